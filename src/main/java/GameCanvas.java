@@ -1,10 +1,17 @@
+import com.nokia.mid.ui.DirectGraphics;
+import com.nokia.mid.ui.DirectUtils;
+import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 import java.util.Random;
-
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
+import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.RecordStore;
+
 
 /**
  * Every field is static, so all instances of this final canvas share one game state, and the
@@ -312,7 +319,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int cameraSpeed;
     private static boolean bonusReady = false;
     private static boolean finishReached;
-    static ActorController[] actors;
+    static PlayerController[] actors;
     static ActorSprite ball;
     private static int fadeStep;
     static int scrollX2 = 0;
@@ -702,5 +709,12761 @@ public final class GameCanvas extends Canvas implements Runnable {
         int[] thresholds = {1000, 650, 350};
         int[] offsetValues = {-140800, -76800};
         int[] sizeTable = {89600, 57600, 35840, 21760};
+    }
+    private static int cellOffsetY;
+    private static int clearedD;
+    private static int clearedE;
+    // What the pause menu returns to: a match or the rhythm drill, and whether its round was cut short.
+    private static boolean inMatch;
+    private static boolean matchPaused;
+
+
+	public GameCanvas()
+	{
+		running = true;
+		setFullScreenMode(true);
+		gameThread = new Thread(this);
+		gameThread.start();
+		// The assignment stores the load result in AppConfig.packLoaded, so the block runs only when
+		// "/dataIGP" loads; enabled is overwritten at the end by whether any entry was found.
+		if(AppConfig.packLoaded = AppConfig.loadData("/dataIGP", false))
+		{
+			String s[] = {
+				"SPBK", "GANG", "ASP3", "OPERATOR", "URL-RECOMMEND", "ORANGE"
+			};
+			String s1[][] = {
+				{
+					"DEHO", "RF07", "DOGZ", ""
+				}, {
+					"MMN", "BBRK", "BRBO", ""
+				}, {
+					"OPERATOR", "SPORTS"
+				}
+			};
+			int i = 0;
+			try
+			{
+				// Reads "URL-ORANGE", the last name in s; a missing or non-numeric value leaves i
+				// at 0, so orangeMode is only true for exactly "1".
+				i = Integer.parseInt(GloftBVB.midlet.getAppProperty(new StringBuffer().append("URL-").append(s[s.length - 1]).toString()));
+			}
+			catch(Exception _ex) { }
+			AppConfig.orangeMode = i == 1;
+			if(!AppConfig.orangeMode)
+				try
+				{
+					AppConfig.recommendUrl = GloftBVB.midlet.getAppProperty("URL-RECOMMEND");
+					// Drops any text before the first "http"; if there is none, indexOf gives -1,
+					// substring throws and the catch leaves the value unchecked.
+					AppConfig.checkUrl(AppConfig.recommendUrl = AppConfig.recommendUrl.substring(AppConfig.recommendUrl.toLowerCase().indexOf("http")), true);
+				}
+				catch(Exception _ex) { }
+			AppConfig.entryCount = 0;
+			AppConfig.entryIds = new int[9];
+			AppConfig.entryUrls = new String[9];
+			AppConfig.listUrls = new String[3][];
+			AppConfig.listIndices = new int[3][];
+			AppConfig.listTextIds = new int[3][];
+			AppConfig.listCounts = new int[3];
+			AppConfig.listUrls[0] = new String[4];
+			AppConfig.listIndices[0] = new int[4];
+			AppConfig.listTextIds[0] = new int[4];
+			AppConfig.listUrls[1] = new String[4];
+			AppConfig.listIndices[1] = new int[4];
+			AppConfig.listTextIds[1] = new int[4];
+			AppConfig.listUrls[2] = new String[2];
+			AppConfig.listIndices[2] = new int[2];
+			AppConfig.listTextIds[2] = new int[2];
+			int j = 0;
+			for(int l = 0; l < 9; l++)
+			{
+				if(AppConfig.orangeMode)
+				{
+					// Orange mode skips the three list entries 3, 4 and 5 entirely.
+					if(l == -1 || l == 3 || l == 4 || l == 5)
+						continue;
+				}
+				else
+				if(l == 6)
+				{
+					// Slot 6 still consumes a name from s, so later slots keep their property
+					// names.
+					j++;
+					continue;
+				}
+				if(l == -1 || l == 3 || l == 4 || l == 5)
+				{
+					int j1 = 0;
+					int l1 = 12;
+					if(l == 4)
+					{
+						j1 = 1;
+						l1 = 16;
+					}
+					if(l == 5)
+					{
+						j1 = 2;
+						l1 = 20;
+					}
+					int i2 = 0;
+					for(int j2 = 0; j2 < s1[j1].length; j2++)
+					{
+						String s3 = s1[j1][j2];
+						String s2;
+						// The last name in each of the first two lists is blank, so it maps to the
+						// bare prefix; list 2 always adds a suffix.
+						if(j2 < s1[j1].length - 1 || j1 == 2)
+							s2 = new StringBuffer().append(AppConfig.listPrefixes[j1]).append("-").append(s3).toString();
+						else
+							s2 = AppConfig.listPrefixes[j1];
+						if(!AppConfig.checkUrl(s2 = GloftBVB.midlet.getAppProperty(s2), false))
+						{
+							continue;
+						}
+						AppConfig.listUrls[j1][i2] = s2;
+						AppConfig.listIndices[j1][i2++] = j2;
+						// Text ids start at 12, 16 or 20 per list; e.g. list 1, item 2 gives 18.
+						AppConfig.listTextIds[j1][j2] = l1 + j2;
+					}
+
+					if(i2 > 0)
+					{
+						AppConfig.entryIds[AppConfig.entryCount++] = l;
+						AppConfig.listCounts[j1] = i2;
+					}
+				} else
+				if(l != 7)
+				{
+					AppConfig.entryUrls[l] = GloftBVB.midlet.getAppProperty(new StringBuffer().append("URL-").append(s[j++]).toString());
+					if(AppConfig.entryUrls[l] == null || AppConfig.entryUrls[l].length() == 0)
+					{
+						AppConfig.entryUrls[l] = null;
+						// Entries below 7 are listed even without a URL.
+						if(l < 7 || l > 9)
+							AppConfig.entryIds[AppConfig.entryCount++] = l;
+					} else
+					if(AppConfig.checkUrl(AppConfig.entryUrls[l], true))
+					{
+						AppConfig.entryIds[AppConfig.entryCount++] = l;
+						if(AppConfig.entryUrls[l].toUpperCase().compareTo("NO") == 0)
+							AppConfig.entryUrls[l] = null;
+					}
+				}
+			}
+
+			AppConfig.packLoaded = AppConfig.entryCount > 0;
+		}
+		AppConfig.initialPage = 13;
+		changeState(2);
+	}
+
+
+
+    public final void run() {
+        // The loop exits once running is cleared, for example when a promotion URL is pending, and
+        // then destroys the MIDlet.
+        while (running) {
+            if (!fpsLimited) {
+                // Frame start time. The sleep at the end of the loop measures against it, so
+                // targetFps is a per-frame length in milliseconds, not a rate.
+                startMillis = System.currentTimeMillis();
+                switch (screenState) {
+                    case 2:
+                        // Splash screen: randomSeed holds the time the screen opened, so this
+                        // moves on once 4000 ms have passed.
+                        if (System.currentTimeMillis() - randomSeed > 4000L) {
+                            // The splash sprite is dropped before the next screen is built so the
+                            // collector can reclaim it.
+                            doorSprite = null;
+                            syncRecordStore(false);
+                            setScreen(3);
+                            System.gc();
+                        }
+                        break;
+                    case 3:
+                        if ((keyState & 0xc020) != 0) {
+                            // Option 0 turns music on and any other option turns it off.
+                            musicLoaded = optionIndex == 0;
+                            changeState(4);
+                            break;
+                        }
+                        if ((keyState & 0x404) != 0) {
+                            // Two options, 0 and 1; moving up from 0 wraps to 1.
+                            if (--optionIndex < 0) {
+                                optionIndex = 1;
+                            }
+                            needsRedraw = true;
+                            break;
+                        }
+                        if ((keyState & 0x900) != 0) {
+                            // Moving down from 1 wraps to 0.
+                            if (++optionIndex > 1) {
+                                optionIndex = 0;
+                            }
+                            needsRedraw = true;
+                        }
+                        break;
+                    case 4:
+                        if ((keyState & 0x4020) != 0) {
+                            changeState(8);
+                        }
+                        break;
+                    case 5:
+                        // one loading step per frame for the screen that is about to open
+                        loadSteps: switch (nextState) {
+                            case 3:
+                            case 8:
+                            case 13:
+                            case 18:
+                            case 55:
+                                // lastEvent is the loading step index. Each frame runs one step,
+                                // and the screen opens after step assetsLoaded has run.
+                                switch (lastEvent) {
+                                    case 0:
+                                        loadResource("/d2", true);
+                                        loadStrings(0, readResource(0, (byte[]) null), readResource(1, (byte[]) null));
+                                        loadStrings(3, readResource(2, (byte[]) null), readResource(3, (byte[]) null));
+                                        break;
+                                    case 1:
+                                        (textFont = loadSprite(null, false, 5, false)).symbolMap = readResource(4, (byte[]) null);
+                                        (headerFont = loadSprite(null, false, 7, false)).symbolMap = readResource(6, (byte[]) null);
+                                        (bulletSprite = loadSprite(null, false, 10, false)).symbolMap = readResource(9, (byte[]) null);
+                                        break;
+                                    case 2:
+                                        (backdrop = loadSprite("/d4", false, 0, false)).cacheGlyphs(0, 0, -1, -1);
+                                        backdrop.pixels = null;
+                                        backdrop.pixelOffsets = null;
+                                        break;
+                                    case 3:
+                                        ballSprite = loadSprite("/d2", true, 21, false);
+                                        break;
+                                    case 4:
+                                        characterSprites = loadSprite(null, false, 15, false);
+                                        (cursorSprite = loadSprite(null, false, 16, false)).cacheGlyphs(0, 0, -1, -1);
+                                        cursorSprite.pixels = null;
+                                        cursorSprite.pixelOffsets = null;
+                                        break;
+                                    case 5:
+                                        backLayer = loadSprite(null, false, 17, false);
+                                        buttonSprites = loadSprite(null, false, 18, false);
+                                        frontLayer = loadSprite(null, false, 19, false);
+                                        break;
+                                    case 6: {
+                                        barSprites = loadSprite(null, false, 20, false);
+                                        loadResource("/d2", true);
+                                        byte[] data = readResource(14, (byte[]) null);
+                                        hintImage = Image.createImage(data, 0, data.length);
+                                        break;
+                                    }
+                                    case 7:
+                                        (backgroundImage2 = loadSprite(null, false, 13, true)).cacheGlyphs(1, 0, -1, -1);
+                                        break;
+                                    case 8:
+                                        preloadAudio("/s1", 0, 27, true);
+                                        break;
+                                    case 9:
+                                        pageFrame = loadSprite("/d3", false, 16, true);
+                                        closeResource();
+                                        break;
+                                    case 10:
+                                        if (AppConfig.packLoaded) {
+                                            // Stage order depends on whether the promotion pack is
+                                            // present; every later use goes through menuItemIds.
+                                            menuItemOffsets = altStageOrder;
+                                        } else {
+                                            menuItemOffsets = menuItemKinds;
+                                        }
+                                        menuItemPixels = new short[menuItemOffsets.length][];
+                                        stepTimes = new int[menuItemOffsets.length];
+                                        // Each menu label is pre-rendered into its own 16-bit
+                                        // pixel buffer, so the menu does not redraw text every
+                                        // frame.
+                                        for (int item = 0; item < menuItemOffsets.length; item++) {
+                                            textFont.measureString(textTable[3][menuItemOffsets[item]]);
+                                            int width = BitmapFont.wd;
+                                            int height = BitmapFont.hg + 2;
+                                            menuItemPixels[item] = new short[width * height];
+                                            BitmapFont.setTargetBuffer(menuItemPixels[item], width, height);
+                                            // Item 8 uses a narrower advance and a different text
+                                            // routine, presumably to fit its longer label.
+                                            if (menuItemOffsets[item] == 8) {
+                                                textFont.setCurrentPage(6);
+                                                textFont.drawWrappedText(textTable[3][menuItemOffsets[item]], width, 1, 24);
+                                            } else {
+                                                textFont.setCurrentPage(8);
+                                                textFont.drawText(textTable[3][menuItemOffsets[item]], 0, 1, 20);
+                                            }
+                                            // The shared pixel cache is cleared after each render
+                                            // so the next label does not reuse stale pixels.
+                                            BitmapFont.target = null;
+                                            // Positions are fixed point with 7 fractional bits.
+                                            // Labels start off screen and staggered 20 pixels
+                                            // apart: item 2 starts at -(40<<7) = -5120.
+                                            stepTimes[item] = -(item * 20 << 7);
+                                        }
+                                        playerHealth = 0;
+                                        // 3072 is 24 pixels in the same fixed-point format,
+                                        // matching the 24-pixel banner built below.
+                                        playerLevelXp = 3072;
+                                        backgroundPixels = createBannerPixels(176, 24);
+                                        isPlaying = true;
+                                        break;
+                                    default:
+                                        break;
+                                }
+                                break;
+                            case 11:
+                                initScreen();
+                                break;
+                            case 14:
+                                switch (lastEvent) {
+                                    case 0:
+                                        prepareGameLoad();
+                                        gameStarted = true;
+                                        loadResource("/m", true);
+                                        effectSprites = new BitmapFont[7];
+                                        // The game-load steps break out of loadSteps, and
+                                        // finishGameLoad() runs only when a step falls through to
+                                        // it.
+                                        break loadSteps;
+                                    case 1: {
+                                        // Tracks 1 to 3 are set here; track 0 keeps its value.
+                                        // Stage 0 overwrites all four tracks again at step 5.
+                                        actorOrder[1] = 2;
+                                        actorOrder[2] = 3;
+                                        actorOrder[3] = 4;
+                                        int advance;
+                                        if (gameMode != 1) {
+                                            keySprite = loadSprite("/d3", true, 3, false);
+                                            groundSprite = loadSprite(null, false, 7, false);
+                                            advance = 1;
+                                        } else {
+                                            keySprite = loadSprite("/d3", true, 2 + (currentStage == 0 ? 1 : currentIndex), false);
+                                            groundSprite = loadSprite(null, false, 7, false);
+                                            advance = currentStage == 0 ? 1 : currentIndex;
+                                        }
+                                        groundSprite.setCurrentPage(advance);
+                                        keySprite.cacheGlyphs(0, 0, -1, -1);
+                                        keySprite.pixelOffsets = null;
+                                        keySprite.pixels = null;
+                                        System.gc();
+                                        break loadSteps;
+                                    }
+                                    case 2:
+                                        (bandEdges = loadSprite("/d3", true, 26, false)).cacheGlyphs(0, 0, -1, -1);
+                                        bandEdges.pixelOffsets = null;
+                                        bandEdges.pixels = null;
+                                        if (currentStage != 1) {
+                                            effectSprites[0] = loadSprite(null, false, 18, false);
+                                        }
+                                        break loadSteps;
+                                    case 4:
+                                        coinIcon = loadSprite(null, false, 21, false);
+                                        arrowSprites = loadSprite(null, false, 25, false);
+                                        cursorSprite2 = loadSprite(null, false, 23, false);
+                                        carSprite = loadSprite(null, false, 24, false);
+                                        break loadSteps;
+                                    case 5:
+                                        switch (currentStage) {
+                                            case 0: {
+                                                int[] spawn;
+                                                int count;
+                                                // keyTable rows hold (stance, x) pairs, so the foe
+                                                // count is half the row length for the chosen
+                                                // difficulty.
+                                                choiceArray = new Fighter[count = (spawn = keyTable[difficulty]).length / 2];
+                                                actionArray = new Fighter[count];
+                                                effectSprites[4] = loadSprite("/m", false, 3, true);
+                                                for (int foe = 0; foe < count; foe++) {
+                                                    int x = spawn[(foe << 1) + 1];
+                                                    int stanceIdx = spawn[foe << 1];
+                                                    Fighter leftFoe;
+                                                    (leftFoe = new Fighter(-1, 4, stanceIdx)).setPosition(x, 0, 4992);
+                                                    leftFoe.buildBody();
+                                                    choiceArray[foe] = leftFoe;
+                                                    Fighter rightFoe;
+                                                    (rightFoe = new Fighter(-1, 4, stanceIdx)).setPosition(x, 0, 10368);
+                                                    rightFoe.buildBody();
+                                                    actionArray[foe] = rightFoe;
+                                                }
+                                                actors = new PlayerController[4];
+                                                for (int slot = 0; slot < 4; slot++) {
+                                                    actorSlots[slot] = slot;
+                                                    actorOrder[slot] = slot;
+                                                    actors[slot] = new PlayerController(slot, 0);
+                                                    actors[slot].setTrack(actorOrder[slot]);
+                                                }
+                                                // Only actors 0 and 2 start unlocked.
+                                                actors[0].lockTimer = 0;
+                                                actors[2].lockTimer = 0;
+                                                actors[0].place(-178432, 4992, 0, 1, 4);
+                                                actors[1].place(4096, 4992, 0, 1, 4);
+                                                actors[2].place(-178432, 10368, 0, 1, 4);
+                                                actors[3].place(4096, 10368, 0, 1, 4);
+                                                scrollX2 = 0;
+                                                break;
+                                            }
+                                            case 1:
+                                                (actors = new PlayerController[2])[0] = new PlayerController(0, 0);
+                                                actors[0].setTrack(actorOrder[0]);
+                                                actors[0].place(-14080, 4992, 0, 0, 0);
+                                                actors[0].priority = 17;
+                                                actors[1] = new PlayerController(1, 0);
+                                                actors[1].setTrack(actorOrder[1]);
+                                                actors[1].place(-24320, 10368, 0, 0, 0);
+                                                actors[1].priority = 17;
+                                                effectSprites[4] = loadSprite(null, false, 19, false);
+                                                arrowSprite = loadSprite(null, false, 27, false);
+                                                ((Fighter) actors[0]).autoPlay = true;
+                                                ((Fighter) actors[1]).autoPlay = true;
+                                                effectSprites[0] = loadSprite("/m", true, 4, false);
+                                                scrollX2 = 0;
+                                                // This stage runs at a 90 ms frame budget instead of
+                                                // the usual 83.
+                                                targetFps = 90;
+                                                inputChars = new int[17];
+                                                for (int i = 0; i < 17; i++) {
+                                                    inputChars[i] = 0;
+                                                }
+                                                checkpoints = new int[6][2];
+                                                for (int i = 0; i < 6; i++) {
+                                                    checkpoints[i][0] = 0;
+                                                    checkpoints[i][1] = 0;
+                                                }
+                                                // 7 icons × 15 animation frames. Each frame is a
+                                                // 28×28 buffer, hence 784 pixels.
+                                                iconFrames = new short[7][15][];
+                                                for (int icon = 0; icon < 7; icon++) {
+                                                    int digit;
+                                                    // Each icon shows a fixed digit.
+                                                    switch (icon) {
+                                                        case 0:
+                                                            digit = 4;
+                                                            break;
+                                                        case 1:
+                                                            digit = 5;
+                                                            break;
+                                                        case 2:
+                                                            digit = 6;
+                                                            break;
+                                                        case 3:
+                                                            digit = 2;
+                                                            break;
+                                                        case 4:
+                                                            digit = 7;
+                                                            break;
+                                                        case 5:
+                                                            digit = 9;
+                                                            break;
+                                                        default:
+                                                            digit = 8;
+                                                            break;
+                                                    }
+                                                    for (int frame = 0; frame < 15; frame++) {
+                                                        iconFrames[icon][frame] = new short[784];
+                                                        BitmapFont.setTargetBuffer(iconFrames[icon][frame], 28, 28);
+                                                        headerFont.setCurrentPage(1);
+                                                        // From frame 9 on, a disc is drawn behind the digit:
+                                                        // a filled core out to radius 11 (11² = 121) and a
+                                                        // ring out to radius 14 (14² = 196). The ring color
+                                                        // switches after frame 11.
+                                                        if (frame > 8) {
+                                                            short ringColor = (short) (frame > 11 ? 65520 : 62982);
+                                                            for (int pixel = 0; pixel < 784; pixel++) {
+                                                                int px = pixel % 28;
+                                                                int py = pixel / 28;
+                                                                if ((px - 14) * (px - 14) + (py - 14) * (py - 14) <= 121) {
+                                                                    iconFrames[icon][frame][pixel] = -3943;
+                                                                } else if ((px - 14) * (px - 14) + (py - 14) * (py - 14)
+                                                                        <= 196) {
+                                                                    iconFrames[icon][frame][pixel] = ringColor;
+                                                                }
+                                                            }
+                                                        }
+                                                        headerFont.drawText(new StringBuffer().append("").append(digit).toString(), 7, 8,
+                                                                0);
+                                                        BitmapFont.target = null;
+                                                        int tintStep;
+                                                        // The opacity ramps with the frame number. Frame 0
+                                                        // gives 15·2/17 = 1, frame 10 gives 15·12/17 = 10,
+                                                        // and frame 14 gives 15·15/16 = 14. The result is
+                                                        // capped at 15.
+                                                        int alpha = (tintStep = 15 * (frame + (frame > 10 ? 1 : 2))
+                                                                / (15 + (frame > 10 ? 1 : 2))) > 15 ? 15 : tintStep;
+                                                        // the top four bits of each pixel hold its opacity
+                                                        for (int pixel = 0; pixel < 784; pixel++) {
+                                                            // Fully transparent pixels (value 0) are left as
+                                                            // they are, so only drawn pixels get the alpha.
+                                                            if (iconFrames[icon][frame][pixel] != 0) {
+                                                                iconFrames[icon][frame][pixel] = (short) (iconFrames[icon][frame][pixel] & 0xfff
+                                                                        | alpha << 12);
+                                                            }
+                                                        }
+                                                    }
+                                                }
+                                                introData = new byte[341];
+                                                for (int i = 0; i < 316; i++) {
+                                                    introData[i] = 0;
+                                                }
+                                                (cursorReel = new Fighter(-1, 4)).setAnimation(5, 0);
+                                                break;
+                                            case 2: {
+                                                (textSprite = loadSprite("/m", false, 2, false)).cacheGlyphs(0, 0, -1, -1);
+                                                textSprite.pixelOffsets = null;
+                                                textSprite.pixels = null;
+                                                BitmapFont[] charSprites;
+                                                (charSprites = new BitmapFont[1])[0] = textSprite;
+                                                fighters = new Fighter[6];
+                                                for (int slot = 0; slot < 6; slot++) {
+                                                    if (slot < 2) {
+                                                        fighters[slot] = new Fighter(-1, 0);
+                                                        fighters[slot].sprites = charSprites;
+                                                    } else {
+                                                        fighters[slot] = null;
+                                                    }
+                                                }
+                                                fighters[0].setAnimation(0, 0);
+                                                fighters[1].setAnimation(0, 0);
+                                                fighters[0].setPosition(20, 87);
+                                                fighters[1].setPosition(115, 87);
+                                                break;
+                                            }
+                                            case 3:
+                                                scrollX2 = -51;
+                                                effectSprites[3] = loadSprite("/m", false, 0, true);
+                                                effectSprites[6] = loadSprite("/m", false, 1, true);
+                                                // The arrays hold 3 + difficulty slots, but only the
+                                                // first 3 are cleared here.
+                                                actorSprites = new ActorSprite[3 + difficulty];
+                                                activeRacers = new ActorSprite[3 + difficulty];
+                                                for (int slot = 0; slot < 3; slot++) {
+                                                    actorSprites[slot] = null;
+                                                    activeRacers[slot] = null;
+                                                }
+                                                (actors = new PlayerController[1])[0] = new PlayerController(0, 0);
+                                                actors[0].setTrack(actorOrder[0]);
+                                                actors[0].setLayout(0, 100, 50, 0);
+                                                actors[0].aiMode = 0;
+                                                actors[0].teamId = 1;
+                                                actors[0].outfitIndex = 3;
+                                                actors[0].sideIndex = 1;
+                                                actors[0].place(-17600, 3861, 0, 0, 3);
+                                                break;
+                                            default:
+                                                break;
+                                        }
+                                        break loadSteps;
+                                    case 6:
+                                        fontSprite = loadSprite("/d3", false, 17, true);
+                                        break;
+                                    case 7:
+                                        break;
+                                    case 8:
+                                        loadResource("/d5", true);
+                                        layerArrayB = new BitmapFont[6];
+                                        // Stages 1 and 2 do not load per-outfit sprites. Stage 3
+                                        // has a single actor, so actors[1] is only read on other
+                                        // stages.
+                                        if (currentStage != 2 && currentStage != 1) {
+                                            // The sprite is stored at the outfit's own index, so
+                                            // two actors with the same outfit share one load.
+                                            layerArrayB[actors[0].outfitIndex] = loadSprite(null, false, 0 + actors[0].outfitIndex, false);
+                                            if (currentStage != 3 && actors[0].outfitIndex != actors[1].outfitIndex) {
+                                                layerArrayB[actors[1].outfitIndex] = loadSprite(null, false, 0 + actors[1].outfitIndex, false);
+                                            }
+                                        }
+                                        break loadSteps;
+                                    case 9:
+                                        enemySprites = new BitmapFont[3];
+                                        if (currentStage == 1) {
+                                            for (int i = 0; i < 3; i++) {
+                                                enemySprites[i] = loadSprite("/m", false, 5 + i, false);
+                                            }
+                                        } else if (currentStage != 2) {
+                                            enemySprites[actors[0].styleIndex] = loadSprite(null, false, 6 + actors[0].styleIndex, false);
+                                            if (currentStage != 3 && actors[0].styleIndex != actors[1].styleIndex) {
+                                                enemySprites[actors[1].styleIndex] = loadSprite(null, false, 6 + actors[1].styleIndex, false);
+                                            }
+                                        } else {
+                                            enemySprites[0] = loadSprite("/m", false, 8, false);
+                                        }
+                                        // Shadows are drawn only on stages other than 1 and 2.
+                                        PlayerController.showShadows = currentStage != 2 && currentStage != 1;
+                                        closeResource();
+                                        break loadSteps;
+                                    default:
+                                        break loadSteps;
+                                }
+                                finishGameLoad();
+                                break;
+                            case 21:
+                            case 22:
+                            case 24:
+                            case 36:
+                                switch (lastEvent) {
+                                    case 0: {
+                                        gameStarted = true;
+                                        messageTimer = 20;
+                                        loadResource("/d4", true);
+                                        // The background image depends on the current level index.
+                                        byte[] data = readResource(3 + currentIndex, (byte[]) null);
+                                        backgroundImage = Image.createImage(data, 0, data.length);
+                                        data = readResource(2, (byte[]) null);
+                                        backBuffer = Image.createImage(data, 0, data.length);
+                                        break;
+                                    }
+                                    case 1:
+                                        buttonLeft = loadSprite(null, false, 12, false);
+                                        attackIcon = loadSprite(null, false, 9, false);
+                                        bannerSprite = loadSprite(null, false, 10, false);
+                                        break;
+                                    case 2:
+                                        buttonDown = loadSprite(null, false, 8, false);
+                                        buttonFire = loadSprite(null, false, 11, false);
+                                        floorSprite = loadSprite(null, false, 1, false);
+                                        break;
+                                    case 3:
+                                        loadStrings(2, readResource(13, (byte[]) null), readResource(14, (byte[]) null));
+                                        closeResource();
+                                        if (cancelled) {
+                                            loadResource("/d2", true);
+                                            loadStrings(3, readResource(2, (byte[]) null), readResource(3, (byte[]) null));
+                                            closeResource();
+                                        }
+                                        break;
+                                    case 4:
+                                        (coinSprite = loadSprite("/d2", true, 12, false)).symbolMap = readResource(11, (byte[]) null);
+                                        break;
+                                    case 5:
+                                        backLayer = loadSprite(null, false, 17, false);
+                                        buttonSprites = loadSprite(null, false, 18, false);
+                                        frontLayer = loadSprite(null, false, 19, false);
+                                        break;
+                                    case 6:
+                                        characterSprites = loadSprite(null, false, 15, true);
+                                        break;
+                                    case 7:
+                                        buttonSprite = loadSprite("/d3", false, 28, false);
+                                        // Scaled frames are built once and reused on later loads.
+                                        if (frameDataB == null) {
+                                            // The 25×22 = 550-pixel scratch buffer is scaled down
+                                            // to an 18×16 = 288-pixel copy for each of 5 frames.
+                                            short[] scratch = new short[568];
+                                            frameDataB = new short[5][];
+                                            for (int i = 0; i < 5; i++) {
+                                                BitmapFont.setTargetBuffer(scratch, 25, 22);
+                                                buttonSprite.drawChar(screenGraphics, 3 + i, 12, 11, 0);
+                                                BitmapFont.target = null;
+                                                short[] scaled = new short[292];
+                                                scaleImage(25, 22, scratch, 18, 16, scaled);
+                                                frameDataB[i] = scaled;
+                                            }
+                                        }
+                                        break;
+                                    case 8:
+                                        if (fontGlyphs == null) {
+                                            // 76×131 = 9956 pixels are scaled to 33×55 = 1815 for
+                                            // each of 8 frames.
+                                            short[] scratch = new short[9978];
+                                            fontGlyphs = new short[8][];
+                                            for (int i = 0; i < 8; i++) {
+                                                BitmapFont.setTargetBuffer(scratch, 76, 131);
+                                                characterSprites.drawChar(screenGraphics, 8 + i, 38, 40, 0);
+                                                BitmapFont.target = null;
+                                                short[] scaled = new short[1823];
+                                                scaleImage(76, 131, scratch, 33, 55, scaled);
+                                                fontGlyphs[i] = scaled;
+                                            }
+                                        }
+                                        frameCounter = 0;
+                                        break;
+                                    default:
+                                        break;
+                                }
+                                break;
+                            case 44:
+                                switch (lastEvent) {
+                                    case 0:
+                                        buttonSprite = loadSprite("/d3", false, 28, false);
+                                        break;
+                                    case 1: {
+                                        byte[] data = readResource(29, (byte[]) null);
+                                        logoImage = Image.createImage(data, 0, data.length);
+                                        closeResource();
+                                        break;
+                                    }
+                                    default:
+                                        break;
+                                }
+                                break;
+                            default:
+                                break;
+                        }
+                        // Once the last step has run, the loading track stops and the target
+                        // screen opens.
+                        if (++lastEvent > assetsLoaded) {
+                            stopTrack();
+                            changeState(nextState);
+                        }
+                        break;
+                    case 8:
+                        switch (pendingAction) {
+                            case 42:
+                                handleMenuInput();
+                                break;
+                            default: {
+                                boolean settled = true;
+                                if (!exitFlag) {
+                                    if ((keyState & 0xc020) != 0) {
+                                        if (musicLoaded) {
+                                            playTrack(14);
+                                        }
+                                        // menuItemIds[level] is the kind of the selected menu
+                                        // entry, and each kind picks the next screen.
+                                        if (menuItemOffsets[level] == 1) {
+                                            gameMode = 0;
+                                            nextState = 18;
+                                        } else if (menuItemOffsets[level] == 2) {
+                                            gameMode = 1;
+                                            nextState = 15;
+                                        } else if (menuItemOffsets[level] == 4) {
+                                            nextState = 13;
+                                        } else if (menuItemOffsets[level] == 8) {
+                                            nextState = 46;
+                                        } else if (menuItemOffsets[level] == 5) {
+                                            // Entry kind 5 can only be chosen when boardSize is
+                                            // positive.
+                                            if (boardSize > 0) {
+                                                pendingAction = 0;
+                                                nextState = 36;
+                                            }
+                                        } else if (menuItemOffsets[level] == 9) {
+                                            nextState = 28;
+                                        } else if (menuItemOffsets[level] == 10) {
+                                            nextState = 37;
+                                        } else if (menuItemOffsets[level] == 11) {
+                                            optionIndex = 1;
+                                            pendingAction = 42;
+                                            setCursor(98, 99);
+                                            needsRedraw = true;
+                                        }
+                                        // Any entry that leaves the menu starts the slide-out.
+                                        // Entry kind 11 opens a confirmation instead.
+                                        if (menuItemOffsets[level] != 11 && (menuItemOffsets[level] != 5 || boardSize > 0)) {
+                                            exitFlag = true;
+                                            playerStrength = 176;
+                                        }
+                                    } else if ((keyState & 0x404) != 0) {
+                                        if (--level < 0) {
+                                            level = menuItemOffsets.length - 1;
+                                        }
+                                        // A disabled kind-5 entry is skipped while moving up.
+                                        if (menuItemOffsets[level] == 5 && boardSize <= 0) {
+                                            level--;
+                                        }
+                                        needsRedraw = true;
+                                        updateLabels();
+                                    } else if ((keyState & 0x900) != 0) {
+                                        if (++level > menuItemOffsets.length - 1) {
+                                            level = 0;
+                                        }
+                                        // A disabled kind-5 entry is skipped while moving down.
+                                        if (menuItemOffsets[level] == 5 && boardSize <= 0) {
+                                            level++;
+                                        }
+                                        needsRedraw = true;
+                                        updateLabels();
+                                    }
+                                }
+                                // Labels glide toward x = 169 (21632 = 169<<7), covering a third
+                                // of the remaining distance per frame.
+                                if ((isPlaying || exitFlag) && isPlaying) {
+                                    for (int item = 0; item < stepTimes.length; item++) {
+                                        if (stepTimes[item] >> 7 != 169) {
+                                            int oldPos = stepTimes[item] >> 7;
+                                            int delta = 21632 - stepTimes[item];
+                                            stepTimes[item] += delta / 3;
+                                            // If the division left the whole-pixel position
+                                            // unchanged, the label is pushed one pixel so the
+                                            // easing cannot stall short of its target.
+                                            if (oldPos == stepTimes[item] >> 7) {
+                                                stepTimes[item] += (delta > 0 ? 1 : delta < 0 ? -1 : 0) << 7;
+                                            }
+                                            settled = false;
+                                        }
+                                    }
+                                }
+                                // The same half-distance easing with a one-pixel minimum step
+                                // drives the scroll, banner, slide and title values.
+                                if (playerHealth >> 7 != labelX) {
+                                    int oldPos = playerHealth >> 7;
+                                    int delta = (labelX << 7) - playerHealth;
+                                    playerHealth += delta / 2;
+                                    if (oldPos == playerHealth >> 7) {
+                                        playerHealth += (delta > 0 ? 1 : delta < 0 ? -1 : 0) << 7;
+                                    }
+                                    settled = false;
+                                }
+                                if (playerLevelXp >> 7 != labelHeight) {
+                                    int oldPos = playerLevelXp >> 7;
+                                    int delta = (labelHeight << 7) - playerLevelXp;
+                                    playerLevelXp += delta / 2;
+                                    if (oldPos == playerLevelXp >> 7) {
+                                        playerLevelXp += (delta > 0 ? 1 : delta < 0 ? -1 : 0) << 7;
+                                    }
+                                    // The banner pixels are rebuilt every frame its height
+                                    // changes.
+                                    backgroundPixels = createBannerPixels(176, playerLevelXp >> 7);
+                                    settled = false;
+                                }
+                                if (playerGold >> 7 != playerStrength) {
+                                    int oldPos = playerGold >> 7;
+                                    int delta = (playerStrength << 7) - playerGold;
+                                    playerGold += delta / 2;
+                                    if (oldPos == playerGold >> 7) {
+                                        playerGold += (delta > 0 ? 1 : delta < 0 ? -1 : 0) << 7;
+                                    }
+                                    settled = false;
+                                }
+                                if (iconY >> 7 != playerAgility) {
+                                    int oldPos = iconY >> 7;
+                                    int delta = (playerAgility << 7) - iconY;
+                                    iconY += delta / 2;
+                                    if (oldPos == iconY >> 7) {
+                                        iconY += (delta > 0 ? 1 : delta < 0 ? -1 : 0) << 7;
+                                    }
+                                    settled = false;
+                                }
+                                // Only once every animation has reached its target does the menu
+                                // act on a pending exit.
+                                if (settled) {
+                                    isPlaying = false;
+                                    if (exitFlag) {
+                                        if (nextState != 36) {
+                                            changeState(nextState);
+                                        } else {
+                                            setScreen(nextState);
+                                        }
+                                    }
+                                    break;
+                                }
+                                needsRedraw = true;
+                                break;
+                            }
+                        }
+                        break;
+                    case 9:
+                        initScreen();
+                        break;
+                    case 11:
+                        switch (shopItemCount) {
+                            case 3: {
+                                int previousScroll = scrollX2;
+                                boolean quit = false;
+                                // Replay: the command queue is a ring of 70 frames, and entry 57
+                                // of each frame holds the scroll position.
+                                scrollX2 = commandQueue[baseStep][57];
+                                if (previousScroll != scrollX2) {
+                                    int depth;
+                                    // The fade level depends on scroll depth, for example depth
+                                    // 100 gives 0 and depth 200 gives -2.
+                                    if ((depth = -scrollX2) < 36) {
+                                        fadeStep = 2;
+                                    } else if (depth < 80) {
+                                        fadeStep = 1;
+                                    } else if (depth < 154) {
+                                        fadeStep = 0;
+                                    } else if (depth < 190) {
+                                        fadeStep = -1;
+                                    } else {
+                                        fadeStep = -2;
+                                    }
+                                }
+                                if ((keyState & 0x404) != 0) {
+                                    baseMoving = !baseMoving;
+                                } else if ((keyState & 0x4020) != 0) {
+                                    quit = true;
+                                    endReplay();
+                                } else if (!baseMoving && ((keyState & 0x2040) != 0 || (keyState & 0x1010) != 0)) {
+                                    baseMoving = true;
+                                }
+                                levelEnd = true;
+                                if (!baseMoving) {
+                                    if (baseStep != baseY - 1) {
+                                        // During playback the replay moves on one recorded frame
+                                        // every second game frame.
+                                        if (++commandIndex == 2) {
+                                            baseStep++;
+                                            commandIndex = 0;
+                                            levelEnd = false;
+                                        }
+                                    } else {
+                                        quit = true;
+                                    }
+                                } else if ((debugY & 0x1010) != 0) {
+                                    if (baseStep != baseX) {
+                                        baseStep--;
+                                        levelEnd = false;
+                                    }
+                                    // Stepping back wraps from 0 to 69, the last slot of the ring.
+                                    if (baseStep < 0) {
+                                        baseStep = 69;
+                                    }
+                                } else if ((debugY & 0x2040) != 0) {
+                                    baseStep++;
+                                    levelEnd = false;
+                                }
+                                if (quit) {
+                                    baseStep = 0;
+                                    baseY = 0;
+                                    baseX = 0;
+                                    scrollY = 0;
+                                    levelEnd = false;
+                                    dialogOpen = false;
+                                    setState(0);
+                                    break;
+                                }
+                                // Stepping forward wraps from 70 to 0.
+                                if (baseStep == 70) {
+                                    baseStep = 0;
+                                }
+                                // The replay can never pass the newest recorded frame; it stops on
+                                // it and sets levelEnd.
+                                if (baseStep == baseY) {
+                                    if (baseY == 0) {
+                                        baseStep = 69;
+                                    } else {
+                                        baseStep = baseY - 1;
+                                    }
+                                    levelEnd = true;
+                                }
+                                dialogOpen = levelEnd;
+                                break;
+                            }
+                            default:
+                                if (gameMode == 3) {
+                                    updateTutorial();
+                                }
+                                removeExpiredEffects();
+                                ball.tick();
+                                for (int slot = 0; slot < 4; slot++) {
+                                    // On screen state 11 in mode 3, actors 2 and 3 stay idle
+                                    // except during certain cutscene steps.
+                                    if (slot >= 2 && gameMode == 3 && pageCursor != 4 && pageCursor != 5 && (pageCursor != 1 || cursorIndex != 1)) {
+                                        actors[slot].updateIdle();
+                                    } else {
+                                        actors[slot].updateAi();
+                                    }
+                                }
+                                switch (shopItemCount) {
+                                    case 0:
+                                        if (gameMode == 3 && !creditsDone || gameMode != 3) {
+                                            PlayerController current = actors[actorIndexMap[activeActor2]];
+                                            switch (coinCount) {
+                                                case 2:
+                                                    if (current.hp > 0 && current.moveTarget == null && gameMode != 3) {
+                                                        coinCount = 4;
+                                                    }
+                                                    break;
+                                                case 4:
+                                                    // Only while actor 0 is active, ammoCount2 sweeps
+                                                    // back and forth between 1 and 10.
+                                                    if (actorIndexMap[activeActor2] == 0) {
+                                                        if (hasBonus) {
+                                                            ammoCount2++;
+                                                        } else {
+                                                            ammoCount2--;
+                                                        }
+                                                        if (ammoCount2 >= 10) {
+                                                            ammoCount2 = 10;
+                                                            hasBonus = false;
+                                                            break;
+                                                        }
+                                                        if (ammoCount2 <= 0) {
+                                                            ammoCount2 = 1;
+                                                            hasBonus = true;
+                                                        }
+                                                    }
+                                                    break;
+                                                case 5:
+                                                    if (++pauseCounter == 5) {
+                                                        coinCount = 6;
+                                                        hasCurtain = false;
+                                                    }
+                                                    break;
+                                                case 6:
+                                                    // Counts bombCount down and waits while it is
+                                                    // between 1 and 16. Once it reaches 0 or below, or
+                                                    // if it was above 17, the race state updates.
+                                                    if (--bombCount > 0 && bombCount <= 16) {
+                                                        break;
+                                                    }
+                                                    updateRaceState();
+                                                    break;
+                                                default:
+                                                    break;
+                                            }
+                                            // A knocked-out player triggers a shake at most once
+                                            // every 100 frames.
+                                            if (current.hp == 0 && lastShotFrame + 100 < frameCounter && gameMode != 3) {
+                                                lastShotFrame = frameCounter;
+                                                actors[1].shake(0 + randomRange(0, 1) * 6, 16);
+                                            }
+                                        }
+                                        break;
+                                    case 2:
+                                        if (!introDone) {
+                                            int step;
+                                            // Half the remaining distance to 48 per frame, that is
+                                            // (48 - x)·64 >> 7. The intro ends when that step
+                                            // rounds to 0.
+                                            if ((step = 48 - bounceX << 6 >> 7) == 0) {
+                                                bounceX = 48;
+                                                introDone = true;
+                                                break;
+                                            }
+                                            bounceX += step;
+                                            break;
+                                        }
+                                        // bounceFrames is a velocity with 7 fractional bits, and
+                                        // gravity adds 900 to it every frame.
+                                        blinkPhase += bounceFrames >> 7;
+                                        bounceFrames += 900;
+                                        if (blinkPhase >= 52) {
+                                            if (!introFinished) {
+                                                int side = activeActor2;
+                                                jumpVelocity[side]++;
+                                                // When both sides have reached gravityStep - 1, the
+                                                // threshold rises, up to airTime.
+                                                if (jumpVelocity[0] == gravityStep - 1 && jumpVelocity[1] == gravityStep - 1 && gravityStep < airTime) {
+                                                    effectCode = 5;
+                                                    gravityStep++;
+                                                }
+                                                if (jumpVelocity[side] == gravityStep) {
+                                                    fallVelocity[side]++;
+                                                    jumpVelocity[0] = 0;
+                                                    jumpVelocity[1] = 0;
+                                                    startFlash(2);
+                                                    // After the third climb, the thresholds drop from 7
+                                                    // and 10 to 5 and 7.
+                                                    if (++climbStep > 2) {
+                                                        gravityStep = 5;
+                                                        airTime = 7;
+                                                    } else {
+                                                        gravityStep = 7;
+                                                        airTime = 10;
+                                                    }
+                                                    if (fallVelocity[side] != 2) {
+                                                        stopLoop();
+                                                    }
+                                                } else if (jumpVelocity[side] + 1 == gravityStep) {
+                                                    if (fallVelocity[side] == 1) {
+                                                        effectCode = 4;
+                                                    } else {
+                                                        effectCode = 3;
+                                                    }
+                                                }
+                                                bannerDirty = true;
+                                            }
+                                            introFinished = true;
+                                            blinkPhase = 52;
+                                            // On impact the velocity reverses and keeps 30/128 of
+                                            // its size, for example 12800 becomes -3000. Below
+                                            // 512, which is 4 pixels per frame, it is zeroed so
+                                            // the bounce settles.
+                                            if (Math.abs(bounceFrames = -(bounceFrames * 30 >> 7)) < 512) {
+                                                bounceFrames = 0;
+                                            }
+                                        }
+                                        break;
+                                    case 4:
+                                        if (((Fighter) activeActor).finished) {
+                                            if (aiEnabled) {
+                                                pendingState = 3;
+                                            } else {
+                                                pendingState = 0;
+                                            }
+                                            // assetsLoaded is reused here as a 30-frame countdown
+                                            // before pendingState takes effect.
+                                            assetsLoaded = 30;
+                                            setState(2);
+                                        }
+                                        break;
+                                    default:
+                                        break;
+                                }
+                                if ((!((Fighter) activeActor).finished && actorStates[0] == 12 || cameraTarget2 >= 0) && actorStates[0] != -1) {
+                                    if (cameraTarget2 == 16 || ((Fighter) activeActor).finished && actorStates[0] == 12) {
+                                        advanceQueue();
+                                    }
+                                    if (blinkTimer > 0) {
+                                        blinkTimer--;
+                                    } else if (++cameraTarget2 == 7 && blinkTimer == 0) {
+                                        blinkTimer = 5;
+                                    }
+                                }
+                                updateCamera();
+                                if (flashing) {
+                                    if (flashTimer2 != 88) {
+                                        int previous = flashTimer2;
+                                        if (flashFrame == 0) {
+                                            // The value eases toward 88 by half the gap per frame,
+                                            // then snaps to 88 once the step rounds to 0.
+                                            flashTimer2 += 88 - flashTimer2 << 6 >> 7;
+                                        } else {
+                                            // When leaving, the distance from 88 doubles, then the
+                                            // half step is shifted back up, so the exit speeds up
+                                            // until the value passes 226.
+                                            flashTimer2 += flashTimer2 - 88 << 6 >> 7 << 1;
+                                        }
+                                        if (previous == flashTimer2 && flashFrame == 0) {
+                                            flashTimer2 = 88;
+                                        }
+                                        if (flashTimer2 > 226) {
+                                            flashing = false;
+                                        }
+                                    } else if (++flashFrame == 6) {
+                                        flashTimer2 += 3;
+                                    }
+                                }
+                                if (assetsLoaded > 0 && --assetsLoaded == 0) {
+                                    setState(pendingState);
+                                }
+                                if (!creditsDone) {
+                                    ball.draw();
+                                }
+                                if (shopItemCount != 0 && !creditsDone) {
+                                    ball.checkCollision();
+                                }
+                                updateShake();
+                                if (bonusX > 0) {
+                                    bonusX--;
+                                }
+                                if (flashTimer > 0 && --flashTimer == 0) {
+                                    // When slow motion ends, the frame budget returns to 83 ms.
+                                    targetFps = 83;
+                                }
+                                if (shopItemCount == 5) {
+                                    if (pauseRequested) {
+                                        if (gameMode == 1) {
+                                            setState(8);
+                                            break;
+                                        }
+                                        if (gameMode == 0) {
+                                            setState(6);
+                                        }
+                                    }
+                                    break;
+                                }
+                                if (shopItemCount != 7 && shopItemCount != 8) {
+                                    break;
+                                }
+                                updateScroll();
+                                break;
+                        }
+                        if (((keyState & 0x8000) != 0 || (keyState & 0x4020) != 0 && shopItemCount == 6) && gameMode != 3) {
+                            if (shopItemCount == 6) {
+                                if (gameMode == 1) {
+                                    cachedImage = null;
+                                    setScreen(21);
+                                } else if (gameMode == 0) {
+                                    resetGame2();
+                                }
+                            } else {
+                                targetFps = 83;
+                                changeState(45);
+                            }
+                        }
+                        if ((keyState & 0x10000) != 0 && gameMode != 3 && shopItemCount == 6 && gameMode == 0) {
+                            setScreen(8);
+                        }
+                        break;
+                    case 13: {
+                        // With options already chosen, all stages up to 4 are open outside mode 1.
+                        // Otherwise only stages up to bonusLevel are open.
+                        int maxStage = confirmed && gameMode != 1 ? 4 : bonusLevel;
+                        // During cutscene steps 12 and 13 in mode 1, input only advances the
+                        // tutorial.
+                        if (gameMode == 1 && (pageCursor == 12 || pageCursor == 13)) {
+                            if ((keyState & 0xc020) != 0) {
+                                pageCursor++;
+                                needsRedraw = true;
+                                if (pageCursor > 13) {
+                                    setCursor(98, 99);
+                                }
+                            }
+                            break;
+                        }
+                        if ((keyState & 0x10000) != 0) {
+                            if (gameMode == 1) {
+                                changeState(21);
+                                break;
+                            }
+                            changeState(8);
+                            break;
+                        }
+                        if ((keyState & 0xc020) != 0) {
+                            // Locked stages cannot be entered.
+                            if (maxStage >= currentStage) {
+                                changeState(49);
+                            }
+                            break;
+                        }
+                        if ((keyState & 0x1010) != 0) {
+                            // Stages wrap between 0 and 3. The cursor graphic shows whether the
+                            // highlighted stage is open.
+                            if (--currentStage < 0) {
+                                currentStage = 3;
+                            }
+                            needsRedraw = true;
+                            if (currentStage <= maxStage) {
+                                setCursor(98, 99);
+                                break;
+                            }
+                            setCursor(-1, 99);
+                            break;
+                        }
+                        if ((keyState & 0x2040) != 0) {
+                            if (++currentStage > 3) {
+                                currentStage = 0;
+                            }
+                            needsRedraw = true;
+                            if (currentStage <= maxStage) {
+                                setCursor(98, 99);
+                            } else {
+                                setCursor(-1, 99);
+                            }
+                        }
+                        break;
+                    }
+                    case 14:
+                        updateState();
+                        break;
+                    case 15:
+                        if ((keyState & 0xc020) != 0) {
+                            currentLevel = cursorIndex;
+                            changeState(16);
+                            break;
+                        }
+                        if ((keyState & 0x10000) != 0) {
+                            if (backgroundImage2 == null) {
+                                setScreen(8);
+                                break;
+                            }
+                            changeState(8);
+                            break;
+                        }
+                        if ((keyState & 0x404) != 0) {
+                            if (--cursorIndex < 0) {
+                                cursorIndex = 2;
+                            }
+                            needsRedraw = true;
+                            break;
+                        }
+                        if ((keyState & 0x900) != 0) {
+                            if (++cursorIndex > 2) {
+                                cursorIndex = 0;
+                            }
+                            needsRedraw = true;
+                        }
+                        break;
+                    case 16:
+                        if ((keyState & 0x10000) != 0) {
+                            changeState(15);
+                        } else if ((keyState & 0xc020) != 0) {
+                            changeState(17);
+                            shopItemCount = 0;
+                            cellSize = 0;
+                            cellOffsetX = 0;
+                            cellOffsetY = 0;
+                            clearedD = 0;
+                            clearedE = 0;
+                            needsRedraw = true;
+                        }
+                        // The animation counter on this screen loops every 267 frames.
+                        if (frameCounter > 266) {
+                            frameCounter = 0;
+                        }
+                        break;
+                    case 17:
+                        switch (shopItemCount) {
+                            case 0:
+                                switch (pendingAction) {
+                                    case 5:
+                                        handleMenuInput();
+                                        break;
+                                    default:
+                                        updateMenuInput();
+                                        break;
+                                }
+                                break;
+                            case 1:
+                                if ((keyState & 0x10000) != 0) {
+                                    resetInput();
+                                    shopItemCount = 0;
+                                    cursorIndex = 0;
+                                    needsRedraw = true;
+                                    break;
+                                }
+                                if ((keyState & 0xc020) != 0) {
+                                    // A full pool of 50 points goes straight to the next page.
+                                    // Otherwise the default-allocation prompt opens.
+                                    if (progressCount == 50) {
+                                        shopItemCount = 3;
+                                        resetState();
+                                    } else {
+                                        shopItemCount = 2;
+                                    }
+                                    needsRedraw = true;
+                                    break;
+                                }
+                                if ((keyState & 0x404) != 0) {
+                                    if (--cursorIndex < 0) {
+                                        cursorIndex = 3;
+                                    }
+                                    needsRedraw = true;
+                                    break;
+                                }
+                                if ((keyState & 0x900) != 0) {
+                                    if (++cursorIndex > 3) {
+                                        cursorIndex = 0;
+                                    }
+                                    needsRedraw = true;
+                                    break;
+                                }
+                                // Held left or right adjusts a stat every second frame.
+                                if ((debugY & 0x1010) == 0 && (debugY & 0x2040) == 0 || frameCounter % 2 != 0) {
+                                    break;
+                                }
+                                switch (cursorIndex) {
+                                    case 0:
+                                        // Each of the four stats moves in steps of 5 between 0 and
+                                        // 35. Increases also need the total to be below 50.
+                                        if ((debugY & 0x1010) != 0 && attackStat > 0) {
+                                            attackStat -= 5;
+                                            break;
+                                        }
+                                        if ((debugY & 0x2040) != 0 && progressCount < 50 && attackStat < 35) {
+                                            attackStat += 5;
+                                        }
+                                        break;
+                                    case 1:
+                                        if ((debugY & 0x1010) != 0 && agilityLevel > 0) {
+                                            agilityLevel -= 5;
+                                            break;
+                                        }
+                                        if ((debugY & 0x2040) != 0 && progressCount < 50 && agilityLevel < 35) {
+                                            agilityLevel += 5;
+                                        }
+                                        break;
+                                    case 2:
+                                        if ((debugY & 0x1010) != 0 && gestureCount > 0) {
+                                            gestureCount -= 5;
+                                            break;
+                                        }
+                                        if ((debugY & 0x2040) != 0 && progressCount < 50 && gestureCount < 35) {
+                                            gestureCount += 5;
+                                        }
+                                        break;
+                                    case 3:
+                                        if ((debugY & 0x1010) != 0 && comboCount2 > 0) {
+                                            comboCount2 -= 5;
+                                            break;
+                                        }
+                                        if ((debugY & 0x2040) != 0 && progressCount < 50 && comboCount2 < 35) {
+                                            comboCount2 += 5;
+                                        }
+                                        break;
+                                    default:
+                                        break;
+                                }
+                                // The total is recomputed from the four stats after each
+                                // adjustment.
+                                progressCount = attackStat + agilityLevel + gestureCount + comboCount2;
+                                needsRedraw = true;
+                                break;
+                            case 2:
+                                if ((keyState & 0x10000) != 0) {
+                                    shopItemCount = 1;
+                                    needsRedraw = true;
+                                    break;
+                                }
+                                if ((keyState & 0xc020) != 0) {
+                                    // The default allocation 15 + 10 + 10 + 15 uses the full pool
+                                    // of 50.
+                                    progressCount = 50;
+                                    attackStat = 15;
+                                    agilityLevel = 10;
+                                    gestureCount = 10;
+                                    comboCount2 = 15;
+                                    setCursor(95, 99);
+                                    shopItemCount = 3;
+                                    resetState();
+                                    needsRedraw = true;
+                                }
+                                break;
+                            case 3:
+                                if ((keyState & 0x10000) != 0) {
+                                    if (!confirmed) {
+                                        shopItemCount = 1;
+                                        cursorIndex = 0;
+                                    } else {
+                                        changeState(8);
+                                    }
+                                    needsRedraw = true;
+                                    subtitleText = null;
+                                    break;
+                                }
+                                if ((keyState & 0xc020) != 0) {
+                                    cursorIndex = 0;
+                                    shopItemCount = 4;
+                                    needsRedraw = true;
+                                    subtitleText = null;
+                                    setCursor(98, 99);
+                                }
+                                break;
+                            case 4:
+                                if ((keyState & 0x10000) != 0) {
+                                    shopItemCount = 3;
+                                    resetState();
+                                    setCursor(95, 99);
+                                } else {
+                                    if ((keyState & 0xc020) != 0) {
+                                        resetState2();
+                                        if (!confirmed) {
+                                            setScreen(11);
+                                        } else {
+                                            setScreen(21);
+                                        }
+                                        dragY = cursorIndex;
+                                        syncRecordStore(true);
+                                        cursorIndex = 0;
+                                        break;
+                                    }
+                                    if ((keyState & 0x1010) != 0) {
+                                        if (--cursorIndex < 0) {
+                                            // The character cursor covers 4 entries, or 8 once
+                                            // options are selected or isHidden is set.
+                                            cursorIndex = confirmed ? 7 : 3;
+                                            if (hidden) {
+                                                cursorIndex = 7;
+                                            }
+                                        }
+                                        needsRedraw = true;
+                                        break;
+                                    }
+                                    if ((keyState & 0x2040) == 0) {
+                                        break;
+                                    }
+                                    cursorIndex++;
+                                    if (hidden) {
+                                        if (cursorIndex > 7) {
+                                            cursorIndex = 0;
+                                        }
+                                    } else {
+                                        int lastIndex = confirmed ? 7 : 3;
+                                        if (cursorIndex > lastIndex) {
+                                            cursorIndex = 0;
+                                        }
+                                    }
+                                }
+                                needsRedraw = true;
+                                break;
+                            default:
+                                break;
+                        }
+                        break;
+                    case 18:
+                        updateCharacterSelect();
+                        break;
+                    case 19:
+                        if ((keyState & 0xc020) != 0) {
+                            if (cursorIndex == 0) {
+                                backLayer = loadSprite("/d2", true, 17, false);
+                                buttonSprites = loadSprite(null, false, 18, false);
+                                frontLayer = loadSprite(null, false, 19, true);
+                                changeState(15);
+                                break;
+                            }
+                            setScreen(8);
+                            break;
+                        }
+                        if ((keyState & 0x404) != 0) {
+                            if (--cursorIndex < 0) {
+                                cursorIndex = 1;
+                            }
+                            needsRedraw = true;
+                            break;
+                        }
+                        if ((keyState & 0x900) != 0) {
+                            if (++cursorIndex > 1) {
+                                cursorIndex = 0;
+                            }
+                            needsRedraw = true;
+                        }
+                        break;
+                    case 21:
+                        animFrame = 0;
+                        animLoop = false;
+                        dialogMode = 0;
+                        // The level is locked once progress reaches the target stored in the
+                        // second entry of the slot's levelPlan pair.
+                        finishReached = healCount >= levelList[(currentSlot << 1) + 1];
+                        if (pageCursor > 16 && healCount >= levelList[(currentSlot << 1) + 1]) {
+                            bonusReady = true;
+                        } else {
+                            bonusReady = false;
+                        }
+                        changeState(22);
+                        break;
+                    case 22: {
+                        boolean active = false;
+                        // Cutscene steps 11 to 31 are tutorial hints. While a hint is active, Fire
+                        // only advances the step and normal menu input is ignored.
+                        if (pageCursor <= 31 && levelIndex > 0) {
+                            active = true;
+                            switch (pageCursor - 11) {
+                                case 0:
+                                    animSpeed = 97;
+                                    animFrame = 3;
+                                    break;
+                                case 1:
+                                case 2:
+                                case 3:
+                                    active = false;
+                                    break;
+                                case 4:
+                                    animSpeed = 83;
+                                    setCursor(76, -1);
+                                    break;
+                                case 5:
+                                    dialogMode = 0;
+                                    facingLeft = true;
+                                    animLoop = true;
+                                    animFrame = 0;
+                                    animSpeed = 85;
+                                    break;
+                                case 6:
+                                    changeState(23);
+                                    pageCursor++;
+                                    break;
+                                case 7:
+                                    bonusReady = true;
+                                    animLoop = false;
+                                    animSpeed = 88;
+                                    setCursor(76, -1);
+                                    break;
+                                case 8:
+                                    changeState(25);
+                                    pageCursor++;
+                                    break;
+                                case 9:
+                                case 12:
+                                case 14:
+                                case 16:
+                                case 19:
+                                    active = false;
+                                    break;
+                                case 10:
+                                    animSpeed = 89;
+                                    break;
+                                case 11:
+                                    animSpeed = 90;
+                                    break;
+                                case 13:
+                                    animSpeed = 84;
+                                    break;
+                                case 15:
+                                    animFrame = 1;
+                                    animSpeed = 91;
+                                    break;
+                                case 17:
+                                    animSpeed = 86;
+                                    break;
+                                case 18:
+                                    animSpeed = 87;
+                                    break;
+                                case 20:
+                                    animSpeed = 94;
+                                    break;
+                                default:
+                                    break;
+                            }
+                            if ((keyState & 0x4020) != 0 && active) {
+                                pageCursor++;
+                            }
+                        }
+                        if (!active) {
+                            animSpeed = 0;
+                        }
+                        if ((keyState & 0x8000) != 0) {
+                            changeState(45);
+                        }
+                        // Menu input is accepted only after bannerX has counted down to 0.
+                        if (!active && messageTimer == 0) {
+                            if ((keyState & 0x4020) != 0) {
+                                switch (animFrame) {
+                                    case 0:
+                                        if (animLoop) {
+                                            if (dialogMode == 1) {
+                                                pendingAction = 0;
+                                            }
+                                            facingLeft = true;
+                                            changeState(23);
+                                            break;
+                                        }
+                                        setCursor(76, 99);
+                                        animLoop = true;
+                                        dialogMode = 0;
+                                        break;
+                                    case 1:
+                                        facingLeft = true;
+                                        changeState(26);
+                                        break;
+                                    case 2:
+                                        if (!finishReached) {
+                                            setScreen(11);
+                                            cursorIndex = 0;
+                                        }
+                                        break;
+                                    case 3:
+                                        changeState(13);
+                                        dialogPending = false;
+                                        syncRecordStore(true);
+                                        break;
+                                    default:
+                                        break;
+                                }
+                            } else if ((keyState & 0x10000) != 0) {
+                                if (!animLoop && bonusReady) {
+                                    changeState(25);
+                                } else if (animLoop) {
+                                    setCursor(76, -1);
+                                    animLoop = false;
+                                }
+                                needsRedraw = true;
+                            } else if (!animLoop) {
+                                // Up or right moves forward; down or left moves backward. The menu
+                                // wraps over 4 entries.
+                                if ((keyState & 0x404) == 0 && (keyState & 0x2040) == 0) {
+                                    if ((keyState & 0x1010) != 0 || (keyState & 0x900) != 0) {
+                                        if (--animFrame < 0) {
+                                            animFrame = 3;
+                                        }
+                                        needsRedraw = true;
+                                    }
+                                } else {
+                                    if (++animFrame > 3) {
+                                        animFrame = 0;
+                                    }
+                                    needsRedraw = true;
+                                }
+                            } else {
+                                switch (animFrame) {
+                                    case 0:
+                                        if ((keyState & 0x1010) != 0) {
+                                            // The submenu for entry 0 cycles through 5 entries, 0
+                                            // to 4.
+                                            if (--dialogMode < 0) {
+                                                dialogMode = 4;
+                                            }
+                                        } else if ((keyState & 0x2040) != 0 && ++dialogMode > 4) {
+                                            dialogMode = 0;
+                                        }
+                                        needsRedraw = true;
+                                        break;
+                                    default:
+                                        break;
+                                }
+                            }
+                        }
+                        if (messageTimer > 0) {
+                            messageTimer--;
+                        }
+                        break;
+                    }
+                    case 23:
+                        switch (dialogMode) {
+                            case 0:
+                                if ((keyState & 0xc020) != 0) {
+                                    // Confirming copies the chosen slots into the equipped items.
+                                    cameraX = savedCameraX;
+                                    bootsSlot = armorIndex;
+                                    cameraZ = accessoryIndex;
+                                    syncRecordStore(true);
+                                    changeState(22);
+                                    break;
+                                }
+                                if ((keyState & 0x404) != 0) {
+                                    if (--cursorIndex < 0) {
+                                        cursorIndex = 2;
+                                    }
+                                    needsRedraw = true;
+                                    break;
+                                }
+                                if ((keyState & 0x900) != 0) {
+                                    if (++cursorIndex > 2) {
+                                        cursorIndex = 0;
+                                    }
+                                    needsRedraw = true;
+                                    break;
+                                }
+                                if ((keyState & 0x1010) == 0 && (keyState & 0x2040) == 0) {
+                                    break;
+                                }
+                                switch (cursorIndex) {
+                                    case 0:
+                                        if ((keyState & 0x1010) != 0) {
+                                            // The weapon slot cycles through none (-1), 0 and 3,
+                                            // skipping pages that are not enabled.
+                                            if (savedCameraX == -1 && defeatedFlags[3]) {
+                                                savedCameraX = 3;
+                                                break;
+                                            }
+                                            if (savedCameraX == -1 && defeatedFlags[0]) {
+                                                savedCameraX = 0;
+                                                break;
+                                            }
+                                            if (savedCameraX == 3 && defeatedFlags[0]) {
+                                                savedCameraX = 0;
+                                                break;
+                                            }
+                                            savedCameraX = -1;
+                                            break;
+                                        }
+                                        if ((keyState & 0x2040) != 0) {
+                                            if (savedCameraX == -1 && defeatedFlags[0]) {
+                                                savedCameraX = 0;
+                                            } else if (savedCameraX == -1 && defeatedFlags[3]) {
+                                                savedCameraX = 3;
+                                            } else if (savedCameraX == 0 && defeatedFlags[3]) {
+                                                savedCameraX = 3;
+                                            } else {
+                                                savedCameraX = -1;
+                                            }
+                                        }
+                                        break;
+                                    case 1:
+                                        if (armorIndex == -1 && defeatedFlags[2]) {
+                                            armorIndex = 2;
+                                            break;
+                                        }
+                                        armorIndex = -1;
+                                        break;
+                                    case 2:
+                                        if (accessoryIndex == -1 && defeatedFlags[1]) {
+                                            accessoryIndex = 1;
+                                            break;
+                                        }
+                                        accessoryIndex = -1;
+                                        break;
+                                    default:
+                                        break;
+                                }
+                                break;
+                            case 1:
+                                switch (pendingAction) {
+                                    case 0:
+                                        updateTabSelect();
+                                        break;
+                                    case 1:
+                                        moveCursor();
+                                        break;
+                                    case 2:
+                                        updateListInput();
+                                        break;
+                                    default:
+                                        break;
+                                }
+                                break;
+                            case 2:
+                                updateMenuInput();
+                                break;
+                            case 3:
+                                // The curtain grows 10 px per frame for 40 frames, capped at 104,
+                                // then shrinks. When it is closed, energy gains 25 (capped at 100)
+                                // once, guarded by changePending.
+                                if (++pauseTimer > 40) {
+                                    curtainHeight -= 10;
+                                } else {
+                                    curtainHeight += 10;
+                                }
+                                if (curtainHeight <= 0) {
+                                    if (!changePending) {
+                                        if ((confirmProgress += 25) > 100) {
+                                            confirmProgress = 100;
+                                        }
+                                        changePending = true;
+                                        syncRecordStore(true);
+                                    }
+                                    changeState(22);
+                                }
+                                if (curtainHeight > 104) {
+                                    curtainHeight = 104;
+                                }
+                                break;
+                            case 4:
+                                changeState(22);
+                                break;
+                            default:
+                                break;
+                        }
+                        if ((keyState & 0x10000) != 0 && dialogMode != 3 && pendingAction == 0) {
+                            if (dialogMode == 1) {
+                                dialogLocked = false;
+                                syncRecordStore(true);
+                            }
+                            changeState(22);
+                            needsRedraw = true;
+                            break;
+                        }
+                        // Back from a sub-page returns to the page list with the cursor on that
+                        // page.
+                        if ((keyState & 0x10000) != 0 && pendingAction > 0) {
+                            int previousAction = pendingAction;
+                            pendingAction = 0;
+                            changeState(23);
+                            cursorIndex = previousAction;
+                        }
+                        break;
+                    case 24:
+                        if ((keyState & 0xc020) != 0) {
+                            subtitleText = null;
+                            animSpeed = 0;
+                            switch (eventType) {
+                                case 7:
+                                    confirmed = true;
+                                    dialogLocked = false;
+                                    cancelled = false;
+                                    levelIndex = -1;
+                                    syncRecordStore(true);
+                                    if (AppConfig.packLoaded) {
+                                        changeState(46);
+                                        break;
+                                    }
+                                    // This check is always true here because eventType is 7 in
+                                    // this case.
+                                    if (eventType == 7) {
+                                        setScreen(19);
+                                        break;
+                                    }
+                                    setScreen(8);
+                                    break;
+                                default:
+                                    changeState(21);
+                                    break;
+                            }
+                        }
+                        if (frameCounter > 150) {
+                            frameCounter = 0;
+                        }
+                        break;
+                    case 25:
+                        if ((keyState & 0xc020) != 0) {
+                            setScreen(44);
+                            stopTrack();
+                            stopLoop();
+                            break;
+                        }
+                        if ((keyState & 0x10000) != 0) {
+                            changeState(22);
+                        }
+                        break;
+                    case 26:
+                        updateStoreInput();
+                        break;
+                    case 28:
+                        switch (pendingAction) {
+                            case 39:
+                                handleCursorInput();
+                                break;
+                            case 40:
+                                handleMenuInput();
+                                break;
+                            default:
+                                if ((keyState & 0x10000) != 0) {
+                                    if (!menuVisible) {
+                                        changeState(8);
+                                        break;
+                                    }
+                                    setCursor(98, 99);
+                                    menuVisible = false;
+                                } else {
+                                    if (menuVisible) {
+                                        break;
+                                    }
+                                    if ((keyState & 0xc020) != 0 || (keyState & 0x1010) != 0 || (keyState & 0x2040) != 0) {
+                                        if (cursorIndex == 0) {
+                                            if (musicLoaded = !musicLoaded) {
+                                                playTrack(14);
+                                            } else {
+                                                stopTrack();
+                                                stopLoop();
+                                            }
+                                            syncRecordStore(true);
+                                        } else if (cursorIndex == 1) {
+                                            if (musicOn2 = !musicOn2) {
+                                                Display.getDisplay(GloftBVB.midlet).vibrate(300);
+                                            }
+                                            syncRecordStore(true);
+                                        } else if (cursorIndex == 2) {
+                                            aiEnabled = !aiEnabled;
+                                            syncRecordStore(true);
+                                        } else if (cursorIndex == 3 && (keyState & 0xc020) != 0) {
+                                            cursorIndex = 0;
+                                            setCursor(-1, 99);
+                                            pendingAction = 39;
+                                            syncRecordStore(true);
+                                        } else if (cursorIndex == 4 && (keyState & 0xc020) != 0) {
+                                            optionIndex = 1;
+                                            pendingAction = 40;
+                                            syncRecordStore(true);
+                                        }
+                                        needsRedraw = true;
+                                        break;
+                                    }
+                                    if ((keyState & 0x404) != 0) {
+                                        if (--cursorIndex < 0) {
+                                            cursorIndex = 4;
+                                        }
+                                        needsRedraw = true;
+                                        break;
+                                    }
+                                    if ((keyState & 0x900) == 0) {
+                                        break;
+                                    }
+                                    if (++cursorIndex > 4) {
+                                        cursorIndex = 0;
+                                    }
+                                }
+                                needsRedraw = true;
+                                break;
+                        }
+                        break;
+                    case 36:
+                        switch (pendingAction) {
+                            case 0:
+                                updateTabSelect();
+                                break;
+                            case 1:
+                                moveCursor();
+                                break;
+                            case 2:
+                                updateListInput();
+                                break;
+                            default:
+                                break;
+                        }
+                        if ((keyState & 0x10000) != 0) {
+                            if (pendingAction == 0) {
+                                setScreen(8);
+                                break;
+                            }
+                            int previousAction = pendingAction;
+                            pendingAction = 0;
+                            changeState(36);
+                            cursorIndex = previousAction;
+                        }
+                        break;
+                    case 37:
+                        if ((keyState & 0x10000) != 0) {
+                            changeState(8);
+                        }
+                        if (frameCounter > 550) {
+                            frameCounter = 0;
+                        }
+                        break;
+                    case 44:
+                        if (inMove) {
+                            if (anchorX != currentX) {
+                                anchorX += keyMapLast;
+                            }
+                            if (anchorY != currentY) {
+                                anchorY += keyMapNext;
+                            }
+                            if (anchorX < 0) {
+                                // The angle wraps at 46848, which is 366 pixels in fixed point
+                                // with 7 fractional bits.
+                                anchorX += 46848;
+                            } else if (anchorX > 46848) {
+                                anchorX -= 46848;
+                            }
+                            // When rotation time is up, the view snaps to its targets, absorbing
+                            // any rounding left by the per-frame steps.
+                            if (keyMapTotal == frameCounter) {
+                                anchorX = currentX;
+                                anchorY = currentY;
+                                inMove = false;
+                            }
+                            keyMapShift = 88 - (anchorX >> 7);
+                            break;
+                        }
+                        if (gameMode == 1) {
+                            if (frameCounter == 15) {
+                                // levelPlan stores pairs per slot. This reads the first entry of
+                                // the next slot's pair.
+                                keyMapPrev = levelList[currentSlot + 1 << 1];
+                                computeScrollTarget();
+                                break;
+                            }
+                            // On arrival at the next level, progress resets, the slot advances and
+                            // the finished level is unlocked.
+                            if (assetsLoaded == frameCounter && keyMapPrev == levelList[currentSlot + 1 << 1]) {
+                                healCount = 0;
+                                currentSlot++;
+                                pageEnabled[currentIndex] = true;
+                                currentIndex = levelList[currentSlot << 1];
+                                changePending = false;
+                                dialogOpen2 = false;
+                                if (pageCursor == 27 || pageCursor == 20) {
+                                    pageCursor++;
+                                }
+                                syncRecordStore(true);
+                                setScreen(21);
+                            }
+                            break;
+                        }
+                        if (gameMode == 0) {
+                            if ((keyState & 0x10000) != 0) {
+                                setScreen(18);
+                            } else if ((keyState & 0x1010) != 0) {
+                                // The map cursor wraps over 5 levels, 0 to 4.
+                                if (--keyMapPrev < 0) {
+                                    keyMapPrev = 4;
+                                }
+                                computeScrollTarget();
+                            } else if ((keyState & 0x2040) != 0) {
+                                if (++keyMapPrev > 4) {
+                                    keyMapPrev = 0;
+                                }
+                                computeScrollTarget();
+                            } else if ((keyState & 0xc020) != 0 && pageEnabled[keyMapPrev]) {
+                                currentIndex = keyMapPrev;
+                                gameMode = 0;
+                                setScreen(11);
+                            }
+                        }
+                        break;
+                    case 45:
+                        switch (pendingAction) {
+                            case 39:
+                                handleCursorInput();
+                                break;
+                            case 41:
+                            case 42:
+                            case 47:
+                            case 50:
+                                handleMenuInput();
+                                break;
+                            default:
+                                if ((keyState & 0x10000) != 0) {
+                                    if (songIndex == 22) {
+                                        changeState(songIndex);
+                                    } else if (inMatch && !matchPaused) {
+                                        resumeMatch();
+                                        setCursor(76, -1);
+                                    } else if (inMatch && matchPaused) {
+                                        actors[0].setAnimation(17, 0);
+                                        actors[1].setAnimation(17, 0);
+                                        menuState2 = 6;
+                                        screenState = songIndex;
+                                    } else {
+                                        screenState = songIndex;
+                                        setCursor(76, -1);
+                                    }
+                                    dialogOpen = false;
+                                    levelEnd = false;
+                                    break;
+                                }
+                                if ((keyState & 0xc020) != 0) {
+                                    if (cursorIndex == 0) {
+                                        dialogOpen = false;
+                                        levelEnd = false;
+                                        if (songIndex == 22) {
+                                            changeState(songIndex);
+                                        } else if (inMatch && !matchPaused) {
+                                            resumeMatch();
+                                            setCursor(76, -1);
+                                        } else if (inMatch && matchPaused) {
+                                            actors[0].setAnimation(17, 0);
+                                            actors[1].setAnimation(17, 0);
+                                            menuState2 = 6;
+                                            screenState = songIndex;
+                                        } else {
+                                            screenState = songIndex;
+                                            setCursor(76, -1);
+                                        }
+                                    } else if (cursorIndex == 1) {
+                                        if (musicLoaded = !musicLoaded) {
+                                            playTrack(14);
+                                        }
+                                    } else if (cursorIndex == 2) {
+                                        if (musicOn2 = !musicOn2) {
+                                            Display.getDisplay(GloftBVB.midlet).vibrate(300);
+                                        }
+                                    } else if (cursorIndex == 3) {
+                                        aiEnabled = !aiEnabled;
+                                    } else if (cursorIndex == 4) {
+                                        cursorIndex = 0;
+                                        setCursor(-1, 99);
+                                        pendingAction = 39;
+                                    } else if (cursorIndex == 5) {
+                                        if (songIndex == 14) {
+                                            pendingAction = 47;
+                                            setCursor(98, 99);
+                                            optionIndex = 1;
+                                        } else if (songIndex == 11) {
+                                            pendingAction = 50;
+                                            setCursor(98, 99);
+                                            optionIndex = 1;
+                                        }
+                                    } else if (cursorIndex == 6) {
+                                        optionIndex = 1;
+                                        setCursor(98, 99);
+                                        pendingAction = 41;
+                                    } else if (cursorIndex == 7) {
+                                        optionIndex = 1;
+                                        setCursor(98, 99);
+                                        pendingAction = 42;
+                                    }
+                                    needsRedraw = true;
+                                    syncRecordStore(true);
+                                    break;
+                                }
+                                if ((keyState & 0x1010) == 0 && (keyState & 0x2040) == 0) {
+                                    if ((keyState & 0x404) != 0) {
+                                        // The pause menu has entries 0 to 7. Entry 5 is skipped
+                                        // when opened from screen 22.
+                                        if (--cursorIndex == 5 && songIndex == 22) {
+                                            cursorIndex--;
+                                        }
+                                        if (cursorIndex < 0) {
+                                            cursorIndex = 7;
+                                        }
+                                        needsRedraw = true;
+                                        break;
+                                    }
+                                    if ((keyState & 0x900) != 0) {
+                                        if (++cursorIndex == 5 && songIndex == 22) {
+                                            cursorIndex++;
+                                        }
+                                        if (cursorIndex > 7) {
+                                            cursorIndex = 0;
+                                        }
+                                        needsRedraw = true;
+                                    }
+                                    break;
+                                }
+                                if (cursorIndex == 1) {
+                                    if (musicLoaded = !musicLoaded) {
+                                        playTrack(14);
+                                    }
+                                } else if (cursorIndex == 2) {
+                                    if (musicOn2 = !musicOn2) {
+                                        Display.getDisplay(GloftBVB.midlet).vibrate(300);
+                                    }
+                                } else if (cursorIndex == 3) {
+                                    aiEnabled = !aiEnabled;
+                                }
+                                needsRedraw = true;
+                                syncRecordStore(true);
+                                break;
+                        }
+                        break;
+                    case 46: {
+                        int igpKey = 0;
+                        // Keys are mapped to the promotion screen's codes. Digits '0' to '9'
+                        // become 1 to 10 through lastKeyCode - 48 + 1.
+                        if ((keyState & 0xc000) != 0) {
+                            igpKey = 25;
+                        } else if ((keyState & 0x10000) != 0) {
+                            igpKey = 26;
+                        } else if ((keyState & 0x400) != 0) {
+                            igpKey = 21;
+                        } else if ((keyState & 0x800) != 0) {
+                            igpKey = 32;
+                        } else if ((keyState & 0x1000) != 0) {
+                            igpKey = 23;
+                        } else if ((keyState & 0x2000) != 0) {
+                            igpKey = 24;
+                        } else if (lastKeyCode == 11) {
+                            igpKey = 11;
+                        } else if ((keyState & 0x3ff) != 0) {
+                            igpKey = 1 + (lastKeyCode - 48);
+                        }
+                        lastKeyCode = 0;
+                        boolean igpClosed;
+                        igpBlock: {
+                            if (!AppConfig.packLoaded) {
+                                igpClosed = true;
+                            } else {
+                                igpSwitch: switch (AppConfig.igpState) {
+                                    case 0: {
+                                        // one resource of the promotion screen is loaded per frame
+                                        if (AppConfig.igpLoadStep++ >= AppConfig.igpLoadSteps) {
+                                            AppConfig.igpRefresh();
+                                            AppConfig.igpState = 1;
+                                            break;
+                                        }
+                                        int step = AppConfig.igpLoadStep;
+                                        AppConfig.readPos = 0;
+                                        int arrowCount = 0;
+                                        int pageId = step - 5;
+                                        if (step == 12) {
+                                            pageId = 7;
+                                        }
+                                        int arrowSet = 0;
+                                        int arrowEntry = 0;
+                                        int arrowTotal = 0;
+                                        // Steps 6 to 12 map to page ids 1 to 7, with step 12
+                                        // forced to 7. A page that is not in the pack takes a
+                                        // shared image, and the step loads nothing more.
+                                        if (pageId > 0 && step < 13) {
+                                            boolean pageUsed = false;
+                                            for (int page = 0; page < AppConfig.entryCount; page++) {
+                                                if (AppConfig.entryIds[page] == pageId) {
+                                                    pageUsed = true;
+                                                    break;
+                                                }
+                                            }
+                                            if (!pageUsed) {
+                                                break;
+                                            }
+                                            AppConfig.pageImages[pageId] = AppConfig.commonImages[6];
+                                        }
+                                        switch (step) {
+                                            case 0:
+                                                AppConfig.commonImages = new Image[8];
+                                                AppConfig.pageImages = new Image[9];
+                                                (AppConfig.arrowImages = new Image[3][])[0] = new Image[4];
+                                                AppConfig.arrowImages[1] = new Image[4];
+                                                AppConfig.arrowImages[2] = new Image[2];
+                                                break igpSwitch;
+                                            case 1:
+                                                AppConfig.openPack("/dataIGP", true);
+                                                break igpSwitch;
+                                            case 2: {
+                                                byte[] entry;
+                                                AppConfig.readInt(entry = AppConfig.readPackEntry(0, false));
+                                                int textLength;
+                                                AppConfig.textData = new byte[textLength = AppConfig.readInt(entry)];
+                                                System.arraycopy(entry, AppConfig.readPos, AppConfig.textData, 0, textLength);
+                                                AppConfig.readPos += textLength;
+                                                AppConfig.readInt(entry);
+                                                int offsetCount;
+                                                // The offset count is a little-endian 16-bit value,
+                                                // and the offsets use the same format.
+                                                AppConfig.textOffsets = new short[offsetCount = entry[AppConfig.readPos++] & 0xff
+                                                        | (entry[AppConfig.readPos++] & 0xff) << 8];
+                                                for (int offset = 0; offset < offsetCount - 1; offset++) {
+                                                    AppConfig.textOffsets[offset] = (short) ((entry[AppConfig.readPos++] & 0xff)
+                                                            + ((entry[AppConfig.readPos++] & 0xff) << 8));
+                                                }
+                                                // The last offset is set to the text length so that
+                                                // every string has an end offset.
+                                                AppConfig.textOffsets[offsetCount - 1] = (short) textLength;
+                                                break igpSwitch;
+                                            }
+                                            case 3: {
+                                                AppConfig.fontImages = new Image[2];
+                                                AppConfig.glyphMetrics = new byte[256][4];
+                                                byte[] entry;
+                                                int pngLength = AppConfig.readInt(entry = AppConfig.readPackEntry(1, false));
+                                                AppConfig.readPos = 0;
+                                                AppConfig.fontImages[0] = AppConfig.readImage(entry);
+                                                Image[] fontImages = AppConfig.fontImages;
+                                                byte[] png = entry;
+                                                int chunkStart = 0;
+                                                // find the PLTE chunk, recolor its first entry and fix the chunk's CRC
+                                                for (int pos = 2; chunkStart == 0 && pos < 2 + pngLength; pos++) {
+                                                    if ((png[pos] & 0xff) == 80
+                                                            && (png[pos + 1] & 0xff) == 76
+                                                            && (png[pos + 2] & 0xff) == 84
+                                                            && (png[pos + 3] & 0xff) == 69) {
+                                                        chunkStart = pos;
+                                                    }
+                                                }
+                                                // The chunk length is the big-endian 32-bit value
+                                                // just before the chunk type.
+                                                int chunkLength = (png[chunkStart - 4] << 24 & ~0xffffff)
+                                                        + (png[chunkStart - 3] << 16 & 0xff0000)
+                                                        + (png[chunkStart - 2] << 8 & 0xff00)
+                                                        + (png[chunkStart - 1] & 0xff);
+                                                png[chunkStart + 4] = -1;
+                                                png[chunkStart + 4 + 1] = 0;
+                                                png[chunkStart + 4 + 2] = 0;
+                                                byte[] chunk = new byte[chunkLength + 4];
+                                                System.arraycopy(png, chunkStart, chunk, 0, chunkLength + 4);
+                                                // Standard CRC-32 with the reflected polynomial
+                                                // 0xEDB88320, an initial value of all ones and a
+                                                // final XOR. It is computed over the chunk type and
+                                                // data, because PNG rejects a chunk whose CRC does
+                                                // not match.
+                                                long[] crcTable = new long[256];
+                                                for (int index = 0; index < 256; index++) {
+                                                    long value = index;
+                                                    for (int bit = 0; bit < 8; bit++) {
+                                                        if ((value & 1L) == 1L) {
+                                                            value = 0xedb88320L ^ value >> 1;
+                                                        } else {
+                                                            value >>= 1;
+                                                        }
+                                                    }
+                                                    crcTable[index] = value;
+                                                }
+                                                long crc = 4294967295L;
+                                                for (int pos = 0; pos < chunk.length; pos++) {
+                                                    crc = crcTable[(int) (crc ^ chunk[pos]) & 0xff] ^ crc >> 8;
+                                                }
+                                                long checksum = crc ^ 0xffffffffL;
+                                                png[chunkStart + 4 + chunkLength] = (byte) (int) ((checksum & ~0xffffffL) >> 24);
+                                                png[chunkStart + 4 + chunkLength + 1] = (byte) (int) ((checksum & 0xff0000L)
+                                                        >> 16);
+                                                png[chunkStart + 4 + chunkLength + 2] = (byte) (int) ((checksum & 0xff00L) >> 8);
+                                                png[chunkStart + 4 + chunkLength + 3] = (byte) (int) (checksum & 0xffL);
+                                                System.gc();
+                                                fontImages[1] = Image.createImage(png, 2, pngLength);
+                                                // Each glyph record is 5 bytes: a character code
+                                                // followed by 4 metric bytes.
+                                                int glyphCount = AppConfig.readInt(entry) / 5;
+                                                for (int glyph = 0; glyph < glyphCount; glyph++) {
+                                                    int code = AppConfig.readByte(entry) & 0xff;
+                                                    AppConfig.glyphMetrics[code][0] = AppConfig.readByte(entry);
+                                                    AppConfig.glyphMetrics[code][1] = AppConfig.readByte(entry);
+                                                    AppConfig.glyphMetrics[code][2] = AppConfig.readByte(entry);
+                                                    AppConfig.glyphMetrics[code][3] = AppConfig.readByte(entry);
+                                                    // The space glyph's last metric sets spaceWidth.
+                                                    if (code == 32) {
+                                                        AppConfig.spaceWidth = AppConfig.glyphMetrics[code][3];
+                                                    }
+                                                }
+                                                break igpSwitch;
+                                            }
+                                            case 4: {
+                                                byte[] entry = AppConfig.readPackEntry(2, false);
+                                                for (int image = 0; image < 8; image++) {
+                                                    AppConfig.commonImages[image] = AppConfig.readImage(entry);
+                                                }
+                                                break igpSwitch;
+                                            }
+                                            case 5:
+                                            case 6:
+                                            case 7: {
+                                                byte[] entry = AppConfig.readPackEntry(3 + pageId, false);
+                                                AppConfig.pageImages[pageId] = AppConfig.readImage(entry);
+                                                break igpSwitch;
+                                            }
+                                            // Step 8 falls through into step 9 and then into the
+                                            // shared arrow loading below.
+                                            case 8:
+                                                arrowTotal = 3;
+                                                arrowEntry = 6;
+                                            case 9:
+                                                if (step == 9) {
+                                                    arrowSet = 1;
+                                                    arrowTotal = 3;
+                                                    arrowEntry = 7;
+                                                }
+                                                break;
+                                            case 10:
+                                                break;
+                                            case 11:
+                                                if (AppConfig.hasPromo) {
+                                                    byte[] entry = AppConfig.readPackEntry(9, false);
+                                                    AppConfig.pageImages[6] = AppConfig.readImage(entry);
+                                                    AppConfig.promoImage = AppConfig.readImage(entry);
+                                                }
+                                                break igpSwitch;
+                                            case 13:
+                                                AppConfig.finishLoading();
+                                                break igpSwitch;
+                                            default:
+                                                break igpSwitch;
+                                        }
+                                        if (step == 10) {
+                                            arrowSet = 2;
+                                            arrowTotal = 2;
+                                            arrowEntry = 8;
+                                        }
+                                        byte[] entry = AppConfig.readPackEntry(arrowEntry, false);
+                                        for (; arrowCount < arrowTotal; arrowCount++) {
+                                            AppConfig.arrowImages[arrowSet][arrowCount] = AppConfig.readImage(entry);
+                                        }
+                                        // Every arrow set except the one from step 10 ends with a
+                                        // shared common image.
+                                        if (step != 10) {
+                                            AppConfig.arrowImages[arrowSet][arrowCount] = AppConfig.commonImages[7];
+                                        }
+                                        break;
+                                    }
+                                    case 1:
+                                        if (AppConfig.pageType == 8 && igpKey >= 1 && igpKey <= 10) {
+                                            AppConfig.showHint = false;
+                                            // The typed number is capped at 19 digits.
+                                            if (AppConfig.phoneNumber.length() < 19) {
+                                                AppConfig.phoneNumber = new StringBuffer().append(AppConfig.phoneNumber).append(igpKey - 1).toString();
+                                            }
+                                            break;
+                                        }
+                                        switch (igpKey) {
+                                            case 3:
+                                            case 21:
+                                                if (AppConfig.hasList && AppConfig.listIndex > 0) {
+                                                    // The list scrolls up when the selection moves above
+                                                    // the visible window.
+                                                    if (--AppConfig.listIndex - AppConfig.listScroll < 0) {
+                                                        AppConfig.listScroll--;
+                                                    }
+                                                    AppConfig.showHint = AppConfig.pageType == 5 && AppConfig.listUrls[AppConfig.listPage][AppConfig.listIndex] != null
+                                                            && AppConfig.listUrls[AppConfig.listPage][AppConfig.listIndex].length() > 0;
+                                                }
+                                                break igpSwitch;
+                                            case 5:
+                                            case 23:
+                                                if (AppConfig.entryCount > 1) {
+                                                    if (AppConfig.pageType == 8) {
+                                                        String number;
+                                                        if ((number = AppConfig.phoneNumber).length() > 0) {
+                                                            number = number.substring(0, number.length() - 1);
+                                                        }
+                                                        AppConfig.phoneNumber = number;
+                                                    } else {
+                                                        if (AppConfig.giftMode) {
+                                                            break igpSwitch;
+                                                        }
+                                                        if (AppConfig.currentPage-- == 0) {
+                                                            AppConfig.currentPage = AppConfig.entryCount - 1;
+                                                            // Wrapping backward skips a final page whose id is
+                                                            // 8.
+                                                            if (AppConfig.entryIds[AppConfig.currentPage] == 8) {
+                                                                AppConfig.currentPage = AppConfig.entryCount - 2;
+                                                            }
+                                                        }
+                                                    }
+                                                    AppConfig.pageChanged = true;
+                                                    break;
+                                                }
+                                                break igpSwitch;
+                                            case 6:
+                                            case 25: {
+                                                String url = AppConfig.entryUrls[AppConfig.pageType];
+                                                if (AppConfig.hasList) {
+                                                    url = AppConfig.listUrls[AppConfig.listPage][AppConfig.listIndex];
+                                                }
+                                                if (AppConfig.pageType == 7 || AppConfig.giftMode) {
+                                                    boolean giftReady = false;
+                                                    if (AppConfig.pageType == 8) {
+                                                        // An empty or all-blank number shows an error and is
+                                                        // cleared instead of being sent.
+                                                        if (AppConfig.phoneNumber.trim().length() == 0) {
+                                                            AppConfig.phoneNumber = "";
+                                                            AppConfig.errorTextId = 24;
+                                                            AppConfig.showInputError();
+                                                            AppConfig.showHint = true;
+                                                            break igpSwitch;
+                                                        }
+                                                        if (AppConfig.giftMode) {
+                                                            giftReady = true;
+                                                            url = new StringBuffer().append(AppConfig.entryUrls[7])
+                                                                    .append("&GIFT=yes&SMSF=")
+                                                                    .append(AppConfig.urlEncode(AppConfig.phoneNumber)).toString();
+                                                        }
+                                                    }
+                                                    if (!giftReady) {
+                                                        AppConfig.currentPage++;
+                                                        if (AppConfig.pageType == 7) {
+                                                            AppConfig.giftMode = true;
+                                                        }
+                                                        AppConfig.igpRefresh();
+                                                        break igpSwitch;
+                                                    }
+                                                }
+                                                if (url != null && url.length() > 0) {
+                                                    AppConfig.pendingUrl = url;
+                                                }
+                                                break igpSwitch;
+                                            }
+                                            case 7:
+                                            case 24:
+                                                break;
+                                            case 9:
+                                            case 32:
+                                                if (AppConfig.hasList && AppConfig.listIndex < AppConfig.listLength - 1) {
+                                                    if (++AppConfig.listIndex - AppConfig.listScroll >= AppConfig.listVisible) {
+                                                        AppConfig.listScroll++;
+                                                    }
+                                                    AppConfig.showHint = AppConfig.pageType == 5 && AppConfig.listUrls[AppConfig.listPage][AppConfig.listIndex] != null
+                                                            && AppConfig.listUrls[AppConfig.listPage][AppConfig.listIndex].length() > 0;
+                                                }
+                                                break igpSwitch;
+                                            case 26:
+                                                if (AppConfig.giftMode) {
+                                                    AppConfig.currentPage--;
+                                                    AppConfig.igpRefresh();
+                                                    break igpSwitch;
+                                                }
+                                                AppConfig.igpState = 3;
+                                                break igpSwitch;
+                                            default:
+                                                break igpSwitch;
+                                        }
+                                        if (AppConfig.entryCount > 1) {
+                                            if (!AppConfig.pageChanged) {
+                                                if (AppConfig.giftMode) {
+                                                    break;
+                                                }
+                                                if (AppConfig.pageType == 7) {
+                                                    AppConfig.currentPage++;
+                                                }
+                                                // Moving forward wraps from the last page to 0. Page
+                                                // type 7 advances one extra page.
+                                                if (AppConfig.currentPage++ == AppConfig.entryCount - 1) {
+                                                    AppConfig.currentPage = 0;
+                                                }
+                                                AppConfig.movedForward = true;
+                                            }
+                                            AppConfig.listScroll = 0;
+                                            AppConfig.listIndex = 0;
+                                            AppConfig.igpRefresh();
+                                        }
+                                        break;
+                                    case 3:
+                                        AppConfig.closeIgp(true);
+                                        igpClosed = true;
+                                        break igpBlock;
+                                    default:
+                                        break;
+                                }
+                                igpClosed = false;
+                            }
+                        }
+                        if (igpClosed) {
+                            if (eventType != 7) {
+                                setScreen(8);
+                                break;
+                            }
+                            setScreen(19);
+                        }
+                        break;
+                    }
+                    case 48:
+                        if ((keyState & 0xc020) != 0) {
+                            musicLoaded = optionIndex == 0;
+                            setScreen(14);
+                            break;
+                        }
+                        if ((keyState & 0x404) != 0) {
+                            if (--optionIndex < 0) {
+                                optionIndex = 1;
+                            }
+                            needsRedraw = true;
+                            break;
+                        }
+                        if ((keyState & 0x900) != 0) {
+                            if (++optionIndex > 1) {
+                                optionIndex = 0;
+                            }
+                            needsRedraw = true;
+                        }
+                        break;
+                    case 49: {
+                        int maxStage = confirmed && gameMode != 1 ? 4 : bonusLevel;
+                        if ((keyState & 0x10000) != 0) {
+                            changeState(13);
+                        } else if ((keyState & 0xc020) != 0 && maxStage >= currentStage) {
+                            if (currentStage == 1 && !musicLoaded) {
+                                changeState(48);
+                            } else {
+                                setScreen(14);
+                            }
+                            if (gameMode == 1 && pageCursor == 14) {
+                                pageCursor++;
+                            }
+                            cellLocked[currentStage * 3 + difficulty] = false;
+                            syncRecordStore(true);
+                        }
+                        int maxDifficulty = confirmed && gameMode != 1 ? 2 : hitTimers[currentStage];
+                        if ((keyState & 0x404) != 0) {
+                            if (--difficulty < 0) {
+                                difficulty = maxDifficulty;
+                            }
+                            needsRedraw = true;
+                            break;
+                        }
+                        if ((keyState & 0x900) != 0) {
+                            if (++difficulty > maxDifficulty) {
+                                difficulty = 0;
+                            }
+                            needsRedraw = true;
+                        }
+                        break;
+                    }
+                    default:
+                        break;
+                }
+                if (!dialogOpen) {
+                    frameCounter++;
+                }
+                // the last digits typed are kept one per nibble to recognize cheat codes
+                boolean keyDown = false;
+                if ((keyState & 2) != 0) {
+                    keyDown = true;
+                    inputHistory = (inputHistory <<= 4) & ~0xf | 1;
+                } else if ((keyState & 4) != 0) {
+                    keyDown = true;
+                    inputHistory = (inputHistory <<= 4) & ~0xf | 2;
+                } else if ((keyState & 8) != 0) {
+                    keyDown = true;
+                    inputHistory = (inputHistory <<= 4) & ~0xf | 3;
+                } else if ((keyState & 0x10) != 0) {
+                    keyDown = true;
+                    inputHistory = (inputHistory <<= 4) & ~0xf | 4;
+                } else if ((keyState & 0x20) != 0) {
+                    keyDown = true;
+                    inputHistory = (inputHistory <<= 4) & ~0xf | 5;
+                } else if ((keyState & 0x40) != 0) {
+                    keyDown = true;
+                    inputHistory = (inputHistory <<= 4) & ~0xf | 6;
+                } else if ((keyState & 0x80) != 0) {
+                    keyDown = true;
+                    inputHistory = (inputHistory <<= 4) & ~0xf | 7;
+                } else if ((keyState & 0x100) != 0) {
+                    keyDown = true;
+                    inputHistory = (inputHistory <<= 4) & ~0xf | 8;
+                } else if ((keyState & 0x200) != 0) {
+                    keyDown = true;
+                    inputHistory = (inputHistory <<= 4) & ~0xf | 9;
+                } else if ((keyState & 0x80000) != 0) {
+                    keyDown = true;
+                    inputHistory = (inputHistory <<= 4) & ~0xf;
+                }
+                if (keyDown) {
+                    if ((inputHistory & 0xffffff) == 149348 && screenState == 11 && shopItemCount != 5) {
+                        fallVelocity[0] = 2;
+                        bannerDirty = true;
+                        setState(5);
+                    }
+                    if ((inputHistory & 0xfffffff) == 9732899 && screenState == 11 && shopItemCount != 5) {
+                        fallVelocity[1] = 2;
+                        bannerDirty = true;
+                        setState(5);
+                    }
+                    if ((inputHistory & 0xffffff) == 549921) {
+                        unlockAll();
+                    }
+                    if ((inputHistory & 0xffffff) == 280201 && screenState == 11) {
+                        bonusTime = 2;
+                        jumpVelocity[0] = gravityStep - 1;
+                        bannerDirty = true;
+                        dirFlag = false;
+                        shopItemCount = 1;
+                        ball.velocity[0] = (actors[0].facingDir < 0 ? 1 : -1) * 21120 / 2;
+                        ball.velocity[1] = 768;
+                        ball.velocity[2] = 6976;
+                        ball.offsetX = ball.velocity[0] - 128;
+                        ball.setPosition(ball.velocity[0], ball.velocity[1], ball.velocity[2]);
+                    }
+                    if ((inputHistory & 0xffffff) == 398114 && screenState == 11) {
+                        bonusTime = 0;
+                        jumpVelocity[1] = gravityStep - 1;
+                        bannerDirty = true;
+                        dirFlag = false;
+                        shopItemCount = 1;
+                        ball.velocity[0] = (actors[0].facingDir < 0 ? 1 : -1) * 21120 / 2;
+                        ball.velocity[1] = 768;
+                        ball.velocity[2] = 6976;
+                        ball.offsetX = ball.velocity[0] - 128;
+                        ball.setPosition(ball.velocity[0], ball.velocity[1], ball.velocity[2]);
+                    }
+                    if ((inputHistory & 0xffffff) == 620098) {
+                        bonusScore += 1000;
+                    }
+                    if ((inputHistory & 0xffffff) == 74889) {
+                        bonusScore += 10000;
+                    }
+                    if (screenState == 8 && (inputHistory & 0xffffff) == 79001) {
+                        demoMode = !demoMode;
+                    }
+                }
+                // Edge flags last exactly one frame, and released keys are dropped from keysHeld.
+                debugY &= ~keysReleasedMask;
+                keyState = 0;
+                keysReleasedMask = 0;
+                droppedFrames = 0;
+                ((Canvas) this).repaint();
+                ((Canvas) this).serviceRepaints();
+                // A pending promotion URL ends the loop so the MIDlet can exit.
+                if (AppConfig.pendingUrl != null) {
+                    running = false;
+                }
+                elapsedMillis = System.currentTimeMillis();
+                // Sleeps in 1 ms slices until targetFps milliseconds have passed since the frame
+                // began. A slow frame is not slept at all.
+                while (elapsedMillis - startMillis < targetFps) {
+                    try {
+                        Thread.sleep(1L);
+                    } catch (Exception exception) {
+                    }
+                    elapsedMillis = System.currentTimeMillis();
+                }
+            }
+        }
+        GloftBVB.midlet.destroyApp(true);
+    }
+
+
+
+	// Draws the background pixels, or the striped wipe while a transition runs.
+	private static void drawTransition() {
+		if (!hasPuck) {
+			screenGraphics.setClip(0, 18, 176, 190);
+			// The last argument, 4444, is the DirectGraphics 16-bit ARGB 4444 pixel format. The
+			// scan length of 410 must match the row width of animationData.
+			DirectUtils.getDirectGraphics(screenGraphics).drawPixels(animationData, false, 0, 410, scrollX2, scrollY + 18,
+					410, 190, 0, 4444);
+		} else {
+			// The wipe is a small state machine. State 0 clears the screen to white and allocates
+			// the stripe colours. State 1 animates the stripes. State 2 clears the screen again
+			// and turns the wipe off, which hands drawing back to the background branch.
+			switch (comboCount3) {
+			case 0:
+				spawnDelay = 0;
+				respawnTimer = 0;
+				comboCount3 = 1;
+				screenGraphics.setColor(0xffffff);
+				screenGraphics.fillRect(0, 0, 176, 208);
+				comboScores = new int[52];
+				break;
+
+			case 1:
+				// New colours are picked only when respawnTimer has wrapped to 0, so each set of
+				// colours stays on screen for three counted frames.
+				if (respawnTimer == 0) {
+					for (int i = 0; i < 52; i++) {
+						int shade = randomRange(0, 100);
+						
+						// red is at most 160, so only green and blue need clamping. For example,
+						// shade 50 gives 110, 250 and 270, and blue is clamped to 255.
+						int red = shade + 60;
+						int green = shade + 200;
+						int blue = shade + 220;
+						
+						if (green > 255) {
+							green = 255;
+						}
+						if (blue > 255) {
+							blue = 255;
+						}
+						comboScores[i] = (red << 16) + (green << 8) + blue;
+					}
+
+				}
+				// 52 bands of 4 pixels cover the full 208-pixel height. For example, row 0 ends at
+				// 4 and row 51 ends at 208.
+				for (int row = 0; row < 52; row++) {
+					int bottom = row + 1 << 2;
+					screenGraphics.setColor(comboScores[row]);
+					screenGraphics.fillRect(0, bottom - 4, 176, bottom);
+				}
+
+				// While screenState is 45, the timer does not advance, so the wipe holds its
+				// current colours until that state ends.
+				if (screenState != 45) {
+					respawnTimer++;
+				}
+				if (respawnTimer == 3) {
+					// spawnDelay is tested before it is incremented. The wipe therefore leaves for
+					// state 2 on the cycle where spawnDelay is 7, which is the eighth colour
+					// change.
+					if (spawnDelay > 6) {
+						comboCount3 = 2;
+					}
+					spawnDelay++;
+					respawnTimer = 0;
+				}
+				break;
+
+			case 2:
+				screenGraphics.setColor(0xffffff);
+				screenGraphics.fillRect(0, 0, 176, 208);
+				hasPuck = false;
+				spawnDelay = 0;
+				comboCount3 = 0;
+				break;
+
+			default:
+				break;
+			}
+		}
+	}
+
+
+	/**
+	 * Fills the rectangle one horizontal line at a time. The colour runs from startColor at the
+	 * top edge to endColor at the middle row, then back toward startColor at the bottom. For
+	 * example, with h = 20 the middle is 10: row 5 is halfway between the two colours, row 10 is
+	 * endColor, and row 15 is halfway again.
+	 */
+	private static void drawGradientRect(Graphics g, int x, int y, int w, int h, int startColor, int endColor, boolean border) {
+
+		int rD = startColor >> 16;
+		int gD = startColor >> 8 & 0xff;
+		int bD = startColor & 0xff;
+		int rF = endColor >> 16;
+		int gF = endColor >> 8 & 0xff;
+		int bF = endColor & 0xff;
+		// The size is clipped to the 176x208 screen before the rows are computed, so the colour
+		// ramp stretches over the visible height only.
+		if (y + h > 208) {
+			h = 208 - y;
+		}
+		if (x + w > 176) {
+			w = 176 - x;
+		}
+		int tR = rF - rD;
+		int tG = gF - gD;
+		int tB = bF - bD;
+		int currentR = rD;
+		int currentG = gD;
+		int currentB = bD;
+		int rC = 0;
+		int gC = 0;
+		int bC = 0;
+		for (int i = 0; i < h; i++) {
+			// Calculate the current line's color
+			if (i < h / 2) {
+				rC = i;
+				gC = i;
+				bC = i;
+			} else if (i == h / 2) {
+				currentR = rF;
+				currentG = gF;
+				currentB = bF;
+				rC = 0;
+				gC = 0;
+				bC = 0;
+			} else {
+				// In this half the step count is negative, so the colour moves from endColor back
+				// toward startColor.
+				rC = h / 2 - i;
+				gC = h / 2 - i;
+				bC = h / 2 - i;
+			}
+			// When h is below 2, h / 2 is 0. The divisor falls back to 1 so the division cannot
+			// throw.
+			int red = currentR + tR * rC / (h / 2 <= 0 ? 1 : h / 2);
+			int green = currentG + tG * gC / (h / 2 <= 0 ? 1 : h / 2);
+			int blue = currentB + tB * bC / (h / 2 <= 0 ? 1 : h / 2);
+
+			if (red < 0) {
+				red = 0;
+			}
+			if (green < 0) {
+				green = 0;
+			}
+			if (blue < 0) {
+				blue = 0;
+			}
+			if (red > 255) {
+				red = 255;
+			}
+			if (green > 255) {
+				green = 255;
+			}
+			if (blue > 255) {
+				blue = 255;
+			}
+			// Set the draw color and draw the line
+			g.setColor(red, green, blue);
+			// Other drawing code can reuse the first and last row colours as matching light and
+			// dark edge colours.
+			if (i == 0) {
+				borderLight = g.getColor();
+			}
+			if (i + 1 == h) {
+				borderDark = g.getColor();
+			}
+			g.drawLine(x, y + i, x + w, y + i);
+		}
+		if (border) {
+			g.setColor(0xffffff);
+			g.drawLine(x, y, x, y + h);
+			g.drawLine(x + w, y, x + w, y + h);
+		}
+	}
+
+
+	/**
+	 * Draws a tapered cap upward from the line (x, y)-(x2, y2). Rows 1 and 2 are nearly full
+	 * width, and rows 3 to 5 narrow by one pixel per row. lineShape 0 tapers the left end, 1
+	 * tapers the right end, and 2 tapers both ends. With outline set, the tapered ends and the top
+	 * row are drawn in white.
+	 */
+	private static void drawLineAbove(int x, int y, int x2, int y2, int color, int lineShape, boolean outline) {
+		if (lineShape < 0 && lineShape > 2) {
+			return;
+		}
+		boolean flag = false;
+		boolean flag2 = false;
+		boolean flag3 = false;
+		int lineSize = 1;
+		screenGraphics.setColor(color);
+		if (lineShape == 0) {
+			flag = true;
+		} else if (lineShape == 1) {
+			flag2 = true;
+		} else if (lineShape == 2) {
+			flag3 = true;
+		}
+		for (int lineHeight = 1; lineHeight <= 2; lineHeight++) {
+			screenGraphics.setColor(color);
+			if (flag3) {
+				screenGraphics.drawLine(x + 1, y - lineHeight, x2 - 1, y2 - lineHeight);
+				if (outline) {
+					screenGraphics.setColor(0xffffff);
+					screenGraphics.drawLine(x + 1, y - lineHeight, x + 1, y - lineHeight);
+					screenGraphics.drawLine(x2 - 1, y2 - lineHeight, x2 - 1, y2 - lineHeight);
+				}
+			} else if (flag) {
+				screenGraphics.drawLine(x + 1, y - lineHeight, x2, y2 - lineHeight);
+				if (outline) {
+					screenGraphics.setColor(0xffffff);
+					screenGraphics.drawLine(x + 1, y - lineHeight, x + 1, y - lineHeight);
+				}
+			} else if (flag2) {
+				screenGraphics.drawLine(x2 - 1, y2 - lineHeight, x, y - lineHeight);
+				if (outline) {
+					screenGraphics.setColor(0xffffff);
+					screenGraphics.drawLine(x2 - 1, y2 - lineHeight, x2 - 1, y2 - lineHeight);
+				}
+			}
+		}
+
+		for (int lineHeight = 3; lineHeight <= 5; lineHeight++) {
+			screenGraphics.setColor(color);
+			lineSize++;
+			if (flag3) {
+				if (lineHeight < 5) {
+					screenGraphics.drawLine(x + lineSize, y - lineHeight, x2 - lineSize, y2 - lineHeight);
+					if (outline) {
+						screenGraphics.setColor(0xffffff);
+						screenGraphics.drawLine(x + lineSize, y - lineHeight, x + lineSize, y - lineHeight);
+						screenGraphics.drawLine(x + lineSize + 1, y - lineHeight, x + lineSize + 1, y - lineHeight);
+						screenGraphics.drawLine(x2 - lineSize, y2 - lineHeight, x2 - lineSize, y2 - lineHeight);
+						screenGraphics.drawLine(x2 - lineSize - 1, y2 - lineHeight, x2 - lineSize - 1, y2 - lineHeight);
+					}
+				} else {
+					if (outline) {
+						screenGraphics.setColor(0xffffff);
+					}
+					screenGraphics.drawLine(x + lineSize + 1, y - lineHeight, x2 - lineSize - 1, y2 - lineHeight);
+				}
+			} else if (flag) {
+				if (lineHeight < 5) {
+					screenGraphics.drawLine(x + lineSize, y - lineHeight, x2, y2 - lineHeight);
+					if (outline) {
+						screenGraphics.setColor(0xffffff);
+						screenGraphics.drawLine(x + lineSize, y - lineHeight, x + lineSize, y - lineHeight);
+						if (lineHeight == 4) {
+							screenGraphics.drawLine(x + lineSize + 1, y - lineHeight, x + lineSize + 1, y - lineHeight);
+						}
+					}
+				} else {
+					if (outline) {
+						screenGraphics.setColor(0xffffff);
+					}
+					screenGraphics.drawLine(x + lineSize + 1, y - lineHeight, x2, y2 - lineHeight);
+				}
+			} else if (flag2) {
+				if (lineHeight < 5) {
+					screenGraphics.drawLine(x2 - lineSize, y2 - lineHeight, x, y - lineHeight);
+					if (outline) {
+						screenGraphics.setColor(0xffffff);
+						screenGraphics.drawLine(x2 - lineSize, y2 - lineHeight, x2 - lineSize, y2 - lineHeight);
+						if (lineHeight == 4) {
+							screenGraphics.drawLine(x2 - lineSize - 1, y2 - lineHeight, x2 - lineSize - 1,
+									y2 - lineHeight);
+						}
+					}
+				} else {
+					if (outline) {
+						screenGraphics.setColor(0xffffff);
+					}
+					screenGraphics.drawLine(x2 - lineSize - 1, y2 - lineHeight, x, y - lineHeight);
+				}
+			}
+		}
+	}
+
+
+	/**
+	 * This is the downward mirror of drawLineAbove. It covers rows 0 to 4 below the line and uses
+	 * the same lineShape meanings.
+	 */
+	private static void drawLineBelow(int x, int y, int x2, int y2, int color, int lineShape, boolean border) {
+		if (lineShape < 0 && lineShape > 2) {
+			return;
+		}
+		boolean flag = false;
+		boolean flag2 = false;
+		boolean flag3 = false;
+		int lineSize = 1;
+		screenGraphics.setColor(color);
+		if (lineShape == 0) {
+			flag = true;
+		} else if (lineShape == 1) {
+			flag2 = true;
+		} else if (lineShape == 2) {
+			flag3 = true;
+		}
+		for (int lineHeight = 0; lineHeight < 2; lineHeight++) {
+			screenGraphics.setColor(color);
+			if (flag3) {
+				screenGraphics.drawLine(x + 1, y + lineHeight, x2 - 1, y2 + lineHeight);
+				if (border) {
+					screenGraphics.setColor(0xffffff);
+					screenGraphics.drawLine(x + 1, y + lineHeight, x + 1, y + lineHeight);
+					screenGraphics.drawLine(x2 - 1, y2 + lineHeight, x2 - 1, y2 + lineHeight);
+				}
+			} else if (flag) {
+				screenGraphics.drawLine(x + 1, y + lineHeight, x2, y2 + lineHeight);
+				if (border) {
+					screenGraphics.setColor(0xffffff);
+					screenGraphics.drawLine(x + 1, y + lineHeight, x + 1, y + lineHeight);
+				}
+			} else if (flag2) {
+				screenGraphics.drawLine(x2 - 1, y2 + lineHeight, x, y + lineHeight);
+				if (border) {
+					screenGraphics.setColor(0xffffff);
+					screenGraphics.drawLine(x2 - 1, y2 + lineHeight, x2 - 1, y2 + lineHeight);
+				}
+			}
+		}
+
+		for (int lineHeight = 2; lineHeight < 5; lineHeight++) {
+			lineSize++;
+			screenGraphics.setColor(color);
+			if (flag3) {
+				if (lineHeight < 4) {
+					screenGraphics.drawLine(x + lineSize, y + lineHeight, x2 - lineSize, y2 + lineHeight);
+					if (border) {
+						screenGraphics.setColor(0xffffff);
+						screenGraphics.drawLine(x + lineSize, y + lineHeight, x + lineSize, y + lineHeight);
+						screenGraphics.drawLine(x + lineSize + 1, y + lineHeight, x + lineSize + 1, y + lineHeight);
+						screenGraphics.drawLine(x2 - lineSize, y2 + lineHeight, x2 - lineSize, y2 + lineHeight);
+						screenGraphics.drawLine(x2 - lineSize - 1, y2 + lineHeight, x2 - lineSize - 1, y2 + lineHeight);
+					}
+				} else {
+					if (border) {
+						screenGraphics.setColor(0xffffff);
+					}
+					screenGraphics.drawLine(x + lineSize + 1, y + lineHeight, x2 - lineSize - 1, y2 + lineHeight);
+				}
+			} else if (flag) {
+				if (lineHeight < 4) {
+					screenGraphics.drawLine(x + lineSize, y + lineHeight, x2, y2 + lineHeight);
+					if (border) {
+						screenGraphics.setColor(0xffffff);
+						screenGraphics.drawLine(x + lineSize, y + lineHeight, x + lineSize, y + lineHeight);
+						if (lineHeight == 3) {
+							screenGraphics.drawLine(x + lineSize + 1, y + lineHeight, x + lineSize + 1, y + lineHeight);
+						}
+					}
+				} else {
+					if (border) {
+						screenGraphics.setColor(0xffffff);
+					}
+					screenGraphics.drawLine(x + lineSize + 1, y + lineHeight, x2, y2 + lineHeight);
+				}
+			} else if (flag2) {
+				if (lineHeight < 4) {
+					screenGraphics.drawLine(x2 - lineSize, y2 + lineHeight, x, y + lineHeight);
+					if (border) {
+						screenGraphics.setColor(0xffffff);
+						screenGraphics.drawLine(x2 - lineSize, y2 + lineHeight, x2 - lineSize, y2 + lineHeight);
+						if (lineHeight == 3) {
+							screenGraphics.drawLine(x2 - lineSize - 1, y2 + lineHeight, x2 - lineSize - 1,
+									y2 + lineHeight);
+						}
+					}
+				} else {
+					if (border) {
+						screenGraphics.setColor(0xffffff);
+					}
+					screenGraphics.drawLine(x2 - lineSize - 1, y2 + lineHeight, x, y + lineHeight);
+				}
+			}
+		}
+
+	}
+
+
+	/**
+	 * Only every second row is drawn, so the locked slot behind the stripes stays partly visible.
+	 */
+	private static void drawStripedRect(int x, int y, int w, int h) {
+		int x2 = x + w;
+		int y2 = y + h;
+		screenGraphics.setColor(0xa9aaa4);
+		for (int line = y; line < y2; line += 2) {
+			screenGraphics.drawLine(x, line, x2, line);
+		}
+
+	}
+
+
+	/**
+	 * Draws the same gradient twice, each time through a 7-pixel-high clip window centred on one
+	 * marker. The gradient appears only behind the two cursor frames, 13 and 14. The first window
+	 * is widened to the left by decrement. The clip is reset to the full screen afterwards.
+	 */
+	private static void drawPairWithClip(Graphics g, int squareX, int square2X, int squareY, int x, int y, int w,
+			int h, int color1, int color2, int decrement, boolean square1Flipped, boolean square2Flipped) {
+
+		int clipSquare1X = squareX - 3 - decrement;
+		int clipSquare2X = square2X - 3;
+		int clipSquareY = squareY - 3;
+		g.setClip(clipSquare1X, clipSquareY, 7 + decrement, 7);
+		drawGradientRect(g, x, y, w, h, color1, color2, false);
+		cursorSprite.drawChar(g, 13, squareX, squareY, 0);
+		g.setClip(clipSquare2X, clipSquareY, 7 + decrement, 7);
+		drawGradientRect(g, x, y, w, h, color1, color2, false);
+		cursorSprite.drawChar(g, 14, square2X, squareY, 0);
+		g.setClip(0, 0, 176, 208);
+	}
+
+
+	/**
+	 * The box is always 22 pixels square with a two-pixel border, whatever w and h are passed.
+	 */
+	private static void drawFrameBox(Graphics g, int heroX, int heroY, int w, int h, int color) {
+		g.setColor(color);
+		g.drawRect(heroX, heroY, 21, 21);
+		g.drawRect(heroX + 1, heroY + 1, 19, 19);
+	}
+
+
+	/**
+	 * Eight face frames, 16 to 23, are placed 20 pixels apart starting at x = 9. Which slots get
+	 * the stripes and lock depends on screenState. In state 18, and in states 36 and 23, the lock
+	 * follows characterUnlocked. In state 17 it covers slots 4 and up until confirmed or hidden is
+	 * set.
+	 */
+	private static void drawSlotRow(Graphics g, int y, int scrollY, int slot, int hero) {
+		int amountToRepeat = -1;
+
+		for (int charIndex = 0; charIndex < 8; charIndex++) {
+			if (16 + charIndex > 23) {
+				amountToRepeat++;
+			}
+
+			// draws the face panel
+
+			characterSprites.drawChar(g, 16 + charIndex <= 23 ? 16 + charIndex : 16 + amountToRepeat, 9 + 20 * charIndex,
+					scrollY, 0);
+
+			// covers the characters that are still locked
+			if (screenState == 18) {
+				if (!characterUnlocked[charIndex]) {
+					// draws striped rectangle
+					drawStripedRect(9 + 20 * charIndex, scrollY, 18, 19);
+					// draws the lock symbol
+					cursorSprite.drawChar(g, 4, 16 + 20 * charIndex, scrollY, 0);
+				}
+				// covers the slots from index 4 on
+			} else if (screenState == 17) {
+				if (!(charIndex < 4)) {
+					if (!confirmed) {
+						if (!hidden) {
+							// draws striped rectangle
+							drawStripedRect(9 + 20 * charIndex, scrollY, 18, 19);
+							// draws the lock symbol
+							cursorSprite.drawChar(screenGraphics, 4, 9 + 20 * charIndex, scrollY, 0);
+						}
+					}
+				}
+			} else if (screenState == 36 || screenState == 23) {
+				if (!characterUnlocked[charIndex]) {
+					// draws striped rectangle
+					drawStripedRect(9 + 20 * charIndex, scrollY, 18, 19);
+					// draws the lock symbol
+					cursorSprite.drawChar(screenGraphics, 4, 9 + 20 * charIndex, scrollY, 0);
+				}
+			}
+		}
+	}
+
+
+	private static void drawPanelBar(int x, int y, int width, int height, int color0, int color1, int color2) {
+		fillRect(color1, 7, y, 161, 22);
+		screenGraphics.setColor(color2);
+		screenGraphics.drawRect(7, y, 161, 21);
+	}
+
+
+	private static void drawBands(Graphics g, int y) {
+
+		// By default the band is centred vertically, because its height is 208 minus twice its
+		// top. For example, cameraTarget 0 gives y = 70 and h = 68. A nonzero y centres a band of
+		// height 34 + 2 * cameraTarget on that y instead.
+		int bandRectY = 70 + 2 * cameraTarget2;
+		int bandRectH = (208 - (bandRectY << 1));
+
+		if (y != 0) {
+			bandRectH = 34 + 2 * cameraTarget2;
+			bandRectY = y - (bandRectH >> 1);
+		}
+
+		if (screenState == 11 && actorStates[0] == 8) {
+			bandRectY -= 52;
+		}
+
+		// From each edge inward the rows are white, magenta, white, and a 2-pixel gap. The 8
+		// pixels at each edge are excluded from the gradient fill.
+		g.setColor(0xffffff);
+		g.fillRect(0, bandRectY, 176, 2);
+		g.fillRect(0, bandRectY + 4, 176, 2);
+		g.fillRect(0, bandRectY + bandRectH - 2, 176, 2);
+		g.fillRect(0, bandRectY + bandRectH - 6, 176, 2);
+
+		g.setColor(0xcc0099);
+		g.fillRect(0, bandRectY + 2, 176, 2);
+		g.fillRect(0, bandRectY + bandRectH - 4, 176, 2);
+
+		drawGradientRect(g, 0, bandRectY + 8, 176, bandRectH - 16, 0xcc0099, 0x330066, false);
+	}
+
+
+	/**
+	 * actorStates is a three-slot queue, with -1 marking an empty slot. Shifting it left drops the
+	 * head. The function returns false and sets queueEmpty when nothing is left.
+	 */
+	private static boolean advanceQueue() {
+
+		for (int j = 0; j < 2; j++) {
+			actorStates[j] = actorStates[j + 1];
+		}
+		actorStates[2] = -1;
+
+		cameraTarget2 = -1;
+		blinkTimer = 0;
+
+		if (actorStates[0] == -1) {
+			pauseRequested = true;
+			return false;
+		}
+		pauseRequested = false;
+		// Entry 12 does not use the camera. It resets activeActor instead.
+		if (actorStates[0] == 12) {
+			activeActor.setAnimation(0, -1);
+			return true;
+		}
+
+		return true;
+	}
+
+
+	/**
+	 * A value enqueued onto a full queue is silently dropped. It starts immediately only when it
+	 * lands in slot 0, that is, when the queue was empty.
+	 */
+	static void enqueue(int value) {
+		boolean drawImmediately = false;
+		for (int queuePosition = 0; queuePosition < 3; queuePosition++) {
+			if (actorStates[queuePosition] == -1) {
+				actorStates[queuePosition] = value;
+				drawImmediately = queuePosition == 0;
+				break;
+			}
+		}
+
+		if (drawImmediately) {
+			cameraTarget2 = -1;
+			blinkTimer = 0;
+			if (value != 12) {
+				cameraTarget2 = 0;
+				pauseRequested = false;
+			} else {
+				activeActor.setAnimation(0, -1);
+			}
+		}
+	}
+
+
+	private static void drawIndicator() {
+		// A negative fadeStep draws the mirrored frame, using transform 1, at the same index
+		// distance.
+		if (fadeStep != 0) {
+			if (fadeStep < 0) {
+				highlightSprite.drawChar(screenGraphics, 12 - fadeStep - 1, 205 + scrollX2, 35 + scrollY, 1);
+			} else {
+				highlightSprite.drawChar(screenGraphics, 12 + fadeStep - 1, 205 + scrollX2, 35 + scrollY, 0);
+			}
+		}
+	}
+
+
+	private static void drawIndicatorAt(int frame) {
+		if (fadeStep < 0) {
+			// Each frame group holds four indicator frames. For example, frame 2 with fadeStep 1
+			// uses frame 9.
+			highlightSprite.drawChar(screenGraphics, (frame << 2) - fadeStep, 205 + scrollX2, 35 + scrollY, 1);
+		} else {
+			highlightSprite.drawChar(screenGraphics, (frame << 2) + fadeStep, 205 + scrollX2, 35 + scrollY, 0);
+		}
+	}
+
+
+	private static void drawPanel(Graphics g, int x, int y, int w, int h, boolean atbar) {
+
+		if (atbar) {
+			drawGradientRect(g, x, y, w, h, 0x0f8484, 0x5fe4e4, false);
+
+		} else {
+			g.setColor(0x8F8F);
+			g.drawRect(x + 1, y + 1, w - 3, h - 3);
+		}
+
+		g.setColor(0xffffff);
+		g.drawRect(x, y, w - 1, h - 1);
+		g.drawRect(x + 2, y + 2, w - 5, h - 5);
+	}
+
+	
+	private static void drawScrollBox(Graphics g, int x, int y, int w, int h, int scroll) {
+		int knobY = y + scroll;
+		// knobY is kept inside the 54-pixel track. Because of the second branch, any scroll value
+		// from 43 to 54 lands the knob at y + 42.
+		if (knobY > y + 54) {
+			knobY = y + 54;
+		} else if (knobY > y + 54 - 12) {
+			knobY = y + 54 - 12;
+		} else if (knobY < y) {
+			knobY = y;
+		}
+
+		// Three 1-pixel border lines, in black, grey and light grey, surround a white 95x54 body.
+		// Corner frame 25 is drawn with transforms 0, 1, 3 and 2 for the four corners.
+		g.setColor(0);
+		g.drawLine(x, y - 7, x + 95 - 1, y - 7);
+		g.drawLine(x - 7, y, x - 7, y + 54 - 1);
+		g.drawLine(x + 95 + 7 - 1, y, x + 95 + 7 - 1, y + 54 - 1);
+		g.drawLine(x, y + 54 + 7 - 1, x + 95 - 1, y + 54 + 7 - 1);
+
+		g.setColor(0xCDCDCD);
+		g.drawLine(x, y - 7 + 1, x + 95 - 1, y - 7 + 1);
+		g.drawLine(x - 7 + 1, y, x - 7 + 1, y + 54 - 1);
+		g.drawLine(x + 95 + 7 - 2, y, x + 95 + 7 - 2, y + 54 - 1);
+		g.drawLine(x, y + 54 + 7 - 2, x + 95 - 1, y + 54 + 7 - 2);
+
+		g.setColor(0xF0F0F0);
+		g.drawLine(x, y - 7 + 2, x + 95 - 1, y - 7 + 2);
+		g.drawLine(x - 7 + 2, y, x - 7 + 2, y + 54 - 1);
+		g.drawLine(x + 95 + 7 - 3, y, x + 95 + 7 - 3, y + 54 - 1);
+		g.drawLine(x, y + 54 + 7 - 3, x + 95 - 1, y + 54 + 7 - 3);
+
+		g.setColor(0xffffff);
+		g.fillRect(x, y - 7 + 3, 95, 4);
+		g.fillRect(x - 7 + 3, y, 103, 54);
+		g.fillRect(x, y + 54, 95, 4);
+
+		backdrop.drawGlyph(g, 25, x - 7, y - 7, 0);
+		backdrop.drawGlyph(g, 25, x + 95, y - 7, 1);
+		backdrop.drawGlyph(g, 25, x + 95, y + 54, 3);
+		backdrop.drawGlyph(g, 25, x - 7, y + 54, 2);
+
+		// A negative scroll hides the knob.
+		if (scroll >= 0) {
+			backdrop.drawGlyph(g, 26, x - 12, knobY, 0);
+			if (knobY < y + 54) {
+				g.setColor(0xffffff);
+				g.fillRect(x - 7, knobY + 6 - 1, 7, 7);
+				backdrop.drawGlyph(g, 27, x - 7 - 1, knobY + 12 - 3, 0);
+				backdrop.drawGlyph(g, 27, x - 7, knobY + 12 - 3, 0);
+			}
+		}
+	}
+
+
+
+    protected final void paint(final Graphics graphics) {
+        // Kept in a static field so the draw helpers called below can reach the current Graphics
+        // without it being passed in.
+        screenGraphics = graphics;
+        // Every screen assumes a fixed 176x208 surface; all coordinates below are absolute within
+        // it.
+        graphics.setClip(0, 0, 176, 208);
+        switch (screenState) {
+            case 2: {
+                if (needsRedraw) {
+                    fillRect(0, 0, 0, 176, 208);
+                    doorSprite.drawChar(screenGraphics, 0, 88, 104, 0);
+                }
+                break;
+            }
+            case 3: {
+                if (needsRedraw) {
+                    screenGraphics.setColor(0);
+                    screenGraphics.fillRect(0, 0, 176, 208);
+                    drawGradientRect(screenGraphics, 34, 65, 107, 62, 16558413, 16768665, true);
+                    drawLineAbove(34, 65, 141, 65, borderLight, 2, true);
+                    drawLineBelow(34, 127, 141, 127, borderDark, 2, true);
+                    headerFont.setCurrentPage(8);
+                    headerFont.drawString(screenGraphics, textTable[0][205], 88, 78, 3);
+                    // The highlight row moves 13 pixels per option, so option 0 sits at y=96 and
+                    // option 1 at y=109, lining up with the texts at 101 and 114.
+                    drawGradientRect(screenGraphics, 35, 96 + 13 * optionIndex, 105, 10, 16668887, 16668887, false);
+                    screenGraphics.setColor(13918975);
+                    screenGraphics.drawRect(35, 96 + 13 * optionIndex, 105, 10);
+                    headerFont.setCurrentPage((optionIndex == 0) ? 1 : 7);
+                    headerFont.drawString(screenGraphics, textTable[0][105], 88, 101, 3);
+                    headerFont.setCurrentPage((optionIndex == 1) ? 1 : 7);
+                    headerFont.drawString(screenGraphics, textTable[0][106], 88, 114, 3);
+                }
+                // The cursor animates outside the fullRedraw block, cycling frames 0..3 every
+                // frame and using the same 13-pixel row step as the highlight.
+                cursorSprite.drawChar(screenGraphics, 0 + frameCounter % 4, 66, 105 + 13 * optionIndex, 0);
+                break;
+            }
+            case 4: {
+                backgroundImage2.drawChar(screenGraphics, 0, 0, 0, 0);
+                // blinking prompt
+                if (frameCounter % 12 < 6) {
+                    headerFont.setCurrentPage(8);
+                    headerFont.drawString(screenGraphics, textTable[0][28], 88, 181, 3);
+                }
+                break;
+            }
+            case 5: {
+                fillRect(0, 0, 0, 176, 208);
+                screenGraphics.setColor(1613039);
+                screenGraphics.drawLine(26, 187, 150, 187);
+                screenGraphics.drawLine(26, 192, 150, 192);
+                // loadTotal must be non-zero here or this divides by zero; progress past the total
+                // is clamped below so the bar never overruns.
+                int percent = lastEvent * 100 / assetsLoaded;
+                if (percent > 100) {
+                    percent = 100;
+                }
+                // The bar is 124 pixels wide at 100%, matching the 26..150 span of the two guide
+                // lines; e.g. 50% gives a 62-pixel fill.
+                fillRect(16776960, 26, 189, percent * 124 / 100, 2);
+                // The font may not be loaded yet early in loading, so only the bar is drawn until
+                // it exists.
+                if (headerFont != null) {
+                    // The greeting with the player's name shows only at the first load step when
+                    // entering state 11 in gameMode 1; otherwise the generic loading text is
+                    // drawn.
+                    if (levelIndex == 0 && nextState == 11 && gameMode == 1) {
+                        headerFont.setCurrentPage(3);
+                        headerFont.drawString(screenGraphics, String.valueOf(textTable[0][229]) + " " + playerName + "!", 88, 179, 33);
+                        // This break leaves the whole case, so the generic loading text is not
+                        // drawn over the greeting.
+                        break;
+                    }
+                    headerFont.setCurrentPage(6);
+                    headerFont.drawString(screenGraphics, textTable[0][9], 88, 179, 33);
+                }
+                break;
+            }
+            case 8: {
+                switch (pendingAction) {
+                    case 42: {
+                        drawConfirmDialog();
+                        break;
+                    }
+                    default: {
+                        drawMenu();
+                        break;
+                    }
+                }
+                break;
+            }
+            case 11: {
+                drawGame();
+                break;
+            }
+            case 13: {
+                drawItemPanel();
+                break;
+            }
+            case 14: {
+                paintState();
+                break;
+            }
+            case 15: {
+                paintDifficultyMenu();
+                break;
+            }
+            case 16: {
+                drawLabel(210, textTable[0][235]);
+                break;
+            }
+            case 17: {
+                switch (shopItemCount) {
+                    case 0: {
+                        switch (pendingAction) {
+                            case 5: {
+                                drawConfirmDialog();
+                                setCursor(98, 99);
+                                break;
+                            }
+                            default: {
+                                drawScreen();
+                                break;
+                            }
+                        }
+                        break;
+                    }
+                    case 1: {
+                        drawStatus();
+                        break;
+                    }
+                    case 2: {
+                        if (needsRedraw) {
+                            drawStatus();
+                            drawStripedRect(0, 0, 176, 208);
+                            drawHeader(screenGraphics, 0, 149);
+                            setCursor(105, 106);
+                            drawGradientRect(screenGraphics, 34, 65, 107, 62, 16146603, 16287691, true);
+                            drawLineAbove(34, 65, 141, 65, borderLight, 2, true);
+                            drawLineBelow(34, 127, 141, 127, borderDark, 2, true);
+                            headerFont.setCurrentPage(7);
+                            headerFont.drawText(textTable[3][26], 88, 88, 3);
+                            headerFont.setCurrentPage(8);
+                            headerFont.drawString(screenGraphics, textTable[3][27], 88, 117, 3);
+                        }
+                        break;
+                    }
+                    case 3: {
+                        drawLevelIntro();
+                        break;
+                    }
+                    case 4: {
+                        paintSelection();
+                        break;
+                    }
+                    default: {
+                        break;
+                    }
+                }
+                break;
+            }
+            case 18: {
+                paintCharacterSelect();
+                break;
+            }
+            case 19: {
+                paintConfirmMenu();
+                break;
+            }
+            case 22: {
+                drawStoreScreen();
+                break;
+            }
+            case 23: {
+                switch (dialogMode) {
+                    case 0: {
+                        paintTraining();
+                        break;
+                    }
+                    case 1: {
+                        switch (pendingAction) {
+                            case 0: {
+                                drawDialogScreen();
+                                break;
+                            }
+                            case 1: {
+                                paintDetails();
+                                break;
+                            }
+                            case 2: {
+                                drawScrollList();
+                                break;
+                            }
+                            default: {
+                                break;
+                            }
+                        }
+                        break;
+                    }
+                    case 2: {
+                        drawScreen();
+                        break;
+                    }
+                    case 3: {
+                        drawStoreScreen();
+                        // black bands closing in from top and bottom
+                        screenGraphics.setColor(0);
+                        // Each band is curtainHeight tall; at 104 the two bands meet at the middle
+                        // of the 208-pixel screen.
+                        screenGraphics.fillRect(0, 0, 176, curtainHeight);
+                        screenGraphics.fillRect(0, 208 - curtainHeight, 176, curtainHeight);
+                        // stageData entries 20 and 21 give the sleep sprite position for the
+                        // current stage, and the text is offset from it by +50, -45.
+                        floorSprite.drawChar(screenGraphics, 3, curveTable2[currentIndex][20], curveTable2[currentIndex][21], 0);
+                        // The snoring text appears only once the curtain is fully closed.
+                        if (curtainHeight == 104) {
+                            headerFont.setCurrentPage(0);
+                            // The substring length cycles 0..3, so the text grows from empty to
+                            // "ZZZ" and restarts; a length of 0 yields an empty string.
+                            headerFont.drawText("ZZZ...".substring(0, frameCounter % 4), curveTable2[currentIndex][20] + 50, curveTable2[currentIndex][21] - 45, 3);
+                        }
+                        break;
+                    }
+                    default: {
+                        break;
+                    }
+                }
+                break;
+            }
+            case 24: {
+                // Page 7 draws its own label screen, so the framed gradient background is skipped
+                // for it.
+                if (eventType != 7) {
+                    drawGradientRect(screenGraphics, 0, 0, 176, 208, 44783, 16710334, false);
+                    screenGraphics.setColor(16777215);
+                    screenGraphics.drawRect(5, 2, 166, 158);
+                    screenGraphics.drawRect(7, 4, 162, 154);
+                }
+                headerFont.setCurrentPage(0);
+                switch (eventType) {
+                    case 0: {
+                        drawItemCard(boardLevel, 18, 5);
+                        drawStripedRect(0, 0, 176, 208);
+                        backdrop.drawChar(screenGraphics, 0, 35, 159, 0);
+                        drawScrollBox(screenGraphics, 69, 90, 95, 54, 9);
+                        headerFont.setCurrentPage(7);
+                        // The reward line is measured against an 88-pixel width before it is
+                        // drawn, so the amount is laid out within that box.
+                        headerFont.drawLayoutLines(String.valueOf(textTable[2][100]) + payout, headerFont.layoutLines(String.valueOf(textTable[2][100]) + payout, 88, 0), 116, 117, 0, -1, 3, false);
+                        break;
+                    }
+                    case 1: {
+                        buttonFire.drawChar(screenGraphics, 0, 88, 38, 0);
+                        buttonSprite.drawChar(screenGraphics, 4, 88, 14, 0);
+                        textFont.setCurrentPage(0);
+                        textFont.drawLayoutLines(textTable[2][animSpeed], textFont.layoutLines(textTable[2][animSpeed], 120, 0), 29, 47, 0, -1, 6, false);
+                        headerFont.drawText(String.valueOf(textTable[2][100]) + payout, 119, 182, 3);
+                        backdrop.drawChar(screenGraphics, 0, 35, 159, 0);
+                        break;
+                    }
+                    case 7: {
+                        drawLabel(209, textTable[2][82]);
+                        break;
+                    }
+                    default: {
+                        break;
+                    }
+                }
+                // The cursor is set after every reward page, including pages with no branch of
+                // their own.
+                setCursor(95, -1);
+                break;
+            }
+            case 25: {
+                drawLevelIntro();
+                break;
+            }
+            case 26: {
+                drawItemSelect();
+                break;
+            }
+            case 28: {
+                switch (pendingAction) {
+                    case 39: {
+                        drawLevelInfo();
+                        break;
+                    }
+                    case 40: {
+                        drawConfirmDialog();
+                        break;
+                    }
+                    default: {
+                        drawOptionsMenu();
+                        break;
+                    }
+                }
+                break;
+            }
+            case 36: {
+                switch (pendingAction) {
+                    case 0: {
+                        drawDialogScreen();
+                        break;
+                    }
+                    case 1: {
+                        paintDetails();
+                        break;
+                    }
+                    case 2: {
+                        drawScrollList();
+                        break;
+                    }
+                    default: {
+                        break;
+                    }
+                }
+                break;
+            }
+            case 37: {
+                drawLabel(196, subtitleText);
+                break;
+            }
+            case 44: {
+                drawMainMenu();
+                break;
+            }
+            case 45: {
+                switch (pendingAction) {
+                    case 39: {
+                        drawLevelInfo();
+                        break;
+                    }
+                    case 41:
+                    case 42:
+                    case 47:
+                    case 50: {
+                        drawConfirmDialog();
+                        break;
+                    }
+                    default: {
+                        drawLevelMenu();
+                        break;
+                    }
+                }
+                break;
+            }
+            case 46: {
+                AppConfig.draw(graphics);
+                break;
+            }
+            case 48: {
+                if (needsRedraw) {
+                    screenGraphics.setColor(0);
+                    screenGraphics.fillRect(0, 0, 176, 208);
+                    drawGradientRect(screenGraphics, 34, 65, 107, 62, 16558413, 16768665, true);
+                    drawLineAbove(34, 65, 141, 65, borderLight, 2, true);
+                    drawLineBelow(34, 127, 141, 127, borderDark, 2, true);
+                    headerFont.setCurrentPage(8);
+                    headerFont.drawString(screenGraphics, textTable[0][206], 88, 78, 3);
+                    drawGradientRect(screenGraphics, 35, 96 + 13 * optionIndex, 105, 10, 16668887, 16668887, false);
+                    screenGraphics.setColor(13918975);
+                    screenGraphics.drawRect(35, 96 + 13 * optionIndex, 105, 10);
+                    headerFont.setCurrentPage((optionIndex == 0) ? 1 : 7);
+                    headerFont.drawString(screenGraphics, textTable[0][105], 88, 101, 3);
+                    headerFont.setCurrentPage((optionIndex == 1) ? 1 : 7);
+                    headerFont.drawString(screenGraphics, textTable[0][106], 88, 114, 3);
+                }
+                cursorSprite.drawChar(screenGraphics, 0 + frameCounter % 4, 66, 105 + 13 * optionIndex, 0);
+                break;
+            }
+            case 49: {
+                drawLevelSelect();
+                break;
+            }
+            default: {
+                break;
+            }
+        }
+        // The overlay is drawn after every state so it always ends up on top of the screen
+        // content.
+        drawHints();
+        // a full redraw lasts one frame unless another one was requested
+        if (!debugMode) {
+            needsRedraw = false;
+            return;
+        }
+        // When a second redraw was requested, fullRedraw stays true for exactly one more frame and
+        // the request is consumed.
+        debugMode = false;
+    }
+
+
+    /**
+     * Draws the sky gradient, then tiles and an animated layer scrolled horizontally along a strip
+     * that repeats every 359 pixels.
+     */
+    private static void drawScrollingBackground() {
+        final int frame;
+        // A paused animation pins the layer to its first frame.
+        if (creditsDone) {
+            frame = 0;
+        } else {
+            frame = frameCounter;
+        }
+        int scroll = 0;
+        if (currentStage == 0) {
+            // Scrolling only happens in scrollMode 0; the offset wraps in the range 0..358.
+            scroll = scrollX2 % 359;
+        }
+        int frameTotal;
+        if (currentIndex == 0) {
+            frameTotal = 9;
+        }
+        else if (currentIndex == 4) {
+            frameTotal = 4;
+        }
+        else if (currentIndex == 2) {
+            frameTotal = 2;
+        }
+        else if (currentIndex == 1) {
+            frameTotal = 2;
+        }
+        else {
+            frameTotal = 1;
+        }
+        // This overrides the per-stage frame counts above, so the stage-specific counts apply only
+        // to gameMode 1 outside scrollMode 0.
+        if (currentStage == 0 || gameMode != 1) {
+            frameTotal = 2;
+        }
+        // Stage 1 and stages above 4 get no gradient here, so whatever the layers draw is all that
+        // covers the old frame.
+        if (currentIndex == 0) {
+            drawGradientRect(screenGraphics, 0, 0, 176, 208, 4293857, 9159918, false);
+        }
+        else if (currentIndex == 4) {
+            drawGradientRect(screenGraphics, 0, 0, 176, 208, 7847413, 13101819, false);
+        }
+        else if (currentIndex == 2) {
+            drawGradientRect(screenGraphics, 0, 0, 176, 208, 5874650, 9294334, false);
+        }
+        else if (currentIndex == 3) {
+            drawGradientRect(screenGraphics, 0, 0, 176, 208, 5674699, 9350101, false);
+        }
+        BitmapFont.setGraphics(screenGraphics);
+        groundSprite.drawCharParts(1, scroll, 208, 0);
+        // frame >> 2 advances the layer animation once every 4 frames; e.g. frame 37 with 9 frames
+        // gives (37 >> 2) % 9 = 0.
+        keySprite.drawPart(0, (frame >> 2) % frameTotal, scroll, 208, 0);
+        // second copy fills the gap while the 359-pixel strip wraps around
+        if (currentStage == 0 && 359 + scroll <= 176) {
+            groundSprite.drawCharParts(1, 359 + scroll, 208, 0);
+            keySprite.drawPart(0, (frame >> 2) % frameTotal, 359 + scroll, 208, 0);
+        }
+    }
+
+
+
+    // ------------ rendering ------------
+    private static void paintState() {
+        switch (currentStage) {
+            case 0:
+                drawScrollingBackground();
+
+                paintReels();
+
+                // While scrollX is above -36, actors 3 and 1 are parked at x = -183040, which
+                // keeps them off the visible track. After that they are placed at 4096 and turned
+                // to face 1.
+                if (scrollX2 > -36) {
+                    actors[3].setPosition(-183040, 0, 10368);
+                    actors[3].flags = 0;
+                    actors[1].setPosition(-183040, 0, 4992);
+                    actors[1].flags = 0;
+                } else {
+                    actors[3].setPosition(4096, 0, 10368);
+                    actors[3].flags = 1;
+                    actors[1].setPosition(4096, 0, 4992);
+                    actors[1].flags = 1;
+                }
+
+                // All four shadows are drawn before any body, so no shadow can paint over an
+                // actor.
+                for (int i = 0; i < 4; i++) {
+                    actors[i].drawShadow(screenGraphics);
+                }
+
+                // Bodies are drawn from index 3 down to 0, so actors[0] always ends up on top.
+                actors[3].draw(screenGraphics);
+                actors[2].draw(screenGraphics);
+                actors[1].draw(screenGraphics);
+                actors[0].draw(screenGraphics);
+
+                // draw scores
+                fontSprite.drawChar(screenGraphics, 0, 88, 181, 0);
+                coinIcon.drawGlyph(screenGraphics, choiceValue, 52, 182, 0);
+                coinIcon.drawGlyph(screenGraphics, actionValue, 114, 182, 0);
+
+                if (actors[0].highlighted) {
+                    fontSprite.drawChar(screenGraphics, 4 + actionTarget, 140, 189, 0);
+                }
+
+                // Converts the fixed-point x position into a marker offset on the track. The
+                // +178432 shift makes the left end zero, >>7 drops the fraction bits, and *176/240
+                // rescales from a 240-wide layout to this 176-wide screen. For example, posX =
+                // -178432 gives offset 0 and the marker sits at x=71. posX = 0 gives
+                // 1394*49*176/240 = 50091, and 50091/1394 = 35, so the marker sits at x=106.
+                int timer1X = ((actors[2].worldX + 178432) >> 7) * 49 * 176 / 240;
+                int timer1Idx = timer1X / 1394;
+                arrowSprites.drawChar(screenGraphics, 1, 71 + timer1Idx, 179, 0);
+
+                // Same mapping as the first marker, applied to actors[0]. It is drawn one pixel
+                // row lower with frame 2 so the two markers stay distinguishable when they
+                // overlap.
+                int timer2X = ((actors[0].worldX + 178432) >> 7) * 49 * 176 / 240;
+                int timer2Idx = timer2X / 1394;
+                arrowSprites.drawChar(screenGraphics, 2, 71 + timer2Idx, 183, 0);
+
+                textFont.setCurrentPage(2);
+                // Health width in pixels, using the same 240-to-176 rescale. For example, health
+                // 1024 gives 1024*43*176/240/1024 = 31 px. The divisions are integer and run left
+                // to right, so the result truncates at each step.
+                int calc = actors[0].health * 43 * 176 / 240 / 1024;
+                // The clip cuts frame 3 down to the health width. It must be reset to the full
+                // 176x208 screen afterwards, or every later draw in the frame would be clipped
+                // too.
+                screenGraphics.setClip(71, 196, calc, 6);
+                fontSprite.drawChar(screenGraphics, 3, 71, 196, 0);
+                screenGraphics.setClip(0, 0, 176, 208);
+                break;
+            case 1:
+                drawScrollingBackground();
+
+                if (inRound) {
+                    screenGraphics.setColor(0);
+                    screenGraphics.fillRect(0, 0, 176, 36);
+                    screenGraphics.fillRect(0, 172, 176, 36);
+                    // Blinks with a 12-frame period: 6 frames shown, then 6 frames hidden.
+                    if (iconDelay % 12 < 6) {
+                        arrowSprite.drawChar(screenGraphics, 0, 7, 20, 0);
+                    }
+
+                    textFont.setCurrentPage(5);
+                    if (menuState2 != 6) {
+                        textFont.drawString(screenGraphics, textTable[0][261], 88, 190, 3);
+                    }
+                } else if (menuState2 > 1) {
+                    textFont.setCurrentPage(8);
+                    textFont.drawString(screenGraphics, textTable[0][184], 18, 191, 20);
+
+                    // Clamps barLength to 0..73 so the clip width and the cursor x stay inside the
+                    // 73-pixel track that starts at x=69.
+                    if (barLength > 73) {
+                        barLength = 73;
+                    }
+                    if (barLength < 0) {
+                        barLength = 0;
+                    }
+                    int barVal = barLength;
+
+                    // progress bar
+                    screenGraphics.setColor(12632256);
+                    screenGraphics.fillRect(69, 192, 73, 2);
+                    screenGraphics.setClip(69, 192, barVal, 2);
+                    fontSprite.drawChar(screenGraphics, 2, 69, 190, 0);
+                    screenGraphics.setClip(0, 0, 176, 208);
+
+                    cursorReel.drawAt(screenGraphics, 69 + barLength, 190);
+                }
+
+                if (menuState2 > 1) {
+                    bulletSprite.drawString(screenGraphics, message, 88, creditsDone2 ? 125 : 58, 3);
+                }
+
+                ((Fighter) actors[1]).mirrored = true;
+                actors[1].drawAt(screenGraphics, 59, 117);
+                ((Fighter) actors[1]).mirrored = false;
+                actors[1].drawAt(screenGraphics, 117, 117);
+                actors[0].drawAt(screenGraphics, 88, 156);
+
+                if (!inRound) {
+                    for (int i = 0; i < 3; i++) {
+                        switch (i) {
+                            case 0:
+                                // Checkpoint rows are handled in pairs, rows 2i and 2i+1, each at
+                                // a fixed offset from cameraY. A first column of 0 means the slot
+                                // is empty and nothing is drawn. The frame passed is 15 minus the
+                                // row's second value, so larger values give earlier frames.
+                                if (checkpoints[i * 2][0] != 0) {
+                                    drawIcon(cameraY - 48,
+                                            134,
+                                            15 - checkpoints[i * 2][1],
+                                            checkpoints[i * 2][0]);
+                                }
+
+                                if (checkpoints[i * 2 + 1][0] != 0) {
+                                    drawIcon(cameraY - 80,
+                                            134,
+                                            15 - checkpoints[i * 2 + 1][1],
+                                            checkpoints[i * 2 + 1][0]);
+                                }
+                                break;
+                            case 1:
+                                if (checkpoints[i * 2][0] != 0) {
+                                    drawIcon(cameraY - 16,
+                                            157,
+                                            15 - checkpoints[i * 2][1],
+                                            checkpoints[i * 2][0]);
+                                }
+
+                                if (checkpoints[i * 2 + 1][0] != 0) {
+                                    drawIcon(cameraY - 48,
+                                            157,
+                                            15 - checkpoints[i * 2 + 1][1],
+                                            checkpoints[i * 2 + 1][0]);
+                                }
+                                break;
+                            case 2:
+                                if (checkpoints[i * 2][0] != 0) {
+                                    drawIcon(cameraY + 16,
+                                            134,
+                                            15 - checkpoints[i * 2][1],
+                                            checkpoints[i * 2][0]);
+                                }
+
+                                if (checkpoints[i * 2 + 1][0] != 0) {
+                                    drawIcon(cameraY + 48,
+                                            134,
+                                            15 - checkpoints[i * 2 + 1][1],
+                                            checkpoints[i * 2 + 1][0]);
+                                }
+                                break;
+                            default:
+                                break;
+                        }
+                    }
+                }
+                break;
+            case 2:
+                drawScrollingBackground();
+
+                paintPanel();
+
+                if (gaugeAReady && gaugeA > 30 && gaugeAArmed) {
+                    fontSprite.drawChar(screenGraphics, 7, 70, 144, 0);
+                }
+
+                if (!gaugeAReady && gaugeA > 30) {
+                    fontSprite.drawChar(screenGraphics, 8, 70, 163, 0);
+                }
+
+                // gauge bars
+                // bar background
+                textSprite.drawCharParts(54, 4, 187, 0);
+                textSprite.drawCharParts(54, 91, 187, 0);
+
+                screenGraphics.setClip(27, 191, 36, 6);
+                // Maps a gauge fill in the range 0..150 onto the 36-pixel clip that starts at
+                // x=27. For example, a fill of 75 places the sprite at 27+18 = 45, and 150 places
+                // it at 63. The animation frame advances once every 3 ticks and cycles through 4
+                // frames.
+                textSprite.drawPart(11, (frameCounter / 3) % 4, 27 + gaugeBFill * 36 / 150, 191, 0);
+                textSprite.drawChar(screenGraphics, 55, 27, 191, 0);
+
+                screenGraphics.setClip(113, 191, 36, 6);
+                textSprite.drawPart(11, (frameCounter / 3) % 4, 113 + gaugeAFill * 36 / 150, 191, 0);
+                textSprite.drawCharParts(55, 113, 191, 0);
+
+                // reset clip
+                screenGraphics.setClip(0, 0, 176, 208);
+                break;
+            case 3:
+                drawScrollingBackground();
+
+                PlayerController player = actors[0];
+                Fighter fighter = player;
+                player.drawShadow(screenGraphics);
+
+                for (int h = 0; h < 3 + difficulty; h++) {
+                    ActorSprite enemy = actorSprites[h];
+                    if (enemy == null || menuState2 != 2) {
+                        continue;
+                    }
+
+                    if (actorSprites[h].state == 0 ||
+                            actorSprites[h].state >= 2 ||
+                            actorSprites[h].state < 2) {
+                        actorSprites[h].drawShadow(screenGraphics);
+                    }
+
+                    if (actorSprites[h].hits > 2) {
+                        int[] pos = new int[2];
+                        // Joint coordinates carry 7 fraction bits. Scaling by 123>>7 and then >>7
+                        // again gives screen pixels, and these are offset by scrollX+205
+                        // horizontally and by 208 vertically, with y flipped.
+                        pos[0] = actorSprites[h].pathPoints[1][0] * 123 >> 7 >> 7;
+                        pos[0] += (scrollX2 + 205);
+                        pos[1] = (-actorSprites[h].pathPoints[1][1] >> 7) * 123 >> 7;
+                        pos[1] += 208;
+                        int var = actorSprites[h].layer;
+                        // Each racer's marker is tinted by its colorIndex, offset by 2 to skip the
+                        // first two palettes.
+                        cursorSprite2.setCurrentPage(var + 2);
+                        cursorSprite2.drawChar(screenGraphics, 7 + frameCounter % 2, pos[0], pos[1], 0);
+                    }
+                }
+
+                // insertion sort by depth
+                int activeCount = 0;
+                int insertPos = 0;
+                for (int h = 0; h < 3 + difficulty; h++) {
+                    ActorSprite current;
+                    if ((current = actorSprites[h]) != null) {
+                        insertPos = 0;
+
+                        // The strict > puts a racer after any existing racers of equal depth, so
+                        // equal depths keep their index order.
+                        while (insertPos < activeCount &&
+                                activeRacers[insertPos].worldZ > current.worldZ) {
+                            insertPos++;
+                        }
+
+                        for (int shift = activeCount; shift > insertPos; shift--) {
+                            activeRacers[shift] = activeRacers[shift - 1];
+                        }
+
+                        activeRacers[insertPos] = current;
+                        activeCount++;
+                    }
+                }
+
+                int h;
+                // Draws racers from back to front. The loop stops right after the first racer that
+                // is shallower than the player, so the player is drawn in front of every racer
+                // drawn so far. If the loop never breaks, h ends at 3+difficulty, the player is
+                // drawn last, and the while loop below does nothing.
+                for (h = 0; h < 3 + difficulty; h++) {
+                    if (activeRacers[h] != null) {
+                        activeRacers[h].draw(screenGraphics);
+
+                        if (fighter.worldZ > activeRacers[h].worldZ) {
+                            break;
+                        }
+                    }
+                }
+
+                fighter.draw(screenGraphics);
+                // Skips the racer that was already drawn just before the break.
+                h++;
+
+                while (h < 3 + difficulty) {
+                    if (activeRacers[h] != null) {
+                        activeRacers[h].draw(screenGraphics);
+                    }
+
+                    h++;
+                }
+
+                // Clears the sort buffer so that entries from this frame cannot carry over into
+                // the next frame's insertion sort.
+                for (int j = 0; j < 3 + difficulty; j++) {
+                    activeRacers[j] = null;
+                }
+
+                // draw the three icons, crossed out where lost
+                textFont.setCurrentPage(3);
+                textFont.drawString(screenGraphics,
+                        textTable[0][185],
+                        172,
+                        29,
+                        24);
+                for (int k = 0; k < 3; k++) {
+                    // Icon x positions step leftwards in 8.8-pixel units, with integer rounding.
+                    // For example, k=0,1,2 give x = 135, 127, 118.
+                    int j = 135 - k * 12 * 176 / 240;
+
+                    // Draws a 10x8 block of pixels from dialogShorts. The format 4444 stores each
+                    // pixel as a 16-bit short with 4 bits per channel.
+                    DirectUtils.getDirectGraphics(screenGraphics).drawPixels(dialogShorts2,
+                            true,
+                            0,
+                            10,
+                            j,
+                            29,
+                            10,
+                            8,
+                            0,
+                            4444);
+                }
+
+                for (int var = 0; var < 3; var++) {
+                    // Crosses out the slots beyond hitCount. With hitCount 1, var = 0 and var = 1
+                    // get a mark, at offsets (3-var) = 3 and 2. Each X is made of two diagonals,
+                    // and each diagonal is drawn twice one pixel apart so it is 2 px thick.
+                    if (3 - var > lineStart) {
+                        int j = 135 - (3 - var) * 12 * 176 / 240;
+
+                        // draw X-mark
+                        screenGraphics.setColor(16711680);
+                        screenGraphics.drawLine(j + 8,
+                                29,
+                                j + 17 - 1,
+                                37);
+                        screenGraphics.drawLine(j + 8 + 1,
+                                29,
+                                j + 17,
+                                37);
+                        screenGraphics.drawLine(j + 8,
+                                37,
+                                j + 17 - 1,
+                                29);
+                        screenGraphics.drawLine(j + 8 + 1,
+                                37,
+                                j + 17,
+                                29);
+                    }
+                }
+
+                textFont.drawString(screenGraphics,
+                        String.valueOf("") + hitCount + "/" +
+                                (3 + difficulty) + " " +
+                                textTable[0][291],
+                        172,
+                        39,
+                        24);
+
+                textFont.setCurrentPage(3);
+                textFont.drawString(screenGraphics, textTable[0][290], 88, 61, 17);
+                textFont.setCurrentPage(10);
+                // lineHeight is shown in units of 12, and negative values display as 0.
+                textFont.drawString(screenGraphics,
+                        String.valueOf(lineHeight < 0 ? 0 : lineHeight / 12),
+                        88,
+                        70,
+                        17);
+
+                textFont.setCurrentPage(3);
+
+                // draw big panel
+                drawGradientRect(screenGraphics,
+                        77,
+                        41,
+                        22,
+                        13,
+                        16146603,
+                        16287691,
+                        true);
+                // Borders for the panel: light on the top edge and light on the bottom edge, each
+                // 2 px, framing the 22x13 gradient above.
+                drawLineAbove(77,
+                        41,
+                        99,
+                        41,
+                        borderLight,
+                        2,
+                        true);
+                drawLineBelow(77,
+                        53,
+                        99,
+                        53,
+                        borderLight,
+                        2,
+                        true);
+                effectSprites[3].setCurrentPage(bonusIndex);
+                // Text anchor 33 combines HCENTER (1) and BOTTOM (32) in the lcdui anchor
+                // constants, so the text sits directly above the icon drawn at y=42.
+                textFont.drawString(screenGraphics, textTable[0][186], 88, 34, 33);
+                effectSprites[3].drawChar(screenGraphics, 0, 88, 42, 0);
+                break;
+            default:
+                break;
+        }
+
+        // The page frame and title appear only outside a round. The frame index follows
+        // currentStage, and the title string is 78+currentStage.
+        if (!inRound) {
+            // draw frame
+            pageFrame.drawChar(screenGraphics,
+                    0 + currentStage,
+                    2,
+                    30,
+                    0);
+
+            headerFont.setCurrentPage(0);
+            BitmapFont there1 = headerFont;
+            Graphics here = screenGraphics;
+            String where = textTable[0][78 + currentStage];
+            int what = 29;
+            // The stage-2 title is raised 7 px, which moves it from y=9 to y=2.
+            int why = 9 + (currentStage == 2 ? -7 : 0);
+            there1.drawString(here,
+                    where,
+                    what,
+                    why,
+                    20);
+        }
+
+        // Overlay states 0, 1, 4, 5 and 8 return as soon as they finish drawing. They are the last
+        // thing painted in the frame.
+        switch (menuState2) {
+            case 0:
+                drawStripedRect(0, 0, 176, 208);
+                backdrop.drawChar(screenGraphics, 0, 15, 194, 0);
+                drawScrollBox(screenGraphics, 58, 118, 95, 54, 9);
+                textFont.setCurrentPage(7);
+                // The intro text is chosen per stage as entries 248+stage. Once the intro has been
+                // seen, entry 252 is used instead and the cursor is placed.
+                int textIndex = 248 + currentStage;
+                if (introDone2) {
+                    textIndex = 252;
+                    setCursor(105, 106);
+                }
+                textFont.drawLayoutLines(textTable[0][textIndex],
+                        textFont.layoutLines(textTable[0][textIndex], 88, 0),
+                        105,
+                        145,
+                        0,
+                        -1,
+                        3,
+                        false);
+                return;
+            case 1:
+                Graphics graphics = screenGraphics;
+                drawBands(graphics, 0);
+
+                // A positive loadErrors is shown as a number in place of the normal caption. The
+                // second test covers every other value, so this case always returns before
+                // reaching its break.
+                if (loadErrors > 0) {
+                    headerFont.drawText(String.valueOf("") + loadErrors, 88, 104, 3);
+                    return;
+                }
+
+                if (loadErrors <= 0) {
+                    headerFont.drawText(textTable[0][253],
+                            88,
+                            104,
+                            3);
+                    return;
+                }
+                break;
+            case 4:
+                // The caption x follows cameraTarget in steps of 18 px. For example, cameraTarget
+                // 7 puts the text at x=90.
+                int px = 18 * cameraTarget2 - 36;
+                graphics = screenGraphics;
+                drawBands(graphics, 0);
+                if (playerWon) {
+                    headerFont.drawText(textTable[0][17],
+                            px,
+                            104,
+                            3);
+                    return;
+                }
+
+                headerFont.drawText(textTable[0][254],
+                        px,
+                        104,
+                        3);
+                return;
+            case 8:
+                // dialog background
+                drawGradientRect(screenGraphics,
+                        34,
+                        65,
+                        107,
+                        62,
+                        16558413,
+                        16768665,
+                        true);
+                drawLineAbove(34, 65, 141, 65, borderLight, 2, true);
+                drawLineBelow(34, 127, 141, 127, borderDark, 2, true);
+                textFont.setCurrentPage(8);
+                textFont.drawString(screenGraphics, textTable[0][10], 88, 78, 3);
+                // selection bar
+                drawGradientRect(screenGraphics,
+                        35,
+                        96 + 13 * optionIndex,
+                        105,
+                        10,
+                        16668887,
+                        16668887,
+                        false);
+                screenGraphics.setColor(13918975);
+                screenGraphics.drawRect(35,
+                        96 + 13 * optionIndex,
+                        105,
+                        10);
+                // The selected entry gets palette 1 and the others get palette 7.
+                textFont.setCurrentPage(optionIndex == 0 ? 1 : 7);
+                textFont.drawString(screenGraphics,
+                        textTable[0][105],
+                        88,
+                        101,
+                        3);
+                textFont.setCurrentPage(optionIndex == 1 ? 1 : 7);
+                textFont.drawString(screenGraphics,
+                        textTable[0][106],
+                        88,
+                        114,
+                        3);
+
+                cursorSprite.drawChar(screenGraphics,
+                        0 + frameCounter % 4,
+                        66,
+                        105 + 13 * optionIndex,
+                        0);
+                return;
+            case 5:
+                paintTraining();
+                setCursor(95, -1);
+                return;
+            case 6:
+                // dialog background
+                drawGradientRect(screenGraphics,
+                        34,
+                        65,
+                        107,
+                        62,
+                        16558413,
+                        16768665,
+                        true);
+                drawLineAbove(34, 65, 141, 65, borderLight, 2, true);
+                drawLineBelow(34, 127, 141, 127, borderDark, 2, true);
+                textFont.setCurrentPage(8);
+                textFont.drawWrappedText(textTable[0][260],
+                        88,
+                        78,
+                        3);
+                // selection bar
+                drawGradientRect(screenGraphics,
+                        35,
+                        96 + 13 * optionIndex,
+                        105,
+                        10,
+                        16668887,
+                        16668887,
+                        false);
+                screenGraphics.setColor(13918975);
+                screenGraphics.drawRect(35,
+                        96 + 13 * optionIndex,
+                        105,
+                        10);
+                textFont.setCurrentPage(optionIndex == 0 ? 1 : 7);
+                textFont.drawString(screenGraphics,
+                        textTable[0][105],
+                        88,
+                        101,
+                        3);
+                textFont.setCurrentPage(optionIndex == 1 ? 1 : 7);
+                textFont.drawString(screenGraphics,
+                        textTable[0][106],
+                        88,
+                        114,
+                        3);
+
+                cursorSprite.drawChar(screenGraphics,
+                        0 + frameCounter % 4,
+                        66,
+                        105 + 13 * optionIndex,
+                        0);
+                break;
+            default:
+                break;
+        }
+    }
+
+
+    /**
+     * Each back reel is updated and drawn before its front reel with the same index. This requires
+     * reels to be at least as long as backReels.
+     */
+    private static void paintReels() {
+        for (int i = 0; i < choiceArray.length; i++) {
+            choiceArray[i].update();
+            choiceArray[i].draw(screenGraphics);
+            actionArray[i].update();
+            actionArray[i].draw(screenGraphics);
+        }
+    }
+
+
+    private static void paintPanel() {
+        textSprite.drawChar(screenGraphics, 1, 88, 161, 0);
+        textSprite.drawChar(screenGraphics, 0, 88, 26, 0);
+        textSprite.drawChar(screenGraphics, 25, 91, 94, 1);
+        // Fighter animations are forced to the gauge stages only while menuState2 is not 3 or 4.
+        // In those two states the fighters keep playing whatever animation they already have.
+        if (menuState2 != 4 && menuState2 != 3) {
+            if (fighters[0].animation != gaugeAStage) {
+                fighters[0].setAnimation(gaugeAStage, 0);
+            }
+
+            if (fighters[1].animation != gaugeBStage) {
+                fighters[1].setAnimation(gaugeBStage, 0);
+            }
+        }
+
+        // draw fighters back to front
+        for (int j = 5; j >= 0; j--) {
+            if (j == 3) {
+                textSprite.drawChar(screenGraphics, 25, 84, 94, 0);
+            }
+
+            if (fighters[j] != null) {
+                if (j == 2 &&
+                        (menuState2 == 3 || menuState2 == 4) &&
+                        (fighters[2].animation == 10 || fighters[2].animation == 9)) {
+                    BitmapFont la = fighters[2].sprites[0];
+                    // The overlay frame is read from the fighter's current animation frame. The &
+                    // 0xff reads the stored byte as unsigned (0..255), and subtracting 40 turns it
+                    // into an index into enemySprites[0].
+                    int frameOffset = la.characters[fighters[2].animation] +
+                            fighters[2].frame;
+                    int code = la.frameChars[frameOffset] & 0xff;
+                    code -= 40;
+                    // The overlay side follows the winner: x=124 with flip 1 when the player won,
+                    // otherwise x=51 with no flip.
+                    if (playerWon) {
+                        fighters[j].draw(screenGraphics);
+                        enemySprites[0].drawCharParts(code,
+                                124,
+                                177,
+                                1);
+                    } else {
+                        fighters[j].draw(screenGraphics);
+                        enemySprites[0].drawCharParts(code,
+                                51,
+                                177,
+                                0);
+                    }
+                } else {
+                    fighters[j].draw(screenGraphics);
+                }
+            }
+        }
+
+        // During states 3 and 4, only the winning side's icon is drawn until fadeTimer passes 23.
+        // After that both icons are drawn.
+        if ((menuState2 != 4 && menuState2 != 3) || playerWon || fadeTimer > 23) {
+            textSprite.drawPart(7, gaugeAIcon, 51, 177, 0);
+            enemySprites[0].drawCharParts(gaugeAIcon, 51, 177, 0);
+            BitmapFont he = cursorSprite2;
+            int what = 37;
+            // The cursor's y follows the icon frame's vertical offset, so it stays attached to the
+            // icon.
+            int where = 161 + enemySprites[0].frameOffsetsY[gaugeAIcon];
+            he.drawCharParts(3, what, where, 0);
+        }
+
+        if ((menuState2 != 4 && menuState2 != 3) || !playerWon || fadeTimer > 23) {
+            textSprite.drawPart(8, gaugeBIcon, 124, 177, 0);
+            enemySprites[0].drawCharParts(gaugeBIcon, 124, 177, 1);
+        }
+    }
+
+
+    private static void drawIcon(int x, int y, int frame, int type) {
+        int index;
+        // Maps a checkpoint type to a row of iconFrames. Types not listed fall to row 6, so
+        // iconFrames needs at least 7 rows.
+        switch (type) {
+            case 0x2:
+                index = 3;
+                break;
+            case 0x4:
+                index = 0;
+                break;
+            case 0x5:
+                index = 1;
+                break;
+            case 0x6:
+                index = 2;
+                break;
+            case 0x7:
+                index = 4;
+                break;
+            case 0x9:
+                index = 5;
+                break;
+            default:
+                index = 6;
+                break;
+        }
+
+        // Only the upper bound is clamped: any frame of 15 or more shows frame 14.
+        if (frame >= 15) {
+            frame = 14;
+        }
+
+        // Draws a 28x28 block of pixels in the 4444 format, 16 bits per pixel, with transparency
+        // enabled.
+        DirectUtils.getDirectGraphics(screenGraphics).drawPixels(iconFrames[index][frame],
+                true, 0, 28, x, y, 28, 28, 0,
+                4444);
+    }
+
+
+    /**
+     * Called when the canvas becomes visible again. It restores redraw and frame pacing, then
+     * resumes or re-enters the state that was interrupted. Every path ends with optionIndex set to
+     * 1 and menuActive cleared.
+     */
+    public final void showNotify() {
+        debugMode = true;
+        fpsLimited = false;
+        needsRedraw = true;
+        dialogOpen = false;
+
+        switch (screenState) {
+            case 4:
+            case 8:
+                if (musicLoaded) {
+                    // Music restarts only if it was loaded, no action 42 is pending, and the exit
+                    // flag is not set.
+                    if (pendingAction != 42) {
+                        if (!exitFlag) {
+                            gameStarted = true;
+                            playTrack(0);
+                        }
+                    }
+                }
+                break;
+            case 11:
+            case 45:
+                if (gameMode != 3 && shopItemCount != 6) {
+                    dialogOpen = true;
+
+                    // The pause state is entered only when no other action is pending, so a queued
+                    // action is not replaced.
+                    if (pendingAction == 0) {
+                        changeState(45);
+                    }
+                }
+                break;
+            case 14:
+                if ((menuState2 == 4 ||
+                        menuState2 == 5 ||
+                        menuState2 == 8 ||
+                        menuState2 == 0 ||
+                        menuState2 == 1 ||
+                        menuState2 == 6)) {
+
+                } else {
+                    // On stage 1, a menuState2 beyond 6 is rolled back to 6 and both actors are
+                    // reset to animation 17 before the pause state is entered.
+                    if (currentStage == 1) {
+                        if (menuState2 > 6) {
+                            actors[0].setAnimation(17, 0);
+                            actors[1].setAnimation(17, 0);
+                            menuState2 = 6;
+                        }
+
+                        cursorIndex = 0;
+                        introDone2 = true;
+                    }
+
+                    changeState(45);
+                }
+                break;
+            case 22:
+                changeState(45);
+                break;
+            case 23:
+                changeState(23);
+                break;
+            case 26:
+                changeState(26);
+                break;
+            default:
+                break;
+        }
+
+        optionIndex = 1;
+        menuActive = false;
+    }
+
+
+    /**
+     * Called when the canvas is hidden. It marks the menu and dialog as active, stops both audio
+     * channels, and clears key state so keys held before the interruption do not stay pressed.
+     */
+    public final void hideNotify() {
+        menuActive = true;
+        dialogOpen = true;
+        fpsLimited = true;
+        stopTrack();
+        stopLoop();
+        resetKeys();
+    }
+
+
+
+	/**
+	 * 切换游戏场景
+	 * @param n 目标场景 ID
+	 */
+	private static void changeState(int n) {
+		// Each case prepares the target scene; most fall through to the common store of
+		// screenState and redraw flags at the end.
+		switch (n) {
+			case 2:
+				doorSprite = loadSprite("/d1", false, 0, true);
+				randomSeed = System.currentTimeMillis();
+				setCursor(-1, -1);
+				break;
+			case 3:
+			case 55:
+				setCursor(98, -1);
+				optionIndex = 1;
+				break;
+			case 4:
+				if (musicLoaded) playTrack(0);
+				setCursor(-1, -1);
+				cursorIndex = 0;
+				break;
+			case 5:
+				setCursor(-1, -1);
+				break;
+			case 8:
+				isPlaying = true;
+				exitFlag = false;
+				updateLabels();
+				cursorIndex = 0;
+				pendingAction = 0;
+				optionIndex = 1;
+				gameMode = -1;
+				backgroundImage2.setCurrentPage(1);
+				textFont.setCurrentPage(3);
+				if (screenState != 4 && musicLoaded) playTrack(0);
+				setCursor(98, -1);
+				songIndex = 0;
+				break;
+			case 11:
+				setCursor(76, -1);
+				dialogOpen = false;
+				resetGame2();
+				break;
+			case 13: {
+				currentStage = 0;
+				if (gameMode == 1 && (pageCursor == 12 || pageCursor == 13)) {
+					setCursor(95, -1);
+					break;
+				}
+				// When confirmed outside mode 1 the value 4 is used, so the right hint is shown
+				// whenever bonusLevel would be negative.
+				int v = confirmed && gameMode != 1 ? 4 : bonusLevel;
+				if (v >= 0) setCursor(98, 99);
+				else setCursor(-1, 99);
+				break;
+			}
+			case 14:
+				introDone2 = false;
+				resetScene();
+				break;
+			case 15:
+				if (levelIndex != -1) {
+					if (levelIndex == 0 && !confirmed) {
+						currentIndex = levelList[currentSlot << 1];
+						setScreen(11);
+					} else if (cancelled) {
+						eventType = columnIndex[levelIndex];
+						currentIndex = levelList[currentSlot << 1];
+						setScreen(24);
+					} else {
+						currentIndex = levelList[currentSlot << 1];
+						setScreen(21);
+					}
+					// After redirecting with setScreen, the state stored here is 5 rather than 15.
+					n = 5;
+				} else if (screenState == 8) {
+					cursorIndex = 0;
+					currentLevel = 0;
+					setCursor(98, 99);
+				} else {
+					cursorIndex = currentLevel;
+					setCursor(98, 99);
+				}
+				break;
+			case 16:
+				setCursor(101, 99);
+				frameCounter = 0;
+				break;
+			case 17:
+				playerName = "";
+				extraText = "";
+				lastKeyCode = 0;
+				inputCursor = inputLength = 0;
+				cursorPos = keyMapOffset = -1;
+				firstKeyIndex = charIndex = keyMapIndex = keyMapCount = 0;
+				for (int i = 0; i < 10; i++) firstCodeChars[i] = ' ';
+				for (int i = 0; i < 10; i++) keyBufferChars[i] = ' ';
+				progressCount = attackStat = agilityLevel = gestureCount = comboCount2 = cursorIndex = 0;
+				needsRedraw = true;
+				setCursor(-1, 99);
+				keyLastTime = System.currentTimeMillis();
+				break;
+			case 18:
+				setCursor(98, 99);
+				cursorIndex = 0;
+				flagA = flagB = flagC = flagD = flagE = false;
+				keyFlags = new boolean[8];
+				actorOrder = new int[4];
+				levelNumber = 1;
+				break;
+			case 19:
+				setCursor(95, -1);
+				break;
+			case 22:
+				if (animLoop && animSpeed == 0) setCursor(76, 99);
+				else setCursor(76, -1);
+				if (screenState != 23 && screenState != 26 && screenState != 25 && musicLoaded) {
+					switch (currentIndex) {
+						case 0: playLoop(1, -1); break;
+						case 1: playLoop(2, -1); break;
+						case 2: playLoop(3, -1); break;
+						case 3: playLoop(4, -1); break;
+						case 4: playLoop(5, -1); break;
+					}
+				}
+				break;
+			case 23:
+				switch (dialogMode) {
+					case 0:
+						cursorIndex = 0;
+						setCursor(94, 93);
+						if (facingLeft) {
+							facingLeft = false;
+							savedCameraX = cameraX;
+							armorIndex = bootsSlot;
+							accessoryIndex = cameraZ;
+						}
+						break;
+					case 1:
+						switch (pendingAction) {
+							case 0: cursorIndex = 1; setCursor(98, 99); break;
+							case 1: cursorIndex = 0; setCursor(-1, 99); break;
+							case 2: cursorIndex = 0; baseOffset = 0; setCursor(-1, 99); break;
+						}
+						break;
+					case 2:
+						cursorIndex = 2;
+						if (facingLeft) {
+							facingLeft = false;
+							cellSize = posXBackup;
+							cellOffsetX = ammoCount;
+							cellOffsetY = bossTicks;
+							clearedD = keyBuffer;
+							clearedE = heldKeys;
+						}
+						setCursor(94, 93);
+						break;
+					case 3:
+						pauseTimer = 0;
+						setCursor(-1, -1);
+						break;
+					case 4:
+						animLoop = false;
+						menuActive = false;
+						break;
+				}
+				if (menuActive && musicLoaded) {
+					switch (currentIndex) {
+						case 0: playLoop(1, -1); break;
+						case 1: playLoop(2, -1); break;
+						case 2: playLoop(3, -1); break;
+						case 3: playLoop(4, -1); break;
+						case 4: playLoop(5, -1); break;
+					}
+				}
+				break;
+			case 24:
+				setCursor(95, -1);
+				break;
+			case 25:
+				setCursor(91, 92);
+				buildLevelTitle();
+				break;
+			case 26:
+				if (menuActive && musicLoaded) {
+					switch (currentIndex) {
+						case 0: playLoop(1, -1); break;
+						case 1: playLoop(2, -1); break;
+						case 2: playLoop(3, -1); break;
+						case 3: playLoop(4, -1); break;
+						case 4: playLoop(5, -1); break;
+					}
+				}
+				if (facingLeft) {
+					facingLeft = false;
+					cursorIndex = 0;
+					shopItemCount = 0;
+					setCursor(98, 99);
+				}
+				break;
+			case 28:
+				cursorIndex = 0;
+				setCursor(98, 99);
+				break;
+			case 36:
+				switch (pendingAction) {
+					// These branches store the state and return early, skipping the common tail
+					// which would otherwise repeat the same assignments.
+					case 0:
+						cursorIndex = 1;
+						setCursor(98, 99);
+						screenState = n;
+						debugMode = true;
+						needsRedraw = true;
+						return;
+					case 1:
+						cursorIndex = 0;
+						setCursor(-1, 99);
+						screenState = n;
+						debugMode = true;
+						needsRedraw = true;
+						return;
+					case 2:
+						cursorIndex = 0;
+						baseOffset = 0;
+						setCursor(-1, 99);
+						screenState = n;
+						debugMode = true;
+						needsRedraw = true;
+						return;
+				}
+				break;
+			case 37: {
+				frameCounter = 0;
+				// The text template must contain "X.X.X"; it is replaced with the MIDlet-Version
+				// attribute, and a missing marker makes substring throw.
+				int i = textTable[3][29].indexOf("X.X.X");
+				subtitleText = new StringBuffer()
+					.append(textTable[3][29].substring(0, i)).append("")
+					.append(((MIDlet) GloftBVB.midlet).getAppProperty("MIDlet-Version")).append(" ")
+					.append(textTable[3][29].substring(i + 5))
+					.append(textTable[3][30]).toString();
+				setCursor(-1, 99);
+				break;
+			}
+			case 44:
+				keyMapPrev = 0;
+				frameCounter = 0;
+				if (gameMode == 1) keyMapPrev = levelList[currentSlot << 1];
+				// Positions are kept in fixed point with 7 fractional bits, so a rect x of 40
+				// becomes 5120.
+				anchorX = frameRects[keyMapPrev][0] << 7;
+				anchorY = frameRects[keyMapPrev][1] << 7;
+				currentX = anchorX;
+				currentY = anchorY;
+				keyMapShift = 88 - (anchorX >> 7);
+				inMove = false;
+				if (gameMode == 0) setCursor(98, 99);
+				else setCursor(-1, -1);
+				break;
+			case 45:
+				stopTrack();
+				stopLoop();
+				cursorIndex = pendingAction = 0;
+				setCursor(98, 99);
+				dialogOpen = true;
+				levelEnd = true;
+				optionIndex = 1;
+				// Remembers the scene to return to, but not when re-entering this same scene,
+				// which would lose the original.
+				if (screenState != 45) songIndex = screenState;
+				if (screenState == 14 && currentStage == 1 && !inRound) introDone2 = true;
+				// A match, or the rhythm drill with its music, resumes where it stood; a rhythm round
+				// that was cut short goes back to its "play again?" step.
+				inMatch = songIndex == 11 || songIndex == 14 && currentStage == 1;
+				matchPaused = songIndex == 14 && menuState2 > 6;
+				break;
+			case 46: {
+				if (screenState == 8) releaseMenuAssets();
+				else releaseHudAssets();
+				lastKeyCode = 0;
+				String tmp = textTable[0][9];
+				stopTrack();
+				stopLoop();
+				gameStarted = true;
+				if (AppConfig.saveEnabled) {
+					try {
+						RecordStore rs = RecordStore.openRecordStore(AppConfig.storeName, true);
+						// Creates the store with one zero byte when empty so later code can rely
+						// on a first record existing; store errors are ignored.
+						if (rs.getNumRecords() == 0) {
+							byte[] data = new byte[1];
+							data[0] = 0;
+							rs.addRecord(data, 0, 1);
+						}
+						rs.closeRecordStore();
+					} catch (Exception e) {}
+					AppConfig.saveSlot = 0;
+				}
+				AppConfig.heroName = tmp;
+				AppConfig.selectedSlot = -1;
+				AppConfig.coins = 0;
+				AppConfig.gameTime = 0;
+				AppConfig.defaultItem = AppConfig.entryIds[0];
+				AppConfig.lives = 0;
+				AppConfig.score = 0;
+				AppConfig.stage = 0;
+				AppConfig.slots = new int[10];
+				setCursor(-1, -1);
+				break;
+			}
+			case 48:
+				setCursor(98, -1);
+				optionIndex = 1;
+				break;
+			case 49:
+				setCursor(98, 99);
+				difficulty = 0;
+				break;
+		}
+		screenState = n;
+		debugMode = true;
+		needsRedraw = true;
+	}
+
+
+	/**
+	 * 按键释放
+	 */
+	protected final void keyReleased(int i) {
+		int m = keyToMask(i);
+		// A release of a key still held in debugY is also recorded in droppedFrames so a press and
+		// release within one frame is not lost.
+		if ((debugY & m) != 0) droppedFrames |= m;
+		keysReleasedMask |= m;
+	}
+
+
+	/**
+	 * 按键按下
+	 */
+	protected final void keyPressed(int keyCode) {
+		int m = keyToMask(keyCode);
+		// A key already held is not added again, so auto-repeat presses do not retrigger keyState.
+		if ((debugY & m) == 0) {
+			keyState |= m;
+			debugY |= m;
+		}
+		// Raw key codes are kept only while text entry is active in scene 17 or in scene 46.
+		if (screenState == 17 && shopItemCount == 0 && (cursorIndex == 0 || cursorIndex == 1) || screenState == 46) {
+			lastKeyCode = keyCode;
+		}
+	}
+
+
+	/**
+	 * 重置按键状态
+	 */
+	public static void resetKeys() {
+		keyState = 0;
+		debugY = 0;
+		keysReleasedMask = 0;
+		droppedFrames = 0;
+	}
+
+
+	/**
+	 * 键码转按键掩码
+	 */
+	private static int keyToMask(int i) {
+		// Each key maps to its own bit: digits 0-9 use bits 0-9, directional and soft keys bits
+		// 10-16, star and pound bits 18 and 19; unknown codes give 0 and are ignored.
+		if (i == -10) return 0;
+		switch (i) {
+			case -7: case 22: return 65536;
+			case -6: case 21: return 32768;
+			case -5: return 16384;
+			case -4: return 8192;
+			case -3: return 4096;
+			case -2: return 2048;
+			case -1: return 1024;
+			case 35: return 524288;
+			case 42: return 262144;
+			case 48: return 1;
+			case 49: return 2;
+			case 50: return 4;
+			case 51: return 8;
+			case 52: return 16;
+			case 53: return 32;
+			case 54: return 64;
+			case 55: return 128;
+			case 56: return 256;
+			case 57: return 512;
+			default: return 0;
+		}
+	}
+
+
+	/**
+	 * 设置左右软键提示索引
+	 */
+	private static void setCursor(int left, int right) {
+		// Redraw is requested only when a hint actually changes, avoiding a repaint each frame.
+		if (hintLeftIndex != left || frameCounter2 != right) needsRedraw = true;
+		hintLeftIndex = left;
+		frameCounter2 = right;
+	}
+
+
+	/**
+	 * 绘制提示文字
+	 */
+	private static void drawHints() {
+		// An index of -1 or 0 hides that hint.
+		if (hintLeftIndex > 0 || frameCounter2 > 0) {
+			textFont.setCurrentPage(8);
+			if (hintLeftIndex > 0)
+				textFont.drawString(screenGraphics, textTable[0][hintLeftIndex ], 2, 206, 36);
+			if (frameCounter2 > 0)
+				textFont.drawString(screenGraphics, textTable[0][frameCounter2], 174, 206, 40);
+		}
+	}
+
+
+	/**
+	 * 从 JAR 加载资源
+	 */
+	private static void loadResource(String name, boolean keepCache) {
+		closeResource();
+		try {
+			resourceStream = GloftBVB.midlet.getClass().getResourceAsStream(name);
+			int i;
+			// The pack header is a 16-bit little-endian entry count, then that many 32-bit
+			// little-endian offsets; entry i spans offsets[i] to offsets[i+1], so only count-1
+			// entries are readable.
+			randomSeeds = new int[minFrameTime = minFrameTime = (resourceStream.read() & 0xFF) + ((resourceStream.read() & 0xFF) << 8)];
+			for (i = 0; i < minFrameTime; i++) {
+				randomSeeds[i] = resourceStream.read() & 0xFF;
+				randomSeeds[i] += (resourceStream.read() & 0xFF) << 8;
+				randomSeeds[i] += (resourceStream.read() & 0xFF) << 16;
+				randomSeeds[i] += (resourceStream.read() & 0xFF) << 24;
+			}
+			if (keepCache) {
+				// With keepCache every entry is read into memory at once and the stream is closed;
+				// entries of zero length stay null.
+				compressedData = new byte[minFrameTime][];
+				for (i = 0; i < minFrameTime - 1; i++) {
+					int size;
+					if ((size = randomSeeds[i + 1] - randomSeeds[i]) > 0) {
+						compressedData[i] = new byte[size];
+						resourceStream.read(compressedData[i]);
+					}
+				}
+				resourceStream.close();
+				resourceStream = null;
+				System.gc();
+			} else averageFrameTime = 0;
+		} catch (Exception e) {}
+		System.gc();
+	}
+
+
+	/**
+	 * 关闭资源流
+	 */
+	private static void closeResource() {
+		// Also clears the offset table and cache, so readResource returns null until the next
+		// loadResource.
+		if (resourceStream != null)
+			try {
+				resourceStream.close();
+				resourceStream = null;
+			} catch (Exception e) {}
+		randomSeeds = null;
+		compressedData = null;
+		minFrameTime = 0;
+		System.gc();
+	}
+
+
+	/**
+	 * 读取 JAR 内指定资源数据
+	 */
+	private static byte[] readResource(int index, byte[] dst) {
+		byte[] ret = null;
+		// Valid indices are 0 to minFrameTime-2 because each entry's size is taken from the
+		// following offset.
+		if (index >= 0 && index < minFrameTime - 1) {
+			int size;
+			if ((size = randomSeeds[index + 1] - randomSeeds[index]) == 0) return null;
+			if (compressedData == null) {
+				try {
+					// Streaming mode cannot return an entry already passed; asking for a lower
+					// index than last read yields null.
+					if (index < averageFrameTime) return null;
+					int j;
+					// Skips the bytes between the last entry read and the requested one, then
+					// advances the read position past this entry.
+					if ((j = randomSeeds[index] - randomSeeds[averageFrameTime]) > 0)
+						for (int k = 0; k < j; k++) resourceStream.read();
+					ret = new byte[size];
+					resourceStream.read(ret);
+					averageFrameTime = index + 1;
+				} catch (Exception e) {}
+				System.gc();
+				return ret;
+			}
+			return compressedData[index];
+		}
+		return null;
+	}
+
+
+	/**
+	 * 从资源包载入精灵数据
+	 */
+	private static BitmapFont loadSprite(String resName, boolean keepCache, int index, boolean init) {
+		if (resName != null) loadResource(resName, keepCache);
+		byte[] data = readResource(index, null);
+		// With init the pack is closed after this single read; otherwise the cached copy of this
+		// entry is dropped so the parsed sprite is its only holder.
+		if (init) closeResource();
+		else if (index >= 0 && index < minFrameTime - 1 && compressedData != null)
+			compressedData[index] = null;
+		BitmapFont sprite = new BitmapFont();
+		int offset = 0, i;
+		try {
+			System.gc();
+			// 跳过 2 字节文件头和 4 字节标志位
+			offset += 6;
+			sprite.featureFlags = (data[2] & 0xFF) + ((data[3] & 0xFF) << 8) + ((data[4] & 0xFF) << 16) + ((data[5] & 0xFF) << 24);
+			sprite.glyphCount = (data[offset++] & 0xFF) + ((data[offset++] & 0xFF) << 8);
+			if (sprite.glyphCount > 0) {
+				sprite.glyphWidths = new byte[sprite.glyphCount];
+				sprite.glyphHeights = new byte[sprite.glyphCount];
+				for (i = 0; i < sprite.glyphCount; i++) {
+					sprite.glyphWidths[i] = data[offset++];
+					sprite.glyphHeights[i] = data[offset++];
+				}
+			}
+			int boneCount, j;
+			if ((boneCount = (data[offset++] & 0xFF) + ((data[offset++] & 0xFF) << 8)) > 0) {
+				sprite.partGlyphs = new byte[boneCount];
+				sprite.partOffsetsX = new short[boneCount];
+				sprite.partOffsetsY = new short[boneCount];
+				sprite.partFlags = new byte[boneCount];
+				for (j = 0; j < boneCount; j++) {
+					sprite.partGlyphs[j] = data[offset++];
+					// Flag 0x400 selects 16-bit part coordinates; without it each coordinate is
+					// one signed byte.
+					if ((sprite.featureFlags & 0x400) != 0) {
+						sprite.partOffsetsX[j] = (short) ((data[offset++] & 0xFF) + ((data[offset++] & 0xFF) << 8));
+						sprite.partOffsetsY[j] = (short) ((data[offset++] & 0xFF) + ((data[offset++] & 0xFF) << 8));
+					} else {
+						sprite.partOffsetsX[j] = data[offset++];
+						sprite.partOffsetsY[j] = data[offset++];
+					}
+					sprite.partFlags[j] = data[offset++];
+				}
+			}
+			int modCount, p;
+			if ((modCount = (data[offset++] & 0xFF) + ((data[offset++] & 0xFF) << 8)) > 0) {
+				sprite.parts = new byte[modCount];
+				sprite.partOffsets = new short[modCount];
+				for (p = 0; p < modCount; p++) {
+					sprite.parts[p] = data[offset++];
+					// One padding byte follows each frame id before its 16-bit delay.
+					offset++;
+					sprite.partOffsets[p] = (short) ((data[offset++] & 0xFF) + ((data[offset++] & 0xFF) << 8));
+				}
+				// Four more bytes per entry follow the delays and are skipped without being
+				// stored.
+				offset += modCount << 2;
+			}
+			int hitCount, q;
+			if ((hitCount = (data[offset++] & 0xFF) + ((data[offset++] & 0xFF) << 8)) > 0) {
+				sprite.frameChars = new byte[hitCount];
+				sprite.frameMeta = new byte[hitCount];
+				sprite.frameOffsetsX = new byte[hitCount];
+				sprite.frameOffsetsY = new byte[hitCount];
+				sprite.frameFlags = new byte[hitCount];
+				for (q = 0; q < hitCount; q++) {
+					sprite.frameChars[q] = data[offset++];
+					sprite.frameMeta[q] = data[offset++];
+					sprite.frameOffsetsX[q] = data[offset++];
+					sprite.frameOffsetsY[q] = data[offset++];
+					sprite.frameFlags[q] = data[offset++];
+				}
+			}
+			int extCount, r;
+			if ((extCount = (data[offset++] & 0xFF) + ((data[offset++] & 0xFF) << 8)) > 0) {
+				sprite.kernings = new byte[extCount];
+				sprite.characters = new short[extCount];
+				for (r = 0; r < extCount; r++) {
+					sprite.kernings[r] = data[offset++];
+					offset++;
+					sprite.characters[r] = (short) ((data[offset++] & 0xFF) + ((data[offset++] & 0xFF) << 8));
+				}
+			}
+			// Palettes and pixel data are present only when flag 0x1000000 is set; without it the
+			// sprite has geometry but no image data.
+			if ((sprite.featureFlags & 0x1000000) != 0) {
+				short s = (short) ((data[offset++] & 0xFF) + ((data[offset++] & 0xFF) << 8));
+				sprite.pageCount = data[offset++] & 0xFF;
+				int paletteSize = data[offset++] & 0xFF;
+				// A stored palette size of 0 means 256 entries, since a byte cannot hold 256.
+				if (paletteSize == 0) paletteSize = 256;
+				sprite.palettes = new short[16][];
+				int n, temp;
+				for (n = 0; n < sprite.pageCount; n++) {
+					sprite.palettes[n] = new short[paletteSize];
+					// Two palette encodings are accepted; any other tag value leaves each palette
+					// array allocated but zero-filled.
+					if (s == -30584) {
+						for (int m = 0; m < paletteSize; m++) {
+							// Keeps the high nibble of each of four bytes, packing them into one
+							// 16-bit 4444 colour with the last byte's nibble on top.
+							temp = ((data[offset++] & 0xF0) >> 4) + (data[offset++] & 0xF0) + ((data[offset++] & 0xF0) << 4) + ((data[offset++] & 0xF0) << 8);
+							// An alpha nibble other than 0xF marks the sprite as having non-opaque
+							// colours.
+							if ((temp & 0xF000) != 61440)
+								sprite.hasAlpha = true;
+							sprite.palettes[n][m] = (short) (temp & 0xFFFF);
+						}
+					} else if (s == 17476) {
+						for (int m = 0; m < paletteSize; m++) {
+							temp = (data[offset++] & 0xFF) + ((data[offset++] & 0xFF) << 8);
+							if ((temp & 0xF000) != 61440)
+								sprite.hasAlpha = true;
+							sprite.palettes[n][m] = (short) (temp & 0xFFFF);
+						}
+					}
+				}
+				sprite.compressionType = (short) ((data[offset++] & 0xFF) + ((data[offset++] & 0xFF) << 8));
+				if (sprite.compressionType == 25840) {
+					// Computes the bit width of a colour index: for paletteSize 16, col 15 shifts
+					// four times, giving maskShift 4 and maskValue 15.
+					int col = paletteSize - 1;
+					sprite.colorMask = 1;
+					sprite.colorShift = 0;
+					while (col != 0) {
+						col >>= 1;
+						sprite.colorMask <<= 1;
+						sprite.colorShift++;
+					}
+					sprite.colorMask--;
+				}
+				// First pass walks the length-prefixed frame blocks from a separate pointer only
+				// to size the buffer and record each frame's start; the second pass copies the
+				// bytes.
+				int doff = 0, mPtr = offset, len;
+				if (sprite.glyphCount > 0) {
+					sprite.pixelOffsets = new int[sprite.glyphCount];
+					for (i = 0; i < sprite.glyphCount; i++) {
+						len = (data[mPtr++] & 0xFF) + ((data[mPtr++] & 0xFF) << 8);
+						sprite.pixelOffsets[i] = doff;
+						mPtr += len;
+						doff += len;
+					}
+					sprite.pixels = new byte[doff];
+					for (i = 0; i < sprite.glyphCount; i++) {
+						len = (data[offset++] & 0xFF) + ((data[offset++] & 0xFF) << 8);
+						System.arraycopy(data, offset, sprite.pixels, sprite.pixelOffsets[i], len);
+						offset += len;
+					}
+				}
+			}
+			System.gc();
+		} catch (Exception e) {
+			// Any parse failure, including a null entry from readResource, is logged and a partly
+			// filled sprite is still returned.
+			System.out.println(new StringBuffer().append(e).append(" ASprite.Load()").toString());
+		}
+		return sprite;
+	}
+
+
+
+    private static void fillRect(int color, int x, int y, int width, int height) {
+        screenGraphics.setColor(color);
+        screenGraphics.fillRect(x, y, width, height);
+    }
+
+
+    // Bitwise integer square root; bits limits the precision of the result.
+    public static final int isqrt(long value, int bits) {
+        // Negative values or a negative precision yield 0 rather than throwing.
+        if (value >= 0L && bits >= 0) {
+            if (bits > 30) {
+                bits = 30;
+            }
+            // Estimates the bit length of the root from the value's magnitude, four bits of input
+            // per step; values of 2^60 or more keep the default of 30.
+            int width = 30;
+            for (int i = 1; i <= 15; i++) {
+                if (value < 1L << (i << 2)) {
+                    width = (i << 1) - 1;
+                    break;
+                }
+            }
+            int t;
+            // Drops the low bits that cannot affect a result limited to the requested precision;
+            // the count is kept even so that halving it gives an exact shift for the root.
+            int skip = (t = (width - 1 << 1) - bits) < 0 ? 0 : t % 2 == 0 ? t : t - 1;
+            long rest = value >>> skip;
+            int half = skip >>> 1;
+            // The root is built from its highest candidate bit down, one bit per pass, and never
+            // holds more than the requested number of bits.
+            int top = Math.min(bits, width);
+            long root = 0L;
+            long bit = 1 << top;
+            do {
+                int j = top;
+                top = j - 1;
+                long trial;
+                // Classic digit-by-digit method: the bit is kept only when the remainder can
+                // absorb (2*root + bit) shifted into place.
+                if (rest >= (trial = (root << 1) + bit << j)) {
+                    root += bit;
+                    rest -= trial;
+                }
+            } while ((bit >>= 1) > 0L);
+            // Shifting by half of the dropped input bits restores the root's scale, since sqrt(x *
+            // 4^h) = sqrt(x) * 2^h.
+            return (int) (root << half);
+        }
+        return 0;
+    }
+
+
+    /**
+     * Returns a value in the inclusive range low..high; equal bounds skip the random draw.
+     */
+    public static final int randomRange(int low, int high) {
+        if (high != low) {
+            int rnd;
+            // Negating Integer.MIN_VALUE leaves it negative, so the result can then fall below
+            // low.
+            if ((rnd = random.nextInt()) < 0) {
+                rnd = -rnd;
+            }
+            return low + rnd % (high - low + 1);
+        }
+        return high;
+    }
+
+
+    // Nearest-neighbour scaling using 16.16 fixed-point steps.
+    private static void scaleImage(int srcW, int srcH, short[] src, int dstW, int dstH, short[] dst) {
+        // Both steps divide by the target size minus one, so a target of one row or one column
+        // divides by zero; the first and last pixels of each axis map exactly to the source edges.
+        int yStep = (srcH - 1 << 16) / (dstH - 1);
+        int xStep = (srcW - 1 << 16) / (dstW - 1);
+        int dstPos = 0;
+        int srcRow = 0;
+        // Columns are copied four at a time, and the 0 to 3 leftover columns are copied one at a
+        // time after the unrolled loop.
+        int rem = dstW & 3;
+        for (int row = dstH; row > 0; row--) {
+            // The row offset is kept in 16.16 form so the same shift by 16 in the inner loop
+            // yields the full source index.
+            int srcPos = (srcRow >> 16) * srcW << 16;
+            int end = dstPos + dstW - rem;
+            while (dstPos < end) {
+                dst[dstPos++] = src[srcPos >> 16];
+                int posB = srcPos + xStep;
+                dst[dstPos++] = src[posB >> 16];
+                int posC = posB + xStep;
+                dst[dstPos++] = src[posC >> 16];
+                int posD = posC + xStep;
+                dst[dstPos++] = src[posD >> 16];
+                srcPos = posD + xStep;
+            }
+            int tail = dstPos + rem;
+            while (dstPos < tail) {
+                dst[dstPos++] = src[srcPos >> 16];
+                srcPos += xStep;
+            }
+            srcRow += yStep;
+        }
+    }
+
+
+    // Splits a block of zero-terminated strings into the text table; the optional table holds the end offsets.
+    private static void loadStrings(int index, byte[] chunk, byte[] table) {
+        resourceChunks[index] = chunk;
+        int count;
+        if (table != null) {
+            // The table starts with a little-endian 16-bit count, followed by that many
+            // little-endian 16-bit end offsets.
+            count = table[0] & 255 | (table[1] & 255) << 8;
+            resourceShorts[index] = new short[count];
+            int pos = 2;
+            for (int i = 0; i < count; i++) {
+                resourceShorts[index][i] = (short) ((table[pos++] & 255) + ((table[pos++] & 255) << 8));
+            }
+        } else {
+            // Without a table, each zero byte ends a string, and the offset just past it is stored
+            // as that string's end.
+            count = 0;
+            for (int i = 0; i < resourceChunks[index].length; i++) {
+                if (resourceChunks[index][i] == 0) {
+                    count++;
+                }
+            }
+            resourceShorts[index] = new short[count];
+            int pos = 0;
+            for (int i = 0; i < resourceChunks[index].length; i++) {
+                if (resourceChunks[index][i] == 0) {
+                    resourceShorts[index][pos++] = (short) (i + 1);
+                }
+            }
+        }
+        textTable[index] = new String[count];
+        for (int n = 0; n < count; n++) {
+            String[] strings = textTable[index];
+            int slot = n;
+            int k = n;
+            int idx = index;
+            String text;
+            if (k >= 0 && k < resourceShorts[idx].length) {
+                // Each string starts where the previous one ended; the stored end is one past the
+                // terminator, so subtracting one more drops it.
+                int start = k == 0 ? 0 : resourceShorts[idx][k - 1] & 65535;
+                int len;
+                if ((len = (resourceShorts[idx][k] & 65535) - start - 1) == 0) {
+                    text = "";
+                } else {
+                    char[] chars = new char[len];
+                    for (int m = 0; m < len; m++) {
+                        // Bytes are widened one to one into chars, so only single-byte text comes
+                        // through unchanged.
+                        chars[m] = (char) (resourceChunks[idx][start + m] & 255);
+                    }
+                    text = new String(chars);
+                }
+            } else {
+                text = "";
+            }
+            strings[slot] = text;
+        }
+        // The raw bytes and offsets are dropped once the strings exist; only textTable keeps the
+        // result.
+        resourceChunks[index] = null;
+        resourceShorts[index] = null;
+    }
+
+
+    private static void setScreen(int screen) {
+        stopTrack();
+        stopLoop();
+        int current;
+        // While state 45 is showing, the screen recorded in menuId is the one whose assets get
+        // released.
+        switch (current = screenState == 45 ? songIndex : screenState) {
+            case 3:
+            case 8:
+            case 13:
+            case 16:
+            case 18:
+            case 55:
+                releaseMenuAssets();
+                break;
+            case 11:
+                // Staying on screen 11 keeps the level assets loaded, and lastEvent 11 below makes
+                // loading resume from that step.
+                if (screen != 11) {
+                    releaseLevelAssets();
+                }
+                break;
+            case 14:
+                if (keySprite != null) {
+                    keySprite.releaseData();
+                    keySprite = null;
+                }
+                for (int i = 0; i < effectSprites.length; i++) {
+                    if (effectSprites[i] != null) {
+                        effectSprites[i].releaseData();
+                    }
+                    effectSprites[i] = null;
+                }
+                cursorSprite2 = null;
+                bandEdges = null;
+                ball = null;
+                textSprite = null;
+                actors = null;
+                animFrames = null;
+                animIndices = null;
+                layerArrayB = null;
+                enemySprites = null;
+                groundSprite = null;
+                activeRacers = null;
+                actorSprites = null;
+                inputChars = null;
+                checkpoints = null;
+                iconFrames = null;
+                introData = null;
+                cursorReel = null;
+                break;
+            case 19:
+            case 22:
+            case 36:
+                releaseHudAssets();
+                break;
+            case 44:
+                buttonSprite = null;
+                logoImage = null;
+                break;
+            default:
+                break;
+        }
+        lastEvent = 0;
+        switch (screen) {
+            case 8:
+            case 13:
+            case 18:
+                lastEvent = 4;
+                autoPlay = false;
+                // Deliberate fall-through so that these screens also take the same assets count as
+                // screens 3 and 55.
+                loadResource("/d2", true);
+            case 3:
+            case 55:
+                assetsLoaded = 11;
+                break;
+            case 11:
+                assetsLoaded = 13;
+                if (current == 11) {
+                    lastEvent = 11;
+                }
+                break;
+            case 14:
+                assetsLoaded = 10;
+                break;
+            case 21:
+            case 22:
+            case 24:
+            case 36:
+                assetsLoaded = 8;
+                break;
+            case 44:
+                assetsLoaded = 3;
+                break;
+            default:
+                break;
+        }
+        // The target screen is only stored here; state 5 performs the switch once loading is done.
+        nextState = screen;
+        changeState(5);
+        levelEnd = false;
+    }
+
+
+    private static void releaseMenuAssets() {
+        if (backgroundImage2 != null) {
+            backgroundImage2.releaseData();
+        }
+        backgroundImage2 = null;
+        stepTimes = null;
+        menuItemPixels = null;
+        frontLayer = null;
+        buttonSprites = null;
+        backLayer = null;
+        hintImage = null;
+        backgroundPixels = null;
+    }
+
+
+    private static void releaseHudAssets() {
+        floorSprite = null;
+        coinSprite = null;
+        buttonDown = null;
+        buttonFire = null;
+        buttonLeft = null;
+        attackIcon = null;
+        bannerSprite = null;
+        backgroundImage = null;
+        backBuffer = null;
+        backLayer = null;
+        buttonSprites = null;
+        frontLayer = null;
+        fontGlyphs = null;
+        // Slot 2 of the text resources is cleared in all three parallel tables together.
+        int slot = 2;
+        resourceShorts[2] = null;
+        resourceChunks[2] = null;
+        textTable[2] = null;
+        buttonSprite = null;
+    }
+
+
+    /**
+     * Runs one loading step for each value of lastEvent, so heavy assets are spread over several
+     * frames.
+     */
+    private static void initScreen() {
+        switch (lastEvent) {
+            case 0:
+                gameStarted = true;
+                stopTrack();
+                effectSprites = new BitmapFont[7];
+                keySprite = loadSprite("/d3", true, 2 + currentIndex, false);
+                bossSprite = loadSprite(null, false, 13, false);
+                (groundSprite = loadSprite(null, false, 7, false)).setCurrentPage(currentIndex);
+                // Sprites drawn after loadPixels land in this buffer instead of on screen;
+                // clearing pixelCache ends the capture.
+                BitmapFont.setTargetBuffer(animationData = new short[77900], 410, 190);
+                groundSprite.drawChar(screenGraphics, 0, 0, 190, 0);
+                groundSprite.releaseData();
+                groundSprite = null;
+                // The key frame depends on the chosen index, with frame 6 used only for index 0.
+                keySprite.drawChar(screenGraphics, currentIndex == 0 ? 6 : 0, 0, 190, 0);
+                keySprite.releaseData();
+                keySprite = null;
+                bossSprite.drawChar(screenGraphics, currentIndex, 0, 190, 0);
+                bossSprite.releaseData();
+                bossSprite = null;
+                BitmapFont.target = null;
+                // Table 0 holds the string block and table 1 its offsets; both go into text slot
+                // 1.
+                loadStrings(1, readResource(0, null), readResource(1, null));
+                scrollY = 0;
+                countdown = 50;
+                return;
+            case 1:
+                (highlightSprite = loadSprite(null, false, 14, false)).cacheGlyphs(0, 0, -1, -1);
+                // Once the clip has been set, the glyph data is released and only the clipped
+                // result is kept.
+                highlightSprite.pixels = null;
+                highlightSprite.pixelOffsets = null;
+                coinIcon = loadSprite(null, false, 21, false);
+                hudSprite = loadSprite(null, false, 20, false);
+                effectSprites[5] = hudSprite;
+                actorArray = new Fighter[4];
+                for (int i = 0; i < 4; i++) {
+                    actorArray[i] = new Fighter(-1, 5);
+                }
+                bannerPixels2 = new short[3203];
+                bannerDirty = true;
+                return;
+            case 2:
+                (buttonSprite2 = loadSprite(null, false, 22, false)).cacheGlyphs(0, 0, -1, -1);
+                (cursorSprite2 = loadSprite(null, false, 23, false)).cacheGlyphs(0, 0, -1, -1);
+                carSprite = loadSprite(null, false, 24, false);
+                effectSprites[6] = carSprite;
+                (activeActor = new Fighter(-1, 6)).setPosition(88, 104);
+                (arrowSprites = loadSprite(null, false, 25, false)).cacheGlyphs(0, 0, -1, -1);
+                arrowSprites.pixels = null;
+                arrowSprites.pixelOffsets = null;
+                (bandEdges = loadSprite(null, false, 26, false)).cacheGlyphs(0, 0, -1, -1);
+                arrowSprite = loadSprite(null, false, 27, false);
+                return;
+            case 3:
+                allCars = new Fighter[8];
+                enemyCars = new Fighter[8];
+                effectSprites[0] = loadSprite(null, false, 18, false);
+                return;
+            case 4:
+                actors = new PlayerController[4];
+                for (int i = 0; i < 4; i++) {
+                    actors[i] = new PlayerController(i, 0);
+                    allCars[i] = actors[i];
+                }
+                break;
+            case 5:
+                effectSprites[4] = loadSprite(null, false, 19, false);
+                effectSprites[3] = loadSprite(null, false, 15, true);
+                effectSprites[3].cacheGlyphs(0, 0, -1, -1);
+                effectSprites[3].pixels = null;
+                effectSprites[3].pixelOffsets = null;
+                ball = new ActorSprite(4, 3);
+                allCars[4] = ball;
+                allCars[7] = new Fighter(7, 3);
+                allCars[5] = new Fighter(5, 3);
+                allCars[6] = new Fighter(6, 3);
+                collisionGrid = new int[8][3];
+                sparkFrames = new short[8][];
+                for (int frame = 0; frame < 8; frame++) {
+                    BitmapFont.setTargetBuffer(sparkFrames[frame] = new short[64], 8, 8);
+                    effectSprites[3].drawChar(screenGraphics, frame % 5, 0, 0, 0);
+                    BitmapFont.target = null;
+                    // Replace the alpha nibble with a per-frame fade level.
+                    int shade = 15 * (frame + 1) / 9;
+                    for (int p = 0; p < 64; p++) {
+                        // Zero pixels are treated as transparent and keep their zero alpha.
+                        if (sparkFrames[frame][p] != 0) {
+                            sparkFrames[frame][p] = (short) (sparkFrames[frame][p] & 4095 | shade << 12);
+                        }
+                    }
+                }
+                System.gc();
+                return;
+            case 6:
+                if (gameMode == 1) {
+                    actorOrder[1] = dragY;
+                    actorOrder[2] = colorSlots[levelIndex << 1];
+                    actorOrder[3] = colorSlots[(levelIndex << 1) + 1];
+                    // The two chosen slots are shifted down when they fall at or below the
+                    // player's slot, so the selection skips the player.
+                    if (actorOrder[2] <= actorOrder[1]) {
+                        actorOrder[2]--;
+                    }
+                    if (actorOrder[3] <= actorOrder[1]) {
+                        actorOrder[3]--;
+                    }
+                }
+                for (int i = 0; i < 4; i++) {
+                    actorSlots[i] = i;
+                    actors[i].setTrack(actorOrder[i]);
+                }
+                if (gameMode == 1) {
+                    actors[0].styleIndex = choiceIndices[posXBackup];
+                    actors[0].aiMode = ammoCount;
+                    actors[0].teamId = heldKeys;
+                    actors[0].outfitIndex = bossTicks;
+                    actors[0].sideIndex = keyBuffer;
+                    // Each stat scales by confirmProgress/50 and is capped at 100; for example
+                    // progress 75 with attack 80 gives 120, which is capped to 100.
+                    int attack = confirmProgress * attackStat / 50;
+                    int agility = confirmProgress * agilityLevel / 50;
+                    int gesture = confirmProgress * gestureCount / 50;
+                    int combo = confirmProgress * comboCount2 / 50;
+                    if (attack > 100) {
+                        attack = 100;
+                    }
+                    if (agility > 100) {
+                        agility = 100;
+                    }
+                    if (gesture > 100) {
+                        gesture = 100;
+                    }
+                    if (combo > 100) {
+                        combo = 100;
+                    }
+                    actors[0].setLayout(attack, agility, gesture, combo);
+                    // A negative power is forced to 1; a result of exactly 0 is left unchanged.
+                    if ((carPower = carSpecs[currentLevel][0] + carSpecs[currentLevel][1] * levelIndex / 52) < 0) {
+                        carPower = 1;
+                    }
+                } else {
+                    // The two opponents' slot sum is turned into a percentage of 13; for example
+                    // slots 5 and 8 give 100.
+                    int avg = (actorOrder[2] + actorOrder[3]) * 100 / 13;
+                    carPower = carSpecs[0][0] + carSpecs[0][1] * avg / 100;
+                }
+                commandQueue = new short[70][58];
+                return;
+            case 7:
+                loadResource("/d5", true);
+                (layerArrayB = new BitmapFont[6])[actors[0].outfitIndex] = loadSprite(null, false, 0 + actors[0].outfitIndex, false);
+                if (actors[0].outfitIndex != actors[1].outfitIndex) {
+                    layerArrayB[actors[1].outfitIndex] = loadSprite(null, false, 0 + actors[1].outfitIndex, false);
+                }
+                PlayerController.inputEnabled = true;
+                return;
+            case 8:
+                enemySprites = new BitmapFont[4];
+                for (int i = 0; i < 4; i++) {
+                    // Each car type is loaded once, however many actors use it.
+                    if (enemySprites[actors[i].styleIndex] == null) {
+                        enemySprites[actors[i].styleIndex] = loadSprite(null, false, 6 + actors[i].styleIndex, false);
+                    }
+                }
+                closeResource();
+                if (gameMode == 0) {
+                    autoPlay = true;
+                }
+                actorStates = new int[3];
+                return;
+            case 9:
+                buildBlockFrames();
+                return;
+            case 10:
+                if (pageCursor == 0) {
+                    activeFlags = new boolean[4];
+                    for (int i = 0; i < 4; i++) {
+                        activeFlags[i] = false;
+                    }
+                    gameMode = 3;
+                    allDone = false;
+                    Graphics graphics;
+                    drawPanel(graphics = (cachedImage = Image.createImage(127, 61)).getGraphics(), 0, 0, 127, 61, true);
+                    cursorIndex = 0;
+                    return;
+                }
+                break;
+            case 11:
+                bigPortraits = new short[4][];
+                for (int i = 0; i < 4; i++) {
+                    bigPortraits[i] = new short[10790];
+                }
+                BitmapFont.setTargetBuffer(bigPortraits[0], 83, 130);
+                textFont.setCurrentPage(3);
+                resourceCount = 65;
+                // The player's portrait is built from their own chosen parts only in modes 1 and 3
+                // without autoplay; otherwise a stock portrait is used.
+                if (gameMode != 1 && gameMode != 3 || autoPlay) {
+                    if (actorOrder[0] == 2) {
+                        resourceIndex = 55;
+                    } else if (actorOrder[0] == 1) {
+                        resourceIndex = 47;
+                    } else {
+                        resourceIndex = 40;
+                    }
+                    (characterSprites = loadSprite("/d2", true, 15, false)).drawChar(screenGraphics, 8 + actorOrder[0], 41, 46, 0);
+                    BitmapFont font = textFont;
+                    int textIndex = 29 + actorOrder[0];
+                    font.drawText(textTable[0][textIndex], 41, 0, 17);
+                } else {
+                    resourceIndex = 0;
+                    resourceCount = 40;
+                    backLayer = loadSprite("/d2", true, 17, false);
+                    characterSprites = loadSprite("/d2", true, 15, false);
+                    buttonSprites = loadSprite(null, false, 18, false);
+                    frontLayer = loadSprite(null, false, 19, false);
+                    drawLayers(screenGraphics, resourceIndex, resourceCount, ammoCount, 0 + posXBackup, keyBuffer, 0 + bossTicks, heldKeys);
+                    // Names are cut to six characters to fit the portrait label.
+                    String name = playerName.length() < 6 ? playerName : playerName.substring(0, 6);
+                    textFont.drawText(name, 41, 0, 17);
+                    resourceCount = 65;
+                    backLayer.releaseData();
+                    buttonSprites.releaseData();
+                    frontLayer.releaseData();
+                    backLayer = null;
+                    buttonSprites = null;
+                    frontLayer = null;
+                }
+                BitmapFont.target = null;
+                for (int i = 1; i < 4; i++) {
+                    BitmapFont.setTargetBuffer(bigPortraits[i], 83, 130);
+                    if (actorOrder[i] == 2) {
+                        resourceIndex = 55;
+                    } else if (actorOrder[i] == 1) {
+                        resourceIndex = 47;
+                    } else {
+                        resourceIndex = 40;
+                    }
+                    // Portraits 1 and 3 sit 5 pixels higher, and their labels are placed at the
+                    // bottom rather than the top.
+                    characterSprites.drawChar(screenGraphics, 8 + actorOrder[i], 41, 46 - (i != 1 && i != 3 ? 0 : 5), 0);
+                    BitmapFont font = textFont;
+                    int textIndex = 29 + actorOrder[i];
+                    font.drawText(textTable[0][textIndex], 41, 0 + (i != 1 && i != 3 ? 0 : 130), (i != 1 && i != 3 ? 16 : 32) | 1);
+                    BitmapFont.target = null;
+                }
+                characterSprites.releaseData();
+                characterSprites = null;
+                return;
+            case 12:
+                backgroundSprite = loadSprite(null, false, 8, true);
+                closeResource();
+                break;
+            default:
+                break;
+        }
+    }
+
+
+    private static void releaseLevelAssets() {
+        for (int i = 0; i < effectSprites.length; i++) {
+            if (effectSprites[i] != null) {
+                effectSprites[i].releaseData();
+                effectSprites[i] = null;
+            }
+        }
+        actorStates = null;
+        keySprite = null;
+        effectSprites = null;
+        cursorSprite2 = null;
+        bossSprite = null;
+        groundSprite = null;
+        animationData = null;
+        highlightSprite = null;
+        coinIcon = null;
+        hudSprite = null;
+        actorArray = null;
+        bannerPixels2 = null;
+        offscreenGraphics = null;
+        bigPortraits = null;
+        animFrames = null;
+        animIndices = null;
+        collisionGrid = null;
+        sparkFrames = null;
+        System.gc();
+    }
+
+
+    private static void buildBlockFrames() {
+        animFrames = new short[9][5][];
+        animIndices = new int[90][3];
+        effectCount = 0;
+        for (int i = 0; i < 9; i++) {
+            for (int j = 0; j < 5; j++) {
+                animFrames[i][j] = new short[169];
+                BitmapFont.setTargetBuffer(animFrames[i][j], 13, 13);
+                bandEdges.drawChar(screenGraphics, 49 + i, 6, 6, 0);
+                BitmapFont.target = null;
+                // Replace the alpha nibble with a per-step fade level.
+                int shade = 15 * (j + 1) / 5;
+                for (int k = 0; k < 169; k++) {
+                    if (animFrames[i][j][k] != 0) {
+                        animFrames[i][j][k] = (short) (animFrames[i][j][k] & 4095 | shade << 12);
+                    }
+                }
+            }
+        }
+        System.gc();
+    }
+
+
+    static void updateRaceState() {
+        PlayerController car = actors[actorIndexMap[activeActor2]];
+        switch (coinCount) {
+            case 2:
+                bossDefeated = false;
+                hasCurtain = false;
+                coinCount = 3;
+                // Keeps the prior value of keyCount unless the lateral speed magnitude matches
+                // exactly.
+                if (Math.abs(car.worldX) == 27264) {
+                    keyCount = 1;
+                }
+                if (keyCount == 1) {
+                    // Starts the value at 9060 with the opposite sign to the lateral speed, or 0
+                    // when that speed is zero.
+                    deathCount = 9060 * (-car.worldX > 0 ? 1 : -car.worldX < 0 ? -1 : 0);
+                } else {
+                    deathCount = 9060 * (-car.worldX > 0 ? 1 : -car.worldX < 0 ? -1 : 0);
+                }
+                bestScore = 6976;
+                return;
+            case 3:
+                // The run counts as failed unless both values lie within their accepted windows.
+                if (bestScore <= 11648 && bestScore >= 2304 && Math.abs(deathCount) <= 21120 && Math.abs(deathCount) >= 9060) {
+                    bossDefeated = false;
+                } else {
+                    bossDefeated = true;
+                }
+                coinCount = 4;
+                ammoCount2 = 0;
+                hasBonus = true;
+                return;
+            case 4:
+                bombCount = 16;
+                if (ammoCount2 == 10 && !bossDefeated) {
+                    hasCurtain = true;
+                }
+                coinCount = 5;
+                pauseCounter = 0;
+                return;
+            case 6:
+                coinCount = 7;
+                if (bombCount == 6 && !bossDefeated) {
+                    hasCurtain = true;
+                }
+                if (keyCount == 1) {
+                    car.applyCommand(5);
+                } else {
+                    car.applyCommand(4);
+                }
+                if (gameMode != 3) {
+                    setCursor(76, -1);
+                }
+                break;
+            default:
+                break;
+        }
+    }
+
+
+    // Packs x and y into one int; the effect lives for 30 ticks.
+    static void addEffect(int x, int y, int kind) {
+        // x goes into the high 16 bits and y into the low 16; each is truncated to 16 bits, so
+        // negative coordinates come back only when sign-extended on reading.
+        animIndices[effectCount][0] = (x & 65535) << 16 | y & 65535;
+        animIndices[effectCount][1] = kind;
+        animIndices[effectCount][2] = 30;
+        // No bound check; at most 90 effects can be live, the size of animIndices.
+        effectCount++;
+    }
+
+
+    private static void removeExpiredEffects() {
+        // Entries that expire are removed by shifting later ones down, and i steps back so the
+        // shifted entry is still ticked this pass.
+        for (int i = 0; i < effectCount; i++) {
+            animIndices[i][2]--;
+            if (animIndices[i][2] == 0) {
+                for (int j = i; j < effectCount - 1; j++) {
+                    for (int k = 0; k < 3; k++) {
+                        animIndices[j][k] = animIndices[j + 1][k];
+                    }
+                }
+                effectCount--;
+                i--;
+            }
+        }
+    }
+
+
+    /**
+     * Takes the first free slot out of eight; a life of 0 marks a slot as free. Returns false when
+     * all slots are in use.
+     */
+    private static boolean addParticle(int x, int y, int life) {
+        for (int i = 0; i < 8; i++) {
+            if (collisionGrid[i][2] == 0) {
+                // Positions are stored relative to the current scroll.
+                collisionGrid[i][0] = x - scrollX2;
+                collisionGrid[i][1] = y - scrollY;
+                collisionGrid[i][2] = life;
+                return true;
+            }
+        }
+        return false;
+    }
+
+
+
+	private static void updateShake() {
+		// Each of the 8 spark slots keeps x, y and a frame counter in index 2; the counter drops
+		// by 2 per tick and is clamped at 0, which marks the slot as idle.
+		for (int k = 0; k < 8; k++) {
+			collisionGrid[k][2] -= 2;
+			if (collisionGrid[k][2] < 0) {
+				collisionGrid[k][2] = 0;
+			}
+		}
+		// Trail particles stop once frameCounter3 catches up with frameCounter, and musicOn stays
+		// false until something else sets it again.
+		if (cameraSpeed == frameCounter) {
+			musicOn = false;
+		}
+		if (musicOn) {
+			addParticle(ball.pos[0], ball.pos[1], 0x7);
+			int k = 0;
+			while (k < 1) {
+				// Midpoint of the previous and current ball position: (d << 6) >> 7 halves the
+				// step, e.g. prevPos 100, pos 110 puts the second particle at 105.
+				addParticle(ball.prevPos[0] + (ball.pos[0] - ball.prevPos[0] << 6 >> 7),
+						ball.prevPos[1] + (ball.pos[1] - ball.prevPos[1] << 6 >> 7), 0x8);
+				k++;
+			}
+		}
+	}
+
+
+	private static void drawSparks(Graphics graphics) {
+		for (int k = 0; k < 8; k++) {
+			if (collisionGrid[k][2] != 0) {
+				// The frame counter is 1-based here, so frame value n draws sparkFrames[n - 1];
+				// only non-zero slots reach this line, so the index is never -1. Each frame is an
+				// 8x8 pixel block centred on the spark by the -4 offsets.
+				DirectUtils.getDirectGraphics(graphics).drawPixels(sparkFrames[collisionGrid[k][2] - 1], true, 0, 8,
+						collisionGrid[k][0] + scrollX2 - 4, collisionGrid[k][1] + scrollY - 4, 8, 8, 0, 4444);
+			}
+		}
+	}
+
+
+	/**
+	 * Switches the match into the given phase and sets up positions, timers and cues for it.
+	 * menuState is always overwritten with the final state at the end, even when case 0 changes
+	 * it.
+	 */
+	private static void setState(int state) {
+		switch (state) {
+		case 0:
+			// A value of 2 in either fallVelocity entry ends the match, so a request for a new
+			// rally goes to the result phase instead; state is reassigned so the trailing cursor
+			// check and menuState use 5.
+			if (fallVelocity[0] == 2 || fallVelocity[1] == 2) {
+				setState(5);
+				state = 5;
+			} else {
+				hasCurtain = false;
+				lastShotFrame = frameCounter;
+				actors[0].place(-17600, 3861, 0, 0, 2);
+				actors[1].place(-10560, 10089, 0, 0, 2);
+				actors[2].place(17600, 3861, 0, 1, 2);
+				actors[3].place(10560, 10089, 0, 1, 2);
+				ball.setPosition(-17600, 3861);
+				if (activeActor2 == 0) {
+					actors[actorIndexMap[activeActor2]].moveTo(-22528, 0, 3328);
+					// The serving actor's partner is the other member of the same lane pair:
+					// (index + 1) % 2 picks the other slot and lane << 1 picks the pair.
+					actors[(actorIndexMap[activeActor2] + 1) % 2 + (actors[actorIndexMap[activeActor2]].lane << 1)].moveTo(-10560, 0,
+							10089);
+					actors[actorIndexMap[activeActor2]].actionTimer = 0;
+				} else {
+					actors[actorIndexMap[activeActor2]].moveTo(22528, 0, 10622);
+					actors[(actorIndexMap[activeActor2] + 1) % 2 + (actors[actorIndexMap[activeActor2]].lane << 1)].moveTo(10560, 0,
+							10089);
+					actors[actorIndexMap[activeActor2]].actionTimer = 0;
+				}
+				actors[actorIndexMap[activeActor2]].applyCommand(2);
+				if (actorIndexMap[activeActor2] == 0) {
+					// The server's worldX is normalised to its sign times 27264, so only the side
+					// is kept from any earlier value.
+					actors[0].worldX = (actors[0].worldX > 0 ? 1 : actors[0].worldX < 0 ? -1 : 0) * 27264;
+				}
+				if (actorIndexMap[activeActor2] == 0 && shotMode == 1 && pageCursor < 11) {
+					int i = 18;
+					bonusX = i * 2;
+					bonusY = i;
+					pageCursor = 11;
+				}
+				ball.setPosition(activeActor2 == 0 ? -28160 : 28160, 0, 0);
+				ball.pathPoints[4][0] = 0;
+				ball.pathPoints[4][1] = 0;
+				for (int k = 0; k < 4; k++) {
+					actors[k].moveCounter = 0;
+					actors[k].hitCounter = 0;
+				}
+				scrollX2 = -117;
+				moveMode = 0;
+				kickDirection = -1;
+				battleRound = (activeActor2 + 1) % 2;
+				shopItemCount = 0;
+				if (actorIndexMap[activeActor2] == 0) {
+					coinCount = 2;
+				} else {
+					coinCount = 1;
+				}
+				keyCount = 0;
+				itemsCollected = 0;
+				hitKart = -1;
+				// effectCode is -1 when no cue is waiting; a default serve cue is chosen only
+				// outside loading, and it is always cleared after use, so one cue plays once.
+				if (effectCode == -1 && !loading) {
+					if (activeActor2 == 0) {
+						effectCode = 9;
+					} else {
+						effectCode = 10;
+					}
+				}
+				if (effectCode != -1 && gameMode != 3 && shopItemCount != 7) {
+					enqueue(effectCode);
+				}
+				effectCode = -1;
+				serving = false;
+				hasCompanion = false;
+				allCars[5].setKind(-1);
+				allCars[6].setKind(-1);
+				hasPuck = false;
+				setCameraTargets(actorIndexMap[activeActor2], -1);
+			}
+			break;
+		case 2:
+			int side = activeActor2;
+			PlayerController hitter = actors[bonusTime];
+			setCameraTargets(side, side + 1);
+			if (side == 0) {
+				// shopPrice counts a streak: positive for side 0, negative for side 1. Scoring for
+				// one side first resets a streak in the other direction, e.g. -3 becomes 0 and
+				// then 1.
+				if (shopPrice < 0) {
+					shopPrice = 0;
+				}
+				shopPrice++;
+				actors[0].applyCommand(12);
+				actors[1].applyCommand(12);
+				actors[2].applyCommand(13);
+				actors[3].applyCommand(13);
+			} else {
+				if (shopPrice > 0) {
+					shopPrice = 0;
+				}
+				shopPrice--;
+				actors[2].applyCommand(12);
+				actors[3].applyCommand(12);
+				actors[0].applyCommand(13);
+				actors[1].applyCommand(13);
+				actors[1].shake(1 + randomRange(0, 1), 16);
+			}
+			int roll = randomRange(0, 99);
+			// The plain return to a new rally (pendingState 0) is taken unless the AI is on and a
+			// random roll passes: 50% for item code 4 when the hitter stands on the scoring side,
+			// 25% for codes 5, 8 or 13. Both paths wait 30 ticks through assetsLoaded.
+			if (!aiEnabled || !(itemsCollected == 4 && side == (hitter.worldX > 0 ? 1 : 0) && roll < 50)
+					&& !((itemsCollected == 8 || itemsCollected == 5 || itemsCollected == 13) && roll < 25)) {
+				pendingState = 0;
+				assetsLoaded = 30;
+			} else {
+				pendingState = 3;
+				assetsLoaded = 30;
+				if (side == 0) {
+					if (shopPrice > 2) {
+						actionId = 4;
+					} else if (hitter.airborne) {
+						actionId = 3;
+					} else if (itemsCollected == 13 || itemsCollected == 11 || itemsCollected == 12) {
+						actionId = 2;
+					} else {
+						actionId = 5;
+					}
+				} else {
+					// A streak of three or more for side 1 picks action 9 and resets the streak;
+					// otherwise action 7 or 8 is picked with equal odds.
+					if (shopPrice < -2) {
+						actionId = 9;
+						shopPrice = 0;
+					} else {
+						int coin;
+						if ((coin = randomRange(0, 1)) == 0) {
+							actionId = 7;
+						} else {
+							actionId = 8;
+						}
+					}
+				}
+			}
+			bounceX = -14;
+			blinkPhase = -23;
+			introDone = false;
+			introFinished = false;
+			bounceFrames = 0;
+			// jumpVelocity holds the score for each side; the copies are bumped here so the banner
+			// can show the new total.
+			cursorY = jumpVelocity[0];
+			selectedB = jumpVelocity[1];
+			if (side == 0) {
+				cursorY++;
+			} else {
+				selectedB++;
+			}
+			break;
+		case 3:
+			baseStep = baseX;
+			commandIndex = 0;
+			baseMoving = false;
+			commandCount = 0;
+			scrollY = -19;
+			setCursor(76, -1);
+			break;
+		case 4:
+			// Each entry to state 4 halves countdown, but never below 10, e.g. 36 gives 18, then
+			// 10 and 10 again.
+			if ((countdown /= 2) < 10) {
+				countdown = 10;
+			}
+			enqueue(12);
+			break;
+		case 5:
+			if (gameMode == 1) {
+				healCount++;
+				attackCount++;
+				levelIndex++;
+				boolean playerWon;
+				if (playerWon = fallVelocity[0] == 2) {
+					defendCount++;
+				} else {
+					magicCount++;
+				}
+				// columnIndex is indexed by the match just finished, so levelIndex must already
+				// have been incremented; it starts at 1 after the first match.
+				eventType = columnIndex[levelIndex - 1];
+				if (demoMode) {
+					eventType = 7;
+				}
+				switch (eventType) {
+				case 0:
+					boolean won = playerWon;
+					// Records are only stored once confirmProgress reaches 50, or on the second
+					// match; otherwise the result is kept as event type 1.
+					if (confirmProgress >= 50 || levelIndex == 2) {
+						// boardGrid is a ring of 36 records, 0..35: boardLevel wraps to 0 after
+						// 35, while boardSize grows and stops at 35.
+						if (++boardLevel > 35) {
+							boardLevel = 0;
+						}
+						boardGrid[boardLevel][0] = won ? 0 : 1;
+						boardGrid[boardLevel][1] = heldKeys;
+						boardGrid[boardLevel][2] = posXBackup;
+						boardGrid[boardLevel][3] = ammoCount;
+						boardGrid[boardLevel][4] = bossTicks;
+						boardGrid[boardLevel][5] = keyBuffer;
+						boardGrid[boardLevel][6] = actorOrder[2];
+						boardGrid[boardLevel][7] = pickIndex(won);
+						boardGrid[boardLevel][8] = currentIndex;
+						boardGrid[boardLevel][9] = won ? 1 : 0;
+						if (++boardSize > 35) {
+							boardSize = 35;
+						}
+						eventType = 0;
+					} else {
+						eventType = 1;
+						animSpeed = pickIndex(won);
+					}
+					addPayout();
+					break;
+				case 1:
+					animSpeed = pickIndex(playerWon);
+					addPayout();
+					break;
+				case 2:
+					boolean bl = false;
+					// Unlocks the first still-locked character only; when all are unlocked nothing
+					// changes.
+					for (int j = 0; j < characterUnlocked.length; j++) {
+						if (characterUnlocked[j]) {
+							continue;
+						}
+						characterUnlocked[j] = true;
+						dialogLocked = true;
+						break;
+					}
+					break;
+				case 7:
+					cancelled = true;
+					break;
+				default:
+					// Event types from 3 upward map to reward kinds 0 and up; each kind has three
+					// cells, and the level stays within 0..2, so the cell is kind * 3 + level.
+					int kind = eventType - 3;
+					hitTimers[kind]++;
+					if (hitTimers[kind] > 2) {
+						hitTimers[kind] = 2;
+					}
+					if (bonusLevel < 3) {
+						bonusLevel++;
+					}
+					dialogPending = true;
+					cellLocked[kind * 3 + hitTimers[kind]] = true;
+				}
+				if (pageCursor < 11) {
+					pageCursor = 11;
+				} else if (pageCursor == 23 || pageCursor == 25 || pageCursor == 30) {
+					pageCursor++;
+				}
+				// Every finished match takes 10 off confirmProgress, with a floor of 0.
+				if ((confirmProgress -= 10) < 0) {
+					confirmProgress = 0;
+				}
+				syncRecordStore(true);
+			}
+			stopLoop();
+			if (fallVelocity[0] == 2) {
+				enqueue(6);
+				playTrack(7);
+			} else {
+				enqueue(7);
+				playTrack(6);
+			}
+			break;
+		case 6:
+			if (gameMode == 1) {
+				setCursor(95, -1);
+			} else if (gameMode == 0) {
+				setCursor(105, 106);
+			}
+			break;
+		case 7:
+		case 8:
+			shopItemCount = state;
+			// The track plays here only when neither side has a 2 in fallVelocity.
+			if (fallVelocity[0] == 0 && fallVelocity[1] == 0) {
+				playTrack(7);
+			}
+			currentPos = new int[4][2];
+			spriteBounds = new int[4][2];
+			spriteTimers = new int[4];
+			spriteStates = new int[4];
+			resetDelay = 0;
+			resetTimer = -5;
+			if (shopItemCount == 8) {
+				currentPos[0][0] = -10624;
+				currentPos[0][1] = 21632;
+				currentPos[1][0] = -10624;
+				currentPos[1][1] = 26624;
+				currentPos[2][0] = 33152;
+				currentPos[2][1] = 21632;
+				currentPos[3][0] = 33152;
+				currentPos[3][1] = 26624;
+			} else {
+				currentPos[0][0] = 22528;
+				currentPos[0][1] = 21632;
+				currentPos[1][0] = 22528;
+				currentPos[1][1] = 26624;
+				currentPos[2][0] = 0;
+				currentPos[2][1] = 21632;
+				currentPos[3][0] = 0;
+				currentPos[3][1] = 26624;
+			}
+			spriteBounds[0][0] = 3200;
+			spriteBounds[0][1] = 21632;
+			spriteBounds[1][0] = 7424;
+			spriteBounds[1][1] = 26624;
+			spriteBounds[2][0] = 19328;
+			spriteBounds[2][1] = 21632;
+			spriteBounds[3][0] = 14976;
+			spriteBounds[3][1] = 26624;
+			if (shopItemCount == 8) {
+				spriteTimers[0] = -1;
+				spriteTimers[1] = -1;
+				spriteTimers[2] = 209;
+				spriteTimers[3] = 209;
+			} else {
+				spriteTimers[0] = 0;
+				spriteTimers[1] = 104;
+				spriteTimers[2] = 104;
+				spriteTimers[3] = 208;
+			}
+			spriteStates[0] = 0;
+			spriteStates[1] = 18;
+			spriteStates[2] = 169;
+			spriteStates[3] = 208;
+			scrollX2 = 0;
+			setCursor(-1, -1);
+			break;
+		}
+		// States 3 and 6 set their own cursor, and game modes 3 and 7 leave the cursor as it is.
+		if (state != 3 && gameMode != 3 && gameMode != 7 && state != 6) {
+			setCursor(76, -1);
+		}
+		shopItemCount = state;
+	}
+
+
+	/**
+	 * Resets the score, serve side and per-match state, then starts the first rally with
+	 * setState(0). Mode 3 goes to training, the others move straight on to state 7.
+	 */
+	private static void resetGame2() {
+		bonusX = 0;
+		flashing = false;
+		assetsLoaded = 0;
+		cameraTarget2 = -1;
+		flipped = false;
+		shotMode = 0;
+		loading = true;
+		cameraTarget2 = -1;
+		scrollX2 = 0;
+		for (int k = 0; k < 3; k++) {
+			actorStates[k] = -1;
+		}
+		effectCode = -1;
+		fallVelocity = new int[2];
+		fallVelocity[0] = 0;
+		fallVelocity[1] = 0;
+		jumpVelocity = new int[2];
+		jumpVelocity[0] = 0;
+		jumpVelocity[1] = 0;
+		bannerDirty = true;
+		gravityStep = 7;
+		airTime = 10;
+		climbStep = 1;
+		activeActor2 = 0;
+		actorIndexMap = new int[2];
+		actorIndexMap[0] = 0;
+		// actorIndexMap gives the serving actor for each side: actor 0 for side 0 and actor 3 for
+		// side 1.
+		actorIndexMap[1] = 3;
+		clock = 0;
+		for (int k = 0; k < 4; k++) {
+			actors[k].score = 0;
+		}
+		setState(0);
+		if (gameMode == 3) {
+			startTraining();
+		} else {
+			setState(7);
+		}
+		System.gc();
+		loading = false;
+	}
+
+
+	/**
+	 * Slot 2 is always cleared; a negative value leaves a slot out of camera tracking, and 4 means
+	 * the ball.
+	 */
+	private static void setCameraTargets(int first, int second) {
+		if (cameraTargets == null) {
+			cameraTargets = new int[3];
+		}
+		cameraTargets[0] = first;
+		cameraTargets[1] = second;
+		cameraTargets[2] = 0;
+	}
+
+
+	/**
+	 * Works out the horizontal scroll target from the base offset of the side in play, clamped to
+	 * -234..0. It then eases scrollX toward it by a third of the gap, e.g. a gap of 30 moves 10.
+	 * Gaps under 4 are not eased, which stops jitter near the target.
+	 */
+	private static void updateCamera() {
+		int target = 0;
+		int limit = 0;
+		int round = battleRound;
+		if (flipped) {
+			round = (round + 1) % 2;
+		}
+		int tmp;
+		if (moveMode == 2 || canUse) {
+			tmp = hitCounts[(round + 1) % 2];
+		} else {
+			tmp = hitCounts[round];
+		}
+		if (gameMode == 3) {
+			if (pageCursor < 6 && (pageCursor != 1 || cursorIndex <= 0)) {
+				tmp = 0;
+			} else {
+				tmp = -80;
+			}
+			cameraTargets[0] = 4;
+		} else if (itemsCollected == 7 && kickDirection == 0) {
+			limit = tmp - (actors[0].worldX > 0 ? 1 : actors[0].worldX < 0 ? -1 : 0) * 44;
+		}
+		if (ball.holder == -1) {
+			if (Math.abs(actors[battleRound << 1].worldX) > Math.abs(actors[(battleRound << 1) + 1].worldX)) {
+				cameraTargets[1] = battleRound << 1;
+			} else {
+				cameraTargets[1] = (battleRound << 1) + 1;
+			}
+		}
+		if (shopItemCount == 0 && activeActor2 == 0 && coinCount == 3 && actorIndexMap[activeActor2] == 0) {
+			tmp = hitCounts[(activeActor2 + 1) % 2]
+					+ (actors[actorIndexMap[activeActor2]].worldX > 0 ? 1
+							: actors[actorIndexMap[activeActor2]].worldX < 0 ? -1 : 0)
+							* 20;
+		} else if (cameraTargets != null) {
+			// Each tracked figure is kept between screen x 14 and 162 by moving the target. Slots
+			// 1 and 2 look 16 px ahead in the direction of worldX, since (1 << 11) >> 7 is 16.
+			for (int slot = 2; slot >= 0; slot--) {
+				if (cameraTargets[slot] >= 0) {
+					Fighter who;
+					if (cameraTargets[slot] != 4) {
+						who = actors[cameraTargets[slot]];
+					} else {
+						who = ball;
+					}
+					int px = who.pos[0];
+					if (slot > 0) {
+						px += (who.worldX > 0 ? 1 : who.worldX < 0 ? -1 : 0) << 11 >> 7;
+					}
+					if (px - scrollX2 + tmp < 14) {
+						tmp += 14 - (who.pos[0] - scrollX2 + tmp);
+					}
+					if (px - scrollX2 + tmp > 162) {
+						tmp -= who.pos[0] - scrollX2 + tmp - 162;
+					}
+				}
+			}
+		}
+		if (gameMode != 3 && (itemsCollected == 7 && kickDirection == 0 && tmp < limit && actors[0].worldX < 0
+				|| tmp > limit && actors[0].worldX > 0)) {
+			tmp = limit;
+		}
+		if (tmp > 0) {
+			tmp = 0;
+		}
+		if (tmp < -234) {
+			tmp = -234;
+		}
+		if (shopItemCount != 7 && Math.abs(scrollX2 - tmp) >= 4) {
+			scrollX2 += (tmp - scrollX2) / 3;
+		}
+		int dist;
+		// fadeStep comes from how far the view has scrolled: under 36 gives 2, under 80 gives 1,
+		// under 154 gives 0, under 190 gives -1, and the rest gives -2.
+		if ((dist = -scrollX2) < 36) {
+			fadeStep = 2;
+			return;
+		}
+		if (dist < 80) {
+			fadeStep = 1;
+			return;
+		}
+		if (dist < 154) {
+			fadeStep = 0;
+			return;
+		}
+		if (dist < 190) {
+			fadeStep = -1;
+			return;
+		}
+		fadeStep = -2;
+	}
+
+
+	static void detachBall() {
+		// holder is -1 when no actor holds the ball; the former holder's path is cleared before
+		// the link is dropped.
+		if (ball.holder != -1) {
+			actors[ball.holder].clearPath();
+		}
+		ball.holder = -1;
+	}
+
+
+	static void setKickDirection(int direction) {
+		moveMode++;
+		kickDirection = direction;
+	}
+
+
+	static void clearHitFlags() {
+		ball.touched = false;
+		for (int k = 0; k < 4; k++) {
+			actors[k].hitFlag = false;
+		}
+	}
+
+
+	static void startFlash(int code) {
+		// A flash that is already running is not restarted, and training mode (3) never flashes.
+		if (!flashing && gameMode != 3) {
+			flashTimer2 = -50;
+			animSpeed = code;
+			flashing = true;
+			flashFrame = 0;
+		}
+	}
+
+
+
+    //绘制
+    private static void drawGame() {
+        // Phase 3 replays a recorded frame from replayFrames; every other phase draws the live
+        // match and, while rallying, records into the same ring.
+        switch (shopItemCount) {
+            case 3:
+                {
+                    // 回放：每帧 8 个角色，每个 7 个 short，56 为图层信息
+                    short[] aboutImage = commandQueue[baseStep];
+                    drawTransition();
+                    drawIndicator();
+                    drawIndicatorAt(0);
+                    // The low byte of slot 56 is the actor index the indicator is layered against;
+                    // the high byte is 1 when the indicator goes before that actor.
+                    int layerActor = aboutImage[56] & 0xff;
+                    boolean layerBefore = aboutImage[56] >> 8 == 1;
+                    for (int idx = 0; idx < 8; idx++) {
+                        short cameraId;
+                        int num;
+                        // A negative actor index marks an empty record, written when the actor had
+                        // no animation; a negative spriteSet also skips the actor.
+                        if ((cameraId = aboutImage[7 * idx]) >= 0 && (num = allCars[cameraId].spriteSet) >= 0) {
+                            // Field 1 packs animation in the high byte and frame in the low byte,
+                            // as written during recording.
+                            int typeIdx = aboutImage[7 * idx + 1] >> 8;
+                            int clipIdx = aboutImage[7 * idx + 1] & 0xff;
+                            // Positions were stored relative to the camera, so adding the current
+                            // cameraX puts them back on screen.
+                            int offX = aboutImage[7 * idx + 2] + scrollX2;
+                            int offY = aboutImage[7 * idx + 3] + scrollY;
+                            // Field 4 packs flags in the high byte and palette in the low byte.
+                            int dirVal = aboutImage[7 * idx + 4] >> 8;
+                            int palette = aboutImage[7 * idx + 4] & 0xff;
+                            // Actor 7 never gets shadow fields recorded, so its shadow is forced
+                            // off instead of reading stale slots 5 and 6.
+                            short shadowFrame = cameraId != 7 ? aboutImage[7 * idx + 5] : (short) -1;
+                            int shadowY = aboutImage[7 * idx + 6] + scrollY;
+                            if (shadowFrame >= 0) {
+                                bandEdges.drawChar(screenGraphics, shadowFrame, offX, shadowY, dirVal);
+                            }
+                            BitmapFont vehicleSprite = effectSprites[num];
+                            // Sprite set 0 is drawn by the player object itself; the cast assumes
+                            // any actor using set 0 is a PlayerController, and any failure only
+                            // skips that actor for this frame.
+                            if (num == 0) {
+                                try {
+                                    PlayerController vehicle = (PlayerController) allCars[cameraId];
+                                    vehicleSprite.setCurrentPage(palette);
+                                    vehicle.drawPart(typeIdx, clipIdx, offX, offY, dirVal);
+                                } catch (Exception ignore) {}
+                            } else {
+                                try {
+                                    // The indicator is drawn either just before or just after the
+                                    // chosen actor, so it lands on the right side of that actor in
+                                    // depth.
+                                    if (layerActor == cameraId && layerBefore) {
+                                        drawIndicatorAt(1);
+                                    }
+                                    vehicleSprite.setCurrentPage(palette);
+                                    vehicleSprite.drawPart(typeIdx, clipIdx, offX, offY, dirVal);
+                                    if (layerActor == cameraId && !layerBefore) {
+                                        drawIndicatorAt(1);
+                                    }
+                                } catch (Exception ignore) {}
+                            }
+                        }
+                    }
+                    drawIndicatorAt(2);
+                    // The clip is reset so the letterbox bars and replay overlay can cover the
+                    // full 176x208 screen.
+                    screenGraphics.setClip(0, 0, 176, 208);
+                    screenGraphics.setColor(0);
+                    screenGraphics.fillRect(0, 0, 176, 36);
+                    screenGraphics.fillRect(0, 172, 176, 36);
+                    arrowSprite.drawChar(screenGraphics, 1, 176, 20, 0);
+                    if (!baseMoving) {
+                        arrowSprite.drawChar(screenGraphics, 2, 176, 20, 0);
+                    } else {
+                        arrowSprite.drawChar(screenGraphics, 3, 176, 20, 0);
+                    }
+                    // Blinks with a 12-tick period: visible for 6 ticks, hidden for 6.
+                    if (frameCounter % 12 < 6) {
+                        arrowSprite.drawChar(screenGraphics, 0, 7, 20, 0);
+                    }
+                    textFont.setCurrentPage(6);
+                    textFont.drawText(textTable[1][actionId], 121, 190, 3);
+                    ballSprite.drawChar(screenGraphics, 0, 24, 195, 0);
+                    return;
+                }
+            default:
+                {
+                    drawTransition();
+                    if (!hasPuck) {
+                        for (int k = 0; k < effectCount; k++) {
+                            int j;
+                            // Scales effect age into 5 animation frames, 6 ticks per frame; for
+                            // example age 14 gives 14*5/30 = 2, and age 30 or more is clamped to
+                            // frame 4.
+                            if ((j = animIndices[k][2] * 5 / 30) >= 5) {
+                                j = 4;
+                            }
+                            // Effect type values start at 49, so subtracting 49 gives the index
+                            // into effectFrames.
+                            int l = animIndices[k][1] - 49;
+                            // effects[k][0] packs x in the upper 16 bits and y in the lower bits;
+                            // the masks pull the two apart before x is shifted into camera space.
+                            DirectUtils.getDirectGraphics(screenGraphics)
+                                    .drawPixels(animFrames[l][j], true, 0, 13, ((animIndices[k][0] & ~0xffff) >> 16) + scrollX2 - 6,
+                                    animIndices[k][0] & 0xfff9, 13, 13, 0, 4444);
+                        }
+                    }
+                    int[] screenPos = new int[2];
+                    // The landing marker shows only while aiming is active, in mode 0, during
+                    // state 11, and before the ball timer reaches its limit.
+                    if (dirFlag && 0 == kickDirection && screenState == 11 && ball.timer < carPower) {
+                        // Each ball situation picks a different path point for the marker; the
+                        // order of these checks sets which case wins when several apply.
+                        if (itemsCollected == 8) {
+                            computePosition(screenPos, ball.pathPoints[4][0], 0, ball.pathPoints[4][1]);
+                            if (iconType == 5) {
+                                // Icon 5 is the animated marker, and it is swapped for the static
+                                // icon 1 when ballAction is 8.
+                                iconType = 1;
+                            }
+                        } else if (moveMode == 1 && itemsCollected != 11 && itemsCollected != 12) {
+                            computePosition(screenPos, ball.pathPoints[3][0], 0, ball.pathPoints[3][1]);
+                        } else if (moveMode == 2 && serving || canUse && moveMode == 1) {
+                            computePosition(screenPos, ball.pathPoints[0][0], 0, ball.pathPoints[0][1]);
+                        } else if (ball.pathPoints[4][0] <= 0) {
+                            computePosition(screenPos, ball.pathPoints[1][0], 0, ball.pathPoints[1][1]);
+                        } else {
+                            computePosition(screenPos, ball.pathPoints[2][0], 0, ball.pathPoints[2][1]);
+                        }
+                        applyOffset(screenPos);
+                        // With blockers shown, three markers are stacked blockerSpacing apart.
+                        // blockerSlot selects whether the target is the top, middle or bottom one.
+                        if (hasCompanion && swimSpeed == 0) {
+                            if (airBubbles == 0) {
+                                cursorSprite2.drawChar(screenGraphics, iconType, screenPos[0], screenPos[1], 0);
+                                cursorSprite2.drawChar(screenGraphics, iconType, screenPos[0], screenPos[1] + oxygen, 0);
+                                cursorSprite2.drawChar(screenGraphics, iconType, screenPos[0], screenPos[1] + (oxygen << 1), 0);
+                            } else if (airBubbles == 1) {
+                                cursorSprite2.drawChar(screenGraphics, iconType, screenPos[0], screenPos[1] - oxygen, 0);
+                                cursorSprite2.drawChar(screenGraphics, iconType, screenPos[0], screenPos[1], 0);
+                                cursorSprite2.drawChar(screenGraphics, iconType, screenPos[0], screenPos[1] + oxygen, 0);
+                            } else {
+                                cursorSprite2.drawChar(screenGraphics, iconType, screenPos[0], screenPos[1] - (oxygen << 1), 0);
+                                cursorSprite2.drawChar(screenGraphics, iconType, screenPos[0], screenPos[1] - oxygen, 0);
+                                cursorSprite2.drawChar(screenGraphics, iconType, screenPos[0], screenPos[1], 0);
+                            }
+                        } else if (iconType != 5) {
+                            cursorSprite2.drawChar(screenGraphics, iconType, screenPos[0], screenPos[1], 0);
+                        } else {
+                            // 手动推进动画帧
+                            Fighter sprite = cursorReel;
+                            int duration = cursorSprite2.getPartMeta(sprite.animation, sprite.frame);
+                            BitmapFont.setGraphics(screenGraphics);
+                            cursorSprite2.drawPart(sprite.animation, sprite.frame, screenPos[0], screenPos[1], sprite.flags);
+                            sprite.frameTick++;
+                            if (sprite.frameTick >= duration) {
+                                sprite.frame++;
+                                sprite.frameTick = 0;
+                            }
+                            // Past the last frame, the animation holds on the final frame when
+                            // loopFrame is negative, and otherwise jumps back to loopFrame.
+                            if (sprite.frame >= cursorSprite2.getCharAdvance(sprite.animation)) {
+                                sprite.frameTick = 0;
+                                if (sprite.loopFrame < 0) {
+                                    sprite.frame--;
+                                } else {
+                                    sprite.frame = sprite.loopFrame;
+                                }
+                            }
+                        }
+                    }
+                    // The serve target marker is shown only while the local server, player 0 of
+                    // team 0, is at serve stage 3.
+                    if (shopItemCount == 0 && activeActor2 == 0 && coinCount == 3 && actorIndexMap[activeActor2] == 0) {
+                        computePosition(screenPos, deathCount, 0, bestScore);
+                        applyOffset(screenPos);
+                        // Inside this x/z window the marker switches to palette 1 and then back to
+                        // 0, so only in-range targets are tinted.
+                        if (bestScore <= 11648 && bestScore >= 2304 && Math.abs(deathCount) <= 21120 && Math.abs(deathCount) >= 9060) {
+                            cursorSprite2.setCurrentPage(1);
+                        }
+                        cursorSprite2.drawChar(screenGraphics, 5 + frameCounter % 4, screenPos[0], screenPos[1], 0);
+                        if (bestScore <= 11648 && bestScore >= 2304 && Math.abs(deathCount) <= 21120 && Math.abs(deathCount) >= 9060) {
+                            cursorSprite2.setCurrentPage(0);
+                        }
+                    }
+                    // The HUD strip is rebuilt into hudPixels only when hudDirty is set; on other
+                    // frames the cached pixels are just blitted.
+                    if (bannerDirty && bannerPixels2 != null) {
+                        offscreenGraphics = screenGraphics;
+                        // setBuffer sends the following drawFrame calls into the 176x18 pixel
+                        // buffer. pixelBuffer is cleared afterwards so later drawing goes to the
+                        // screen again.
+                        BitmapFont.setTargetBuffer(bannerPixels2, 176, 18);
+                        hudSprite.drawChar(offscreenGraphics, 0, 88, 0, 0);
+                        // Each team can show up to two set pips. Any count above 1 draws both.
+                        if (fallVelocity[0] > 0) {
+                            hudSprite.drawChar(offscreenGraphics, 2, 77, 13, 0);
+                            if (fallVelocity[0] > 1) {
+                                hudSprite.drawChar(offscreenGraphics, 2, 81, 13, 0);
+                            }
+                        }
+                        if (fallVelocity[1] > 0) {
+                            hudSprite.drawChar(offscreenGraphics, 2, 92, 13, 0);
+                            if (fallVelocity[1] > 1) {
+                                hudSprite.drawChar(offscreenGraphics, 2, 96, 13, 0);
+                            }
+                        }
+                        if (screenState == 2) {
+                            // In state 2 the serving team's score is shown one lower until
+                            // pointAwarded is set, so the new point appears only once it is
+                            // awarded.
+                            coinIcon.drawGlyph(offscreenGraphics, jumpVelocity[0] - (activeActor2 == 0 && !introFinished ? 1 : 0), 75, 1, 0);
+                            coinIcon.drawGlyph(offscreenGraphics, jumpVelocity[1] - (activeActor2 == 1 && !introFinished ? 1 : 0), 91, 1, 0);
+                        } else {
+                            // Scores 0, 6 and 8 are drawn 2 pixels left (1 on the right side) of
+                            // other values.
+                            if (jumpVelocity[0] != 0 && jumpVelocity[0] != 6 && jumpVelocity[0] != 8) {
+                                coinIcon.drawGlyph(offscreenGraphics, jumpVelocity[0], 77, 1, 0);
+                            } else {
+                                coinIcon.drawGlyph(offscreenGraphics, jumpVelocity[0], 75, 1, 0);
+                            }
+                            if (jumpVelocity[1] != 0 && jumpVelocity[1] != 6 && jumpVelocity[1] != 8) {
+                                coinIcon.drawGlyph(offscreenGraphics, jumpVelocity[1], 92, 1, 0);
+                            } else {
+                                coinIcon.drawGlyph(offscreenGraphics, jumpVelocity[1], 91, 1, 0);
+                            }
+                        }
+                        bannerDirty = false;
+                        BitmapFont.target = null;
+                    }
+                    screenGraphics.setClip(0, 0, 176, 208);
+                    // drawPixels reads hudPixels without a null check, unlike the rebuild step
+                    // above it.
+                    DirectUtils.getDirectGraphics(screenGraphics).drawPixels(bannerPixels2, true, 0, 176, 0, 0, 176, 18, 0, 4444);
+                    textFont.setCurrentPage(3);
+                    // A full power bar (100) switches the bar to red and the name to palette 4;
+                    // otherwise the bar uses the normal colour.
+                    if (actors[actorSlots[0]].power < 100) {
+                        screenGraphics.setColor(13369446);
+                        textFont.setCurrentPage(3);
+                    } else {
+                        screenGraphics.setColor(16711680);
+                        textFont.setCurrentPage(4);
+                    }
+                    // Power 0..100 maps to a 32-pixel bar; for example power 50 gives 32*50/100 =
+                    // 16 pixels.
+                    int j1 = 32 * actors[actorSlots[0]].power / 100;
+                    screenGraphics.fillRect(3, 11, j1, 3);
+                    if (actorSlots[0] == 0 && !autoPlay) {
+                        // The human player's name is cut to its first 6 characters to fit the HUD;
+                        // demo mode uses the character name instead.
+                        textFont.drawString(screenGraphics, playerName.length() < 6 ? playerName : playerName.substring(0, 6), 19, 6, 3);
+                    } else {
+                        textFont.drawString(screenGraphics, textTable[0][29 + actors[actorSlots[0]].characterId], 19, 6, 3);
+                    }
+                    if (actors[actorSlots[0]].power == 100) {
+                        hudSprite.drawChar(screenGraphics, 3, 19, 12, 0);
+                    }
+                    if (actors[actorSlots[1]].power < 100) {
+                        screenGraphics.setColor(13369446);
+                        textFont.setCurrentPage(3);
+                    } else {
+                        screenGraphics.setColor(16711680);
+                        textFont.setCurrentPage(4);
+                    }
+                    j1 = 32 * actors[actorSlots[1]].power / 100;
+                    screenGraphics.fillRect(40, 11, j1, 3);
+                    textFont.drawString(screenGraphics, textTable[0][29 + actors[actorSlots[1]].characterId], 55, 6, 3);
+                    if (actors[actorSlots[1]].power == 100) {
+                        hudSprite.drawChar(screenGraphics, 3, 56, 12, 0);
+                    }
+                    if (actors[actorSlots[2]].power < 100) {
+                        screenGraphics.setColor(13369446);
+                        textFont.setCurrentPage(3);
+                    } else {
+                        screenGraphics.setColor(16711680);
+                        textFont.setCurrentPage(4);
+                    }
+                    j1 = 32 * actors[actorSlots[2]].power / 100;
+                    screenGraphics.fillRect(104, 11, j1, 3);
+                    textFont.drawString(screenGraphics, textTable[0][29 + actors[actorSlots[2]].characterId], 121, 6, 3);
+                    if (actors[actorSlots[2]].power == 100) {
+                        hudSprite.drawChar(screenGraphics, 3, 120, 12, 0);
+                    }
+                    if (actors[actorSlots[3]].power < 100) {
+                        screenGraphics.setColor(13369446);
+                        textFont.setCurrentPage(3);
+                    } else {
+                        screenGraphics.setColor(16711680);
+                        textFont.setCurrentPage(4);
+                    }
+                    j1 = 32 * actors[actorSlots[3]].power / 100;
+                    screenGraphics.fillRect(141, 11, j1, 3);
+                    textFont.drawString(screenGraphics, textTable[0][29 + actors[actorSlots[3]].characterId], 156, 6, 3);
+                    if (actors[actorSlots[3]].power == 100) {
+                        hudSprite.drawChar(screenGraphics, 3, 157, 12, 0);
+                    }
+                    drawIndicator();
+                    // In the tutorial, the opponents (players 2 and 3) are hidden except at steps
+                    // 4 and 5, or at step 1 with menu item 1 selected.
+                    boolean flag2 = !(gameMode == 3 && pageCursor != 4 && pageCursor != 5 && (pageCursor != 1 || cursorIndex != 1));
+                    // Replay frames are recorded only during state 11 in phase 0 or 1.
+                    boolean flag3 = screenState == 11 && (shopItemCount == 1 || shopItemCount == 0);
+                    for (int k1 = 0; k1 < 4; k1++) {
+                        if (k1 < 2 || flag2) {
+                            actors[k1].drawShadow(screenGraphics);
+                        }
+                    }
+                    ball.drawShadow(screenGraphics);
+                    int l1 = 0;
+                    //按深度排序
+                    for (int i2 = 0; i2 < 8; i2++) {
+                        Fighter actor = allCars[i2];
+                        int pos;
+                        for (pos = 0; pos < l1 && enemyCars[pos].worldZ > actor.worldZ; pos++) {}
+                        for (int j2 = l1; j2 > pos; j2--) {
+                            enemyCars[j2] = enemyCars[j2 - 1];
+                        }
+                        enemyCars[pos] = actor;
+                        l1++;
+                    }
+                    drawIndicatorAt(0);
+                    for (int j2 = 0; j2 < l1; j2++) {
+                        if (flag3) {
+                            // 记录回放帧
+                            Fighter actor;
+                            if ((actor = enemyCars[j2]).animation >= 0) {
+                                commandQueue[baseY][commandCount] = (short) actor.index;
+                                commandQueue[baseY][commandCount + 1] = (short) ((actor.animation << 8) + actor.frame);
+                                commandQueue[baseY][commandCount + 2] = (short) (actor.pos[0] - scrollX2);
+                                commandQueue[baseY][commandCount + 3] = (short) actor.pos[1];
+                                commandQueue[baseY][commandCount + 4] = (short) ((actor.flags << 8) + actor.palette);
+                                if (actor.index != 7) {
+                                    if (actor.index < 4) {
+                                        // Players in animations 15..18 store a shadow frame of 1 +
+                                        // (anim-15)*12 + frame, which assumes at most 12 frames
+                                        // per animation; 0 means the default shadow.
+                                        commandQueue[baseY][commandCount + 5] = actor.animation >= 15 && actor.animation <= 18
+                                                ? (short) (1 + ((actor.animation - 15) * 12 + actor.frame)) : (short) 0;
+                                        commandQueue[baseY][commandCount + 6] = (short) actors[actor.index].shadowY;
+                                    } else {
+                                        // Ball-group actors switch shadow frame at altitude 10240
+                                        // and use the ball's shadowYs indexed from actor 4.
+                                        commandQueue[baseY][commandCount + 5] = actor.altitude < 10240 ? (short) 59 : (short) 58;
+                                        commandQueue[baseY][commandCount + 6] = (short) ball.shadowYs[actor.index - 4];
+                                    }
+                                }
+                            } else {
+                                commandQueue[baseY][commandCount] = -1;
+                            }
+                            // The cursor advances even for empty records, so record k always sits
+                            // at slot 7*k.
+                            commandCount += 7;
+                        }
+                        if (enemyCars[j2].index < 2 || flag2 || enemyCars[j2].index == 4) {
+                            // Actor 4 is the ball. ball.overLayer decides whether the indicator is
+                            // drawn before or after the ball and its sparks.
+                            if (enemyCars[j2].index == 4) {
+                                if (!ball.overLayer) {
+                                    ball.draw(screenGraphics);
+                                    drawSparks(screenGraphics);
+                                    drawIndicatorAt(1);
+                                } else {
+                                    drawIndicatorAt(1);
+                                    ball.draw(screenGraphics);
+                                    drawSparks(screenGraphics);
+                                }
+                            } else {
+                                enemyCars[j2].draw(screenGraphics);
+                            }
+                        }
+                    }
+                    drawIndicatorAt(2);
+                    if (flag3) {
+                        // The cursor resets after the 8 records; slots 56 and 57 then receive the
+                        // frame's indicator layer and camera.
+                        commandCount = 0;
+                        // The indicator layer defaults to actor 4, the ball, and moves to blocker
+                        // actor 5 or 6 depending on blockerSlot and whether the ball is over the
+                        // layer.
+                        int layer = 4;
+                        if (hasCompanion && allCars[5].animation >= 0) {
+                            if (ball.overLayer) {
+                                if (airBubbles != 2) {
+                                    layer = 6;
+                                }
+                            } else if (airBubbles != 0) {
+                                layer = 5;
+                            }
+                        }
+                        commandQueue[baseY][56] = (short) (((ball.overLayer ? 1 : 0) << 8) + layer);
+                        commandQueue[baseY][57] = (short) scrollX2;
+                        // replayFrames is a 70-frame ring buffer. When the write index catches up
+                        // with the start, the oldest frame is dropped and the read index restarts
+                        // there.
+                        if (++baseY >= 70) {
+                            baseY = 0;
+                        }
+                        if (baseY == baseX) {
+                            if (++baseX >= 70) {
+                                baseX = 0;
+                            }
+                            baseStep = baseX;
+                        }
+                    }
+                    screenGraphics.setColor(0);
+                    screenGraphics.drawRect(70, 189, 36, 13);
+                    screenGraphics.drawLine(88, 190, 88, 201);
+                    // Radar scale: x/9 and z/6 in world units, then >>7; for example worldX 11520
+                    // gives 11520/9 = 1280, then 10 pixels right of the net at x=88.
+                    arrowSprites.drawChar(screenGraphics, 2, 88 + (actors[0].worldX / 9 >> 7), 205 - (actors[0].worldZ / 6 >> 7), 0);
+                    arrowSprites.drawChar(screenGraphics, 0, 88 + (actors[1].worldX / 9 >> 7), 204 - (actors[1].worldZ / 6 >> 7), 0);
+                    if (gameMode != 3 || pageCursor == 4 || pageCursor == 5 || pageCursor == 1 && cursorIndex == 1) {
+                        arrowSprites.drawChar(screenGraphics, 1, 88 + (actors[2].worldX / 9 >> 7), 204 - (actors[2].worldZ / 6 >> 7), 0);
+                        arrowSprites.drawChar(screenGraphics, 1, 88 + (actors[3].worldX / 9 >> 7), 204 - (actors[3].worldZ / 6 >> 7), 0);
+                    }
+                    if (shopItemCount == 1) {
+                        arrowSprites.drawChar(screenGraphics, 3, 88 + (ball.worldX / 9 >> 7), 204 - (ball.worldZ / 6 >> 7), 0);
+                    }
+                    if (dirFlag && 0 == kickDirection && ball.holder == -1) {
+                        arrowSprites.drawChar(screenGraphics, 4, 88 + (ball.pathPoints[3][0] / 9 >> 7), 204 - (ball.pathPoints[3][1] / 6 >> 7), 0);
+                    }
+                    if (shopItemCount == 0 && actorIndexMap[activeActor2] == 0 && coinCount >= 3 && coinCount <= 6) {
+                        arrowSprites.drawChar(screenGraphics, 4, 88 + (deathCount / 9 >> 7), 204 - (bestScore / 6 >> 7), 0);
+                    }
+                    if (hasPuck) {
+                        // The intermission message blinks on a counter of blinkCycle*3 +
+                        // blinkPhase and is shown while that value is below 10.
+                        if (remainingTime == 0 && spawnDelay * 3 + respawnTimer < 10) {
+                            headerFont.drawString(screenGraphics, textTable[0][67 + messageIndex], 88, 104, 3);
+                        }
+                    } else {
+                        if (shopItemCount == 0 && actorIndexMap[activeActor2] == 0) {
+                            int serverX = actors[actorIndexMap[activeActor2]].pos[0];
+                            int meterY = actors[actorIndexMap[activeActor2]].pos[1] - 60;
+                            int meterX = activeActor2 == 0 ? serverX + 19 : serverX - 34;
+                            switch (coinCount) {
+                                case 4:
+                                    textFont.setCurrentPage(3);
+                                    textFont.drawString(screenGraphics, textTable[1][12], meterX, meterY + 40, 20);
+                                    // servePower picks the meter fill frame; the second frame adds
+                                    // (power*16/10 - 1), so for example power 5 gives 12 + 7 = 19.
+                                    buttonSprite2.drawChar(screenGraphics, 1 + ammoCount2 - 1, meterX, meterY, 0);
+                                    buttonSprite2.drawChar(screenGraphics, 12 + ((ammoCount2 << 4) / 10 - 1), meterX, meterY, 0);
+                                    break;
+                                case 5:
+                                case 6:
+                                case 7:
+                                    if (hasCurtain) {
+                                        bulletSprite.drawString(screenGraphics, textTable[1][14], meterX, meterY - 13, 36);
+                                    }
+                                    textFont.setCurrentPage(3);
+                                    textFont.drawString(screenGraphics, textTable[1][13], meterX, meterY + 40, 20);
+                                    buttonSprite2.drawChar(screenGraphics, 1 + ammoCount2 - 1, meterX, meterY, 0);
+                                    buttonSprite2.drawChar(screenGraphics, 11, meterX, meterY, 0);
+                                    if (keyCount != 0) {
+                                        buttonSprite2.drawChar(screenGraphics, 12 + (keyCount - 1), meterX, meterY, 0);
+                                    }
+                                    break;
+                                default:
+                                    break;
+                            }
+                        }
+                        // The event banner is shown while event 12's actor animation runs or the
+                        // banner is sliding (bannerStep >= 0), but never when the queue head is
+                        // -1.
+                        if ((!activeActor.finished && actorStates[0] == 12 || cameraTarget2 >= 0) && actorStates[0] != -1) {
+                            drawBands(screenGraphics, 0);
+                            if (actorStates[0] == 12) {
+                                activeActor.draw(screenGraphics);
+                            }
+                            if (screenState != 14 && actorStates[0] != 12) {
+                                // The banner slides 18 pixels per step, starting 36 pixels off the
+                                // left edge.
+                                int j3 = 18 * cameraTarget2 - 36;
+                                headerFont.drawString(screenGraphics, textTable[0][11 + actorStates[0]], j3, 104 - (actorStates[0] == 8 ? 52 : 0), 3);
+                            }
+                        }
+                        if (actors[0].controlled && (actors[0].action == 4 || actors[0].action == 8)) {
+                            // k3 picks a timing hint frame: 35 for up to 2, counting down to 32
+                            // for 5 or more.
+                            int k3 = Math.abs(actors[0].actionTimer + 1);
+                            if (ball.stepCount - 6 - 1 < 12 && ball.stepCount - 6 - 1 > 0 && !actors[0].airborne) {
+                                effectSprites[4].drawChar(screenGraphics, 35 - (k3 > 4 ? 3 : k3 > 2 ? k3 - 2 : 0), actors[0].pos[0], dialogLine, 0);
+                            }
+                        }
+                    }
+                    if (flashing) {
+                        bulletSprite.drawString(screenGraphics, textTable[1][animFrame], flashTimer2, 26, 3);
+                    }
+                    if (shopItemCount == 2) {
+                        // drawBands reads bannerStep, so it is forced to 3 for the score bands and
+                        // then restored.
+                        int savedStep = cameraTarget2;
+                        cameraTarget2 = 3;
+                        drawBands(screenGraphics, 61);
+                        cameraTarget2 = savedStep;
+                        // Frame/number 11 is drawn between the two scores; the whole row slides
+                        // with scoreSlide.
+                        backgroundSprite.drawGlyph(screenGraphics, 11, 176 - bounceX - 11 - 40, 52, 0);
+                        if (activeActor2 != 0 || !introFinished) {
+                            backgroundSprite.drawGlyph(screenGraphics, activeActor2 == 0 ? cursorY - 1 : cursorY, 176 - bounceX - 11 - 80, 52, 0);
+                        }
+                        if (activeActor2 != 1 || !introFinished) {
+                            backgroundSprite.drawGlyph(screenGraphics, activeActor2 == 1 ? selectedB - 1 : selectedB, 176 - bounceX - 11, 52, 0);
+                        }
+                        int scoreX = (activeActor2 == 0 ? 48 : 128) - 11;
+                        // A two-digit 10 on the left is shifted 5 pixels further left so it stays
+                        // centred.
+                        if (cursorY == 10 && activeActor2 == 0) {
+                            scoreX -= 5;
+                        }
+                        backgroundSprite.drawGlyph(screenGraphics, activeActor2 == 0 ? cursorY : selectedB, scoreX, blinkPhase, 0);
+                    }
+                    if (gameMode == 3) {
+                        Graphics g1 = screenGraphics;
+                        // Odd tutorial steps above 1 are live drills, and they hide this softkey.
+                        if (pageCursor <= 1 || pageCursor % 2 == 0) {
+                            ballSprite.drawChar(g1, 0, 15, 194, 0);
+                        }
+                        if (pageCursor == 8 && frameCounter % 4 > 0 && frameCounter - lastHintTick < 60 && frameCounter - lastHintTick >= 0) {
+                            ballSprite.drawChar(g1, 5, 19, 11, 0);
+                        }
+                        if (pageCursor <= 1 || spriteMax2 != 0) {
+                            g1.drawImage(cachedImage, 174, 199, 40);
+                        }
+                        if (spriteMax2 == 0) {
+                            switch (pageCursor) {
+                                case 0:
+                                    textFont.setCurrentPage(6);
+                                    textFont.drawString(g1, textTable[1][37], 50, 142, 20);
+                                    for (int i_10 = 0; i_10 < 2; i_10++) {
+                                        if (cursorIndex == i_10) {
+                                            textFont.setCurrentPage(1);
+                                            g1.setColor(30702);
+                                            g1.fillRect(50, 142 + 9 * (i_10 + 2) - 1, 117, 9);
+                                        } else {
+                                            textFont.setCurrentPage(6);
+                                        }
+                                        textFont.drawString(g1, textTable[1][45 + (1 - i_10)], 113, 142 + 9 * (i_10 + 2), 17);
+                                    }
+                                    // The cursor y aligns with the highlighted row: row base plus
+                                    // a 7-pixel offset.
+                                    cursorSprite.drawChar(g1, 0 + frameCounter % 4, 50, 142 + 9 * (cursorIndex + 2) + 4 + 3 - 1 + 1, 0);
+                                    break;
+                                case 1:
+                                    textFont.setCurrentPage(6);
+                                    textFont.drawString(g1, textTable[1][38], 50, 142, 20);
+                                    for (int k_10 = 0; k_10 < 5; k_10++) {
+                                        if (cursorIndex == k_10) {
+                                            textFont.setCurrentPage(1);
+                                            g1.setColor(30702);
+                                            g1.fillRect(50, 142 + 9 * (k_10 + 1) - 1, 117, 9);
+                                        } else {
+                                            textFont.setCurrentPage(6);
+                                        }
+                                        textFont.drawString(g1, textTable[1][20 + k_10], 113, 142 + 9 * (k_10 + 1), 17);
+                                        // Only the first 4 lessons have a done flag; the fifth
+                                        // menu entry never shows the mark.
+                                        if (k_10 < 4 && activeFlags[k_10]) {
+                                            textFont.setCurrentPage(4);
+                                            textFont.drawString(g1, textTable[1][44], 163, 142 + 9 * (k_10 + 1), 24);
+                                        }
+                                    }
+                                    cursorSprite.drawChar(g1, 0 + frameCounter % 4, 50, 142 + 9 * (cursorIndex + 1) + 4 + 3 - 1 + 1, 0);
+                                    break;
+                                default:
+                                    break;
+                            }
+                        } else if (spriteMax2 == 1) {
+                            textFont.setCurrentPage(6);
+                            if (!allDone) {
+                                textFont.drawString(g1, textTable[1][47], 50, 142, 20);
+                            } else {
+                                textFont.drawString(g1, textTable[1][48], 50, 142, 20);
+                                for (int i_10 = 0; i_10 < 2; i_10++) {
+                                    if (cursorIndex == i_10) {
+                                        textFont.setCurrentPage(1);
+                                        g1.setColor(30702);
+                                        g1.fillRect(50, 142 + 9 * (i_10 + 3) - 1, 120, 9);
+                                    } else {
+                                        textFont.setCurrentPage(6);
+                                    }
+                                    textFont.drawString(g1, textTable[0][105 + i_10], 113, 142 + 9 * (i_10 + 3), 17);
+                                }
+                                cursorSprite.drawChar(g1, 0 + frameCounter % 4, 50, 142 + 9 * (cursorIndex + 3) + 4 + 3 - 1 + 1, 0);
+                            }
+                        }
+                        if (pageCursor > 1) {
+                            if (pageCursor % 2 == 0 && spriteMax2 == 0) {
+                                drawPanel(g1, 59, 19, 110, 27, true);
+                                if ((frameCounter & 4) != 0) {
+                                    textFont.setCurrentPage(3);
+                                    textFont.drawString(g1, textTable[1][39], 114, 30, 33);
+                                    textFont.drawString(g1, textTable[1][40], 114, 34, 17);
+                                }
+                            } else {
+                                if ((frameCounter & 4) != 0 && frameCounter - lastHintTick < 20 && creditsShown && spriteMax2 == 0) {
+                                    headerFont.drawString(g1, textTable[1][41], 88, 104, 3);
+                                }
+                                if (remainingTime == 1) {
+                                    headerFont.drawString(g1, textTable[1][42], 88, 104, 3);
+                                } else if (remainingTime == 2) {
+                                    headerFont.drawString(g1, textTable[1][43], 88, 104, 3);
+                                }
+                            }
+                            // In drills (odd steps) the hint waits 36 ticks, or 50 at step 5;
+                            // instruction pages (even steps) show it at once.
+                            if (!creditsDone && (pageCursor % 2 == 0 || pageCursor % 2 == 1 && (iconIndex > 36 && pageCursor != 5 || pageCursor == 5 && iconIndex > 50))) {
+                                textFont.setCurrentPage(3);
+                                // Each lesson has 3 hint texts picked by currentScene; lesson
+                                // number = (step-2)/2.
+                                String hint = textTable[1][25 + (pageCursor - 2 >> 1) * 3 + animFrame];
+                                textFont.drawLayoutLines(hint, textFont.layoutLines(hint, 156, 0), 88, 58, 0, -1, 3, false);
+                            } else if (pageCursor % 2 == 0 && pageCursor > 1) {
+                                textFont.setCurrentPage(3);
+                                String hint = textTable[1][49 + (pageCursor - 2 >> 1)];
+                                textFont.drawLayoutLines(hint, textFont.layoutLines(hint, 156, 0), 88, 58, 0, -1, 3, false);
+                            }
+                        }
+                    }
+                    if (shopItemCount == 7 || shopItemCount == 8) {
+                        Graphics g3 = screenGraphics;
+                        g3.setColor(0);
+                        for (int band = 0; band < 2; band++) {
+                            // curtainBands holds two [top, bottom) y ranges filled black.
+                            g3.fillRect(0, spriteTimers[band << 1], 176, spriteTimers[(band << 1) + 1] - spriteTimers[band << 1]);
+                        }
+                        for (int l1_1 = 0; l1_1 < 4; l1_1++) {
+                            DirectUtils.getDirectGraphics(g3)
+                                    .drawPixels(bigPortraits[l1_1], true, 0, 83, (currentPos[l1_1][0] >> 7) - 41,
+                                    (currentPos[l1_1][1] >> 7) - 130, 83, 130, 0, 4444);
+                        }
+                        g3.setColor(16777215);
+                        // The set score is shown only while curtainTimer is below 32. Two sets won
+                        // selects the first result text.
+                        if (shopItemCount == 8 && resetDelay < 32) {
+                            backgroundSprite.drawGlyph(screenGraphics, 11, 77, 17, 0);
+                            backgroundSprite.drawGlyph(screenGraphics, fallVelocity[0], 37, 17, 0);
+                            backgroundSprite.drawGlyph(screenGraphics, fallVelocity[1], 117, 17, 0);
+                            if (fallVelocity[0] == 2) {
+                                headerFont.drawString(screenGraphics, textTable[1][55], 88, 2, 17);
+                            } else {
+                                headerFont.drawString(screenGraphics, textTable[1][56], 88, 2, 17);
+                            }
+                        }
+                    }
+                    if (shopItemCount == 6) {
+                        if (gameMode == 0 && autoPlay) {
+                            screenGraphics.setColor(0);
+                            screenGraphics.fillRect(0, 0, 176, 18);
+                            screenGraphics.fillRect(0, 169, 176, 39);
+                            for (int i2_2 = 0; i2_2 < 4; i2_2++) {
+                                int k1_2 = 0;
+                                switch (i2_2) {
+                                    case 0:
+                                        k1_2 = 25;
+                                        break;
+                                    case 1:
+                                        k1_2 = 58;
+                                        break;
+                                    case 2:
+                                        k1_2 = 151;
+                                        break;
+                                    case 3:
+                                        k1_2 = 117;
+                                        break;
+                                    default:
+                                        break;
+                                }
+                                // Odd-numbered curtains are anchored at the screen bottom (208),
+                                // even ones at 169.
+                                DirectUtils.getDirectGraphics(screenGraphics)
+                                        .drawPixels(bigPortraits[i2_2], true, 0, 83, k1_2 - 41, (i2_2 % 2 == 0 ? 169 : 208) - 130,
+                                        83, 130, 0, 4444);
+                            }
+                            backgroundSprite.drawGlyph(screenGraphics, 11, 77, 26, 0);
+                            backgroundSprite.drawGlyph(screenGraphics, fallVelocity[0], 37, 26, 0);
+                            backgroundSprite.drawGlyph(screenGraphics, fallVelocity[1], 117, 26, 0);
+                            headerFont.drawString(screenGraphics, textTable[1][54], 88, 2, 17);
+                        } else if (gameMode == 1) {
+                            // Result state 7 resets all mode-1 progress and session stats, then
+                            // moves to state 24 with the tick counter cleared.
+                            if (eventType == 7) {
+                                pageCursor = 0;
+                                currentLevel = 0;
+                                confirmed = false;
+                                cancelled = false;
+                                levelIndex = -1;
+                                currentSlot = 0;
+                                progressCount = 0;
+                                healCount = 0;
+                                attackCount = 0;
+                                defendCount = 0;
+                                magicCount = 0;
+                                confirmProgress = 50;
+                                bonusScore = 0;
+                                comboCount = 0;
+                                dragY = 0;
+                                posXBackup = 0;
+                                ammoCount = 0;
+                                heldKeys = 0;
+                                bossTicks = 0;
+                                keyBuffer = 0;
+                                attackStat = 0;
+                                comboCount2 = 0;
+                                gestureCount = 0;
+                                dialogOpen2 = false;
+                                dialogPending = false;
+                                changePending = false;
+                                dialogLocked = false;
+                                bonusLevel = -1;
+                                cameraX = -1;
+                                bootsSlot = -1;
+                                cameraZ = -1;
+                                playerName = "";
+                                extraText = "";
+                                for (int i = 0; i < 9; i++) {
+                                    cooldownTimers[i] = 0;
+                                }
+                                // This loop makes a new zeroed array four times; the outcome is
+                                // one zeroed teamStats.
+                                for (int i = 0; i < 4; i++) {
+                                    hitTimers = new int[4];
+                                }
+                                for (int i = 0; i < 4; i++) {
+                                    stageFlags[i] = true;
+                                }
+                                syncRecordStore(true);
+                                resetState();
+                                frameCounter = 0;
+                                screenState = 24;
+                            } else {
+                                drawStripedRect(0, 0, 176, 208);
+                                ballSprite.drawChar(screenGraphics, 0, 15, 194, 0);
+                                // Any result state other than 2 shows text 52.
+                                drawScrollBox(screenGraphics, 58, 118, 95, 54, 9);
+                                int textIndex;
+                                if (eventType == 2) {
+                                    textIndex = 53;
+                                } else {
+                                    textIndex = 52;
+                                }
+                                textFont.setCurrentPage(7);
+                                textFont.drawLayoutLines(textTable[1][textIndex], textFont.layoutLines(textTable[1][textIndex], 88, 0), 105, 145, 0, -1, 3, false);
+                            }
+                        }
+                    }
+                    // The subtitle is wrapped to 162 pixels and stays on screen while
+                    // subtitleTimer is positive.
+                    if (bonusX > 0) {
+                        textFont.setCurrentPage(3);
+                        String subtitle = textTable[1][bonusY];
+                        textFont.drawLayoutLines(subtitle, textFont.layoutLines(subtitle, 162, 0), 88, 176, 0, -1, 3, false);
+                    }
+                    return;
+                }
+        }
+    }
+
+
+
+    private static void updateScroll() {
+        resetDelay++;
+        // resetIndex counts ticks of this sequence; at tick 12 in menu state 7 the next state is
+        // queued.
+        if(resetDelay == 12 && shopItemCount == 7) enqueue(8);
+        // Targets for the four sprites are set once, at tick 45 of state 7 or tick 32 of state 8.
+        if(resetDelay == 45 && shopItemCount == 7 || resetDelay == 32 && shopItemCount == 8) {
+            spriteBounds[0][0] = -10624;
+            spriteBounds[1][0] = -10624;
+            spriteBounds[2][0] = 33152;
+            spriteBounds[3][0] = 33152;
+            spriteStates[0] = -1;
+            spriteStates[1] = -1;
+            spriteStates[2] = 209;
+            spriteStates[3] = 209;
+        }
+        
+        if(shopItemCount == 7) {
+            scrollX2 += resetTimer;
+            if(scrollX2 < -233) {
+                scrollX2 = -233;
+                resetTimer = 5;
+            }
+            // Only stops on the way back (resetTimer > 0), so scrollX first travels left to -233,
+            // reverses at speed 5, and ends at -117.
+            if(scrollX2 > -117 && resetTimer > 0) {
+                scrollX2 = -117;
+                resetTimer = 0;
+                setState(0);
+            }         
+        } else
+          {
+            int dx = currentPos[0][0] - spriteBounds[0][0];
+            // Acts only once sprite 0 is within 256 units of its target and the sequence has run
+            // more than 32 ticks.
+            if(Math.abs(dx) < 256) {
+                if(resetDelay > 32) {
+                    if(eventType >= 2 && eventType != 7) {
+                        setCursor(95, -1);
+                        setState(6);
+                    } else {
+                        setScreen(24);
+                    }
+                }
+            }
+        }
+        
+        // Ease positions a third of the way to their targets each tick; step values toward targets by 6
+        for(int i = 0; i < 4; i++) {
+            for(int j = 0; j < 2; j++) {
+                int dx = spriteBounds[i][j] - currentPos[i][j];
+                // Integer division truncates toward zero, so a gap under 3 never closes; positions
+                // can settle up to 2 units short of their targets.
+                currentPos[i][j] += dx / 3;
+            }
+            
+            int dy = spriteStates[i] - spriteTimers[i];
+            // Moves bandEdges one step of 6 toward spriteStates using the sign of dy; the next
+            // line snaps to the target when within 6, so it never overshoots.
+            spriteTimers[i] += 6 * (dy > 0 ? 1 : dy >= 0 ? 0 : -1);
+            if(Math.abs(dy) < 6) spriteTimers[i] = spriteStates[i];
+        }
+        
+    }
+
+    
+    // Projects world coordinates to screen space, narrowing x with depth
+    public static void computePosition(int[] out, int x, int y, int z) {
+
+        // z / 216 is integer division, so depth narrowing changes in steps; the result is divided
+        // by 128 three times and scaled by 123/128. Example: x=16384*128, z=0 gives 16384*123>>7 =
+        // 15744.
+        out[0] = (x * (128 - (z / 216 * 62 >> 7)) >> 7 >> 7) * 123 >> 7;
+
+        // Screen y grows as y + z shrinks; the sum is divided by 128 and scaled by 123/128.
+        out[1] = (-(y + z) >> 7) * 123 >> 7;
+    }
+
+    
+    public static void applyOffset(int[] values) {
+
+        // Shifts the projected point by the current horizontal scroll plus a fixed screen origin
+        // of (205, 208).
+        values[0] += scrollX2 + 205;
+
+        values[1] += 208;
+    }
+
+
+    /**
+     * Restores per-minigame state for currentStage, then enters screen state 14 and minigame
+     * sub-state 0.
+     */
+    private static void resetScene() {
+        cameraTarget2 = 4;
+        blinkTimer = 0;
+        loadRetries = 0;
+        playerWon = false;
+        switch(currentStage) {
+
+            case 0:
+                scrollX2 = 0;
+                choiceValue = 0;
+                actionValue = 0;
+                for (int i = 0; i < 4; i++) {
+                    actors[i].updateCamera();
+                }
+                break;
+
+            case 1:
+                comboActive = false;
+                // Pre-decrements graceTicks, then clamps any positive result to 0; a value of 0 or
+                // below stays decremented, so repeated resets push it further negative.
+                if(--inputValue > 0) inputValue = 0;
+                iconFrame = 0;
+                iconCount = 0;
+                iconDelay = 0;
+                creditsStarted = false;
+                inputMode = 0;
+                message = "";
+                musicTempo = 0;
+                inRound = false;
+                barLength = 54;
+                cameraY = 88;
+                actors[0].setAnimation(17, 0);
+                actors[1].setAnimation(17, 0);
+                for (int i = 0; i < 6; i++) {
+                    checkpoints[i][0] = 0;
+                    checkpoints[i][1] = 0;
+                }
+                // Clears all 17 slots of the input history, matching the shift loop that uses
+                // indices 0 to 16.
+                for (int i = 0; i < 17; i++)
+                    inputChars[i] = 0;
+                // Clears 316 bytes of introData, the same count as the roundTick at which the
+                // round animation switches.
+                for (int i = 0; i < 316; i++)
+                    introData[i] = 0;
+                break;
+
+            case 2:
+                gaugeA = 0;
+                gaugeAFill = 0;
+                gaugeAStep = 15;
+                gaugeAIcon = 0;
+                gaugeAStage = 0;
+                gaugeAReady = true;
+                gaugeAArmed = true;
+                gaugeB = 0;
+                gaugeBFill = 0;
+                gaugeBStep = 15;
+                gaugeBIcon = 0;
+                gaugeBStage = 0;
+                gaugeBReady = true;
+                gaugeBThreshold = 0;
+                break;
+
+            case 3:
+                elapsedTicks = 0;
+                lineStart = 3;
+                hitCount = 0;
+                destroyedCount = 0;
+                if(difficulty == 0) {
+                    bonusIndex = randomRange(0, 1);
+                } else {
+                    bonusIndex = randomRange(0, 2);
+                }
+                // One racer slot per wave member: 3 plus the difficulty level.
+                activeRacers = new ActorSprite[3 + difficulty];
+                actors[0].updateCamera();
+                // Longer round at higher difficulty: 360, 420 or 480 ticks for difficulty 0, 1 or
+                // 2.
+                fontHeight = 360 + difficulty * 60;
+                countdown2 = fontHeight;
+                short[] source = new short[199];
+                dialogShorts2 = new short[80];
+                BitmapFont.setTargetBuffer(source, 16, 12);
+                BitmapFont font = effectSprites[3];
+                // The frame is saved and restored around the draw so the shared sprite keeps its
+                // current frame.
+                int savedFrame = font.currentPage;
+                effectSprites[3].setCurrentPage(3);
+                effectSprites[3].drawChar(screenGraphics, 0, 8, 6, 0);
+                effectSprites[3].setCurrentPage(savedFrame);
+                BitmapFont.target = null;
+                scaleImage(16, 12, source, 10, 8, dialogShorts2);
+                break;
+        }
+        screenState = 14;
+        menuState2 = 0;
+        if(currentStage == 1) setCursor(108, -1);
+        else setCursor(95, -1);
+    }
+
+
+    // Per-tick update of the current minigame: input, win/loss and state transitions
+    private static void updateState() {
+        switch(menuState2) {
+
+            case 0:
+                // Any of the confirm keys in mask 0xc020 starts the countdown.
+                if((keyState & 0xc020) != 0) {
+                    playTrack(10);
+                    menuState2 = 1;
+                    // Countdown from 3, decremented every 10 frames; sub-state 2 begins once it
+                    // goes below 0.
+                    loadErrors = 3;
+                    frameCounter = 0;
+                    setCursor(-1, -1);
+                    cachedImage = null;
+                    introDone2 = false;
+                }
+                if(introDone2 && (keyState & 0x10000) != 0 && currentStage == 1) {
+                    menuState2 = 8;
+                    cursorIndex = 1;
+                    frameCounter = 0;
+                    return;
+                }
+                break;
+
+            case 1:
+                if(loadErrors < 0) {
+                    menuState2 = 2;
+                    setCursor(76, -1);
+                    loadErrors = 0;
+                    inputMode = 0;
+                    if(currentStage == 3) spawnWave();
+                }
+                if(frameCounter % 10 == 0) loadErrors--;
+                break;
+
+            case 2:
+            case 7:
+            switch(currentStage) {
+
+                case 0:
+                    // Drive both actors, sync cameras, detect win/loss
+                    if(menuState2 != 4) {
+                        actors[2].lane();
+                        actors[0].lane();
+                        for (int i = 0; i < 4; i++)
+                            actors[i].updateCamera();
+                        // The first side to reach 3 points ends the match; both actor groups are
+                        // marked finished so they stop acting.
+                        if(choiceValue == 3 || actionValue == 3){
+                            menuState2 = 4;
+                            playerWon = choiceValue == 3;
+                            if(playerWon) playTrack(9);
+                            else playTrack(11);
+                            needsRedraw = true;
+                            for(int i = 0; i < 4; i++) ((Fighter)actors[i]).finished = true;
+                            for(int i = 0; i < choiceArray.length; i++) ((Fighter)choiceArray[i]).finished = true;
+                        }
+                    }
+                    assetsLoaded = 0;
+                    int posX = actors[0].pos[0];
+                    int dx;
+                    if(actors[0].flags == 0) {
+                        // Scrolls to keep actor 0 near x=59 when facing 0, or x=117 otherwise, by
+                        // at most 18 per tick.
+                        dx = posX - 59;
+                        if(dx > 18) dx = 18;
+                        scrollX2 -= dx;
+                    } else {
+                        dx = 117 - posX;
+                        if(dx > 18) dx = 18;
+                        scrollX2 += dx;
+                    }
+                    // Scroll is clamped to the range -1430 to 0.
+                    if(scrollX2 > 0) {
+                        scrollX2 = 0;
+                    } else if(scrollX2 < -1430) scrollX2 = -1430;
+                    break;
+
+                case 1:
+                    // Shift the input history, fire scheduled events, update the score bar
+                    loadErrors++;
+                    if(inputMode > 0) {
+                        inputMode--;
+                        if(inputMode == 0) {
+                            message = "";
+                            if(creditsDone2) {
+                                actors[0].setDifficulty(difficulty);
+                                actors[0].posY = actors[1].posY;
+                            }
+                            creditsDone2 = false;
+                        }
+                    }
+                    // Shifts the input history one slot per tick; slot 0 is then cleared and may
+                    // be refilled by an event below.
+                    for (int i = 16; i > 0; i--)
+                        inputChars[i] = inputChars[i - 1];
+                    for(int i = 0; i < 6; i++) {
+                        // A checkpoint counts down from 14 while active and is freed when its
+                        // timer reaches -1.
+                        if(checkpoints[i][0] != 0) checkpoints[i][1]--;
+                        if(checkpoints[i][1] == -1) checkpoints[i][0] = 0;
+                    }
+                    inputChars[0] = 0;
+                    if(loadErrors == 1) {
+                        playTrack(0);
+                        ((Fighter)actors[1]).finished = false;
+                        ((Fighter)actors[0]).finished = false;
+                        actors[1].setDifficulty(difficulty);
+                        actors[0].setDifficulty(difficulty);
+                    }
+                    iconDelay++;
+                    // A scheduled event fires 15 ticks before the tick stored in its second column
+                    // (value - 17 + 2); events must be sorted by that tick, since only
+                    // creditIndex's entry is checked each tick.
+                    if(iconFrame < frameData2[difficulty].length && iconDelay == (frameData2[difficulty][iconFrame][1] - 17) + 2) {
+                        inputChars[0] = frameData2[difficulty][iconFrame][0];
+                        switch(frameData2[difficulty][iconFrame][0]) {
+                            case 1:
+                            case 4:
+                            case 7:
+                                // Each event type group has two checkpoint slots; the first free
+                                // one is used, otherwise the second is overwritten.
+                                if(checkpoints[0][0] == 0) {
+                                    checkpoints[0][0] = frameData2[difficulty][iconFrame][0];
+                                    checkpoints[0][1] = 14;
+                                    break;
+                                }
+                                checkpoints[1][0] = frameData2[difficulty][iconFrame][0];
+                                checkpoints[1][1] = 14;
+                                break;
+
+                            case 2:
+                            case 5:
+                            case 8:
+                                if(checkpoints[2][0] == 0) {
+                                    checkpoints[2][0] = frameData2[difficulty][iconFrame][0];
+                                    checkpoints[2][1] = 14;
+                                    break;
+                                }
+                                checkpoints[3][0] = frameData2[difficulty][iconFrame][0];
+                                checkpoints[3][1] = 14;
+                                break;
+
+                            case 3:
+                            case 6:
+                            case 9:
+                                if(checkpoints[4][0] == 0) {
+                                    checkpoints[4][0] = frameData2[difficulty][iconFrame][0];
+                                    checkpoints[4][1] = 14;
+                                    break;
+                                }
+                                checkpoints[5][0] = frameData2[difficulty][iconFrame][0];
+                                checkpoints[5][1] = 14;
+                                break;
+                        }
+                        iconFrame++;
+                    }
+                    if(iconTimer > 0) {
+                        iconTimer--;
+                        actors[0].posY--;
+                    }
+                    if(iconTimer < 0) {
+                        iconTimer++;
+                        actors[0].posY++;
+                    }
+                    // At tick 316 the trails stop updating and the actors change animation; from
+                    // 341 the round is scored.
+                    if(iconDelay == 316) {
+                        if(difficulty > 0) {
+                            actors[0].setAnimation(18, 0);
+                            actors[1].setAnimation(18, 0);
+                        } else {
+                            actors[0].setAnimation(17, 0);
+                            actors[1].setAnimation(17, 0);
+                        }
+                    }
+                    if(iconDelay >= 341) {
+                        assetsLoaded = 0;
+                        ((Fighter)actors[1]).finished = false;
+                        ((Fighter)actors[0]).finished = false;
+                        if(difficulty > 0) {
+                            actors[0].setAnimation(18, 0);
+                            actors[1].setAnimation(18, 0);
+                        } else {
+                            actors[0].setAnimation(17, 0);
+                            actors[1].setAnimation(17, 0);
+                        }
+                        if(inRound) {
+                            menuState2 = 6;
+                            cursorIndex = 0;
+                        } else {
+                            menuState2 = 4;
+                        }
+                        // The round is won when the score bar is at least 36.
+                        playerWon = barLength >= 36;
+                        if(playerWon) playTrack(9);
+                        else playTrack(11);
+                    }
+                    if(iconDelay < 316) {
+                        actors[1].updateTrail();
+                        actors[0].updateTrail();
+                        cameraY = PlayerController.computeShift(actors[0].state[0], actors[0].posY);
+                        cameraY += 88;
+                    }
+                    if(iconCount == 0) {
+                        barLength = 54;
+                    } else {
+                        // Score bar: hits (events minus misses) plus loadRetries/4, scaled by a
+                        // factor picked from musicTempo and missCount, divided by the event count.
+                        // Example: 20 events, 2 misses, loadRetries 0, tempo 0: 18*54/20 = 48.
+                        barLength = frameData2[difficulty].length - iconCount;
+                        barLength += loadRetries / 4;
+                        if(musicTempo <= 1 && iconCount < 5) barLength *= 54;
+                        else if(musicTempo == 0 && iconCount >= 5) barLength *= 73;
+                        else if(musicTempo == 1 && iconCount >= 5) barLength *= 58;
+                        else if(musicTempo == 2) barLength *= 36;
+                        else if(musicTempo >= 3) barLength *= 18;
+                        else barLength = barLength * 176 / 240;
+                        barLength /= frameData2[difficulty].length;
+                    }
+                    
+                    int newStance = -1;
+                    // Bar of 18 or below, below 36, and 36 or above choose stances 1, 6 and 3.
+                    if(barLength <= 18) newStance = 1;
+                    else if(barLength < 36) newStance = 6;
+                    else if(barLength >= 36) newStance = 3;
+                    if(cursorReel.animation != newStance) cursorReel.setAnimation(newStance, 0);
+                    // After 45 ticks, an event left in slot 0 costs a retry point unless grace
+                    // ticks are running; loadErrors then drops by 2, so this repeats every other
+                    // tick.
+                    if(loadErrors > 45) {
+                        if(inputChars[0] > 0) {
+                            if(inputValue == 0) loadRetries--;
+                            comboActive = false;
+                        }
+                        loadErrors -= 2;
+                    }
+
+                    if(inRound && (keyState & 0x4020) != 0) {
+                        if(gameMode == 1) {
+                            if(cellFlags[currentStage * 3 + difficulty] || !playerWon) setScreen(21);
+                            else {
+                                menuState2 = 5;
+                                spendPointsOnGauge();
+                            }
+                        } else setScreen(13);
+                    }
+                    break;
+
+                case 2:
+                    // Gauge A follows the keys, gauge B fires on a random threshold
+                    gaugeA += gaugeAStep;
+                    // While ready, the icon climbs 1 to 5 as the gauge fills; otherwise it cycles
+                    // (5 + 3*gauge/100) mod 7.
+                    if(gaugeAReady) gaugeAIcon = 1 + (gaugeA << 2) / 100;
+                    else gaugeAIcon = (5 + gaugeA * 3 / 100) % 7;
+                    if(gaugeA >= 100) {
+                        gaugeA = 100;
+                        gaugeAStep = 0;
+                    }
+                    if((debugY & 0x1414) != 0) {
+                        // A press in mask 0x1414 scores only above 60 and when armed; pressing
+                        // 0x2940 above 60 re-arms, so the two key groups must alternate.
+                        if(gaugeAReady && gaugeA > 60 && gaugeAArmed) {
+                            if(gaugeAStep == 0) gaugeAStep = 15;
+                            if(gaugeA < 95) gaugeAStep += 3;
+                            playTrack(26);
+                            gaugeAFill += 6;
+                            addOverlayItem(true);
+                            gaugeAReady = false;
+                            gaugeAArmed = false;
+                            gaugeA = 0;
+                        }
+                    } else if((debugY & 0x2940) != 0 && !gaugeAReady && gaugeA > 60) {
+                        if(gaugeAStep == 0) gaugeAStep = 15;
+                        if(gaugeA < 95) gaugeAStep += 3;
+                        gaugeAReady = true;
+                        gaugeA = 0;
+                        gaugeAArmed = true;
+                    }
+                    if(gaugeAFill > 150) {
+                        menuState2 = 3;
+                        playerWon = true;
+                        gaugeAFill = 150;
+                        fighters[1].setAnimation(4, 15);
+                        fadeTimer = 30;
+                    }
+                    // Each stage shows the other side's fill on a 0 to 3 scale: fill*4/150 clamped
+                    // to 3.
+                    gaugeAStage = 0 + (gaugeBFill << 2) / 150;
+                    if(gaugeAStage > 3) gaugeAStage = 3;
+                    for(int i = 0; i < 6; i++) {
+                        // Retired fighters below stance 9 are removed from the list.
+                        if(fighters[i] != null && ((Fighter)fighters[i]).finished && fighters[i].animation < 9) fighters[i] = null;
+                    }
+                    gaugeBStage = 0 + (gaugeAFill << 2) / 150;
+                    if(gaugeBStage > 3) gaugeBStage = 3;
+                    gaugeB += gaugeBStep;
+                    int b2 = gaugeB > 100 ? 100 : gaugeB;
+                    if(gaugeBReady) gaugeBIcon = 1 + (b2 << 2) / 100;
+                    else gaugeBIcon = (5 + b2 * 3 / 100) % 7;
+                    // The opponent gauge fires on reaching a random threshold, toggling ready so
+                    // only every other firing scores.
+                    if(gaugeB >= gaugeBThreshold) {
+                        if(gaugeB > 100) gaugeBStep = 15;
+                        if(gaugeB < 95) gaugeBStep += 3;
+                        if(gaugeBReady) {
+                            playTrack(26);
+                            gaugeBFill += 6;
+                            addOverlayItem(false);
+                        }
+                        int b = randomRange(0, 99);
+                        int b3;
+                        switch(difficulty) {
+                            case 0:
+                                b3 = 50;
+                                break;
+
+                            case 1:
+                                b3 = 66;
+                                break;
+
+                            default:
+                                b3 = 75;
+                                break;
+                        }
+                        // Chance of a short threshold of 80 is 50%, 66% or 75% by difficulty;
+                        // otherwise it is 100 plus a random 40 to 80 divided by difficulty + 1.
+                        if(b < b3) gaugeBThreshold = 80;
+                        else gaugeBThreshold = 100 + randomRange(40, 80) / (difficulty + 1);
+                        gaugeBReady = !gaugeBReady;
+                        gaugeB = 0;
+                    }
+                    if(gaugeBFill > 150) {
+                        menuState2 = 3;
+                        playerWon = false;
+                        gaugeBFill = 150;
+                        fighters[0].setAnimation(4, 15);
+                        fadeTimer = 30;
+                    }
+                    break;
+
+                case 3:
+                    // Update sprites, spawn waves while time remains, check the end of the round
+                    {
+                    boolean anyAlive = false;
+                    activeParticles = 0;
+                    // Slots up to 3 + difficulty are scanned; a sprite whose life reaches 1 is
+                    // removed and counted as destroyed.
+                    for(int i = 0; i < 3 + difficulty; i++) {
+                        if(actorSprites[i] != null) {
+                            anyAlive = true;
+                            activeParticles++;
+                            actorSprites[i].tick();
+                            actorSprites[i].move();
+                            if(actorSprites[i].life == 1) {
+                                actorSprites[i] = null;
+                                activeParticles--;
+                                destroyedCount++;
+                            }
+                        }
+                    }
+                    actors[0].updateAi();
+                    for(int i = 0; i < 3 + difficulty; i++) {
+                        if(actorSprites[i] != null) actorSprites[i].draw();
+                    }
+                    lineHeight = countdown2;
+                    if(countdown2 > 0)
+                        if(pageIndex == 0) spawnWave();
+                        else pageIndex--;
+                    countdown2--;
+                    // Enough hits end spawning early by forcing the countdown to 0.
+                    if(hitCount >= 3 + difficulty && countdown2 > 0) {
+                        countdown2 = 0;
+                        dialogDone = true;
+                    }
+                    // The round ends at least 8 ticks after the countdown runs out, once no
+                    // sprites remain or the hit goal was met.
+                    if(countdown2 <= -8 && (!anyAlive || activeParticles == 0 || dialogDone)) {
+                        assetsLoaded = 0;
+                        menuState2 = 4;
+                        levelEnd = true;
+                        actors[0].applyCommand(0);
+                        actors[0].setAnimation(0, 0);
+                        ((Fighter)actors[0]).finished = true;
+                        playerWon = lineStart != 0 && hitCount >= 3 + difficulty;
+                        if(playerWon) playTrack(9);
+                        else playTrack(11);
+                    }}
+                    break;
+            }
+            // Key mask 0x8000 leaves the minigame; for stage 1 it also sets the retry flag.
+            if((keyState & 0x8000) != 0) {
+                if(currentStage == 1)
+                    introDone2 = true;
+                changeState(45);
+            }
+            break;
+
+            case 3:
+                if(fadeTimer > 0) {
+                    assetsLoaded = 0;
+                    fadeTimer--;
+                    if(fadeTimer == 0) {
+                        menuState2 = 4;
+                        if(playerWon) playTrack(9);
+                        else playTrack(11);
+                    }
+                    if(currentStage == 2) {
+                        // At 7 ticks into the 30-tick fade, stage 2 spawns a celebration fighter
+                        // on the winner's side.
+                        if(fadeTimer == 23) {
+                            if(playerWon) {
+                                fighters[2] = new Fighter(-1, 0);
+                                fighters[2].sprites = fighters[0].sprites;
+                                fighters[2].setAnimation(10, 2);
+                                fighters[2].setPosition(124, 177);
+                            } else {
+                                fighters[2] = new Fighter(-1, 0);
+                                fighters[2].sprites = fighters[0].sprites;
+                                fighters[2].setAnimation(9, 2);
+                                fighters[2].setPosition(51, 177);
+                            }
+                        }
+                    } else if(currentStage == 3 && fadeTimer == 1) {
+                        levelEnd = true;
+                        actors[0].applyCommand(0);
+                        actors[0].setAnimation(0, 0);
+                        ((Fighter)actors[0]).finished = true;
+                    }
+                }
+                break;
+
+            case 4:
+                setCursor(-1, -1);
+                // The end sequence waits for cameraTarget to count up to 16, pausing 20 ticks when
+                // it reaches 7.
+                if(cameraTarget2 == 16) {
+                    if(currentStage == 1) {
+                        menuState2 = 6;
+                        optionIndex = 0;
+                    } else if(gameMode == 1) {
+                        // In mode 1 a first win on this stage and difficulty goes to sub-state 5;
+                        // otherwise leave via screen 21 or 13.
+                        if(cellFlags[currentStage * 3 + difficulty] || !playerWon) setScreen(21);
+                        else {
+                            menuState2 = 5;
+                            spendPointsOnGauge();
+                        }
+                    } else setScreen(13);
+                }
+                if(blinkTimer > 0) {
+                    blinkTimer--;
+                    return;
+                }
+                cameraTarget2++;
+                if(cameraTarget2 == 7 && blinkTimer == 0) {
+                    blinkTimer = 20;
+                    return;
+                }
+                break;
+
+            case 5:
+                if((keyState & 0xc020) != 0) setScreen(21);
+                break;
+
+            case 6:
+                {
+                setCursor(98, -1);
+                boolean b = false;
+                if((keyState & 0xc020) != 0) {
+                    if(optionIndex == 0) {
+                        menuState2 = 7;
+                        inRound = true;
+                        loadErrors = 0;
+                        iconDelay = 0;
+                        introDone2 = false;
+                        loadRetries = 0;
+                        for(int i = 0; i < 17; i++) inputChars[i] = 0;
+                        comboActive = false;
+                        // Same graceTicks handling as in resetScene: decrement, then clamp
+                        // positive results back to 0.
+                        if(--inputValue > 0) inputValue = 0;
+                        iconCount = 0;
+                        iconFrame = 0;
+                        creditsStarted = false;
+                        actors[0].setAnimation(17, 0);
+                        actors[1].setAnimation(17, 0);
+                        setCursor(76, -1);
+                        needsRedraw = true;
+                    } else if(gameMode == 1) {
+                        if(cellFlags[currentStage * 3 + difficulty] || !playerWon) setScreen(21);
+                        else {
+                            menuState2 = 5;
+                            spendPointsOnGauge();
+                        }
+                    } else setScreen(13);
+                    return;
+                }
+                // Masks 0x404 and 0x900 move between the two options, wrapping at both ends.
+                if((keyState & 0x404) != 0) {
+                    b = true;
+                    optionIndex--;
+                    if(optionIndex < 0) optionIndex = 1;
+                }
+                else if((keyState & 0x900) != 0) {
+                    b = true;
+                    optionIndex++;
+                    if(optionIndex > 1) optionIndex = 0;
+                }
+                if(b) needsRedraw = true;
+                }
+                break;
+
+            case 8:
+            {
+            setCursor(98, -1);
+            boolean b = false;
+            if((keyState & 0xc020) != 0) {
+                // Option 1 restarts the stage with the retry flag set; option 0 leaves.
+                if(optionIndex == 1) {
+                    resetScene();
+                    loadErrors = 3;
+                    menuState2 = 0;
+                    introDone2 = true;
+                }
+                else {
+                    introDone2 = false;
+                    if(gameMode == 1) {
+                        if(cellFlags[currentStage * 3 + difficulty] || !playerWon) setScreen(21);
+                        else {
+                            menuState2 = 5;
+                            spendPointsOnGauge();
+                        }
+                    } else setScreen(13);
+                } return;
+            }
+            if((keyState & 0x404) != 0) {
+                b = true;
+                optionIndex--;
+                if(optionIndex < 0) optionIndex = 1;
+            }
+            else if((keyState & 0x900) != 0) {
+                b = true;
+                optionIndex++;
+                if(optionIndex > 1) optionIndex = 0;
+            }
+            if(b) needsRedraw = true;
+        }
+        default:
+            break;
+        }
+    }
+
+
+
+    private static void spendPointsOnGauge() {
+        // The gauge budget grows by 10 per hit timer of the current stage, starting at 20; e.g. 3
+        // hits give 50 points.
+        airTime = 20 + (hitTimers[currentStage] * 10);
+        // Stays -1 when every gauge in the stage's slot list is already full.
+        cursorIndex = -1;
+        // Slots are tried in the stage's order and only the first gauge below 100 receives points;
+        // the loop stops after one spend.
+        for (int slot = 0; slot < 4; slot++) {
+            int spent = 0;
+            switch (animFrames2[currentStage][slot]) {
+                case 0:
+                    if (agilityLevel < 100) {
+                        agilityLevel += airTime;
+                        // Overflow above the 100 cap is taken back out of airTime, so airTime ends
+                        // as the amount actually added, e.g. 90 plus 50 leaves airTime 10.
+                        if (agilityLevel > 100) {
+                            airTime -= agilityLevel - 100;
+                            agilityLevel = 100;
+                        }
+                        spent = 1;
+                    }
+                    break;
+                case 1:
+                    if (comboCount2 < 100) {
+                        comboCount2 += airTime;
+                        if (comboCount2 > 100) {
+                            airTime -= comboCount2 - 100;
+                            comboCount2 = 100;
+                        }
+                        spent = 1;
+                    }
+                    break;
+                case 2:
+                    if (attackStat < 100) {
+                        attackStat += airTime;
+                        if (attackStat > 100) {
+                            airTime -= attackStat - 100;
+                            attackStat = 100;
+                        }
+                        spent = 1;
+                    }
+                    break;
+                case 3:
+                    if (gestureCount < 100) {
+                        gestureCount += airTime;
+                        if (gestureCount > 100) {
+                            airTime -= gestureCount - 100;
+                            gestureCount = 100;
+                        }
+                        spent = 1;
+                    }
+                    break;
+            }
+            if (spent != 0) {
+                cursorIndex = animFrames2[currentStage][slot];
+                break;
+            }
+        }
+        // Marks this stage and difficulty pair as used; the table is indexed three entries per
+        // stage.
+        cellFlags[currentStage * 3 + difficulty] = true;
+        syncRecordStore(true);
+    }
+
+
+    /**
+     * Returns the first pooled actor whose ownerId is -1, creating slots lazily; the pool size is
+     * 3 plus difficulty, and null means every slot is taken.
+     */
+    private static ActorSprite acquireActor(int[] pos, int x) {
+        for (int i = 0; i < 3 + difficulty; i++) {
+            if (actorSprites[i] == null) {
+                actorSprites[i] = new ActorSprite(4, 3);
+            }
+            if (actorSprites[i].holder == -1) {
+                actorSprites[i].setParams(28160, 1);
+                actorSprites[i].setPosition(pos[0], pos[1], pos[2]);
+                actorSprites[i].setSpin(0, 0);
+                ActorSprite actor = actorSprites[i];
+                // Start height rises with each spawn: 280 per tick scaled down by 128, so 4 ticks
+                // give 57 + 8 = 65.
+                int startY = 57 + ((280 * elapsedTicks) >> 7);
+                ActorSprite actor1 = actor;
+                actor.baseY = startY;
+                actorSprites[i].layer = x;
+                return actorSprites[i];
+            }
+        }
+        return null;
+    }
+
+
+    /**
+     * The wave size is 1 to 5 and steps up every difficulty+4 ticks; past five intervals it falls
+     * back to the initial value 1.
+     */
+    private static void spawnWave() {
+        int wave = 1;
+        int ticks = elapsedTicks;
+        int interval = difficulty + 4;
+        pageIndex = randomRange(3, 7);
+        if (ticks < interval) {
+            wave = 1;
+        } else if (ticks < (interval << 1)) {
+            wave = 2;
+        } else if (ticks < interval * 3) {
+            wave = 3;
+        } else if (ticks < (interval << 2)) {
+            wave = 4;
+        } else if (ticks < interval * 5) {
+            wave = 5;
+        }
+        // Nothing is spawned while the active particle count already meets the wave size.
+        int needed = wave - activeParticles;
+        if (needed <= 0) {
+            return;
+        }
+        int[] pos = new int[3];
+        int[] angles = new int[3];
+        // Height shrinks by 5 per difficulty step and gains a random part that grows with the
+        // shortfall.
+        int height = 23 + randomRange(0, needed + 7) + (3 - difficulty) * 5;
+        pos[0] = 7000;
+        pos[1] = 3840;
+        pos[2] = 6976;
+        Object placeholder = null;
+        ActorSprite actor;
+        if (difficulty == 0) {
+            actor = acquireActor(pos, randomRange(0, 1));
+        } else {
+            actor = acquireActor(pos, randomRange(0, 2));
+        }
+        int ok = 1;
+        // With no particles active the first random spot is used without any spacing check.
+        if (activeParticles < 1) {
+            pos[0] = randomRange(2944, 18304);
+            pos[1] = 0;
+            pos[2] = randomRange(2944, 12928);
+            if (actor != null) {
+                int angle = actor.computeAngle(-pos[0], pos[2], height);
+                actor.computePosition(angles, -pos[0], pos[1], pos[2], angle);
+                actor.posX = angles[0];
+                actor.posY = angles[1];
+                actor.posZ = angles[2];
+                actor.refresh();
+            }
+        } else {
+            // Pick random spots until the new actor is not too close to another one
+            do {
+                pos[0] = randomRange(2944, 18304);
+                pos[1] = 0;
+                pos[2] = randomRange(2944, 12928);
+                if (actor != null) {
+                    int angle = actor.computeAngle(-pos[0], pos[2], height);
+                    actor.computePosition(angles, -pos[0], pos[1], pos[2], angle);
+                    actor.posX = angles[0];
+                    actor.posY = angles[1];
+                    actor.posZ = angles[2];
+                    actor.refresh();
+                    for (int j = 0; j < 3 + difficulty; j++) {
+                        if (actorSprites[j] != null) {
+                            int dx = actorSprites[j].pathPoints[4][0] - actor.pathPoints[4][0];
+                            int dy = actorSprites[j].pathPoints[4][1] - actor.pathPoints[4][1];
+                            // The squared distance is computed in int before the cast to long, so
+                            // large offsets can wrap; only the centre joint (index 4) of each
+                            // actor is compared.
+                            int dist = isqrt((long)(dx * dx + dy * dy), 30);
+                            // A zero distance means the actor found in the table is the new one
+                            // itself, so the search stops and accepts the spot.
+                            if (dist == 0) {
+                                ok = 1;
+                                break;
+                            }
+                            // Any other actor closer than 2816 units rejects the spot and a fresh
+                            // random position is drawn; with no free actor the loop exits at once.
+                            if (dist < 2816) {
+                                ok = 0;
+                                break;
+                            }
+                        }
+                    }
+                } else {
+                    ok = 1;
+                }
+            } while (ok == 0);
+        }
+        elapsedTicks++;
+    }
+
+
+    /**
+     * True fills the first free fighter slot among 2 and 3 with kind 5, false the first free one
+     * among 4 and 5 with kind 6; when both are taken nothing happens. Fighter 0 must already exist
+     * for its palette.
+     */
+    private static void addOverlayItem(boolean flag) {
+        int i;
+        if (flag) {
+            for (i = 2; i < 4; i++) {
+                if (fighters[i] == null) {
+                    fighters[i] = new Fighter(-1, 0);
+                    fighters[i].palette = fighters[0].palette;
+                    fighters[i].setKind(5);
+                    fighters[i].setPosition(84, 94);
+                    return;
+                }
+            }
+        } else {
+            for (i = 4; i < 6; i++) {
+                if (fighters[i] == null) {
+                    fighters[i] = new Fighter(-1, 0);
+                    fighters[i].palette = fighters[0].palette;
+                    fighters[i].setKind(6);
+                    fighters[i].setPosition(91, 94);
+                    return;
+                }
+            }
+        }
+    }
+
+
+    static void playTrack(int code) {
+        try {
+            // Code 0 is honoured only once per start of the game; the flag is cleared so repeats
+            // do nothing.
+            if (code == 0) {
+                if (!gameStarted) {
+                    return;
+                }
+                gameStarted = false;
+            }
+            // State 400 is Player.STARTED: code 14 does not interrupt track 0 while it plays, and
+            // codes 25, 26 and 13 do not restart themselves.
+            if (code == 14 && currentTrack == 0 && currentMusic != null && currentMusic.getState() == 400) {
+                return;
+            }
+            if ((code == 25 || code == 26 || code == 13) && currentTrack == code && currentMusic != null && currentMusic.getState() == 400) {
+                return;
+            }
+            // Requests before loading, out of range or for a missing player are ignored; every
+            // failure of the player is swallowed.
+            if (!musicLoaded || code < 0 || code >= 27 || musicPlayers[code] == null) {
+                return;
+            }
+            // Only one foreground track plays at a time, so the previous one is stopped first.
+            stopTrack();
+            currentTrack = code;
+            System.currentTimeMillis();
+            currentMusic = musicPlayers[code];
+            currentMusic.realize();
+            currentMusic.start();
+        } catch (Exception ex) {
+        }
+    }
+
+
+    private static void playLoop(int index, int unused) {
+        try {
+            if (!musicLoaded || index < 0 || index >= 27 || musicPlayers[index] == null) {
+                return;
+            }
+            stopLoop();
+            loopingMusic = musicPlayers[index];
+            // A loop count of -1 repeats without end until stopLoop is called.
+            loopingMusic.setLoopCount(-1);
+            loopingMusic.start();
+            System.currentTimeMillis();
+        } catch (Exception ex) {
+        }
+    }
+
+
+    static void stopTrack() {
+        try {
+            if (currentMusic != null) {
+                currentMusic.stop();
+                currentMusic = null;
+            }
+            // Reset even when nothing was playing so the same-track checks in playTrack do not
+            // match.
+            currentTrack = -1;
+        } catch (Exception ex) {
+        }
+    }
+
+
+    static void stopLoop() {
+        try {
+            if (loopingMusic != null) {
+                loopingMusic.stop();
+                loopingMusic = null;
+            }
+        } catch (Exception ex) {
+        }
+    }
+
+
+    /**
+     * Runs at most once; later calls return as soon as the players have been built.
+     */
+    private static void preloadAudio(String name, int startIndex, int endIndex, boolean loop) {
+        if (musicLoaded2) {
+            return;
+        }
+        currentTrack = -1;
+        loadResource(name, true);
+        int resIndex = 0;
+        try {
+            // Reads 28 entries while only 27 players are built; an exception ends reading early
+            // and leaves the remaining entries null.
+            for (; resIndex <= 27; resIndex++) {
+                if (musicData[resIndex] == null) {
+                    musicData[resIndex] = readResource(resIndex, (byte[]) null);
+                }
+            }
+        } catch (Exception ex) {
+        }
+        closeResource();
+        int playerIndex = 0;
+        try {
+            for (; playerIndex < 27; playerIndex++) {
+                if (musicPlayers[playerIndex] == null) {
+                    ByteArrayInputStream stream = new ByteArrayInputStream(musicData[playerIndex]);
+                    // Entries from index 15 on are AMR samples, the earlier ones MIDI tunes
+                    if (playerIndex >= 15) {
+                        musicPlayers[playerIndex] = Manager.createPlayer(stream, "audio/amr");
+                    } else {
+                        musicPlayers[playerIndex] = Manager.createPlayer(stream, "audio/midi");
+                    }
+                    // The raw bytes are released once the player holds its stream.
+                    musicData[playerIndex] = null;
+                }
+            }
+            // Set only when every player was created; after a failure the next call retries the
+            // slots still null.
+            musicLoaded2 = true;
+        } catch (Exception ex) {
+        }
+    }
+
+
+    private static void updateLabels() {
+        BitmapFont font = textFont;
+        int id = menuItemOffsets[level];
+        font.measureString(textTable[3][id]);
+        // setText updates the shared glyphWidth and glyphHeight, so they must be read right after
+        // it.
+        playerStrength = 169 - BitmapFont.wd - 20;
+        playerAgility = 91 + playerJumpPower * level + playerTier + 1;
+        // Positions are laid out in rows 13 pixels apart from y = 91.
+        labelX = 91 + playerJumpPower * level - (BitmapFont.hg >> 1) - 1 - 1;
+        labelHeight = BitmapFont.hg + 4;
+    }
+
+
+    private static void drawMenu() {
+        playerJumpPower = 13;
+        playerTier = 3;
+        if (needsRedraw) {
+            screenGraphics.setClip(0, 0, 176, 208);
+            backgroundImage2.drawChar(screenGraphics, 0, 0, 0, 0);
+            // Mode 4444 is the 16-bit ARGB format of the Nokia DirectGraphics; positions held in
+            // fixed point are shifted by 7 to pixels.
+            DirectUtils.getDirectGraphics(screenGraphics).drawPixels(backgroundPixels, true, 0, 176, 0, playerHealth >> 7, 176, backgroundPixels.length / 176, 0, 4444);
+            for (int idx = 0; idx < menuItemOffsets.length; idx++) {
+                if (level == idx) {
+                    if (exitFlag || isPlaying) {
+                        // While sliding in or out, the highlighted item is clipped to the region
+                        // right of the moving x so it appears to be revealed.
+                        screenGraphics.setClip(playerGold >> 7, 0, 176, 208);
+                    }
+                    if (menuItemOffsets[idx] != 8) {
+                        textFont.setCurrentPage(3);
+                        BitmapFont font = textFont;
+                        int textId = menuItemOffsets[idx];
+                        font.drawString(screenGraphics, textTable[3][textId], stepTimes[idx] >> 7, 91 + playerJumpPower * idx, 10);
+                    } else {
+                        textFont.setCurrentPage(3);
+                         BitmapFont font = textFont;
+                    int textId = menuItemOffsets[idx];
+                    font.drawWrappedText(textTable[3][textId], stepTimes[idx] >> 7, 91 + playerJumpPower * idx, 10);
+                    }
+                    if (exitFlag || isPlaying) {
+                        screenGraphics.setClip(0, 0, 176, 208);
+                    }
+                } else {
+                    BitmapFont font = textFont;
+                    int textId = menuItemOffsets[idx];
+                    font.measureString(textTable[3][textId]);
+                    int fontWidth = BitmapFont.wd;
+                    int lineHeight = BitmapFont.hg + 2;
+                    DirectUtils.getDirectGraphics(screenGraphics).drawPixels(menuItemPixels[idx], true, 0, fontWidth, (stepTimes[idx] >> 7) - fontWidth, 91 + playerJumpPower * idx - lineHeight / 2, fontWidth, lineHeight, 0, 4444);
+                }
+                // Item 5 gets an extra marker while the board size is zero or less.
+                if (menuItemOffsets[idx] == 5 && boardSize <= 0) {
+                    BitmapFont font = textFont;
+                    int textId = menuItemOffsets[idx];
+                    font.measureString(textTable[3][textId]);
+                    cursorSprite.drawChar(screenGraphics, 4, (stepTimes[idx] >> 7) - BitmapFont.wd - 7, 91 + playerJumpPower * idx - 5, 0);
+                }
+            }
+        }
+        BitmapFont font = textFont;
+        int currentId = menuItemOffsets[level];
+        font.measureString(textTable[3][currentId]);
+        int iconX = playerGold >> 7;
+        if (AppConfig.saveEnabled && AppConfig.isSoundOn()) {
+            BitmapFont font2 = textFont;
+            int statId = menuItemOffsets[4];
+            font2.measureString(textTable[3][statId]);
+            int hintX = 148 - BitmapFont.wd - 2;
+            int hintY = 91 + (playerJumpPower << 2) - 3;
+            if (menuItemOffsets[level] == 8) {
+                iconX -= 19;
+            }
+            // The hint blinks: on one frame in eight its area is repainted with the background
+            // instead.
+            if (frameCounter % 8 != 0) {
+                screenGraphics.drawImage(hintImage, hintX, hintY, 0);
+            } else {
+                screenGraphics.setClip(hintX, hintY, 21, 7);
+                backgroundImage2.drawChar(screenGraphics, 0, 0, 0, 0);
+                DirectUtils.getDirectGraphics(screenGraphics).drawPixels(backgroundPixels, true, 0, 176, 0, playerHealth >> 7, 176, backgroundPixels.length / 176, 0, 4444);
+                screenGraphics.setClip(0, 0, 176, 208);
+            }
+        }
+        // The cursor cycles through frames 0 to 3, one per frame.
+        cursorSprite.drawChar(screenGraphics, 0 + frameCounter % 4, iconX, iconY >> 7, 0);
+    }
+
+
+    private static void drawHeader(Graphics g, int row, int col) {
+        g.setColor(16755287);
+        g.fillRect(0, 0, 176, 3);
+        g.setColor(16752128);
+        g.fillRect(0, 3, 176, 4);
+        drawLineBelow(30, 7, 146, 7, 16752128, 2, false);
+        g.drawLine(29, 7, 147, 7);
+        g.setColor(16752128);
+        drawLineAbove(0, 206, 44, 206, 16752128, 1, false);
+        drawLineAbove(132, 206, 176, 206, 16752128, 0, false);
+        g.fillRect(0, 202, 176, 2);
+        g.setColor(16755287);
+        g.fillRect(0, 207, 176, 5);
+        textFont.setCurrentPage(3);
+         textFont.drawString(screenGraphics, textTable[row][col], 88, 6, 3);
+    }
+
+
+    private static short[] createBannerPixels(int unusedA, int rows) {
+        // The top and bottom rows are set to -1 (all bits on) and every row between them to one
+        // fill colour; rows must be at least 2.
+        short[] pixels = new short[176 * rows];
+        for (int x = 0; x < 176; x++) {
+            pixels[x] = -1;
+            pixels[(176 * rows) - 1 - x] = -1;
+        }
+        for (int x = 176; x < (176 * rows) - 176; x++) {
+            pixels[x] = 28671;
+        }
+        return pixels;
+    }
+
+
+    private static void updateMenuInput() {
+        // This branch runs unless key 0x10000 is held or the last key was -8 while on screen 17.
+        if ((keyState & 0x10000) == 0 && lastKeyCode != -8 || screenState != 17) {
+            if (cursorIndex != 0 && cursorIndex != 1) {
+                // Confirm needs both names and both codes entered and the current choice allowed.
+                if ((keyState & 0xc020) != 0 && playerName != "" && extraText != "" && firstCodeChars[0] != ' ' && keyBufferChars[0] != ' ' && isLocked) {
+                    int changed = 0;
+                    if (screenState != 17) {
+                        // Progress rises by 5, capped at 100, only once per pending change and
+                        // only when some setting differs from the saved copy.
+                        if ((posXBackup != cellSize || ammoCount != cellOffsetX || bossTicks != cellOffsetY || keyBuffer != clearedD || heldKeys != clearedE) && !changePending) {
+                            confirmProgress += 5;
+                            if (confirmProgress > 100) {
+                                confirmProgress = 100;
+                            }
+                            changePending = true;
+                            changed = 1;
+                        }
+                        changeState(22);
+                    } else {
+                        cursorIndex = 0;
+                        playerName = playerName.trim();
+                        extraText = extraText.trim();
+                        shopItemCount = 1;
+                        needsRedraw = true;
+                    }
+                    // The saved copy is refreshed every confirm so the next comparison starts from
+                    // the current settings.
+                    posXBackup = cellSize;
+                    ammoCount = cellOffsetX;
+                    bossTicks = cellOffsetY;
+                    keyBuffer = clearedD;
+                    heldKeys = clearedE;
+                    if (changed != 0) {
+                        syncRecordStore(true);
+                    }
+                } else if ((keyState & 0x404) != 0) {
+                    // On screen 23 the cursor never goes below 2, wrapping to 6; on screen 17 it
+                    // wraps from 0 to 6.
+                    if ((--cursorIndex < 0 && screenState == 17) || (cursorIndex < 2 && screenState == 23)) {
+                        cursorIndex = 6;
+                    }
+                    needsRedraw = true;
+                } else if ((keyState & 0x900) != 0) {
+                    if (++cursorIndex > 6) {
+                        if (screenState == 17) {
+                            cursorIndex = 0;
+                        } else if (screenState == 23) {
+                            cursorIndex = 2;
+                        }
+                    }
+                    needsRedraw = true;
+                } else if ((keyState & 0x1010) != 0 || (keyState & 0x2040) != 0) {
+                    // Left or right cycles the setting under the cursor within its own range:
+                    // 0..5, 0..3, 0..3, 0..5 or 0..7.
+                    switch (cursorIndex) {
+                        case 2: {
+                            if ((keyState & 0x1010) != 0) {
+                                if (--cellSize < 0) {
+                                    cellSize = 5;
+                                }
+                            } else if ((keyState & 0x2040) != 0) {
+                                if (++cellSize > 5) {
+                                    cellSize = 0;
+                                }
+                            }
+                            break;
+                        }
+                        case 3: {
+                            if ((keyState & 0x1010) != 0) {
+                                if (--cellOffsetX < 0) {
+                                    cellOffsetX = 3;
+                                }
+                            } else if ((keyState & 0x2040) != 0) {
+                                if (++cellOffsetX > 3) {
+                                    cellOffsetX = 0;
+                                }
+                            }
+                            break;
+                        }
+                        case 4: {
+                            if ((keyState & 0x1010) != 0) {
+                                if (--clearedE < 0) {
+                                    clearedE = 3;
+                                }
+                            } else if ((keyState & 0x2040) != 0) {
+                                if (++clearedE > 3) {
+                                    clearedE = 0;
+                                }
+                            }
+                            break;
+                        }
+                        case 5: {
+                            if ((keyState & 0x1010) != 0) {
+                                if (--cellOffsetY < 0) {
+                                    cellOffsetY = 5;
+                                }
+                            } else if ((keyState & 0x2040) != 0) {
+                                if (++cellOffsetY > 5) {
+                                    cellOffsetY = 0;
+                                }
+                            }
+                            break;
+                        }
+                        case 6: {
+                            if ((keyState & 0x1010) != 0) {
+                                if (--clearedD < 0) {
+                                    clearedD = 7;
+                                }
+                            } else if ((keyState & 0x2040) != 0) {
+                                if (++clearedD > 7) {
+                                    clearedD = 0;
+                                }
+                            }
+                            break;
+                        }
+                    }
+                    needsRedraw = true;
+                }
+            } else {
+                currentTime = System.currentTimeMillis();
+                // After 1.5 s without input, the next key starts a fresh entry in the focused code
+                // field.
+                if (currentTime - keyLastTime > 1500L && cursorIndex == 0) {
+                    firstCodeEdited = true;
+                    inputCursor = 0;
+                } else if (currentTime - keyLastTime > 1500L && cursorIndex == 1) {
+                    loaded = true;
+                    inputLength = 0;
+                }
+                if ((keyState & 0x3ff) != 0) {
+                    if (cursorIndex == 0) {
+                        typeFirstDigit(lastKeyCode);
+                    } else if (cursorIndex == 1) {
+                        typeSecondDigit(lastKeyCode);
+                    }
+                    needsRedraw = true;
+                } else if ((keyState & 0x800) != 0) {
+                    ++cursorIndex;
+                    needsRedraw = true;
+                } else if ((keyState & 0x400) != 0) {
+                    if (--cursorIndex < 0) {
+                        cursorIndex = 6;
+                    }
+                    needsRedraw = true;
+                } else if ((keyState & 0xc000) != 0 && playerName != "" && extraText != "" && firstCodeChars[0] != ' ' && keyBufferChars[0] != ' ' && isLocked) {
+                    cursorIndex = 0;
+                    shopItemCount = 1;
+                    playerName = playerName.trim();
+                    extraText = extraText.trim();
+                    needsRedraw = true;
+                }
+            }
+        } else if ((firstCodeChars[0] != ' ' || cursorIndex != 0) && (keyBufferChars[0] != ' ' || cursorIndex != 1) && cursorIndex <= 1) {
+            if (cursorIndex == 0) {
+                typeFirstDigit(lastKeyCode);
+            } else if (cursorIndex == 1) {
+                typeSecondDigit(lastKeyCode);
+            }
+            lastKeyCode = 0;
+        } else {
+            pendingAction = 5;
+            setCursor(98, 99);
+            needsRedraw = true;
+        }
+        // Confirming is allowed only when all three chosen values are enabled in their tables.
+        if (slotEnabled[cellSize] && allowedC[cellOffsetY] && allowedD[clearedD]) {
+            isLocked = true;
+        } else {
+            isLocked = false;
+        }
+        if (screenState == 17 && pendingAction != 5) {
+            if (firstCodeChars[0] != ' ' && keyBufferChars[0] == ' ' && cursorIndex == 0 || firstCodeChars[0] == ' ' && keyBufferChars[0] != ' ' && cursorIndex == 1) {
+                setCursor(-1, 100);
+            } else if (firstCodeChars[0] == ' ' || keyBufferChars[0] == ' ') {
+                setCursor(-1, 99);
+            } else if (firstCodeChars[0] != ' ' && keyBufferChars[0] != ' ' && (cursorIndex == 0 || cursorIndex == 1)) {
+                if (isLocked) {
+                    setCursor(96, 100);
+                } else {
+                    setCursor(-1, 100);
+                }
+            } else if (firstCodeChars[0] != ' ' && keyBufferChars[0] != ' ' && cursorIndex != 0 && cursorIndex != 1) {
+                if (isLocked) {
+                    setCursor(96, 99);
+                } else {
+                    setCursor(-1, 99);
+                }
+            }
+        } else if (screenState == 23) {
+            if (isLocked) {
+                setCursor(94, 93);
+            } else {
+                setCursor(-1, 93);
+            }
+        }
+    }
+
+
+    /**
+     * Layers are drawn back to front: the back layer, then the front layer, then the buttons on
+     * top, all at the same point.
+     */
+    private static void drawLayers(Graphics g, int x, int y, int s0, int f0, int s1, int f1, int s2) {
+        backLayer.setCurrentPage(s2);
+        buttonSprites.setCurrentPage(s0);
+        frontLayer.setCurrentPage(s1);
+        backLayer.drawChar(g, 0, x, y, 0);
+        frontLayer.drawChar(g, f1, x, y, 0);
+        buttonSprites.drawChar(g, f0, x, y, 0);
+    }
+
+
+
+	// ------------------------ 命名界面绘图函数 ------------------------
+
+	private static void drawScreen() {
+		int pos = 0;// 最后一个标签列表的行距
+		// The whole static layout is painted only when needsRedraw is set. The parts below this
+		// block (input underlines, typed text and arrows) are painted every call so they can blink
+		// and animate.
+		if (needsRedraw) {
+			// need not to draw repetitively
+			// bk
+			screenGraphics.setClip(0, 0, 176, 208);
+			drawGradientRect(screenGraphics, 0, 0, 176, 208, 13918975, 16668887, false);
+
+			textFont.setCurrentPage(3);
+			textFont.setCurrentPage(7);
+
+			// 画两个输入行的底线
+			if (screenState == 17) {
+				drawGradientRect(screenGraphics, 18, 30, 139, 1, 16558413, 16768665, true);
+				drawLineAbove(18, 30, 157, 30, borderLight, 2, true);
+				drawLineBelow(18, 31, 157, 31, borderDark, 2, true);
+				drawGradientRect(screenGraphics, 18, 49, 139, 1, 16558413, 16768665, true);
+				drawLineAbove(18, 49, 157, 49, borderLight, 2, true);
+				drawLineBelow(18, 50, 157, 50, borderDark, 2, true);
+			}
+
+			// 画方框
+			drawGradientRect(screenGraphics, 7, 61, 161, 131, 16558413, 16768665, true);
+			drawLineAbove(7, 61, 168, 61, borderLight, 2, true);
+			drawLineBelow(7, 192, 168, 192, borderDark, 2, true);
+			screenGraphics.drawLine(7, 65, 66, 65);
+			screenGraphics.drawLine(66, 65, 80, 65);
+			screenGraphics.drawLine(80, 65, 87, 72);
+			screenGraphics.drawLine(87, 72, 168, 72);
+			screenGraphics.drawLine(7, 110, 66, 110);
+			screenGraphics.drawLine(66, 110, 80, 110);
+			screenGraphics.drawLine(80, 110, 87, 117);
+			screenGraphics.drawLine(87, 117, 168, 117);
+			screenGraphics.drawLine(7, 133, 88, 133);
+			screenGraphics.drawLine(88, 133, 97, 133);
+			screenGraphics.drawLine(97, 133, 104, 140);
+			screenGraphics.drawLine(104, 140, 168, 140);
+
+			textFont.setCurrentPage(3);
+
+			// 填写提示
+			for (int i = 0; i <= 1; i++) {
+				// After both loops pos holds 22, the label row spacing. The lock icons further
+				// down use it as an offset: 71 + 22*3 = 137 and 71 + (22 << 2) = 159.
+				pos = 19;
+				if (screenState == 17) {
+					textFont.drawString(screenGraphics, textTable[0][110 + i], 22, 21 + 19 * i, 6);
+				} else if (screenState == 23) {
+					textFont.drawString(screenGraphics, textTable[0][53 + i], 22, 21 + 19 * i, 6);
+				}
+			}
+			// 各项标签
+			for (int i = 2; i <= 6; i++) {
+				pos = 22;
+				textFont.drawString(screenGraphics, textTable[0][110 + i], 11, 65 + 22 * (i - 2), 6);
+			}
+
+			// 选定项目的图层, 未解锁时用默认值
+			int clip_frame = 0, clip_pos = 0, clip_x = 95, clip_y = 102, buff_y;
+			buff_y = 8;
+			int buff_x = 4;
+
+			if (slotEnabled[cellSize]) {
+				buff_x = cellOffsetX;
+				clip_frame = 0 + cellSize;
+			}
+			// Both flags must allow their values before the chosen value replaces the default. A
+			// locked entry in either array keeps the preview on value 8.
+			if ((allowedC[cellOffsetY]) && (allowedD[clearedD])) {
+				buff_y = clearedD;
+				clip_pos = 0 + cellOffsetY;
+			}
+			drawLayers(screenGraphics, clip_x, clip_y, buff_x, clip_frame, buff_y, clip_pos, clearedE);
+
+			textFont.setCurrentPage(10);
+			// 未解锁的项目画图标和提示
+			if (!slotEnabled[cellSize]) {
+				cursorSprite.drawChar(screenGraphics, 4, 85, 71, 0);
+				textFont.drawString(screenGraphics, textTable[0][90], blinkX1, blinkY1, 3);
+			}
+			if (!allowedC[cellOffsetY]) {
+				cursorSprite.drawChar(screenGraphics, 4, 85, 71 + pos * 3, 0);
+				textFont.drawString(screenGraphics, textTable[0][90], blinkX2, blinkY2, 3);
+			}
+			if (!allowedD[clearedD]) {
+				cursorSprite.drawChar(screenGraphics, 4, 85, 71 + (pos << 2), 0);
+				textFont.drawString(screenGraphics, textTable[0][90], blinkX2, blinkY2, 3);
+			}
+
+			cursorSprite.drawChar(screenGraphics, 9, 66, 191, 0);
+			// Index 8 marks the row under the cursor and index 7 the others. Rows 2 to 6 of
+			// cursorIndex map to the five option lines.
+			textFont.setCurrentPage(cursorIndex == 2 ? 8 : 7);
+			textFont.drawString(screenGraphics, textTable[0][120 + cellSize], 46, 74, 3);
+			textFont.setCurrentPage(cursorIndex == 3 ? 8 : 7);
+			textFont.drawString(screenGraphics, textTable[0][126 + cellOffsetX], 46, 96, 3);
+			textFont.setCurrentPage(cursorIndex == 4 ? 8 : 7);
+			textFont.drawString(screenGraphics, new StringBuffer().append(textTable[0][119]).append(" ").append(clearedE + 1)
+					.toString(), 46, 118, 3);
+			textFont.setCurrentPage(cursorIndex == 5 ? 8 : 7);
+			textFont.drawString(screenGraphics, textTable[0][130 + cellOffsetY], 46, 140, 3);
+			textFont.setCurrentPage(cursorIndex == 6 ? 8 : 7);
+			textFont.drawString(screenGraphics, textTable[0][138 + clearedD], 46, 162, 3);
+
+			// 画SOFT文字
+			drawHeader(screenGraphics, 0, screenState == 17 ? 149 : 152); // left soft & right
+		}
+
+		// 重画当前输入行的底线
+		if (cursorIndex == 0) {
+			// Only the underline strip of the active input row is cleared and redrawn. This erases
+			// the last blink frame without repainting the full screen.
+			screenGraphics.setClip(21, 27, 80, 7);
+			drawGradientRect(screenGraphics, 18, 30, 139, 1, 16558413, 16768665, true);
+			drawLineAbove(18, 30, 157, 30, borderLight, 2, true);
+			drawLineBelow(18, 31, 157, 31, borderDark, 2, true);
+		} else if (cursorIndex == 1) {
+			screenGraphics.setClip(21, 46, 80, 7);
+			drawGradientRect(screenGraphics, 18, 49, 139, 1, 16558413, 16768665, true);
+			drawLineAbove(18, 49, 157, 49, borderLight, 2, true);
+			drawLineBelow(18, 50, 157, 50, borderDark, 2, true);
+		}
+		// 恢复画面size
+		screenGraphics.setClip(0, 0, 176, 208);
+		textFont.setCurrentPage(cursorIndex == 0 ? 8 : 7);
+		// 如果cursor预处于名字編輯部分
+		if (cursorIndex == 0) {
+
+			// The first character being ' ' means the name buffer is empty. With firstCodeEdited
+			// false, the character at cursorPos is still being cycled, so it blinks in place
+			// instead of a trailing underscore.
+			if (firstCodeChars[0] != ' ' && (firstCodeEdited == false)) {
+				textFont.drawString(
+						screenGraphics,
+						new StringBuffer()
+								.append("")
+								.append(playerName.substring(0, cursorPos))
+								.append((frameCounter / 2) % 5 == 0 ? "" : playerName.substring(cursorPos, cursorPos + 1))
+								.toString(), 25, 34, 36);
+			} else if ((firstCodeChars[0] != ' ') && (firstCodeEdited == true)) {
+				// When the last key was not clearKey and there is room (cursorPos < 9), the
+				// current character is committed and an underscore blinks at the next slot.
+				if (inputCursor != clearKey && cursorPos < 9) {
+					textFont.drawString(
+							screenGraphics,
+							new StringBuffer().append("")
+									.append(playerName.substring(0, cursorPos + 1))
+									.append((frameCounter / 2) % 5 == 0 ? "" : "_").toString(), 25, 34, 36);
+				} else {
+					textFont.drawString(
+							screenGraphics,
+							new StringBuffer()
+									.append("")
+									.append(playerName.substring(0, cursorPos))
+									.append((frameCounter / 2) % 5 == 0 ? "" : playerName.substring(cursorPos,
+											cursorPos + 1)).toString(), 25, 34, 36);
+				}
+			} else if (firstCodeChars[0] == ' ') {
+				// An empty line shows only a blinking underscore.
+				textFont.drawString(screenGraphics, (frameCounter / 2) % 5 == 0 ? "" : "_", 25, 34,
+						36);
+			}
+		} else {
+			textFont.drawString(screenGraphics, new StringBuffer().append("").append(playerName).toString(), 25, 34, 36);
+		}
+
+		textFont.setCurrentPage(cursorIndex == 1 ? 8 : 7);
+		// 如果cursor预处于头衔輸入部分
+		if (cursorIndex == 1) {
+			// The title line uses the same rules as the name line, with keyMapOffset and loaded in
+			// place of cursorPos and firstCodeEdited.
+			if ((keyBufferChars[0] != ' ') && (loaded == false)) {
+				textFont.drawString(
+						screenGraphics,
+						new StringBuffer()
+								.append("")
+								.append(extraText.substring(0, keyMapOffset))
+								.append((frameCounter / 2) % 5 == 0 ? "" : extraText.substring(keyMapOffset,
+										keyMapOffset + 1)).toString(), 25, 53, 36);
+			} else if (keyBufferChars[0] != ' ' && loaded) {
+				if ((inputLength != clearKey) && (keyMapOffset < 9)) {
+					textFont.drawString(
+							screenGraphics,
+							new StringBuffer()
+									.append("")
+									.append(extraText.substring(0, keyMapOffset + 1))
+									.append((frameCounter / 2) % 5 == 0 ? "" : "_").toString(), 25, 53,
+							36);
+				} else {
+					textFont.drawString(
+							screenGraphics,
+							new StringBuffer()
+									.append("")
+									.append(extraText.substring(0, keyMapOffset))
+									.append((frameCounter / 2) % 5 == 0 ? "" : extraText.substring(keyMapOffset,
+											keyMapOffset + 1)).toString(), 25, 53, 36);
+				}
+			} else if (keyBufferChars[0] == ' ') {
+				textFont.drawString(screenGraphics, (frameCounter / 2) % 5 == 0 ? "" : "_", 25, 53, 36);
+			}
+		} else {
+			textFont.drawString(screenGraphics, new StringBuffer().append("").append(extraText).toString(), 25, 53, 36);
+		}
+
+		// 画选择箭头
+		if (cursorIndex > 1) {
+			// 左边箭头
+			screenGraphics.setClip(7, 71 + ((cursorIndex - 2) * 22), 9, 7);
+			drawGradientRect(screenGraphics, 7, 61, 161, 131, 16558413, 16768665, true);
+			cursorSprite.drawChar(screenGraphics, 13, 13 - ((frameCounter / 2) % 4), 74
+					+ ((cursorIndex - 2) * 22), 0);
+			// 右边箭头
+			screenGraphics.setClip(76, 71 + ((cursorIndex - 2) * 22), 9, 7);
+			drawGradientRect(screenGraphics, 7, 61, 161, 131, 16558413, 16768665, true);
+			cursorSprite.drawChar(screenGraphics, 14, 78 + (frameCounter / 2) % 4, 74
+					+ ((cursorIndex - 2) * 22), 0);
+		} else {
+			if (cursorIndex > 1) {
+				return;
+			}
+
+			// The two input rows get horizontal arrows while empty and vertical bobbing arrows
+			// once they hold text. Each arrow area is cleared with the page gradient first.
+			if (firstCodeChars[0] == ' ' && cursorIndex == 0 || (keyBufferChars[0] == ' ' && cursorIndex == 1)) {
+				screenGraphics.setClip(5, 26 + cursorIndex * 19, 11, 9);
+				drawGradientRect(screenGraphics, 0, 0, 176, 208, 13918975, 16668887, false);
+				cursorSprite.drawChar(screenGraphics, 14, 11 - (frameCounter / 2) % 4, 30 + cursorIndex
+						* 19, 0);
+				screenGraphics.setClip(159, 26 + cursorIndex * 19, 11, 9);
+				drawGradientRect(screenGraphics, 0, 0, 176, 208, 13918975, 16668887, false);
+				cursorSprite.drawChar(screenGraphics, 13, 164 + (frameCounter / 2) % 4,
+						30 + cursorIndex * 19, 0);
+			} else if (firstCodeChars[0] != ' ' && cursorIndex == 0 || (keyBufferChars[0] != ' ' && cursorIndex == 1)) {
+				screenGraphics.setClip(5, 26 + cursorIndex * 19, 11, 9);
+				drawGradientRect(screenGraphics, 0, 0, 176, 208, 13918975, 16668887, false);
+				cursorSprite.drawChar(screenGraphics, 15, 11, 30 + cursorIndex * 19
+						- (frameCounter / 2) % 4, 0);
+				screenGraphics.setClip(159, 26 + cursorIndex * 19, 11, 9);
+				drawGradientRect(screenGraphics, 0, 0, 176, 208, 13918975, 16668887, false);
+				cursorSprite.drawChar(screenGraphics, 15, 164, 30 + cursorIndex * 19
+						- (frameCounter / 2) % 4, 0);
+			}
+		}
+		// 恢复SIZE
+		screenGraphics.setClip(0, 0, 176, 208);
+	}
+
+
+	// -------------------------------- 命名状态监控函数－------------------------------------------
+	private static void resetInput() // 重置输入
+	{
+		lastKeyCode = 0;
+		inputCursor = 0;
+		inputLength = 0;
+		firstKeyIndex = 0;
+		charIndex = 0;
+		keyMapIndex = 0;
+		keyMapCount = 0;
+		// The time of the last key press starts at now, so the first press is measured from the
+		// reset.
+		keyLastTime = System.currentTimeMillis();
+		firstCodeEdited = false;
+		loaded = false;
+	}
+
+
+	/**
+	 * 输入玩家名字
+	 */
+	private static void typeFirstDigit(int key) { // 输入处理函数
+		// Only digit keys, clearKey and key code -8 are handled. Any other key is ignored.
+		if (key >= '0' && key <= '9' || key == clearKey || key == -8) {
+			if (key == clearKey || key == -8) // 清除字符
+			{
+				// Deletion is skipped when the current slot holds a character, the edit flag is
+				// set and cursorPos < 9. Otherwise the slot is blanked and the cursor steps back,
+				// clamped at 0, with slot 0 set to ' ' so the line reads as empty.
+				if (!(firstCodeChars[cursorPos] != ' ' && firstCodeEdited && cursorPos < 9)) {
+					firstCodeChars[cursorPos] = ' ';
+					cursorPos--;
+					if (cursorPos < 0) {
+						cursorPos = 0;
+						firstCodeChars[0] = ' ';
+					}
+				}
+				firstCodeEdited = false;
+				currentTime = 0L;
+				keyLastTime = System.currentTimeMillis();
+				playerName = String.valueOf(firstCodeChars);
+				// charIndex -1 and inputCursor = clearKey make the next digit start at the first
+				// character of its key table, via the cycling branch below.
+				charIndex = -1;
+				inputCursor = clearKey;
+				needsRedraw = true;
+				return;
+			}
+
+			// 新输入处理
+			if (firstCodeChars[0] == ' ') {
+				// On an empty buffer, pos -1 lets the increment below land on slot 0.
+				cursorPos = -1;
+			}
+			firstKeyIndex = key - '0'; // 按键对应的字符表index
+			// This is multi-tap input. Repeating the same key within 1500 ms cycles through that
+			// key's characters, wrapping to 0 past the end of its keyCharTable row. After 1500 ms
+			// the same key starts a new character in the next slot.
+			if (inputCursor == key || inputCursor == clearKey) {
+				if ((currentTime - keyLastTime) >= 1500L && inputCursor != clearKey) {
+					if (inputCursor == key) // 重新输入
+					{
+						cursorPos++;
+						charIndex = 0;
+						// The cursor is capped at slot 9, so at most 10 characters are stored.
+						// Further presses overwrite the last slot.
+						if (cursorPos > 9) {
+							cursorPos = 9;
+						}
+					}
+				} else {
+					charIndex++;
+					if (charIndex > keyCharTable[firstKeyIndex].length - 1) {
+						charIndex = 0;
+					}
+				}
+			} else {
+				// A different key always starts a new character in the next slot at table index 0.
+				if (inputCursor != key) // 输入了新的字符
+				{
+					charIndex = 0;
+					cursorPos++;
+					if (cursorPos > 9) {
+						cursorPos = 9;
+					}
+				}
+			}
+			// 数组保护
+			if (cursorPos < 0) {
+				cursorPos = 0;
+			}
+			// 写入字符
+			firstCodeChars[cursorPos >= 0 ? cursorPos : 0] = keyCharTable[firstKeyIndex >= 0 ? firstKeyIndex : 0][charIndex >= 0 ? charIndex
+					: 0];
+			playerName = String.valueOf(firstCodeChars);
+			// 记录上次按键
+			inputCursor = key;
+			currentTime = 0L;
+			// 记录按键时间
+			keyLastTime = System.currentTimeMillis();
+			firstCodeEdited = false;
+		}
+	}
+
+
+	/**
+	 * 输入玩家头衔
+	 */
+	private static void typeSecondDigit(int key) { // 输入处理函数
+		// Same multi-tap rules as typeFirstDigit, applied to the title buffer keyBufferChars.
+		if (key >= '0' && key <= '9' || key == clearKey || key == -8) {
+			if (key == clearKey || key == -8) {
+				if (!(keyBufferChars[keyMapOffset] != ' ' && loaded && keyMapOffset < 9)) {
+					keyBufferChars[keyMapOffset] = ' ';
+					keyMapOffset--;
+					if (keyMapOffset < 0) {
+						keyMapOffset = 0;
+						keyBufferChars[0] = ' ';
+					}
+				}
+				loaded = false;
+				currentTime = 0L;
+				keyLastTime = System.currentTimeMillis();
+				extraText = String.valueOf(keyBufferChars);
+				keyMapCount = -1;
+				inputLength = clearKey;
+				needsRedraw = true;
+				return;
+			}
+			// 若为空则, offset 位于 0
+			if (keyBufferChars[0] == ' ') {
+				keyMapOffset = -1;
+			}
+			// 获得按键index
+			keyMapIndex = key - '0';
+			if (inputLength == key || inputLength == clearKey) {
+				if ((currentTime - keyLastTime) >= 1500L && inputLength != clearKey) {
+					if (inputLength == key) {
+						keyMapOffset++;
+						keyMapCount = 0;
+						if (keyMapOffset > 9) {
+							keyMapOffset = 9;
+						}
+					}
+				} else {
+					keyMapCount++;
+					if (keyMapCount > keyCharTable[keyMapIndex].length - 1) {
+						keyMapCount = 0;
+					}
+				}
+			} else if (inputLength != key) {
+				keyMapCount = 0;
+				keyMapOffset++;
+				if (keyMapOffset > 9) {
+					keyMapOffset = 9;
+				}
+			}
+			// 数组保护
+			if (keyMapOffset < 0) {
+				keyMapOffset = 0;
+			}
+			// 写入字符
+			keyBufferChars[keyMapOffset >= 0 ? keyMapOffset : 0] = keyCharTable[keyMapIndex >= 0 ? keyMapIndex : 0][keyMapCount >= 0 ? keyMapCount
+					: 0];
+			extraText = String.valueOf(keyBufferChars);
+			inputLength = key;
+			currentTime = 0L;
+			keyLastTime = System.currentTimeMillis();
+			loaded = false;
+		}
+	}
+
+
+	// -------------------------------- 状态监控函数－ 角色状态--------------------------------------
+	private static void drawStatus() {
+		if (needsRedraw) {
+			screenGraphics.setClip(0, 0, 176, 208);
+			drawGradientRect(screenGraphics, 0, 0, 176, 208, 13918975, 16668887, false);
+			// 画提示字符串
+			textFont.setCurrentPage(3);
+			for (int i = 0; i <= 1; i++) {
+				textFont.drawString(screenGraphics, textTable[0][53 + i], 22, 21 + 19 * i, 6);
+			}
+			// 角色文字
+			textFont.setCurrentPage(7);
+			textFont.drawString(screenGraphics, new StringBuffer().append("").append(playerName).toString(), 25, 34, 36);
+			textFont.drawString(screenGraphics, new StringBuffer().append("").append(extraText).toString(), 25, 53, 36);
+			// 画方框
+			drawGradientRect(screenGraphics, 7, 61, 161, 131, 16558413, 16768665, true);
+			drawLineAbove(7, 61, 168, 61, borderLight, 2, true);
+			drawLineBelow(7, 192, 168, 192, borderDark, 2, true);
+
+			// 画进度条
+			textFont.setCurrentPage(8);
+			// The label shows the remaining count, 50 - progressCount.
+			textFont.drawString(screenGraphics, new StringBuffer().append(50 - progressCount).append(" ")
+					.append(textTable[0][148]).toString(), 88, 91, 3);
+			textFont.setCurrentPage(7);
+			if (50 - progressCount > 0) {
+				// 左边第一个
+				barSprites.drawChar(screenGraphics, 2, 17, 78, 0);
+			} else {
+				// 左边第二个
+				barSprites.drawChar(screenGraphics, 4, 25, 78, 1);
+			}
+			// 画中间的框框
+			for (int i = 25; i < 150; i += 8) {
+				barSprites.drawChar(screenGraphics, 5, i, 78, 0);
+			}
+			// 画中间填充部分
+			for (int i = 25; i < 25
+					+ (124 * ((48 - progressCount + 1 << 7) / 48) >> 7); i++) {
+				barSprites.drawChar(screenGraphics, 3, i, 78, 0);
+			}
+			// 画最后一个
+			if (50 - progressCount == 50) {
+				barSprites.drawChar(screenGraphics, 2, 158, 78, 1);
+			} else {
+				barSprites.drawChar(screenGraphics, 4, 150, 78, 0);
+			}
+
+			textFont.setCurrentPage(3);
+			// 画属性字眼
+			textFont.drawString(screenGraphics, textTable[0][212], 88, 68, 3);
+			for (int i = 0; i <= 3; i++) {
+				if (cursorIndex == i) {
+					textFont.setCurrentPage(8);
+				} else {
+					textFont.setCurrentPage(7);
+				}
+				textFont.drawString(screenGraphics, textTable[0][213 + i], 88, 107 + 22 * i + 7 + 1, 3);
+				textFont.setCurrentPage(3);
+				textFont.drawString(screenGraphics, textTable[0][58 + i], 11, 107 + 22 * i, 6);
+			}
+			// 在预览框内画图层
+			screenGraphics.setClip(112, 13, 50, 43);
+			drawGradientRect(screenGraphics, 112, 13, 49, 42, 16558413, 16768665, false);
+			// The preview draws the back layer first, then the button sprite on top, both clipped
+			// to the 50x43 frame.
+			backLayer.setCurrentPage(heldKeys);
+			backLayer.drawChar(screenGraphics, 0, 102, 55, 0);
+			buttonSprites.setCurrentPage(ammoCount);
+			buttonSprites.drawChar(screenGraphics, posXBackup, 102, 55, 0);
+			screenGraphics.setColor(0xffffff);
+			screenGraphics.drawRect(112, 13, 49, 42);
+
+			// 恢复画面size
+			screenGraphics.setClip(0, 0, 176, 208);
+
+			// 画数值
+			if (cursorIndex == 0) {
+				textFont.setCurrentPage(8);
+			} else {
+				textFont.setCurrentPage(7);
+			}
+
+			// The numbers are right-aligned at x 146 and the suffix text is left-aligned at the
+			// same x.
+			textFont.drawString(screenGraphics, new StringBuffer().append("").append(attackStat).toString(), 146,
+					107, 10);
+			textFont.drawString(screenGraphics, textTable[3][25], 146, 107, 6);
+			if (cursorIndex == 1) {
+				textFont.setCurrentPage(8);
+			} else {
+				textFont.setCurrentPage(7);
+			}
+
+			textFont.drawString(screenGraphics, new StringBuffer().append("").append(agilityLevel).toString(), 146,
+					129, 10);
+			textFont.drawString(screenGraphics, textTable[3][25], 146, 129, 6);
+			if (cursorIndex == 2) {
+				textFont.setCurrentPage(8);
+			} else {
+				textFont.setCurrentPage(7);
+			}
+			textFont.drawString(screenGraphics, new StringBuffer().append("").append(gestureCount).toString(), 146,
+					151, 10);
+			textFont.drawString(screenGraphics, textTable[3][25], 146, 151, 6);
+			if (cursorIndex == 3) {
+				textFont.setCurrentPage(8);
+			} else {
+				textFont.setCurrentPage(7);
+			}
+			textFont.drawString(screenGraphics, new StringBuffer().append("").append(comboCount2).toString(), 146,
+					173, 10);
+			textFont.drawString(screenGraphics, textTable[3][25], 146, 173, 6);
+
+			// 画进度条框
+			screenGraphics.setColor(0xff);
+			screenGraphics.drawRect(73, 103, 44, 6);
+			// The left cap frame shows whether the stat is zero. The right cap frame shows whether
+			// it is 100.
+			if (attackStat == 0)// 最左边的图片
+			{
+				barSprites.drawChar(screenGraphics, 1, 69, 103, 0);
+			} else {
+				barSprites.drawChar(screenGraphics, 0, 69, 103, 0);
+			}
+
+			// 画进度条底色和填充
+			fillRect(0x993399, 74, 104, 44, 5);
+			fillRect(0xFF9900, 74, 104, 44 * (attackStat - 1) / 99, 5);
+			if (attackStat == 100) {
+				barSprites.drawChar(screenGraphics, 0, 120, 103, 1);
+			} else {
+				barSprites.drawChar(screenGraphics, 1, 120, 103, 1);
+			}
+
+			// 画进度条框
+			screenGraphics.setColor(0xff);
+			screenGraphics.drawRect(73, 125, 44, 6);
+			if (agilityLevel == 0)// 最左边的图片
+			{
+				barSprites.drawChar(screenGraphics, 1, 69, 125, 0);
+			} else {
+				barSprites.drawChar(screenGraphics, 0, 69, 125, 0);
+			}
+
+			// 画进度条底色和填充
+			fillRect(0x993399, 74, 126, 44, 5);
+			fillRect(0xFF9900, 74, 126, 44 * (agilityLevel - 1) / 99,
+					5);
+			if (agilityLevel == 100) {
+				barSprites.drawChar(screenGraphics, 0, 120, 125, 1);
+			} else {
+				barSprites.drawChar(screenGraphics, 1, 120, 125, 1);
+			}
+
+			// 画进度条框
+			screenGraphics.setColor(0xff);
+			screenGraphics.drawRect(73, 147, 44, 6);
+			if (gestureCount == 0)// 最左边的图片
+			{
+				barSprites.drawChar(screenGraphics, 1, 69, 147, 0);
+			} else {
+				barSprites.drawChar(screenGraphics, 0, 69, 147, 0);
+			}
+
+			// 画进度条底色和填充
+			fillRect(0x993399, 74, 148, 44, 5);
+			fillRect(0xFF9900, 74, 148, 44 * (gestureCount - 1) / 99, 5);
+			if (gestureCount == 100) {
+				barSprites.drawChar(screenGraphics, 0, 120, 147, 1);
+			} else {
+				barSprites.drawChar(screenGraphics, 1, 120, 147, 1);
+			}
+
+			// 画进度条框
+			screenGraphics.setColor(0xff);
+			screenGraphics.drawRect(73, 169, 44, 6);
+			if (comboCount2 == 0)// 最左边的图片
+			{
+				barSprites.drawChar(screenGraphics, 1, 69, 169, 0);
+			} else {
+				barSprites.drawChar(screenGraphics, 0, 69, 169, 0);
+			}
+
+			// 画进度条底色和填充
+			fillRect(0x993399, 74, 170, 44, 5);
+			fillRect(0xFF9900, 74, 170, 44 * (comboCount2 - 1) / 99, 5);
+			if (comboCount2 == 100) {
+				barSprites.drawChar(screenGraphics, 0, 120, 169, 1);
+			} else {
+				barSprites.drawChar(screenGraphics, 1, 120, 169, 1);
+			}
+			// 填写最下面soft
+			drawHeader(screenGraphics, 0, 149);
+			setCursor(95, 99);
+		}
+
+		// 如果点可减
+		if ((cursorIndex == 0 && attackStat > 0) || (cursorIndex == 1 && agilityLevel > 0)
+				|| (cursorIndex == 2 && gestureCount > 0) || (cursorIndex == 3 && comboCount2 > 0)) {
+			// 画左边光标
+			screenGraphics.setClip(59, 102 + 22 * cursorIndex, 9, 9);
+			drawGradientRect(screenGraphics, 7, 61, 161, 131, 16558413, 16768665, true);
+			cursorSprite.drawChar(screenGraphics, 13, 65 - (frameCounter / 2) % 4, 106
+					+ 22 * cursorIndex, 0);
+		}
+		// 如果点可加
+		if ((cursorIndex == 0 && attackStat < 35) || (cursorIndex == 1 && agilityLevel < 35)
+				|| (cursorIndex == 2 && gestureCount < 35) || (cursorIndex == 3 && comboCount2 < 35)) {
+			// 画右边光标
+			screenGraphics.setClip(121, 102 + 22 * cursorIndex, 8, 9);
+			drawGradientRect(screenGraphics, 7, 61, 161, 131, 16558413, 16768665, true);
+			cursorSprite.drawChar(screenGraphics, 14, 123 + (frameCounter / 2) % 4, 106
+					+ 22 * cursorIndex, 0);
+		}
+
+		// 恢复画面size
+		screenGraphics.setClip(0, 0, 176, 208);
+	}
+
+
+
+    private static void paintSelection() {
+        if (needsRedraw) {
+            screenGraphics.setClip(0, 0, 176, 208);
+            drawGradientRect(screenGraphics, 0, 0, 176, 208, 13918975, 16668887, false);
+            drawGradientRect(screenGraphics, 7, 48, 161, 146, 16558413, 16768665, true);
+            drawLineAbove(7, 48, 168, 48, borderLight, 2, true);
+            drawGradientRect(screenGraphics, 7, 146, 161, 48, 16146603, 16287691, true);
+            drawLineBelow(7, 194, 168, 194, borderDark, 2, true);
+            cursorSprite.drawChar(screenGraphics, 9, 62, 71, 0);
+            cursorSprite.drawChar(screenGraphics, 10, 36, 83, 0);
+            cursorSprite.drawChar(screenGraphics, 11, 51, 83, 0);
+            cursorSprite.drawChar(screenGraphics, 12, 66, 83, 0);
+            drawGradientRect(screenGraphics, 97, 48, 63, 69, 13918975, 16668887, false);
+            screenGraphics.setClip(96, 47, 65, 70);
+            characterSprites.drawChar(screenGraphics, 0 + cursorIndex, 139, 118, 0);
+            screenGraphics.setClip(0, 0, 176, 208);
+            screenGraphics.setColor(16777215);
+            screenGraphics.drawRect(96, 47, 65, 70);
+            screenGraphics.drawRect(95, 46, 67, 72);
+            headerFont.drawString(screenGraphics, textTable[0][29 + cursorIndex], 51, 97, 3);
+            textFont.setCurrentPage(8);
+            textFont.drawString(screenGraphics, new StringBuffer().append(textTable[0][55]).append(": ").toString(), 69, 110, 10);
+            textFont.setCurrentPage(7);
+            textFont.drawString(screenGraphics, new StringBuffer().append("").append(stageTable[cursorIndex][8]).toString(), 69, 110, 6);
+            textFont.setCurrentPage(8);
+            textFont.drawString(screenGraphics, new StringBuffer().append(textTable[0][54]).append(": ").toString(), 69, 124, 10);
+            textFont.setCurrentPage(7);
+            textFont.drawString(screenGraphics, textTable[0][37 + stageTable[cursorIndex][0]], 69, 124, 6);
+            textFont.setCurrentPage(8);
+            textFont.drawString(screenGraphics, new StringBuffer().append(textTable[0][56]).append(": ").toString(), 69, 139, 10);
+            textFont.setCurrentPage(7);
+            textFont.drawString(screenGraphics, textTable[0][45 + stageTable[cursorIndex][7]], 69, 139, 6);
+            textFont.setCurrentPage(0);
+            screenGraphics.setColor(16777215);
+            screenGraphics.drawLine(7, 146, 168, 146);
+            textFont.setCurrentPage(3);
+            textFont.drawString(screenGraphics, textTable[0][57], 14, 148, 6);
+            textFont.setCurrentPage(0);
+            textFont.drawString(screenGraphics, textTable[0][58], 14, 157, 6);
+            textFont.drawString(screenGraphics, textTable[0][59], 14, 165, 6);
+            textFont.drawString(screenGraphics, textTable[0][60], 14, 173, 6);
+            textFont.drawString(screenGraphics, textTable[0][61], 14, 181, 6);
+            int statBonus = currentLevel * 20;
+            if (levelIndex != -1) {
+                statBonus += levelIndex * 20 / 52;
+            }
+            for (int i = 0; i < 4; ++i) {
+                screenGraphics.setColor(16777215);
+                screenGraphics.drawRect(65, 147 + (i + 1 << 3), 36, 4);
+                fillRect(6737151, 66, 148 + (i + 1 << 3), 35 * (angleTable[(cursorIndex << 2) + i] + statBonus) / 100, 3);
+            }
+            textFont.drawString(screenGraphics, textTable[0][23], 136, 156, 3);
+            textFont.drawString(screenGraphics, textTable[0][24], 136, 164, 3);
+            textFont.setCurrentPage(1);
+            textFont.drawWrappedText(textTable[0][67 + stageTable[cursorIndex][1]], 136, 175, 3);
+            textFont.setCurrentPage(8);
+            if (characterUnlocked[cursorIndex]) {
+                textFont.drawString(screenGraphics, textTable[0][159], 88, 191, 3);
+            } else {
+                textFont.drawString(screenGraphics, textTable[0][160], 88, 191, 3);
+            }
+            drawHeader(screenGraphics, 0, 26);
+        }
+        if (screenState == 17) {
+            GameCanvas.drawPairWithClip(screenGraphics, 3 - frameCounter / 2 % 2, 172 + frameCounter / 2 % 2, 29, 0, 0, 176, 208, 13918975, 16668887, 2, true, true);
+        }
+        GameCanvas.drawPanelBar(7, 18, 21, 22, 8, 16668887, 16777215);
+        GameCanvas.drawSlotRow(screenGraphics, 9, 20, 8, 16);
+        GameCanvas.drawFrameBox(screenGraphics, 7 + 20 * cursorIndex, 18, 21, 21, 16776960);
+    }
+
+
+    private static void paintTraining() {
+        int attackValue;
+        int agilityValue;
+        int gestureValue;
+        int comboValue;
+        int row;
+        int rowSpacing = 0;
+        Object message = null;
+        Object score = null;
+        screenGraphics.setClip(0, 0, 176, 208);
+        drawGradientRect(screenGraphics, 0, 0, 176, 208, 13918975, 16668887, false);
+        textFont.setCurrentPage(3);
+        if (screenState == 23) {
+            drawHeader(screenGraphics, 0, 150);
+            drawGradientRect(screenGraphics, 7, 19, 161, 175, 16558413, 16768665, true);
+            drawLineAbove(7, 19, 168, 19, borderLight, 2, true);
+            drawGradientRect(screenGraphics, 7, 152, 161, 42, 16146603, 16287691, true);
+            drawLineBelow(7, 194, 168, 194, borderDark, 2, true);
+            screenGraphics.setColor(16777215);
+            screenGraphics.drawLine(7, 152, 168, 152);
+        } else {
+            drawHeader(screenGraphics, 0, 208);
+            textFont.setCurrentPage(0);
+            textFont.drawText(textTable[0][181], 88, 22, 3);
+            textFont.setCurrentPage(3);
+            textFont.drawText(new StringBuffer().append("").append(airTime).append(" \u0001\u0000").append(textTable[0][182]).append(" \u0001\u0003").append(textTable[0][62 + cursorIndex]).toString(), 88, 31, 3);
+            drawGradientRect(screenGraphics, 7, 42, 161, 152, 16558413, 16768665, true);
+            drawLineAbove(7, 42, 168, 42, borderLight, 2, true);
+            drawLineBelow(7, 194, 168, 194, borderDark, 2, true);
+            if (ballSprite != null) {
+                screenGraphics.setClip(0, 0, 176, 198);
+                ballSprite.drawChar(screenGraphics, 0, 8, 206, 0);
+                ballSprite.drawChar(screenGraphics, 0, 81, 206, 0);
+                screenGraphics.setClip(0, 0, 176, 208);
+            }
+            textFont.setCurrentPage(0);
+        }
+        if (screenState == 23) {
+            textFont.drawString(screenGraphics, textTable[0][146], 88, 19, 3);
+            textFont.setCurrentPage(8);
+            if (confirmProgress <= 20) {
+                textFont.drawWrappedText(textTable[2][130], 88, 41, 3);
+            } else if (confirmProgress <= 40) {
+                textFont.drawWrappedText(textTable[2][131], 88, 41, 3);
+            } else if (confirmProgress <= 60) {
+                textFont.drawWrappedText(textTable[2][132], 88, 41, 3);
+            } else if (confirmProgress <= 80) {
+                textFont.drawWrappedText(textTable[2][133], 88, 41, 3);
+            } else {
+                textFont.drawWrappedText(textTable[2][134], 88, 41, 3);
+            }
+            if (confirmProgress > 0) {
+                barSprites.drawChar(screenGraphics, 2, 17, 24, 0);
+            } else {
+                barSprites.drawChar(screenGraphics, 4, 25, 24, 1);
+            }
+            for (int i = 25; i < 150; i += 8) {
+                barSprites.drawChar(screenGraphics, 5, i, 24, 0);
+            }
+            for (int i = 25; i < 25 + (124 * ((98 - (100 - confirmProgress) + 1 << 7) / 98) >> 7); ++i) {
+                barSprites.drawChar(screenGraphics, 3, i, 24, 0);
+            }
+            if (100 - confirmProgress == 0) {
+                barSprites.drawChar(screenGraphics, 2, 158, 24, 1);
+            } else {
+                barSprites.drawChar(screenGraphics, 4, 150, 24, 0);
+            }
+        }
+        textFont.setCurrentPage(3);
+        textFont.drawString(screenGraphics, textTable[0][211], 88, 55, 3);
+        for (row = 0; row <= 3; ++row) {
+            rowSpacing = 22;
+            textFont.setCurrentPage(3);
+            textFont.drawString(screenGraphics, textTable[0][58 + row], 11, 65 + rowSpacing * row, 6);
+            textFont.setCurrentPage(7);
+            textFont.drawString(screenGraphics, textTable[0][213 + row], 88, 65 + rowSpacing * row + 12, 3);
+        }
+        attackValue = attackStat;
+        agilityValue = agilityLevel;
+        gestureValue = gestureCount;
+        comboValue = comboCount2;
+        screenGraphics.setColor(255);
+        screenGraphics.drawRect(73, 62, 44, 6);
+        if (attackValue == 0) {
+            barSprites.drawChar(screenGraphics, 1, 69, 62, 0);
+        } else {
+            barSprites.drawChar(screenGraphics, 0, 69, 62, 0);
+        }
+        fillRect(10040217, 74, 63, 44, 5);
+        fillRect(16750848, 74, 63, 44 * (attackValue - 1) / 99, 5);
+        if (attackValue == 100) {
+            barSprites.drawChar(screenGraphics, 0, 120, 62, 1);
+        } else {
+            barSprites.drawChar(screenGraphics, 1, 120, 62, 1);
+        }
+        textFont.setCurrentPage(7);
+        textFont.drawString(screenGraphics, new StringBuffer().append("").append(attackValue).toString(), 145, 65, 10);
+        textFont.drawString(screenGraphics, "/100", 145, 65, 6);
+        screenGraphics.setColor(255);
+        screenGraphics.drawRect(73, 84, 44, 6);
+        if (agilityValue == 0) {
+            barSprites.drawChar(screenGraphics, 1, 69, 84, 0);
+        } else {
+            barSprites.drawChar(screenGraphics, 0, 69, 84, 0);
+        }
+        fillRect(10040217, 74, 85, 44, 5);
+        fillRect(16750848, 74, 85, 44 * (agilityValue - 1) / 99, 5);
+        if (agilityValue == 100) {
+            barSprites.drawChar(screenGraphics, 0, 120, 84, 1);
+        } else {
+            barSprites.drawChar(screenGraphics, 1, 120, 84, 1);
+        }
+        textFont.drawString(screenGraphics, new StringBuffer().append("").append(agilityValue).toString(), 145, 65 + rowSpacing, 10);
+        textFont.drawString(screenGraphics, "/100", 145, 65 + rowSpacing, 6);
+        screenGraphics.setColor(255);
+        screenGraphics.drawRect(73, 106, 44, 6);
+        if (gestureValue == 0) {
+            barSprites.drawChar(screenGraphics, 1, 69, 106, 0);
+        } else {
+            barSprites.drawChar(screenGraphics, 0, 69, 106, 0);
+        }
+        fillRect(10040217, 74, 107, 44, 5);
+        fillRect(16750848, 74, 107, 44 * (gestureValue - 1) / 99, 5);
+        if (gestureValue == 100) {
+            barSprites.drawChar(screenGraphics, 0, 120, 106, 1);
+        } else {
+            barSprites.drawChar(screenGraphics, 1, 120, 106, 1);
+        }
+        textFont.drawString(screenGraphics, new StringBuffer().append("").append(gestureValue).toString(), 145, 65 + (rowSpacing << 1), 10);
+        textFont.drawString(screenGraphics, "/100", 145, 65 + (rowSpacing << 1), 6);
+        screenGraphics.setColor(255);
+        screenGraphics.drawRect(73, 128, 44, 6);
+        if (comboValue == 0) {
+            barSprites.drawChar(screenGraphics, 1, 69, 128, 0);
+        } else {
+            barSprites.drawChar(screenGraphics, 0, 69, 128, 0);
+        }
+        fillRect(10040217, 74, 129, 44, 5);
+        fillRect(16750848, 74, 129, 44 * (comboValue - 1) / 99, 5);
+        if (comboValue == 100) {
+            barSprites.drawChar(screenGraphics, 0, 120, 128, 1);
+        } else {
+            barSprites.drawChar(screenGraphics, 1, 120, 128, 1);
+        }
+        textFont.drawString(screenGraphics, new StringBuffer().append("").append(comboValue).toString(), 145, 65 + rowSpacing * 3, 10);
+        textFont.drawString(screenGraphics, "/100", 145, 65 + rowSpacing * 3, 6);
+        if (screenState != 23) return;
+        {
+            textFont.setCurrentPage(3);
+            textFont.drawString(screenGraphics, textTable[0][217], 88, 152, 3);
+            for (row = 0; row < 3; ++row) {
+                textFont.drawString(screenGraphics, textTable[0][218 + row], 14, 165 + 13 * row, 6);
+            }
+            String apparelName = savedCameraX == 3 ? textTable[0][224] : textTable[0][222 + savedCameraX];
+            String weaponName = armorIndex == 2 ? textTable[0][222] : textTable[0][221];
+            // The selected option row is highlighted and gets arrows when its choice can be changed
+            switch (cursorIndex) {
+                case 0: {
+                    textFont.setCurrentPage(1);
+                    textFont.drawString(screenGraphics, apparelName, 121, 165, 3);
+                    textFont.setCurrentPage(0);
+                    textFont.drawString(screenGraphics, weaponName, 121, 178, 3);
+                    textFont.drawString(screenGraphics, textTable[0][222 + accessoryIndex], 121, 191, 3);
+                    if (!defeatedFlags[0] && !defeatedFlags[3]) return;
+                    {
+                        cursorSprite.drawChar(screenGraphics, 13, 80 - frameCounter / 2 % 4, 164 + cursorIndex * 13, 0);
+                        cursorSprite.drawChar(screenGraphics, 14, 161 + frameCounter / 2 % 4, 164 + cursorIndex * 13, 0);
+                        return;
+                    }
+                }
+                case 1: {
+                    textFont.setCurrentPage(1);
+                    textFont.drawString(screenGraphics, weaponName, 121, 178, 3);
+                    textFont.setCurrentPage(0);
+                    textFont.drawString(screenGraphics, apparelName, 121, 165, 3);
+                    textFont.drawString(screenGraphics, textTable[0][222 + accessoryIndex], 121, 191, 3);
+                    if (!defeatedFlags[2]) return;
+                    {
+                        cursorSprite.drawChar(screenGraphics, 13, 80 - frameCounter / 2 % 4, 164 + cursorIndex * 13, 0);
+                        cursorSprite.drawChar(screenGraphics, 14, 161 + frameCounter / 2 % 4, 164 + cursorIndex * 13, 0);
+                        return;
+                    }
+                }
+                case 2: {
+                    textFont.setCurrentPage(1);
+                    textFont.drawString(screenGraphics, textTable[0][222 + accessoryIndex], 121, 191, 3);
+                    textFont.setCurrentPage(0);
+                    textFont.drawString(screenGraphics, apparelName, 121, 165, 3);
+                    textFont.drawString(screenGraphics, weaponName, 121, 178, 3);
+                    if (!defeatedFlags[1]) return;
+                    {
+                        cursorSprite.drawChar(screenGraphics, 13, 80 - frameCounter / 2 % 4, 164 + cursorIndex * 13, 0);
+                        cursorSprite.drawChar(screenGraphics, 14, 161 + frameCounter / 2 % 4, 164 + cursorIndex * 13, 0);
+                        return;
+                    }
+                }
+            }
+        }
+    }
+
+
+    // Moves the selection to the previous or next unlocked character, wrapping around
+    private static void moveCursor() {
+        if ((keyState & 4112) != 0) {
+            do {
+                if (--cursorIndex < 0) {
+                    cursorIndex = 7;
+                }
+            } while (!characterUnlocked[cursorIndex]);
+            needsRedraw = true;
+            return;
+        }
+        if ((keyState & 8256) != 0) {
+            do {
+                if (++cursorIndex > 7) {
+                    cursorIndex = 0;
+                }
+            } while (!characterUnlocked[cursorIndex]);
+            needsRedraw = true;
+        }
+    }
+
+
+    private static void paintDetails() {
+        if (needsRedraw) {
+            screenGraphics.setClip(0, 0, 176, 208);
+            drawGradientRect(screenGraphics, 0, 0, 176, 208, 13918975, 16668887, false);
+            drawGradientRect(screenGraphics, 66, 48, 103, 147, 16558413, 16768665, false);
+            drawLineAbove(66, 48, 169, 48, borderLight, 1, true);
+            drawLineBelow(66, 195, 169, 195, borderDark, 1, true);
+            drawGradientRect(screenGraphics, 7, 48, 59, 147, 16146603, 16287691, false);
+            drawLineAbove(7, 48, 66, 48, borderLight, 0, true);
+            drawLineBelow(7, 195, 66, 195, borderDark, 0, true);
+            screenGraphics.setColor(16777215);
+            screenGraphics.drawLine(169, 48, 169, 195);
+            screenGraphics.drawLine(7, 48, 7, 195);
+            textFont.setCurrentPage(0);
+            headerFont.drawString(screenGraphics, textTable[0][29 + cursorIndex], 118, 58, 3);
+            textFont.setCurrentPage(3);
+            textFont.drawString(screenGraphics, new StringBuffer().append(textTable[0][161]).append(" - ").toString(), 132, 78, 10);
+            textFont.drawString(screenGraphics, new StringBuffer().append(textTable[0][162]).append(" - ").toString(), 132, 91, 10);
+            textFont.drawString(screenGraphics, textTable[0][163], 147, 104, 10);
+            textFont.drawString(screenGraphics, textTable[0][164], 117, 113, 6);
+            textFont.drawString(screenGraphics, textTable[0][165], 117, 122, 6);
+            textFont.drawString(screenGraphics, textTable[0][166], 117, 131, 6);
+            textFont.setCurrentPage(7);
+            textFont.drawString(screenGraphics, new StringBuffer().append(statTable[cursorIndex][0]).append(" ").append(textTable[0][168]).toString(), 132, 78, 6);
+            textFont.drawString(screenGraphics, new StringBuffer().append(statTable[cursorIndex][1]).append(" ").append(textTable[0][169]).toString(), 132, 91, 6);
+            textFont.drawString(screenGraphics, new StringBuffer().append("").append(statTable[cursorIndex][2]).toString(), 137, 113, 6);
+            textFont.drawString(screenGraphics, new StringBuffer().append("").append(statTable[cursorIndex][3]).toString(), 137, 122, 6);
+            textFont.drawString(screenGraphics, new StringBuffer().append("").append(statTable[cursorIndex][4]).toString(), 137, 131, 6);
+            screenGraphics.setColor(16777215);
+            screenGraphics.drawLine(115, 113, 108, 113);
+            screenGraphics.drawLine(108, 113, 94, 122);
+            screenGraphics.drawLine(94, 122, 10, 122);
+            screenGraphics.drawLine(115, 122, 108, 122);
+            screenGraphics.drawLine(108, 122, 83, 148);
+            screenGraphics.drawLine(83, 148, 10, 148);
+            screenGraphics.drawLine(115, 131, 108, 131);
+            screenGraphics.drawLine(108, 131, 79, 164);
+            screenGraphics.drawLine(79, 164, 10, 164);
+            textFont.setCurrentPage(7);
+            textFont.drawLayoutLines(textTable[2][135 + cursorIndex], textFont.layoutLines(textTable[2][135 + cursorIndex], 73, 0), 128, 166, 0, -1, 3, false);
+            int spriteOffset = 0;
+            if (cursorIndex == 7) {
+                spriteOffset = 2;
+            }
+            cursorSprite.drawChar(screenGraphics, 9, 41, 68, 0);
+            characterSprites.drawChar(screenGraphics, 8 + cursorIndex, 51 - spriteOffset, 107, 0);
+            drawHeader(screenGraphics, 0, 207);
+        }
+        GameCanvas.drawPairWithClip(screenGraphics, 3 - frameCounter / 2 % 2, 172 + frameCounter / 2 % 2, 29, 0, 0, 176, 208, 13918975, 16668887, 2, true, true);
+        GameCanvas.drawPanelBar(7, 18, 21, 22, 8, 16668887, 16777215);
+        GameCanvas.drawSlotRow(screenGraphics, 9, 20, 8, 16);
+        GameCanvas.drawFrameBox(screenGraphics, 7 + 20 * cursorIndex, 18, 21, 21, 16776960);
+    }
+
+
+
+    /**
+     * Draws the location screen: background, markers, the four place labels and the hint box.
+     */
+    private static void drawStoreScreen() {
+        screenGraphics.setClip(0, 0, 176, 208);
+        drawGradientRect(screenGraphics, 0, 0, 176, 208, 44783, 16710334, false);
+        screenGraphics.setColor(3188162);
+        screenGraphics.fillRect(6, 4, 164, 154);
+
+        screenGraphics.drawImage(backgroundImage, 6, 4, 20);
+        screenGraphics.drawImage(backBuffer, curveTable2[currentIndex][6], curveTable2[currentIndex][7], 20);
+        screenGraphics.setClip(0, 0, 176, 208);
+
+        if (finishReached) {
+            cursorSprite.drawChar(screenGraphics, 17, curveTable2[currentIndex][4] + 5, curveTable2[currentIndex][5] + 5, 0);
+        }
+        if (dialogLocked) {
+            cursorSprite.drawChar(screenGraphics, 6, curveTable2[currentIndex][0], curveTable2[currentIndex][1], 0);
+        }
+        if (dialogPending) {
+            cursorSprite.drawChar(screenGraphics, 6, curveTable2[currentIndex][6], curveTable2[currentIndex][7], 0);
+        }
+        textFont.setCurrentPage(8);
+        textFont.drawString(screenGraphics, textTable[0][155], curveTable2[currentIndex][27], curveTable2[currentIndex][28], 6);
+        textFont.drawString(screenGraphics, textTable[0][156], curveTable2[currentIndex][29], curveTable2[currentIndex][30], 6);
+        textFont.drawString(screenGraphics, textTable[0][157], curveTable2[currentIndex][31], curveTable2[currentIndex][32], 6);
+        textFont.drawString(screenGraphics, textTable[0][158], curveTable2[currentIndex][33], curveTable2[currentIndex][34], 6);
+
+        screenGraphics.setColor(16777215);
+        screenGraphics.drawRect(5, 3, 165, 155);
+        screenGraphics.drawRect(3, 1, 169, 159);
+        // Position pairs in curveTable2 for the animated marker start at column 10, two columns
+        // per animFrame.
+        backdrop.drawChar(screenGraphics, 4, curveTable2[currentIndex][10 + (animFrame << 1)], curveTable2[currentIndex][11 + (animFrame << 1)], 1);
+        textFont.setCurrentPage(7);
+        int editFrame;
+        if (animSpeed > 0) {
+            drawStripedRect(0, 0, 176, 208);
+            screenGraphics.setColor(16711166);
+            screenGraphics.fillRect(66, 161, 107, 46);
+            editFrame = 28;
+            // When animSpeed is set, the screen is dimmed and an extra box shows text animSpeed
+            // from table 2. The bottom panel then uses text 28 from table 0.
+            drawScrollBox(screenGraphics, 66, 94, 95, 54, 15);
+            textFont.drawLayoutLines(textTable[2][animSpeed], textFont.layoutLines(textTable[2][animSpeed], 99, 0), 113, 121, 0, -1, 3, false);
+        } else if (!animLoop) {
+            // In the non-dialog text, frame 2 changes to text 111 once finishReached is set.
+            // Otherwise the text is 102 + animFrame.
+            editFrame = animFrame == 2 && finishReached ? 111 : 102 + animFrame;
+        } else {
+            editFrame = 106 + dialogMode;
+        }
+        backdrop.drawChar(screenGraphics, 0, 35, 159, 0);
+        drawPanel(screenGraphics, 66, 161, 107, 46, false);
+        textFont.drawLayoutLines(textTable[animSpeed > 0 ? 0 : 2][editFrame], textFont.layoutLines(textTable[animSpeed > 0 ? 0 : 2][editFrame], 99, 0), 117, 183, 0, -1, 3, false);
+        if (animLoop) {
+            if (currentIndex == 3) {
+                backdrop.drawChar(screenGraphics, 2, curveTable2[currentIndex][18], curveTable2[currentIndex][19], 1);
+            } else if (currentIndex != 2 && currentIndex != 4) {
+                backdrop.drawChar(screenGraphics, 2, curveTable2[currentIndex][18], curveTable2[currentIndex][19], 0);
+            } else {
+                backdrop.drawChar(screenGraphics, 3, curveTable2[currentIndex][18], curveTable2[currentIndex][19], 0);
+            }
+            textFont.setCurrentPage(8);
+            textFont.drawString(screenGraphics, textTable[0][150 + dialogMode], curveTable2[currentIndex][22], curveTable2[currentIndex][23], 3);
+            floorSprite.drawChar(screenGraphics, 0 + dialogMode, curveTable2[currentIndex][20], curveTable2[currentIndex][21], 0);
+            if (dialogMode == 1 && dialogLocked) {
+                cursorSprite.drawChar(screenGraphics, 7, curveTable2[currentIndex][20], curveTable2[currentIndex][21], 0);
+            }
+            backdrop.drawChar(screenGraphics, 6, curveTable2[currentIndex][24], curveTable2[currentIndex][26], 1);
+            backdrop.drawChar(screenGraphics, 6, curveTable2[currentIndex][25], curveTable2[currentIndex][26], 0);
+        }
+        if (bonusReady && !animLoop) {
+            backdrop.drawChar(screenGraphics, 14 + frameCounter % 4, 163, 189, 0);
+        }
+        // Transition: black borders close in toward the center as the counter rises to 20
+        if (messageTimer > 0) {
+            int barWidth = 88 * messageTimer / 20;
+            int countVal = 104 * messageTimer / 20;
+            screenGraphics.setColor(0);
+            screenGraphics.fillRect(0, 0, barWidth, 208);
+            screenGraphics.fillRect(176 - barWidth, 0, barWidth, 208);
+            screenGraphics.fillRect(barWidth, 0, 176 - (barWidth << 1), countVal);
+            screenGraphics.fillRect(barWidth, 208 - countVal, 176 - (barWidth << 1), countVal);
+        }
+    }
+
+
+    /**
+     * Handles input on the shop screen: picks a category, browses the items not yet owned
+     * and confirms a purchase.
+     */
+    private static void updateStoreInput() {
+        switch (shopItemCount) {
+            case 0:
+                // Key masks used in this class: 0x10000 goes back, 0xc020 confirms, 0x1010 moves
+                // to the previous entry and 0x2040 moves to the next.
+                if ((keyState & 0x10000) != 0) {
+                    changeState(22);
+                    return;
+                }
+                if ((keyState & 0xc020) != 0) {
+                    menuSelection = -1;
+                    switch (cursorIndex) {
+                        case 0:
+                            // activeOwned is an alias, not a copy. Marking a purchase through it
+                            // updates the category's own array.
+                            activeOwned = slotEnabled;
+                            break;
+                        case 1:
+                            activeOwned = allowedD;
+                            break;
+                        case 2:
+                            activeOwned = allowedC;
+                            break;
+                        case 3:
+                            activeOwned = defeatedFlags;
+                            break;
+                    }
+                    // Only the first unowned item is preselected. If every item is owned,
+                    // menuSelection stays -1 and state 1 only shows the "nothing left" text.
+                    for (int i = 0; i < activeOwned.length; i++) {
+                        if (!activeOwned[i]) {
+                            menuSelection = i;
+                            break;
+                        }
+                    }
+                    shopItemCount = 1;
+                    if (menuSelection < 0) {
+                        setCursor(-1, 99);
+                        return;
+                    }
+                } else if ((keyState & 0x1010) != 0) {
+                    if (--cursorIndex < 0) {
+                        cursorIndex = 3;
+                        return;
+                    }
+                } else if ((keyState & 0x2040) != 0) {
+                    if (++cursorIndex > 3) {
+                        cursorIndex = 0;
+                        return;
+                    }
+                }
+                break;
+            case 1:
+                if (menuSelection >= 0) {
+                    if ((keyState & 0xc020) != 0) {
+                        shopItemCount = 2;
+                        // Price rows for categories 0 to 2 start at item 2, so items 0 and 1 have
+                        // no price entry there. Category 3 prices start at item 0. Any item that
+                        // can be chosen in categories 0 to 2 must therefore have index 2 or more,
+                        // or the price lookup reads index -1. The same offset is used again when
+                        // buying and when drawing.
+                        int offset = cursorIndex == 3 ? 0 : 2;
+                        if (bonusScore >= cellFlags2[cursorIndex][menuSelection - offset]) {
+                            setCursor(105, 106);
+                        } else {
+                            setCursor(-1, 99);
+                        }
+                    } else if ((keyState & 0x1010) != 0) {
+                        // This skips owned items. It always ends, because menuSelection >= 0 means
+                        // the search on entering this state found at least one unowned item.
+                        do {
+                            if (--menuSelection < 0) {
+                                menuSelection = activeOwned.length - 1;
+                            }
+                        } while (activeOwned[menuSelection]);
+                    } else if ((keyState & 0x2040) != 0) {
+                        do {
+                            if (++menuSelection > activeOwned.length - 1) {
+                                menuSelection = 0;
+                            }
+                        } while (activeOwned[menuSelection]);
+                    }
+                }
+                if ((keyState & 0x10000) != 0) {
+                    shopItemCount = 0;
+                    setCursor(98, 99);
+                    return;
+                }
+                break;
+            case 2:
+                if ((keyState & 0xc020) != 0) {
+                    int offset = cursorIndex == 3 ? 0 : 2;
+                    if (bonusScore >= cellFlags2[cursorIndex][menuSelection - offset]) {
+                        // The price is checked again at confirm time. The money is taken only if
+                        // the balance still covers it, and otherwise the key press is ignored.
+                        activeOwned[menuSelection] = true;
+                        bonusScore -= cellFlags2[cursorIndex][menuSelection - offset];
+                        setCursor(98, 99);
+                        shopItemCount = 0;
+                        syncRecordStore(true);
+                        // Items bought in category 3 also become the equipped choice. Items 0 and
+                        // 3 share cameraX, item 1 sets cameraZ and item 2 sets bootsSlot.
+                        if (cursorIndex == 3) {
+                            switch (menuSelection) {
+                                case 0:
+                                case 3:
+                                    cameraX = menuSelection;
+                                    return;
+                                case 1:
+                                    cameraZ = menuSelection;
+                                    return;
+                                case 2:
+                                    bootsSlot = menuSelection;
+                                    return;
+                            }
+                            return;
+                        }
+                        return;
+                    }
+                    return;
+                }
+                if ((keyState & 0x10000) != 0) {
+                    setCursor(98, 99);
+                    shopItemCount = 1;
+                    break;
+                }
+                break;
+        }
+    }
+
+
+    /**
+     * Draws the shop screen: the category tabs, the selected item with its price
+     * and the purchase prompt.
+     */
+    private static void drawItemSelect() {
+        screenGraphics.setClip(0, 0, 176, 208);
+        drawGradientRect(screenGraphics, 0, 0, 176, 208, 13918975, 16668887, false);
+        drawHeader(screenGraphics, 0, 156);
+        textFont.setCurrentPage(0);
+        textFont.drawString(screenGraphics, textTable[0][245], 14, 19, 6);
+        textFont.setCurrentPage(1);
+        textFont.drawString(screenGraphics, "$ " + bonusScore, 161, 19, 10);
+        drawGradientRect(screenGraphics, 7, 29, 161, 35, 16558413, 16768665, true);
+        drawLineAbove(7, 29, 168, 29, borderLight, 2, true);
+        drawLineBelow(7, 64, 168, 64, borderDark, 2, true);
+        for (int i = 0; i < 4; i++) {
+            floorSprite.drawChar(screenGraphics, 10 + i, 18 + 37 * i, 56, 0);
+        }
+        screenGraphics.setColor(16711680);
+        // Two rectangles make a 2-pixel frame around tab cursorIndex. Tabs sit 37 pixels apart
+        // starting at x = 18.
+        screenGraphics.drawRect(18 + 37 * cursorIndex - 1, 26, 28, 31);
+        screenGraphics.drawRect(18 + 37 * cursorIndex - 2, 25, 30, 33);
+        drawGradientRect(screenGraphics, 7, 74, 161, 117, 16558413, 16768665, true);
+        drawLineAbove(7, 74, 168, 74, borderLight, 2, true);
+        drawLineBelow(7, 191, 168, 191, borderDark, 2, true);
+        drawGradientRect(screenGraphics, 36, 94, 102, 96, 16146603, 16287691, false);
+        screenGraphics.setColor(0);
+        screenGraphics.drawRect(35, 93, 103, 97);
+        int textId = 0;
+        int iconId = 0;
+        switch (cursorIndex) {
+            case 0:
+                textId = 112;
+                // Item art and name are shown only while browsing or confirming, and only if an
+                // unowned item exists.
+                if (shopItemCount != 0 && menuSelection >= 0) {
+                    buttonSprites.setCurrentPage(0);
+                    buttonSprites.drawChar(screenGraphics, 0 + menuSelection, 55, 156, 0);
+                    iconId = 120 + menuSelection;
+                }
+                break;
+            case 1:
+                textId = 116;
+                if (shopItemCount != 0 && menuSelection >= 0) {
+                    frontLayer.setCurrentPage(menuSelection);
+                    frontLayer.drawChar(screenGraphics, 0, 51, 110, 0);
+                    iconId = 138 + menuSelection;
+                }
+                break;
+            case 2:
+                textId = 115;
+                if (shopItemCount != 0 && menuSelection >= 0) {
+                    frontLayer.setCurrentPage(0);
+                    frontLayer.drawChar(screenGraphics, 0 + menuSelection, 51, 110, 0);
+                    iconId = 130 + menuSelection;
+                }
+                break;
+            case 3:
+                textId = 147;
+                if (shopItemCount != 0 && menuSelection >= 0) {
+                    floorSprite.drawChar(screenGraphics, 5 + menuSelection, 66, 120, 0);
+                    iconId = 71 + menuSelection;
+                }
+                break;
+        }
+        textFont.setCurrentPage(3);
+        textFont.drawString(screenGraphics, textTable[0][textId], 88, 63, 3);
+        if (shopItemCount != 0 && menuSelection >= 0) {
+            textFont.setCurrentPage(8);
+            textFont.drawString(screenGraphics, textTable[0][iconId], 88, 78, 3);
+            int costOffset = cursorIndex == 3 ? 0 : 2;
+            textFont.drawString(screenGraphics, "$" + cellFlags2[cursorIndex][menuSelection - costOffset], 88, 87, 3);
+        }
+        switch (shopItemCount) {
+            case 0:
+                cursorSprite.drawChar(screenGraphics, 14, 165 + frameCounter / 2 % 2, 42, 0);
+                cursorSprite.drawChar(screenGraphics, 13, 11 - frameCounter / 2 % 2, 42, 0);
+                textFont.setCurrentPage(0);
+                textFont.drawString(screenGraphics, textTable[0][237], 87, 142, 3);
+                textFont.setCurrentPage(8);
+                textFont.drawLayoutLines(textTable[0][238], textFont.layoutLines(textTable[0][238], 100, 0), 87, 80, 0, -1, 3, false);
+                return;
+            case 1:
+                if (menuSelection >= 0) {
+                    cursorSprite.drawChar(screenGraphics, 8, 11 + frameCounter % 4, 132, 0);
+                    cursorSprite.drawChar(screenGraphics, 8, 163 - frameCounter % 4, 132, 1);
+                    return;
+                } else {
+                    textFont.setCurrentPage(0);
+                    textFont.drawString(screenGraphics, textTable[0][239], 87, 142, 3);
+                    return;
+                }
+            case 2:
+                drawGradientRect(screenGraphics, 36, 94, 101, 95, 16146603, 16287691, false);
+                textFont.setCurrentPage(7);
+                int costOffset = cursorIndex == 3 ? 0 : 2;
+                // The same affordability test as in updateStoreInput picks between the buy prompt
+                // and the "cannot afford" text.
+                if (bonusScore >= cellFlags2[cursorIndex][menuSelection - costOffset]) {
+                    textFont.drawWrappedText(textTable[0][240], 88, 139, 3);
+                    return;
+                } else {
+                    textFont.drawWrappedText(textTable[0][241], 88, 139, 3);
+                    return;
+                }
+        }
+    }
+
+
+    /**
+     * Builds the level intro text: picks the difficulty icon and the message,
+     * then fills in the %b and %n placeholders.
+     */
+    private static void buildLevelTitle() {
+        if (levelIndex < 0) {
+            levelStars = 7;
+            subtitleText = textTable[0][234];
+        } else {
+            // levelList holds two ints per level, and the first of each pair is the difficulty.
+            // Difficulties at or below levelThreshold are shown one step lower.
+            levelStars = levelList[levelIndex << 1];
+            if (levelStars <= dragY) {
+                levelStars--;
+            }
+            // Intro messages cycle every 17 levels, starting at text 113. Level 18 gives 113
+            // again. Level 0 gives (-1) % 17 = -1 in Java, which is text 112.
+            int messageIndex = 113 + (levelIndex - 1) % 17;
+            int t;
+            subtitleText = textTable[2][messageIndex];
+            // Only the first %b is replaced. A negative levelIndex uses a fixed message with no %b
+            // substitution, but %n is still filled in below.
+            t = subtitleText.indexOf("%b");
+            if (t != -1) {
+                // + binds tighter than <<, so this reads colorSlots[(currentSlot + 1) * 2].
+                int b = 170 + colorSlots[currentSlot + 1 << 1];
+                subtitleText = subtitleText.substring(0, t) + textTable[0][b] + subtitleText.substring(t + 2, subtitleText.length());
+            }
+        }
+        int t;
+        t = subtitleText.indexOf("%n");
+        if (t != -1) {
+            // Only the first %n is replaced. The trimmed name is used, so padding in playerName
+            // does not show.
+            subtitleText = subtitleText.substring(0, t) + playerName.trim() + subtitleText.substring(t + 2, subtitleText.length());
+        }
+    }
+
+
+    /**
+     * Draws the level intro screen with the difficulty, its icon and the intro message.
+     */
+    private static void drawLevelIntro() {
+        if (needsRedraw) {
+            screenGraphics.setClip(0, 0, 176, 208);
+            drawGradientRect(screenGraphics, 0, 0, 176, 208, 13918975, 16668887, false);
+            drawGradientRect(screenGraphics, 7, 61, 161, 131, 16777215, 16777215, false);
+            drawLineBelow(7, 192, 168, 192, borderDark, 2, false);
+            drawGradientRect(screenGraphics, 7, 22, 161, 45, 0, 0, false);
+            drawLineAbove(7, 22, 168, 22, borderLight, 2, false);
+            backdrop.drawChar(screenGraphics, 7, 14, 20, 0);
+            backdrop.drawChar(screenGraphics, 9, 124, 20, 0);
+            backdrop.drawChar(screenGraphics, 10, 148, 20, 0);
+            screenGraphics.setColor(16777215);
+            screenGraphics.drawLine(7, 31, 167, 31);
+            textFont.setCurrentPage(0);
+            textFont.drawString(screenGraphics, textTable[0][243] + "\n" + textTable[0][244] + ": " + textTable[0][29 + levelStars], 49, 50, 6);
+            screenGraphics.drawRect(17, 39, 20, 20);
+            characterSprites.drawChar(screenGraphics, 16 + levelStars, 18, 40, 0);
+            textFont.setCurrentPage(2);
+            textFont.drawLayoutLines(subtitleText, textFont.layoutLines(subtitleText, 147, 0), 14, 69, 0, -1, 20, true);
+        }
+        // After the first full draw, only this small area is repainted each frame to animate the
+        // blinking sprite. The clip keeps the rest of the screen untouched, and the full clip is
+        // restored afterwards.
+        screenGraphics.setClip(42, 18, 14, 11);
+        screenGraphics.setColor(0);
+        screenGraphics.fillRect(42, 18, 14, 11);
+        backdrop.drawChar(screenGraphics, 8, 44 - frameCounter / 2 % 2, 20 - frameCounter / 2 % 2, 0);
+        screenGraphics.setClip(0, 0, 176, 208);
+    }
+
+
+    /**
+     * Handles input on the two-option choice screen.
+     */
+    private static void updateTabSelect() {
+        if ((keyState & 0xc020) != 0) {
+            pendingAction = cursorIndex;
+            // On the choice screen state 36 confirms back into state 36; any other state goes to
+            // 23. The chosen option stays in selectedTab.
+            changeState(screenState == 36 ? 36 : 23);
+            return;
+        }
+        if ((keyState & 0x1010) != 0) {
+            // Options are numbered 1 and 2, and the cursor wraps between them.
+            if (--cursorIndex < 1) {
+                cursorIndex = 2;
+            }
+            needsRedraw = true;
+            return;
+        }
+        if ((keyState & 0x2040) != 0) {
+            if (++cursorIndex > 2) {
+                cursorIndex = 1;
+            }
+            needsRedraw = true;
+        }
+    }
+
+
+    /**
+     * Draws the two-option choice screen with the text of the highlighted option and blinking arrows.
+     */
+    private static void drawDialogScreen() {
+        if (needsRedraw) {
+            drawGradientRect(screenGraphics, 0, 0, 176, 208, 13918975, 16668887, false);
+            drawGradientRect(screenGraphics, 3, 22, 168, 39, 16146603, 16287691, true);
+            drawLineAbove(3, 22, 171, 22, borderLight, 2, true);
+            drawGradientRect(screenGraphics, 3, 61, 168, 130, 16558413, 16768665, true);
+            drawLineBelow(3, 191, 171, 191, borderDark, 2, true);
+            if (cursorIndex == 2) {
+                buttonLeft.drawGlyph(screenGraphics, 3, 39, 24, 0);
+            } else if (cursorIndex == 1) {
+                buttonLeft.drawChar(screenGraphics, 3, 88, 39, 0);
+            }
+            if (ballSprite != null) {
+                ballSprite.drawChar(screenGraphics, 0, 55, 194, 0);
+            }
+            backdrop.drawChar(screenGraphics, 0, 35, 159, 0);
+            drawScrollBox(screenGraphics, 66, 72, 95, 54, 45);
+            textFont.setCurrentPage(8);
+            textFont.drawWrappedText(textTable[0][cursorIndex == 1 ? 231 : 232], 113, 99, 3);
+            screenGraphics.setColor(16777215);
+            screenGraphics.drawRect(37, 22, 101, 34);
+            drawHeader(screenGraphics, 0, 151);
+        }
+        // Each arrow is redrawn inside its own small clip. The header gradient is repainted first
+        // to erase the previous arrow offset, so no full redraw is needed. The offset cycles 0 to
+        // 3 with frameCounter.
+        screenGraphics.setClip(14 + frameCounter % 4 - 1, 32, 20, 30);
+        drawGradientRect(screenGraphics, 3, 22, 168, 39, 16146603, 16287691, true);
+        cursorSprite.drawChar(screenGraphics, 8, 14 + frameCounter % 4, 32, 0);
+        screenGraphics.setClip(161 - frameCounter % 4 - 20 + 1, 32, 20, 30);
+        drawGradientRect(screenGraphics, 3, 22, 168, 39, 16146603, 16287691, true);
+        cursorSprite.drawChar(screenGraphics, 8, 161 - frameCounter % 4, 32, 1);
+        screenGraphics.setClip(0, 0, 176, 208);
+    }
+
+
+    /**
+     * Handles navigation in the scrolling list, which shows at most six entries at a time.
+     */
+    private static void updateListInput() {
+        if ((keyState & 0x1010) != 0) {
+            // The list shows a window of six entries, and baseOffset + cursorIndex is the selected
+            // entry. Moving up from the top of the window scrolls it. Moving up from the very
+            // first entry wraps to the last one. For example, with 10 entries the cursor goes to 5
+            // and baseOffset to 4, which selects entry 9.
+            if (--cursorIndex < 0 && baseOffset > 0) {
+                baseOffset--;
+                cursorIndex = 0;
+            } else if (cursorIndex < 0 && baseOffset == 0) {
+                if (boardSize >= 6) {
+                    cursorIndex = 5;
+                } else {
+                    cursorIndex = boardSize - 1;
+                }
+                baseOffset = boardSize - 1 - cursorIndex;
+            }
+            needsRedraw = true;
+            return;
+        }
+        if ((keyState & 0x2040) != 0) {
+            // Moving down past the sixth visible slot scrolls only while entries remain below.
+            // Otherwise the selection wraps to the first entry, resetting the window when it had
+            // scrolled.
+            if (++cursorIndex > 5 && baseOffset < boardSize - 6) {
+                baseOffset++;
+                cursorIndex = 5;
+            } else if (cursorIndex > boardSize - 1) {
+                cursorIndex = 0;
+            } else if (baseOffset + cursorIndex >= boardSize) {
+                cursorIndex = 0;
+                baseOffset = 0;
+            }
+            needsRedraw = true;
+        }
+    }
+
+
+    /**
+     * Draws the scrolling list: the card of the selected entry and a row of up to six entry icons.
+     */
+    private static void drawScrollList() {
+        if (needsRedraw) {
+            drawGradientRect(screenGraphics, 0, 0, 176, 208, 13918975, 16668887, false);
+            drawHeader(screenGraphics, 0, 151);
+            drawGradientRect(screenGraphics, 3, 37, 168, 159, 16558413, 16768665, true);
+            drawLineBelow(3, 196, 171, 196, borderDark, 2, true);
+            screenGraphics.setColor(16777215);
+            screenGraphics.drawRect(17, 38, 140, 158);
+            if (boardSize > 0) {
+                drawItemCard(baseOffset + cursorIndex, 18, 39);
+            }
+        }
+        drawGradientRect(screenGraphics, 3, 15, 168, 22, 16146603, 16287691, true);
+        drawLineAbove(3, 15, 171, 15, borderLight, 2, true);
+        if (boardSize > 1) {
+            cursorSprite.drawChar(screenGraphics, 13, 11 - frameCounter / 2 % 4, 26, 0);
+            cursorSprite.drawChar(screenGraphics, 14, 163 + frameCounter / 2 % 4, 26, 0);
+        }
+        // Only the first six entries of the current window are drawn, matching the six cursor
+        // slots in updateListInput.
+        for (int i = 0; i < boardSize; i++) {
+            if (i < 6) {
+                if (cursorIndex == i) {
+                    // Slot x positions come from a 240-wide layout scaled to the 176-pixel screen.
+                    // For slot 1, 33 * 176 / 240 = 24, so its x is 41. The icon pixels below use
+                    // 24 * i for the same spacing.
+                    drawGradientRect(screenGraphics, 17 + i * 33 * 176 / 240, 18, 18, 13, 16776960, 16776960, true);
+                } else {
+                    drawGradientRect(screenGraphics, 17 + i * 33 * 176 / 240, 18, 18, 13, 16777215, 16777215, true);
+                }
+                drawLineAbove(17 + i * 33 * 176 / 240, 18, 35 + i * 33 * 176 / 240, 18, borderLight, 2, true);
+                drawLineBelow(17 + i * 33 * 176 / 240, 31, 35 + i * 33 * 176 / 240, 31, borderDark, 2, true);
+                DirectUtils.getDirectGraphics(screenGraphics)
+                        .drawPixels(frameDataB[boardGrid[baseOffset + i][8]], true, 0, 18, 17 + 24 * i, 18, 18, 16, 0, 4444);
+            }
+        }
+    }
+
+
+    /**
+     * Sets up a move from the anchor toward the point frameRects[keyMapPrev], taking the shorter
+     * way around where x wraps at 366 pixels: fills the per-frame step, the arrival frame and the move flag.
+     */
+    private static void computeScrollTarget() {
+        // The target's pixel coordinates are converted to the same 1/128 fixed point as the
+        // anchor.
+        currentX = frameRects[keyMapPrev][0] << 7;
+        currentY = frameRects[keyMapPrev][1] << 7;
+        int dx;
+        // The x axis wraps every 366 pixels (46848 = 366 * 128). A gap of more than half of that,
+        // 183 pixels, is shorter going the other way. For example, with the anchor at 0 and the
+        // target at 300, dx becomes 300 - 366 = -66 pixels.
+        if (Math.abs((dx = currentX - anchorX) >> 7) > 183) {
+            if (dx > 0) {
+                dx = currentX - 46848 - anchorX;
+            } else {
+                dx = 46848 + currentX - anchorX;
+            }
+        }
+        int dy = currentY - anchorY;
+        // Positions are fixed point with 7 fraction bits, so one pixel is 128 units. Squaring a
+        // raw delta gives units squared, and shifting right by 14 turns that back into square
+        // pixels. The largest delta after wrapping is about 183 pixels, or 23424 units, and its
+        // square still fits in an int.
+        int distance = isqrt((long) ((dx * dx >> 7 >> 7) + (dy * dy >> 7 >> 7)), 16);
+        // The step is the unit direction scaled to 8 pixels per frame, in 1/128 units: (dx /
+        // distance) * 128 * 8. The target must differ from the anchor, because a distance of zero
+        // would divide by zero here.
+        keyMapLast = (dx << 3) / distance;
+        keyMapNext = (dy << 3) / distance;
+        // At 8 pixels per frame, the move takes distance / 8 frames, which gives keyMapTotal as
+        // the arrival frame. assetsLoaded is set 15 frames after that.
+        assetsLoaded = (keyMapTotal = frameCounter + distance / 8) + 15;
+        inMove = true;
+    }
+
+
+
+    private static void drawMainMenu() {
+        screenGraphics.setClip(0, 0, 176, 208);
+
+        screenGraphics.setColor(0x035B86);
+        screenGraphics.fillRect(0, 0, 176, 208);
+
+        drawGradientRect(screenGraphics, 0, 14, 176, 143, 0x035B86, 0x01ABFC, false);
+
+        // The logo scrolls horizontally and wraps every 366 pixels
+        final int move = keyMapShift % 366;
+        // Example: keyMapShift 400 gives move 34, so copies are drawn at x -332 and 34;
+        // keyMapShift -400 gives move -34, so copies are drawn at 332 and -34.
+        if(keyMapShift > 0) {
+            screenGraphics.drawImage(logoImage, move - 366, 29, Graphics.LEFT | Graphics.TOP);
+        } else if(move != 0) {
+            screenGraphics.drawImage(logoImage, 366 + move, 29, Graphics.LEFT | Graphics.TOP);
+        }
+        screenGraphics.drawImage(logoImage, move, 29, Graphics.LEFT | Graphics.TOP);
+
+        for(int i = 0; i < 5; ++i) {
+            // Buttons are laid out at fixed positions in frameRects and all slide together with
+            // the logo by keyMapShift.
+            final int x = frameRects[i][0] + keyMapShift;
+
+            // Only buttons whose x falls in -14..190 are drawn, which is the 176-pixel screen
+            // widened by 14 on each side.
+            if(x <= 190 && x >= -14) {
+                // In mode 1 only the button matching the level-list entry after the current slot
+                // is highlighted; in mode 0 every enabled page is.
+                final boolean flag = (gameMode == 0 && pageEnabled[i]) || (gameMode == 1 && i == levelList[(currentSlot + 1) << 1]);
+                if(flag) {
+                    buttonSprite.setCurrentPage(0);
+                } else {
+                    buttonSprite.setCurrentPage(1);
+                }
+                buttonSprite.drawChar(screenGraphics, 3 + i, x, frameRects[i][1], (0));
+
+                if(!flag && gameMode != 1) {
+                    cursorSprite.drawChar(screenGraphics, 5, x, frameRects[i][1], (0));
+                }
+            }
+        }
+
+        // A negative keyMapLast draws the same frame with transform 1 instead of 0.
+        if(keyMapLast < 0) {
+            // anchorY is kept scaled by 128, so shifting right by 7 gives the pixel row.
+            buttonSprite.drawChar(screenGraphics, 1, 88, anchorY >> 7, 1);
+        } else {
+            buttonSprite.drawChar(screenGraphics, 1, 88, anchorY >> 7, 0);
+        }
+
+        buttonSprite.drawChar(screenGraphics, 0, 0, 0, 0);
+
+        if(!inMove) {
+            final int n9 = 170 + keyMapPrev;
+            String s2 = textTable[0][n9];
+
+            // These two titles are split onto two lines at their first space
+            if(170 + keyMapPrev == 170 || 170 + keyMapPrev == 172) {
+                // Assumes these titles contain a space; indexOf would return -1 and the array
+                // write would throw otherwise.
+                final int n10 = s2.indexOf(' ');
+                final char[] charArray = s2.toCharArray();
+                charArray[n10] = '\n';
+                s2 = new String(charArray);
+            }
+
+            int i = 0;
+            int j = 0;
+
+            // Text positions are hand-placed per title; titles 170 and 172 start higher (163)
+            // because they now span two lines.
+            switch (170 + keyMapPrev) {
+                case 170: {
+                    i = 77;
+                    j = 163;
+                    break;
+                }
+                case 171: {
+                    j = 177;
+                    i = 91;
+                    break;
+                }
+                case 172: {
+                    i = 77;
+                    j = 163;
+                    break;
+                }
+                case 174: {
+                    i = 85;
+                    j = 177;
+                    break;
+                }
+                default: {
+                    j = 177;
+                    i = 89;
+                    break;
+                }
+            }
+
+            headerFont.setCurrentPage(0);
+            headerFont.drawString(screenGraphics, s2, i, j, 20);
+
+            if(gameMode != 1) {
+                // A locked page shows the locked-label text and moves the cursor off screen to x
+                // -1.
+                if(!pageEnabled[keyMapPrev]) {
+                    setCursor(-1, 99);
+                    textFont.setCurrentPage(4);
+                    textFont.drawString(screenGraphics, textTable[0][90], 98, 198, 17);
+                } else {
+                    setCursor(98, 99);
+                }
+            }
+        }
+
+        backdrop.drawChar(screenGraphics, 0, 35, 159, 0);
+        buttonSprite.drawChar(screenGraphics, 2, 33, 0, 0);
+
+        if(gameMode != 1) {
+            // The two arrows bounce 0..3 pixels in opposite directions, changing every second
+            // frame.
+            cursorSprite.drawChar(screenGraphics, 8, 11 + frameCounter / 2 % 4, 3, 0);
+            cursorSprite.drawChar(screenGraphics, 8, 165 - frameCounter / 2 % 4, 3, 1);
+        }
+    }
+
+
+    private static void drawItemPanel() {
+        // The static background is repainted only when needsRedraw is set; the blinking parts
+        // below are drawn every frame over what is already on screen.
+        if (needsRedraw) {
+            screenGraphics.setClip(0, 0, 176, 208);
+            drawGradientRect(screenGraphics, 0, 0, 176, 208, 0xD462FF, 0xFE58D7, false);
+            drawGradientRect(screenGraphics, 7, 29, 161, 26, 0xFCA94D, 0xFFDE99, true);
+            drawLineAbove(7, 29, 168, 29, borderLight, 2, true);
+            drawLineBelow(7, 55, 168, 55, borderDark, 2, true);
+
+            // When confirmed outside mode 1, all four pages count as unlocked (4 exceeds every
+            // index 0..3); otherwise pages above bonusLevel are locked.
+            final int b = (confirmed && gameMode != 1) ? 4 : bonusLevel;
+            for (int i = 0; i < 4; ++i) {
+                pageFrame.drawChar(screenGraphics, 0 + i, 19 + i * 37, 56, (0));
+
+                if (b < i) {
+                    cursorSprite.drawChar(screenGraphics, 5, 19 + i * 37 + 2, 28, (0));
+                } else {
+                    // Each page owns three consecutive cells, i*3 to i*3+2, in cellLocked and
+                    // cellFlags.
+                    if (gameMode == 1 && (cellLocked[i * 3] || cellLocked[i * 3 + 1] || cellLocked[i * 3 + 2])) {
+                        cursorSprite.drawChar(screenGraphics, 6, 19 + i * 37 + 2, 28, (0));
+                    }
+                }
+            }
+
+            screenGraphics.setColor(0xff0000);
+            // Two nested rectangles give a 2-pixel red frame around the selected page; pages are
+            // 37 pixels apart starting at x 19.
+            screenGraphics.drawRect(19 + 37 * currentStage - 1, 26, 28, 31);
+            screenGraphics.drawRect(19 + 37 * currentStage - 2, 25, 30, 33);
+            drawGradientRect(screenGraphics, 58, 68, 110, 123, 0xFCA94D, 0xFFDE99, true);
+            drawLineAbove(58, 68, 168, 68, borderLight, 2, true);
+            drawLineBelow(58, 191, 168, 191, borderDark, 2, true);
+
+            if (ballSprite != null) {
+                // The sprite is clipped to the inner panel so it does not spill past the panel's
+                // borders.
+                screenGraphics.setClip(59, 68, 110, 127);
+                ballSprite.drawChar(screenGraphics, 0, 54, 203, (0));
+            }
+
+            screenGraphics.setClip(0, 0, 176, 208);
+            backdrop.drawChar(screenGraphics, 0, 35, 169, (0));
+            cursorSprite.drawChar(screenGraphics, 9, 44, 84, (0));
+            cursorSprite.drawChar(screenGraphics, 10, 14, 94, (0));
+            cursorSprite.drawChar(screenGraphics, 11, 29, 94, (0));
+            cursorSprite.drawChar(screenGraphics, 12, 44, 94, (0));
+            pageFrame.drawChar(screenGraphics, 0 + currentStage, 61, 97, 0);
+            textFont.setCurrentPage(8);
+            textFont.drawText(textTable[0][78 + currentStage], 128, 81, Graphics.HCENTER | Graphics.VCENTER);
+            textFont.setCurrentPage(7);
+            textFont.drawText(textTable[0][62 + currentStage], 128, 96, Graphics.HCENTER | Graphics.VCENTER);
+
+            // A locked stage shows the locked label in place of its wrapped description.
+            if (b < currentStage) {
+                textFont.drawString(screenGraphics, textTable[0][90], 113, 123, Graphics.HCENTER | Graphics.VCENTER);
+            } else {
+                final BitmapFont mfont_1 = textFont;
+                final String str_3 = textTable[0][82 + currentStage];
+                final BitmapFont mfont_2 = textFont;
+                final String str_4 = textTable[0][82 + currentStage];
+                mfont_1.drawLayoutLines(str_3, mfont_2.layoutLines(str_4, 88, 0), 113, 123, 0, -1, Graphics.HCENTER | Graphics.VCENTER, true);
+            }
+
+            drawHeader(screenGraphics, 0, 158);
+        }
+
+        if (gameMode == 1 && (pageCursor == 12 || pageCursor == 13)) {
+            if (needsRedraw) {
+                drawStripedRect(0, 0, 176, 208);
+                drawScrollBox(screenGraphics, 66, 94, 95, 54, 15);
+                backdrop.drawChar(screenGraphics, 0, 35, 169, (0));
+                // Steps 12 and 13 select message 98 and 99 of table 2.
+                final int n2 = 98 + (pageCursor - 12);
+                textFont.setCurrentPage(7);
+                textFont.drawLayoutLines(textTable[2][n2], textFont.layoutLines(textTable[2][n2], 99, 0), 113, 121, 0, -1, Graphics.HCENTER | Graphics.VCENTER, false);
+            }
+        } else {
+            // Each arrow area is cleared by repainting the panel gradient inside a small clip
+            // before the arrow is drawn at its new offset.
+            screenGraphics.setClip(7, 35, 10, 14);
+            drawGradientRect(screenGraphics, 7, 29, 161, 26, 0xFCA94D, 0xFFDE99, true);
+            cursorSprite.drawChar(screenGraphics, 13, 14 - frameCounter / 2 % 4, 42, (0));
+            screenGraphics.setClip(159, 35, 10, 14);
+            drawGradientRect(screenGraphics, 7, 29, 161, 26, 0xFCA94D, 0xFFDE99, true);
+            cursorSprite.drawChar(screenGraphics, 14, 161 + frameCounter / 2 % 4, 42, (0));
+            screenGraphics.setClip(0, 0, 176, 208);
+
+            textFont.setCurrentPage(8);
+
+            // Blinking title text
+            if (frameCounter % 12 < 6) {
+                textFont.drawString(screenGraphics, textTable[0][27], 88, 17, Graphics.HCENTER | Graphics.VCENTER);
+            } else {
+                screenGraphics.setClip(0, 12, 176, 10);
+                drawGradientRect(screenGraphics, 0, 0, 176, 208, 0xD462FF, 0xFE58D7, false);
+            }
+
+            screenGraphics.setClip(0, 0, 176, 208);
+        }
+    }
+
+
+    private static void drawLevelSelect() {
+        if (needsRedraw) {
+            screenGraphics.setClip(0, 0, 176, 208);
+            drawGradientRect(screenGraphics, 0, 0, 176, 208, 0xD462FF, 0xFE58D7, false);
+            drawGradientRect(screenGraphics, 7, 29, 161, 26, 0xFCA94D, 0xFFDE99, true);
+            drawLineAbove(7, 29, 168, 29, borderLight, 2, true);
+            drawLineBelow(7, 55, 168, 55, borderDark, 2, true);
+
+            final int b = (confirmed && gameMode != 1) ? 4 : bonusLevel;
+            for (int i = 0; i < 4; ++i) {
+                pageFrame.drawChar(screenGraphics, 0 + i, 19 + i * 37, 56, (0));
+
+                if (b < i) {
+                    cursorSprite.drawChar(screenGraphics, 5, 19 + i * 37 + 2, 28, (0));
+                } else {
+                    if (gameMode == 1 && (cellLocked[i * 3] || cellLocked[i * 3 + 1] || cellLocked[i * 3 + 2])) {
+                        cursorSprite.drawChar(screenGraphics, 6, 19 + i * 37 + 2, 28, (0));
+                    }
+                }
+            }
+
+            screenGraphics.setColor(0xff0000);
+            screenGraphics.drawRect(19 + 37 * currentStage - 1, 26, 28, 31);
+            screenGraphics.drawRect(19 + 37 * currentStage - 2, 25, 30, 33);
+            drawGradientRect(screenGraphics, 58, 68, 110, 123, 0xFCA94D, 0xFFDE99, true);
+            drawLineAbove(58, 68, 168, 68, borderLight, 2, true);
+            drawLineBelow(58, 191, 168, 191, borderDark, 2, true);
+            if (ballSprite != null) {
+                screenGraphics.setClip(59, 68, 110, 127);
+                ballSprite.drawChar(screenGraphics, 0, 54, 203, (0));
+            }
+
+            screenGraphics.setClip(0, 0, 176, 208);
+            backdrop.drawChar(screenGraphics, 0, 35, 169, (0));
+            cursorSprite.drawChar(screenGraphics, 9, 44, 84, (0));
+            cursorSprite.drawChar(screenGraphics, 10, 14, 94, (0));
+            cursorSprite.drawChar(screenGraphics, 11, 29, 94, (0));
+            cursorSprite.drawChar(screenGraphics, 12, 44, 94, (0));
+            pageFrame.drawChar(screenGraphics, 0 + currentStage, 61, 97, (0));
+            textFont.setCurrentPage(7);
+            textFont.drawText(textTable[0][228], 128, 81, Graphics.HCENTER | Graphics.VCENTER);
+
+            // Difficulties above n4 are drawn locked; confirmed outside mode 1 unlocks all three
+            // (0..2), and a hitTimers value of -1 locks every row above 0.
+            final int n4 = (confirmed && gameMode != 1) ? 2 : hitTimers[currentStage];
+            // Highlight bar behind the selected difficulty row; rows are 13 pixels apart starting
+            // at y 110.
+            drawGradientRect(screenGraphics, 59, 110 + 13 * difficulty - 4 - 1, 108, 11, 0xFE58D7, 0xFE58D7, false);
+
+            for (int j = 0; j < 3; ++j) {
+                if (gameMode == 1 && cellLocked[currentStage * 3 + j]) {
+                    cursorSprite.drawChar(screenGraphics, 7, 134, 110 + 13 * j - 3, (0));
+                } else if (gameMode == 1 && cellFlags[currentStage * 3 + j]) {
+                    cursorSprite.drawChar(screenGraphics, 17, 129, 110 + 13 * j, (0));
+                } else if (j > n4) {
+                    cursorSprite.drawChar(screenGraphics, 5, 81, 127 + 13 * (j - 2) + 4, (0));
+                }
+
+                textFont.setCurrentPage(j == difficulty ? 1 : 7);
+                textFont.drawString(screenGraphics, textTable[0][86 + j], 113, 110 + 13 * j, Graphics.HCENTER | Graphics.VCENTER);
+            }
+
+            drawHeader(screenGraphics, 0, 158);
+        }
+
+        // Animated cursor cycles frames 0..3 each frame; its y is the difficulty row offset, 127 -
+        // 13 = 114 for difficulty 0.
+        cursorSprite.drawChar(screenGraphics, 0 + frameCounter % 4, 80, 127 + 13 * (difficulty - 1), (0));
+        textFont.setCurrentPage(8);
+        // The title strip is clipped before the blink so erasing it repaints only rows 12..21.
+        screenGraphics.setClip(0, 12, 176, 10);
+
+        if (frameCounter % 12 < 6) {
+            textFont.drawString(screenGraphics, textTable[0][27], 88, 17, Graphics.HCENTER | Graphics.VCENTER);
+        } else {
+            drawGradientRect(screenGraphics, 0, 0, 176, 208, 0xD462FF, 0xFE58D7, false);
+        }
+
+        screenGraphics.setClip(0, 0, 176, 208);
+    }
+
+
+    private static void resetState() {
+        levelIndex = 0;
+        currentSlot = 0;
+        // The run starts at the first entry of the level list.
+        currentIndex = levelList[0];
+        healCount = 0;
+        dialogOpen2 = false;
+        dialogPending = false;
+        changePending = false;
+        comboCount = 0;
+        // Starts at 50, the threshold pickIndex uses to choose between its two group orders.
+        confirmProgress = 50;
+        bonusLevel = -1;
+
+        for (int i = 0; i < 4; ++i) {
+            // -1 marks a stage with no difficulty reached, so only the first difficulty is open.
+            hitTimers[i] = -1;
+            stageFlags[i] = true;
+
+            for (int j = 0; j < 3; ++j) {
+                cellFlags[i * 3 + j] = false;
+                cellLocked[i * 3 + j] = false;
+            }
+        }
+    }
+
+
+    // Picks the next message index from the groups in a fixed order, advancing each group's counter;
+    // falls back to group 8 and then restarts the groups once all are used up
+    private static int pickIndex(final boolean b) {
+        subtitleText = null;
+        int n = -1;
+
+        if (b) {
+            // Each group has a base index and a size: group 0 covers 1..5, 1 covers 29..33, 2
+            // covers 6..17, 3 covers 48..52, 4 covers 58..62, 5 covers 53..57, 6 covers 18..28, 7
+            // covers 34..47, 8 covers 63..80.
+            if (confirmProgress >= 50) {
+                if (cooldownTimers[0] < 5) {
+                    n = 1 + cooldownTimers[0];
+                    ++cooldownTimers[0];
+                } else if (cooldownTimers[2] < 12) {
+                    n = 6 + cooldownTimers[2];
+                    ++cooldownTimers[2];
+                } else if (cooldownTimers[6] < 11) {
+                    n = 18 + cooldownTimers[6];
+                    ++cooldownTimers[6];
+                } else if (cooldownTimers[1] < 5) {
+                    n = 29 + cooldownTimers[1];
+                    ++cooldownTimers[1];
+                }
+            } else if (cooldownTimers[1] < 5) {
+                n = 29 + cooldownTimers[1];
+                ++cooldownTimers[1];
+            } else if (cooldownTimers[2] < 12) {
+                n = 6 + cooldownTimers[2];
+                ++cooldownTimers[2];
+            } else if (cooldownTimers[7] < 14) {
+                n = 34 + cooldownTimers[7];
+                ++cooldownTimers[7];
+            } else if (cooldownTimers[0] < 5) {
+                n = 1 + cooldownTimers[0];
+                ++cooldownTimers[0];
+            }
+        } else if (confirmProgress >= 50) {
+            if (cooldownTimers[3] < 5) {
+                n = 48 + cooldownTimers[3];
+                ++cooldownTimers[3];
+            } else if (cooldownTimers[5] < 5) {
+                n = 53 + cooldownTimers[5];
+                ++cooldownTimers[5];
+            } else if (cooldownTimers[6] < 11) {
+                n = 18 + cooldownTimers[6];
+                ++cooldownTimers[6];
+            } else if (cooldownTimers[4] < 5) {
+                n = 58 + cooldownTimers[4];
+                ++cooldownTimers[4];
+            }
+        } else if (cooldownTimers[4] < 5) {
+            n = 58 + cooldownTimers[4];
+            ++cooldownTimers[4];
+        } else if (cooldownTimers[5] < 5) {
+            n = 53 + cooldownTimers[5];
+            ++cooldownTimers[5];
+        } else if (cooldownTimers[7] < 14) {
+            n = 34 + cooldownTimers[7];
+            ++cooldownTimers[7];
+        } else if (cooldownTimers[3] < 5) {
+            n = 48 + cooldownTimers[3];
+            ++cooldownTimers[3];
+        }
+
+        if (n < 0) {
+            if (cooldownTimers[8] < 18) {
+                n = 63 + cooldownTimers[8];
+                ++cooldownTimers[8];
+            } else {
+                // Once group 8 is also used up it is never reset here, so from then on each
+                // exhausted call returns 1 or 48 after resetting only its own four groups.
+                if (b) {
+                    n = 1;
+                    cooldownTimers[0] = 0;
+                    cooldownTimers[2] = 0;
+                    cooldownTimers[6] = 0;
+                    cooldownTimers[1] = 0;
+                } else {
+                    n = 48;
+                    cooldownTimers[3] = 0;
+                    cooldownTimers[5] = 0;
+                    cooldownTimers[6] = 0;
+                    cooldownTimers[4] = 0;
+                }
+            }
+        }
+
+        return n;
+    }
+
+
+    private static void addPayout() {
+        payout = 25;
+        // Base 25 plus 12 times the triangular number of comboCount; comboCount 2 gives 25 + 12 +
+        // 24 = 61.
+        for (int i = 0; i <= comboCount; ++i) {
+            payout += 12 * i;
+        }
+        // Then adds confirmProgress/2 percent; with confirmProgress 50, 61 becomes 61 + 61*25/100
+        // = 76 in integer arithmetic.
+        payout += payout * (confirmProgress >> 1) / 100;
+        bonusScore += payout;
+        ++comboCount;
+    }
+
+
+    private static void drawItemCard(final int n, final int n2, final int n3) {
+        final int n4 = boardGrid[n][0];
+        final int n5 = boardGrid[n][1];
+        final int n6 = boardGrid[n][2];
+        final int n7 = boardGrid[n][3];
+        final int n8 = boardGrid[n][4];
+        final int n9 = boardGrid[n][5];
+        final int n10 = boardGrid[n][6];
+        final int n11 = boardGrid[n][7];
+        // The title comes from the entry under the cursor, not from entry n.
+        final int n12 = 170 + boardGrid[baseOffset + cursorIndex][8];
+        String s2 = textTable[0][n12];
+
+        // "%n" in the message is replaced by the player's name
+        if (n11 >= 0) {
+            subtitleText = textTable[2][n11];
+            final int index = subtitleText.indexOf("%n");
+            if (index != -1) {
+                // Only the first "%n" is replaced; playerName must be non-null here.
+                subtitleText = subtitleText.substring(0, index) + playerName.trim() + subtitleText.substring(index + 2, subtitleText.length());
+            }
+        }
+
+        screenGraphics.setClip(18, n3, 139, 157);
+        buttonLeft.drawChar(screenGraphics, 0, 91, n3 + 73, (0));
+        // The portrait box is 33 by 55 pixels; its clip keeps the background gradient and the
+        // pixel data inside it.
+        screenGraphics.setClip(18, n3 + 89 - 54, 33, 55);
+        drawGradientRect(screenGraphics, 18, n3 + 89 - 54, 33, 110, 0xB3BBFB, 0xCACBB8, false);
+        DirectGraphics screenGraphics2 = DirectUtils.getDirectGraphics(screenGraphics);
+        // Raw pixel rows of 33 shorts in the 4444 ARGB format, drawn with alpha.
+        screenGraphics2.drawPixels(fontGlyphs[n10], true, 0, 33, 18, n3 + 89 - 54, 33, 55, 0, 4444);
+        screenGraphics.setColor(16777215);
+        screenGraphics.drawRect(17, n3 + 89 - 54, 33, 54);
+        screenGraphics.setClip(18, n3, 139, 157);
+        buttonDown.setCurrentPage(n5);
+        buttonDown.drawChar(screenGraphics, n4, 54, n3 + 79 - 12, (0));
+        bannerSprite.setCurrentPage(n9);
+        // Frames are stored in pairs, so the variant index is doubled and n4 picks one of the two.
+        bannerSprite.drawChar(screenGraphics, (n8 << 1) + n4, 54, n3 + 79 - 12, (0));
+        attackIcon.setCurrentPage(n7);
+        attackIcon.drawChar(screenGraphics, (n6 << 1) + n4, 54, n3 + 79 - 12, (0));
+        buttonLeft.drawChar(screenGraphics, 1, 58, n3 + 135, (0));
+        coinSprite.setCurrentPage(1);
+
+        if (subtitleText != null) {
+
+            coinSprite.drawLayoutLines(subtitleText, coinSprite.layoutLines(subtitleText, 91, 0), 58, 160, 0, -1, 36, false);
+        }
+
+        screenGraphics.setClip(0, 0, 176, 208);
+        coinSprite.setCurrentPage(2);
+        coinSprite.drawLayoutLines(s2, coinSprite.layoutLines(s2, 91, 0), 58, n3 + 135 + 16, 0, -1, 6, false);
+    }
+
+
+    static void markCompleted(final int n) {
+        // All four flags must be set before allDone is raised and the cursor returns to the first
+        // entry.
+        activeFlags[n] = true;
+
+        for (int i = 0; i < 4; ++i) {
+            if (!activeFlags[i]) {
+                return;
+            }
+        }
+
+        allDone = true;
+        cursorIndex = 0;
+    }
+
+
+    private static void setVibrate(final boolean vibrate) {
+        // Assumes all four actors and the ball are Fighter instances; any other type throws
+        // ClassCastException.
+        for(int i = 0; i < 4; i++) {
+            ((Fighter) actors[i]).vibrate = vibrate;
+        }
+        ((Fighter) ball).vibrate = vibrate;
+        creditsDone = vibrate;
+    }
+
+
+    private static void resetGame() {
+        pageCursor = 10;
+        // Auto play runs in mode 0 and manual play in mode 1.
+        if(autoPlay) gameMode = 0;
+        else gameMode = 1;
+
+        resetGame2();
+        syncRecordStore(true);
+        resetKeys();
+
+        // Drops the cached image so it can be collected and rebuilt.
+        cachedImage = null;
+    }
+
+
+
+    /**
+     * Runs the tutorial for one frame. It plays scripted inputs keyed to frames elapsed since
+     * stepStartTick, then handles menu keys. Even steps are lesson intro pages and odd steps are
+     * the matching practice. Step 1 is the lesson list, where cursorIndex 0-3 picks a lesson and 4
+     * leaves.
+     */
+    private static void updateTutorial() {
+        for (int i = 0; i < 4; i++) {
+            // This clears every actor's emote timer except actor 0's during steps 8 and 9, and
+            // during the list preview of entry 3, so the emote set up for that scene keeps
+            // running.
+            if (i != 0 || pageCursor != 8 && pageCursor != 9 && (pageCursor != 1 || cursorIndex != 3)) {
+                actors[i].emoteTimer = 0;
+            }
+        }
+        if ((pageCursor == 6 || pageCursor == 8 || pageCursor == 1 && cursorIndex > 0)
+                && actors[0].currentAction == -1 && ball.stepCount - 6 - 1 < 12
+                && ball.stepCount - 6 - 1 > 0) {
+            actors[0].setInput(1);
+        }
+        if ((pageCursor == 8 || pageCursor == 1 && (cursorIndex == 3 || cursorIndex == 4))
+                && actors[0].moveTarget == null && kickDirection == 0 && !actors[0].locked) {
+            actors[0].moveTo(-5000, 9000);
+        }
+        if (pageCursor == 6) {
+            int elapsed = frameCounter - lastHintTick;
+            // The vibration lasts 50 frames, from frame 24 to frame 74. After that animFrame moves
+            // on by one or two at random and is not wrapped here.
+            if (elapsed == 24) {
+                setVibrate(true);
+            }
+            if (elapsed == 74) {
+                animFrame++;
+                if (randomRange(0, 100) > 50) {
+                    animFrame++;
+                }
+                spriteIndex = 0;
+                setVibrate(false);
+            }
+        }
+        if (pageCursor == 4 || pageCursor == 5 || pageCursor == 1 && cursorIndex == 1) {
+            int elapsed = frameCounter - lastHintTick;
+            PlayerController opponent = actors[2];
+            if (elapsed > 10 && elapsed < 26) {
+                opponent.moveTarget = null;
+                opponent.setInput(6);
+            } else if (elapsed == 43) {
+                coinCount = 7;
+                ammoCount2 = 4;
+                bombCount = 2;
+                if (opponent.action != 4 && shopItemCount == 0) {
+                    opponent.applyCommand(4);
+                }
+            }
+            if (elapsed == 64 && (pageCursor == 4 || pageCursor == 1 && cursorIndex == 1)) {
+                actors[0].moveTo(actors[0].worldX + 4000, actors[0].worldZ - 1500);
+            }
+            if (elapsed == 65 && pageCursor == 4) {
+                setVibrate(true);
+            }
+            if (elapsed == 115 && pageCursor == 4) {
+                setVibrate(false);
+                animFrame = (animFrame + 1) % 3;
+                spriteIndex = 0;
+            }
+        }
+        int elapsed;
+        // The assignment inside the condition runs only when the step test passes; elapsed is used
+        // nowhere else. The ranges below use strict bounds, so frames 36, 42 and 49 send no input.
+        if ((pageCursor == 2 || pageCursor == 1 && cursorIndex == 0) && (elapsed = frameCounter - lastHintTick) > 5) {
+            if (elapsed < 15) {
+                actors[0].setInput(6);
+            } else if (elapsed == 24) {
+                actors[0].setInput(1);
+            } else if (elapsed > 30 && elapsed < 36) {
+                actors[0].setInput(4);
+            } else if (elapsed > 36 && elapsed < 42) {
+                actors[0].setInput(5);
+            } else if (elapsed > 42 && elapsed < 49) {
+                actors[0].setInput(6);
+            } else if (elapsed > 49 && elapsed < 51) {
+                actors[0].setInput(3);
+            } else if (elapsed == 60) {
+                actors[0].setInput(1);
+            } else if (elapsed == 88) {
+                actors[0].setInput(1);
+            } else if (elapsed == 104) {
+                if (pageCursor != 1) {
+                    setVibrate(true);
+                } else {
+                    actors[0].setInput(1);
+                }
+            } else if (elapsed == 154 && pageCursor != 1) {
+                setVibrate(false);
+                animFrame = (animFrame + 1) % 3;
+                spriteIndex = 0;
+                actors[0].setInput(1);
+            }
+        }
+        if (frameCounter - lastHintTick > 20) {
+            creditsShown = false;
+        }
+        // A fresh step (stepStartTick equal to frameTick) rebuilds its scene on the first frame it
+        // runs.
+        if (lastHintTick == frameCounter) {
+            setupTutorialScene();
+        }
+        if (spriteMax2 == 0) {
+            switch (pageCursor) {
+                case 0:
+                    setCursor(98, -1);
+                    // Masks 0x404 and 0x900 are the two cursor-move key groups, and 0xc020 is
+                    // confirm. On this two-option page either move key toggles the selection.
+                    if ((keyState & 0x404) == 0 && (keyState & 0x900) == 0) {
+                        if ((keyState & 0xc020) != 0) {
+                            if (cursorIndex == 0) {
+                                pageCursor = 1;
+                                lastHintTick = frameCounter;
+                                return;
+                            }
+                            resetGame();
+                            return;
+                        }
+                        break;
+                    }
+                    cursorIndex = (cursorIndex + 1) % 2;
+                    return;
+                case 1:
+                    setCursor(98, 101);
+                    if ((keyState & 0x404) != 0) {
+                        // This wraps 0 down to 4, keeping the cursor in the 0..4 range used by the
+                        // % 5 going up.
+                        cursorIndex = cursorIndex - 1 < 0 ? 4 : cursorIndex - 1;
+                        lastHintTick = frameCounter;
+                        if (hasPuck) {
+                            comboCount3 = 2;
+                        }
+                        loadingDone = false;
+                        setupTutorialScene();
+                    } else if ((keyState & 0x900) != 0) {
+                        cursorIndex = (cursorIndex + 1) % 5;
+                        lastHintTick = frameCounter;
+                        if (hasPuck) {
+                            comboCount3 = 2;
+                        }
+                        loadingDone = false;
+                        setupTutorialScene();
+                    } else if ((keyState & 0x10000) != 0) {
+                        resetGame();
+                    }
+                    if ((keyState & 0xc020) != 0) {
+                        if (cursorIndex == 4) {
+                            changeState(45);
+                            pendingAction = 41;
+                            optionIndex = 1;
+                            setCursor(98, 99);
+                            cursorIndex = 4;
+                        } else {
+                            if (hasPuck) {
+                                comboCount3 = 2;
+                            }
+                            loadingDone = false;
+                            // Lesson n opens its intro page at step 2 + 2n. For example,
+                            // cursorIndex 2 gives step 6.
+                            pageCursor = 2 + (cursorIndex << 1);
+                            animFrame = 0;
+                            spriteIndex = 0;
+                            lastHintTick = frameCounter;
+                            setupTutorialScene();
+                        }
+                        resetKeys();
+                        return;
+                    }
+                    break;
+                default:
+                    // An intro page advances its animation every 37 frames, or every 33 on step 8,
+                    // cycling through 3 frames.
+                    if (!creditsDone && ++spriteIndex >= 37 - (pageCursor == 8 ? 4 : 0)) {
+                        animFrame = (animFrame + 1) % 3;
+                        spriteIndex = 0;
+                    }
+                    if (pageCursor % 2 == 0) {
+                        setCursor(107, 99);
+                        if ((keyState & 0xc020) != 0) {
+                            pageCursor++;
+                            animFrame = 0;
+                            resetKeys();
+                            if (hasPuck) {
+                                comboCount3 = 2;
+                            }
+                            loadingDone = false;
+                            spriteCount = 0;
+                            setupTutorialScene();
+                            lastHintTick = frameCounter;
+                            iconIndex = 0;
+                            return;
+                        }
+                        if ((keyState & 0x10000) != 0) {
+                            pageCursor = 1;
+                            cursorIndex = 0;
+                            if (hasPuck) {
+                                comboCount3 = 2;
+                            }
+                            loadingDone = false;
+                            setupTutorialScene();
+                            return;
+                        }
+                        break;
+                    }
+                    setCursor(109, 99);
+                    if (remainingTime != 1 && (ball.lastToucher != 0 || pageCursor != 5)) {
+                        iconIndex++;
+                    } else {
+                        iconIndex = 0;
+                    }
+                    // Step 5 waits 50 idle frames before restarting the hint animation, while the
+                    // other steps wait 36.
+                    if (iconIndex == 36 && pageCursor != 5 || pageCursor == 5 && iconIndex == 50) {
+                        animFrame = 0;
+                        spriteIndex = 0;
+                    }
+                    if ((keyState & 0x8000) != 0) {
+                        pageCursor--;
+                        animFrame = 0;
+                        resetKeys();
+                        if (hasPuck) {
+                            comboCount3 = 2;
+                        }
+                        loadingDone = false;
+                        spriteCount = 0;
+                        setupTutorialScene();
+                        lastHintTick = frameCounter;
+                        return;
+                    }
+                    if ((keyState & 0x10000) != 0) {
+                        pageCursor = 1;
+                        cursorIndex = 0;
+                        if (hasPuck) {
+                            comboCount3 = 2;
+                        }
+                        loadingDone = false;
+                        setupTutorialScene();
+                        return;
+                    }
+                    break;
+            }
+        } else if (spriteMax2 == 1) {
+            if (!allDone) {
+                setCursor(95, -1);
+            } else {
+                setCursor(98, -1);
+                if ((keyState & 0x404) != 0 || (keyState & 0x900) != 0) {
+                    cursorIndex = (cursorIndex + 1) % 2;
+                }
+            }
+            if ((keyState & 0xc020) != 0) {
+                if (allDone && cursorIndex == 0) {
+                    resetGame();
+                } else {
+                    // This maps back from a step to its list entry, (step-2)/2 + 1, capped at 4.
+                    // For example, step 5 gives entry 2, the lesson after the one just finished.
+                    cursorIndex = (pageCursor - 2 >> 1) + 1;
+                    if (cursorIndex > 4) {
+                        cursorIndex = 4;
+                    }
+                    pageCursor = 1;
+                    resetKeys();
+                    spriteCount = 0;
+                    setupTutorialScene();
+                    lastHintTick = frameCounter;
+                }
+                spriteMax2 = 0;
+            }
+        }
+    }
+
+
+    /**
+     * Sets up the ball, actors and match state for the current step's scene. Each lesson's intro
+     * and practice steps, 2n and 2n+1, share one scene. Step 0 falls back to scene 2, and an
+     * unknown scene only resets the shared fields.
+     */
+    private static void setupTutorialScene() {
+        int scene = pageCursor;
+        if (scene == 1) {
+            // The overview screen shows the scene of the highlighted lesson
+            scene = 2 + (cursorIndex << 1);
+            if (cursorIndex == 4) {
+                // The quit entry (cursorIndex 4) would map to scene 10, which has no setup, so it
+                // previews scene 8 instead.
+                scene = 8;
+            }
+        }
+        if (scene == 0) {
+            scene = 2;
+        }
+        creditsShown = true;
+        lastHintTick = frameCounter;
+        remainingTime = 0;
+        targetFps = 83;
+        setVibrate(false);
+        if (scene % 2 == 0) {
+            animFrame = 0;
+            spriteIndex = 0;
+        }
+        switch (scene) {
+            case 2:
+            case 3:
+                keyCount = 0;
+                coinCount = 2;
+                shopItemCount = 0;
+                battleRound = 0;
+                activeActor2 = 0;
+                actorIndexMap[0] = 0;
+                moveMode = 0;
+                kickDirection = -1;
+                ball.lastToucher = -1;
+                itemsCollected = 0;
+                ball.setPosition(-28160, 0, 0);
+                ball.radius = 206;
+                ball.setVelocity(0, 0, 0);
+                ball.setSpin(0, 0);
+                ball.pathPoints[4][0] = 0;
+                actors[0].place(-22528, 9728, 2, 0, 0);
+                actors[0].locked = false;
+                actors[0].moveTarget = null;
+                actors[1].place(-10000, 6000, 0, 0, 2);
+                actors[1].locked = false;
+                actors[1].moveTarget = null;
+                return;
+            case 4:
+            case 5:
+                keyCount = 0;
+                coinCount = 2;
+                shopItemCount = 0;
+                battleRound = 0;
+                activeActor2 = 1;
+                actorIndexMap[1] = 2;
+                moveMode = -1;
+                kickDirection = -1;
+                ball.lastToucher = -1;
+                itemsCollected = 0;
+                ball.setPosition(28160, 0, 0);
+                ball.radius = 206;
+                ball.setVelocity(0, 0, 0);
+                ball.setSpin(0, 0);
+                ball.pathPoints[4][0] = 0;
+                // Step 5 starts actor 0 1500 units further left than step 4 does.
+                actors[0].place(-16400 - (pageCursor == 5 ? 1500 : 0), 6961, 0, 0, 2);
+                actors[0].moveTarget = null;
+                actors[1].place(-10560, 10089, 0, 0, 2);
+                actors[1].moveTarget = null;
+                actors[2].place(22528, 10622, 2, 1, 2);
+                actors[2].moveTarget = null;
+                actors[3].place(10560, 10089, 0, 1, 2);
+                actors[3].moveTarget = null;
+                return;
+            case 6:
+            case 7:
+                shopItemCount = 1;
+                battleRound = 0;
+                moveMode = 1;
+                kickDirection = 1;
+                ball.lastToucher = -1;
+                itemsCollected = 1;
+                bonusTime = 0;
+                ball.radius = 206;
+                ball.setPosition(-9826, 6482, 4455);
+                ball.setVelocity(232, 1526, 276);
+                ball.shadowVisible = false;
+                ball.setSpin(0, 0);
+                shopCredit = speedTableB[2];
+                actors[0].place(-9000, 3800, 0, 0, 2);
+                // Actor 0 walks toward the ball only on step 6 or in the list preview; on step 7
+                // it stands still.
+                if (pageCursor != 6 && (pageCursor != 1 || cursorIndex <= 0)) {
+                    actors[0].moveTarget = null;
+                } else {
+                    actors[0].moveTo(-6000, 4500);
+                }
+                actors[0].locked = false;
+                actors[1].place(-8426, 9373, 0, 0, 2);
+                actors[1].locked = false;
+                actors[1].moveTarget = null;
+                break;
+            case 8:
+            case 9:
+                shopItemCount = 1;
+                battleRound = 0;
+                moveMode = 0;
+                kickDirection = 0;
+                ball.lastToucher = -1;
+                itemsCollected = 6;
+                bonusTime = 2;
+                ball.radius = 206;
+                ball.setPosition(6000, 14000, 8000);
+                ball.setVelocity(-1500, 500, 100);
+                ball.setSpin(0, 0);
+                shopCredit = speedTableB[2];
+                actors[0].place(-18000, 9000, 0, 0, 2);
+                actors[0].emoteTimer = 95;
+                actors[0].locked = false;
+                actors[1].place(-9000, 3500, 0, 0, 2);
+                actors[1].locked = false;
+                actors[1].moveTarget = null;
+                return;
+            default:
+                break;
+        }
+    }
+
+
+    // Packs the persistent state into the 433-byte save record
+    private static byte[] buildSaveData() {
+        byte[] data = new byte[433];
+        data[0] = musicLoaded ? (byte) 1 : (byte) 0;
+        data[1] = musicOn2 ? (byte) 1 : (byte) 0;
+        data[2] = (byte) musicVolumeLevel;
+        data[3] = packFlags(pageEnabled);
+        data[4] = packFlags(characterUnlocked);
+        data[6] = (byte) bonusLevel;
+        data[5] = packFlags(characterUnlocked);
+        // Names are stored as 10 space-padded bytes each
+        for (int i = 0; i < 10; i++) {
+            if (i < playerName.length()) {
+                data[7 + i] = (byte) playerName.charAt(i);
+            } else {
+                data[7 + i] = 32;
+            }
+        }
+        for (int i = 0; i < 10; i++) {
+            if (i < extraText.length()) {
+                data[17 + i] = (byte) extraText.charAt(i);
+            } else {
+                data[17 + i] = 32;
+            }
+        }
+        data[32] = (byte) difficulty;
+        data[33] = dialogOpen2 ? (byte) 1 : (byte) 0;
+        data[34] = dialogPending ? (byte) 1 : (byte) 0;
+        data[35] = changePending ? (byte) 1 : (byte) 0;
+        data[36] = dialogLocked ? (byte) 1 : (byte) 0;
+        data[37] = (byte) heldKeys;
+        data[38] = (byte) bossTicks;
+        data[39] = (byte) keyBuffer;
+        data[40] = (byte) posXBackup;
+        data[41] = (byte) ammoCount;
+        data[42] = (byte) cameraX;
+        data[43] = (byte) bootsSlot;
+        data[44] = (byte) cameraZ;
+        data[45] = (byte) dragY;
+        data[46] = (byte) attackStat;
+        data[47] = (byte) comboCount2;
+        data[48] = (byte) gestureCount;
+        data[49] = (byte) agilityLevel;
+        data[50] = packFlags(slotEnabled);
+        data[51] = packFlags(achievedFlags);
+        data[52] = packFlags(allowedC);
+        data[53] = packFlags(allowedD);
+        data[54] = packFlags(defeatedFlags);
+        data[56] = (byte) hitTimers[3];
+        data[57] = (byte) hitTimers[0];
+        data[58] = (byte) hitTimers[2];
+        data[59] = (byte) hitTimers[1];
+        boolean[] cellFlagsLow = new boolean[8];
+        // This needs cellFlags and cellLocked to hold at least 12 entries, or arraycopy throws.
+        System.arraycopy(cellFlags, 0, cellFlagsLow, 0, 8);
+        data[61] = packFlags(cellFlagsLow);
+        boolean[] cellFlagsHigh = new boolean[4];
+        System.arraycopy(cellFlags, 8, cellFlagsHigh, 0, 4);
+        data[62] = packFlags(cellFlagsHigh);
+        boolean[] cellLockedLow = new boolean[8];
+        System.arraycopy(cellLocked, 0, cellLockedLow, 0, 8);
+        data[63] = packFlags(cellLockedLow);
+        boolean[] cellLockedHigh = new boolean[4];
+        System.arraycopy(cellLocked, 8, cellLockedHigh, 0, 4);
+        data[64] = packFlags(cellLockedHigh);
+        data[65] = (byte) pageCursor;
+        data[66] = (byte) healCount;
+        data[67] = confirmed ? (byte) 1 : (byte) 0;
+        data[68] = cancelled ? (byte) 1 : (byte) 0;
+        data[69] = (byte) attackCount;
+        data[70] = (byte) defendCount;
+        data[72] = (byte) magicCount;
+        for (int i = 0; i < 9; i++) {
+            data[74 + i] = (byte) cooldownTimers[i];
+        }
+        // These four bytes are written after byte 83's neighbours have already been filled, but
+        // the order does not matter because the indices do not overlap.
+        data[27] = (byte) (bonusScore >> 24);
+        data[28] = (byte) (bonusScore >>> 16);
+        data[29] = (byte) (bonusScore >>> 8);
+        data[30] = (byte) bonusScore;
+        data[31] = (byte) comboCount;
+        data[73] = (byte) boardLevel;
+        for (int row = 0; row < 35; row++) {
+            for (int col = 0; col < 10; col++) {
+                data[83 + row * 10 + col] = (byte) boardGrid[row][col];
+            }
+        }
+        return data;
+    }
+
+
+    /**
+     * Saves or loads the single record 1 in the "PBV" store. With save=false and an empty store,
+     * the defaults from resetState2 are written as the first record, so a later setRecord(1, ...)
+     * has a record to overwrite. Any exception is only printed, and the static fields keep
+     * whatever values had been set before it.
+     */
+    private static void syncRecordStore(boolean save) {
+        try {
+            RecordStore store;
+            if (save) {
+                store = RecordStore.openRecordStore("PBV", true);
+                byte[] data = buildSaveData();
+                store.setRecord(1, data, 0, data.length);
+            } else if ((store = RecordStore.openRecordStore("PBV", true)) != null && store.getNumRecords() > 0) {
+                // The buffer is a fixed 433 bytes to match buildSaveData; getRecord fails if the
+                // stored record is longer than this.
+                byte[] data = new byte[433];
+                store.getRecord(1, data, 0);
+                musicLoaded = data[0] == 1;
+                musicOn2 = data[1] == 1;
+                musicVolumeLevel = data[2];
+                unpackFlags(pageEnabled, data[3]);
+                unpackFlags(characterUnlocked, data[4]);
+                // data[6] is read before data[5] to mirror the write order in buildSaveData. Bytes
+                // 4 and 5 both go into characterUnlocked, so the value from byte 5 is the one that
+                // stays.
+                bonusLevel = data[6];
+                unpackFlags(characterUnlocked, data[5]);
+                StringBuffer buffer = new StringBuffer();
+                for (int i = 0; i < 10; i++) {
+                    buffer.append((char) data[7 + i]);
+                }
+                // The padding spaces written on save are removed by trim, so a name of up to 10
+                // characters comes back without them.
+                playerName = buffer.toString().trim();
+                StringBuffer partnerBuffer = new StringBuffer();
+                for (int i = 0; i < 10; i++) {
+                    partnerBuffer.append((char) data[17 + i]);
+                }
+                extraText = partnerBuffer.toString().trim();
+                difficulty = data[32];
+                dialogOpen2 = data[33] == 1;
+                dialogPending = data[34] == 1;
+                changePending = data[35] == 1;
+                dialogLocked = data[36] == 1;
+                heldKeys = data[37];
+                bossTicks = data[38];
+                keyBuffer = data[39];
+                posXBackup = data[40];
+                ammoCount = data[41];
+                cameraX = data[42];
+                bootsSlot = data[43];
+                cameraZ = data[44];
+                dragY = data[45];
+                attackStat = data[46];
+                comboCount2 = data[47];
+                gestureCount = data[48];
+                agilityLevel = data[49];
+                unpackFlags(slotEnabled, data[50]);
+                unpackFlags(achievedFlags, data[51]);
+                unpackFlags(allowedC, data[52]);
+                unpackFlags(allowedD, data[53]);
+                unpackFlags(defeatedFlags, data[54]);
+                // The hitTimers slots are stored out of order (3, 0, 2, 1 at bytes 56 to 59). This
+                // must stay the exact inverse of buildSaveData.
+                hitTimers[3] = data[56];
+                hitTimers[0] = data[57];
+                hitTimers[2] = data[58];
+                hitTimers[1] = data[59];
+                // The 12 cell flags do not fit one byte, so they are split into 8 + 4 and spread
+                // over two bytes per array.
+                boolean[] cellFlagsLow = new boolean[8];
+                unpackFlags(cellFlagsLow, data[61]);
+                System.arraycopy(cellFlagsLow, 0, cellFlags, 0, 8);
+                boolean[] cellFlagsHigh = new boolean[4];
+                unpackFlags(cellFlagsHigh, data[62]);
+                System.arraycopy(cellFlagsHigh, 0, cellFlags, 8, 4);
+                boolean[] cellLockedLow = new boolean[8];
+                unpackFlags(cellLockedLow, data[63]);
+                System.arraycopy(cellLockedLow, 0, cellLocked, 0, 8);
+                boolean[] cellLockedHigh = new boolean[4];
+                unpackFlags(cellLockedHigh, data[64]);
+                System.arraycopy(cellLockedHigh, 0, cellLocked, 8, 4);
+                pageCursor = data[65];
+                healCount = data[66];
+                confirmed = data[67] == 1;
+                cancelled = data[68] == 1;
+                attackCount = data[69];
+                defendCount = data[70];
+                magicCount = data[72];
+                for (int i = 0; i < 9; i++) {
+                    cooldownTimers[i] = data[74 + i];
+                }
+                // Each byte is masked with 0xff before shifting, so a negative byte does not
+                // sign-extend over the higher bits. For example, bytes 00 00 01 F4 give 500.
+                bonusScore = (data[27] & 0xff) << 24 | (data[28] & 0xff) << 16 | (data[29] & 0xff) << 8
+                        | data[30] & 0xff;
+                comboCount = data[31];
+                // The grid is rebuilt from scratch. A row counts as an entry only when its first
+                // cell is not -1, so empty rows must be saved with -1 in column 0.
+                boardGrid = new int[35][10];
+                boardSize = 0;
+                boardLevel = data[73];
+                for (int row = 0; row < 35; row++) {
+                    for (int col = 0; col < 10; col++) {
+                        // Values are read back as signed bytes, so anything stored above 127
+                        // returns negative.
+                        boardGrid[row][col] = data[83 + row * 10 + col];
+                    }
+                    if (boardGrid[row][0] != -1) {
+                        boardSize++;
+                    }
+                }
+            } else {
+                // No save yet: create one from the default state
+                resetGameData();
+                byte[] data = buildSaveData();
+                store.addRecord(data, 0, data.length);
+            }
+            store.closeRecordStore();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+
+    /**
+     * Turns on every unlock flag and fills all 35 board rows with random values. Column 7 holds
+     * the row number starting at 1, and column 9 is always 1. It sets maxSlotIndex to 3, so
+     * hitTimers[0..3] all become 2. The default name is used only when no name is set.
+     */
+    private static void unlockAll() {
+        for (int i = 0; i < 5; i++) {
+            pageEnabled[i] = true;
+        }
+        for (int i = 0; i < 8; i++) {
+            characterUnlocked[i] = true;
+        }
+        for (int i = 0; i < 6; i++) {
+            slotEnabled[i] = true;
+        }
+        for (int i = 0; i < 4; i++) {
+            achievedFlags[i] = true;
+        }
+        for (int i = 0; i < 6; i++) {
+            allowedC[i] = true;
+        }
+        for (int i = 0; i < 8; i++) {
+            allowedD[i] = true;
+        }
+        for (int i = 0; i < 4; i++) {
+            defeatedFlags[i] = true;
+        }
+        for (int i = 0; i < 8; i++) {
+            characterUnlocked[i] = true;
+        }
+        hidden = true;
+        boardSize = 0;
+        for (int row = 0; row < 35; row++) {
+            boardGrid[row][0] = randomRange(0, 1);
+            boardGrid[row][1] = randomRange(0, 3);
+            boardGrid[row][2] = randomRange(0, 5);
+            boardGrid[row][3] = randomRange(0, 3);
+            boardGrid[row][4] = randomRange(0, 5);
+            boardGrid[row][5] = randomRange(0, 6);
+            boardGrid[row][6] = randomRange(0, 7);
+            boardGrid[row][7] = 1 + row;
+            boardGrid[row][8] = randomRange(0, 4);
+            boardGrid[row][9] = 1;
+            boardSize++;
+        }
+        if (playerName == null || playerName.length() == 0) {
+            playerName = "CHEATER";
+        }
+        bonusLevel = 3;
+        for (int i = 0; i <= bonusLevel; i++) {
+            hitTimers[i] = 2;
+        }
+    }
+
+
+    
+    // Resets all progress to the state of a new game.
+    private static void resetGameData() {
+        GameCanvas.hidden = false;
+        GameCanvas.pageCursor = 0;
+        GameCanvas.currentLevel = 0;
+        GameCanvas.confirmed = false;
+        GameCanvas.cancelled = false;
+        GameCanvas.levelIndex = -1;
+        GameCanvas.currentSlot = 0;
+        GameCanvas.progressCount = 0;
+        GameCanvas.healCount = 0;
+        GameCanvas.attackCount = 0;
+        GameCanvas.defendCount = 0;
+        GameCanvas.magicCount = 0;
+        GameCanvas.confirmProgress = 50;
+        GameCanvas.bonusScore = 0;
+        GameCanvas.comboCount = 0;
+        GameCanvas.dragY = 0;
+        GameCanvas.posXBackup = 0;
+        GameCanvas.ammoCount = 0;
+        GameCanvas.heldKeys = 0;
+        GameCanvas.bossTicks = 0;
+        GameCanvas.keyBuffer = 0;
+        GameCanvas.attackStat = 0;
+        GameCanvas.comboCount2 = 0;
+        GameCanvas.gestureCount = 0;
+        GameCanvas.agilityLevel = 0;
+        GameCanvas.dialogOpen2 = false;
+        GameCanvas.dialogPending = false;
+        GameCanvas.changePending = false;
+        GameCanvas.dialogLocked = false;
+        GameCanvas.bonusLevel = -1;
+        GameCanvas.cameraX = -1;
+        GameCanvas.bootsSlot = -1;
+        GameCanvas.cameraZ = -1;
+        GameCanvas.playerName = "";
+        GameCanvas.extraText = "";
+        // The first 2 worlds start unlocked.
+        for (int i = 0; i < 5; ++i) {
+            if (i < 2) {
+                GameCanvas.pageEnabled[i] = true;
+            }
+            else {
+                GameCanvas.pageEnabled[i] = false;
+            }
+        }
+        for (int i = 0; i < 8; ++i) {
+            // The first 4 characters start unlocked. The same loop runs again further down with
+            // the same result.
+            if (i < 4) {
+                GameCanvas.characterUnlocked[i] = true;
+            }
+            else {
+                GameCanvas.characterUnlocked[i] = false;
+            }
+        }
+        for (int i = 0; i < 6; ++i) {
+            if (i < 2) {
+                GameCanvas.slotEnabled[i] = true;
+            }
+            else {
+                GameCanvas.slotEnabled[i] = false;
+            }
+        }
+        for (int i = 0; i < 4; ++i) {
+            if (i < 2) {
+                GameCanvas.achievedFlags[i] = true;
+            }
+            else {
+                GameCanvas.achievedFlags[i] = false;
+            }
+        }
+        for (int i = 0; i < 6; ++i) {
+            if (i < 2) {
+                GameCanvas.allowedC[i] = true;
+            }
+            else {
+                GameCanvas.allowedC[i] = false;
+            }
+        }
+        for (int i = 0; i < 8; ++i) {
+            if (i < 2) {
+                GameCanvas.allowedD[i] = true;
+            }
+            else {
+                GameCanvas.allowedD[i] = false;
+            }
+        }
+        for (int i = 0; i < 4; ++i) {
+            GameCanvas.defeatedFlags[i] = false;
+        }
+        for (int i = 0; i < 9; ++i) {
+            GameCanvas.cooldownTimers[i] = 0;
+        }
+        for (int i = 0; i < 8; ++i) {
+            if (i < 4) {
+                GameCanvas.characterUnlocked[i] = true;
+            }
+            else {
+                GameCanvas.characterUnlocked[i] = false;
+            }
+        }
+        // Each of the 4 slots owns 3 consecutive entries in slotCompleted and slotPerfect,
+        // starting at n * 3. For example, slot 2 uses 6 to 8.
+        GameCanvas.hitTimers = new int[4];
+        for (int n = 0; n < 4; ++n) {
+            GameCanvas.hitTimers[n] = -1;
+            GameCanvas.stageFlags[n] = true;
+            for (int j = 0; j < 3; ++j) {
+                GameCanvas.cellFlags[n * 3 + j] = false;
+                GameCanvas.cellLocked[n * 3 + j] = false;
+            }
+        }
+        // Index 0 of each record set to -1 marks that record as empty. The other 9 entries start
+        // at 0.
+        GameCanvas.boardGrid = new int[35][10];
+        for (int n2 = 0; n2 < 35; ++n2) {
+            GameCanvas.boardGrid[n2][0] = -1;
+        }
+        GameCanvas.boardSize = 0;
+        GameCanvas.boardLevel = -1;
+    }
+
+    
+    // Bit i of the byte holds flag i.
+    private static void unpackFlags(final boolean[] array, final byte b) {
+        for (int i = 0; i < array.length; ++i) {
+            // Bit i of the byte is tested, so only the first 8 flags can be read back and any
+            // extra entries come out false.
+            array[i] = ((b >> i & 0x1) == 0x1);
+        }
+    }
+
+    
+    /**
+     * Packs flag i into bit i, the inverse of unpackFlags. Arrays longer than 8 lose their high
+     * flags when narrowed to a byte, so an array stored this way should have at most 8 entries.
+     */
+    private static byte packFlags(final boolean[] array) {
+        byte b = 0;
+        for (int i = 0; i < array.length; ++i) {
+            // Adding 1 << i acts like a bitwise OR because each bit is set at most once. For
+            // example, {true, false, true} packs to 1 + 4 = 5.
+            b += (array[i] ? 1 : 0) << i;
+        }
+        return b;
+    }
+
+    
+    private static void drawLevelMenu() {
+        if (GameCanvas.needsRedraw) {
+            if (GameCanvas.songIndex == 22) {
+                drawStoreScreen();
+            }
+            else if (GameCanvas.songIndex == 11 && GameCanvas.needsRedraw) {
+                GameCanvas.dialogOpen = true;
+                drawGame();
+            }
+            else if (GameCanvas.songIndex == 14 && GameCanvas.needsRedraw) {
+                GameCanvas.dialogOpen = true;
+                paintState();
+            }
+            GameCanvas.screenGraphics.setClip(0, 0, 176, 208);
+            drawStripedRect(0, 0, 176, 208);
+            drawGradientRect(GameCanvas.screenGraphics, 36, 52, 102, (GameCanvas.songIndex == 22) ? 87 : 102, 16558413, 16768665, true);
+            drawLineAbove(36, 52, 138, 52, GameCanvas.borderLight, 2, true);
+            drawLineBelow(36, 52 + ((GameCanvas.songIndex == 22) ? 87 : 102), 138, 52 + ((GameCanvas.songIndex == 22) ? 87 : 102), GameCanvas.borderDark, 2, true);
+            GameCanvas.screenGraphics.setColor(0);
+            GameCanvas.screenGraphics.fillRect(0, 197, 176, 197);
+            GameCanvas.textFont.setCurrentPage(3);
+            GameCanvas.textFont.drawString(GameCanvas.screenGraphics, GameCanvas.textTable[0][242], 87, 58, 17);
+            GameCanvas.textFont.setCurrentPage(7);
+            // With prevState 22 the list has one fewer row, and indices 5 and up sit one row
+            // higher. The highlight row is then menuIndex - 1, so menuIndex 5 draws on row 4.
+            drawGradientRect(GameCanvas.screenGraphics, 37, 66 + 9 * ((GameCanvas.songIndex == 22 && GameCanvas.cursorIndex >= 5) ? (GameCanvas.cursorIndex - 1) : GameCanvas.cursorIndex), 100, 10, 16668887, 16668887, false);
+            GameCanvas.screenGraphics.setColor(13918975);
+            GameCanvas.screenGraphics.drawRect(37, 66 + 9 * ((GameCanvas.songIndex == 22 && GameCanvas.cursorIndex >= 5) ? (GameCanvas.cursorIndex - 1) : GameCanvas.cursorIndex), 100, 10);
+            // For prevState 22 the loop draws rows 0 to 6, and for any other state it draws rows 0
+            // to 7.
+            for (int n = 0; (GameCanvas.songIndex != 22) ? (n <= 7) : (n < 7); ++n) {
+                GameCanvas.textFont.setCurrentPage((GameCanvas.songIndex == 22 && GameCanvas.cursorIndex >= 5) ? ((GameCanvas.cursorIndex - 1 == n) ? 1 : 7) : ((GameCanvas.cursorIndex == n) ? 1 : 7));
+                // For prevState 22, rows 5 and up skip one string, so row 5 reads 193 instead of
+                // 192. For prevState 14, row 5 is replaced by string 195. Every other case reads
+                // 187 + n.
+                GameCanvas.textFont.drawString(GameCanvas.screenGraphics, GameCanvas.textTable[0][(GameCanvas.songIndex == 14 || GameCanvas.songIndex == 22) ? ((n == 5 || GameCanvas.songIndex != 14) ? ((GameCanvas.songIndex == 22) ? ((n < 5) ? (187 + n) : (187 + n + 1)) : 195) : (187 + n)) : (187 + n)], 55, 71 + 9 * n, 6);
+            }
+            GameCanvas.textFont.setCurrentPage(7);
+            GameCanvas.textFont.drawString(GameCanvas.screenGraphics, GameCanvas.musicLoaded ? GameCanvas.textTable[0][103] : GameCanvas.textTable[0][104], 122, 80, 3);
+            GameCanvas.textFont.drawString(GameCanvas.screenGraphics, GameCanvas.musicOn2 ? GameCanvas.textTable[0][103] : GameCanvas.textTable[0][104], 122, 89, 3);
+            GameCanvas.textFont.drawString(GameCanvas.screenGraphics, GameCanvas.aiEnabled ? GameCanvas.textTable[0][103] : GameCanvas.textTable[0][104], 122, 98, 3);
+            GameCanvas.cursorSprite.drawChar(GameCanvas.screenGraphics, 0 + GameCanvas.frameCounter % 4, 40, 75 + 9 * ((GameCanvas.songIndex == 22 && GameCanvas.cursorIndex >= 5) ? (GameCanvas.cursorIndex - 1) : GameCanvas.cursorIndex), 0);
+            // The left and right arrows appear only on rows 1 to 3, the rows whose values can be
+            // toggled.
+            if (GameCanvas.cursorIndex < 4 && GameCanvas.cursorIndex > 0) {
+                drawPairWithClip(GameCanvas.screenGraphics, 111, 132, 71 + 9 * GameCanvas.cursorIndex, 36, 52, 102, 87, 16668887, 16668887, 0, true, true);
+            }
+        }
+    }
+
+    
+    private static void drawOptionsMenu() {
+        if (GameCanvas.needsRedraw) {
+            GameCanvas.screenGraphics.setClip(0, 0, 176, 208);
+            drawGradientRect(GameCanvas.screenGraphics, 0, 0, 176, 208, 13918975, 16668887, false);
+            if (GameCanvas.menuVisible) {
+                if (GameCanvas.needsRedraw) {
+                    drawStripedRect(0, 0, 176, 208);
+                    drawGradientRect(GameCanvas.screenGraphics, 34, 65, 107, 62, 16146603, 16287691, true);
+                    drawLineAbove(34, 65, 141, 65, GameCanvas.borderLight, 2, true);
+                    drawLineBelow(34, 127, 141, 127, GameCanvas.borderDark, 2, true);
+                    GameCanvas.textFont.setCurrentPage(8);
+                    GameCanvas.textFont.drawString(GameCanvas.screenGraphics, GameCanvas.textTable[3][28], 88, 96, 3);
+                }
+            }
+            else {
+                drawGradientRect(GameCanvas.screenGraphics, 29, 29, 117, 65, 16558413, 16768665, true);
+                drawLineAbove(29, 29, 146, 29, GameCanvas.borderLight, 2, true);
+                drawLineBelow(29, 94, 146, 94, GameCanvas.borderDark, 2, true);
+                drawPanel(GameCanvas.screenGraphics, 63, 150, 107, 46, false);
+                GameCanvas.textFont.setCurrentPage(0);
+                // The description text skips index 21, the same gap as in the labels below. For
+                // example, menuIndex 3 reads texts[3][22].
+                GameCanvas.textFont.drawLayoutLines(GameCanvas.textTable[3][(GameCanvas.cursorIndex <= 2) ? (18 + GameCanvas.cursorIndex) : (18 + GameCanvas.cursorIndex + 1)], GameCanvas.textFont.layoutLines(GameCanvas.textTable[3][(GameCanvas.cursorIndex <= 2) ? (18 + GameCanvas.cursorIndex) : (18 + GameCanvas.cursorIndex + 1)], 99, 0), 116, 173, 0, -1, 3, false);
+            }
+        }
+        // The menu and cursor redraw on every frame, even without repaintAll, so the cursor
+        // animates. After a reset only the notice box is kept on screen.
+        if (!GameCanvas.menuVisible) {
+            drawGradientRect(GameCanvas.screenGraphics, 31, 30 + 13 * GameCanvas.cursorIndex, 113, 12, 16668887, 16668887, false);
+            GameCanvas.screenGraphics.setColor(13918975);
+            GameCanvas.screenGraphics.drawRect(31, 30 + 13 * GameCanvas.cursorIndex, 113, 12);
+            for (int n = 0; n <= 4; ++n) {
+                GameCanvas.textFont.setCurrentPage((GameCanvas.cursorIndex == n) ? 1 : 7);
+                // Labels for rows 3 and up skip index 15, so row 3 reads texts[3][16]. This keeps
+                // the label strings and description strings in step.
+                GameCanvas.textFont.drawString(GameCanvas.screenGraphics, GameCanvas.textTable[3][(n <= 2) ? (12 + n) : (12 + n + 1)], 47, 36 + 13 * n, 6);
+            }
+            GameCanvas.textFont.setCurrentPage(7);
+            GameCanvas.textFont.drawText(GameCanvas.musicLoaded ? GameCanvas.textTable[0][103] : GameCanvas.textTable[0][104], 126, 36, 3);
+            GameCanvas.textFont.drawText(GameCanvas.musicOn2 ? GameCanvas.textTable[0][103] : GameCanvas.textTable[0][104], 126, 49, 3);
+            GameCanvas.textFont.drawText(GameCanvas.aiEnabled ? GameCanvas.textTable[0][103] : GameCanvas.textTable[0][104], 126, 62, 3);
+            GameCanvas.cursorSprite.drawChar(GameCanvas.screenGraphics, 0 + GameCanvas.frameCounter % 4, 33, 40 + 13 * GameCanvas.cursorIndex, 0);
+            if (GameCanvas.cursorIndex < 3) {
+                // Arrows drift 0 to 3 pixels in and out, changing every other frame. They appear
+                // only on the first three rows.
+                GameCanvas.cursorSprite.drawChar(GameCanvas.screenGraphics, 13, 113 - GameCanvas.frameCounter / 2 % 4, 36 + 13 * GameCanvas.cursorIndex, 0);
+                GameCanvas.cursorSprite.drawChar(GameCanvas.screenGraphics, 14, 138 + GameCanvas.frameCounter / 2 % 4, 36 + 13 * GameCanvas.cursorIndex, 0);
+            }
+        }
+        GameCanvas.backdrop.drawChar(GameCanvas.screenGraphics, 0, 21, 161, 0);
+        drawHeader(GameCanvas.screenGraphics, 3, 9);
+    }
+
+    
+    private static void handleCursorInput() {
+        // Key 0x10000 closes the dialog. When the state is unchanged it still calls changeState
+        // with the same state and then sets the cursor onto the row for that state.
+        if ((GameCanvas.keyState & 0x10000) != 0x0) {
+            GameCanvas.pendingAction = 0;
+            if (GameCanvas.screenState == 28) {
+                changeState(28);
+                GameCanvas.cursorIndex = 3;
+                return;
+            }
+            if (GameCanvas.screenState == 45) {
+                changeState(45);
+                GameCanvas.cursorIndex = 4;
+                return;
+            }
+        }
+        else {
+            if ((GameCanvas.keyState & 0x1010) != 0x0) {
+                // The list has five rows (0 to 4) and wraps at both ends.
+                if (--GameCanvas.cursorIndex < 0) {
+                    GameCanvas.cursorIndex = 4;
+                }
+                GameCanvas.needsRedraw = true;
+                return;
+            }
+            if ((GameCanvas.keyState & 0x2040) != 0x0) {
+                if (++GameCanvas.cursorIndex > 4) {
+                    GameCanvas.cursorIndex = 0;
+                }
+                GameCanvas.needsRedraw = true;
+            }
+        }
+    }
+
+    
+    private static void drawLevelInfo() {
+        int n3 = 0;
+        if (GameCanvas.needsRedraw) {
+            GameCanvas.screenGraphics.setClip(0, 0, 176, 208);
+            drawGradientRect(GameCanvas.screenGraphics, 0, 0, 176, 208, 13918975, 16668887, false);
+            drawHeader(GameCanvas.screenGraphics, 3, 16);
+            drawGradientRect(GameCanvas.screenGraphics, 14, 26, 150, 161, 16558413, 16768665, true);
+            drawLineAbove(14, 26, 164, 26, GameCanvas.borderLight, 2, true);
+            drawLineBelow(14, 187, 164, 187, GameCanvas.borderDark, 2, true);
+            GameCanvas.textFont.setCurrentPage(6);
+            GameCanvas.textFont.drawString(GameCanvas.screenGraphics, GameCanvas.textTable[0][198 + GameCanvas.cursorIndex], GameCanvas.infoX, GameCanvas.infoY, 3);
+            // Shows a "page x/5" label. Five pages match the five rows of helpBulletY and the five
+            // cases below.
+            GameCanvas.textFont.drawString(GameCanvas.screenGraphics, new StringBuffer().append(GameCanvas.textTable[0][197]).append(" ").append(GameCanvas.cursorIndex + 1).append("/").append(5).toString(), GameCanvas.countX, GameCanvas.countY, 3);
+            switch (GameCanvas.cursorIndex) {
+                case 0: {
+                    n3 = 265;
+                    break;
+                }
+                case 1: {
+                    n3 = 272;
+                    GameCanvas.textFont.setCurrentPage(3);
+                    GameCanvas.textFont.drawString(GameCanvas.screenGraphics, GameCanvas.textTable[0][203], 88, 27, 3);
+                    GameCanvas.textFont.drawString(GameCanvas.screenGraphics, GameCanvas.textTable[0][204], 88, 130, 3);
+                    break;
+                }
+                case 2: {
+                    n3 = 277;
+                    break;
+                }
+                case 3: {
+                    n3 = 281;
+                    break;
+                }
+                case 4: {
+                    n3 = 286;
+                    break;
+                }
+            }
+            // Each start index is the previous one plus that page's bullet count: 265 + 7 = 272,
+            // 272 + 5 = 277, 277 + 4 = 281, 281 + 5 = 286. Changing the bullet count of one page
+            // shifts every later page.
+            drawScrollBox(GameCanvas.screenGraphics, GameCanvas.cursorIndex, n3, 16777215, 7);
+        }
+        drawPairWithClip(GameCanvas.screenGraphics, GameCanvas.screenMargin - GameCanvas.frameCounter / 2 % 2, GameCanvas.screenPadding + GameCanvas.frameCounter / 2 % 2, GameCanvas.panelX, 0, 0, 176, 208, 13918975, 16668887, 2, true, true);
+    }
+
+    
+    // Draws one help page as a list of bulleted text lines.
+    private static void drawScrollBox(final Graphics graphics, final int n, final int n2, final int color, final int n4) {
+        GameCanvas.textFont.setCurrentPage(7);
+        graphics.setColor(color);
+        // The number of bullets comes from helpBulletY[n], but the text y positions come from
+        // helpBulletY[menuIndex]. Both rows must be the same one, so callers pass menuIndex as n.
+        for (int i = 0; i < GameCanvas.columnOffsets[n].length; ++i) {
+            graphics.fillRect(16, GameCanvas.columnOffsets[n][i], 3, 3);
+            // Text index n2 + i reads consecutive strings, so a page with k bullets uses
+            // texts[0][n2] through texts[0][n2 + k - 1]. For example, page 1 starts at 272 with 5
+            // bullets, which covers 272 to 276.
+            GameCanvas.textFont.drawLayoutLines(GameCanvas.textTable[0][n2 + i], GameCanvas.textFont.layoutLines(GameCanvas.textTable[0][n2 + i], 136, 0), 20, GameCanvas.columnOffsets[GameCanvas.cursorIndex][i], 0, -1, 20, false);
+        }
+    }
+
+    
+    private static void handleMenuInput() {
+        if ((GameCanvas.keyState & 0x10000) != 0x0) {
+            // In the main menu, the back key on dialog 42 (the dialog whose confirm stops the
+            // loop) returns to the menu and restarts track 0 when sound is on.
+            if (GameCanvas.pendingAction == 42 && GameCanvas.screenState == 8) {
+                setCursor(98, -1);
+                if (GameCanvas.musicLoaded) {
+                    playTrack(0);
+                }
+            }
+            else if (GameCanvas.gameMode == 3) {
+                GameCanvas.levelEnd = false;
+                changeState(11);
+            }
+            GameCanvas.pendingAction = 0;
+        }
+        else {
+            if ((GameCanvas.keyState & 0x4020) != 0x0 || (GameCanvas.keyState & 0x8000) != 0x0) {
+                // confirmIndex 0 is the first choice, drawn with texts[0][105]. The action depends
+                // on which dialog is open. Any other choice falls through to the cancel branches
+                // below.
+                if (GameCanvas.optionIndex == 0 && GameCanvas.pendingAction == 42) {
+                    // Clearing this flag is what ends the run loop.
+                    running = false;
+                }
+                else if (GameCanvas.optionIndex == 0 && GameCanvas.pendingAction == 41) {
+                    GameCanvas.dialogOpen = false;
+                    setScreen(8);
+                }
+                else if (GameCanvas.optionIndex == 0 && GameCanvas.pendingAction == 40) {
+                    // After a reset the options menu shows a notice through resetDone. The dialog
+                    // is cleared here because this branch skips the shared clear further down.
+                    resetGameData();
+                    syncRecordStore(true);
+                    setCursor(-1, 99);
+                    GameCanvas.menuVisible = true;
+                    GameCanvas.pendingAction = 0;
+                }
+                else if (GameCanvas.optionIndex == 0 && GameCanvas.pendingAction == 5) {
+                    GameCanvas.pendingAction = 0;
+                    changeState(8);
+                }
+                else {
+                    if (GameCanvas.optionIndex == 0 && GameCanvas.pendingAction == 47) {
+                        if (GameCanvas.gameMode == 1) {
+                            setScreen(21);
+                        }
+                        else {
+                            setScreen(13);
+                        }
+                        GameCanvas.dialogOpen = false;
+                    }
+                    else if (GameCanvas.optionIndex == 0 && GameCanvas.pendingAction == 50) {
+                        if (GameCanvas.gameMode == 1) {
+                            setScreen(21);
+                        }
+                        else if (GameCanvas.gameMode == 0) {
+                            setScreen(44);
+                        }
+                        GameCanvas.dialogOpen = false;
+                    }
+                    else if (GameCanvas.pendingAction == 42 && GameCanvas.screenState == 8) {
+                        setCursor(98, -1);
+                        if (GameCanvas.musicLoaded) {
+                            playTrack(0);
+                        }
+                    }
+                    else if (GameCanvas.pendingAction == 5) {
+                        resetInput();
+                    }
+                    else if (GameCanvas.gameMode == 3) {
+                        changeState(11);
+                        GameCanvas.levelEnd = false;
+                    }
+                    GameCanvas.pendingAction = 0;
+                }
+                GameCanvas.needsRedraw = true;
+                return;
+            }
+            if ((GameCanvas.keyState & 0x404) != 0x0) {
+                // There are two choices, 0 and 1, and moving left or right wraps between them.
+                if (--GameCanvas.optionIndex < 0) {
+                    GameCanvas.optionIndex = 1;
+                }
+                GameCanvas.needsRedraw = true;
+                return;
+            }
+            // Keys outside the handled masks return without forcing a repaint.
+            if ((GameCanvas.keyState & 0x900) == 0x0) {
+                return;
+            }
+            if (++GameCanvas.optionIndex > 1) {
+                GameCanvas.optionIndex = 0;
+            }
+        }
+        GameCanvas.needsRedraw = true;
+    }
+
+    
+    private static void drawConfirmDialog() {
+        if (GameCanvas.needsRedraw) {
+            // The background is repainted from the screen that opened the dialog and then dimmed
+            // with stripes, so the box appears over it.
+            if (GameCanvas.pendingAction == 5) {
+                drawScreen();
+                drawStripedRect(0, 0, 176, 208);
+                drawHeader(GameCanvas.screenGraphics, 0, 149);
+            }
+            else if (GameCanvas.pendingAction == 40) {
+                drawGradientRect(GameCanvas.screenGraphics, 0, 0, 176, 208, 13918975, 16668887, false);
+                drawStripedRect(0, 0, 176, 208);
+                GameCanvas.backdrop.drawChar(GameCanvas.screenGraphics, 0, 21, 161, 0);
+                drawHeader(GameCanvas.screenGraphics, 3, 9);
+            }
+            else if (GameCanvas.songIndex == 22) {
+                drawStoreScreen();
+                drawStripedRect(0, 0, 176, 208);
+                GameCanvas.screenGraphics.setColor(0);
+                GameCanvas.screenGraphics.fillRect(0, 197, 176, 197);
+            }
+            else if (GameCanvas.songIndex == 11) {
+                drawGame();
+                drawStripedRect(0, 0, 176, 208);
+                GameCanvas.screenGraphics.setColor(0);
+                GameCanvas.screenGraphics.fillRect(0, 197, 176, 197);
+            }
+            else if (GameCanvas.songIndex == 14) {
+                paintState();
+                drawStripedRect(0, 0, 176, 208);
+                GameCanvas.screenGraphics.setColor(0);
+                GameCanvas.screenGraphics.fillRect(0, 197, 176, 197);
+            }
+            else if (GameCanvas.screenState == 8) {
+                drawMenu();
+                drawStripedRect(0, 0, 176, 208);
+            }
+            drawGradientRect(GameCanvas.screenGraphics, 34, 65, 107, 62, 16558413, 16768665, true);
+            drawLineAbove(34, 65, 141, 65, GameCanvas.borderLight, 2, true);
+            drawLineBelow(34, 127, 141, 127, GameCanvas.borderDark, 2, true);
+            GameCanvas.textFont.setCurrentPage(8);
+            GameCanvas.textFont.drawString(GameCanvas.screenGraphics, GameCanvas.textTable[0][10], 88, 78, 3);
+            drawGradientRect(GameCanvas.screenGraphics, 35, 96 + 13 * GameCanvas.optionIndex, 105, 10, 16668887, 16668887, false);
+            GameCanvas.screenGraphics.setColor(13918975);
+            GameCanvas.screenGraphics.drawRect(35, 96 + 13 * GameCanvas.optionIndex, 105, 10);
+            GameCanvas.textFont.setCurrentPage((GameCanvas.optionIndex == 0) ? 1 : 7);
+            GameCanvas.textFont.drawString(GameCanvas.screenGraphics, GameCanvas.textTable[0][105], 88, 101, 3);
+            GameCanvas.textFont.setCurrentPage((GameCanvas.optionIndex == 1) ? 1 : 7);
+            GameCanvas.textFont.drawString(GameCanvas.screenGraphics, GameCanvas.textTable[0][106], 88, 114, 3);
+        }
+        // The cursor is drawn outside the repaintAll check so it animates on every frame.
+        GameCanvas.cursorSprite.drawChar(GameCanvas.screenGraphics, 0 + GameCanvas.frameCounter % 4, 66, 105 + 13 * GameCanvas.optionIndex, 0);
+    }
+
+    
+    private static void drawPanel(final int n) {
+        GameCanvas.screenGraphics.setClip(0, 0, 176, 208);
+        drawGradientRect(GameCanvas.screenGraphics, 0, 0, 176, 208, 13918975, 16668887, false);
+        drawGradientRect(GameCanvas.screenGraphics, 51, 22, 117, 162, 16558413, 16768665, true);
+        drawLineAbove(51, 22, 168, 22, GameCanvas.borderLight, 2, true);
+        drawLineBelow(51, 184, 168, 184, GameCanvas.borderDark, 2, true);
+        // footerSprite may be null, and then no footer is drawn.
+        if (GameCanvas.ballSprite != null) {
+            GameCanvas.ballSprite.drawChar(GameCanvas.screenGraphics, 0, 52, 187, 0);
+        }
+        GameCanvas.cursorSprite.drawChar(GameCanvas.screenGraphics, 9, 36, 42, 0);
+        GameCanvas.cursorSprite.drawChar(GameCanvas.screenGraphics, 10, 11, 55, 0);
+        GameCanvas.cursorSprite.drawChar(GameCanvas.screenGraphics, 11, 25, 55, 0);
+        GameCanvas.cursorSprite.drawChar(GameCanvas.screenGraphics, 12, 39, 55, 0);
+        GameCanvas.backdrop.drawChar(GameCanvas.screenGraphics, 0, 24, 155, 0);
+        drawHeader(GameCanvas.screenGraphics, 0, n);
+        drawHints();
+    }
+
+    
+    private static void drawLabel(final int n, final String s) {
+        if (GameCanvas.needsRedraw) {
+            drawPanel(n);
+        }
+        // The clip limits drawing to the top 104 pixels of the panel so the scrolling text stays
+        // inside it.
+        GameCanvas.screenGraphics.setClip(51, 22, 117, 104);
+        drawGradientRect(GameCanvas.screenGraphics, 51, 22, 117, 162, 16558413, 16768665, true);
+        drawLineAbove(51, 22, 168, 22, GameCanvas.borderLight, 2, true);
+        GameCanvas.textFont.setCurrentPage(7);
+        if (GameCanvas.screenState != 37) {
+            // Text scrolls up 2 pixels per frame from y 104. State 37 uses a fixed block instead,
+            // starting at y 123.
+            GameCanvas.textFont.drawLayoutLines(s, GameCanvas.textFont.layoutLines(s, 102, 0), 110, 104 - (GameCanvas.frameCounter << 1), 0, -1, 17, true);
+            return;
+        }
+        GameCanvas.textFont.drawWrappedText(s, 110, 123 - (GameCanvas.frameCounter << 1), 17);
+    }
+
+
+
+    private static void updateCharacterSelect() {
+        // Back key
+        if ((keyState & 0x10000) != 0) {
+            // Back steps the selection back one level: leave the screen, leave difficulty choice,
+            // or undo the first pick. Undoing the first pick is not possible while the rolls are
+            // running.
+            if (!flagB) {
+                actorOrder = new int[4];
+                changeState(8);
+            } else if (flagA) {
+                flagA = false;
+                flagE = false;
+                flagD = false;
+                flagC = false;
+                cursorIndex = 1;
+                keyFlags[actorOrder[1]] = false;
+                setCursor(98, 99);
+            } else if (flagB && !inputLocked) {
+                flagB = false;
+                cursorIndex = 0;
+                keyFlags[actorOrder[0]] = false;
+            }
+            needsRedraw = true;
+        // Confirm key
+        } else if ((keyState & 0xc020) != 0 && !flagC || (keyState & 0xc020) != 0 && flagA) {
+            if (cursorIndex == 0) {
+                flagB = true;
+                cursorIndex = 1;
+                keyFlags[actorOrder[0]] = true;
+                int next = actorOrder[0];
+                // This loop looks for the first free, unlocked slot after the first pick so the
+                // second cursor starts on a valid character. If it runs past slot 7 or reaches a
+                // locked slot, it restarts the search from 0.
+                while (next < 8 && keyFlags[next]) {
+                    next++;
+                    actorOrder[1] = next;
+                    if (actorOrder[1] < 8 && characterUnlocked[actorOrder[1]]) {
+                        continue;
+                    }
+                    actorOrder[1] = 0;
+                    next = 0;
+                }
+            } else if (cursorIndex == 1) {
+                // A second pick equal to the first is not marked as taken. The lock and soft key
+                // changes below still run in either case.
+                if (actorOrder[0] != actorOrder[1]) {
+                    flagC = true;
+                    cursorIndex = 2;
+                    keyFlags[actorOrder[1]] = true;
+                    int next = actorOrder[1];
+                    while (next < 8 && keyFlags[next]) {
+                        next++;
+                        actorOrder[2] = next;
+                        if (actorOrder[2] < 8 && characterUnlocked[actorOrder[2]]) {
+                            continue;
+                        }
+                        actorOrder[2] = 0;
+                        next = 0;
+                    }
+                }
+                frameCounter = 0;
+                // Confirming the second pick locks input and starts the random rolls from frame 0.
+                // Left, right and back are ignored until the rolls finish.
+                inputLocked = true;
+                setCursor(-1, -1);
+            } else if (flagA) {
+                setScreen(44);
+            }
+            needsRedraw = true;
+        // Left
+        } else if ((keyState & 0x1010) != 0 && !inputLocked) {
+            if (!flagA) {
+                switch (cursorIndex) {
+                    case 0:
+                        // The do-while always moves at least one step and skips locked characters.
+                        // It loops forever if no character is unlocked.
+                        do {
+                            actorOrder[0]--;
+                            if (actorOrder[0] < 0) {
+                                actorOrder[0] = 7;
+                            }
+                        } while (!characterUnlocked[actorOrder[0]]);
+                        break;
+                    case 1:
+                        // The second cursor also skips slots already taken, so it cannot land on
+                        // the first pick.
+                        do {
+                            actorOrder[1]--;
+                            if (actorOrder[1] < 0) {
+                                actorOrder[1] = 7;
+                            }
+                        } while (!characterUnlocked[actorOrder[1]] || keyFlags[actorOrder[1]]);
+                        break;
+                    default:
+                        break;
+                }
+            } else if (--levelNumber < 0) {
+                levelNumber = 2;
+            }
+            needsRedraw = true;
+        // Right
+        } else if ((keyState & 0x2040) != 0 && !inputLocked) {
+            if (!flagA) {
+                switch (cursorIndex) {
+                    case 0:
+                        do {
+                            actorOrder[0]++;
+                            if (actorOrder[0] >= 8) {
+                                actorOrder[0] = 0;
+                            }
+                        } while (!characterUnlocked[actorOrder[0]]);
+                        break;
+                    case 1:
+                        do {
+                            actorOrder[1]++;
+                            if (actorOrder[1] >= 8) {
+                                actorOrder[1] = 0;
+                            }
+                        } while (!characterUnlocked[actorOrder[1]] || keyFlags[actorOrder[1]]);
+                        break;
+                    default:
+                        break;
+                }
+            } else if (++levelNumber > 2) {
+                levelNumber = 0;
+            }
+            needsRedraw = true;
+        }
+        // Roll the two random slots, slowing down until each one stops
+        if (inputLocked) {
+            needsRedraw = true;
+            // The first locked frame seeds slot 2, the next seeds slot 3, and only then does
+            // rolling start, so each seed costs one frame.
+            if (!firstPicked) {
+                actorOrder[2] = randomRange(0, 7);
+                firstPicked = true;
+            } else if (!screenFullscreen) {
+                actorOrder[3] = randomRange(0, 7);
+                screenFullscreen = true;
+            } else if (!flagD) {
+                // The roll slows in stages: one step per frame before phaseOneEnd, every second
+                // frame before phaseTwoEnd, every fourth frame before phaseThreeEnd. Between
+                // phaseThreeEnd and phaseFourEnd it holds still, then stops after phaseFourEnd.
+                if (frameCounter < phaseOneEnd) {
+                    actorOrder[2]++;
+                } else if (frameCounter < phaseTwoEnd) {
+                    if (frameCounter % 2 == 0) {
+                        actorOrder[2]++;
+                    }
+                } else if (frameCounter < phaseThreeEnd) {
+                    if (frameCounter % 4 == 0) {
+                        actorOrder[2]++;
+                    }
+                } else if (frameCounter > phaseFourEnd) {
+                    // At the stop, slot 2 moves past slots 0 and 1 so the random pick can never
+                    // copy a player pick. Two of eight slots are excluded, so this loop always
+                    // ends.
+                    while (actorOrder[2] == actorOrder[0] || actorOrder[2] == actorOrder[1]) {
+                        actorOrder[2]++;
+                        if (actorOrder[2] > 7) {
+                            actorOrder[2] = 0;
+                        }
+                    }
+                    flagD = true;
+                    frameCounter = 0;
+                    checkPhase = true;
+                }
+                // The increments above can push the index to 8. It wraps here before the frame is
+                // drawn as a sprite frame or array index.
+                if (actorOrder[2] > 7 && !checkPhase) {
+                    actorOrder[2] = 0;
+                }
+                // While still rolling, the shown value skips the player's picks so the spinning
+                // slot never displays a taken character.
+                while (!checkPhase && (actorOrder[2] == actorOrder[0] || actorOrder[2] == actorOrder[1])) {
+                    actorOrder[2]++;
+                    if (actorOrder[2] > 7) {
+                        actorOrder[2] = 0;
+                    }
+                }
+            } else if (!flagE || finalPhase) {
+                // After slot 2 stops, the screen waits until frameCounter passes holdEnd, then
+                // moves the portrait cursor to slot 3 and restarts the count for the second roll.
+                if (checkPhase) {
+                    if (frameCounter > holdEnd) {
+                        checkPhase = false;
+                        cursorIndex = 3;
+                        frameCounter = 0;
+                    }
+                } else if (!finalPhase) {
+                    if (frameCounter < phaseOneEnd) {
+                        actorOrder[3]++;
+                    } else if (frameCounter < phaseTwoEnd) {
+                        if (frameCounter % 2 == 0) {
+                            actorOrder[3]++;
+                        }
+                    } else if (frameCounter < phaseThreeEnd) {
+                        if (frameCounter % 4 == 0) {
+                            actorOrder[3]++;
+                        }
+                    } else if (frameCounter > phaseFourEnd) {
+                        // Slot 3 is kept clear of all three other slots. Three of eight values are
+                        // excluded, so the loop ends within at most three steps.
+                        while (actorOrder[3] == actorOrder[0] || actorOrder[3] == actorOrder[1] || actorOrder[3] == actorOrder[2]) {
+                            actorOrder[3]++;
+                            if (actorOrder[3] > 7) {
+                                actorOrder[3] = 0;
+                            }
+                        }
+                        flagE = true;
+                        finalPhase = true;
+                        frameCounter = 0;
+                    }
+                    if (actorOrder[3] > 7 && !finalPhase) {
+                        actorOrder[3] = 0;
+                    }
+                    // Only the first two equality tests depend on fourthStopped, so a match with
+                    // slot 2 keeps advancing slot 3 even after it has stopped. The wrap check
+                    // inside the loop keeps the index in 0..7 either way.
+                    while (!finalPhase && (actorOrder[3] == actorOrder[0] || actorOrder[3] == actorOrder[1]) || actorOrder[3] == actorOrder[2]) {
+                        actorOrder[3]++;
+                        if (actorOrder[3] > 7) {
+                            actorOrder[3] = 0;
+                        }
+                    }
+                } else if (finalPhase && frameCounter > holdEnd + 3) {
+                    firstPicked = false;
+                    screenFullscreen = false;
+                    flagA = true;
+                    inputLocked = false;
+                    finalPhase = false;
+                    frameCounter = 0;
+                }
+            }
+            if (flagA) {
+                setCursor(108, 93);
+            }
+        }
+    }
+
+
+    private static void paintCharacterSelect() {
+        if (needsRedraw) {
+            screenGraphics.setClip(0, 0, 176, 208);
+            drawGradientRect(screenGraphics, 0, 0, 176, 208, 13918975, 16668887, false);
+            drawHeader(screenGraphics, 3, 1);
+            textFont.setCurrentPage(8);
+            BitmapFont titleFont = textFont;
+            Graphics titleGraphics = screenGraphics;
+            String title;
+            if (!flagC) {
+                // Title entries 25 and 26 follow the cursor during the player's picks. After that,
+                // one fixed title covers the roll and one covers difficulty choice.
+                int titleIndex = 25 + cursorIndex;
+                title = textTable[0][titleIndex];
+            } else {
+                title = !flagA ? textTable[0][230] : textTable[0][227];
+            }
+            titleFont.drawString(titleGraphics, title, 88, 52, 3);
+            screenGraphics.setColor(16776960);
+            screenGraphics.drawRect(16, 78, 66, 52);
+            screenGraphics.drawRect(15, 77, 68, 54);
+            drawGradientRect(screenGraphics, 17, 79, 64, 51, 16558413, 16768665, false);
+            // Portrait of the highlighted character
+            screenGraphics.setClip(16, 78, 66, 52);
+            // Slots 0 and 1 draw their portrait at x 60 with transform 0. The random slots 2 and 3
+            // draw at x 40 with transform 1.
+            characterSprites.drawChar(screenGraphics, 0 + actorOrder[cursorIndex], cursorIndex != 0 && cursorIndex != 1 ? 40 : 60, 141, cursorIndex != 0 && cursorIndex != 1 ? 1 : 0);
+            screenGraphics.setClip(0, 0, 176, 208);
+            BitmapFont nameFont = headerFont;
+            Graphics nameGraphics = screenGraphics;
+            int nameIndex = 29 + actorOrder[cursorIndex];
+            nameFont.drawString(nameGraphics, textTable[0][nameIndex], 14, 68, 6);
+            headerFont.drawString(screenGraphics, textTable[0][19], 88, 188, 3);
+            // Four boxes for the chosen and drawn characters
+            screenGraphics.setColor(16768665);
+            screenGraphics.fillRect(10, 177, 20, 20);
+            screenGraphics.fillRect(32, 177, 20, 20);
+            screenGraphics.fillRect(122, 177, 20, 20);
+            screenGraphics.fillRect(144, 177, 20, 20);
+            screenGraphics.setColor(16777215);
+            screenGraphics.drawRect(9, 176, 21, 21);
+            screenGraphics.drawRect(31, 176, 21, 21);
+            screenGraphics.drawRect(121, 176, 21, 21);
+            screenGraphics.drawRect(143, 176, 21, 21);
+            if (flagB) {
+                // Small icons are sprite frames 16 and up, one per character. Random slots draw
+                // with transform 1 on the right side.
+                characterSprites.drawChar(screenGraphics, 16 + actorOrder[0], 11, 178, 0);
+            }
+            if (flagC) {
+                characterSprites.drawChar(screenGraphics, 16 + actorOrder[1], 33, 178, 0);
+            }
+            if (flagD) {
+                characterSprites.drawChar(screenGraphics, 16 + actorOrder[2], 141, 178, 1);
+            }
+            if (flagE) {
+                characterSprites.drawChar(screenGraphics, 16 + actorOrder[3], 163, 178, 1);
+            }
+            textFont.setCurrentPage(8);
+            textFont.drawString(screenGraphics, textTable[0][55], 138, 85, 3);
+            textFont.setCurrentPage(7);
+            textFont.drawString(screenGraphics, new StringBuffer().append("").append(stageTable[actorOrder[cursorIndex]][8]).toString(), 138, 93, 3);
+            textFont.setCurrentPage(8);
+            textFont.drawString(screenGraphics, textTable[0][54], 138, 101, 3);
+            textFont.setCurrentPage(7);
+            BitmapFont characterFont = textFont;
+            Graphics characterGraphics = screenGraphics;
+            int characterIndex = 37 + stageTable[actorOrder[cursorIndex]][0];
+            characterFont.drawString(characterGraphics, textTable[0][characterIndex], 138, 109, 3);
+            textFont.setCurrentPage(8);
+            textFont.drawString(screenGraphics, textTable[0][56], 138, 117, 3);
+            textFont.setCurrentPage(7);
+            BitmapFont difficultyFont = textFont;
+            Graphics difficultyGraphics = screenGraphics;
+            int difficultyText = 45 + stageTable[actorOrder[cursorIndex]][7];
+            difficultyFont.drawString(difficultyGraphics, textTable[0][difficultyText], 138, 125, 3);
+            textFont.setCurrentPage(8);
+            textFont.drawString(screenGraphics, textTable[0][58], 14, 139, 6);
+            textFont.drawString(screenGraphics, textTable[0][59], 14, 147, 6);
+            textFont.drawString(screenGraphics, textTable[0][60], 14, 155, 6);
+            textFont.drawString(screenGraphics, textTable[0][61], 14, 163, 6);
+            // Stat bars
+            for (int bar = 0; bar < 4; bar++) {
+                screenGraphics.setColor(16777215);
+                // Each bar row is 8 pixels apart (bar+1 shifted by 3). The bar is inset one pixel
+                // from its frame.
+                screenGraphics.drawRect(65, 131 + (bar + 1 << 3), 36, 4);
+                // barWidths holds four percentages per character, so the character index shifts
+                // left by 2. For example, 50% gives 35*50/100 = 17 pixels of the 35-pixel bar.
+                fillRect(6737151, 66, 132 + (1 + bar << 3), 35 * barWidths[(actorOrder[cursorIndex] << 2) + bar] / 100, 3);
+            }
+            textFont.drawString(screenGraphics, textTable[0][23], 138, 139, 3);
+            textFont.drawString(screenGraphics, textTable[0][24], 138, 147, 3);
+            textFont.setCurrentPage(7);
+            BitmapFont speedFont = textFont;
+            int speedIndex = 67 + stageTable[actorOrder[cursorIndex]][1];
+            speedFont.drawWrappedText(textTable[0][speedIndex], 138, 158, 3);
+            screenGraphics.setColor(16777215);
+            screenGraphics.drawLine(11, 169, 165, 169);
+        }
+        // The arrows bob by one pixel every two frames, using frameCounter/2 % 2.
+        if (!flagA) {
+            drawPairWithClip(screenGraphics, 3 - frameCounter / 2 % 2, 172 + frameCounter / 2 % 2, 33, 0, 0, 176, 208, 13918975, 16668887, 2, true, true);
+        } else if (flagA) {
+            Graphics panelGraphics;
+            drawGradientRect(panelGraphics = screenGraphics, 108, 61, 59, 14, 16558413, 16768665, true);
+            drawLineAbove(108, 61, 167, 61, borderLight, 2, true);
+            drawLineBelow(108, 75, 167, 75, borderDark, 2, true);
+            drawGradientRect(panelGraphics, 117, 68, 41, 7, 16668887, 16668887, false);
+            screenGraphics.setColor(13918975);
+            screenGraphics.drawRect(117, 68, 41, 7);
+            textFont.setCurrentPage(8);
+            textFont.drawText(textTable[0][228], 138, 63, 3);
+            textFont.setCurrentPage(1);
+            BitmapFont choiceFont = textFont;
+            int choiceIndex = 86 + levelNumber;
+            choiceFont.drawText(textTable[0][choiceIndex], 138, 72, 3);
+            cursorSprite.drawChar(panelGraphics, 13, 114 - frameCounter / 2 % 2, 72, 0);
+            cursorSprite.drawChar(panelGraphics, 14, 161 + frameCounter / 2 % 2, 72, 0);
+        }
+        drawPanelBar(7, 22, 21, 22, 8, 16668887, 16777215);
+        drawSlotRow(screenGraphics, 9, 24, 8, 16);
+        Graphics stripGraphics = screenGraphics;
+        if (flagB) {
+            // On the strip, each character cell is 20 pixels wide starting at x 7. Player picks
+            // are outlined in 16776960, random ones in 16711680.
+            drawFrameBox(stripGraphics, 7 + 20 * actorOrder[0], 22, 21, 21, 16776960);
+        }
+        if (flagC) {
+            drawFrameBox(stripGraphics, 7 + 20 * actorOrder[1], 22, 21, 21, 16776960);
+        }
+        if (flagD) {
+            drawFrameBox(stripGraphics, 7 + 20 * actorOrder[2], 22, 21, 21, 16711680);
+        }
+        if (flagE) {
+            drawFrameBox(stripGraphics, 7 + 20 * actorOrder[3], 22, 21, 21, 16711680);
+        }
+        // The current cursor cell is outlined last, so it is drawn over the pick outlines.
+        drawFrameBox(stripGraphics, 7 + 20 * actorOrder[cursorIndex], 22, 21, 21, !flagC ? 16776960 : 16711680);
+        textFont.setCurrentPage(8);
+        textFont.drawString(screenGraphics, textTable[3][38], 18 + 20 * actorOrder[0], 44, 3);
+    }
+
+
+    private static void paintDifficultyMenu() {
+        if (needsRedraw) {
+            screenGraphics.setClip(0, 0, 176, 208);
+            drawGradientRect(screenGraphics, 0, 0, 176, 208, 13918975, 16668887, false);
+            drawGradientRect(screenGraphics, 34, 65, 107, 62, 16558413, 16768665, true);
+            drawLineAbove(34, 65, 141, 65, borderLight, 2, true);
+            drawLineBelow(34, 127, 141, 127, borderDark, 2, true);
+            textFont.setCurrentPage(8);
+            String header = new StringBuffer().append(textTable[0][98]).append(" ").append(textTable[0][228]).toString();
+            textFont.drawString(screenGraphics, header, 88, 78, 3);
+            // Menu rows are 13 pixels apart. The highlight box and cursor sprite follow
+            // cursorIndex in the range 0..2.
+            drawGradientRect(screenGraphics, 35, 91 + 13 * cursorIndex, 105, 10, 16668887, 16668887, false);
+            screenGraphics.setColor(13918975);
+            screenGraphics.drawRect(35, 91 + 13 * cursorIndex, 105, 10);
+            for (int row = 0; row < 3; row++) {
+                textFont.setCurrentPage(cursorIndex == row ? 1 : 7);
+                textFont.drawString(screenGraphics, textTable[0][86 + row], 74, 96 + 13 * row, 6);
+            }
+            drawHeader(screenGraphics, 3, 2);
+        }
+        // The cursor sprite is redrawn every frame, cycling four animation frames, even when the
+        // rest of the screen is not redrawn.
+        cursorSprite.drawChar(screenGraphics, 0 + frameCounter % 4, 58, 100 + 13 * cursorIndex, 0);
+    }
+
+
+    private static void paintConfirmMenu() {
+        if (needsRedraw) {
+            drawPanel(209);
+        }
+        textFont.drawWrappedText(textTable[0][262], 113, 65, 3);
+        for (int option = 0; option < 2; option++) {
+            if (option == cursorIndex) {
+                drawGradientRect(screenGraphics, 60, 91 + 13 * option - 7, 106, 16, 16668887, 16668887, false);
+                // At option 1, option-1 is 0, so the cursor sits at y 108, which is 91+13+4 for
+                // the second row. This line runs only when option equals cursorIndex.
+                cursorSprite.drawChar(screenGraphics, 0 + frameCounter % 4, 80, 108 + 13 * (option - 1), 0);
+            }
+            textFont.setCurrentPage(option == cursorIndex ? 1 : 7);
+            textFont.drawString(screenGraphics, textTable[0][105 + option], 113, 91 + 13 * option, 3);
+        }
+    }
+
+
+    /** First step of loading a training drill: the music stops before the drill's assets load. */
+    private static void prepareGameLoad() {
+        stopTrack();
+        stopLoop();
+        System.gc();
+    }
+
+
+    /** Closing steps of loading a training drill; running it twice does no harm. */
+    private static void finishGameLoad() {
+        closeResource();
+        PlayerController.inputEnabled = true;
+    }
+
+
+    /** The user cut the instant replay short: playback stops where it stands. */
+    private static void endReplay() {
+        baseMoving = false;
+        commandIndex = 0;
+        commandCount = 0;
+    }
+
+
+    /** Back from the pause menu to the match or drill where it stood, with its music. */
+    private static void resumeMatch() {
+        screenState = songIndex;
+        if (songIndex == 11 && musicLoaded) {
+            playLoop(1 + currentIndex, -1);
+        }
+        needsRedraw = true;
+    }
+
+
+    /** The tutorial opens on its first page, with the first lesson's scene behind it. */
+    private static void startTraining() {
+        cursorIndex = 0;
+        setupTutorialScene();
+    }
+
+
+    /**
+     * A new career starts from the player just created: the career's story, record, money and
+     * equipment go back to their first values, while the name, looks, stats, chosen difficulty and
+     * what earlier careers unlocked stay.
+     */
+    private static void resetState2() {
+        pageCursor = 0;
+        cancelled = false;
+        healCount = 0;
+        attackCount = 0;
+        defendCount = 0;
+        magicCount = 0;
+        bonusScore = 0;
+        dialogLocked = false;
+        cameraX = -1;
+        bootsSlot = -1;
+        cameraZ = -1;
+        for (int i = 0; i < 9; i++) {
+            cooldownTimers[i] = 0;
+        }
     }
 }
