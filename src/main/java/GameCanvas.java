@@ -725,7 +725,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		gameThread = new Thread(this);
 		gameThread.start();
 		// The assignment stores the load result in AppConfig.packLoaded, so the block runs only when
-		// "/dataIGP" loads; enabled is overwritten at the end by whether any entry was found.
+		// "/dataIGP" loads; packLoaded is overwritten at the end by whether any entry was found.
 		if(AppConfig.packLoaded = AppConfig.loadData("/dataIGP", false))
 		{
 			String s[] = {
