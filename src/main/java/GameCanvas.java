@@ -10974,6 +10974,10 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Draws the level intro screen with the difficulty, its icon and the intro message.
      */
     private static void drawLevelIntro() {
+        // The coach's panel of a new career has no title until it is first drawn.
+        if (subtitleText == null) {
+            buildLevelTitle();
+        }
         if (needsRedraw) {
             screenGraphics.setClip(0, 0, 176, 208);
             drawGradientRect(screenGraphics, 0, 0, 176, 208, 13918975, 16668887, false);
