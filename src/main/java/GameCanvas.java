@@ -832,7 +832,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 						AppConfig.listCounts[j1] = i2;
 					}
 				} else
-				if(l != 7)
+				if(l == 7)
+				{
+					// The recommend page and the phone-number page after it come as a pair.
+					if(AppConfig.checkUrl(AppConfig.recommendUrl, false))
+					{
+						AppConfig.entryUrls[7] = AppConfig.recommendUrl;
+						AppConfig.entryIds[AppConfig.entryCount++] = 7;
+						AppConfig.entryIds[AppConfig.entryCount++] = 8;
+					}
+				} else
+				if(l < 7)
 				{
 					AppConfig.entryUrls[l] = GloftBVB.midlet.getAppProperty(new StringBuffer().append("URL-").append(s[j++]).toString());
 					if(AppConfig.entryUrls[l] == null || AppConfig.entryUrls[l].length() == 0)
@@ -853,7 +863,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 			AppConfig.packLoaded = AppConfig.entryCount > 0;
 		}
-		AppConfig.initialPage = 13;
+		AppConfig.igpLoadSteps = 13;
 		changeState(2);
 	}
 
@@ -3220,7 +3230,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                 if (AppConfig.currentPage++ == AppConfig.entryCount - 1) {
                                                     AppConfig.currentPage = 0;
                                                 }
-                                                AppConfig.movedForward = true;
                                             }
                                             AppConfig.listScroll = 0;
                                             AppConfig.listIndex = 0;
@@ -3228,7 +3237,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         }
                                         break;
                                     case 3:
-                                        AppConfig.closeIgp(true);
+                                        AppConfig.closeIgp();
                                         igpClosed = true;
                                         break igpBlock;
                                     default:
@@ -5668,7 +5677,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				stopTrack();
 				stopLoop();
 				gameStarted = true;
-				if (AppConfig.saveEnabled) {
+				if (AppConfig.packLoaded) {
 					try {
 						RecordStore rs = RecordStore.openRecordStore(AppConfig.storeName, true);
 						// Creates the store with one zero byte when empty so later code can rely
@@ -5680,17 +5689,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 						}
 						rs.closeRecordStore();
 					} catch (Exception e) {}
-					AppConfig.saveSlot = 0;
 				}
-				AppConfig.heroName = tmp;
-				AppConfig.selectedSlot = -1;
-				AppConfig.coins = 0;
-				AppConfig.gameTime = 0;
-				AppConfig.defaultItem = AppConfig.entryIds[0];
-				AppConfig.lives = 0;
-				AppConfig.score = 0;
-				AppConfig.stage = 0;
-				AppConfig.slots = new int[10];
+				AppConfig.loadingText = tmp;
+				AppConfig.igpLoadStep = -1;
+				AppConfig.igpState = 0;
+				AppConfig.currentPage = 0;
+				AppConfig.listIndex = 0;
+				AppConfig.listScroll = 0;
 				setCursor(-1, -1);
 				break;
 			}
@@ -9327,7 +9332,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int currentId = menuItemOffsets[level];
         font.measureString(textTable[3][currentId]);
         int iconX = playerGold >> 7;
-        if (AppConfig.saveEnabled && AppConfig.isSoundOn()) {
+        if (AppConfig.packLoaded && AppConfig.isNew()) {
             BitmapFont font2 = textFont;
             int statId = menuItemOffsets[4];
             font2.measureString(textTable[3][statId]);

@@ -14,18 +14,27 @@ public class DirectUtils
             public void drawPixels( short[] pixels, boolean transparency, int offset, int scanlength, int x, int y,
                     int width, int height, int manipulation, int format )
             {
-                int[] rgb = new int[width * height];
-                for( int row = 0; row < height; row++ )
+                // Only the part inside the clip is drawn: the emulator's drawRGB does not clip.
+                int left = Math.max( x, g.getClipX() ), top = Math.max( y, g.getClipY() );
+                int right = Math.min( x + width, g.getClipX() + g.getClipWidth() );
+                int bottom = Math.min( y + height, g.getClipY() + g.getClipHeight() );
+                if( left >= right || top >= bottom )
                 {
-                    for( int col = 0; col < width; col++ )
+                    return;
+                }
+                int w = right - left, h = bottom - top;
+                int[] rgb = new int[w * h];
+                for( int row = 0; row < h; row++ )
+                {
+                    for( int col = 0; col < w; col++ )
                     {
-                        int p = pixels[offset + row * scanlength + col] & 0xFFFF;
+                        int p = pixels[offset + (top - y + row) * scanlength + left - x + col] & 0xFFFF;
                         int a = transparency ? (p >> 12) & 15 : 15;
-                        rgb[row * width + col] = (a * 17) << 24 | ((p >> 8) & 15) * 17 << 16 | ((p >> 4) & 15) * 17 << 8
+                        rgb[row * w + col] = (a * 17) << 24 | ((p >> 8) & 15) * 17 << 16 | ((p >> 4) & 15) * 17 << 8
                                 | (p & 15) * 17;
                     }
                 }
-                g.drawRGB( rgb, 0, width, x, y, width, height, transparency );
+                g.drawRGB( rgb, 0, w, left, top, w, h, transparency );
             }
         };
     }
