@@ -1,3 +1,5 @@
+import java.lang.reflect.Field;
+
 import javax.microedition.lcdui.Display;
 
 import org.microemu.app.Headless;
@@ -34,11 +36,36 @@ final class GameDriver
 			return;
 		}
 		waitForState(3);
-		press(DOWN);
 		press(FIRE);
 		waitForState(4);
 		press(FIRE);
 		waitForState(8);
+	}
+
+	/** On the main menu, the cursor moves to the entry of that kind (GameCanvas's menuItemKinds) and picks it. */
+	static void chooseMenu(int kind)
+	{
+		toMainMenu();
+		for(int i = 0; i < 8 && ((int[]) field("menuItemOffsets"))[((Integer) field("level")).intValue()] != kind; i++)
+		{
+			press(DOWN);
+		}
+		press(FIRE);
+	}
+
+	/** A GameCanvas field, private or not. */
+	static Object field(String name)
+	{
+		try
+		{
+			Field f = GameCanvas.class.getDeclaredField(name);
+			f.setAccessible(true);
+			return f.get(null);
+		}
+		catch(ReflectiveOperationException e)
+		{
+			throw new RuntimeException(e);
+		}
 	}
 
 	/** A key held for a few frames, then released. */
