@@ -2020,7 +2020,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     // Otherwise the default-allocation prompt opens.
                                     if (progressCount == 50) {
                                         shopItemCount = 3;
-                                        resetState();
+                                        buildLevelTitle();
                                     } else {
                                         shopItemCount = 2;
                                     }
@@ -2108,7 +2108,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     comboCount2 = 15;
                                     setCursor(95, 99);
                                     shopItemCount = 3;
-                                    resetState();
+                                    buildLevelTitle();
                                     needsRedraw = true;
                                 }
                                 break;
@@ -2135,11 +2135,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                             case 4:
                                 if ((keyState & 0x10000) != 0) {
                                     shopItemCount = 3;
-                                    resetState();
+                                    buildLevelTitle();
                                     setCursor(95, 99);
                                 } else {
                                     if ((keyState & 0xc020) != 0) {
-                                        resetState2();
+                                        resetState();
                                         if (!confirmed) {
                                             setScreen(11);
                                         } else {
@@ -8140,7 +8140,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     stageFlags[i] = true;
                                 }
                                 syncRecordStore(true);
-                                resetState();
+                                releaseLevelAssets();
                                 frameCounter = 0;
                                 screenState = 24;
                             } else {
@@ -10979,10 +10979,6 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Draws the level intro screen with the difficulty, its icon and the intro message.
      */
     private static void drawLevelIntro() {
-        // The coach's panel of a new career has no title until it is first drawn.
-        if (subtitleText == null) {
-            buildLevelTitle();
-        }
         if (needsRedraw) {
             screenGraphics.setClip(0, 0, 176, 208);
             drawGradientRect(screenGraphics, 0, 0, 176, 208, 13918975, 16668887, false);
@@ -12256,7 +12252,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Saves or loads the single record 1 in the "PBV" store. With save=false and an empty store,
-     * the defaults from resetState2 are written as the first record, so a later setRecord(1, ...)
+     * the defaults from resetGameData are written as the first record, so a later setRecord(1, ...)
      * has a record to overwrite. Any exception is only printed, and the static fields keep
      * whatever values had been set before it.
      */
@@ -13451,28 +13447,5 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void startTraining() {
         cursorIndex = 0;
         setupTutorialScene();
-    }
-
-
-    /**
-     * A new career starts from the player just created: the career's story, record, money and
-     * equipment go back to their first values, while the name, looks, stats, chosen difficulty and
-     * what earlier careers unlocked stay.
-     */
-    private static void resetState2() {
-        pageCursor = 0;
-        cancelled = false;
-        healCount = 0;
-        attackCount = 0;
-        defendCount = 0;
-        magicCount = 0;
-        bonusScore = 0;
-        dialogLocked = false;
-        cameraX = -1;
-        bootsSlot = -1;
-        cameraZ = -1;
-        for (int i = 0; i < 9; i++) {
-            cooldownTimers[i] = 0;
-        }
     }
 }

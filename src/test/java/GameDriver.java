@@ -14,17 +14,9 @@ final class GameDriver
 
 	static GameCanvas canvas;
 
-	static synchronized GameCanvas start()
+	static GameCanvas start()
 	{
-		if(canvas == null)
-		{
-			Headless.main(new String[] {"--usesystemclassloader", "--propertiesjad", "src/main/resources/GloftBVB.jad",
-					"GloftBVB"});
-			waitFor("the canvas is shown", () -> GloftBVB.midlet != null
-					&& Display.getDisplay(GloftBVB.midlet).getCurrent() instanceof GameCanvas);
-			canvas = (GameCanvas) Display.getDisplay(GloftBVB.midlet).getCurrent();
-		}
-		return canvas;
+		return startWith(new String[0]);
 	}
 
 	/** Splash, "enable sound?" (answered no), title: the game is on its main menu. */
@@ -110,5 +102,61 @@ final class GameDriver
 			}
 			frames(1);
 		}
+	}
+
+	/**
+	 * The game started with emulator options put first, e.g. "--rms", "file": record stores are then kept under
+	 * user.home/.microemulator.
+	 */
+	static synchronized GameCanvas startWith(String[] options)
+	{
+		if(canvas == null)
+		{
+			String[] args = new String[options.length + 4];
+			System.arraycopy(options, 0, args, 0, options.length);
+			System.arraycopy(new String[] {"--usesystemclassloader", "--propertiesjad", "src/main/resources/GloftBVB.jad",
+					"GloftBVB"}, 0, args, options.length, 4);
+			Headless.main(args);
+			waitFor("the canvas is shown", () -> GloftBVB.midlet != null
+					&& Display.getDisplay(GloftBVB.midlet).getCurrent() instanceof GameCanvas);
+			canvas = (GameCanvas) Display.getDisplay(GloftBVB.midlet).getCurrent();
+		}
+		return canvas;
+	}
+
+	/** Keys pressed one after another; digits, '*' and '#' are their own key codes (e.g. a cheat "#97642"). */
+	static void type(String keys)
+	{
+		for(int i = 0; i < keys.length(); i++)
+		{
+			press(keys.charAt(i));
+		}
+	}
+
+	/** A key pressed until a frame has read it, then released until a frame has let it go: a press at game speed. */
+	static void tap(int key)
+	{
+		canvas.keyPressed(key);
+		waitFor("the key read", () -> GameCanvas.keyState == 0);
+		canvas.keyReleased(key);
+		waitFor("the key let go", () -> GameCanvas.debugY == 0);
+	}
+
+	/** tap() for each key of a string; digits, '*' and '#' are their own key codes. */
+	static void tap(String keys)
+	{
+		for(int i = 0; i < keys.length(); i++)
+		{
+			tap(keys.charAt(i));
+		}
+	}
+
+	/** A key held down for n frames (what repeats while a key is held runs meanwhile), then released. */
+	static void hold(int key, int n)
+	{
+		canvas.keyPressed(key);
+		frames(n);
+		canvas.keyReleased(key);
+		waitFor("the key let go", () -> GameCanvas.debugY == 0);
 	}
 }
