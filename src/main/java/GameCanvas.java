@@ -7899,7 +7899,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                     }
                     if (flashing) {
-                        bulletSprite.drawString(screenGraphics, textTable[1][animFrame], flashTimer2, 26, 3);
+                        bulletSprite.drawString(screenGraphics, textTable[1][animSpeed], flashTimer2, 26, 3);
                     }
                     if (shopItemCount == 2) {
                         // drawBands reads bannerStep, so it is forced to 3 for the score bands and
@@ -9127,7 +9127,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             for (i = 2; i < 4; i++) {
                 if (fighters[i] == null) {
                     fighters[i] = new Fighter(-1, 0);
-                    fighters[i].palette = fighters[0].palette;
+                    fighters[i].sprites = fighters[0].sprites;
                     fighters[i].setKind(5);
                     fighters[i].setPosition(84, 94);
                     return;
@@ -9137,7 +9137,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             for (i = 4; i < 6; i++) {
                 if (fighters[i] == null) {
                     fighters[i] = new Fighter(-1, 0);
-                    fighters[i].palette = fighters[0].palette;
+                    fighters[i].sprites = fighters[0].sprites;
                     fighters[i].setKind(6);
                     fighters[i].setPosition(91, 94);
                     return;
