@@ -6542,6 +6542,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     layerArrayB[actors[1].outfitIndex] = loadSprite(null, false, 0 + actors[1].outfitIndex, false);
                 }
                 PlayerController.inputEnabled = true;
+                PlayerController.showShadows = true;
                 return;
             case 8:
                 enemySprites = new BitmapFont[4];

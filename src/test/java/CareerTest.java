@@ -21,7 +21,7 @@ public class CareerTest
 		GameDriver.toMainMenu();
 		if(integer("levelIndex") != -1 || bool("confirmed"))
 		{
-			resetData();
+			GameDriver.resetData();
 		}
 		GameDriver.chooseMenu(2);
 		GameDriver.waitForState(15);
@@ -203,7 +203,7 @@ public class CareerTest
 	public void j8AlbumIsLockedWhileEmptyThenShowsProfilesAndPhotos()
 	{
 		GameDriver.toMainMenu();
-		resetData();
+		GameDriver.resetData();
 		// The album entry is skipped by the cursor while there is no photo.
 		int[] kinds = (int[]) GameDriver.field("menuItemOffsets");
 		while(menuKind() != 4)
@@ -247,7 +247,7 @@ public class CareerTest
 		GameDriver.toMainMenu();
 		if(integer("levelIndex") != -1 || bool("confirmed"))
 		{
-			resetData();
+			GameDriver.resetData();
 		}
 		GameDriver.chooseMenu(2);
 		GameDriver.waitForState(15);
@@ -291,21 +291,6 @@ public class CareerTest
 		GameDriver.waitForState(8);
 	}
 
-	/** Options -> reset data -> yes, back to the main menu. */
-	static void resetData()
-	{
-		GameDriver.chooseMenu(9);
-		GameDriver.waitForState(28);
-		GameDriver.tap(GameDriver.UP);
-		GameDriver.tap(GameDriver.FIRE);
-		GameDriver.tap(GameDriver.UP);
-		GameDriver.tap(GameDriver.FIRE);
-		assertEquals(-1, integer("levelIndex"));
-		GameDriver.tap(GameDriver.SOFT_RIGHT);
-		GameDriver.tap(GameDriver.SOFT_RIGHT);
-		GameDriver.waitForState(8);
-	}
-
 	/**
 	 * The career hub, from wherever the game stands: a new career (default skills) if there is none, its first match
 	 * (tutorial refused) won if still to play, else the career continued from the main menu.
@@ -323,7 +308,7 @@ public class CareerTest
 			GameDriver.toMainMenu();
 			if(integer("levelIndex") == -1)
 			{
-				newCareer();
+				GameDriver.newCareer();
 			}
 			else
 			{
@@ -346,26 +331,6 @@ public class CareerTest
 		}
 		waitForHub();
 		skipHints();
-	}
-
-	/** Career -> first difficulty -> story -> names "A" and "B" -> default skills -> coach -> first partner. */
-	static void newCareer()
-	{
-		GameDriver.chooseMenu(2);
-		GameDriver.waitForState(15);
-		GameDriver.tap(GameDriver.FIRE);
-		GameDriver.waitForState(16);
-		GameDriver.tap(GameDriver.FIRE);
-		GameDriver.waitForState(17);
-		GameDriver.tap("2");
-		GameDriver.tap(GameDriver.DOWN);
-		GameDriver.tap("22");
-		GameDriver.tap(GameDriver.DOWN);
-		GameDriver.tap(GameDriver.FIRE);
-		GameDriver.tap(GameDriver.FIRE);
-		GameDriver.tap(GameDriver.FIRE);
-		GameDriver.tap(GameDriver.FIRE);
-		GameDriver.tap(GameDriver.FIRE);
 	}
 
 	/**

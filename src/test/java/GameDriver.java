@@ -159,4 +159,63 @@ final class GameDriver
 		canvas.keyReleased(key);
 		waitFor("the key let go", () -> GameCanvas.debugY == 0);
 	}
+
+	/** Career -> first difficulty -> story -> names "A" and "B" -> default skills -> coach -> first partner: the first match. */
+	static void newCareer()
+	{
+		chooseMenu(2);
+		waitForState(15);
+		tap(FIRE);
+		waitForState(16);
+		tap(FIRE);
+		waitForState(17);
+		tap("2");
+		tap(DOWN);
+		tap("22");
+		tap(DOWN);
+		tap(FIRE);
+		tap(FIRE);
+		tap(FIRE);
+		tap(FIRE);
+		tap(FIRE);
+		waitForState(11);
+	}
+
+	/** Options -> reset data -> yes, back to the main menu. */
+	static void resetData()
+	{
+		chooseMenu(9);
+		waitForState(28);
+		tap(UP);
+		tap(FIRE);
+		tap(UP);
+		tap(FIRE);
+		if(((Integer) field("levelIndex")).intValue() != -1)
+		{
+			throw new AssertionError("the career was not reset");
+		}
+		tap(SOFT_RIGHT);
+		tap(SOFT_RIGHT);
+		waitForState(8);
+	}
+
+	/** Main menu (all drills opened with the unlock code), Training, that drill (0 to 3) at that level (0 to 2). */
+	static void chooseDrill(int drill, int level)
+	{
+		toMainMenu();
+		type("#86421");
+		chooseMenu(4);
+		waitForState(13);
+		while(GameCanvas.currentStage != drill)
+		{
+			press(RIGHT);
+		}
+		press(FIRE);
+		waitForState(49);
+		for(int i = 0; i < level; i++)
+		{
+			press(DOWN);
+		}
+		press(FIRE);
+	}
 }

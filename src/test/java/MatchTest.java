@@ -205,13 +205,26 @@ public class MatchTest
 		assertTrue("the ball is in the air", GameCanvas.ball.altitude > 1000);
 	}
 
-	/** The set-point cheat for side 0, then the point that wins the set. */
+	/**
+	 * The set-point cheat for side 0, then the point that wins the set; typed again if a serve of the other side
+	 * took the ball away from it.
+	 */
 	static void winSet()
 	{
 		int won = sets(0);
-		waitForPhase(0);
-		GameDriver.type("#44689");
-		GameDriver.waitFor("the set", () -> sets(0) > won);
+		for(int tries = 0; tries < 3 && sets(0) == won; tries++)
+		{
+			waitForPhase(0);
+			GameDriver.type("#44689");
+			// The point, its banner and perhaps its replay.
+			long end = System.currentTimeMillis() + 60000;
+			while(sets(0) == won && GameCanvas.shopItemCount != 0 && System.currentTimeMillis() < end)
+			{
+				GameDriver.frames(2);
+			}
+			GameDriver.frames(5);
+		}
+		assertEquals("the set", won + 1, sets(0));
 	}
 
 	static void waitForPhase(int phase)

@@ -68,7 +68,7 @@ public class OptionsTest
 
 		// The rhythm drill (1) needs sound: with sound off (refused at the start) it asks, and yes turns it on.
 		assertFalse(sound);
-		chooseDrill(1);
+		GameDriver.chooseDrill(1, 0);
 		GameDriver.waitForState(48);
 		GameDriver.press(GameDriver.UP);
 		GameDriver.press(GameDriver.FIRE);
@@ -150,7 +150,7 @@ public class OptionsTest
 		assertEquals(8, GameCanvas.screenState);
 
 		// Set point for side 0 with the ball relaunched onto the other court: side 0 takes the set.
-		startQuickMatch();
+		MatchTest.startQuickMatch();
 		GameDriver.type("#44689");
 		GameDriver.waitFor("the first set", () -> ((int[]) GameDriver.field("fallVelocity"))[0] == 1);
 		GameDriver.waitFor("the next serve", () -> GameCanvas.shopItemCount == 0);
@@ -175,7 +175,7 @@ public class OptionsTest
 	public void systemPauseInADrillOpensThePauseMenuAndResumeGoesBack()
 	{
 		// Not on the drill's intro page: the game simply waits there.
-		chooseDrill(0);
+		GameDriver.chooseDrill(0, 0);
 		GameDriver.waitForState(14);
 		GameDriver.waitFor("the drill's intro", () -> integer("menuState2") == 0);
 		GameDriver.canvas.hideNotify();
@@ -364,30 +364,10 @@ public class OptionsTest
 		GameDriver.waitForState(28);
 	}
 
-	/** Training from the main menu, that drill (0 to 3) and its first level chosen. */
-	static void chooseDrill(int drill)
-	{
-		GameDriver.toMainMenu();
-		// A new game has no drill open outside the career: the unlock code opens them.
-		if(integer("bonusLevel") < 0)
-		{
-			GameDriver.type("#86421");
-		}
-		GameDriver.chooseMenu(4);
-		GameDriver.waitForState(13);
-		while(GameCanvas.currentStage != drill)
-		{
-			GameDriver.press(GameDriver.RIGHT);
-		}
-		GameDriver.press(GameDriver.FIRE);
-		GameDriver.waitForState(49);
-		GameDriver.press(GameDriver.FIRE);
-	}
-
 	/** The first drill, started and running. */
 	static void startDrill()
 	{
-		chooseDrill(0);
+		GameDriver.chooseDrill(0, 0);
 		GameDriver.waitForState(14);
 		GameDriver.waitFor("the drill's intro", () -> integer("menuState2") == 0);
 		GameDriver.press(GameDriver.FIRE);
@@ -419,46 +399,8 @@ public class OptionsTest
 	 *  opens on the tutorial's offer. */
 	static void toTutorialOffer()
 	{
-		GameDriver.chooseMenu(2);
-		GameDriver.waitForState(15);
-		GameDriver.press(GameDriver.FIRE);
-		GameDriver.waitForState(16);
-		GameDriver.press(GameDriver.FIRE);
-		GameDriver.waitForState(17);
-		GameDriver.press('2');
-		GameDriver.press(GameDriver.DOWN);
-		GameDriver.press('2');
-		GameDriver.press(GameDriver.DOWN);
-		GameDriver.press(GameDriver.FIRE);
-		GameDriver.waitFor("the skill page", () -> GameCanvas.shopItemCount == 1);
-		GameDriver.press(GameDriver.FIRE);
-		GameDriver.press(GameDriver.FIRE);
-		GameDriver.waitFor("the coach page", () -> GameCanvas.shopItemCount == 3);
-		GameDriver.press(GameDriver.FIRE);
-		GameDriver.waitFor("the partner page", () -> GameCanvas.shopItemCount == 4);
-		GameDriver.press(GameDriver.FIRE);
-		GameDriver.waitForState(11);
+		GameDriver.newCareer();
 		GameDriver.waitFor("the tutorial offer", () -> GameCanvas.gameMode == 3 && GameCanvas.pageCursor == 0);
-	}
-
-	/** Main menu, quick match: the first player and partner, the rolled opponents, first difficulty and beach. */
-	static void startQuickMatch()
-	{
-		GameDriver.chooseMenu(1);
-		GameDriver.waitForState(18);
-		GameDriver.press(GameDriver.FIRE);
-		GameDriver.press(GameDriver.FIRE);
-		long end = System.currentTimeMillis() + 20000;
-		while(GameCanvas.screenState == 18 && System.currentTimeMillis() < end)
-		{
-			GameDriver.frames(10);
-			GameDriver.press(GameDriver.FIRE);
-		}
-		GameDriver.waitForState(44);
-		GameDriver.frames(5);
-		GameDriver.press(GameDriver.FIRE);
-		GameDriver.waitForState(11);
-		GameDriver.waitFor("the first serve", () -> GameCanvas.shopItemCount == 0);
 	}
 
 	static byte[] readRecord() throws Exception

@@ -13,8 +13,8 @@ public class TutorialTest
 	@Test
 	public void theLessonsWaitForTheKeysAndTheMatchFollows()
 	{
-		resetData();
-		newCareer();
+		GameDriver.resetData();
+		GameDriver.newCareer();
 		GameDriver.waitFor("the tutorial's question", () -> GameCanvas.gameMode == 3 && GameCanvas.pageCursor == 0);
 		GameDriver.press(GameDriver.FIRE);
 		assertEquals("the lesson list", 1, GameCanvas.pageCursor);
@@ -69,46 +69,5 @@ public class TutorialTest
 		}
 		MatchTest.Pilot.release();
 		assertEquals(1, GameCanvas.remainingTime);
-	}
-
-	/** Options, reset data, yes: a new game. */
-	static void resetData()
-	{
-		GameDriver.chooseMenu(9);
-		GameDriver.waitForState(28);
-		for(int i = 0; i < 4; i++)
-		{
-			GameDriver.press(GameDriver.DOWN);
-		}
-		GameDriver.press(GameDriver.FIRE);
-		GameDriver.press(GameDriver.UP);
-		GameDriver.press(GameDriver.FIRE);
-		assertEquals("no career", 0, GameCanvas.pageCursor);
-		GameDriver.press(GameDriver.SOFT_RIGHT);
-		GameDriver.press(GameDriver.SOFT_RIGHT);
-		GameDriver.waitForState(8);
-	}
-
-	/** Career, difficulty, story, a player named with the keys, default stats, the coach, the partner. */
-	static void newCareer()
-	{
-		GameDriver.chooseMenu(2);
-		GameDriver.waitForState(15);
-		GameDriver.press(GameDriver.FIRE);
-		GameDriver.waitForState(16);
-		GameDriver.press(GameDriver.FIRE);
-		GameDriver.waitForState(17);
-		GameDriver.press('2');
-		GameDriver.press(GameDriver.DOWN);
-		GameDriver.press('3');
-		GameDriver.press(GameDriver.DOWN);
-		GameDriver.press(GameDriver.FIRE);
-		// Stats: the default share of the points.
-		GameDriver.press(GameDriver.FIRE);
-		GameDriver.press(GameDriver.FIRE);
-		// The coach, then the partner.
-		GameDriver.press(GameDriver.FIRE);
-		GameDriver.press(GameDriver.FIRE);
-		GameDriver.waitForState(11);
 	}
 }
