@@ -106,7 +106,10 @@ public class MatchTest
 		GameDriver.waitFor("the power sweep", () -> GameCanvas.coinCount == 4);
 		GameDriver.press(GameDriver.FIRE);
 		GameDriver.waitFor("the serve", () -> GameCanvas.shopItemCount == 1);
+		// The receivers leave the ball alone (the AI may misread a ball that goes out and play it).
+		GameCanvas.actors[2].vibrate = GameCanvas.actors[3].vibrate = true;
 		GameDriver.waitFor("the point", () -> points(1) > before || points(0) > 0);
+		GameCanvas.actors[2].vibrate = GameCanvas.actors[3].vibrate = false;
 		assertEquals(before + 1, points(1));
 		assertEquals("the other side serves", 1, GameCanvas.activeActor2);
 	}
