@@ -114,6 +114,37 @@ public class MatchTest
 		assertEquals("the other side serves", 1, GameCanvas.activeActor2);
 	}
 
+	@Test
+	public void aSpikePointIsReplayedStepByStepUntilFireEndsIt()
+	{
+		startQuickMatch();
+		// Auto-replay is on: a point won by actor 0's spike is replayed on one roll in two.
+		for(int tries = 0; tries < 12 && GameCanvas.shopItemCount != 3; tries++)
+		{
+			int before = points(0);
+			waitForServe();
+			GameDriver.frames(20);
+			GameCanvas.shopItemCount = 1;
+			GameCanvas.detachBall();
+			GameCanvas.ball.setPosition(9000, 1500, 6976);
+			GameCanvas.ball.setVelocity(0, -400, 0);
+			GameCanvas.ball.lastToucher = 0;
+			GameCanvas.itemsCollected = 4;
+			GameCanvas.moveMode = 0;
+			GameCanvas.kickDirection = 1;
+			GameDriver.waitFor("the replay or the next serve", () -> GameCanvas.shopItemCount == 3
+					|| points(0) > before && GameCanvas.shopItemCount == 0);
+		}
+		assertEquals("the replay", 3, GameCanvas.shopItemCount);
+		int step = ((Integer) GameDriver.field("baseStep")).intValue();
+		GameDriver.frames(10);
+		assertTrue("the replay plays", step != ((Integer) GameDriver.field("baseStep")).intValue());
+		GameDriver.press(GameDriver.FIRE);
+		GameDriver.frames(3);
+		assertEquals("fire ends the replay", 0, GameCanvas.shopItemCount);
+		assertEquals("side 0 serves", 0, GameCanvas.activeActor2);
+	}
+
 	/** Whatever a test left running, the next one starts from the main menu. */
 	@After
 	public void backToTheMainMenu()
