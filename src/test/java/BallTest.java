@@ -65,15 +65,7 @@ public class BallTest
 			return;
 		}
 		freezePlayers(false);
-		GameDriver.press(GameDriver.SOFT_LEFT);
-		GameDriver.waitForState(45);
-		for(int i = 0; i < 10 && GameCanvas.cursorIndex != 6; i++)
-		{
-			GameDriver.press(GameDriver.DOWN);
-		}
-		GameDriver.press(GameDriver.FIRE);
-		GameDriver.press(GameDriver.UP);
-		GameDriver.press(GameDriver.FIRE);
+		GameDriver.quitToMainMenu();
 		waitLong("the main menu", () -> GameCanvas.screenState == 8);
 	}
 

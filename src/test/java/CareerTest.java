@@ -170,7 +170,8 @@ public class CareerTest
 		waitForHub();
 
 		// The demo code makes the next match the last: career complete, then "new career?" yes.
-		toMainMenuFromHub();
+		GameDriver.quitToMainMenu();
+		GameDriver.waitForState(8);
 		GameDriver.tap("#13499");
 		assertTrue(bool("demoMode"));
 		GameDriver.chooseMenu(2);
@@ -436,21 +437,6 @@ public class CareerTest
 		GameDriver.waitForState(22);
 		GameDriver.waitFor("the hub's keys", () -> integer("messageTimer") == 0);
 		GameDriver.frames(2);
-	}
-
-	/** Pause menu -> main menu -> yes. */
-	static void toMainMenuFromHub()
-	{
-		GameDriver.tap(GameDriver.SOFT_LEFT);
-		GameDriver.waitForState(45);
-		while(GameCanvas.cursorIndex != 6)
-		{
-			GameDriver.tap(GameDriver.DOWN);
-		}
-		GameDriver.tap(GameDriver.FIRE);
-		GameDriver.tap(GameDriver.UP);
-		GameDriver.tap(GameDriver.FIRE);
-		GameDriver.waitForState(8);
 	}
 
 	static int menuKind()

@@ -218,4 +218,18 @@ final class GameDriver
 		}
 		press(FIRE);
 	}
+
+	/** Pause menu, "main menu", yes: on the way to the main menu. */
+	static void quitToMainMenu()
+	{
+		press(SOFT_LEFT);
+		waitForState(45);
+		for(int i = 0; i < 10 && GameCanvas.cursorIndex != 6; i++)
+		{
+			press(DOWN);
+		}
+		press(FIRE);
+		press(UP);
+		press(FIRE);
+	}
 }

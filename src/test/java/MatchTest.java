@@ -195,15 +195,7 @@ public class MatchTest
 			GameDriver.waitForState(8);
 			return;
 		}
-		GameDriver.press(GameDriver.SOFT_LEFT);
-		GameDriver.waitForState(45);
-		for(int i = 0; i < 6; i++)
-		{
-			GameDriver.press(GameDriver.DOWN);
-		}
-		GameDriver.press(GameDriver.FIRE);
-		GameDriver.press(GameDriver.UP);
-		GameDriver.press(GameDriver.FIRE);
+		GameDriver.quitToMainMenu();
 		GameDriver.waitForState(8);
 	}
 

@@ -178,17 +178,13 @@ public class OptionsTest
 		GameDriver.chooseDrill(0, 0);
 		GameDriver.waitForState(14);
 		GameDriver.waitFor("the drill's intro", () -> integer("menuState2") == 0);
-		GameDriver.canvas.hideNotify();
-		GameDriver.frames(3);
-		GameDriver.canvas.showNotify();
+		systemPause();
 		GameDriver.frames(3);
 		assertEquals(14, GameCanvas.screenState);
 		GameDriver.press(GameDriver.FIRE);
 		GameDriver.waitFor("the drill running", () -> integer("menuState2") == 2);
 
-		GameDriver.canvas.hideNotify();
-		GameDriver.frames(3);
-		GameDriver.canvas.showNotify();
+		systemPause();
 		GameDriver.waitForState(45);
 		assertEquals(14, integer("songIndex"));
 		assertEquals("the cursor is on resume", 0, integer("cursorIndex"));
@@ -203,18 +199,14 @@ public class OptionsTest
 	{
 		// Not in the tutorial (its offer included).
 		toTutorialOffer();
-		GameDriver.canvas.hideNotify();
-		GameDriver.frames(3);
-		GameDriver.canvas.showNotify();
+		systemPause();
 		GameDriver.frames(3);
 		assertEquals(11, GameCanvas.screenState);
 		// "No" to the tutorial: the match itself.
 		GameDriver.press(GameDriver.DOWN);
 		GameDriver.press(GameDriver.FIRE);
 		GameDriver.waitFor("the first serve", () -> GameCanvas.gameMode == 1 && GameCanvas.shopItemCount == 0);
-		GameDriver.canvas.hideNotify();
-		GameDriver.frames(3);
-		GameDriver.canvas.showNotify();
+		systemPause();
 		GameDriver.waitForState(45);
 		assertEquals(11, integer("songIndex"));
 		GameDriver.press(GameDriver.FIRE);
@@ -225,9 +217,7 @@ public class OptionsTest
 		GameDriver.waitFor("the result", () -> GameCanvas.shopItemCount == 6);
 		GameDriver.press(GameDriver.FIRE);
 		GameDriver.waitForState(22);
-		GameDriver.canvas.hideNotify();
-		GameDriver.frames(3);
-		GameDriver.canvas.showNotify();
+		systemPause();
 		GameDriver.waitForState(45);
 		assertEquals(22, integer("songIndex"));
 		GameDriver.press(GameDriver.FIRE);
@@ -452,5 +442,13 @@ public class OptionsTest
 		{
 			throw new RuntimeException(e);
 		}
+	}
+
+	/** The phone pauses the MIDlet (a call, say) and gives the screen back. */
+	static void systemPause()
+	{
+		GameDriver.canvas.hideNotify();
+		GameDriver.frames(3);
+		GameDriver.canvas.showNotify();
 	}
 }
