@@ -323,8 +323,7 @@ public class CareerTest
 			if(GameCanvas.gameMode == 3)
 			{
 				GameDriver.waitFor("the tutorial offer", () -> GameCanvas.pageCursor == 0);
-				GameDriver.tap(GameDriver.DOWN);
-				GameDriver.tap(GameDriver.FIRE);
+				GameDriver.refuseTutorial();
 			}
 			winMatch();
 			GameDriver.waitFor("the results", () -> GameCanvas.shopItemCount == 6);

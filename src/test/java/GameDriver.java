@@ -232,4 +232,13 @@ final class GameDriver
 		press(UP);
 		press(FIRE);
 	}
+
+	/** The tutorial's offer, "no": the keys are read only once its box is up, so they are pressed until it goes. */
+	static void refuseTutorial()
+	{
+		for(int i = 0; i < 20 && GameCanvas.gameMode == 3 && GameCanvas.pageCursor == 0; i++)
+		{
+			press(GameCanvas.cursorIndex != 1 ? DOWN : FIRE);
+		}
+	}
 }

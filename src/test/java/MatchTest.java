@@ -178,8 +178,7 @@ public class MatchTest
 		GameDriver.waitFor("the match", () -> GameCanvas.gameMode == 0 || GameCanvas.pageCursor == 0);
 		if(GameCanvas.gameMode == 3)
 		{
-			GameDriver.press(GameDriver.DOWN);
-			GameDriver.press(GameDriver.FIRE);
+			GameDriver.refuseTutorial();
 			GameDriver.waitFor("the match without the tutorial", () -> GameCanvas.gameMode == 0);
 		}
 		waitForPhase(0);

@@ -203,8 +203,7 @@ public class OptionsTest
 		GameDriver.frames(3);
 		assertEquals(11, GameCanvas.screenState);
 		// "No" to the tutorial: the match itself.
-		GameDriver.press(GameDriver.DOWN);
-		GameDriver.press(GameDriver.FIRE);
+		GameDriver.refuseTutorial();
 		GameDriver.waitFor("the first serve", () -> GameCanvas.gameMode == 1 && GameCanvas.shopItemCount == 0);
 		systemPause();
 		GameDriver.waitForState(45);
