@@ -13,8 +13,8 @@ import java.util.zip.DeflaterOutputStream;
  * argument:  java tools/MakePacks.java src/main/resources
  *
  * Everything in them is a placeholder. The art is plain boxes: every sprite module and every PNG is one flat
- * colour, sized so that each screen's layout shows. Texts read "tN.i" (table N, index i), and the music is
- * silent MIDI. The formats are exactly those the game's readers take (GameCanvas.loadResource, loadSprite,
+ * colour, sized so that each screen's layout shows. Texts read "tN.i" (table N, index i), and the sounds are
+ * silent: MIDI files with no notes and AMR files with no speech. The formats are exactly those the game's readers take (GameCanvas.loadResource, loadSprite,
  * loadStrings, preloadAudio, and AppConfig for dataIGP); the entry numbers follow GameCanvas's load calls.
  */
 public class MakePacks {

@@ -155,22 +155,6 @@ class ActorSprite extends Fighter {
         }
     }
 
-    /** Frames until the flight comes down to height y (as tick() moves it), -1 if it never does. */
-    int framesTo(int y) {
-        int h = altitude, vy = posY;
-        for (int n = 1; n < 512; n++) {
-            h += vy;
-            if (vy < 0 && h <= y) {
-                return n;
-            }
-            vy -= GRAVITY + spinY;
-            if (h <= radius) {
-                break;
-            }
-        }
-        return -1;
-    }
-
     private void setPoint(int k, int x, int z) {
         pathPoints[k][0] = x;
         pathPoints[k][1] = z;
@@ -283,7 +267,6 @@ class ActorSprite extends Fighter {
                 if (i != lastToucher && Math.abs(p.worldX - worldX) < 256 && Math.abs(p.worldZ - worldZ) < 384
                         && p.altitude < altitude) {
                     // The ball hits the player's legs: a touch, and it pops off.
-                    GameCanvas.hitKart = i;
                     lastToucher = i;
                     touched = true;
                     GameCanvas.setKickDirection(1);

@@ -9120,7 +9120,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * True fills the first free fighter slot among 2 and 3 with kind 5, false the first free one
      * among 4 and 5 with kind 6; when both are taken nothing happens. Fighter 0 must already exist
-     * for its palette.
+     * for its sprite, which the new fighters draw.
      */
     private static void addOverlayItem(boolean flag) {
         int i;
@@ -13426,7 +13426,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
 
-    /** The user cut the instant replay short: playback stops where it stands. */
+    /** The user cut the instant replay short: its playback settings go back to a replay's start (playing on). */
     private static void endReplay() {
         baseMoving = false;
         commandIndex = 0;
@@ -13444,7 +13444,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
 
-    /** The tutorial opens on its first page, with the first lesson's scene behind it. */
+    /** The tutorial's match: the cursor on the first entry, and the scene of the page it is on. */
     private static void startTraining() {
         cursorIndex = 0;
         setupTutorialScene();

@@ -14,8 +14,8 @@ class PlayerController extends Fighter {
     int[] moveTarget, state;
     boolean locked, airborne, controlled, hitFlag, highlighted;
 
-    // The court inside the lines the serve aim must hit, and the middle of its depth.
-    private static final int COURT_X = 21120, COURT_Z0 = 2304, COURT_Z1 = 11648, COURT_ZMID = 6976;
+    // The middle of the court's depth (the court's lines are ActorSprite's).
+    private static final int COURT_ZMID = (ActorSprite.COURT_Z0 + ActorSprite.COURT_Z1) / 2;
 
     // Animations of the players' sprite set. 15..18 are the jumps (the replay gives them their own shadow frames).
     private static final int A_STAND = 0, A_RUN = 1, A_PASS = 2, A_SET = 3, A_DIVE = 4, A_SERVE = 5, A_HOLD = 6,
@@ -191,7 +191,8 @@ class PlayerController extends Fighter {
             updateCatch();
             return;
         }
-        if (freezeTimer > 0 && (!GameCanvas.hasPuck || --freezeTimer == 0)) {
+        // The freeze is counted down once a frame, by actor 0.
+        if (freezeTimer > 0 && this == GameCanvas.actors[0] && (!GameCanvas.hasPuck || --freezeTimer == 0)) {
             freeze(false);
         }
         if (vibrate) {
@@ -254,8 +255,8 @@ class PlayerController extends Fighter {
             // The AI server walks to its spot, waits a moment, then lets GameCanvas time the hit (stage 6).
             if (hp == 0 && moveTarget == null && actionTimer > 25 && !keys) {
                 int level = level();
-                aimX = -dir * GameCanvas.randomRange(9060 + 2000 * level, COURT_X - 1500);
-                aimZ = GameCanvas.randomRange(COURT_Z0 + 900, COURT_Z1 - 900);
+                aimX = -dir * GameCanvas.randomRange(9060 + 2000 * level, ActorSprite.COURT_X - 1500);
+                aimZ = GameCanvas.randomRange(ActorSprite.COURT_Z0 + 900, ActorSprite.COURT_Z1 - 900);
                 servePower = GameCanvas.randomRange(3 + level, 8 + level);
                 serveError = GameCanvas.randomRange(0, 3 - level);
                 aiServe = true;
@@ -329,7 +330,7 @@ class PlayerController extends Fighter {
         } else {
             // A serve started by a script (the tutorial) picks its own aim.
             aimX = -dir * GameCanvas.randomRange(9060, 18000);
-            aimZ = GameCanvas.randomRange(COURT_Z0 + 1500, COURT_Z1 - 1500);
+            aimZ = GameCanvas.randomRange(ActorSprite.COURT_Z0 + 1500, ActorSprite.COURT_Z1 - 1500);
             servePower = GameCanvas.ammoCount2 > 0 ? GameCanvas.ammoCount2 : 5;
             serveError = 1;
         }
@@ -853,7 +854,8 @@ class PlayerController extends Fighter {
     }
 
     private static boolean out(int x, int z) {
-        return Math.abs(x) > COURT_X + 400 || z < COURT_Z0 - 400 || z > COURT_Z1 + 400;
+        return Math.abs(x) > ActorSprite.COURT_X + 400 || z < ActorSprite.COURT_Z0 - 400
+                || z > ActorSprite.COURT_Z1 + 400;
     }
 
     /** The z of the other court farthest from its defenders. */
@@ -1144,7 +1146,7 @@ class PlayerController extends Fighter {
     }
 
     private static int clampZ(int z) {
-        return Math.max(Math.min(z, COURT_Z1 - 800), COURT_Z0 + 800);
+        return Math.max(Math.min(z, ActorSprite.COURT_Z1 - 800), ActorSprite.COURT_Z0 + 800);
     }
 
     /** Starts the animation unless it already runs (keep), so a looping walk does not restart every frame. */
@@ -1311,7 +1313,6 @@ class PlayerController extends Fighter {
                 events[best] = -events[best];
                 GameCanvas.loadRetries += perfect ? 4 : 2;
                 GameCanvas.musicTempo = 0;
-                GameCanvas.comboActive = perfect;
                 GameCanvas.iconTimer = perfect ? 2 : 1;
                 say(perfect ? 0 : 1, false);
             } else {
@@ -1328,7 +1329,6 @@ class PlayerController extends Fighter {
     private void miss() {
         GameCanvas.iconCount++;
         GameCanvas.musicTempo++;
-        GameCanvas.comboActive = false;
         GameCanvas.iconTimer = -2;
         setAnimation(A_FALL, -1);
         say(2, true);
@@ -1361,8 +1361,8 @@ class PlayerController extends Fighter {
             } else if (dx != 0 || dz != 0) {
                 int v = walkSpeed();
                 stepTo(worldX + dx * v, worldZ + dz * v, v);
-                worldX = Math.max(Math.min(worldX, -600), -COURT_X - 2000);
-                worldZ = Math.max(Math.min(worldZ, COURT_Z1 + 1000), COURT_Z0 - 1000);
+                worldX = Math.max(Math.min(worldX, -600), -ActorSprite.COURT_X - 2000);
+                worldZ = Math.max(Math.min(worldZ, ActorSprite.COURT_Z1 + 1000), ActorSprite.COURT_Z0 - 1000);
                 setAnimation(A_RUN, 0, true);
             } else {
                 setAnimation(A_STAND, 0, true);
@@ -1385,7 +1385,8 @@ class PlayerController extends Fighter {
             ActorSprite b = pool[i];
             if (b != null && b.state == 0 && b.holder != -1 && b.posY < 0 && b.altitude > 768 && b.altitude < 5500
                     && Math.abs(b.worldX - worldX) <= reach(PASS) && Math.abs(b.worldZ - worldZ) <= reach(PASS)) {
-                int tx = GameCanvas.randomRange(6000, 18000), tz = GameCanvas.randomRange(COURT_Z0, COURT_Z1);
+                int tx = GameCanvas.randomRange(6000, 18000);
+                int tz = GameCanvas.randomRange(ActorSprite.COURT_Z0, ActorSprite.COURT_Z1);
                 b.computePosition(vec, tx, 206, tz, b.computeAngle(tx, tz, 60));
                 b.setVelocity(vec[0], vec[1], vec[2]);
                 b.state = 2;

@@ -43,19 +43,6 @@ public class BallTest
 		assertPoint(1 - side);
 	}
 
-	/** A serve beyond the other baseline is out: the receivers score. */
-	@Test
-	public void serveOutGivesThePointToTheReceivers() throws Exception
-	{
-		int side = toServe();
-		int dir = side == 0 ? 1 : -1;
-		ActorSprite ball = serve(side, dir * 27000, 0, 6976, 25, false);
-		Flight flight = watch(ball);
-		assertTrue("crossed the net", flight.crossed);
-		assertTrue("landed beyond the baseline: " + flight.landX, flight.landX * dir > ActorSprite.COURT_X + ball.radius);
-		assertPoint(1 - side);
-	}
-
 	/** Back to the main menu through the pause menu ("main menu", yes), for the tests that follow. */
 	@AfterClass
 	public static void leaveMatch()

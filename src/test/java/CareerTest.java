@@ -7,7 +7,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * J3 new career, J4 career hub, J5 a career match's end and J8 album, driven with the keys from the main menu;
+ * A new career, the career hub, a career match's end and the album, driven with the keys from the main menu;
  * matches are won with the win code. The tests share one game (one JVM for the class) and run in name order so one
  * career goes on from test to test (new, hub and travel, matches and its end); each one also brings the game to
  * what it needs by itself. Then a rule the jobs do not reach: a name left empty.
@@ -16,7 +16,7 @@ import org.junit.runners.MethodSorters;
 public class CareerTest
 {
 	@Test
-	public void j3NewCareerFromTheMainMenuToTheFirstMatch()
+	public void careerBeginsFromTheMainMenuAndReachesTheFirstMatch()
 	{
 		GameDriver.toMainMenu();
 		if(integer("levelIndex") != -1 || bool("confirmed"))
@@ -72,7 +72,7 @@ public class CareerTest
 	}
 
 	@Test
-	public void j4CareerHubHomeShopTrainingMatchAndTravel()
+	public void careerHubHomeShopTrainingMatchAndTravel()
 	{
 		toHub();
 		// Home: status and equipment (nothing owned yet), then the album, then new looks.
@@ -148,7 +148,7 @@ public class CareerTest
 	}
 
 	@Test
-	public void j5CareerMatchEndsInARewardThenTheCareerIsComplete()
+	public void careerMatchEndsInARewardThenTheCareerIsComplete()
 	{
 		toHub();
 		if(integer("currentSlot") == 0)
@@ -201,7 +201,7 @@ public class CareerTest
 	}
 
 	@Test
-	public void j8AlbumIsLockedWhileEmptyThenShowsProfilesAndPhotos()
+	public void careerPhotoAlbumIsLockedWhileEmptyThenShowsProfilesAndPhotos()
 	{
 		GameDriver.toMainMenu();
 		GameDriver.resetData();

@@ -5,7 +5,7 @@ import org.junit.After;
 import org.junit.Test;
 
 /**
- * J7, the four training drills from the main menu: Training, the drill, its difficulty, the intro, the countdown,
+ * The four training drills from the main menu: Training, the drill, its difficulty, the intro, the countdown,
  * the drill played with the keys until it is won (and one lost), the result and the way back to the drill list.
  */
 public class DrillTest

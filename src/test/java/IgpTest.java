@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
 import org.junit.Test;
 
 /**
- * J15, the "more games" screen, driven from the main menu with key presses. The JAD lists pages 0, 1,
+ * The "more games" screen, driven from the main menu with key presses. The JAD lists pages 0, 1,
  * 2 (games), 3, 4, 5 (link lists of 4, 4 and 2 links), 7 (recommend) and 8 (phone number). Choosing a
  * link is left out: it ends the MIDlet that every test in this JVM shares.
  */

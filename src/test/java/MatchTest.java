@@ -5,7 +5,7 @@ import org.junit.After;
 import org.junit.Test;
 
 /**
- * J2, the quick match, played from the main menu with the keys against the AI (the tutorial that the first match of
+ * The quick match, played from the main menu with the keys against the AI (the tutorial that the first match of
  * a new game offers is declined): the serve stages, rallies, points, sets (shortened with the set-point cheat), the
  * result, "play again" and the way back to the main menu. Then the rules the match rests on: a second touch in a
  * row, a fourth touch on one side, a serve out.

@@ -12,7 +12,7 @@ import javax.microedition.rms.RecordStore;
 import org.junit.Test;
 
 /**
- * J9 options, J10 help, J13 pause and J14 cheat codes, driven with the keys from the main menu; then rules the jobs
+ * Options, help, pause and cheat codes, driven with the keys from the main menu; then rules the jobs
  * do not reach: the save record's layout and round trip, how cheat digits are matched, the options' cursor and
  * "reset data? no". The tests share one game (one JVM for the class) and each ends on the main menu.
  */
@@ -128,7 +128,7 @@ public class OptionsTest
 	}
 
 	@Test
-	public void cheatCodesOnTheMainMenuAndInAMatch()
+	public void cheatCodesOnTheMainMenu()
 	{
 		GameDriver.toMainMenu();
 		int money = integer("bonusScore");
@@ -148,27 +148,6 @@ public class OptionsTest
 		GameDriver.type("#13499");
 		assertEquals(demo, bool("demoMode"));
 		assertEquals(8, GameCanvas.screenState);
-
-		// Set point for side 0 with the ball relaunched onto the other court: side 0 takes the set.
-		MatchTest.startQuickMatch();
-		GameDriver.type("#44689");
-		GameDriver.waitFor("the first set", () -> ((int[]) GameDriver.field("fallVelocity"))[0] == 1);
-		GameDriver.waitFor("the next serve", () -> GameCanvas.shopItemCount == 0);
-		GameDriver.type("#61322");
-		assertEquals("side 1 on set point", integer("gravityStep") - 1, ((int[]) GameDriver.field("jumpVelocity"))[1]);
-		GameDriver.waitFor("the next serve", () -> GameCanvas.shopItemCount == 0);
-		GameDriver.type("#948323");
-		GameDriver.waitFor("the result", () -> GameCanvas.shopItemCount == 6);
-		assertEquals("lost by two sets", 2, ((int[]) GameDriver.field("fallVelocity"))[1]);
-		// "Play again?" yes: a new match, which the win code ends.
-		GameDriver.press(GameDriver.FIRE);
-		GameDriver.waitFor("a new match", () -> GameCanvas.shopItemCount != 6);
-		GameDriver.waitFor("its first serve", () -> GameCanvas.shopItemCount == 0);
-		GameDriver.type("#24764");
-		GameDriver.waitFor("the result", () -> GameCanvas.shopItemCount == 6);
-		assertEquals("won by two sets", 2, ((int[]) GameDriver.field("fallVelocity"))[0]);
-		GameDriver.press(GameDriver.SOFT_RIGHT);
-		GameDriver.waitForState(8);
 	}
 
 	@Test

@@ -14,7 +14,7 @@ import java.util.concurrent.TimeUnit;
 import org.junit.Test;
 
 /**
- * J12: progress, options and the album are saved to the record store and come back at the next start; Options ->
+ * Progress, options and the album are saved to the record store and come back at the next start; Options ->
  * reset data clears progress and album. The game is all static, so each start is a JVM of its own (main below)
  * running the game with MicroEmulator's file record store in a fresh home folder shared by the three starts.
  */

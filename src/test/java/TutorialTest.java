@@ -5,7 +5,7 @@ import org.junit.After;
 import org.junit.Test;
 
 /**
- * J6, the tutorial offered at the first match of a new career: its four lessons (serve, receive, spike, block),
+ * The tutorial offered at the first match of a new career: its four lessons (serve, receive, spike, block),
  * each waiting for the player's keys, then the real match.
  */
 public class TutorialTest
