@@ -10,19 +10,25 @@ public class GloftBVB extends MIDlet
 	static GloftBVB midlet;
 	private static GameCanvas canvas;
 
+	/** The first call shows the canvas; a later one is the phone's resume, handed to the canvas as its showNotify. */
 	protected void startApp()
 	{
 		if(canvas == null)
 		{
 			midlet = this;
 			canvas = new GameCanvas();
+			Display.getDisplay(this).setCurrent(canvas);
 		}
-		Display.getDisplay(this).setCurrent(canvas);
+		else
+		{
+			canvas.showNotify();
+		}
 	}
 
-	// Pausing and resuming reach the canvas through hideNotify and showNotify.
+	/** The phone's pause (a call, say), handed to the canvas as its hideNotify: the game holds still. */
 	protected void pauseApp()
 	{
+		canvas.hideNotify();
 	}
 
 	/**

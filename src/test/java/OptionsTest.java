@@ -7,9 +7,12 @@ import static org.junit.Assert.assertTrue;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
+import javax.microedition.midlet.MIDletStateChangeException;
 import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
+import org.microemu.MIDletAccess;
+import org.microemu.MIDletBridge;
 
 /**
  * Options, help, pause and cheat codes, driven with the keys from the main menu; then rules the jobs
@@ -184,11 +187,17 @@ public class OptionsTest
 		// "No" to the tutorial: the match itself.
 		GameDriver.refuseTutorial();
 		GameDriver.waitFor("the first serve", () -> GameCanvas.gameMode == 1 && GameCanvas.shopItemCount == 0);
-		systemPause();
+		host().pauseApp();
+		GameDriver.frames(3);
+		int frame = GameCanvas.frameCounter;
+		GameDriver.frames(20);
+		assertEquals("the match holds still while paused", frame, GameCanvas.frameCounter);
+		resume();
 		GameDriver.waitForState(45);
 		assertEquals(11, integer("songIndex"));
 		GameDriver.press(GameDriver.FIRE);
 		assertEquals(11, GameCanvas.screenState);
+		GameDriver.waitFor("the match playing on", () -> GameCanvas.frameCounter != frame);
 
 		// The match won with its code, "continue" leads to the hub.
 		GameDriver.type("#24764");
@@ -202,8 +211,7 @@ public class OptionsTest
 		GameDriver.waitForState(22);
 
 		// From the hub the pause menu has no "quit" row (5); "main menu" (6) and yes lead back.
-		GameDriver.canvas.hideNotify();
-		GameDriver.canvas.showNotify();
+		systemPause();
 		GameDriver.waitForState(45);
 		for(int i = 0; i < 5; i++)
 		{
@@ -422,11 +430,31 @@ public class OptionsTest
 		}
 	}
 
-	/** The phone pauses the MIDlet (a call, say) and gives the screen back. */
+	/**
+	 * The phone pauses the MIDlet (a call, say) and resumes it, through the host's calls that the emulator's window makes
+	 * when it is minimised and restored.
+	 */
 	static void systemPause()
 	{
-		GameDriver.canvas.hideNotify();
+		host().pauseApp();
 		GameDriver.frames(3);
-		GameDriver.canvas.showNotify();
+		resume();
+	}
+
+	static MIDletAccess host()
+	{
+		return MIDletBridge.getMIDletAccess(GloftBVB.midlet);
+	}
+
+	static void resume()
+	{
+		try
+		{
+			host().startApp();
+		}
+		catch(MIDletStateChangeException e)
+		{
+			throw new RuntimeException(e);
+		}
 	}
 }
