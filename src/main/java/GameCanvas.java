@@ -13434,11 +13434,15 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
 
-    /** Back from the pause menu to the match or drill where it stood, with its music. */
+    /**
+     * Back from the pause menu to the match or drill where it stood. A match plays no music; a dance
+     * round (sub-state 2) gets its track 0 back, which the pause stopped.
+     */
     private static void resumeMatch() {
         screenState = songIndex;
-        if (songIndex == 11 && musicLoaded) {
-            playLoop(1 + currentIndex, -1);
+        if (songIndex == 14 && menuState2 == 2) {
+            gameStarted = true;
+            playTrack(0);
         }
         needsRedraw = true;
     }

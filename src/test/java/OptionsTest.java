@@ -2,6 +2,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
@@ -80,7 +81,20 @@ public class OptionsTest
 		GameDriver.waitFor("the drill's intro", () -> integer("menuState2") == 0);
 		GameDriver.press(GameDriver.FIRE);
 		GameDriver.waitFor("the drill running", () -> integer("menuState2") == 2);
+		// "Resume" brings back what played when the pause began: the dance's music, and in a match no loop.
+		GameDriver.waitFor("the dance's music", () -> integer("currentTrack") == 0);
+		GameDriver.press(GameDriver.SOFT_LEFT);
+		GameDriver.waitForState(45);
+		GameDriver.press(GameDriver.FIRE);
+		assertEquals("the dance's music again", 0, integer("currentTrack"));
 		quitDrill();
+		MatchTest.startQuickMatch();
+		GameDriver.press(GameDriver.SOFT_LEFT);
+		GameDriver.waitForState(45);
+		GameDriver.press(GameDriver.FIRE);
+		assertEquals(11, GameCanvas.screenState);
+		assertNull("no loop in a match", GameDriver.field("loopingMusic"));
+		MatchTest.leaveMatch();
 	}
 
 	@Test
