@@ -116,23 +116,24 @@ final class BitmapFont
     {
         int partOffsetIndex= characters[ch] + partIndex;
         int glyphIndex= this.frameChars[partOffsetIndex] & 0xFF;
+        // With bit 4 set the axes are swapped, as in drawPartAt.
         if( (flags & 4) != 0 )
         {
             if( (flags & 1) != 0 )
             {
-                x-= frameOffsetsX[partOffsetIndex];
+                y-= frameOffsetsX[partOffsetIndex];
             }
             else
             {
-                x+= frameOffsetsX[partOffsetIndex];
+                y+= frameOffsetsX[partOffsetIndex];
             }
             if( (flags & 2) != 0 )
             {
-                y-= frameOffsetsY[partOffsetIndex];
+                x-= frameOffsetsY[partOffsetIndex];
             }
             else
             {
-                y+= frameOffsetsY[partOffsetIndex];
+                x+= frameOffsetsY[partOffsetIndex];
             }
         }
         else
@@ -594,7 +595,7 @@ final class BitmapFont
                     ch= 0;
                 }
                 // One extra pixel is added for the last character on a line, as in measureText.
-                int fixedKerning= (glyphWidths[glyph] & 255) - partOffsetsX[ch] + partOffsetsX[0] - 1;
+                int fixedKerning= (glyphWidths[glyph] & 255) + partOffsetsX[ch] + partOffsetsX[0] - 1;
                 if( i >= length - 1 || (stringData[i + 1] & 255) == 10 )
                 {// last glyph in string or line
                     fixedKerning++;

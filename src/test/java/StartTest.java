@@ -2,6 +2,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Display;
+
 import org.junit.Test;
 
 /** The jobs of the program's start, driven with keys from launch: the main menu, About, and Exit refused. */
@@ -20,9 +22,26 @@ public class StartTest
 	{
 		GameDriver.chooseMenu(10);
 		GameDriver.waitForState(37);
-		assertTrue((String) GameDriver.field("subtitleText"), ((String) GameDriver.field("subtitleText")).indexOf("1.0.0") >= 0);
+		String text = (String) GameDriver.field("subtitleText");
+		assertTrue(text, text.indexOf("1.0.0") >= 0);
 		GameDriver.press(GameDriver.SOFT_RIGHT);
 		GameDriver.waitForState(8);
+		// Wrapped to 60 px, narrower than it is, each line of the text measures within 60 px. Run between two paints,
+		// which share the font's layout buffer.
+		int[] widest = {-1};
+		Display.getDisplay(GloftBVB.midlet).callSerially(() -> {
+			BitmapFont font = (BitmapFont) GameDriver.field("textFont");
+			short[] lines = font.layoutLines(text, 60, 0);
+			int width = 0;
+			for(int i = 0, start = 0; i < lines[0]; start = lines[1 + 2 * i++])
+			{
+				font.measureString(text.substring(start, lines[1 + 2 * i]).trim());
+				width = Math.max(width, BitmapFont.wd);
+			}
+			widest[0] = width;
+		});
+		GameDriver.waitFor("the text laid out", () -> widest[0] >= 0);
+		assertTrue("widest line " + widest[0], widest[0] <= 60);
 	}
 
 	@Test
