@@ -1,6 +1,7 @@
 import com.nokia.mid.ui.DirectGraphics;
 import com.nokia.mid.ui.DirectUtils;
 import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
 import java.io.InputStream;
 import java.util.Random;
 import javax.microedition.lcdui.Canvas;
@@ -5838,7 +5839,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					int size;
 					if ((size = randomSeeds[i + 1] - randomSeeds[i]) > 0) {
 						compressedData[i] = new byte[size];
-						resourceStream.read(compressedData[i]);
+						new DataInputStream(resourceStream).readFully(compressedData[i]);
 					}
 				}
 				resourceStream.close();
@@ -5889,7 +5890,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					if ((j = randomSeeds[index] - randomSeeds[averageFrameTime]) > 0)
 						for (int k = 0; k < j; k++) resourceStream.read();
 					ret = new byte[size];
-					resourceStream.read(ret);
+					new DataInputStream(resourceStream).readFully(ret);
 					averageFrameTime = index + 1;
 				} catch (Exception e) {}
 				System.gc();
@@ -7327,10 +7328,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 						px += (who.worldX > 0 ? 1 : who.worldX < 0 ? -1 : 0) << 11 >> 7;
 					}
 					if (px - scrollX2 + tmp < 14) {
-						tmp += 14 - (who.pos[0] - scrollX2 + tmp);
+						tmp += 14 - (px - scrollX2 + tmp);
 					}
 					if (px - scrollX2 + tmp > 162) {
-						tmp -= who.pos[0] - scrollX2 + tmp - 162;
+						tmp -= px - scrollX2 + tmp - 162;
 					}
 				}
 			}
@@ -8285,9 +8286,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             case 1:
                 comboActive = false;
-                // Pre-decrements graceTicks, then clamps any positive result to 0; a value of 0 or
-                // below stays decremented, so repeated resets push it further negative.
-                if(--inputValue > 0) inputValue = 0;
+                // Counts graceTicks down by one, never below 0.
+                if(--inputValue < 0) inputValue = 0;
                 iconFrame = 0;
                 iconCount = 0;
                 iconDelay = 0;
@@ -8388,7 +8388,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 if(introDone2 && (keyState & 0x10000) != 0 && currentStage == 1) {
                     menuState2 = 8;
-                    cursorIndex = 1;
+                    optionIndex = 1;
                     frameCounter = 0;
                     return;
                 }
@@ -8559,7 +8559,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         if(inRound) {
                             menuState2 = 6;
-                            cursorIndex = 0;
+                            optionIndex = 0;
                         } else {
                             menuState2 = 4;
                         }
@@ -8850,9 +8850,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         loadRetries = 0;
                         for(int i = 0; i < 17; i++) inputChars[i] = 0;
                         comboActive = false;
-                        // Same graceTicks handling as in resetScene: decrement, then clamp
-                        // positive results back to 0.
-                        if(--inputValue > 0) inputValue = 0;
+                        // Same graceTicks handling as in resetScene: count down, never below 0.
+                        if(--inputValue < 0) inputValue = 0;
                         iconCount = 0;
                         iconFrame = 0;
                         creditsStarted = false;
@@ -9095,10 +9094,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // actor is compared.
                             int dist = isqrt((long)(dx * dx + dy * dy), 30);
                             // A zero distance means the actor found in the table is the new one
-                            // itself, so the search stops and accepts the spot.
+                            // itself; the spot stands so far, and the later actors are still compared.
                             if (dist == 0) {
                                 ok = 1;
-                                break;
+                                continue;
                             }
                             // Any other actor closer than 2816 units rejects the spot and a fresh
                             // random position is drawn; with no free actor the loop exits at once.
