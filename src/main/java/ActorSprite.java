@@ -167,11 +167,11 @@ class ActorSprite extends Fighter {
             return;
         }
         if (!drill) {
-            if (holder == -1 && state < 2 && !launched && GameCanvas.shopItemCount == 0) {
+            if (holder == -1 && state < 2 && !launched && GameCanvas.screenPhase == 0) {
                 // setState(0) parked the ball: the server picks it up.
                 holder = GameCanvas.actorIndexMap[GameCanvas.activeActor2];
             }
-            if (holder != -1 && GameCanvas.shopItemCount != 0) {
+            if (holder != -1 && GameCanvas.screenPhase != 0) {
                 holder = -1;
             }
             if (holder != -1) {
@@ -242,7 +242,7 @@ class ActorSprite extends Fighter {
             if (posY > 0) {
                 posY = 0;
             }
-        } else if (!outside && state == 0 && GameCanvas.shopItemCount == 1) {
+        } else if (!outside && state == 0 && GameCanvas.screenPhase == 1) {
             GameCanvas.moveMode = 0;
             GameCanvas.clearHitFlags();
             GameCanvas.battleRound = worldX < 0 ? 0 : 1;
@@ -257,7 +257,7 @@ class ActorSprite extends Fighter {
      * endRally.
      */
     void checkCollision() {
-        if (drill || state != 0 || GameCanvas.shopItemCount != 1) {
+        if (drill || state != 0 || GameCanvas.screenPhase != 1) {
             return;
         }
         int loser = -1;
@@ -332,7 +332,7 @@ class ActorSprite extends Fighter {
         }
         GameCanvas.activeActor2 = winner;
         GameCanvas.pendingState = 4;
-        GameCanvas.assetsLoaded = GameCanvas.countdown;
+        GameCanvas.lastLoadStep = GameCanvas.countdown;
     }
 
     /**
@@ -404,13 +404,13 @@ class ActorSprite extends Fighter {
 
     /** Shadows of the ball and of the ghost balls, smaller when high. */
     void drawShadow(Graphics g) {
-        if (!shadowVisible || animation < 0 || GameCanvas.bandEdges == null) {
+        if (!shadowVisible || animation < 0 || GameCanvas.shadowSprites == null) {
             return;
         }
-        GameCanvas.bandEdges.drawChar(g, altitude < 10240 ? 59 : 58, pos[0], shadowYs[0], 0);
+        GameCanvas.shadowSprites.drawChar(g, altitude < 10240 ? 59 : 58, pos[0], shadowYs[0], 0);
         for (int k = 1; !drill && GameCanvas.hasCompanion && k < 3; k++) {
             Fighter ghost = GameCanvas.allCars[4 + k];
-            GameCanvas.bandEdges.drawChar(g, ghost.altitude < 10240 ? 59 : 58, ghost.pos[0], shadowYs[k], 0);
+            GameCanvas.shadowSprites.drawChar(g, ghost.altitude < 10240 ? 59 : 58, ghost.pos[0], shadowYs[k], 0);
         }
     }
 }

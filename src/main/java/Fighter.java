@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
 class Fighter {
     // index: 0-3 players, 4 ball, 5-7 ball-group markers, -1 free sprite. animation -1 = hidden.
     int index, spriteSet, animation = -1, frame, flags, palette, altitude, worldX, worldZ, frameTick, loopFrame;
-    BitmapFont[] sprites = GameCanvas.effectSprites;
+    BitmapFont[] sprites = GameCanvas.actorSpriteSets;
     int[] pos = new int[2];
     // finished: a play-once animation reached its end (also set by callers to hold the animation).
     // autoPlay: the animation runs on the game clock, one step per frame however often it is drawn

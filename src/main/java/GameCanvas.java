@@ -36,7 +36,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Eight rows of eleven columns. The first column counts down from 7 to 0 and column 5 is 3 in
      * every row, so a row can be found by its first value.
      */
-    static final int[][] stageTable = {
+    static final int[][] characterProfiles = {
         {7, 3, 4, 0, 3, 3, 13, 0, 23, 0, 1},
         {6, 1, 5, 0, 5, 3, 15, 1, 21, 1, 0},
         {5, 2, 6, 0, 0, 3, 8, 2, 20, 2, 0},
@@ -49,12 +49,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Six entries, each in 0..2.
      */
-    private static int[] choiceIndices = {0, 1, 1, 0, 2, 0};
+    private static int[] hairSetByStyle = {0, 1, 1, 0, 2, 0};
 
     /**
      * Five rows of exactly 35 values each, so any column index 0..34 is valid in every row.
      */
-    private static int[][] curveTable2 = {
+    private static int[][] beachHubPositions = {
         {36, 45, 7, 26, 80, 26, 117, 113, 20, 3, 60, 79, 33, 48, 102, 52, 126, 143, 80, 79, 96, 89, 110, 52, 93, 126,
          70, 46, 87, 49, 29, 124, 39, 108, 144},
         {20, 39, 19, 7, 78, 9, 109, 96, 58, 139, 36, 68, 36, 32, 102, 39, 117, 123, 60, 72, 76, 82, 90, 45, 74, 106,
@@ -67,10 +67,10 @@ public final class GameCanvas extends Canvas implements Runnable {
          92, 100, 80, 57, 18, 50, 102, 130, 117, 107}
     };
     /**
-     * Eight rows of five, the same row count as stageTable, so a row index valid for one is valid
+     * Eight rows of five, the same row count as characterProfiles, so a row index valid for one is valid
      * for the other.
      */
-    private static int[][] statTable = {
+    private static int[][] characterMeasurements = {
         {63, 172, 87, 58, 88},
         {61, 170, 88, 57, 87},
         {63, 168, 89, 61, 92},
@@ -84,7 +84,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Rows have different lengths (7, 5, 4, 5, 4), so a column index must be checked against its
      * own row. Values rise within each row.
      */
-    private static int[][] columnOffsets = {
+    private static int[][] helpBulletYPositions = {
         {38, 53, 69, 85, 100, 121, 142},
         {36, 78, 98, 139, 159},
         {36, 67, 94, 140},
@@ -95,7 +95,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Each row is an ordering of 0..3 that starts with its own row number. Row 2, for example, is
      * 2, 0, 1, 3.
      */
-    private static int[][] animFrames2 = {
+    private static int[][] drillStatOrder = {
         {0, 2, 3, 1},
         {1, 2, 3, 0},
         {2, 0, 1, 3},
@@ -107,16 +107,16 @@ public final class GameCanvas extends Canvas implements Runnable {
      * value. Within a row the second values rise toward zero, so the row must be stepped two at a
      * time.
      */
-    static final int[][] keyTable = {
+    static final int[][] hurdleLayouts = {
         {2, -154880, 4, -126720, 3, -107904, 2, -79744, 4, -60928, 2, -32768, 3, -14080},
         {5, -145408, 2, -126720, 4, -98560, 3, -81664, 2, -62848, 4, -33792, 3, -16896},
         {5, -145408, 3, -129024, 2, -112640, 4, -84480, 2, -65664, 3, -49280, 5, -16384}
     };
 
     /**
-     * Three entries, the same count as the rows of keyTable, curveTable and animTable.
+     * Three entries, the same count as the rows of hurdleLayouts, aiAimScatter and aiSkillChances.
      */
-    static final byte[] packedData = {15, 12, 10};
+    static final byte[] aiReactionFrames = {15, 12, 10};
 
     /**
      * Six rows of four bytes. Stored as bytes, so every entry must stay within -128..127.
@@ -128,40 +128,40 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Five pairs. The first values rise from 49 to 290.
      */
-    private static int[][] frameRects = {
+    private static int[][] mapBeachPositions = {
         {49, 105}, {72, 89}, {154, 74}, {232, 103}, {290, 120}
     };
     /**
      * Fifty entries, each in 0..4.
      */
-    private static int[] levelList = {
+    private static int[] careerStops = {
         1, 1, 0, 2, 2, 1, 4, 2, 3, 2, 1, 3, 4, 2, 0, 1, 3, 3, 2, 2, 1, 2, 0, 3, 3, 2, 2, 3, 4, 3, 3, 1, 1,
         2, 2, 2, 4, 2, 0, 3, 1, 2, 2, 2, 0, 2, 4, 1, 3, 3
     };
     /**
      * Fifty-two entries, each in 0..7, mostly zero.
      */
-    private static int[] columnIndex = {
+    private static int[] careerMatchEvents = {
         3, 0, 0, 2, 4, 2, 0, 2, 0, 5, 0, 0, 0, 0, 6, 2, 0, 0, 0, 3, 0, 0, 4, 0, 0, 0, 6, 0, 0, 0, 5, 0, 0,
         0, 3, 0, 0, 0, 4, 0, 0, 6, 0, 0, 0, 0, 5, 0, 0, 0, 0, 7
     };
     /**
      * Values lie in 1..7.
      */
-    private static int[] colorSlots = {
+    private static int[] careerOpponents = {
         1, 2, 2, 3, 1, 3, 2, 4, 1, 4, 3, 5, 2, 5, 1, 6, 3, 4, 4, 6, 1, 5, 2, 6, 4, 5, 3, 6, 2, 3, 1, 7, 2,
         7, 2, 3, 1, 3, 2, 4, 1, 4, 3, 5, 2, 5, 1, 6, 3, 4, 4, 6, 1, 5, 2, 6, 4, 5, 3, 6, 2, 3, 1, 7, 1, 2, 3, 5,
         1, 3, 4, 6, 1, 4, 5, 6, 2, 5, 1, 6, 3, 4, 2, 4, 1, 5, 2, 6, 2, 7, 3, 6, 4, 7, 4, 5, 3, 7, 5, 6, 5, 7, 6,
         7
     };
     /**
-     * Thirty-two entries, the same length as angleTable, so one index in 0..31 fits both.
+     * Thirty-two entries, the same length as careerCharacterStats, so one index in 0..31 fits both.
      */
-    static final int[] barWidths = {
+    static final int[] characterStats = {
         40, 40, 40, 40, 20, 40, 60, 40, 40, 20, 40, 60, 60, 20, 40, 40, 20, 40, 40, 60, 40, 60, 40, 20,
         60, 40, 20, 40, 80, 40, 20, 20
     };
-    static final int[] angleTable = {
+    static final int[] careerCharacterStats = {
         20, 20, 20, 20, 5, 20, 40, 20, 5, 40, 20, 20, 20, 20, 40, 5, 20, 40, 40, 5, 20, 40, 40, 20, 40,
         40, 20, 20, 40, 40, 40, 40
     };
@@ -170,20 +170,20 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Rows have lengths 4, 6, 6, 4, and values rise within each row, so a row can be scanned for
      * the first threshold above a value.
      */
-    private static int[][] cellFlags2 = {
+    private static int[][] shopPrices = {
         {150, 800, 2500, 4500}, {200, 700, 1500, 3000, 4500, 5500},
         {500, 2000, 4000, 8000, 15000, 30000}, {50, 500, 1500, 3000}
     };
     /**
      * Both entries are negative.
      */
-    private static int[] hitCounts = {-58, -176};
+    private static int[] sideCameraOffsets = {-58, -176};
 
     /**
      * Three rows of 8, 14 and 17 pairs. The second value of each pair rises through the row, and
      * every row starts with {5, 35}.
      */
-    private static int[][][] frameData2 = {
+    private static int[][][] danceStepSchedule = {
         {{5, 35}, {8, 52}, {4, 70}, {6, 111}, {4, 152}, {6, 193}, {4, 231}, {6, 272}},
         {{5, 35}, {5, 45}, {4, 65}, {8, 83}, {6, 108}, {5, 129}, {6, 151}, {8, 166}, {4, 189}, {5, 211},
          {6, 228}, {4, 269}, {5, 297}, {6, 310}},
@@ -194,20 +194,20 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Three rows of eight. The first three pairs of a row repeat the same two values.
      */
-    static final int[][] curveTable = {
+    static final int[][] aiAimScatter = {
         {60, 20, 60, 20, 60, 20, 50, 15},
         {70, 20, 70, 20, 70, 20, 60, 25},
         {80, 20, 80, 20, 80, 20, 80, 15}
     };
 
     /**
-     * This table and the next four each have three rows, matching the three entries of packedData.
+     * This table and the next four each have three rows, matching the three entries of aiReactionFrames.
      */
-    static final int[][] animTable = {{80, 5}, {85, 5}, {90, 10}};
-    static final int[][] movementTable = {{5, 10, 15, 0, 15, 0}, {15, 20, 15, -5, 15, -5}, {35, 10, 10, -5, 10, -5}};
+    static final int[][] aiSkillChances = {{80, 5}, {85, 5}, {90, 10}};
+    static final int[][] aiWalkSpeedBonus = {{5, 10, 15, 0, 15, 0}, {15, 20, 15, -5, 15, -5}, {35, 10, 10, -5, 10, -5}};
     static final int[][] bonusTable = {{15, 15, 10, 10, 20, 10, 10, -5}, {30, 15, 20, 15, 30, 10, 5, -4},
             {45, 15, 35, 15, 40, 10, 1, 0}};
-    private static int[][] carSpecs = {{8, -4}, {7, -4}, {6, -5}};
+    private static int[][] landingMarkerDurationByDifficulty = {{8, -4}, {7, -4}, {6, -5}};
     static final int[] deltaTableA = {20, 25, 20, -15, 20, -10};
     static final int[] colSpacing = {30, -25};
     /**
@@ -225,68 +225,68 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     static int screenState = -1;
     private static int nextState;
-    private static int songIndex;
-    static int shopItemCount;
+    private static int pausedScreen;
+    static int screenPhase;
     static int pendingState;
     private static int pendingAction;
-    private static int lastEvent;
-    static int assetsLoaded;
-    private static boolean menuActive;
-    static boolean levelEnd;
-    private static int frameCounter2;
+    private static int loadStep;
+    static int lastLoadStep;
+    private static boolean resumingAfterHide;
+    static boolean replayFrameHeld;
+    private static int hintRightIndex;
     private static int hintLeftIndex;
-    private static long randomSeed;
+    private static long splashStartTime;
     private static boolean needsRedraw;
     /**
      * Seeded from the clock, so each run produces a different sequence.
      */
     private static final Random random = new Random(System.currentTimeMillis());
 
-    private static int level = 0;
+    private static int mainMenuIndex = 0;
     static int cursorIndex = 0;
     private static int optionIndex = 1;
-    private static short[] backgroundPixels;
-    private static boolean firstCodeEdited;
-    private static boolean loaded;
-    private static boolean isLocked;
+    private static short[] menuBannerPixels;
+    private static boolean playerNameCharCommitted;
+    private static boolean extraTextCharCommitted;
+    private static boolean appearanceAllowed;
     private static BitmapFont headerFont;
     private static BitmapFont textFont;
-    private static BitmapFont bulletSprite;
-    private static BitmapFont coinSprite;
-    private static BitmapFont backgroundImage2;
-    private static BitmapFont doorSprite;
-    private static BitmapFont keySprite;
-    private static BitmapFont bossSprite;
+    private static BitmapFont messageFont;
+    private static BitmapFont photoCaptionFont;
+    private static BitmapFont titleBackground;
+    private static BitmapFont splashLogo;
+    private static BitmapFont beachScenerySprite;
+    private static BitmapFont beachOverlaySprite;
     private static BitmapFont groundSprite;
-    private static BitmapFont coinIcon;
+    private static BitmapFont hudDigitSprite;
     private static BitmapFont hudSprite;
-    private static BitmapFont buttonSprite2;
-    static BitmapFont cursorSprite2;
-    private static BitmapFont carSprite;
-    private static BitmapFont arrowSprites;
-    static BitmapFont bandEdges;
-    private static BitmapFont arrowSprite;
-    private static BitmapFont highlightSprite;
-    private static BitmapFont floorSprite;
-    private static BitmapFont pageFrame;
+    private static BitmapFont serveMeterSprite;
+    static BitmapFont markerSprites;
+    private static BitmapFont rallyEndSprite;
+    private static BitmapFont minimapIcons;
+    static BitmapFont shadowSprites;
+    private static BitmapFont replayIcons;
+    private static BitmapFont netSprite;
+    private static BitmapFont hubIcons;
+    private static BitmapFont drillIcons;
     private static BitmapFont ballSprite;
     private static BitmapFont characterSprites;
-    private static BitmapFont backLayer;
-    private static BitmapFont buttonSprites;
-    private static BitmapFont frontLayer;
+    private static BitmapFont portraitBodySprite;
+    private static BitmapFont portraitHairSprite;
+    private static BitmapFont portraitOutfitSprite;
     private static BitmapFont barSprites;
-    private static BitmapFont backdrop;
-    private static Image backgroundImage;
-    private static Image backBuffer;
+    private static BitmapFont interfaceSprites;
+    private static Image hubBeachImage;
+    private static Image hubOverlayImage;
     private static BitmapFont cursorSprite;
-    private static BitmapFont buttonSprite;
-    private static Image logoImage;
+    private static BitmapFont worldMapSprites;
+    private static Image worldMapImage;
     private static BitmapFont buttonLeft;
-    private static BitmapFont attackIcon;
-    private static BitmapFont bannerSprite;
-    private static BitmapFont buttonDown;
+    private static BitmapFont photoHairSprite;
+    private static BitmapFont photoOutfitSprite;
+    private static BitmapFont photoBodySprite;
     private static BitmapFont buttonFire;
-    static BitmapFont[] effectSprites;
+    static BitmapFont[] actorSpriteSets;
     static BitmapFont[] layerArrayB;
     static BitmapFont[] enemySprites;
     private static short[] animationData;
@@ -443,7 +443,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int bonusLevel;
     private static boolean[] stageFlags = new boolean[4];
     /**
-     * Eight entries, matching the eight rows of stageTable and statTable.
+     * Eight entries, matching the eight rows of characterProfiles and characterMeasurements.
      */
     private static boolean[] characterUnlocked = new boolean[8];
     private static boolean dialogOpen2;
@@ -880,12 +880,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 startMillis = System.currentTimeMillis();
                 switch (screenState) {
                     case 2:
-                        // Splash screen: randomSeed holds the time the screen opened, so this
+                        // Splash screen: splashStartTime holds the time the screen opened, so this
                         // moves on once 4000 ms have passed.
-                        if (System.currentTimeMillis() - randomSeed > 4000L) {
+                        if (System.currentTimeMillis() - splashStartTime > 4000L) {
                             // The splash sprite is dropped before the next screen is built so the
                             // collector can reclaim it.
-                            doorSprite = null;
+                            splashLogo = null;
                             syncRecordStore(false);
                             setScreen(3);
                             System.gc();
@@ -927,9 +927,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                             case 13:
                             case 18:
                             case 55:
-                                // lastEvent is the loading step index. Each frame runs one step,
-                                // and the screen opens after step assetsLoaded has run.
-                                switch (lastEvent) {
+                                // loadStep is the loading step index. Each frame runs one step,
+                                // and the screen opens after step lastLoadStep has run.
+                                switch (loadStep) {
                                     case 0:
                                         loadResource("/d2", true);
                                         loadStrings(0, readResource(0, (byte[]) null), readResource(1, (byte[]) null));
@@ -938,12 +938,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     case 1:
                                         (textFont = loadSprite(null, false, 5, false)).symbolMap = readResource(4, (byte[]) null);
                                         (headerFont = loadSprite(null, false, 7, false)).symbolMap = readResource(6, (byte[]) null);
-                                        (bulletSprite = loadSprite(null, false, 10, false)).symbolMap = readResource(9, (byte[]) null);
+                                        (messageFont = loadSprite(null, false, 10, false)).symbolMap = readResource(9, (byte[]) null);
                                         break;
                                     case 2:
-                                        (backdrop = loadSprite("/d4", false, 0, false)).cacheGlyphs(0, 0, -1, -1);
-                                        backdrop.pixels = null;
-                                        backdrop.pixelOffsets = null;
+                                        (interfaceSprites = loadSprite("/d4", false, 0, false)).cacheGlyphs(0, 0, -1, -1);
+                                        interfaceSprites.pixels = null;
+                                        interfaceSprites.pixelOffsets = null;
                                         break;
                                     case 3:
                                         ballSprite = loadSprite("/d2", true, 21, false);
@@ -955,9 +955,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         cursorSprite.pixelOffsets = null;
                                         break;
                                     case 5:
-                                        backLayer = loadSprite(null, false, 17, false);
-                                        buttonSprites = loadSprite(null, false, 18, false);
-                                        frontLayer = loadSprite(null, false, 19, false);
+                                        portraitBodySprite = loadSprite(null, false, 17, false);
+                                        portraitHairSprite = loadSprite(null, false, 18, false);
+                                        portraitOutfitSprite = loadSprite(null, false, 19, false);
                                         break;
                                     case 6: {
                                         barSprites = loadSprite(null, false, 20, false);
@@ -967,13 +967,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         break;
                                     }
                                     case 7:
-                                        (backgroundImage2 = loadSprite(null, false, 13, true)).cacheGlyphs(1, 0, -1, -1);
+                                        (titleBackground = loadSprite(null, false, 13, true)).cacheGlyphs(1, 0, -1, -1);
                                         break;
                                     case 8:
                                         preloadAudio("/s1", 0, 27, true);
                                         break;
                                     case 9:
-                                        pageFrame = loadSprite("/d3", false, 16, true);
+                                        drillIcons = loadSprite("/d3", false, 16, true);
                                         closeResource();
                                         break;
                                     case 10:
@@ -1016,7 +1016,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         // 3072 is 24 pixels in the same fixed-point format,
                                         // matching the 24-pixel banner built below.
                                         playerLevelXp = 3072;
-                                        backgroundPixels = createBannerPixels(176, 24);
+                                        menuBannerPixels = createBannerPixels(176, 24);
                                         isPlaying = true;
                                         break;
                                     default:
@@ -1027,12 +1027,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 initScreen();
                                 break;
                             case 14:
-                                switch (lastEvent) {
+                                switch (loadStep) {
                                     case 0:
                                         prepareGameLoad();
                                         gameStarted = true;
                                         loadResource("/m", true);
-                                        effectSprites = new BitmapFont[7];
+                                        actorSpriteSets = new BitmapFont[7];
                                         // The game-load steps break out of loadSteps, and
                                         // finishGameLoad() runs only when a step falls through to
                                         // it.
@@ -1045,46 +1045,46 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         actorOrder[3] = 4;
                                         int advance;
                                         if (gameMode != 1) {
-                                            keySprite = loadSprite("/d3", true, 3, false);
+                                            beachScenerySprite = loadSprite("/d3", true, 3, false);
                                             groundSprite = loadSprite(null, false, 7, false);
                                             advance = 1;
                                         } else {
-                                            keySprite = loadSprite("/d3", true, 2 + (currentStage == 0 ? 1 : currentIndex), false);
+                                            beachScenerySprite = loadSprite("/d3", true, 2 + (currentStage == 0 ? 1 : currentIndex), false);
                                             groundSprite = loadSprite(null, false, 7, false);
                                             advance = currentStage == 0 ? 1 : currentIndex;
                                         }
                                         groundSprite.setCurrentPage(advance);
-                                        keySprite.cacheGlyphs(0, 0, -1, -1);
-                                        keySprite.pixelOffsets = null;
-                                        keySprite.pixels = null;
+                                        beachScenerySprite.cacheGlyphs(0, 0, -1, -1);
+                                        beachScenerySprite.pixelOffsets = null;
+                                        beachScenerySprite.pixels = null;
                                         System.gc();
                                         break loadSteps;
                                     }
                                     case 2:
-                                        (bandEdges = loadSprite("/d3", true, 26, false)).cacheGlyphs(0, 0, -1, -1);
-                                        bandEdges.pixelOffsets = null;
-                                        bandEdges.pixels = null;
+                                        (shadowSprites = loadSprite("/d3", true, 26, false)).cacheGlyphs(0, 0, -1, -1);
+                                        shadowSprites.pixelOffsets = null;
+                                        shadowSprites.pixels = null;
                                         if (currentStage != 1) {
-                                            effectSprites[0] = loadSprite(null, false, 18, false);
+                                            actorSpriteSets[0] = loadSprite(null, false, 18, false);
                                         }
                                         break loadSteps;
                                     case 4:
-                                        coinIcon = loadSprite(null, false, 21, false);
-                                        arrowSprites = loadSprite(null, false, 25, false);
-                                        cursorSprite2 = loadSprite(null, false, 23, false);
-                                        carSprite = loadSprite(null, false, 24, false);
+                                        hudDigitSprite = loadSprite(null, false, 21, false);
+                                        minimapIcons = loadSprite(null, false, 25, false);
+                                        markerSprites = loadSprite(null, false, 23, false);
+                                        rallyEndSprite = loadSprite(null, false, 24, false);
                                         break loadSteps;
                                     case 5:
                                         switch (currentStage) {
                                             case 0: {
                                                 int[] spawn;
                                                 int count;
-                                                // keyTable rows hold (stance, x) pairs, so the foe
+                                                // hurdleLayouts rows hold (stance, x) pairs, so the foe
                                                 // count is half the row length for the chosen
                                                 // difficulty.
-                                                choiceArray = new Fighter[count = (spawn = keyTable[difficulty]).length / 2];
+                                                choiceArray = new Fighter[count = (spawn = hurdleLayouts[difficulty]).length / 2];
                                                 actionArray = new Fighter[count];
-                                                effectSprites[4] = loadSprite("/m", false, 3, true);
+                                                actorSpriteSets[4] = loadSprite("/m", false, 3, true);
                                                 for (int foe = 0; foe < count; foe++) {
                                                     int x = spawn[(foe << 1) + 1];
                                                     int stanceIdx = spawn[foe << 1];
@@ -1123,11 +1123,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                 actors[1].setTrack(actorOrder[1]);
                                                 actors[1].place(-24320, 10368, 0, 0, 0);
                                                 actors[1].priority = 17;
-                                                effectSprites[4] = loadSprite(null, false, 19, false);
-                                                arrowSprite = loadSprite(null, false, 27, false);
+                                                actorSpriteSets[4] = loadSprite(null, false, 19, false);
+                                                replayIcons = loadSprite(null, false, 27, false);
                                                 ((Fighter) actors[0]).autoPlay = true;
                                                 ((Fighter) actors[1]).autoPlay = true;
-                                                effectSprites[0] = loadSprite("/m", true, 4, false);
+                                                actorSpriteSets[0] = loadSprite("/m", true, 4, false);
                                                 scrollX2 = 0;
                                                 // This stage runs at a 90 ms frame budget instead of
                                                 // the usual 83.
@@ -1241,8 +1241,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             }
                                             case 3:
                                                 scrollX2 = -51;
-                                                effectSprites[3] = loadSprite("/m", false, 0, true);
-                                                effectSprites[6] = loadSprite("/m", false, 1, true);
+                                                actorSpriteSets[3] = loadSprite("/m", false, 0, true);
+                                                actorSpriteSets[6] = loadSprite("/m", false, 1, true);
                                                 // The arrays hold 3 + difficulty slots, but only the
                                                 // first 3 are cleared here.
                                                 actorSprites = new ActorSprite[3 + difficulty];
@@ -1311,27 +1311,27 @@ public final class GameCanvas extends Canvas implements Runnable {
                             case 22:
                             case 24:
                             case 36:
-                                switch (lastEvent) {
+                                switch (loadStep) {
                                     case 0: {
                                         gameStarted = true;
                                         messageTimer = 20;
                                         loadResource("/d4", true);
                                         // The background image depends on the current level index.
                                         byte[] data = readResource(3 + currentIndex, (byte[]) null);
-                                        backgroundImage = Image.createImage(data, 0, data.length);
+                                        hubBeachImage = Image.createImage(data, 0, data.length);
                                         data = readResource(2, (byte[]) null);
-                                        backBuffer = Image.createImage(data, 0, data.length);
+                                        hubOverlayImage = Image.createImage(data, 0, data.length);
                                         break;
                                     }
                                     case 1:
                                         buttonLeft = loadSprite(null, false, 12, false);
-                                        attackIcon = loadSprite(null, false, 9, false);
-                                        bannerSprite = loadSprite(null, false, 10, false);
+                                        photoHairSprite = loadSprite(null, false, 9, false);
+                                        photoOutfitSprite = loadSprite(null, false, 10, false);
                                         break;
                                     case 2:
-                                        buttonDown = loadSprite(null, false, 8, false);
+                                        photoBodySprite = loadSprite(null, false, 8, false);
                                         buttonFire = loadSprite(null, false, 11, false);
-                                        floorSprite = loadSprite(null, false, 1, false);
+                                        hubIcons = loadSprite(null, false, 1, false);
                                         break;
                                     case 3:
                                         loadStrings(2, readResource(13, (byte[]) null), readResource(14, (byte[]) null));
@@ -1343,18 +1343,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         }
                                         break;
                                     case 4:
-                                        (coinSprite = loadSprite("/d2", true, 12, false)).symbolMap = readResource(11, (byte[]) null);
+                                        (photoCaptionFont = loadSprite("/d2", true, 12, false)).symbolMap = readResource(11, (byte[]) null);
                                         break;
                                     case 5:
-                                        backLayer = loadSprite(null, false, 17, false);
-                                        buttonSprites = loadSprite(null, false, 18, false);
-                                        frontLayer = loadSprite(null, false, 19, false);
+                                        portraitBodySprite = loadSprite(null, false, 17, false);
+                                        portraitHairSprite = loadSprite(null, false, 18, false);
+                                        portraitOutfitSprite = loadSprite(null, false, 19, false);
                                         break;
                                     case 6:
                                         characterSprites = loadSprite(null, false, 15, true);
                                         break;
                                     case 7:
-                                        buttonSprite = loadSprite("/d3", false, 28, false);
+                                        worldMapSprites = loadSprite("/d3", false, 28, false);
                                         // Scaled frames are built once and reused on later loads.
                                         if (frameDataB == null) {
                                             // The 25×22 = 550-pixel scratch buffer is scaled down
@@ -1363,7 +1363,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             frameDataB = new short[5][];
                                             for (int i = 0; i < 5; i++) {
                                                 BitmapFont.setTargetBuffer(scratch, 25, 22);
-                                                buttonSprite.drawChar(screenGraphics, 3 + i, 12, 11, 0);
+                                                worldMapSprites.drawChar(screenGraphics, 3 + i, 12, 11, 0);
                                                 BitmapFont.target = null;
                                                 short[] scaled = new short[292];
                                                 scaleImage(25, 22, scratch, 18, 16, scaled);
@@ -1393,13 +1393,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 }
                                 break;
                             case 44:
-                                switch (lastEvent) {
+                                switch (loadStep) {
                                     case 0:
-                                        buttonSprite = loadSprite("/d3", false, 28, false);
+                                        worldMapSprites = loadSprite("/d3", false, 28, false);
                                         break;
                                     case 1: {
                                         byte[] data = readResource(29, (byte[]) null);
-                                        logoImage = Image.createImage(data, 0, data.length);
+                                        worldMapImage = Image.createImage(data, 0, data.length);
                                         closeResource();
                                         break;
                                     }
@@ -1412,7 +1412,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         // Once the last step has run, the loading track stops and the target
                         // screen opens.
-                        if (++lastEvent > assetsLoaded) {
+                        if (++loadStep > lastLoadStep) {
                             stopTrack();
                             changeState(nextState);
                         }
@@ -1431,28 +1431,28 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         }
                                         // menuItemIds[level] is the kind of the selected menu
                                         // entry, and each kind picks the next screen.
-                                        if (menuItemOffsets[level] == 1) {
+                                        if (menuItemOffsets[mainMenuIndex] == 1) {
                                             gameMode = 0;
                                             nextState = 18;
-                                        } else if (menuItemOffsets[level] == 2) {
+                                        } else if (menuItemOffsets[mainMenuIndex] == 2) {
                                             gameMode = 1;
                                             nextState = 15;
-                                        } else if (menuItemOffsets[level] == 4) {
+                                        } else if (menuItemOffsets[mainMenuIndex] == 4) {
                                             nextState = 13;
-                                        } else if (menuItemOffsets[level] == 8) {
+                                        } else if (menuItemOffsets[mainMenuIndex] == 8) {
                                             nextState = 46;
-                                        } else if (menuItemOffsets[level] == 5) {
+                                        } else if (menuItemOffsets[mainMenuIndex] == 5) {
                                             // Entry kind 5 can only be chosen when boardSize is
                                             // positive.
                                             if (boardSize > 0) {
                                                 pendingAction = 0;
                                                 nextState = 36;
                                             }
-                                        } else if (menuItemOffsets[level] == 9) {
+                                        } else if (menuItemOffsets[mainMenuIndex] == 9) {
                                             nextState = 28;
-                                        } else if (menuItemOffsets[level] == 10) {
+                                        } else if (menuItemOffsets[mainMenuIndex] == 10) {
                                             nextState = 37;
-                                        } else if (menuItemOffsets[level] == 11) {
+                                        } else if (menuItemOffsets[mainMenuIndex] == 11) {
                                             optionIndex = 1;
                                             pendingAction = 42;
                                             setCursor(98, 99);
@@ -1460,27 +1460,27 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         }
                                         // Any entry that leaves the menu starts the slide-out.
                                         // Entry kind 11 opens a confirmation instead.
-                                        if (menuItemOffsets[level] != 11 && (menuItemOffsets[level] != 5 || boardSize > 0)) {
+                                        if (menuItemOffsets[mainMenuIndex] != 11 && (menuItemOffsets[mainMenuIndex] != 5 || boardSize > 0)) {
                                             exitFlag = true;
                                             playerStrength = 176;
                                         }
                                     } else if ((keyState & 0x404) != 0) {
-                                        if (--level < 0) {
-                                            level = menuItemOffsets.length - 1;
+                                        if (--mainMenuIndex < 0) {
+                                            mainMenuIndex = menuItemOffsets.length - 1;
                                         }
                                         // A disabled kind-5 entry is skipped while moving up.
-                                        if (menuItemOffsets[level] == 5 && boardSize <= 0) {
-                                            level--;
+                                        if (menuItemOffsets[mainMenuIndex] == 5 && boardSize <= 0) {
+                                            mainMenuIndex--;
                                         }
                                         needsRedraw = true;
                                         updateLabels();
                                     } else if ((keyState & 0x900) != 0) {
-                                        if (++level > menuItemOffsets.length - 1) {
-                                            level = 0;
+                                        if (++mainMenuIndex > menuItemOffsets.length - 1) {
+                                            mainMenuIndex = 0;
                                         }
                                         // A disabled kind-5 entry is skipped while moving down.
-                                        if (menuItemOffsets[level] == 5 && boardSize <= 0) {
-                                            level++;
+                                        if (menuItemOffsets[mainMenuIndex] == 5 && boardSize <= 0) {
+                                            mainMenuIndex++;
                                         }
                                         needsRedraw = true;
                                         updateLabels();
@@ -1524,7 +1524,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     }
                                     // The banner pixels are rebuilt every frame its height
                                     // changes.
-                                    backgroundPixels = createBannerPixels(176, playerLevelXp >> 7);
+                                    menuBannerPixels = createBannerPixels(176, playerLevelXp >> 7);
                                     settled = false;
                                 }
                                 if (playerGold >> 7 != playerStrength) {
@@ -1567,7 +1567,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         initScreen();
                         break;
                     case 11:
-                        switch (shopItemCount) {
+                        switch (screenPhase) {
                             case 3: {
                                 int previousScroll = scrollX2;
                                 boolean quit = false;
@@ -1598,7 +1598,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 } else if (!baseMoving && ((keyState & 0x2040) != 0 || (keyState & 0x1010) != 0)) {
                                     baseMoving = true;
                                 }
-                                levelEnd = true;
+                                replayFrameHeld = true;
                                 if (!baseMoving) {
                                     if (baseStep != baseY - 1) {
                                         // During playback the replay moves on one recorded frame
@@ -1606,7 +1606,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         if (++commandIndex == 2) {
                                             baseStep++;
                                             commandIndex = 0;
-                                            levelEnd = false;
+                                            replayFrameHeld = false;
                                         }
                                     } else {
                                         quit = true;
@@ -1614,7 +1614,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 } else if ((debugY & 0x1010) != 0) {
                                     if (baseStep != baseX) {
                                         baseStep--;
-                                        levelEnd = false;
+                                        replayFrameHeld = false;
                                     }
                                     // Stepping back wraps from 0 to 69, the last slot of the ring.
                                     if (baseStep < 0) {
@@ -1622,14 +1622,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     }
                                 } else if ((debugY & 0x2040) != 0) {
                                     baseStep++;
-                                    levelEnd = false;
+                                    replayFrameHeld = false;
                                 }
                                 if (quit) {
                                     baseStep = 0;
                                     baseY = 0;
                                     baseX = 0;
                                     scrollY = 0;
-                                    levelEnd = false;
+                                    replayFrameHeld = false;
                                     dialogOpen = false;
                                     setState(0);
                                     break;
@@ -1639,16 +1639,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     baseStep = 0;
                                 }
                                 // The replay can never pass the newest recorded frame; it stops on
-                                // it and sets levelEnd.
+                                // it and sets replayFrameHeld.
                                 if (baseStep == baseY) {
                                     if (baseY == 0) {
                                         baseStep = 69;
                                     } else {
                                         baseStep = baseY - 1;
                                     }
-                                    levelEnd = true;
+                                    replayFrameHeld = true;
                                 }
-                                dialogOpen = levelEnd;
+                                dialogOpen = replayFrameHeld;
                                 break;
                             }
                             default:
@@ -1666,7 +1666,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         actors[slot].updateAi();
                                     }
                                 }
-                                switch (shopItemCount) {
+                                switch (screenPhase) {
                                     case 0:
                                         if (gameMode == 3 && !creditsDone || gameMode != 3) {
                                             PlayerController current = actors[actorIndexMap[activeActor2]];
@@ -1794,9 +1794,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             } else {
                                                 pendingState = 0;
                                             }
-                                            // assetsLoaded is reused here as a 30-frame countdown
+                                            // lastLoadStep is reused here as a 30-frame countdown
                                             // before pendingState takes effect.
-                                            assetsLoaded = 30;
+                                            lastLoadStep = 30;
                                             setState(2);
                                         }
                                         break;
@@ -1837,13 +1837,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         flashTimer2 += 3;
                                     }
                                 }
-                                if (assetsLoaded > 0 && --assetsLoaded == 0) {
+                                if (lastLoadStep > 0 && --lastLoadStep == 0) {
                                     setState(pendingState);
                                 }
                                 if (!creditsDone) {
                                     ball.draw();
                                 }
-                                if (shopItemCount != 0 && !creditsDone) {
+                                if (screenPhase != 0 && !creditsDone) {
                                     ball.checkCollision();
                                 }
                                 updateShake();
@@ -1854,7 +1854,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     // When slow motion ends, the frame budget returns to 83 ms.
                                     targetFps = 83;
                                 }
-                                if (shopItemCount == 5) {
+                                if (screenPhase == 5) {
                                     if (pauseRequested) {
                                         if (gameMode == 1) {
                                             setState(8);
@@ -1866,14 +1866,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     }
                                     break;
                                 }
-                                if (shopItemCount != 7 && shopItemCount != 8) {
+                                if (screenPhase != 7 && screenPhase != 8) {
                                     break;
                                 }
                                 updateScroll();
                                 break;
                         }
-                        if (((keyState & 0x8000) != 0 || (keyState & 0x4020) != 0 && shopItemCount == 6) && gameMode != 3) {
-                            if (shopItemCount == 6) {
+                        if (((keyState & 0x8000) != 0 || (keyState & 0x4020) != 0 && screenPhase == 6) && gameMode != 3) {
+                            if (screenPhase == 6) {
                                 if (gameMode == 1) {
                                     cachedImage = null;
                                     setScreen(21);
@@ -1885,7 +1885,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 changeState(45);
                             }
                         }
-                        if ((keyState & 0x10000) != 0 && gameMode != 3 && shopItemCount == 6 && gameMode == 0) {
+                        if ((keyState & 0x10000) != 0 && gameMode != 3 && screenPhase == 6 && gameMode == 0) {
                             setScreen(8);
                         }
                         break;
@@ -1957,7 +1957,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             break;
                         }
                         if ((keyState & 0x10000) != 0) {
-                            if (backgroundImage2 == null) {
+                            if (titleBackground == null) {
                                 setScreen(8);
                                 break;
                             }
@@ -1983,7 +1983,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             changeState(15);
                         } else if ((keyState & 0xc020) != 0) {
                             changeState(17);
-                            shopItemCount = 0;
+                            screenPhase = 0;
                             cellSize = 0;
                             cellOffsetX = 0;
                             cellOffsetY = 0;
@@ -1997,7 +1997,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         break;
                     case 17:
-                        switch (shopItemCount) {
+                        switch (screenPhase) {
                             case 0:
                                 switch (pendingAction) {
                                     case 5:
@@ -2011,7 +2011,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             case 1:
                                 if ((keyState & 0x10000) != 0) {
                                     resetInput();
-                                    shopItemCount = 0;
+                                    screenPhase = 0;
                                     cursorIndex = 0;
                                     needsRedraw = true;
                                     break;
@@ -2020,10 +2020,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     // A full pool of 50 points goes straight to the next page.
                                     // Otherwise the default-allocation prompt opens.
                                     if (progressCount == 50) {
-                                        shopItemCount = 3;
+                                        screenPhase = 3;
                                         buildLevelTitle();
                                     } else {
-                                        shopItemCount = 2;
+                                        screenPhase = 2;
                                     }
                                     needsRedraw = true;
                                     break;
@@ -2095,7 +2095,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 break;
                             case 2:
                                 if ((keyState & 0x10000) != 0) {
-                                    shopItemCount = 1;
+                                    screenPhase = 1;
                                     needsRedraw = true;
                                     break;
                                 }
@@ -2108,7 +2108,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     gestureCount = 10;
                                     comboCount2 = 15;
                                     setCursor(95, 99);
-                                    shopItemCount = 3;
+                                    screenPhase = 3;
                                     buildLevelTitle();
                                     needsRedraw = true;
                                 }
@@ -2116,7 +2116,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             case 3:
                                 if ((keyState & 0x10000) != 0) {
                                     if (!confirmed) {
-                                        shopItemCount = 1;
+                                        screenPhase = 1;
                                         cursorIndex = 0;
                                     } else {
                                         changeState(8);
@@ -2127,7 +2127,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 }
                                 if ((keyState & 0xc020) != 0) {
                                     cursorIndex = 0;
-                                    shopItemCount = 4;
+                                    screenPhase = 4;
                                     needsRedraw = true;
                                     subtitleText = null;
                                     setCursor(98, 99);
@@ -2135,7 +2135,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 break;
                             case 4:
                                 if ((keyState & 0x10000) != 0) {
-                                    shopItemCount = 3;
+                                    screenPhase = 3;
                                     buildLevelTitle();
                                     setCursor(95, 99);
                                 } else {
@@ -2190,9 +2190,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     case 19:
                         if ((keyState & 0xc020) != 0) {
                             if (cursorIndex == 0) {
-                                backLayer = loadSprite("/d2", true, 17, false);
-                                buttonSprites = loadSprite(null, false, 18, false);
-                                frontLayer = loadSprite(null, false, 19, true);
+                                portraitBodySprite = loadSprite("/d2", true, 17, false);
+                                portraitHairSprite = loadSprite(null, false, 18, false);
+                                portraitOutfitSprite = loadSprite(null, false, 19, true);
                                 changeState(15);
                                 break;
                             }
@@ -2219,8 +2219,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         dialogMode = 0;
                         // The level is locked once progress reaches the target stored in the
                         // second entry of the slot's levelPlan pair.
-                        finishReached = healCount >= levelList[(currentSlot << 1) + 1];
-                        if (pageCursor > 16 && healCount >= levelList[(currentSlot << 1) + 1]) {
+                        finishReached = healCount >= careerStops[(currentSlot << 1) + 1];
+                        if (pageCursor > 16 && healCount >= careerStops[(currentSlot << 1) + 1]) {
                             bonusReady = true;
                         } else {
                             bonusReady = false;
@@ -2713,17 +2713,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                             if (frameCounter == 15) {
                                 // levelPlan stores pairs per slot. This reads the first entry of
                                 // the next slot's pair.
-                                keyMapPrev = levelList[currentSlot + 1 << 1];
+                                keyMapPrev = careerStops[currentSlot + 1 << 1];
                                 computeScrollTarget();
                                 break;
                             }
                             // On arrival at the next level, progress resets, the slot advances and
                             // the finished level is unlocked.
-                            if (assetsLoaded == frameCounter && keyMapPrev == levelList[currentSlot + 1 << 1]) {
+                            if (lastLoadStep == frameCounter && keyMapPrev == careerStops[currentSlot + 1 << 1]) {
                                 healCount = 0;
                                 currentSlot++;
                                 pageEnabled[currentIndex] = true;
-                                currentIndex = levelList[currentSlot << 1];
+                                currentIndex = careerStops[currentSlot << 1];
                                 changePending = false;
                                 dialogOpen2 = false;
                                 if (pageCursor == 27 || pageCursor == 20) {
@@ -2768,8 +2768,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 break;
                             default:
                                 if ((keyState & 0x10000) != 0) {
-                                    if (songIndex == 22) {
-                                        changeState(songIndex);
+                                    if (pausedScreen == 22) {
+                                        changeState(pausedScreen);
                                     } else if (inMatch && !matchPaused) {
                                         resumeMatch();
                                         setCursor(76, -1);
@@ -2777,21 +2777,21 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         actors[0].setAnimation(17, 0);
                                         actors[1].setAnimation(17, 0);
                                         menuState2 = 6;
-                                        screenState = songIndex;
+                                        screenState = pausedScreen;
                                     } else {
-                                        screenState = songIndex;
+                                        screenState = pausedScreen;
                                         setCursor(76, -1);
                                     }
                                     dialogOpen = false;
-                                    levelEnd = false;
+                                    replayFrameHeld = false;
                                     break;
                                 }
                                 if ((keyState & 0xc020) != 0) {
                                     if (cursorIndex == 0) {
                                         dialogOpen = false;
-                                        levelEnd = false;
-                                        if (songIndex == 22) {
-                                            changeState(songIndex);
+                                        replayFrameHeld = false;
+                                        if (pausedScreen == 22) {
+                                            changeState(pausedScreen);
                                         } else if (inMatch && !matchPaused) {
                                             resumeMatch();
                                             setCursor(76, -1);
@@ -2799,9 +2799,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             actors[0].setAnimation(17, 0);
                                             actors[1].setAnimation(17, 0);
                                             menuState2 = 6;
-                                            screenState = songIndex;
+                                            screenState = pausedScreen;
                                         } else {
-                                            screenState = songIndex;
+                                            screenState = pausedScreen;
                                             setCursor(76, -1);
                                         }
                                     } else if (cursorIndex == 1) {
@@ -2819,11 +2819,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         setCursor(-1, 99);
                                         pendingAction = 39;
                                     } else if (cursorIndex == 5) {
-                                        if (songIndex == 14) {
+                                        if (pausedScreen == 14) {
                                             pendingAction = 47;
                                             setCursor(98, 99);
                                             optionIndex = 1;
-                                        } else if (songIndex == 11) {
+                                        } else if (pausedScreen == 11) {
                                             pendingAction = 50;
                                             setCursor(98, 99);
                                             optionIndex = 1;
@@ -2845,7 +2845,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     if ((keyState & 0x404) != 0) {
                                         // The pause menu has entries 0 to 7. Entry 5 is skipped
                                         // when opened from screen 22.
-                                        if (--cursorIndex == 5 && songIndex == 22) {
+                                        if (--cursorIndex == 5 && pausedScreen == 22) {
                                             cursorIndex--;
                                         }
                                         if (cursorIndex < 0) {
@@ -2855,7 +2855,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         break;
                                     }
                                     if ((keyState & 0x900) != 0) {
-                                        if (++cursorIndex == 5 && songIndex == 22) {
+                                        if (++cursorIndex == 5 && pausedScreen == 22) {
                                             cursorIndex++;
                                         }
                                         if (cursorIndex > 7) {
@@ -3348,12 +3348,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                     inputHistory = (inputHistory <<= 4) & ~0xf;
                 }
                 if (keyDown) {
-                    if ((inputHistory & 0xffffff) == 149348 && screenState == 11 && shopItemCount != 5) {
+                    if ((inputHistory & 0xffffff) == 149348 && screenState == 11 && screenPhase != 5) {
                         fallVelocity[0] = 2;
                         bannerDirty = true;
                         setState(5);
                     }
-                    if ((inputHistory & 0xfffffff) == 9732899 && screenState == 11 && shopItemCount != 5) {
+                    if ((inputHistory & 0xfffffff) == 9732899 && screenState == 11 && screenPhase != 5) {
                         fallVelocity[1] = 2;
                         bannerDirty = true;
                         setState(5);
@@ -3366,7 +3366,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         jumpVelocity[0] = gravityStep - 1;
                         bannerDirty = true;
                         dirFlag = false;
-                        shopItemCount = 1;
+                        screenPhase = 1;
                         ball.velocity[0] = (actors[0].facingDir < 0 ? 1 : -1) * 21120 / 2;
                         ball.velocity[1] = 768;
                         ball.velocity[2] = 6976;
@@ -3378,7 +3378,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         jumpVelocity[1] = gravityStep - 1;
                         bannerDirty = true;
                         dirFlag = false;
-                        shopItemCount = 1;
+                        screenPhase = 1;
                         ball.velocity[0] = (actors[0].facingDir < 0 ? 1 : -1) * 21120 / 2;
                         ball.velocity[1] = 768;
                         ball.velocity[2] = 6976;
@@ -4005,9 +4005,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// distance.
 		if (fadeStep != 0) {
 			if (fadeStep < 0) {
-				highlightSprite.drawChar(screenGraphics, 12 - fadeStep - 1, 205 + scrollX2, 35 + scrollY, 1);
+				netSprite.drawChar(screenGraphics, 12 - fadeStep - 1, 205 + scrollX2, 35 + scrollY, 1);
 			} else {
-				highlightSprite.drawChar(screenGraphics, 12 + fadeStep - 1, 205 + scrollX2, 35 + scrollY, 0);
+				netSprite.drawChar(screenGraphics, 12 + fadeStep - 1, 205 + scrollX2, 35 + scrollY, 0);
 			}
 		}
 	}
@@ -4017,9 +4017,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (fadeStep < 0) {
 			// Each frame group holds four indicator frames. For example, frame 2 with fadeStep 1
 			// uses frame 9.
-			highlightSprite.drawChar(screenGraphics, (frame << 2) - fadeStep, 205 + scrollX2, 35 + scrollY, 1);
+			netSprite.drawChar(screenGraphics, (frame << 2) - fadeStep, 205 + scrollX2, 35 + scrollY, 1);
 		} else {
-			highlightSprite.drawChar(screenGraphics, (frame << 2) + fadeStep, 205 + scrollX2, 35 + scrollY, 0);
+			netSprite.drawChar(screenGraphics, (frame << 2) + fadeStep, 205 + scrollX2, 35 + scrollY, 0);
 		}
 	}
 
@@ -4077,19 +4077,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 		g.fillRect(x - 7 + 3, y, 103, 54);
 		g.fillRect(x, y + 54, 95, 4);
 
-		backdrop.drawGlyph(g, 25, x - 7, y - 7, 0);
-		backdrop.drawGlyph(g, 25, x + 95, y - 7, 1);
-		backdrop.drawGlyph(g, 25, x + 95, y + 54, 3);
-		backdrop.drawGlyph(g, 25, x - 7, y + 54, 2);
+		interfaceSprites.drawGlyph(g, 25, x - 7, y - 7, 0);
+		interfaceSprites.drawGlyph(g, 25, x + 95, y - 7, 1);
+		interfaceSprites.drawGlyph(g, 25, x + 95, y + 54, 3);
+		interfaceSprites.drawGlyph(g, 25, x - 7, y + 54, 2);
 
 		// A negative scroll hides the knob.
 		if (scroll >= 0) {
-			backdrop.drawGlyph(g, 26, x - 12, knobY, 0);
+			interfaceSprites.drawGlyph(g, 26, x - 12, knobY, 0);
 			if (knobY < y + 54) {
 				g.setColor(0xffffff);
 				g.fillRect(x - 7, knobY + 6 - 1, 7, 7);
-				backdrop.drawGlyph(g, 27, x - 7 - 1, knobY + 12 - 3, 0);
-				backdrop.drawGlyph(g, 27, x - 7, knobY + 12 - 3, 0);
+				interfaceSprites.drawGlyph(g, 27, x - 7 - 1, knobY + 12 - 3, 0);
+				interfaceSprites.drawGlyph(g, 27, x - 7, knobY + 12 - 3, 0);
 			}
 		}
 	}
@@ -4107,7 +4107,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 2: {
                 if (needsRedraw) {
                     fillRect(0, 0, 0, 176, 208);
-                    doorSprite.drawChar(screenGraphics, 0, 88, 104, 0);
+                    splashLogo.drawChar(screenGraphics, 0, 88, 104, 0);
                 }
                 break;
             }
@@ -4136,7 +4136,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             }
             case 4: {
-                backgroundImage2.drawChar(screenGraphics, 0, 0, 0, 0);
+                titleBackground.drawChar(screenGraphics, 0, 0, 0, 0);
                 // blinking prompt
                 if (frameCounter % 12 < 6) {
                     headerFont.setCurrentPage(8);
@@ -4151,7 +4151,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 screenGraphics.drawLine(26, 192, 150, 192);
                 // loadTotal must be non-zero here or this divides by zero; progress past the total
                 // is clamped below so the bar never overruns.
-                int percent = lastEvent * 100 / assetsLoaded;
+                int percent = loadStep * 100 / lastLoadStep;
                 if (percent > 100) {
                     percent = 100;
                 }
@@ -4210,7 +4210,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             }
             case 17: {
-                switch (shopItemCount) {
+                switch (screenPhase) {
                     case 0: {
                         switch (pendingAction) {
                             case 5: {
@@ -4311,13 +4311,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                         screenGraphics.fillRect(0, 208 - curtainHeight, 176, curtainHeight);
                         // stageData entries 20 and 21 give the sleep sprite position for the
                         // current stage, and the text is offset from it by +50, -45.
-                        floorSprite.drawChar(screenGraphics, 3, curveTable2[currentIndex][20], curveTable2[currentIndex][21], 0);
+                        hubIcons.drawChar(screenGraphics, 3, beachHubPositions[currentIndex][20], beachHubPositions[currentIndex][21], 0);
                         // The snoring text appears only once the curtain is fully closed.
                         if (curtainHeight == 104) {
                             headerFont.setCurrentPage(0);
                             // The substring length cycles 0..3, so the text grows from empty to
                             // "ZZZ" and restarts; a length of 0 yields an empty string.
-                            headerFont.drawText("ZZZ...".substring(0, frameCounter % 4), curveTable2[currentIndex][20] + 50, curveTable2[currentIndex][21] - 45, 3);
+                            headerFont.drawText("ZZZ...".substring(0, frameCounter % 4), beachHubPositions[currentIndex][20] + 50, beachHubPositions[currentIndex][21] - 45, 3);
                         }
                         break;
                     }
@@ -4341,7 +4341,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     case 0: {
                         drawItemCard(boardLevel, 18, 5);
                         drawStripedRect(0, 0, 176, 208);
-                        backdrop.drawChar(screenGraphics, 0, 35, 159, 0);
+                        interfaceSprites.drawChar(screenGraphics, 0, 35, 159, 0);
                         drawScrollBox(screenGraphics, 69, 90, 95, 54, 9);
                         headerFont.setCurrentPage(7);
                         // The reward line is measured against an 88-pixel width before it is
@@ -4351,11 +4351,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     case 1: {
                         buttonFire.drawChar(screenGraphics, 0, 88, 38, 0);
-                        buttonSprite.drawChar(screenGraphics, 4, 88, 14, 0);
+                        worldMapSprites.drawChar(screenGraphics, 4, 88, 14, 0);
                         textFont.setCurrentPage(0);
                         textFont.drawLayoutLines(textTable[2][animSpeed], textFont.layoutLines(textTable[2][animSpeed], 120, 0), 29, 47, 0, -1, 6, false);
                         headerFont.drawText(String.valueOf(textTable[2][100]) + payout, 119, 182, 3);
-                        backdrop.drawChar(screenGraphics, 0, 35, 159, 0);
+                        interfaceSprites.drawChar(screenGraphics, 0, 35, 159, 0);
                         break;
                     }
                     case 7: {
@@ -4546,11 +4546,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         groundSprite.drawCharParts(1, scroll, 208, 0);
         // frame >> 2 advances the layer animation once every 4 frames; e.g. frame 37 with 9 frames
         // gives (37 >> 2) % 9 = 0.
-        keySprite.drawPart(0, (frame >> 2) % frameTotal, scroll, 208, 0);
+        beachScenerySprite.drawPart(0, (frame >> 2) % frameTotal, scroll, 208, 0);
         // second copy fills the gap while the 359-pixel strip wraps around
         if (currentStage == 0 && 359 + scroll <= 176) {
             groundSprite.drawCharParts(1, 359 + scroll, 208, 0);
-            keySprite.drawPart(0, (frame >> 2) % frameTotal, 359 + scroll, 208, 0);
+            beachScenerySprite.drawPart(0, (frame >> 2) % frameTotal, 359 + scroll, 208, 0);
         }
     }
 
@@ -4593,8 +4593,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 // draw scores
                 fontSprite.drawChar(screenGraphics, 0, 88, 181, 0);
-                coinIcon.drawGlyph(screenGraphics, choiceValue, 52, 182, 0);
-                coinIcon.drawGlyph(screenGraphics, actionValue, 114, 182, 0);
+                hudDigitSprite.drawGlyph(screenGraphics, choiceValue, 52, 182, 0);
+                hudDigitSprite.drawGlyph(screenGraphics, actionValue, 114, 182, 0);
 
                 if (actors[0].highlighted) {
                     fontSprite.drawChar(screenGraphics, 4 + actionTarget, 140, 189, 0);
@@ -4607,14 +4607,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // 1394*49*176/240 = 50091, and 50091/1394 = 35, so the marker sits at x=106.
                 int timer1X = ((actors[2].worldX + 178432) >> 7) * 49 * 176 / 240;
                 int timer1Idx = timer1X / 1394;
-                arrowSprites.drawChar(screenGraphics, 1, 71 + timer1Idx, 179, 0);
+                minimapIcons.drawChar(screenGraphics, 1, 71 + timer1Idx, 179, 0);
 
                 // Same mapping as the first marker, applied to actors[0]. It is drawn one pixel
                 // row lower with frame 2 so the two markers stay distinguishable when they
                 // overlap.
                 int timer2X = ((actors[0].worldX + 178432) >> 7) * 49 * 176 / 240;
                 int timer2Idx = timer2X / 1394;
-                arrowSprites.drawChar(screenGraphics, 2, 71 + timer2Idx, 183, 0);
+                minimapIcons.drawChar(screenGraphics, 2, 71 + timer2Idx, 183, 0);
 
                 textFont.setCurrentPage(2);
                 // Health width in pixels, using the same 240-to-176 rescale. For example, health
@@ -4637,7 +4637,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     screenGraphics.fillRect(0, 172, 176, 36);
                     // Blinks with a 12-frame period: 6 frames shown, then 6 frames hidden.
                     if (iconDelay % 12 < 6) {
-                        arrowSprite.drawChar(screenGraphics, 0, 7, 20, 0);
+                        replayIcons.drawChar(screenGraphics, 0, 7, 20, 0);
                     }
 
                     textFont.setCurrentPage(5);
@@ -4669,7 +4669,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
 
                 if (menuState2 > 1) {
-                    bulletSprite.drawString(screenGraphics, message, 88, creditsDone2 ? 125 : 58, 3);
+                    messageFont.drawString(screenGraphics, message, 88, creditsDone2 ? 125 : 58, 3);
                 }
 
                 ((Fighter) actors[1]).mirrored = true;
@@ -4800,8 +4800,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         int var = actorSprites[h].layer;
                         // Each racer's marker is tinted by its colorIndex, offset by 2 to skip the
                         // first two palettes.
-                        cursorSprite2.setCurrentPage(var + 2);
-                        cursorSprite2.drawChar(screenGraphics, 7 + frameCounter % 2, pos[0], pos[1], 0);
+                        markerSprites.setCurrentPage(var + 2);
+                        markerSprites.drawChar(screenGraphics, 7 + frameCounter % 2, pos[0], pos[1], 0);
                     }
                 }
 
@@ -4961,11 +4961,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                         borderLight,
                         2,
                         true);
-                effectSprites[3].setCurrentPage(bonusIndex);
+                actorSpriteSets[3].setCurrentPage(bonusIndex);
                 // Text anchor 33 combines HCENTER (1) and BOTTOM (32) in the lcdui anchor
                 // constants, so the text sits directly above the icon drawn at y=42.
                 textFont.drawString(screenGraphics, textTable[0][186], 88, 34, 33);
-                effectSprites[3].drawChar(screenGraphics, 0, 88, 42, 0);
+                actorSpriteSets[3].drawChar(screenGraphics, 0, 88, 42, 0);
                 break;
             default:
                 break;
@@ -4975,7 +4975,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // currentStage, and the title string is 78+currentStage.
         if (!inRound) {
             // draw frame
-            pageFrame.drawChar(screenGraphics,
+            drillIcons.drawChar(screenGraphics,
                     0 + currentStage,
                     2,
                     30,
@@ -5000,7 +5000,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         switch (menuState2) {
             case 0:
                 drawStripedRect(0, 0, 176, 208);
-                backdrop.drawChar(screenGraphics, 0, 15, 194, 0);
+                interfaceSprites.drawChar(screenGraphics, 0, 15, 194, 0);
                 drawScrollBox(screenGraphics, 58, 118, 95, 54, 9);
                 textFont.setCurrentPage(7);
                 // The intro text is chosen per stage as entries 248+stage. Once the intro has been
@@ -5240,7 +5240,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if ((menuState2 != 4 && menuState2 != 3) || playerWon || fadeTimer > 23) {
             textSprite.drawPart(7, gaugeAIcon, 51, 177, 0);
             enemySprites[0].drawCharParts(gaugeAIcon, 51, 177, 0);
-            BitmapFont he = cursorSprite2;
+            BitmapFont he = markerSprites;
             int what = 37;
             // The cursor's y follows the icon frame's vertical offset, so it stays attached to the
             // icon.
@@ -5299,7 +5299,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Called when the canvas becomes visible again. It restores redraw and frame pacing, then
      * resumes or re-enters the state that was interrupted. Every path ends with optionIndex set to
-     * 1 and menuActive cleared.
+     * 1 and resumingAfterHide cleared.
      */
     public final void showNotify() {
         debugMode = true;
@@ -5323,7 +5323,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             case 11:
             case 45:
-                if (gameMode != 3 && shopItemCount != 6) {
+                if (gameMode != 3 && screenPhase != 6) {
                     dialogOpen = true;
 
                     // The pause state is entered only when no other action is pending, so a queued
@@ -5372,7 +5372,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         optionIndex = 1;
-        menuActive = false;
+        resumingAfterHide = false;
     }
 
 
@@ -5381,7 +5381,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * channels, and clears key state so keys held before the interruption do not stay pressed.
      */
     public final void hideNotify() {
-        menuActive = true;
+        resumingAfterHide = true;
         dialogOpen = true;
         fpsLimited = true;
         stopTrack();
@@ -5400,8 +5400,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// screenState and redraw flags at the end.
 		switch (n) {
 			case 2:
-				doorSprite = loadSprite("/d1", false, 0, true);
-				randomSeed = System.currentTimeMillis();
+				splashLogo = loadSprite("/d1", false, 0, true);
+				splashStartTime = System.currentTimeMillis();
 				setCursor(-1, -1);
 				break;
 			case 3:
@@ -5425,11 +5425,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 				pendingAction = 0;
 				optionIndex = 1;
 				gameMode = -1;
-				backgroundImage2.setCurrentPage(1);
+				titleBackground.setCurrentPage(1);
 				textFont.setCurrentPage(3);
 				if (screenState != 4 && musicLoaded) playTrack(0);
 				setCursor(98, -1);
-				songIndex = 0;
+				pausedScreen = 0;
 				break;
 			case 11:
 				setCursor(76, -1);
@@ -5456,14 +5456,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 			case 15:
 				if (levelIndex != -1) {
 					if (levelIndex == 0 && !confirmed) {
-						currentIndex = levelList[currentSlot << 1];
+						currentIndex = careerStops[currentSlot << 1];
 						setScreen(11);
 					} else if (cancelled) {
-						eventType = columnIndex[levelIndex];
-						currentIndex = levelList[currentSlot << 1];
+						eventType = careerMatchEvents[levelIndex];
+						currentIndex = careerStops[currentSlot << 1];
 						setScreen(24);
 					} else {
-						currentIndex = levelList[currentSlot << 1];
+						currentIndex = careerStops[currentSlot << 1];
 						setScreen(21);
 					}
 					// After redirecting with setScreen, the state stored here is 5 rather than 15.
@@ -5556,10 +5556,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 						break;
 					case 4:
 						animLoop = false;
-						menuActive = false;
+						resumingAfterHide = false;
 						break;
 				}
-				if (menuActive && musicLoaded) {
+				if (resumingAfterHide && musicLoaded) {
 					switch (currentIndex) {
 						case 0: playLoop(1, -1); break;
 						case 1: playLoop(2, -1); break;
@@ -5577,7 +5577,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				buildLevelTitle();
 				break;
 			case 26:
-				if (menuActive && musicLoaded) {
+				if (resumingAfterHide && musicLoaded) {
 					switch (currentIndex) {
 						case 0: playLoop(1, -1); break;
 						case 1: playLoop(2, -1); break;
@@ -5589,7 +5589,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				if (facingLeft) {
 					facingLeft = false;
 					cursorIndex = 0;
-					shopItemCount = 0;
+					screenPhase = 0;
 					setCursor(98, 99);
 				}
 				break;
@@ -5641,11 +5641,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 			case 44:
 				keyMapPrev = 0;
 				frameCounter = 0;
-				if (gameMode == 1) keyMapPrev = levelList[currentSlot << 1];
+				if (gameMode == 1) keyMapPrev = careerStops[currentSlot << 1];
 				// Positions are kept in fixed point with 7 fractional bits, so a rect x of 40
 				// becomes 5120.
-				anchorX = frameRects[keyMapPrev][0] << 7;
-				anchorY = frameRects[keyMapPrev][1] << 7;
+				anchorX = mapBeachPositions[keyMapPrev][0] << 7;
+				anchorY = mapBeachPositions[keyMapPrev][1] << 7;
 				currentX = anchorX;
 				currentY = anchorY;
 				keyMapShift = 88 - (anchorX >> 7);
@@ -5659,16 +5659,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 				cursorIndex = pendingAction = 0;
 				setCursor(98, 99);
 				dialogOpen = true;
-				levelEnd = true;
+				replayFrameHeld = true;
 				optionIndex = 1;
 				// Remembers the scene to return to, but not when re-entering this same scene,
 				// which would lose the original.
-				if (screenState != 45) songIndex = screenState;
+				if (screenState != 45) pausedScreen = screenState;
 				if (screenState == 14 && currentStage == 1 && !inRound) introDone2 = true;
 				// A match, or the rhythm drill with its music, resumes where it stood; a rhythm round
 				// that was cut short goes back to its "play again?" step.
-				inMatch = songIndex == 11 || songIndex == 14 && currentStage == 1;
-				matchPaused = songIndex == 14 && menuState2 > 6;
+				inMatch = pausedScreen == 11 || pausedScreen == 14 && currentStage == 1;
+				matchPaused = pausedScreen == 14 && menuState2 > 6;
 				break;
 			case 46: {
 				if (screenState == 8) releaseMenuAssets();
@@ -5738,7 +5738,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			debugY |= m;
 		}
 		// Raw key codes are kept only while text entry is active in scene 17 or in scene 46.
-		if (screenState == 17 && shopItemCount == 0 && (cursorIndex == 0 || cursorIndex == 1) || screenState == 46) {
+		if (screenState == 17 && screenPhase == 0 && (cursorIndex == 0 || cursorIndex == 1) || screenState == 46) {
 			lastKeyCode = keyCode;
 		}
 	}
@@ -5792,9 +5792,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 */
 	private static void setCursor(int left, int right) {
 		// Redraw is requested only when a hint actually changes, avoiding a repaint each frame.
-		if (hintLeftIndex != left || frameCounter2 != right) needsRedraw = true;
+		if (hintLeftIndex != left || hintRightIndex != right) needsRedraw = true;
 		hintLeftIndex = left;
-		frameCounter2 = right;
+		hintRightIndex = right;
 	}
 
 
@@ -5803,12 +5803,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 */
 	private static void drawHints() {
 		// An index of -1 or 0 hides that hint.
-		if (hintLeftIndex > 0 || frameCounter2 > 0) {
+		if (hintLeftIndex > 0 || hintRightIndex > 0) {
 			textFont.setCurrentPage(8);
 			if (hintLeftIndex > 0)
 				textFont.drawString(screenGraphics, textTable[0][hintLeftIndex ], 2, 206, 36);
-			if (frameCounter2 > 0)
-				textFont.drawString(screenGraphics, textTable[0][frameCounter2], 174, 206, 40);
+			if (hintRightIndex > 0)
+				textFont.drawString(screenGraphics, textTable[0][hintRightIndex], 174, 206, 40);
 		}
 	}
 
@@ -6243,7 +6243,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int current;
         // While state 45 is showing, the screen recorded in menuId is the one whose assets get
         // released.
-        switch (current = screenState == 45 ? songIndex : screenState) {
+        switch (current = screenState == 45 ? pausedScreen : screenState) {
             case 3:
             case 8:
             case 13:
@@ -6253,25 +6253,25 @@ public final class GameCanvas extends Canvas implements Runnable {
                 releaseMenuAssets();
                 break;
             case 11:
-                // Staying on screen 11 keeps the level assets loaded, and lastEvent 11 below makes
+                // Staying on screen 11 keeps the level assets loaded, and loadStep 11 below makes
                 // loading resume from that step.
                 if (screen != 11) {
                     releaseLevelAssets();
                 }
                 break;
             case 14:
-                if (keySprite != null) {
-                    keySprite.releaseData();
-                    keySprite = null;
+                if (beachScenerySprite != null) {
+                    beachScenerySprite.releaseData();
+                    beachScenerySprite = null;
                 }
-                for (int i = 0; i < effectSprites.length; i++) {
-                    if (effectSprites[i] != null) {
-                        effectSprites[i].releaseData();
+                for (int i = 0; i < actorSpriteSets.length; i++) {
+                    if (actorSpriteSets[i] != null) {
+                        actorSpriteSets[i].releaseData();
                     }
-                    effectSprites[i] = null;
+                    actorSpriteSets[i] = null;
                 }
-                cursorSprite2 = null;
-                bandEdges = null;
+                markerSprites = null;
+                shadowSprites = null;
                 ball = null;
                 textSprite = null;
                 actors = null;
@@ -6294,43 +6294,43 @@ public final class GameCanvas extends Canvas implements Runnable {
                 releaseHudAssets();
                 break;
             case 44:
-                buttonSprite = null;
-                logoImage = null;
+                worldMapSprites = null;
+                worldMapImage = null;
                 break;
             default:
                 break;
         }
-        lastEvent = 0;
+        loadStep = 0;
         switch (screen) {
             case 8:
             case 13:
             case 18:
-                lastEvent = 4;
+                loadStep = 4;
                 autoPlay = false;
                 // Deliberate fall-through so that these screens also take the same assets count as
                 // screens 3 and 55.
                 loadResource("/d2", true);
             case 3:
             case 55:
-                assetsLoaded = 11;
+                lastLoadStep = 11;
                 break;
             case 11:
-                assetsLoaded = 13;
+                lastLoadStep = 13;
                 if (current == 11) {
-                    lastEvent = 11;
+                    loadStep = 11;
                 }
                 break;
             case 14:
-                assetsLoaded = 10;
+                lastLoadStep = 10;
                 break;
             case 21:
             case 22:
             case 24:
             case 36:
-                assetsLoaded = 8;
+                lastLoadStep = 8;
                 break;
             case 44:
-                assetsLoaded = 3;
+                lastLoadStep = 3;
                 break;
             default:
                 break;
@@ -6338,60 +6338,60 @@ public final class GameCanvas extends Canvas implements Runnable {
         // The target screen is only stored here; state 5 performs the switch once loading is done.
         nextState = screen;
         changeState(5);
-        levelEnd = false;
+        replayFrameHeld = false;
     }
 
 
     private static void releaseMenuAssets() {
-        if (backgroundImage2 != null) {
-            backgroundImage2.releaseData();
+        if (titleBackground != null) {
+            titleBackground.releaseData();
         }
-        backgroundImage2 = null;
+        titleBackground = null;
         stepTimes = null;
         menuItemPixels = null;
-        frontLayer = null;
-        buttonSprites = null;
-        backLayer = null;
+        portraitOutfitSprite = null;
+        portraitHairSprite = null;
+        portraitBodySprite = null;
         hintImage = null;
-        backgroundPixels = null;
+        menuBannerPixels = null;
     }
 
 
     private static void releaseHudAssets() {
-        floorSprite = null;
-        coinSprite = null;
-        buttonDown = null;
+        hubIcons = null;
+        photoCaptionFont = null;
+        photoBodySprite = null;
         buttonFire = null;
         buttonLeft = null;
-        attackIcon = null;
-        bannerSprite = null;
-        backgroundImage = null;
-        backBuffer = null;
-        backLayer = null;
-        buttonSprites = null;
-        frontLayer = null;
+        photoHairSprite = null;
+        photoOutfitSprite = null;
+        hubBeachImage = null;
+        hubOverlayImage = null;
+        portraitBodySprite = null;
+        portraitHairSprite = null;
+        portraitOutfitSprite = null;
         fontGlyphs = null;
         // Slot 2 of the text resources is cleared in all three parallel tables together.
         int slot = 2;
         resourceShorts[2] = null;
         resourceChunks[2] = null;
         textTable[2] = null;
-        buttonSprite = null;
+        worldMapSprites = null;
     }
 
 
     /**
-     * Runs one loading step for each value of lastEvent, so heavy assets are spread over several
+     * Runs one loading step for each value of loadStep, so heavy assets are spread over several
      * frames.
      */
     private static void initScreen() {
-        switch (lastEvent) {
+        switch (loadStep) {
             case 0:
                 gameStarted = true;
                 stopTrack();
-                effectSprites = new BitmapFont[7];
-                keySprite = loadSprite("/d3", true, 2 + currentIndex, false);
-                bossSprite = loadSprite(null, false, 13, false);
+                actorSpriteSets = new BitmapFont[7];
+                beachScenerySprite = loadSprite("/d3", true, 2 + currentIndex, false);
+                beachOverlaySprite = loadSprite(null, false, 13, false);
                 (groundSprite = loadSprite(null, false, 7, false)).setCurrentPage(currentIndex);
                 // Sprites drawn after loadPixels land in this buffer instead of on screen;
                 // clearing pixelCache ends the capture.
@@ -6400,12 +6400,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 groundSprite.releaseData();
                 groundSprite = null;
                 // The key frame depends on the chosen index, with frame 6 used only for index 0.
-                keySprite.drawChar(screenGraphics, currentIndex == 0 ? 6 : 0, 0, 190, 0);
-                keySprite.releaseData();
-                keySprite = null;
-                bossSprite.drawChar(screenGraphics, currentIndex, 0, 190, 0);
-                bossSprite.releaseData();
-                bossSprite = null;
+                beachScenerySprite.drawChar(screenGraphics, currentIndex == 0 ? 6 : 0, 0, 190, 0);
+                beachScenerySprite.releaseData();
+                beachScenerySprite = null;
+                beachOverlaySprite.drawChar(screenGraphics, currentIndex, 0, 190, 0);
+                beachOverlaySprite.releaseData();
+                beachOverlaySprite = null;
                 BitmapFont.target = null;
                 // Table 0 holds the string block and table 1 its offsets; both go into text slot
                 // 1.
@@ -6414,14 +6414,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 countdown = 50;
                 return;
             case 1:
-                (highlightSprite = loadSprite(null, false, 14, false)).cacheGlyphs(0, 0, -1, -1);
+                (netSprite = loadSprite(null, false, 14, false)).cacheGlyphs(0, 0, -1, -1);
                 // Once the clip has been set, the glyph data is released and only the clipped
                 // result is kept.
-                highlightSprite.pixels = null;
-                highlightSprite.pixelOffsets = null;
-                coinIcon = loadSprite(null, false, 21, false);
+                netSprite.pixels = null;
+                netSprite.pixelOffsets = null;
+                hudDigitSprite = loadSprite(null, false, 21, false);
                 hudSprite = loadSprite(null, false, 20, false);
-                effectSprites[5] = hudSprite;
+                actorSpriteSets[5] = hudSprite;
                 actorArray = new Fighter[4];
                 for (int i = 0; i < 4; i++) {
                     actorArray[i] = new Fighter(-1, 5);
@@ -6430,21 +6430,21 @@ public final class GameCanvas extends Canvas implements Runnable {
                 bannerDirty = true;
                 return;
             case 2:
-                (buttonSprite2 = loadSprite(null, false, 22, false)).cacheGlyphs(0, 0, -1, -1);
-                (cursorSprite2 = loadSprite(null, false, 23, false)).cacheGlyphs(0, 0, -1, -1);
-                carSprite = loadSprite(null, false, 24, false);
-                effectSprites[6] = carSprite;
+                (serveMeterSprite = loadSprite(null, false, 22, false)).cacheGlyphs(0, 0, -1, -1);
+                (markerSprites = loadSprite(null, false, 23, false)).cacheGlyphs(0, 0, -1, -1);
+                rallyEndSprite = loadSprite(null, false, 24, false);
+                actorSpriteSets[6] = rallyEndSprite;
                 (activeActor = new Fighter(-1, 6)).setPosition(88, 104);
-                (arrowSprites = loadSprite(null, false, 25, false)).cacheGlyphs(0, 0, -1, -1);
-                arrowSprites.pixels = null;
-                arrowSprites.pixelOffsets = null;
-                (bandEdges = loadSprite(null, false, 26, false)).cacheGlyphs(0, 0, -1, -1);
-                arrowSprite = loadSprite(null, false, 27, false);
+                (minimapIcons = loadSprite(null, false, 25, false)).cacheGlyphs(0, 0, -1, -1);
+                minimapIcons.pixels = null;
+                minimapIcons.pixelOffsets = null;
+                (shadowSprites = loadSprite(null, false, 26, false)).cacheGlyphs(0, 0, -1, -1);
+                replayIcons = loadSprite(null, false, 27, false);
                 return;
             case 3:
                 allCars = new Fighter[8];
                 enemyCars = new Fighter[8];
-                effectSprites[0] = loadSprite(null, false, 18, false);
+                actorSpriteSets[0] = loadSprite(null, false, 18, false);
                 return;
             case 4:
                 actors = new PlayerController[4];
@@ -6454,11 +6454,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
             case 5:
-                effectSprites[4] = loadSprite(null, false, 19, false);
-                effectSprites[3] = loadSprite(null, false, 15, true);
-                effectSprites[3].cacheGlyphs(0, 0, -1, -1);
-                effectSprites[3].pixels = null;
-                effectSprites[3].pixelOffsets = null;
+                actorSpriteSets[4] = loadSprite(null, false, 19, false);
+                actorSpriteSets[3] = loadSprite(null, false, 15, true);
+                actorSpriteSets[3].cacheGlyphs(0, 0, -1, -1);
+                actorSpriteSets[3].pixels = null;
+                actorSpriteSets[3].pixelOffsets = null;
                 ball = new ActorSprite(4, 3);
                 allCars[4] = ball;
                 allCars[7] = new Fighter(7, 3);
@@ -6468,7 +6468,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 sparkFrames = new short[8][];
                 for (int frame = 0; frame < 8; frame++) {
                     BitmapFont.setTargetBuffer(sparkFrames[frame] = new short[64], 8, 8);
-                    effectSprites[3].drawChar(screenGraphics, frame % 5, 0, 0, 0);
+                    actorSpriteSets[3].drawChar(screenGraphics, frame % 5, 0, 0, 0);
                     BitmapFont.target = null;
                     // Replace the alpha nibble with a per-frame fade level.
                     int shade = 15 * (frame + 1) / 9;
@@ -6484,8 +6484,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 6:
                 if (gameMode == 1) {
                     actorOrder[1] = dragY;
-                    actorOrder[2] = colorSlots[levelIndex << 1];
-                    actorOrder[3] = colorSlots[(levelIndex << 1) + 1];
+                    actorOrder[2] = careerOpponents[levelIndex << 1];
+                    actorOrder[3] = careerOpponents[(levelIndex << 1) + 1];
                     // The two chosen slots are shifted down when they fall at or below the
                     // player's slot, so the selection skips the player.
                     if (actorOrder[2] <= actorOrder[1]) {
@@ -6500,7 +6500,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     actors[i].setTrack(actorOrder[i]);
                 }
                 if (gameMode == 1) {
-                    actors[0].styleIndex = choiceIndices[posXBackup];
+                    actors[0].styleIndex = hairSetByStyle[posXBackup];
                     actors[0].aiMode = ammoCount;
                     actors[0].teamId = heldKeys;
                     actors[0].outfitIndex = bossTicks;
@@ -6525,14 +6525,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     actors[0].setLayout(attack, agility, gesture, combo);
                     // A negative power is forced to 1; a result of exactly 0 is left unchanged.
-                    if ((carPower = carSpecs[currentLevel][0] + carSpecs[currentLevel][1] * levelIndex / 52) < 0) {
+                    if ((carPower = landingMarkerDurationByDifficulty[currentLevel][0] + landingMarkerDurationByDifficulty[currentLevel][1] * levelIndex / 52) < 0) {
                         carPower = 1;
                     }
                 } else {
                     // The two opponents' slot sum is turned into a percentage of 13; for example
                     // slots 5 and 8 give 100.
                     int avg = (actorOrder[2] + actorOrder[3]) * 100 / 13;
-                    carPower = carSpecs[0][0] + carSpecs[0][1] * avg / 100;
+                    carPower = landingMarkerDurationByDifficulty[0][0] + landingMarkerDurationByDifficulty[0][1] * avg / 100;
                 }
                 commandQueue = new short[70][58];
                 return;
@@ -6601,21 +6601,21 @@ public final class GameCanvas extends Canvas implements Runnable {
                 } else {
                     resourceIndex = 0;
                     resourceCount = 40;
-                    backLayer = loadSprite("/d2", true, 17, false);
+                    portraitBodySprite = loadSprite("/d2", true, 17, false);
                     characterSprites = loadSprite("/d2", true, 15, false);
-                    buttonSprites = loadSprite(null, false, 18, false);
-                    frontLayer = loadSprite(null, false, 19, false);
+                    portraitHairSprite = loadSprite(null, false, 18, false);
+                    portraitOutfitSprite = loadSprite(null, false, 19, false);
                     drawLayers(screenGraphics, resourceIndex, resourceCount, ammoCount, 0 + posXBackup, keyBuffer, 0 + bossTicks, heldKeys);
                     // Names are cut to six characters to fit the portrait label.
                     String name = playerName.length() < 6 ? playerName : playerName.substring(0, 6);
                     textFont.drawText(name, 41, 0, 17);
                     resourceCount = 65;
-                    backLayer.releaseData();
-                    buttonSprites.releaseData();
-                    frontLayer.releaseData();
-                    backLayer = null;
-                    buttonSprites = null;
-                    frontLayer = null;
+                    portraitBodySprite.releaseData();
+                    portraitHairSprite.releaseData();
+                    portraitOutfitSprite.releaseData();
+                    portraitBodySprite = null;
+                    portraitHairSprite = null;
+                    portraitOutfitSprite = null;
                 }
                 BitmapFont.target = null;
                 for (int i = 1; i < 4; i++) {
@@ -6649,21 +6649,21 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
     private static void releaseLevelAssets() {
-        for (int i = 0; i < effectSprites.length; i++) {
-            if (effectSprites[i] != null) {
-                effectSprites[i].releaseData();
-                effectSprites[i] = null;
+        for (int i = 0; i < actorSpriteSets.length; i++) {
+            if (actorSpriteSets[i] != null) {
+                actorSpriteSets[i].releaseData();
+                actorSpriteSets[i] = null;
             }
         }
         actorStates = null;
-        keySprite = null;
-        effectSprites = null;
-        cursorSprite2 = null;
-        bossSprite = null;
+        beachScenerySprite = null;
+        actorSpriteSets = null;
+        markerSprites = null;
+        beachOverlaySprite = null;
         groundSprite = null;
         animationData = null;
-        highlightSprite = null;
-        coinIcon = null;
+        netSprite = null;
+        hudDigitSprite = null;
         hudSprite = null;
         actorArray = null;
         bannerPixels2 = null;
@@ -6685,7 +6685,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             for (int j = 0; j < 5; j++) {
                 animFrames[i][j] = new short[169];
                 BitmapFont.setTargetBuffer(animFrames[i][j], 13, 13);
-                bandEdges.drawChar(screenGraphics, 49 + i, 6, 6, 0);
+                shadowSprites.drawChar(screenGraphics, 49 + i, 6, 6, 0);
                 BitmapFont.target = null;
                 // Replace the alpha nibble with a per-step fade level.
                 int shade = 15 * (j + 1) / 5;
@@ -6908,7 +6908,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				moveMode = 0;
 				kickDirection = -1;
 				battleRound = (activeActor2 + 1) % 2;
-				shopItemCount = 0;
+				screenPhase = 0;
 				if (actorIndexMap[activeActor2] == 0) {
 					coinCount = 2;
 				} else {
@@ -6926,7 +6926,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						effectCode = 10;
 					}
 				}
-				if (effectCode != -1 && gameMode != 3 && shopItemCount != 7) {
+				if (effectCode != -1 && gameMode != 3 && screenPhase != 7) {
 					enqueue(effectCode);
 				}
 				effectCode = -1;
@@ -6968,14 +6968,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 			int roll = randomRange(0, 99);
 			// The plain return to a new rally (pendingState 0) is taken unless the AI is on and a
 			// random roll passes: 50% for item code 4 when the hitter stands on the scoring side,
-			// 25% for codes 5, 8 or 13. Both paths wait 30 ticks through assetsLoaded.
+			// 25% for codes 5, 8 or 13. Both paths wait 30 ticks through lastLoadStep.
 			if (!aiEnabled || !(itemsCollected == 4 && side == (hitter.worldX > 0 ? 1 : 0) && roll < 50)
 					&& !((itemsCollected == 8 || itemsCollected == 5 || itemsCollected == 13) && roll < 25)) {
 				pendingState = 0;
-				assetsLoaded = 30;
+				lastLoadStep = 30;
 			} else {
 				pendingState = 3;
-				assetsLoaded = 30;
+				lastLoadStep = 30;
 				if (side == 0) {
 					if (shopPrice > 2) {
 						actionId = 4;
@@ -7044,9 +7044,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 				} else {
 					magicCount++;
 				}
-				// columnIndex is indexed by the match just finished, so levelIndex must already
+				// careerMatchEvents is indexed by the match just finished, so levelIndex must already
 				// have been incremented; it starts at 1 after the first match.
-				eventType = columnIndex[levelIndex - 1];
+				eventType = careerMatchEvents[levelIndex - 1];
 				if (demoMode) {
 					eventType = 7;
 				}
@@ -7144,7 +7144,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			break;
 		case 7:
 		case 8:
-			shopItemCount = state;
+			screenPhase = state;
 			// The track plays here only when neither side has a 2 in fallVelocity.
 			if (fallVelocity[0] == 0 && fallVelocity[1] == 0) {
 				playTrack(7);
@@ -7155,7 +7155,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			spriteStates = new int[4];
 			resetDelay = 0;
 			resetTimer = -5;
-			if (shopItemCount == 8) {
+			if (screenPhase == 8) {
 				currentPos[0][0] = -10624;
 				currentPos[0][1] = 21632;
 				currentPos[1][0] = -10624;
@@ -7182,7 +7182,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			spriteBounds[2][1] = 21632;
 			spriteBounds[3][0] = 14976;
 			spriteBounds[3][1] = 26624;
-			if (shopItemCount == 8) {
+			if (screenPhase == 8) {
 				spriteTimers[0] = -1;
 				spriteTimers[1] = -1;
 				spriteTimers[2] = 209;
@@ -7205,7 +7205,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (state != 3 && gameMode != 3 && gameMode != 7 && state != 6) {
 			setCursor(76, -1);
 		}
-		shopItemCount = state;
+		screenPhase = state;
 	}
 
 
@@ -7216,7 +7216,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static void resetGame2() {
 		bonusX = 0;
 		flashing = false;
-		assetsLoaded = 0;
+		lastLoadStep = 0;
 		cameraTarget2 = -1;
 		flipped = false;
 		shotMode = 0;
@@ -7286,9 +7286,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		int tmp;
 		if (moveMode == 2 || canUse) {
-			tmp = hitCounts[(round + 1) % 2];
+			tmp = sideCameraOffsets[(round + 1) % 2];
 		} else {
-			tmp = hitCounts[round];
+			tmp = sideCameraOffsets[round];
 		}
 		if (gameMode == 3) {
 			if (pageCursor < 6 && (pageCursor != 1 || cursorIndex <= 0)) {
@@ -7307,8 +7307,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 				cameraTargets[1] = (battleRound << 1) + 1;
 			}
 		}
-		if (shopItemCount == 0 && activeActor2 == 0 && coinCount == 3 && actorIndexMap[activeActor2] == 0) {
-			tmp = hitCounts[(activeActor2 + 1) % 2]
+		if (screenPhase == 0 && activeActor2 == 0 && coinCount == 3 && actorIndexMap[activeActor2] == 0) {
+			tmp = sideCameraOffsets[(activeActor2 + 1) % 2]
 					+ (actors[actorIndexMap[activeActor2]].worldX > 0 ? 1
 							: actors[actorIndexMap[activeActor2]].worldX < 0 ? -1 : 0)
 							* 20;
@@ -7346,7 +7346,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (tmp < -234) {
 			tmp = -234;
 		}
-		if (shopItemCount != 7 && Math.abs(scrollX2 - tmp) >= 4) {
+		if (screenPhase != 7 && Math.abs(scrollX2 - tmp) >= 4) {
 			scrollX2 += (tmp - scrollX2) / 3;
 		}
 		int dist;
@@ -7412,7 +7412,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void drawGame() {
         // Phase 3 replays a recorded frame from replayFrames; every other phase draws the live
         // match and, while rallying, records into the same ring.
-        switch (shopItemCount) {
+        switch (screenPhase) {
             case 3:
                 {
                     // 回放：每帧 8 个角色，每个 7 个 short，56 为图层信息
@@ -7446,9 +7446,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                             short shadowFrame = cameraId != 7 ? aboutImage[7 * idx + 5] : (short) -1;
                             int shadowY = aboutImage[7 * idx + 6] + scrollY;
                             if (shadowFrame >= 0) {
-                                bandEdges.drawChar(screenGraphics, shadowFrame, offX, shadowY, dirVal);
+                                shadowSprites.drawChar(screenGraphics, shadowFrame, offX, shadowY, dirVal);
                             }
-                            BitmapFont vehicleSprite = effectSprites[num];
+                            BitmapFont vehicleSprite = actorSpriteSets[num];
                             // Sprite set 0 is drawn by the player object itself; the cast assumes
                             // any actor using set 0 is a PlayerController, and any failure only
                             // skips that actor for this frame.
@@ -7482,15 +7482,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                     screenGraphics.setColor(0);
                     screenGraphics.fillRect(0, 0, 176, 36);
                     screenGraphics.fillRect(0, 172, 176, 36);
-                    arrowSprite.drawChar(screenGraphics, 1, 176, 20, 0);
+                    replayIcons.drawChar(screenGraphics, 1, 176, 20, 0);
                     if (!baseMoving) {
-                        arrowSprite.drawChar(screenGraphics, 2, 176, 20, 0);
+                        replayIcons.drawChar(screenGraphics, 2, 176, 20, 0);
                     } else {
-                        arrowSprite.drawChar(screenGraphics, 3, 176, 20, 0);
+                        replayIcons.drawChar(screenGraphics, 3, 176, 20, 0);
                     }
                     // Blinks with a 12-tick period: visible for 6 ticks, hidden for 6.
                     if (frameCounter % 12 < 6) {
-                        arrowSprite.drawChar(screenGraphics, 0, 7, 20, 0);
+                        replayIcons.drawChar(screenGraphics, 0, 7, 20, 0);
                     }
                     textFont.setCurrentPage(6);
                     textFont.drawText(textTable[1][actionId], 121, 190, 3);
@@ -7546,26 +7546,26 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // blockerSlot selects whether the target is the top, middle or bottom one.
                         if (hasCompanion && swimSpeed == 0) {
                             if (airBubbles == 0) {
-                                cursorSprite2.drawChar(screenGraphics, iconType, screenPos[0], screenPos[1], 0);
-                                cursorSprite2.drawChar(screenGraphics, iconType, screenPos[0], screenPos[1] + oxygen, 0);
-                                cursorSprite2.drawChar(screenGraphics, iconType, screenPos[0], screenPos[1] + (oxygen << 1), 0);
+                                markerSprites.drawChar(screenGraphics, iconType, screenPos[0], screenPos[1], 0);
+                                markerSprites.drawChar(screenGraphics, iconType, screenPos[0], screenPos[1] + oxygen, 0);
+                                markerSprites.drawChar(screenGraphics, iconType, screenPos[0], screenPos[1] + (oxygen << 1), 0);
                             } else if (airBubbles == 1) {
-                                cursorSprite2.drawChar(screenGraphics, iconType, screenPos[0], screenPos[1] - oxygen, 0);
-                                cursorSprite2.drawChar(screenGraphics, iconType, screenPos[0], screenPos[1], 0);
-                                cursorSprite2.drawChar(screenGraphics, iconType, screenPos[0], screenPos[1] + oxygen, 0);
+                                markerSprites.drawChar(screenGraphics, iconType, screenPos[0], screenPos[1] - oxygen, 0);
+                                markerSprites.drawChar(screenGraphics, iconType, screenPos[0], screenPos[1], 0);
+                                markerSprites.drawChar(screenGraphics, iconType, screenPos[0], screenPos[1] + oxygen, 0);
                             } else {
-                                cursorSprite2.drawChar(screenGraphics, iconType, screenPos[0], screenPos[1] - (oxygen << 1), 0);
-                                cursorSprite2.drawChar(screenGraphics, iconType, screenPos[0], screenPos[1] - oxygen, 0);
-                                cursorSprite2.drawChar(screenGraphics, iconType, screenPos[0], screenPos[1], 0);
+                                markerSprites.drawChar(screenGraphics, iconType, screenPos[0], screenPos[1] - (oxygen << 1), 0);
+                                markerSprites.drawChar(screenGraphics, iconType, screenPos[0], screenPos[1] - oxygen, 0);
+                                markerSprites.drawChar(screenGraphics, iconType, screenPos[0], screenPos[1], 0);
                             }
                         } else if (iconType != 5) {
-                            cursorSprite2.drawChar(screenGraphics, iconType, screenPos[0], screenPos[1], 0);
+                            markerSprites.drawChar(screenGraphics, iconType, screenPos[0], screenPos[1], 0);
                         } else {
                             // 手动推进动画帧
                             Fighter sprite = cursorReel;
-                            int duration = cursorSprite2.getPartMeta(sprite.animation, sprite.frame);
+                            int duration = markerSprites.getPartMeta(sprite.animation, sprite.frame);
                             BitmapFont.setGraphics(screenGraphics);
-                            cursorSprite2.drawPart(sprite.animation, sprite.frame, screenPos[0], screenPos[1], sprite.flags);
+                            markerSprites.drawPart(sprite.animation, sprite.frame, screenPos[0], screenPos[1], sprite.flags);
                             sprite.frameTick++;
                             if (sprite.frameTick >= duration) {
                                 sprite.frame++;
@@ -7573,7 +7573,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                             // Past the last frame, the animation holds on the final frame when
                             // loopFrame is negative, and otherwise jumps back to loopFrame.
-                            if (sprite.frame >= cursorSprite2.getCharAdvance(sprite.animation)) {
+                            if (sprite.frame >= markerSprites.getCharAdvance(sprite.animation)) {
                                 sprite.frameTick = 0;
                                 if (sprite.loopFrame < 0) {
                                     sprite.frame--;
@@ -7585,17 +7585,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     // The serve target marker is shown only while the local server, player 0 of
                     // team 0, is at serve stage 3.
-                    if (shopItemCount == 0 && activeActor2 == 0 && coinCount == 3 && actorIndexMap[activeActor2] == 0) {
+                    if (screenPhase == 0 && activeActor2 == 0 && coinCount == 3 && actorIndexMap[activeActor2] == 0) {
                         computePosition(screenPos, deathCount, 0, bestScore);
                         applyOffset(screenPos);
                         // Inside this x/z window the marker switches to palette 1 and then back to
                         // 0, so only in-range targets are tinted.
                         if (bestScore <= 11648 && bestScore >= 2304 && Math.abs(deathCount) <= 21120 && Math.abs(deathCount) >= 9060) {
-                            cursorSprite2.setCurrentPage(1);
+                            markerSprites.setCurrentPage(1);
                         }
-                        cursorSprite2.drawChar(screenGraphics, 5 + frameCounter % 4, screenPos[0], screenPos[1], 0);
+                        markerSprites.drawChar(screenGraphics, 5 + frameCounter % 4, screenPos[0], screenPos[1], 0);
                         if (bestScore <= 11648 && bestScore >= 2304 && Math.abs(deathCount) <= 21120 && Math.abs(deathCount) >= 9060) {
-                            cursorSprite2.setCurrentPage(0);
+                            markerSprites.setCurrentPage(0);
                         }
                     }
                     // The HUD strip is rebuilt into hudPixels only when hudDirty is set; on other
@@ -7624,20 +7624,20 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // In state 2 the serving team's score is shown one lower until
                             // pointAwarded is set, so the new point appears only once it is
                             // awarded.
-                            coinIcon.drawGlyph(offscreenGraphics, jumpVelocity[0] - (activeActor2 == 0 && !introFinished ? 1 : 0), 75, 1, 0);
-                            coinIcon.drawGlyph(offscreenGraphics, jumpVelocity[1] - (activeActor2 == 1 && !introFinished ? 1 : 0), 91, 1, 0);
+                            hudDigitSprite.drawGlyph(offscreenGraphics, jumpVelocity[0] - (activeActor2 == 0 && !introFinished ? 1 : 0), 75, 1, 0);
+                            hudDigitSprite.drawGlyph(offscreenGraphics, jumpVelocity[1] - (activeActor2 == 1 && !introFinished ? 1 : 0), 91, 1, 0);
                         } else {
                             // Scores 0, 6 and 8 are drawn 2 pixels left (1 on the right side) of
                             // other values.
                             if (jumpVelocity[0] != 0 && jumpVelocity[0] != 6 && jumpVelocity[0] != 8) {
-                                coinIcon.drawGlyph(offscreenGraphics, jumpVelocity[0], 77, 1, 0);
+                                hudDigitSprite.drawGlyph(offscreenGraphics, jumpVelocity[0], 77, 1, 0);
                             } else {
-                                coinIcon.drawGlyph(offscreenGraphics, jumpVelocity[0], 75, 1, 0);
+                                hudDigitSprite.drawGlyph(offscreenGraphics, jumpVelocity[0], 75, 1, 0);
                             }
                             if (jumpVelocity[1] != 0 && jumpVelocity[1] != 6 && jumpVelocity[1] != 8) {
-                                coinIcon.drawGlyph(offscreenGraphics, jumpVelocity[1], 92, 1, 0);
+                                hudDigitSprite.drawGlyph(offscreenGraphics, jumpVelocity[1], 92, 1, 0);
                             } else {
-                                coinIcon.drawGlyph(offscreenGraphics, jumpVelocity[1], 91, 1, 0);
+                                hudDigitSprite.drawGlyph(offscreenGraphics, jumpVelocity[1], 91, 1, 0);
                             }
                         }
                         bannerDirty = false;
@@ -7715,7 +7715,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // 4 and 5, or at step 1 with menu item 1 selected.
                     boolean flag2 = !(gameMode == 3 && pageCursor != 4 && pageCursor != 5 && (pageCursor != 1 || cursorIndex != 1));
                     // Replay frames are recorded only during state 11 in phase 0 or 1.
-                    boolean flag3 = screenState == 11 && (shopItemCount == 1 || shopItemCount == 0);
+                    boolean flag3 = screenState == 11 && (screenPhase == 1 || screenPhase == 0);
                     for (int k1 = 0; k1 < 4; k1++) {
                         if (k1 < 2 || flag2) {
                             actors[k1].drawShadow(screenGraphics);
@@ -7823,20 +7823,20 @@ public final class GameCanvas extends Canvas implements Runnable {
                     screenGraphics.drawLine(88, 190, 88, 201);
                     // Radar scale: x/9 and z/6 in world units, then >>7; for example worldX 11520
                     // gives 11520/9 = 1280, then 10 pixels right of the net at x=88.
-                    arrowSprites.drawChar(screenGraphics, 2, 88 + (actors[0].worldX / 9 >> 7), 205 - (actors[0].worldZ / 6 >> 7), 0);
-                    arrowSprites.drawChar(screenGraphics, 0, 88 + (actors[1].worldX / 9 >> 7), 204 - (actors[1].worldZ / 6 >> 7), 0);
+                    minimapIcons.drawChar(screenGraphics, 2, 88 + (actors[0].worldX / 9 >> 7), 205 - (actors[0].worldZ / 6 >> 7), 0);
+                    minimapIcons.drawChar(screenGraphics, 0, 88 + (actors[1].worldX / 9 >> 7), 204 - (actors[1].worldZ / 6 >> 7), 0);
                     if (gameMode != 3 || pageCursor == 4 || pageCursor == 5 || pageCursor == 1 && cursorIndex == 1) {
-                        arrowSprites.drawChar(screenGraphics, 1, 88 + (actors[2].worldX / 9 >> 7), 204 - (actors[2].worldZ / 6 >> 7), 0);
-                        arrowSprites.drawChar(screenGraphics, 1, 88 + (actors[3].worldX / 9 >> 7), 204 - (actors[3].worldZ / 6 >> 7), 0);
+                        minimapIcons.drawChar(screenGraphics, 1, 88 + (actors[2].worldX / 9 >> 7), 204 - (actors[2].worldZ / 6 >> 7), 0);
+                        minimapIcons.drawChar(screenGraphics, 1, 88 + (actors[3].worldX / 9 >> 7), 204 - (actors[3].worldZ / 6 >> 7), 0);
                     }
-                    if (shopItemCount == 1) {
-                        arrowSprites.drawChar(screenGraphics, 3, 88 + (ball.worldX / 9 >> 7), 204 - (ball.worldZ / 6 >> 7), 0);
+                    if (screenPhase == 1) {
+                        minimapIcons.drawChar(screenGraphics, 3, 88 + (ball.worldX / 9 >> 7), 204 - (ball.worldZ / 6 >> 7), 0);
                     }
                     if (dirFlag && 0 == kickDirection && ball.holder == -1) {
-                        arrowSprites.drawChar(screenGraphics, 4, 88 + (ball.pathPoints[3][0] / 9 >> 7), 204 - (ball.pathPoints[3][1] / 6 >> 7), 0);
+                        minimapIcons.drawChar(screenGraphics, 4, 88 + (ball.pathPoints[3][0] / 9 >> 7), 204 - (ball.pathPoints[3][1] / 6 >> 7), 0);
                     }
-                    if (shopItemCount == 0 && actorIndexMap[activeActor2] == 0 && coinCount >= 3 && coinCount <= 6) {
-                        arrowSprites.drawChar(screenGraphics, 4, 88 + (deathCount / 9 >> 7), 204 - (bestScore / 6 >> 7), 0);
+                    if (screenPhase == 0 && actorIndexMap[activeActor2] == 0 && coinCount >= 3 && coinCount <= 6) {
+                        minimapIcons.drawChar(screenGraphics, 4, 88 + (deathCount / 9 >> 7), 204 - (bestScore / 6 >> 7), 0);
                     }
                     if (hasPuck) {
                         // The intermission message blinks on a counter of blinkCycle*3 +
@@ -7845,7 +7845,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             headerFont.drawString(screenGraphics, textTable[0][67 + messageIndex], 88, 104, 3);
                         }
                     } else {
-                        if (shopItemCount == 0 && actorIndexMap[activeActor2] == 0) {
+                        if (screenPhase == 0 && actorIndexMap[activeActor2] == 0) {
                             int serverX = actors[actorIndexMap[activeActor2]].pos[0];
                             int meterY = actors[actorIndexMap[activeActor2]].pos[1] - 60;
                             int meterX = activeActor2 == 0 ? serverX + 19 : serverX - 34;
@@ -7855,21 +7855,21 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     textFont.drawString(screenGraphics, textTable[1][12], meterX, meterY + 40, 20);
                                     // servePower picks the meter fill frame; the second frame adds
                                     // (power*16/10 - 1), so for example power 5 gives 12 + 7 = 19.
-                                    buttonSprite2.drawChar(screenGraphics, 1 + ammoCount2 - 1, meterX, meterY, 0);
-                                    buttonSprite2.drawChar(screenGraphics, 12 + ((ammoCount2 << 4) / 10 - 1), meterX, meterY, 0);
+                                    serveMeterSprite.drawChar(screenGraphics, 1 + ammoCount2 - 1, meterX, meterY, 0);
+                                    serveMeterSprite.drawChar(screenGraphics, 12 + ((ammoCount2 << 4) / 10 - 1), meterX, meterY, 0);
                                     break;
                                 case 5:
                                 case 6:
                                 case 7:
                                     if (hasCurtain) {
-                                        bulletSprite.drawString(screenGraphics, textTable[1][14], meterX, meterY - 13, 36);
+                                        messageFont.drawString(screenGraphics, textTable[1][14], meterX, meterY - 13, 36);
                                     }
                                     textFont.setCurrentPage(3);
                                     textFont.drawString(screenGraphics, textTable[1][13], meterX, meterY + 40, 20);
-                                    buttonSprite2.drawChar(screenGraphics, 1 + ammoCount2 - 1, meterX, meterY, 0);
-                                    buttonSprite2.drawChar(screenGraphics, 11, meterX, meterY, 0);
+                                    serveMeterSprite.drawChar(screenGraphics, 1 + ammoCount2 - 1, meterX, meterY, 0);
+                                    serveMeterSprite.drawChar(screenGraphics, 11, meterX, meterY, 0);
                                     if (keyCount != 0) {
-                                        buttonSprite2.drawChar(screenGraphics, 12 + (keyCount - 1), meterX, meterY, 0);
+                                        serveMeterSprite.drawChar(screenGraphics, 12 + (keyCount - 1), meterX, meterY, 0);
                                     }
                                     break;
                                 default:
@@ -7896,14 +7896,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // for 5 or more.
                             int k3 = Math.abs(actors[0].actionTimer + 1);
                             if (ball.stepCount - 6 - 1 < 12 && ball.stepCount - 6 - 1 > 0 && !actors[0].airborne) {
-                                effectSprites[4].drawChar(screenGraphics, 35 - (k3 > 4 ? 3 : k3 > 2 ? k3 - 2 : 0), actors[0].pos[0], dialogLine, 0);
+                                actorSpriteSets[4].drawChar(screenGraphics, 35 - (k3 > 4 ? 3 : k3 > 2 ? k3 - 2 : 0), actors[0].pos[0], dialogLine, 0);
                             }
                         }
                     }
                     if (flashing) {
-                        bulletSprite.drawString(screenGraphics, textTable[1][animSpeed], flashTimer2, 26, 3);
+                        messageFont.drawString(screenGraphics, textTable[1][animSpeed], flashTimer2, 26, 3);
                     }
-                    if (shopItemCount == 2) {
+                    if (screenPhase == 2) {
                         // drawBands reads bannerStep, so it is forced to 3 for the score bands and
                         // then restored.
                         int savedStep = cameraTarget2;
@@ -8034,7 +8034,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                         }
                     }
-                    if (shopItemCount == 7 || shopItemCount == 8) {
+                    if (screenPhase == 7 || screenPhase == 8) {
                         Graphics g3 = screenGraphics;
                         g3.setColor(0);
                         for (int band = 0; band < 2; band++) {
@@ -8049,7 +8049,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         g3.setColor(16777215);
                         // The set score is shown only while curtainTimer is below 32. Two sets won
                         // selects the first result text.
-                        if (shopItemCount == 8 && resetDelay < 32) {
+                        if (screenPhase == 8 && resetDelay < 32) {
                             backgroundSprite.drawGlyph(screenGraphics, 11, 77, 17, 0);
                             backgroundSprite.drawGlyph(screenGraphics, fallVelocity[0], 37, 17, 0);
                             backgroundSprite.drawGlyph(screenGraphics, fallVelocity[1], 117, 17, 0);
@@ -8060,7 +8060,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                         }
                     }
-                    if (shopItemCount == 6) {
+                    if (screenPhase == 6) {
                         if (gameMode == 0 && autoPlay) {
                             screenGraphics.setColor(0);
                             screenGraphics.fillRect(0, 0, 176, 18);
@@ -8179,9 +8179,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         resetDelay++;
         // resetIndex counts ticks of this sequence; at tick 12 in menu state 7 the next state is
         // queued.
-        if(resetDelay == 12 && shopItemCount == 7) enqueue(8);
+        if(resetDelay == 12 && screenPhase == 7) enqueue(8);
         // Targets for the four sprites are set once, at tick 45 of state 7 or tick 32 of state 8.
-        if(resetDelay == 45 && shopItemCount == 7 || resetDelay == 32 && shopItemCount == 8) {
+        if(resetDelay == 45 && screenPhase == 7 || resetDelay == 32 && screenPhase == 8) {
             spriteBounds[0][0] = -10624;
             spriteBounds[1][0] = -10624;
             spriteBounds[2][0] = 33152;
@@ -8192,7 +8192,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             spriteStates[3] = 209;
         }
         
-        if(shopItemCount == 7) {
+        if(screenPhase == 7) {
             scrollX2 += resetTimer;
             if(scrollX2 < -233) {
                 scrollX2 = -233;
@@ -8232,7 +8232,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             
             int dy = spriteStates[i] - spriteTimers[i];
-            // Moves bandEdges one step of 6 toward spriteStates using the sign of dy; the next
+            // Moves spriteTimers one step of 6 toward spriteStates using the sign of dy; the next
             // line snaps to the target when within 6, so it never overshoots.
             spriteTimers[i] += 6 * (dy > 0 ? 1 : dy >= 0 ? 0 : -1);
             if(Math.abs(dy) < 6) spriteTimers[i] = spriteStates[i];
@@ -8351,13 +8351,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 short[] source = new short[199];
                 dialogShorts2 = new short[80];
                 BitmapFont.setTargetBuffer(source, 16, 12);
-                BitmapFont font = effectSprites[3];
+                BitmapFont font = actorSpriteSets[3];
                 // The frame is saved and restored around the draw so the shared sprite keeps its
                 // current frame.
                 int savedFrame = font.currentPage;
-                effectSprites[3].setCurrentPage(3);
-                effectSprites[3].drawChar(screenGraphics, 0, 8, 6, 0);
-                effectSprites[3].setCurrentPage(savedFrame);
+                actorSpriteSets[3].setCurrentPage(3);
+                actorSpriteSets[3].drawChar(screenGraphics, 0, 8, 6, 0);
+                actorSpriteSets[3].setCurrentPage(savedFrame);
                 BitmapFont.target = null;
                 scaleImage(16, 12, source, 10, 8, dialogShorts2);
                 break;
@@ -8428,7 +8428,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             for(int i = 0; i < choiceArray.length; i++) ((Fighter)choiceArray[i]).finished = true;
                         }
                     }
-                    assetsLoaded = 0;
+                    lastLoadStep = 0;
                     int posX = actors[0].pos[0];
                     int dx;
                     if(actors[0].flags == 0) {
@@ -8484,20 +8484,20 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // A scheduled event fires 15 ticks before the tick stored in its second column
                     // (value - 17 + 2); events must be sorted by that tick, since only
                     // creditIndex's entry is checked each tick.
-                    if(iconFrame < frameData2[difficulty].length && iconDelay == (frameData2[difficulty][iconFrame][1] - 17) + 2) {
-                        inputChars[0] = frameData2[difficulty][iconFrame][0];
-                        switch(frameData2[difficulty][iconFrame][0]) {
+                    if(iconFrame < danceStepSchedule[difficulty].length && iconDelay == (danceStepSchedule[difficulty][iconFrame][1] - 17) + 2) {
+                        inputChars[0] = danceStepSchedule[difficulty][iconFrame][0];
+                        switch(danceStepSchedule[difficulty][iconFrame][0]) {
                             case 1:
                             case 4:
                             case 7:
                                 // Each event type group has two checkpoint slots; the first free
                                 // one is used, otherwise the second is overwritten.
                                 if(checkpoints[0][0] == 0) {
-                                    checkpoints[0][0] = frameData2[difficulty][iconFrame][0];
+                                    checkpoints[0][0] = danceStepSchedule[difficulty][iconFrame][0];
                                     checkpoints[0][1] = 14;
                                     break;
                                 }
-                                checkpoints[1][0] = frameData2[difficulty][iconFrame][0];
+                                checkpoints[1][0] = danceStepSchedule[difficulty][iconFrame][0];
                                 checkpoints[1][1] = 14;
                                 break;
 
@@ -8505,11 +8505,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                             case 5:
                             case 8:
                                 if(checkpoints[2][0] == 0) {
-                                    checkpoints[2][0] = frameData2[difficulty][iconFrame][0];
+                                    checkpoints[2][0] = danceStepSchedule[difficulty][iconFrame][0];
                                     checkpoints[2][1] = 14;
                                     break;
                                 }
-                                checkpoints[3][0] = frameData2[difficulty][iconFrame][0];
+                                checkpoints[3][0] = danceStepSchedule[difficulty][iconFrame][0];
                                 checkpoints[3][1] = 14;
                                 break;
 
@@ -8517,11 +8517,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                             case 6:
                             case 9:
                                 if(checkpoints[4][0] == 0) {
-                                    checkpoints[4][0] = frameData2[difficulty][iconFrame][0];
+                                    checkpoints[4][0] = danceStepSchedule[difficulty][iconFrame][0];
                                     checkpoints[4][1] = 14;
                                     break;
                                 }
-                                checkpoints[5][0] = frameData2[difficulty][iconFrame][0];
+                                checkpoints[5][0] = danceStepSchedule[difficulty][iconFrame][0];
                                 checkpoints[5][1] = 14;
                                 break;
                         }
@@ -8547,7 +8547,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                     }
                     if(iconDelay >= 341) {
-                        assetsLoaded = 0;
+                        lastLoadStep = 0;
                         ((Fighter)actors[1]).finished = false;
                         ((Fighter)actors[0]).finished = false;
                         if(difficulty > 0) {
@@ -8580,7 +8580,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // Score bar: hits (events minus misses) plus loadRetries/4, scaled by a
                         // factor picked from musicTempo and missCount, divided by the event count.
                         // Example: 20 events, 2 misses, loadRetries 0, tempo 0: 18*54/20 = 48.
-                        barLength = frameData2[difficulty].length - iconCount;
+                        barLength = danceStepSchedule[difficulty].length - iconCount;
                         barLength += loadRetries / 4;
                         if(musicTempo <= 1 && iconCount < 5) barLength *= 54;
                         else if(musicTempo == 0 && iconCount >= 5) barLength *= 73;
@@ -8588,7 +8588,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         else if(musicTempo == 2) barLength *= 36;
                         else if(musicTempo >= 3) barLength *= 18;
                         else barLength = barLength * 176 / 240;
-                        barLength /= frameData2[difficulty].length;
+                        barLength /= danceStepSchedule[difficulty].length;
                     }
                     
                     int newStance = -1;
@@ -8749,9 +8749,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // The round ends at least 8 ticks after the countdown runs out, once no
                     // sprites remain or the hit goal was met.
                     if(countdown2 <= -8 && (!anyAlive || activeParticles == 0 || dialogDone)) {
-                        assetsLoaded = 0;
+                        lastLoadStep = 0;
                         menuState2 = 4;
-                        levelEnd = true;
+                        replayFrameHeld = true;
                         actors[0].applyCommand(0);
                         actors[0].setAnimation(0, 0);
                         ((Fighter)actors[0]).finished = true;
@@ -8771,7 +8771,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             case 3:
                 if(fadeTimer > 0) {
-                    assetsLoaded = 0;
+                    lastLoadStep = 0;
                     fadeTimer--;
                     if(fadeTimer == 0) {
                         menuState2 = 4;
@@ -8795,7 +8795,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                         }
                     } else if(currentStage == 3 && fadeTimer == 1) {
-                        levelEnd = true;
+                        replayFrameHeld = true;
                         actors[0].applyCommand(0);
                         actors[0].setAnimation(0, 0);
                         ((Fighter)actors[0]).finished = true;
@@ -8935,7 +8935,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // the loop stops after one spend.
         for (int slot = 0; slot < 4; slot++) {
             int spent = 0;
-            switch (animFrames2[currentStage][slot]) {
+            switch (drillStatOrder[currentStage][slot]) {
                 case 0:
                     if (agilityLevel < 100) {
                         agilityLevel += airTime;
@@ -8980,7 +8980,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
             }
             if (spent != 0) {
-                cursorIndex = animFrames2[currentStage][slot];
+                cursorIndex = drillStatOrder[currentStage][slot];
                 break;
             }
         }
@@ -9269,14 +9269,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void updateLabels() {
         BitmapFont font = textFont;
-        int id = menuItemOffsets[level];
+        int id = menuItemOffsets[mainMenuIndex];
         font.measureString(textTable[3][id]);
         // setText updates the shared glyphWidth and glyphHeight, so they must be read right after
         // it.
         playerStrength = 169 - BitmapFont.wd - 20;
-        playerAgility = 91 + playerJumpPower * level + playerTier + 1;
+        playerAgility = 91 + playerJumpPower * mainMenuIndex + playerTier + 1;
         // Positions are laid out in rows 13 pixels apart from y = 91.
-        labelX = 91 + playerJumpPower * level - (BitmapFont.hg >> 1) - 1 - 1;
+        labelX = 91 + playerJumpPower * mainMenuIndex - (BitmapFont.hg >> 1) - 1 - 1;
         labelHeight = BitmapFont.hg + 4;
     }
 
@@ -9286,12 +9286,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         playerTier = 3;
         if (needsRedraw) {
             screenGraphics.setClip(0, 0, 176, 208);
-            backgroundImage2.drawChar(screenGraphics, 0, 0, 0, 0);
+            titleBackground.drawChar(screenGraphics, 0, 0, 0, 0);
             // Mode 4444 is the 16-bit ARGB format of the Nokia DirectGraphics; positions held in
             // fixed point are shifted by 7 to pixels.
-            DirectUtils.getDirectGraphics(screenGraphics).drawPixels(backgroundPixels, true, 0, 176, 0, playerHealth >> 7, 176, backgroundPixels.length / 176, 0, 4444);
+            DirectUtils.getDirectGraphics(screenGraphics).drawPixels(menuBannerPixels, true, 0, 176, 0, playerHealth >> 7, 176, menuBannerPixels.length / 176, 0, 4444);
             for (int idx = 0; idx < menuItemOffsets.length; idx++) {
-                if (level == idx) {
+                if (mainMenuIndex == idx) {
                     if (exitFlag || isPlaying) {
                         // While sliding in or out, the highlighted item is clipped to the region
                         // right of the moving x so it appears to be revealed.
@@ -9329,7 +9329,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
         BitmapFont font = textFont;
-        int currentId = menuItemOffsets[level];
+        int currentId = menuItemOffsets[mainMenuIndex];
         font.measureString(textTable[3][currentId]);
         int iconX = playerGold >> 7;
         if (AppConfig.packLoaded && AppConfig.isNew()) {
@@ -9338,7 +9338,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             font2.measureString(textTable[3][statId]);
             int hintX = 148 - BitmapFont.wd - 2;
             int hintY = 91 + (playerJumpPower << 2) - 3;
-            if (menuItemOffsets[level] == 8) {
+            if (menuItemOffsets[mainMenuIndex] == 8) {
                 iconX -= 19;
             }
             // The hint blinks: on one frame in eight its area is repainted with the background
@@ -9347,8 +9347,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 screenGraphics.drawImage(hintImage, hintX, hintY, 0);
             } else {
                 screenGraphics.setClip(hintX, hintY, 21, 7);
-                backgroundImage2.drawChar(screenGraphics, 0, 0, 0, 0);
-                DirectUtils.getDirectGraphics(screenGraphics).drawPixels(backgroundPixels, true, 0, 176, 0, playerHealth >> 7, 176, backgroundPixels.length / 176, 0, 4444);
+                titleBackground.drawChar(screenGraphics, 0, 0, 0, 0);
+                DirectUtils.getDirectGraphics(screenGraphics).drawPixels(menuBannerPixels, true, 0, 176, 0, playerHealth >> 7, 176, menuBannerPixels.length / 176, 0, 4444);
                 screenGraphics.setClip(0, 0, 176, 208);
             }
         }
@@ -9395,7 +9395,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if ((keyState & 0x10000) == 0 && lastKeyCode != -8 || screenState != 17) {
             if (cursorIndex != 0 && cursorIndex != 1) {
                 // Confirm needs both names and both codes entered and the current choice allowed.
-                if ((keyState & 0xc020) != 0 && playerName != "" && extraText != "" && firstCodeChars[0] != ' ' && keyBufferChars[0] != ' ' && isLocked) {
+                if ((keyState & 0xc020) != 0 && playerName != "" && extraText != "" && firstCodeChars[0] != ' ' && keyBufferChars[0] != ' ' && appearanceAllowed) {
                     int changed = 0;
                     if (screenState != 17) {
                         // Progress rises by 5, capped at 100, only once per pending change and
@@ -9413,7 +9413,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         cursorIndex = 0;
                         playerName = playerName.trim();
                         extraText = extraText.trim();
-                        shopItemCount = 1;
+                        screenPhase = 1;
                         needsRedraw = true;
                     }
                     // The saved copy is refreshed every confirm so the next comparison starts from
@@ -9514,10 +9514,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // After 1.5 s without input, the next key starts a fresh entry in the focused code
                 // field.
                 if (currentTime - keyLastTime > 1500L && cursorIndex == 0) {
-                    firstCodeEdited = true;
+                    playerNameCharCommitted = true;
                     inputCursor = 0;
                 } else if (currentTime - keyLastTime > 1500L && cursorIndex == 1) {
-                    loaded = true;
+                    extraTextCharCommitted = true;
                     inputLength = 0;
                 }
                 if ((keyState & 0x3ff) != 0) {
@@ -9535,9 +9535,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                         cursorIndex = 6;
                     }
                     needsRedraw = true;
-                } else if ((keyState & 0xc000) != 0 && playerName != "" && extraText != "" && firstCodeChars[0] != ' ' && keyBufferChars[0] != ' ' && isLocked) {
+                } else if ((keyState & 0xc000) != 0 && playerName != "" && extraText != "" && firstCodeChars[0] != ' ' && keyBufferChars[0] != ' ' && appearanceAllowed) {
                     cursorIndex = 0;
-                    shopItemCount = 1;
+                    screenPhase = 1;
                     playerName = playerName.trim();
                     extraText = extraText.trim();
                     needsRedraw = true;
@@ -9557,9 +9557,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // Confirming is allowed only when all three chosen values are enabled in their tables.
         if (slotEnabled[cellSize] && allowedC[cellOffsetY] && allowedD[clearedD]) {
-            isLocked = true;
+            appearanceAllowed = true;
         } else {
-            isLocked = false;
+            appearanceAllowed = false;
         }
         if (screenState == 17 && pendingAction != 5) {
             if (firstCodeChars[0] != ' ' && keyBufferChars[0] == ' ' && cursorIndex == 0 || firstCodeChars[0] == ' ' && keyBufferChars[0] != ' ' && cursorIndex == 1) {
@@ -9567,20 +9567,20 @@ public final class GameCanvas extends Canvas implements Runnable {
             } else if (firstCodeChars[0] == ' ' || keyBufferChars[0] == ' ') {
                 setCursor(-1, 99);
             } else if (firstCodeChars[0] != ' ' && keyBufferChars[0] != ' ' && (cursorIndex == 0 || cursorIndex == 1)) {
-                if (isLocked) {
+                if (appearanceAllowed) {
                     setCursor(96, 100);
                 } else {
                     setCursor(-1, 100);
                 }
             } else if (firstCodeChars[0] != ' ' && keyBufferChars[0] != ' ' && cursorIndex != 0 && cursorIndex != 1) {
-                if (isLocked) {
+                if (appearanceAllowed) {
                     setCursor(96, 99);
                 } else {
                     setCursor(-1, 99);
                 }
             }
         } else if (screenState == 23) {
-            if (isLocked) {
+            if (appearanceAllowed) {
                 setCursor(94, 93);
             } else {
                 setCursor(-1, 93);
@@ -9594,12 +9594,12 @@ public final class GameCanvas extends Canvas implements Runnable {
      * top, all at the same point.
      */
     private static void drawLayers(Graphics g, int x, int y, int s0, int f0, int s1, int f1, int s2) {
-        backLayer.setCurrentPage(s2);
-        buttonSprites.setCurrentPage(s0);
-        frontLayer.setCurrentPage(s1);
-        backLayer.drawChar(g, 0, x, y, 0);
-        frontLayer.drawChar(g, f1, x, y, 0);
-        buttonSprites.drawChar(g, f0, x, y, 0);
+        portraitBodySprite.setCurrentPage(s2);
+        portraitHairSprite.setCurrentPage(s0);
+        portraitOutfitSprite.setCurrentPage(s1);
+        portraitBodySprite.drawChar(g, 0, x, y, 0);
+        portraitOutfitSprite.drawChar(g, f1, x, y, 0);
+        portraitHairSprite.drawChar(g, f0, x, y, 0);
     }
 
 
@@ -9737,10 +9737,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// 如果cursor预处于名字編輯部分
 		if (cursorIndex == 0) {
 
-			// The first character being ' ' means the name buffer is empty. With firstCodeEdited
+			// The first character being ' ' means the name buffer is empty. With playerNameCharCommitted
 			// false, the character at cursorPos is still being cycled, so it blinks in place
 			// instead of a trailing underscore.
-			if (firstCodeChars[0] != ' ' && (firstCodeEdited == false)) {
+			if (firstCodeChars[0] != ' ' && (playerNameCharCommitted == false)) {
 				textFont.drawString(
 						screenGraphics,
 						new StringBuffer()
@@ -9748,7 +9748,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 								.append(playerName.substring(0, cursorPos))
 								.append((frameCounter / 2) % 5 == 0 ? "" : playerName.substring(cursorPos, cursorPos + 1))
 								.toString(), 25, 34, 36);
-			} else if ((firstCodeChars[0] != ' ') && (firstCodeEdited == true)) {
+			} else if ((firstCodeChars[0] != ' ') && (playerNameCharCommitted == true)) {
 				// When the last key was not clearKey and there is room (cursorPos < 9), the
 				// current character is committed and an underscore blinks at the next slot.
 				if (inputCursor != clearKey && cursorPos < 9) {
@@ -9779,8 +9779,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// 如果cursor预处于头衔輸入部分
 		if (cursorIndex == 1) {
 			// The title line uses the same rules as the name line, with keyMapOffset and loaded in
-			// place of cursorPos and firstCodeEdited.
-			if ((keyBufferChars[0] != ' ') && (loaded == false)) {
+			// place of cursorPos and playerNameCharCommitted.
+			if ((keyBufferChars[0] != ' ') && (extraTextCharCommitted == false)) {
 				textFont.drawString(
 						screenGraphics,
 						new StringBuffer()
@@ -9788,7 +9788,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 								.append(extraText.substring(0, keyMapOffset))
 								.append((frameCounter / 2) % 5 == 0 ? "" : extraText.substring(keyMapOffset,
 										keyMapOffset + 1)).toString(), 25, 53, 36);
-			} else if (keyBufferChars[0] != ' ' && loaded) {
+			} else if (keyBufferChars[0] != ' ' && extraTextCharCommitted) {
 				if ((inputLength != clearKey) && (keyMapOffset < 9)) {
 					textFont.drawString(
 							screenGraphics,
@@ -9870,8 +9870,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// The time of the last key press starts at now, so the first press is measured from the
 		// reset.
 		keyLastTime = System.currentTimeMillis();
-		firstCodeEdited = false;
-		loaded = false;
+		playerNameCharCommitted = false;
+		extraTextCharCommitted = false;
 	}
 
 
@@ -9886,7 +9886,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				// Deletion is skipped when the current slot holds a character, the edit flag is
 				// set and cursorPos < 9. Otherwise the slot is blanked and the cursor steps back,
 				// clamped at 0, with slot 0 set to ' ' so the line reads as empty.
-				if (!(firstCodeChars[cursorPos] != ' ' && firstCodeEdited && cursorPos < 9)) {
+				if (!(firstCodeChars[cursorPos] != ' ' && playerNameCharCommitted && cursorPos < 9)) {
 					firstCodeChars[cursorPos] = ' ';
 					cursorPos--;
 					if (cursorPos < 0) {
@@ -9894,7 +9894,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						firstCodeChars[0] = ' ';
 					}
 				}
-				firstCodeEdited = false;
+				playerNameCharCommitted = false;
 				currentTime = 0L;
 				keyLastTime = System.currentTimeMillis();
 				playerName = String.valueOf(firstCodeChars);
@@ -9957,7 +9957,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			currentTime = 0L;
 			// 记录按键时间
 			keyLastTime = System.currentTimeMillis();
-			firstCodeEdited = false;
+			playerNameCharCommitted = false;
 		}
 	}
 
@@ -9969,7 +9969,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// Same multi-tap rules as typeFirstDigit, applied to the title buffer keyBufferChars.
 		if (key >= '0' && key <= '9' || key == clearKey || key == -8) {
 			if (key == clearKey || key == -8) {
-				if (!(keyBufferChars[keyMapOffset] != ' ' && loaded && keyMapOffset < 9)) {
+				if (!(keyBufferChars[keyMapOffset] != ' ' && extraTextCharCommitted && keyMapOffset < 9)) {
 					keyBufferChars[keyMapOffset] = ' ';
 					keyMapOffset--;
 					if (keyMapOffset < 0) {
@@ -9977,7 +9977,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						keyBufferChars[0] = ' ';
 					}
 				}
-				loaded = false;
+				extraTextCharCommitted = false;
 				currentTime = 0L;
 				keyLastTime = System.currentTimeMillis();
 				extraText = String.valueOf(keyBufferChars);
@@ -10025,7 +10025,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			inputLength = key;
 			currentTime = 0L;
 			keyLastTime = System.currentTimeMillis();
-			loaded = false;
+			extraTextCharCommitted = false;
 		}
 	}
 
@@ -10096,10 +10096,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 			drawGradientRect(screenGraphics, 112, 13, 49, 42, 16558413, 16768665, false);
 			// The preview draws the back layer first, then the button sprite on top, both clipped
 			// to the 50x43 frame.
-			backLayer.setCurrentPage(heldKeys);
-			backLayer.drawChar(screenGraphics, 0, 102, 55, 0);
-			buttonSprites.setCurrentPage(ammoCount);
-			buttonSprites.drawChar(screenGraphics, posXBackup, 102, 55, 0);
+			portraitBodySprite.setCurrentPage(heldKeys);
+			portraitBodySprite.drawChar(screenGraphics, 0, 102, 55, 0);
+			portraitHairSprite.setCurrentPage(ammoCount);
+			portraitHairSprite.drawChar(screenGraphics, posXBackup, 102, 55, 0);
 			screenGraphics.setColor(0xffffff);
 			screenGraphics.drawRect(112, 13, 49, 42);
 
@@ -10275,15 +10275,15 @@ public final class GameCanvas extends Canvas implements Runnable {
             textFont.setCurrentPage(8);
             textFont.drawString(screenGraphics, new StringBuffer().append(textTable[0][55]).append(": ").toString(), 69, 110, 10);
             textFont.setCurrentPage(7);
-            textFont.drawString(screenGraphics, new StringBuffer().append("").append(stageTable[cursorIndex][8]).toString(), 69, 110, 6);
+            textFont.drawString(screenGraphics, new StringBuffer().append("").append(characterProfiles[cursorIndex][8]).toString(), 69, 110, 6);
             textFont.setCurrentPage(8);
             textFont.drawString(screenGraphics, new StringBuffer().append(textTable[0][54]).append(": ").toString(), 69, 124, 10);
             textFont.setCurrentPage(7);
-            textFont.drawString(screenGraphics, textTable[0][37 + stageTable[cursorIndex][0]], 69, 124, 6);
+            textFont.drawString(screenGraphics, textTable[0][37 + characterProfiles[cursorIndex][0]], 69, 124, 6);
             textFont.setCurrentPage(8);
             textFont.drawString(screenGraphics, new StringBuffer().append(textTable[0][56]).append(": ").toString(), 69, 139, 10);
             textFont.setCurrentPage(7);
-            textFont.drawString(screenGraphics, textTable[0][45 + stageTable[cursorIndex][7]], 69, 139, 6);
+            textFont.drawString(screenGraphics, textTable[0][45 + characterProfiles[cursorIndex][7]], 69, 139, 6);
             textFont.setCurrentPage(0);
             screenGraphics.setColor(16777215);
             screenGraphics.drawLine(7, 146, 168, 146);
@@ -10301,12 +10301,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             for (int i = 0; i < 4; ++i) {
                 screenGraphics.setColor(16777215);
                 screenGraphics.drawRect(65, 147 + (i + 1 << 3), 36, 4);
-                fillRect(6737151, 66, 148 + (i + 1 << 3), 35 * (angleTable[(cursorIndex << 2) + i] + statBonus) / 100, 3);
+                fillRect(6737151, 66, 148 + (i + 1 << 3), 35 * (careerCharacterStats[(cursorIndex << 2) + i] + statBonus) / 100, 3);
             }
             textFont.drawString(screenGraphics, textTable[0][23], 136, 156, 3);
             textFont.drawString(screenGraphics, textTable[0][24], 136, 164, 3);
             textFont.setCurrentPage(1);
-            textFont.drawWrappedText(textTable[0][67 + stageTable[cursorIndex][1]], 136, 175, 3);
+            textFont.drawWrappedText(textTable[0][67 + characterProfiles[cursorIndex][1]], 136, 175, 3);
             textFont.setCurrentPage(8);
             if (characterUnlocked[cursorIndex]) {
                 textFont.drawString(screenGraphics, textTable[0][159], 88, 191, 3);
@@ -10570,11 +10570,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             textFont.drawString(screenGraphics, textTable[0][165], 117, 122, 6);
             textFont.drawString(screenGraphics, textTable[0][166], 117, 131, 6);
             textFont.setCurrentPage(7);
-            textFont.drawString(screenGraphics, new StringBuffer().append(statTable[cursorIndex][0]).append(" ").append(textTable[0][168]).toString(), 132, 78, 6);
-            textFont.drawString(screenGraphics, new StringBuffer().append(statTable[cursorIndex][1]).append(" ").append(textTable[0][169]).toString(), 132, 91, 6);
-            textFont.drawString(screenGraphics, new StringBuffer().append("").append(statTable[cursorIndex][2]).toString(), 137, 113, 6);
-            textFont.drawString(screenGraphics, new StringBuffer().append("").append(statTable[cursorIndex][3]).toString(), 137, 122, 6);
-            textFont.drawString(screenGraphics, new StringBuffer().append("").append(statTable[cursorIndex][4]).toString(), 137, 131, 6);
+            textFont.drawString(screenGraphics, new StringBuffer().append(characterMeasurements[cursorIndex][0]).append(" ").append(textTable[0][168]).toString(), 132, 78, 6);
+            textFont.drawString(screenGraphics, new StringBuffer().append(characterMeasurements[cursorIndex][1]).append(" ").append(textTable[0][169]).toString(), 132, 91, 6);
+            textFont.drawString(screenGraphics, new StringBuffer().append("").append(characterMeasurements[cursorIndex][2]).toString(), 137, 113, 6);
+            textFont.drawString(screenGraphics, new StringBuffer().append("").append(characterMeasurements[cursorIndex][3]).toString(), 137, 122, 6);
+            textFont.drawString(screenGraphics, new StringBuffer().append("").append(characterMeasurements[cursorIndex][4]).toString(), 137, 131, 6);
             screenGraphics.setColor(16777215);
             screenGraphics.drawLine(115, 113, 108, 113);
             screenGraphics.drawLine(108, 113, 94, 122);
@@ -10612,31 +10612,31 @@ public final class GameCanvas extends Canvas implements Runnable {
         screenGraphics.setColor(3188162);
         screenGraphics.fillRect(6, 4, 164, 154);
 
-        screenGraphics.drawImage(backgroundImage, 6, 4, 20);
-        screenGraphics.drawImage(backBuffer, curveTable2[currentIndex][6], curveTable2[currentIndex][7], 20);
+        screenGraphics.drawImage(hubBeachImage, 6, 4, 20);
+        screenGraphics.drawImage(hubOverlayImage, beachHubPositions[currentIndex][6], beachHubPositions[currentIndex][7], 20);
         screenGraphics.setClip(0, 0, 176, 208);
 
         if (finishReached) {
-            cursorSprite.drawChar(screenGraphics, 17, curveTable2[currentIndex][4] + 5, curveTable2[currentIndex][5] + 5, 0);
+            cursorSprite.drawChar(screenGraphics, 17, beachHubPositions[currentIndex][4] + 5, beachHubPositions[currentIndex][5] + 5, 0);
         }
         if (dialogLocked) {
-            cursorSprite.drawChar(screenGraphics, 6, curveTable2[currentIndex][0], curveTable2[currentIndex][1], 0);
+            cursorSprite.drawChar(screenGraphics, 6, beachHubPositions[currentIndex][0], beachHubPositions[currentIndex][1], 0);
         }
         if (dialogPending) {
-            cursorSprite.drawChar(screenGraphics, 6, curveTable2[currentIndex][6], curveTable2[currentIndex][7], 0);
+            cursorSprite.drawChar(screenGraphics, 6, beachHubPositions[currentIndex][6], beachHubPositions[currentIndex][7], 0);
         }
         textFont.setCurrentPage(8);
-        textFont.drawString(screenGraphics, textTable[0][155], curveTable2[currentIndex][27], curveTable2[currentIndex][28], 6);
-        textFont.drawString(screenGraphics, textTable[0][156], curveTable2[currentIndex][29], curveTable2[currentIndex][30], 6);
-        textFont.drawString(screenGraphics, textTable[0][157], curveTable2[currentIndex][31], curveTable2[currentIndex][32], 6);
-        textFont.drawString(screenGraphics, textTable[0][158], curveTable2[currentIndex][33], curveTable2[currentIndex][34], 6);
+        textFont.drawString(screenGraphics, textTable[0][155], beachHubPositions[currentIndex][27], beachHubPositions[currentIndex][28], 6);
+        textFont.drawString(screenGraphics, textTable[0][156], beachHubPositions[currentIndex][29], beachHubPositions[currentIndex][30], 6);
+        textFont.drawString(screenGraphics, textTable[0][157], beachHubPositions[currentIndex][31], beachHubPositions[currentIndex][32], 6);
+        textFont.drawString(screenGraphics, textTable[0][158], beachHubPositions[currentIndex][33], beachHubPositions[currentIndex][34], 6);
 
         screenGraphics.setColor(16777215);
         screenGraphics.drawRect(5, 3, 165, 155);
         screenGraphics.drawRect(3, 1, 169, 159);
-        // Position pairs in curveTable2 for the animated marker start at column 10, two columns
+        // Position pairs in beachHubPositions for the animated marker start at column 10, two columns
         // per animFrame.
-        backdrop.drawChar(screenGraphics, 4, curveTable2[currentIndex][10 + (animFrame << 1)], curveTable2[currentIndex][11 + (animFrame << 1)], 1);
+        interfaceSprites.drawChar(screenGraphics, 4, beachHubPositions[currentIndex][10 + (animFrame << 1)], beachHubPositions[currentIndex][11 + (animFrame << 1)], 1);
         textFont.setCurrentPage(7);
         int editFrame;
         if (animSpeed > 0) {
@@ -10655,28 +10655,28 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else {
             editFrame = 106 + dialogMode;
         }
-        backdrop.drawChar(screenGraphics, 0, 35, 159, 0);
+        interfaceSprites.drawChar(screenGraphics, 0, 35, 159, 0);
         drawPanel(screenGraphics, 66, 161, 107, 46, false);
         textFont.drawLayoutLines(textTable[animSpeed > 0 ? 0 : 2][editFrame], textFont.layoutLines(textTable[animSpeed > 0 ? 0 : 2][editFrame], 99, 0), 117, 183, 0, -1, 3, false);
         if (animLoop) {
             if (currentIndex == 3) {
-                backdrop.drawChar(screenGraphics, 2, curveTable2[currentIndex][18], curveTable2[currentIndex][19], 1);
+                interfaceSprites.drawChar(screenGraphics, 2, beachHubPositions[currentIndex][18], beachHubPositions[currentIndex][19], 1);
             } else if (currentIndex != 2 && currentIndex != 4) {
-                backdrop.drawChar(screenGraphics, 2, curveTable2[currentIndex][18], curveTable2[currentIndex][19], 0);
+                interfaceSprites.drawChar(screenGraphics, 2, beachHubPositions[currentIndex][18], beachHubPositions[currentIndex][19], 0);
             } else {
-                backdrop.drawChar(screenGraphics, 3, curveTable2[currentIndex][18], curveTable2[currentIndex][19], 0);
+                interfaceSprites.drawChar(screenGraphics, 3, beachHubPositions[currentIndex][18], beachHubPositions[currentIndex][19], 0);
             }
             textFont.setCurrentPage(8);
-            textFont.drawString(screenGraphics, textTable[0][150 + dialogMode], curveTable2[currentIndex][22], curveTable2[currentIndex][23], 3);
-            floorSprite.drawChar(screenGraphics, 0 + dialogMode, curveTable2[currentIndex][20], curveTable2[currentIndex][21], 0);
+            textFont.drawString(screenGraphics, textTable[0][150 + dialogMode], beachHubPositions[currentIndex][22], beachHubPositions[currentIndex][23], 3);
+            hubIcons.drawChar(screenGraphics, 0 + dialogMode, beachHubPositions[currentIndex][20], beachHubPositions[currentIndex][21], 0);
             if (dialogMode == 1 && dialogLocked) {
-                cursorSprite.drawChar(screenGraphics, 7, curveTable2[currentIndex][20], curveTable2[currentIndex][21], 0);
+                cursorSprite.drawChar(screenGraphics, 7, beachHubPositions[currentIndex][20], beachHubPositions[currentIndex][21], 0);
             }
-            backdrop.drawChar(screenGraphics, 6, curveTable2[currentIndex][24], curveTable2[currentIndex][26], 1);
-            backdrop.drawChar(screenGraphics, 6, curveTable2[currentIndex][25], curveTable2[currentIndex][26], 0);
+            interfaceSprites.drawChar(screenGraphics, 6, beachHubPositions[currentIndex][24], beachHubPositions[currentIndex][26], 1);
+            interfaceSprites.drawChar(screenGraphics, 6, beachHubPositions[currentIndex][25], beachHubPositions[currentIndex][26], 0);
         }
         if (bonusReady && !animLoop) {
-            backdrop.drawChar(screenGraphics, 14 + frameCounter % 4, 163, 189, 0);
+            interfaceSprites.drawChar(screenGraphics, 14 + frameCounter % 4, 163, 189, 0);
         }
         // Transition: black borders close in toward the center as the counter rises to 20
         if (messageTimer > 0) {
@@ -10696,7 +10696,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * and confirms a purchase.
      */
     private static void updateStoreInput() {
-        switch (shopItemCount) {
+        switch (screenPhase) {
             case 0:
                 // Key masks used in this class: 0x10000 goes back, 0xc020 confirms, 0x1010 moves
                 // to the previous entry and 0x2040 moves to the next.
@@ -10730,7 +10730,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             break;
                         }
                     }
-                    shopItemCount = 1;
+                    screenPhase = 1;
                     if (menuSelection < 0) {
                         setCursor(-1, 99);
                         return;
@@ -10750,14 +10750,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 1:
                 if (menuSelection >= 0) {
                     if ((keyState & 0xc020) != 0) {
-                        shopItemCount = 2;
+                        screenPhase = 2;
                         // Price rows for categories 0 to 2 start at item 2, so items 0 and 1 have
                         // no price entry there. Category 3 prices start at item 0. Any item that
                         // can be chosen in categories 0 to 2 must therefore have index 2 or more,
                         // or the price lookup reads index -1. The same offset is used again when
                         // buying and when drawing.
                         int offset = cursorIndex == 3 ? 0 : 2;
-                        if (bonusScore >= cellFlags2[cursorIndex][menuSelection - offset]) {
+                        if (bonusScore >= shopPrices[cursorIndex][menuSelection - offset]) {
                             setCursor(105, 106);
                         } else {
                             setCursor(-1, 99);
@@ -10779,7 +10779,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 }
                 if ((keyState & 0x10000) != 0) {
-                    shopItemCount = 0;
+                    screenPhase = 0;
                     setCursor(98, 99);
                     return;
                 }
@@ -10787,13 +10787,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 2:
                 if ((keyState & 0xc020) != 0) {
                     int offset = cursorIndex == 3 ? 0 : 2;
-                    if (bonusScore >= cellFlags2[cursorIndex][menuSelection - offset]) {
+                    if (bonusScore >= shopPrices[cursorIndex][menuSelection - offset]) {
                         // The price is checked again at confirm time. The money is taken only if
                         // the balance still covers it, and otherwise the key press is ignored.
                         activeOwned[menuSelection] = true;
-                        bonusScore -= cellFlags2[cursorIndex][menuSelection - offset];
+                        bonusScore -= shopPrices[cursorIndex][menuSelection - offset];
                         setCursor(98, 99);
-                        shopItemCount = 0;
+                        screenPhase = 0;
                         syncRecordStore(true);
                         // Items bought in category 3 also become the equipped choice. Items 0 and
                         // 3 share cameraX, item 1 sets cameraZ and item 2 sets bootsSlot.
@@ -10818,7 +10818,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 if ((keyState & 0x10000) != 0) {
                     setCursor(98, 99);
-                    shopItemCount = 1;
+                    screenPhase = 1;
                     break;
                 }
                 break;
@@ -10842,7 +10842,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         drawLineAbove(7, 29, 168, 29, borderLight, 2, true);
         drawLineBelow(7, 64, 168, 64, borderDark, 2, true);
         for (int i = 0; i < 4; i++) {
-            floorSprite.drawChar(screenGraphics, 10 + i, 18 + 37 * i, 56, 0);
+            hubIcons.drawChar(screenGraphics, 10 + i, 18 + 37 * i, 56, 0);
         }
         screenGraphics.setColor(16711680);
         // Two rectangles make a 2-pixel frame around tab cursorIndex. Tabs sit 37 pixels apart
@@ -10862,45 +10862,45 @@ public final class GameCanvas extends Canvas implements Runnable {
                 textId = 112;
                 // Item art and name are shown only while browsing or confirming, and only if an
                 // unowned item exists.
-                if (shopItemCount != 0 && menuSelection >= 0) {
-                    buttonSprites.setCurrentPage(0);
-                    buttonSprites.drawChar(screenGraphics, 0 + menuSelection, 55, 156, 0);
+                if (screenPhase != 0 && menuSelection >= 0) {
+                    portraitHairSprite.setCurrentPage(0);
+                    portraitHairSprite.drawChar(screenGraphics, 0 + menuSelection, 55, 156, 0);
                     iconId = 120 + menuSelection;
                 }
                 break;
             case 1:
                 textId = 116;
-                if (shopItemCount != 0 && menuSelection >= 0) {
-                    frontLayer.setCurrentPage(menuSelection);
-                    frontLayer.drawChar(screenGraphics, 0, 51, 110, 0);
+                if (screenPhase != 0 && menuSelection >= 0) {
+                    portraitOutfitSprite.setCurrentPage(menuSelection);
+                    portraitOutfitSprite.drawChar(screenGraphics, 0, 51, 110, 0);
                     iconId = 138 + menuSelection;
                 }
                 break;
             case 2:
                 textId = 115;
-                if (shopItemCount != 0 && menuSelection >= 0) {
-                    frontLayer.setCurrentPage(0);
-                    frontLayer.drawChar(screenGraphics, 0 + menuSelection, 51, 110, 0);
+                if (screenPhase != 0 && menuSelection >= 0) {
+                    portraitOutfitSprite.setCurrentPage(0);
+                    portraitOutfitSprite.drawChar(screenGraphics, 0 + menuSelection, 51, 110, 0);
                     iconId = 130 + menuSelection;
                 }
                 break;
             case 3:
                 textId = 147;
-                if (shopItemCount != 0 && menuSelection >= 0) {
-                    floorSprite.drawChar(screenGraphics, 5 + menuSelection, 66, 120, 0);
+                if (screenPhase != 0 && menuSelection >= 0) {
+                    hubIcons.drawChar(screenGraphics, 5 + menuSelection, 66, 120, 0);
                     iconId = 71 + menuSelection;
                 }
                 break;
         }
         textFont.setCurrentPage(3);
         textFont.drawString(screenGraphics, textTable[0][textId], 88, 63, 3);
-        if (shopItemCount != 0 && menuSelection >= 0) {
+        if (screenPhase != 0 && menuSelection >= 0) {
             textFont.setCurrentPage(8);
             textFont.drawString(screenGraphics, textTable[0][iconId], 88, 78, 3);
             int costOffset = cursorIndex == 3 ? 0 : 2;
-            textFont.drawString(screenGraphics, "$" + cellFlags2[cursorIndex][menuSelection - costOffset], 88, 87, 3);
+            textFont.drawString(screenGraphics, "$" + shopPrices[cursorIndex][menuSelection - costOffset], 88, 87, 3);
         }
-        switch (shopItemCount) {
+        switch (screenPhase) {
             case 0:
                 cursorSprite.drawChar(screenGraphics, 14, 165 + frameCounter / 2 % 2, 42, 0);
                 cursorSprite.drawChar(screenGraphics, 13, 11 - frameCounter / 2 % 2, 42, 0);
@@ -10925,7 +10925,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int costOffset = cursorIndex == 3 ? 0 : 2;
                 // The same affordability test as in updateStoreInput picks between the buy prompt
                 // and the "cannot afford" text.
-                if (bonusScore >= cellFlags2[cursorIndex][menuSelection - costOffset]) {
+                if (bonusScore >= shopPrices[cursorIndex][menuSelection - costOffset]) {
                     textFont.drawWrappedText(textTable[0][240], 88, 139, 3);
                     return;
                 } else {
@@ -10945,9 +10945,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             levelStars = 7;
             subtitleText = textTable[0][234];
         } else {
-            // levelList holds two ints per level, and the first of each pair is the difficulty.
+            // careerStops holds two ints per level, and the first of each pair is the difficulty.
             // Difficulties at or below levelThreshold are shown one step lower.
-            levelStars = levelList[levelIndex << 1];
+            levelStars = careerStops[levelIndex << 1];
             if (levelStars <= dragY) {
                 levelStars--;
             }
@@ -10960,8 +10960,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             // substitution, but %n is still filled in below.
             t = subtitleText.indexOf("%b");
             if (t != -1) {
-                // + binds tighter than <<, so this reads colorSlots[(currentSlot + 1) * 2].
-                int b = 170 + colorSlots[currentSlot + 1 << 1];
+                // + binds tighter than <<, so this reads careerOpponents[(currentSlot + 1) * 2].
+                int b = 170 + careerOpponents[currentSlot + 1 << 1];
                 subtitleText = subtitleText.substring(0, t) + textTable[0][b] + subtitleText.substring(t + 2, subtitleText.length());
             }
         }
@@ -10986,9 +10986,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             drawLineBelow(7, 192, 168, 192, borderDark, 2, false);
             drawGradientRect(screenGraphics, 7, 22, 161, 45, 0, 0, false);
             drawLineAbove(7, 22, 168, 22, borderLight, 2, false);
-            backdrop.drawChar(screenGraphics, 7, 14, 20, 0);
-            backdrop.drawChar(screenGraphics, 9, 124, 20, 0);
-            backdrop.drawChar(screenGraphics, 10, 148, 20, 0);
+            interfaceSprites.drawChar(screenGraphics, 7, 14, 20, 0);
+            interfaceSprites.drawChar(screenGraphics, 9, 124, 20, 0);
+            interfaceSprites.drawChar(screenGraphics, 10, 148, 20, 0);
             screenGraphics.setColor(16777215);
             screenGraphics.drawLine(7, 31, 167, 31);
             textFont.setCurrentPage(0);
@@ -11004,7 +11004,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         screenGraphics.setClip(42, 18, 14, 11);
         screenGraphics.setColor(0);
         screenGraphics.fillRect(42, 18, 14, 11);
-        backdrop.drawChar(screenGraphics, 8, 44 - frameCounter / 2 % 2, 20 - frameCounter / 2 % 2, 0);
+        interfaceSprites.drawChar(screenGraphics, 8, 44 - frameCounter / 2 % 2, 20 - frameCounter / 2 % 2, 0);
         screenGraphics.setClip(0, 0, 176, 208);
     }
 
@@ -11055,7 +11055,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (ballSprite != null) {
                 ballSprite.drawChar(screenGraphics, 0, 55, 194, 0);
             }
-            backdrop.drawChar(screenGraphics, 0, 35, 159, 0);
+            interfaceSprites.drawChar(screenGraphics, 0, 35, 159, 0);
             drawScrollBox(screenGraphics, 66, 72, 95, 54, 45);
             textFont.setCurrentPage(8);
             textFont.drawWrappedText(textTable[0][cursorIndex == 1 ? 231 : 232], 113, 99, 3);
@@ -11160,14 +11160,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
     /**
-     * Sets up a move from the anchor toward the point frameRects[keyMapPrev], taking the shorter
+     * Sets up a move from the anchor toward the point mapBeachPositions[keyMapPrev], taking the shorter
      * way around where x wraps at 366 pixels: fills the per-frame step, the arrival frame and the move flag.
      */
     private static void computeScrollTarget() {
         // The target's pixel coordinates are converted to the same 1/128 fixed point as the
         // anchor.
-        currentX = frameRects[keyMapPrev][0] << 7;
-        currentY = frameRects[keyMapPrev][1] << 7;
+        currentX = mapBeachPositions[keyMapPrev][0] << 7;
+        currentY = mapBeachPositions[keyMapPrev][1] << 7;
         int dx;
         // The x axis wraps every 366 pixels (46848 = 366 * 128). A gap of more than half of that,
         // 183 pixels, is shorter going the other way. For example, with the anchor at 0 and the
@@ -11191,8 +11191,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         keyMapLast = (dx << 3) / distance;
         keyMapNext = (dy << 3) / distance;
         // At 8 pixels per frame, the move takes distance / 8 frames, which gives keyMapTotal as
-        // the arrival frame. assetsLoaded is set 15 frames after that.
-        assetsLoaded = (keyMapTotal = frameCounter + distance / 8) + 15;
+        // the arrival frame. lastLoadStep is set 15 frames after that.
+        lastLoadStep = (keyMapTotal = frameCounter + distance / 8) + 15;
         inMove = true;
     }
 
@@ -11211,32 +11211,32 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Example: keyMapShift 400 gives move 34, so copies are drawn at x -332 and 34;
         // keyMapShift -400 gives move -34, so copies are drawn at 332 and -34.
         if(keyMapShift > 0) {
-            screenGraphics.drawImage(logoImage, move - 366, 29, Graphics.LEFT | Graphics.TOP);
+            screenGraphics.drawImage(worldMapImage, move - 366, 29, Graphics.LEFT | Graphics.TOP);
         } else if(move != 0) {
-            screenGraphics.drawImage(logoImage, 366 + move, 29, Graphics.LEFT | Graphics.TOP);
+            screenGraphics.drawImage(worldMapImage, 366 + move, 29, Graphics.LEFT | Graphics.TOP);
         }
-        screenGraphics.drawImage(logoImage, move, 29, Graphics.LEFT | Graphics.TOP);
+        screenGraphics.drawImage(worldMapImage, move, 29, Graphics.LEFT | Graphics.TOP);
 
         for(int i = 0; i < 5; ++i) {
-            // Buttons are laid out at fixed positions in frameRects and all slide together with
+            // Buttons are laid out at fixed positions in mapBeachPositions and all slide together with
             // the logo by keyMapShift.
-            final int x = frameRects[i][0] + keyMapShift;
+            final int x = mapBeachPositions[i][0] + keyMapShift;
 
             // Only buttons whose x falls in -14..190 are drawn, which is the 176-pixel screen
             // widened by 14 on each side.
             if(x <= 190 && x >= -14) {
                 // In mode 1 only the button matching the level-list entry after the current slot
                 // is highlighted; in mode 0 every enabled page is.
-                final boolean flag = (gameMode == 0 && pageEnabled[i]) || (gameMode == 1 && i == levelList[(currentSlot + 1) << 1]);
+                final boolean flag = (gameMode == 0 && pageEnabled[i]) || (gameMode == 1 && i == careerStops[(currentSlot + 1) << 1]);
                 if(flag) {
-                    buttonSprite.setCurrentPage(0);
+                    worldMapSprites.setCurrentPage(0);
                 } else {
-                    buttonSprite.setCurrentPage(1);
+                    worldMapSprites.setCurrentPage(1);
                 }
-                buttonSprite.drawChar(screenGraphics, 3 + i, x, frameRects[i][1], (0));
+                worldMapSprites.drawChar(screenGraphics, 3 + i, x, mapBeachPositions[i][1], (0));
 
                 if(!flag && gameMode != 1) {
-                    cursorSprite.drawChar(screenGraphics, 5, x, frameRects[i][1], (0));
+                    cursorSprite.drawChar(screenGraphics, 5, x, mapBeachPositions[i][1], (0));
                 }
             }
         }
@@ -11244,12 +11244,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         // A negative keyMapLast draws the same frame with transform 1 instead of 0.
         if(keyMapLast < 0) {
             // anchorY is kept scaled by 128, so shifting right by 7 gives the pixel row.
-            buttonSprite.drawChar(screenGraphics, 1, 88, anchorY >> 7, 1);
+            worldMapSprites.drawChar(screenGraphics, 1, 88, anchorY >> 7, 1);
         } else {
-            buttonSprite.drawChar(screenGraphics, 1, 88, anchorY >> 7, 0);
+            worldMapSprites.drawChar(screenGraphics, 1, 88, anchorY >> 7, 0);
         }
 
-        buttonSprite.drawChar(screenGraphics, 0, 0, 0, 0);
+        worldMapSprites.drawChar(screenGraphics, 0, 0, 0, 0);
 
         if(!inMove) {
             final int n9 = 170 + keyMapPrev;
@@ -11314,8 +11314,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
 
-        backdrop.drawChar(screenGraphics, 0, 35, 159, 0);
-        buttonSprite.drawChar(screenGraphics, 2, 33, 0, 0);
+        interfaceSprites.drawChar(screenGraphics, 0, 35, 159, 0);
+        worldMapSprites.drawChar(screenGraphics, 2, 33, 0, 0);
 
         if(gameMode != 1) {
             // The two arrows bounce 0..3 pixels in opposite directions, changing every second
@@ -11340,7 +11340,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // index 0..3); otherwise pages above bonusLevel are locked.
             final int b = (confirmed && gameMode != 1) ? 4 : bonusLevel;
             for (int i = 0; i < 4; ++i) {
-                pageFrame.drawChar(screenGraphics, 0 + i, 19 + i * 37, 56, (0));
+                drillIcons.drawChar(screenGraphics, 0 + i, 19 + i * 37, 56, (0));
 
                 if (b < i) {
                     cursorSprite.drawChar(screenGraphics, 5, 19 + i * 37 + 2, 28, (0));
@@ -11370,12 +11370,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             screenGraphics.setClip(0, 0, 176, 208);
-            backdrop.drawChar(screenGraphics, 0, 35, 169, (0));
+            interfaceSprites.drawChar(screenGraphics, 0, 35, 169, (0));
             cursorSprite.drawChar(screenGraphics, 9, 44, 84, (0));
             cursorSprite.drawChar(screenGraphics, 10, 14, 94, (0));
             cursorSprite.drawChar(screenGraphics, 11, 29, 94, (0));
             cursorSprite.drawChar(screenGraphics, 12, 44, 94, (0));
-            pageFrame.drawChar(screenGraphics, 0 + currentStage, 61, 97, 0);
+            drillIcons.drawChar(screenGraphics, 0 + currentStage, 61, 97, 0);
             textFont.setCurrentPage(8);
             textFont.drawText(textTable[0][78 + currentStage], 128, 81, Graphics.HCENTER | Graphics.VCENTER);
             textFont.setCurrentPage(7);
@@ -11399,7 +11399,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (needsRedraw) {
                 drawStripedRect(0, 0, 176, 208);
                 drawScrollBox(screenGraphics, 66, 94, 95, 54, 15);
-                backdrop.drawChar(screenGraphics, 0, 35, 169, (0));
+                interfaceSprites.drawChar(screenGraphics, 0, 35, 169, (0));
                 // Steps 12 and 13 select message 98 and 99 of table 2.
                 final int n2 = 98 + (pageCursor - 12);
                 textFont.setCurrentPage(7);
@@ -11441,7 +11441,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             final int b = (confirmed && gameMode != 1) ? 4 : bonusLevel;
             for (int i = 0; i < 4; ++i) {
-                pageFrame.drawChar(screenGraphics, 0 + i, 19 + i * 37, 56, (0));
+                drillIcons.drawChar(screenGraphics, 0 + i, 19 + i * 37, 56, (0));
 
                 if (b < i) {
                     cursorSprite.drawChar(screenGraphics, 5, 19 + i * 37 + 2, 28, (0));
@@ -11464,12 +11464,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             screenGraphics.setClip(0, 0, 176, 208);
-            backdrop.drawChar(screenGraphics, 0, 35, 169, (0));
+            interfaceSprites.drawChar(screenGraphics, 0, 35, 169, (0));
             cursorSprite.drawChar(screenGraphics, 9, 44, 84, (0));
             cursorSprite.drawChar(screenGraphics, 10, 14, 94, (0));
             cursorSprite.drawChar(screenGraphics, 11, 29, 94, (0));
             cursorSprite.drawChar(screenGraphics, 12, 44, 94, (0));
-            pageFrame.drawChar(screenGraphics, 0 + currentStage, 61, 97, (0));
+            drillIcons.drawChar(screenGraphics, 0 + currentStage, 61, 97, (0));
             textFont.setCurrentPage(7);
             textFont.drawText(textTable[0][228], 128, 81, Graphics.HCENTER | Graphics.VCENTER);
 
@@ -11517,7 +11517,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         levelIndex = 0;
         currentSlot = 0;
         // The run starts at the first entry of the level list.
-        currentIndex = levelList[0];
+        currentIndex = careerStops[0];
         healCount = 0;
         dialogOpen2 = false;
         dialogPending = false;
@@ -11682,24 +11682,24 @@ public final class GameCanvas extends Canvas implements Runnable {
         screenGraphics.setColor(16777215);
         screenGraphics.drawRect(17, n3 + 89 - 54, 33, 54);
         screenGraphics.setClip(18, n3, 139, 157);
-        buttonDown.setCurrentPage(n5);
-        buttonDown.drawChar(screenGraphics, n4, 54, n3 + 79 - 12, (0));
-        bannerSprite.setCurrentPage(n9);
+        photoBodySprite.setCurrentPage(n5);
+        photoBodySprite.drawChar(screenGraphics, n4, 54, n3 + 79 - 12, (0));
+        photoOutfitSprite.setCurrentPage(n9);
         // Frames are stored in pairs, so the variant index is doubled and n4 picks one of the two.
-        bannerSprite.drawChar(screenGraphics, (n8 << 1) + n4, 54, n3 + 79 - 12, (0));
-        attackIcon.setCurrentPage(n7);
-        attackIcon.drawChar(screenGraphics, (n6 << 1) + n4, 54, n3 + 79 - 12, (0));
+        photoOutfitSprite.drawChar(screenGraphics, (n8 << 1) + n4, 54, n3 + 79 - 12, (0));
+        photoHairSprite.setCurrentPage(n7);
+        photoHairSprite.drawChar(screenGraphics, (n6 << 1) + n4, 54, n3 + 79 - 12, (0));
         buttonLeft.drawChar(screenGraphics, 1, 58, n3 + 135, (0));
-        coinSprite.setCurrentPage(1);
+        photoCaptionFont.setCurrentPage(1);
 
         if (subtitleText != null) {
 
-            coinSprite.drawLayoutLines(subtitleText, coinSprite.layoutLines(subtitleText, 91, 0), 58, 160, 0, -1, 36, false);
+            photoCaptionFont.drawLayoutLines(subtitleText, photoCaptionFont.layoutLines(subtitleText, 91, 0), 58, 160, 0, -1, 36, false);
         }
 
         screenGraphics.setClip(0, 0, 176, 208);
-        coinSprite.setCurrentPage(2);
-        coinSprite.drawLayoutLines(s2, coinSprite.layoutLines(s2, 91, 0), 58, n3 + 135 + 16, 0, -1, 6, false);
+        photoCaptionFont.setCurrentPage(2);
+        photoCaptionFont.drawLayoutLines(s2, photoCaptionFont.layoutLines(s2, 91, 0), 58, n3 + 135 + 16, 0, -1, 6, false);
     }
 
 
@@ -11796,7 +11796,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 coinCount = 7;
                 ammoCount2 = 4;
                 bombCount = 2;
-                if (opponent.action != 4 && shopItemCount == 0) {
+                if (opponent.action != 4 && screenPhase == 0) {
                     opponent.applyCommand(4);
                 }
             }
@@ -12056,7 +12056,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 3:
                 keyCount = 0;
                 coinCount = 2;
-                shopItemCount = 0;
+                screenPhase = 0;
                 battleRound = 0;
                 activeActor2 = 0;
                 actorIndexMap[0] = 0;
@@ -12080,7 +12080,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 5:
                 keyCount = 0;
                 coinCount = 2;
-                shopItemCount = 0;
+                screenPhase = 0;
                 battleRound = 0;
                 activeActor2 = 1;
                 actorIndexMap[1] = 2;
@@ -12105,7 +12105,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             case 6:
             case 7:
-                shopItemCount = 1;
+                screenPhase = 1;
                 battleRound = 0;
                 moveMode = 1;
                 kickDirection = 1;
@@ -12133,7 +12133,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             case 8:
             case 9:
-                shopItemCount = 1;
+                screenPhase = 1;
                 battleRound = 0;
                 moveMode = 0;
                 kickDirection = 0;
@@ -12583,22 +12583,22 @@ public final class GameCanvas extends Canvas implements Runnable {
     
     private static void drawLevelMenu() {
         if (GameCanvas.needsRedraw) {
-            if (GameCanvas.songIndex == 22) {
+            if (GameCanvas.pausedScreen == 22) {
                 drawStoreScreen();
             }
-            else if (GameCanvas.songIndex == 11 && GameCanvas.needsRedraw) {
+            else if (GameCanvas.pausedScreen == 11 && GameCanvas.needsRedraw) {
                 GameCanvas.dialogOpen = true;
                 drawGame();
             }
-            else if (GameCanvas.songIndex == 14 && GameCanvas.needsRedraw) {
+            else if (GameCanvas.pausedScreen == 14 && GameCanvas.needsRedraw) {
                 GameCanvas.dialogOpen = true;
                 paintState();
             }
             GameCanvas.screenGraphics.setClip(0, 0, 176, 208);
             drawStripedRect(0, 0, 176, 208);
-            drawGradientRect(GameCanvas.screenGraphics, 36, 52, 102, (GameCanvas.songIndex == 22) ? 87 : 102, 16558413, 16768665, true);
+            drawGradientRect(GameCanvas.screenGraphics, 36, 52, 102, (GameCanvas.pausedScreen == 22) ? 87 : 102, 16558413, 16768665, true);
             drawLineAbove(36, 52, 138, 52, GameCanvas.borderLight, 2, true);
-            drawLineBelow(36, 52 + ((GameCanvas.songIndex == 22) ? 87 : 102), 138, 52 + ((GameCanvas.songIndex == 22) ? 87 : 102), GameCanvas.borderDark, 2, true);
+            drawLineBelow(36, 52 + ((GameCanvas.pausedScreen == 22) ? 87 : 102), 138, 52 + ((GameCanvas.pausedScreen == 22) ? 87 : 102), GameCanvas.borderDark, 2, true);
             GameCanvas.screenGraphics.setColor(0);
             GameCanvas.screenGraphics.fillRect(0, 197, 176, 197);
             GameCanvas.textFont.setCurrentPage(3);
@@ -12606,23 +12606,23 @@ public final class GameCanvas extends Canvas implements Runnable {
             GameCanvas.textFont.setCurrentPage(7);
             // With prevState 22 the list has one fewer row, and indices 5 and up sit one row
             // higher. The highlight row is then menuIndex - 1, so menuIndex 5 draws on row 4.
-            drawGradientRect(GameCanvas.screenGraphics, 37, 66 + 9 * ((GameCanvas.songIndex == 22 && GameCanvas.cursorIndex >= 5) ? (GameCanvas.cursorIndex - 1) : GameCanvas.cursorIndex), 100, 10, 16668887, 16668887, false);
+            drawGradientRect(GameCanvas.screenGraphics, 37, 66 + 9 * ((GameCanvas.pausedScreen == 22 && GameCanvas.cursorIndex >= 5) ? (GameCanvas.cursorIndex - 1) : GameCanvas.cursorIndex), 100, 10, 16668887, 16668887, false);
             GameCanvas.screenGraphics.setColor(13918975);
-            GameCanvas.screenGraphics.drawRect(37, 66 + 9 * ((GameCanvas.songIndex == 22 && GameCanvas.cursorIndex >= 5) ? (GameCanvas.cursorIndex - 1) : GameCanvas.cursorIndex), 100, 10);
+            GameCanvas.screenGraphics.drawRect(37, 66 + 9 * ((GameCanvas.pausedScreen == 22 && GameCanvas.cursorIndex >= 5) ? (GameCanvas.cursorIndex - 1) : GameCanvas.cursorIndex), 100, 10);
             // For prevState 22 the loop draws rows 0 to 6, and for any other state it draws rows 0
             // to 7.
-            for (int n = 0; (GameCanvas.songIndex != 22) ? (n <= 7) : (n < 7); ++n) {
-                GameCanvas.textFont.setCurrentPage((GameCanvas.songIndex == 22 && GameCanvas.cursorIndex >= 5) ? ((GameCanvas.cursorIndex - 1 == n) ? 1 : 7) : ((GameCanvas.cursorIndex == n) ? 1 : 7));
+            for (int n = 0; (GameCanvas.pausedScreen != 22) ? (n <= 7) : (n < 7); ++n) {
+                GameCanvas.textFont.setCurrentPage((GameCanvas.pausedScreen == 22 && GameCanvas.cursorIndex >= 5) ? ((GameCanvas.cursorIndex - 1 == n) ? 1 : 7) : ((GameCanvas.cursorIndex == n) ? 1 : 7));
                 // For prevState 22, rows 5 and up skip one string, so row 5 reads 193 instead of
                 // 192. For prevState 14, row 5 is replaced by string 195. Every other case reads
                 // 187 + n.
-                GameCanvas.textFont.drawString(GameCanvas.screenGraphics, GameCanvas.textTable[0][(GameCanvas.songIndex == 14 || GameCanvas.songIndex == 22) ? ((n == 5 || GameCanvas.songIndex != 14) ? ((GameCanvas.songIndex == 22) ? ((n < 5) ? (187 + n) : (187 + n + 1)) : 195) : (187 + n)) : (187 + n)], 55, 71 + 9 * n, 6);
+                GameCanvas.textFont.drawString(GameCanvas.screenGraphics, GameCanvas.textTable[0][(GameCanvas.pausedScreen == 14 || GameCanvas.pausedScreen == 22) ? ((n == 5 || GameCanvas.pausedScreen != 14) ? ((GameCanvas.pausedScreen == 22) ? ((n < 5) ? (187 + n) : (187 + n + 1)) : 195) : (187 + n)) : (187 + n)], 55, 71 + 9 * n, 6);
             }
             GameCanvas.textFont.setCurrentPage(7);
             GameCanvas.textFont.drawString(GameCanvas.screenGraphics, GameCanvas.musicLoaded ? GameCanvas.textTable[0][103] : GameCanvas.textTable[0][104], 122, 80, 3);
             GameCanvas.textFont.drawString(GameCanvas.screenGraphics, GameCanvas.musicOn2 ? GameCanvas.textTable[0][103] : GameCanvas.textTable[0][104], 122, 89, 3);
             GameCanvas.textFont.drawString(GameCanvas.screenGraphics, GameCanvas.aiEnabled ? GameCanvas.textTable[0][103] : GameCanvas.textTable[0][104], 122, 98, 3);
-            GameCanvas.cursorSprite.drawChar(GameCanvas.screenGraphics, 0 + GameCanvas.frameCounter % 4, 40, 75 + 9 * ((GameCanvas.songIndex == 22 && GameCanvas.cursorIndex >= 5) ? (GameCanvas.cursorIndex - 1) : GameCanvas.cursorIndex), 0);
+            GameCanvas.cursorSprite.drawChar(GameCanvas.screenGraphics, 0 + GameCanvas.frameCounter % 4, 40, 75 + 9 * ((GameCanvas.pausedScreen == 22 && GameCanvas.cursorIndex >= 5) ? (GameCanvas.cursorIndex - 1) : GameCanvas.cursorIndex), 0);
             // The left and right arrows appear only on rows 1 to 3, the rows whose values can be
             // toggled.
             if (GameCanvas.cursorIndex < 4 && GameCanvas.cursorIndex > 0) {
@@ -12681,7 +12681,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 GameCanvas.cursorSprite.drawChar(GameCanvas.screenGraphics, 14, 138 + GameCanvas.frameCounter / 2 % 4, 36 + 13 * GameCanvas.cursorIndex, 0);
             }
         }
-        GameCanvas.backdrop.drawChar(GameCanvas.screenGraphics, 0, 21, 161, 0);
+        GameCanvas.interfaceSprites.drawChar(GameCanvas.screenGraphics, 0, 21, 161, 0);
         drawHeader(GameCanvas.screenGraphics, 3, 9);
     }
 
@@ -12775,12 +12775,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         graphics.setColor(color);
         // The number of bullets comes from helpBulletY[n], but the text y positions come from
         // helpBulletY[menuIndex]. Both rows must be the same one, so callers pass menuIndex as n.
-        for (int i = 0; i < GameCanvas.columnOffsets[n].length; ++i) {
-            graphics.fillRect(16, GameCanvas.columnOffsets[n][i], 3, 3);
+        for (int i = 0; i < GameCanvas.helpBulletYPositions[n].length; ++i) {
+            graphics.fillRect(16, GameCanvas.helpBulletYPositions[n][i], 3, 3);
             // Text index n2 + i reads consecutive strings, so a page with k bullets uses
             // texts[0][n2] through texts[0][n2 + k - 1]. For example, page 1 starts at 272 with 5
             // bullets, which covers 272 to 276.
-            GameCanvas.textFont.drawLayoutLines(GameCanvas.textTable[0][n2 + i], GameCanvas.textFont.layoutLines(GameCanvas.textTable[0][n2 + i], 136, 0), 20, GameCanvas.columnOffsets[GameCanvas.cursorIndex][i], 0, -1, 20, false);
+            GameCanvas.textFont.drawLayoutLines(GameCanvas.textTable[0][n2 + i], GameCanvas.textFont.layoutLines(GameCanvas.textTable[0][n2 + i], 136, 0), 20, GameCanvas.helpBulletYPositions[GameCanvas.cursorIndex][i], 0, -1, 20, false);
         }
     }
 
@@ -12796,7 +12796,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
             else if (GameCanvas.gameMode == 3) {
-                GameCanvas.levelEnd = false;
+                GameCanvas.replayFrameHeld = false;
                 changeState(11);
             }
             GameCanvas.pendingAction = 0;
@@ -12857,7 +12857,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     else if (GameCanvas.gameMode == 3) {
                         changeState(11);
-                        GameCanvas.levelEnd = false;
+                        GameCanvas.replayFrameHeld = false;
                     }
                     GameCanvas.pendingAction = 0;
                 }
@@ -12896,22 +12896,22 @@ public final class GameCanvas extends Canvas implements Runnable {
             else if (GameCanvas.pendingAction == 40) {
                 drawGradientRect(GameCanvas.screenGraphics, 0, 0, 176, 208, 13918975, 16668887, false);
                 drawStripedRect(0, 0, 176, 208);
-                GameCanvas.backdrop.drawChar(GameCanvas.screenGraphics, 0, 21, 161, 0);
+                GameCanvas.interfaceSprites.drawChar(GameCanvas.screenGraphics, 0, 21, 161, 0);
                 drawHeader(GameCanvas.screenGraphics, 3, 9);
             }
-            else if (GameCanvas.songIndex == 22) {
+            else if (GameCanvas.pausedScreen == 22) {
                 drawStoreScreen();
                 drawStripedRect(0, 0, 176, 208);
                 GameCanvas.screenGraphics.setColor(0);
                 GameCanvas.screenGraphics.fillRect(0, 197, 176, 197);
             }
-            else if (GameCanvas.songIndex == 11) {
+            else if (GameCanvas.pausedScreen == 11) {
                 drawGame();
                 drawStripedRect(0, 0, 176, 208);
                 GameCanvas.screenGraphics.setColor(0);
                 GameCanvas.screenGraphics.fillRect(0, 197, 176, 197);
             }
-            else if (GameCanvas.songIndex == 14) {
+            else if (GameCanvas.pausedScreen == 14) {
                 paintState();
                 drawStripedRect(0, 0, 176, 208);
                 GameCanvas.screenGraphics.setColor(0);
@@ -12953,7 +12953,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         GameCanvas.cursorSprite.drawChar(GameCanvas.screenGraphics, 10, 11, 55, 0);
         GameCanvas.cursorSprite.drawChar(GameCanvas.screenGraphics, 11, 25, 55, 0);
         GameCanvas.cursorSprite.drawChar(GameCanvas.screenGraphics, 12, 39, 55, 0);
-        GameCanvas.backdrop.drawChar(GameCanvas.screenGraphics, 0, 24, 155, 0);
+        GameCanvas.interfaceSprites.drawChar(GameCanvas.screenGraphics, 0, 24, 155, 0);
         drawHeader(GameCanvas.screenGraphics, 0, n);
         drawHints();
     }
@@ -13282,20 +13282,20 @@ public final class GameCanvas extends Canvas implements Runnable {
             textFont.setCurrentPage(8);
             textFont.drawString(screenGraphics, textTable[0][55], 138, 85, 3);
             textFont.setCurrentPage(7);
-            textFont.drawString(screenGraphics, new StringBuffer().append("").append(stageTable[actorOrder[cursorIndex]][8]).toString(), 138, 93, 3);
+            textFont.drawString(screenGraphics, new StringBuffer().append("").append(characterProfiles[actorOrder[cursorIndex]][8]).toString(), 138, 93, 3);
             textFont.setCurrentPage(8);
             textFont.drawString(screenGraphics, textTable[0][54], 138, 101, 3);
             textFont.setCurrentPage(7);
             BitmapFont characterFont = textFont;
             Graphics characterGraphics = screenGraphics;
-            int characterIndex = 37 + stageTable[actorOrder[cursorIndex]][0];
+            int characterIndex = 37 + characterProfiles[actorOrder[cursorIndex]][0];
             characterFont.drawString(characterGraphics, textTable[0][characterIndex], 138, 109, 3);
             textFont.setCurrentPage(8);
             textFont.drawString(screenGraphics, textTable[0][56], 138, 117, 3);
             textFont.setCurrentPage(7);
             BitmapFont difficultyFont = textFont;
             Graphics difficultyGraphics = screenGraphics;
-            int difficultyText = 45 + stageTable[actorOrder[cursorIndex]][7];
+            int difficultyText = 45 + characterProfiles[actorOrder[cursorIndex]][7];
             difficultyFont.drawString(difficultyGraphics, textTable[0][difficultyText], 138, 125, 3);
             textFont.setCurrentPage(8);
             textFont.drawString(screenGraphics, textTable[0][58], 14, 139, 6);
@@ -13308,15 +13308,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Each bar row is 8 pixels apart (bar+1 shifted by 3). The bar is inset one pixel
                 // from its frame.
                 screenGraphics.drawRect(65, 131 + (bar + 1 << 3), 36, 4);
-                // barWidths holds four percentages per character, so the character index shifts
+                // characterStats holds four percentages per character, so the character index shifts
                 // left by 2. For example, 50% gives 35*50/100 = 17 pixels of the 35-pixel bar.
-                fillRect(6737151, 66, 132 + (1 + bar << 3), 35 * barWidths[(actorOrder[cursorIndex] << 2) + bar] / 100, 3);
+                fillRect(6737151, 66, 132 + (1 + bar << 3), 35 * characterStats[(actorOrder[cursorIndex] << 2) + bar] / 100, 3);
             }
             textFont.drawString(screenGraphics, textTable[0][23], 138, 139, 3);
             textFont.drawString(screenGraphics, textTable[0][24], 138, 147, 3);
             textFont.setCurrentPage(7);
             BitmapFont speedFont = textFont;
-            int speedIndex = 67 + stageTable[actorOrder[cursorIndex]][1];
+            int speedIndex = 67 + characterProfiles[actorOrder[cursorIndex]][1];
             speedFont.drawWrappedText(textTable[0][speedIndex], 138, 158, 3);
             screenGraphics.setColor(16777215);
             screenGraphics.drawLine(11, 169, 165, 169);
@@ -13438,8 +13438,8 @@ public final class GameCanvas extends Canvas implements Runnable {
      * round (sub-state 2) gets its track 0 back, which the pause stopped.
      */
     private static void resumeMatch() {
-        screenState = songIndex;
-        if (songIndex == 14 && menuState2 == 2) {
+        screenState = pausedScreen;
+        if (pausedScreen == 14 && menuState2 == 2) {
             gameStarted = true;
             playTrack(0);
         }

@@ -56,19 +56,19 @@ class PlayerController extends Fighter {
         state = new int[1];
     }
 
-    /** Character c: its name, default look (stageTable) and stats (barWidths, or angleTable plus the career bonus). */
+    /** Character c: its name, default look (characterProfiles) and stats (characterStats, or careerCharacterStats plus the career bonus). */
     void setTrack(int character) {
         characterId = character;
-        int[] look = GameCanvas.stageTable[character];
+        int[] look = GameCanvas.characterProfiles[character];
         styleIndex = look[9];
         outfitIndex = look[9] + 3 * look[10];
         aiMode = look[3] + (look[10] << 1);
         teamId = look[2] & 3;
         sideIndex = look[4];
-        int[] table = GameCanvas.barWidths;
+        int[] table = GameCanvas.characterStats;
         int bonus = 0;
         if (GameCanvas.gameMode == 1) {
-            table = GameCanvas.angleTable;
+            table = GameCanvas.careerCharacterStats;
             bonus = GameCanvas.currentLevel * 20 + (GameCanvas.levelIndex != -1 ? GameCanvas.levelIndex * 20 / 52 : 0);
         }
         for (int i = 0; i < 4; i++) {
@@ -204,7 +204,7 @@ class PlayerController extends Fighter {
         }
         actionTimer++;
         if (action != 12 && action != 13) {
-            int phase = GameCanvas.shopItemCount;
+            int phase = GameCanvas.screenPhase;
             if (phase == 0 && GameCanvas.coinCount < 7) {
                 updateServeStage();
             } else if (phase == 1 && GameCanvas.ball.state == 0) {
@@ -355,7 +355,7 @@ class PlayerController extends Fighter {
             launch(aimX + GameCanvas.randomRange(-spread, spread), 206,
                     aimZ + GameCanvas.randomRange(-spread, spread), frames);
             touch(jump ? HIT_JUMP_SERVE : HIT_SERVE, 0);
-            GameCanvas.shopItemCount = 1;
+            GameCanvas.screenPhase = 1;
             GameCanvas.coinCount = 7;
             GameCanvas.serving = true;
             if (GameCanvas.cameraTargets != null) {
@@ -477,7 +477,7 @@ class PlayerController extends Fighter {
             tx = spot[0];
             tz = spot[1];
         }
-        int v = walkSpeed() * (100 + GameCanvas.movementTable[level()][0]) / 100;
+        int v = walkSpeed() * (100 + GameCanvas.aiWalkSpeedBonus[level()][0]) / 100;
         if (distance(tx, tz) > v) {
             stepTo(tx, tz, v);
             setAnimation(A_RUN, 0, true);
@@ -521,7 +521,7 @@ class PlayerController extends Fighter {
             blockSerial = touchSerial;
             blockRoll = GameCanvas.randomRange(0, 99);
         }
-        return blockRoll < GameCanvas.animTable[level()][1] * 4 + stats[2] / 4;
+        return blockRoll < GameCanvas.aiSkillChances[level()][1] * 4 + stats[2] / 4;
     }
 
     /** The pending hit: wait for the ball, jump in time for spikes and blocks, then make the contact. */
@@ -539,7 +539,7 @@ class PlayerController extends Fighter {
             return;
         }
         ActorSprite ball = GameCanvas.ball;
-        if (GameCanvas.shopItemCount != 1 || ball.state != 0 || ball.holder != -1 || ++pendingTimer > 60) {
+        if (GameCanvas.screenPhase != 1 || ball.state != 0 || ball.holder != -1 || ++pendingTimer > 60) {
             // Nothing to hit any more: the rally is over or the ball did not come.
             pending = -1;
             if (!airborne) {
@@ -928,17 +928,17 @@ class PlayerController extends Fighter {
 
     /** Frames the AI needs to read a new ball. */
     private int reaction() {
-        return GameCanvas.packedData[level()] + (2 - level()) * 3 - stats[1] / 20;
+        return GameCanvas.aiReactionFrames[level()] + (2 - level()) * 3 - stats[1] / 20;
     }
 
     /** Chance in percent that an AI hit goes where it is meant. */
     private int accuracy() {
-        return GameCanvas.animTable[level()][0] + stats[3] / 10;
+        return GameCanvas.aiSkillChances[level()][0] + stats[3] / 10;
     }
 
     /** Aim scatter of hit kind k (0 pass, 1 set, 2 spike) for this player's level, technique and timing. */
     private int curve(int k) {
-        return GameCanvas.curveTable[level()][(k << 1) + 1] * (140 - stats[3]) / 2 + quality * (1300 - level() * 350);
+        return GameCanvas.aiAimScatter[level()][(k << 1) + 1] * (140 - stats[3]) / 2 + quality * (1300 - level() * 350);
     }
 
     private void scatter(int spread) {
@@ -1010,11 +1010,11 @@ class PlayerController extends Fighter {
     }
 
     // ---------------------------------------------------------------------------------------------------------------
-    // The special: at a full gauge the spike becomes the character's special shot (stageTable column 1), announced
+    // The special: at a full gauge the spike becomes the character's special shot (characterProfiles column 1), announced
     // by GameCanvas's wipe with its name while everything holds still.
 
     private void special() {
-        int kind = GameCanvas.stageTable[characterId][1];
+        int kind = GameCanvas.characterProfiles[characterId][1];
         GameCanvas.hasPuck = true;
         GameCanvas.comboCount3 = 0;
         GameCanvas.messageIndex = kind;
@@ -1400,21 +1400,21 @@ class PlayerController extends Fighter {
     }
 
     // ---------------------------------------------------------------------------------------------------------------
-    // Drawing: the body (effectSprites[0], skin palette teamId), the outfit (layerArrayB[outfitIndex], palette
+    // Drawing: the body (actorSpriteSets[0], skin palette teamId), the outfit (layerArrayB[outfitIndex], palette
     // sideIndex) and the hair (enemySprites[styleIndex], palette aiMode).
 
     void drawShadow(Graphics g) {
-        if (!showShadows || animation < 0 || GameCanvas.bandEdges == null) {
+        if (!showShadows || animation < 0 || GameCanvas.shadowSprites == null) {
             return;
         }
         int f = animation >= 15 && animation <= 18 ? 1 + (animation - 15) * 12 + frame : 0;
-        GameCanvas.bandEdges.drawChar(g, f, pos[0], shadowY, flags);
+        GameCanvas.shadowSprites.drawChar(g, f, pos[0], shadowY, flags);
     }
 
     void draw(Graphics g) {
         paint(g, pos[0], pos[1], flags);
-        if (emoteTimer > 0 && animation >= 0 && GameCanvas.effectSprites[4] != null) {
-            GameCanvas.effectSprites[4].drawChar(g, 40 + emote, pos[0], pos[1] - 62, 0);
+        if (emoteTimer > 0 && animation >= 0 && GameCanvas.actorSpriteSets[4] != null) {
+            GameCanvas.actorSpriteSets[4].drawChar(g, 40 + emote, pos[0], pos[1] - 62, 0);
         }
         animate();
     }

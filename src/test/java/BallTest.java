@@ -99,9 +99,9 @@ public class BallTest
 		for(int tries = 0; ; tries++)
 		{
 			assertTrue("no serve phase", tries < 40);
-			waitLong("a serve", () -> GameCanvas.gameMode != 3 && GameCanvas.shopItemCount == 0
-					&& GameCanvas.ball.holder != -1 || GameCanvas.shopItemCount == 7);
-			if(GameCanvas.shopItemCount == 7)
+			waitLong("a serve", () -> GameCanvas.gameMode != 3 && GameCanvas.screenPhase == 0
+					&& GameCanvas.ball.holder != -1 || GameCanvas.screenPhase == 7);
+			if(GameCanvas.screenPhase == 7)
 			{
 				// The teams are introduced first.
 				GameDriver.press(GameDriver.FIRE);
@@ -110,7 +110,7 @@ public class BallTest
 			}
 			freezePlayers(true);
 			GameDriver.frames(2);
-			if(GameCanvas.shopItemCount == 0 && GameCanvas.ball.holder != -1)
+			if(GameCanvas.screenPhase == 0 && GameCanvas.ball.holder != -1)
 			{
 				return GameCanvas.activeActor2;
 			}
@@ -150,7 +150,7 @@ public class BallTest
 		ball.computePosition(v, tx, ty, tz, low ? h : ball.computeAngle(tx, tz, h));
 		ball.setVelocity(v[0], v[1], v[2]);
 		GameCanvas.coinCount = 7;
-		GameCanvas.shopItemCount = 1;
+		GameCanvas.screenPhase = 1;
 		ball.vibrate = false;
 		return ball;
 	}
@@ -193,7 +193,7 @@ public class BallTest
 	{
 		assertEquals("side that won the point", winner, GameCanvas.activeActor2);
 		assertEquals("next phase: the point call", 4, GameCanvas.pendingState);
-		waitLong("the score banner", () -> GameCanvas.shopItemCount == 2);
+		waitLong("the score banner", () -> GameCanvas.screenPhase == 2);
 	}
 
 	private static void waitLong(String what, GameDriver.Condition condition)

@@ -42,7 +42,7 @@ public class CareerTest
 		GameDriver.tap(GameDriver.RIGHT);
 		assertEquals("the next look", 1, integer("cellSize"));
 		GameDriver.tap(GameDriver.FIRE);
-		assertEquals("the skill page", 1, GameCanvas.shopItemCount);
+		assertEquals("the skill page", 1, GameCanvas.screenPhase);
 		assertEquals("BOB", text("playerName"));
 
 		// 50 points: one stat is capped at 35, the next takes the 15 left.
@@ -53,14 +53,14 @@ public class CareerTest
 		assertEquals(15, integer("agilityLevel"));
 		assertEquals(50, integer("progressCount"));
 		GameDriver.tap(GameDriver.FIRE);
-		assertEquals("all spent: the coach's panel", 3, GameCanvas.shopItemCount);
+		assertEquals("all spent: the coach's panel", 3, GameCanvas.screenPhase);
 		GameDriver.frames(3);
 		assertEquals("the coach's welcome of a new career", ((String[][]) GameDriver.field("textTable"))[0][234], text("subtitleText"));
 		assertEquals(7, integer("levelStars"));
 		assertEquals("no career before the partner is chosen", -1, integer("levelIndex"));
 
 		GameDriver.tap(GameDriver.FIRE);
-		assertEquals("the partner page", 4, GameCanvas.shopItemCount);
+		assertEquals("the partner page", 4, GameCanvas.screenPhase);
 		GameDriver.tap(GameDriver.RIGHT);
 		GameDriver.tap(GameDriver.FIRE);
 		GameDriver.waitForState(11);
@@ -94,7 +94,7 @@ public class CareerTest
 		openHome(2);
 		// Right to the next look owned (a look not owned cannot be confirmed).
 		GameDriver.tap(GameDriver.RIGHT);
-		for(int i = 0; i < 6 && !bool("isLocked"); i++)
+		for(int i = 0; i < 6 && !bool("appearanceAllowed"); i++)
 		{
 			GameDriver.tap(GameDriver.FIRE);
 			assertEquals("not owned, not taken", 23, GameCanvas.screenState);
@@ -119,7 +119,7 @@ public class CareerTest
 		assertEquals(0, integer("bonusScore"));
 		GameDriver.tap(GameDriver.FIRE);
 		assertFalse("refused", ((boolean[]) GameDriver.field("defeatedFlags"))[0]);
-		assertEquals("still asking", 2, GameCanvas.shopItemCount);
+		assertEquals("still asking", 2, GameCanvas.screenPhase);
 		GameDriver.tap(GameDriver.SOFT_RIGHT);
 		GameDriver.tap(GameDriver.SOFT_RIGHT);
 		GameDriver.tap("#97642");
@@ -144,7 +144,7 @@ public class CareerTest
 
 		travel();
 		assertEquals("the second beach of the career", 1, integer("currentSlot"));
-		assertEquals("its beach", ((int[]) GameDriver.field("levelList"))[2], integer("currentIndex"));
+		assertEquals("its beach", ((int[]) GameDriver.field("careerStops"))[2], integer("currentIndex"));
 	}
 
 	@Test
@@ -160,7 +160,7 @@ public class CareerTest
 		int money = integer("bonusScore");
 		int played = integer("levelIndex");
 		playHubMatch();
-		GameDriver.waitFor("the outro", () -> GameCanvas.shopItemCount == 8);
+		GameDriver.waitFor("the outro", () -> GameCanvas.screenPhase == 8);
 		GameDriver.waitForState(24);
 		assertEquals(played + 1, integer("levelIndex"));
 		assertEquals("an album photo", 0, integer("eventType"));
@@ -260,7 +260,7 @@ public class CareerTest
 		GameDriver.tap(GameDriver.DOWN);
 		GameDriver.tap(GameDriver.DOWN);
 		GameDriver.tap(GameDriver.FIRE);
-		assertEquals(0, GameCanvas.shopItemCount);
+		assertEquals(0, GameCanvas.screenPhase);
 		// Named, on to the coach's panel and back: deleting the name down to empty asks to quit.
 		GameDriver.tap(GameDriver.UP);
 		GameDriver.tap(GameDriver.UP);
@@ -272,10 +272,10 @@ public class CareerTest
 		GameDriver.tap(GameDriver.FIRE);
 		GameDriver.tap(GameDriver.FIRE);
 		assertEquals("the default split", 15, integer("attackStat"));
-		assertEquals(3, GameCanvas.shopItemCount);
+		assertEquals(3, GameCanvas.screenPhase);
 		GameDriver.tap(GameDriver.SOFT_RIGHT);
 		GameDriver.tap(GameDriver.SOFT_RIGHT);
-		assertEquals("back to the names", 0, GameCanvas.shopItemCount);
+		assertEquals("back to the names", 0, GameCanvas.screenPhase);
 		for(int i = 0; i < 4 && integer("pendingAction") != 5; i++)
 		{
 			GameDriver.tap(GameDriver.SOFT_RIGHT);
@@ -319,14 +319,14 @@ public class CareerTest
 		GameDriver.waitFor("the hub or the first match", () -> GameCanvas.screenState == 22 || GameCanvas.screenState == 11);
 		if(GameCanvas.screenState == 11)
 		{
-			GameDriver.waitFor("the match", () -> GameCanvas.gameMode != -1 && GameCanvas.shopItemCount != 6);
+			GameDriver.waitFor("the match", () -> GameCanvas.gameMode != -1 && GameCanvas.screenPhase != 6);
 			if(GameCanvas.gameMode == 3)
 			{
 				GameDriver.waitFor("the tutorial offer", () -> GameCanvas.pageCursor == 0);
 				GameDriver.refuseTutorial();
 			}
 			winMatch();
-			GameDriver.waitFor("the results", () -> GameCanvas.shopItemCount == 6);
+			GameDriver.waitFor("the results", () -> GameCanvas.screenPhase == 6);
 			GameDriver.tap(GameDriver.FIRE);
 		}
 		waitForHub();
@@ -389,9 +389,9 @@ public class CareerTest
 
 	static void winMatch()
 	{
-		GameDriver.waitFor("the match", () -> GameCanvas.gameMode == 1 && GameCanvas.shopItemCount != 6);
+		GameDriver.waitFor("the match", () -> GameCanvas.gameMode == 1 && GameCanvas.screenPhase != 6);
 		GameDriver.tap("#24764");
-		assertEquals(5, GameCanvas.shopItemCount);
+		assertEquals(5, GameCanvas.screenPhase);
 	}
 
 	/** The hub's Home entry, its sub-menu moved to entry n and opened. */
@@ -440,7 +440,7 @@ public class CareerTest
 
 	static int menuKind()
 	{
-		return ((int[]) GameDriver.field("menuItemOffsets"))[integer("level")];
+		return ((int[]) GameDriver.field("menuItemOffsets"))[integer("mainMenuIndex")];
 	}
 
 	static int integer(String name)

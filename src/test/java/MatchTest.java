@@ -48,7 +48,7 @@ public class MatchTest
 
 		// "Play again": a new match from 0:0.
 		GameDriver.press(GameDriver.FIRE);
-		GameDriver.waitFor("a new match", () -> sets(0) == 0 && GameCanvas.shopItemCount != 6);
+		GameDriver.waitFor("a new match", () -> sets(0) == 0 && GameCanvas.screenPhase != 6);
 		waitForPhase(0);
 		// The loss cheat, then the way back to the main menu.
 		GameDriver.type("#948323");
@@ -105,7 +105,7 @@ public class MatchTest
 		GameDriver.press(GameDriver.FIRE);
 		GameDriver.waitFor("the power sweep", () -> GameCanvas.coinCount == 4);
 		GameDriver.press(GameDriver.FIRE);
-		GameDriver.waitFor("the serve", () -> GameCanvas.shopItemCount == 1);
+		GameDriver.waitFor("the serve", () -> GameCanvas.screenPhase == 1);
 		// The receivers leave the ball alone (the AI may misread a ball that goes out and play it).
 		GameCanvas.actors[2].vibrate = GameCanvas.actors[3].vibrate = true;
 		GameDriver.waitFor("the point", () -> points(1) > before || points(0) > 0);
@@ -119,12 +119,12 @@ public class MatchTest
 	{
 		startQuickMatch();
 		// Auto-replay is on: a point won by actor 0's spike is replayed on one roll in two.
-		for(int tries = 0; tries < 12 && GameCanvas.shopItemCount != 3; tries++)
+		for(int tries = 0; tries < 12 && GameCanvas.screenPhase != 3; tries++)
 		{
 			int before = points(0);
 			waitForServe();
 			GameDriver.frames(20);
-			GameCanvas.shopItemCount = 1;
+			GameCanvas.screenPhase = 1;
 			GameCanvas.detachBall();
 			GameCanvas.ball.setPosition(9000, 1500, 6976);
 			GameCanvas.ball.setVelocity(0, -400, 0);
@@ -132,16 +132,16 @@ public class MatchTest
 			GameCanvas.itemsCollected = 4;
 			GameCanvas.moveMode = 0;
 			GameCanvas.kickDirection = 1;
-			GameDriver.waitFor("the replay or the next serve", () -> GameCanvas.shopItemCount == 3
-					|| points(0) > before && GameCanvas.shopItemCount == 0);
+			GameDriver.waitFor("the replay or the next serve", () -> GameCanvas.screenPhase == 3
+					|| points(0) > before && GameCanvas.screenPhase == 0);
 		}
-		assertEquals("the replay", 3, GameCanvas.shopItemCount);
+		assertEquals("the replay", 3, GameCanvas.screenPhase);
 		int step = ((Integer) GameDriver.field("baseStep")).intValue();
 		GameDriver.frames(10);
 		assertTrue("the replay plays", step != ((Integer) GameDriver.field("baseStep")).intValue());
 		GameDriver.press(GameDriver.FIRE);
 		GameDriver.frames(3);
-		assertEquals("fire ends the replay", 0, GameCanvas.shopItemCount);
+		assertEquals("fire ends the replay", 0, GameCanvas.screenPhase);
 		assertEquals("side 0 serves", 0, GameCanvas.activeActor2);
 	}
 
@@ -188,7 +188,7 @@ public class MatchTest
 	static void leaveMatch()
 	{
 		Pilot.release();
-		if(GameCanvas.shopItemCount == 6)
+		if(GameCanvas.screenPhase == 6)
 		{
 			GameDriver.press(GameDriver.SOFT_RIGHT);
 			GameDriver.waitForState(8);
@@ -200,7 +200,7 @@ public class MatchTest
 
 	static void waitForServe()
 	{
-		GameDriver.waitFor("side 0 to serve", () -> GameCanvas.shopItemCount == 0 && GameCanvas.coinCount == 2
+		GameDriver.waitFor("side 0 to serve", () -> GameCanvas.screenPhase == 0 && GameCanvas.coinCount == 2
 				&& GameCanvas.actorIndexMap[GameCanvas.activeActor2] == 0 && GameCanvas.actors[0].moveTarget == null);
 	}
 
@@ -213,7 +213,7 @@ public class MatchTest
 		waitForServe();
 		GameDriver.frames(20);
 		PlayerController p = GameCanvas.actors[0];
-		GameCanvas.shopItemCount = 1;
+		GameCanvas.screenPhase = 1;
 		GameCanvas.detachBall();
 		GameCanvas.ball.setPosition(p.worldX, 9000, p.worldZ);
 		GameCanvas.ball.setVelocity(0, -1, 0);
@@ -243,7 +243,7 @@ public class MatchTest
 			GameDriver.type("#44689");
 			// The point, its banner and perhaps its replay.
 			long end = System.currentTimeMillis() + 60000;
-			while(sets(0) == won && GameCanvas.shopItemCount != 0 && System.currentTimeMillis() < end)
+			while(sets(0) == won && GameCanvas.screenPhase != 0 && System.currentTimeMillis() < end)
 			{
 				GameDriver.frames(2);
 			}
@@ -255,11 +255,11 @@ public class MatchTest
 	static void waitForPhase(int phase)
 	{
 		long end = System.currentTimeMillis() + 60000;
-		while(GameCanvas.shopItemCount != phase && System.currentTimeMillis() < end)
+		while(GameCanvas.screenPhase != phase && System.currentTimeMillis() < end)
 		{
 			GameDriver.frames(2);
 		}
-		assertEquals("match phase", phase, GameCanvas.shopItemCount);
+		assertEquals("match phase", phase, GameCanvas.screenPhase);
 	}
 
 	static int points(int side)
@@ -297,12 +297,12 @@ public class MatchTest
 			GameDriver.frames(1);
 			PlayerController p = GameCanvas.actors[0];
 			ActorSprite ball = GameCanvas.ball;
-			if(GameCanvas.shopItemCount == 0 && GameCanvas.actorIndexMap[GameCanvas.activeActor2] == 0)
+			if(GameCanvas.screenPhase == 0 && GameCanvas.actorIndexMap[GameCanvas.activeActor2] == 0)
 			{
 				serve();
 				return;
 			}
-			if(GameCanvas.shopItemCount != 1 || ball.state != 0)
+			if(GameCanvas.screenPhase != 1 || ball.state != 0)
 			{
 				steer(0, 0);
 				return;

@@ -138,7 +138,7 @@ public class OptionsTest
 		assertEquals(45, GameCanvas.screenState);
 		assertEquals(0, integer("pendingAction"));
 		assertEquals("back on the help row", 4, integer("cursorIndex"));
-		assertEquals("the pause still returns to the drill", 14, integer("songIndex"));
+		assertEquals("the pause still returns to the drill", 14, integer("pausedScreen"));
 		GameDriver.press(GameDriver.SOFT_RIGHT);
 		assertEquals(14, GameCanvas.screenState);
 		quitDrill();
@@ -182,7 +182,7 @@ public class OptionsTest
 
 		systemPause();
 		GameDriver.waitForState(45);
-		assertEquals(14, integer("songIndex"));
+		assertEquals(14, integer("pausedScreen"));
 		assertEquals("the cursor is on resume", 0, integer("cursorIndex"));
 		GameDriver.press(GameDriver.FIRE);
 		assertEquals(14, GameCanvas.screenState);
@@ -200,7 +200,7 @@ public class OptionsTest
 		assertEquals(11, GameCanvas.screenState);
 		// "No" to the tutorial: the match itself.
 		GameDriver.refuseTutorial();
-		GameDriver.waitFor("the first serve", () -> GameCanvas.gameMode == 1 && GameCanvas.shopItemCount == 0);
+		GameDriver.waitFor("the first serve", () -> GameCanvas.gameMode == 1 && GameCanvas.screenPhase == 0);
 		host().pauseApp();
 		GameDriver.frames(3);
 		int frame = GameCanvas.frameCounter;
@@ -208,19 +208,19 @@ public class OptionsTest
 		assertEquals("the match holds still while paused", frame, GameCanvas.frameCounter);
 		resume();
 		GameDriver.waitForState(45);
-		assertEquals(11, integer("songIndex"));
+		assertEquals(11, integer("pausedScreen"));
 		GameDriver.press(GameDriver.FIRE);
 		assertEquals(11, GameCanvas.screenState);
 		GameDriver.waitFor("the match playing on", () -> GameCanvas.frameCounter != frame);
 
 		// The match won with its code, "continue" leads to the hub.
 		GameDriver.type("#24764");
-		GameDriver.waitFor("the result", () -> GameCanvas.shopItemCount == 6);
+		GameDriver.waitFor("the result", () -> GameCanvas.screenPhase == 6);
 		GameDriver.press(GameDriver.FIRE);
 		GameDriver.waitForState(22);
 		systemPause();
 		GameDriver.waitForState(45);
-		assertEquals(22, integer("songIndex"));
+		assertEquals(22, integer("pausedScreen"));
 		GameDriver.press(GameDriver.FIRE);
 		GameDriver.waitForState(22);
 
