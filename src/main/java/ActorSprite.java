@@ -169,7 +169,7 @@ class ActorSprite extends Fighter {
         if (!drill) {
             if (holder == -1 && state < 2 && !launched && GameCanvas.screenPhase == 0) {
                 // setState(0) parked the ball: the server picks it up.
-                holder = GameCanvas.actorIndexMap[GameCanvas.activeActor2];
+                holder = GameCanvas.sideServers[GameCanvas.servingSide];
             }
             if (holder != -1 && GameCanvas.screenPhase != 0) {
                 holder = -1;
@@ -243,9 +243,9 @@ class ActorSprite extends Fighter {
                 posY = 0;
             }
         } else if (!outside && state == 0 && GameCanvas.screenPhase == 1) {
-            GameCanvas.moveMode = 0;
+            GameCanvas.touchCount = 0;
             GameCanvas.clearHitFlags();
-            GameCanvas.battleRound = worldX < 0 ? 0 : 1;
+            GameCanvas.ballSide = worldX < 0 ? 0 : 1;
             seenTouches = 0;
             countedHitter = -1;
         }
@@ -275,7 +275,7 @@ class ActorSprite extends Fighter {
                 }
             }
         }
-        int touches = GameCanvas.moveMode;
+        int touches = GameCanvas.touchCount;
         boolean counted = touches > seenTouches && lastToucher >= 0;
         if (counted) {
             // A fourth touch, or a second one in a row by the same player, is a fault.
@@ -287,16 +287,16 @@ class ActorSprite extends Fighter {
         seenTouches = touches;
         // The ghost balls belong to the team of the first touch after they appear (the special
         // shot); they vanish when the other team touches the ball.
-        if (!GameCanvas.hasCompanion) {
+        if (!GameCanvas.tripleBallActive) {
             ghostTeam = -1;
         } else if (ghostTeam < 0) {
             if (counted) {
                 ghostTeam = lastToucher >> 1;
             }
         } else if (lastToucher >= 0 && lastToucher >> 1 != ghostTeam) {
-            GameCanvas.hasCompanion = false;
+            GameCanvas.tripleBallActive = false;
         }
-        int lastTeam = (lastToucher >= 0 ? lastToucher : GameCanvas.bonusTime) >> 1;
+        int lastTeam = (lastToucher >= 0 ? lastToucher : GameCanvas.lastHitter) >> 1;
         if (loser < 0 && (events & FAULT) != 0) {
             loser = lastTeam;
         }
@@ -322,17 +322,17 @@ class ActorSprite extends Fighter {
     private void endRally(int loser) {
         int winner = 1 - loser;
         state = 2;
-        GameCanvas.dirFlag = false;
-        GameCanvas.hasCompanion = false;
+        GameCanvas.showLandingMarker = false;
+        GameCanvas.tripleBallActive = false;
         if (GameCanvas.gameMode == 3) {
             return;
         }
-        if (winner != GameCanvas.activeActor2) {
-            GameCanvas.actorIndexMap[winner] ^= 1;
+        if (winner != GameCanvas.servingSide) {
+            GameCanvas.sideServers[winner] ^= 1;
         }
-        GameCanvas.activeActor2 = winner;
+        GameCanvas.servingSide = winner;
         GameCanvas.pendingState = 4;
-        GameCanvas.lastLoadStep = GameCanvas.countdown;
+        GameCanvas.lastLoadStep = GameCanvas.rallyEndDelay;
     }
 
     /**
@@ -372,16 +372,16 @@ class ActorSprite extends Fighter {
             return;
         }
         // The triple-ball special: two ghosts fly beside the real ball, oxygen pixels apart on
-        // screen per slot; airBubbles is the slot of the real one.
-        int real = GameCanvas.airBubbles;
+        // screen per slot; realBallSlot is the slot of the real one.
+        int real = GameCanvas.realBallSlot;
         for (int slot = 0, k = 1; slot < 3 && k < 3; slot++) {
             if (slot != real) {
-                Fighter ghost = GameCanvas.allCars[4 + k];
-                if (GameCanvas.hasCompanion) {
+                Fighter ghost = GameCanvas.sceneActors[4 + k];
+                if (GameCanvas.tripleBallActive) {
                     ghost.animation = animation;
                     ghost.frame = frame;
                     ghost.finished = true;
-                    ghost.setPosition(worldX, altitude, worldZ - (slot - real) * GameCanvas.oxygen * 133);
+                    ghost.setPosition(worldX, altitude, worldZ - (slot - real) * GameCanvas.ghostBallSpacing * 133);
                     shadowYs[k] = groundY(ghost.worldX, ghost.worldZ);
                 } else if (ghost.animation >= 0) {
                     ghost.setKind(-1);
@@ -408,8 +408,8 @@ class ActorSprite extends Fighter {
             return;
         }
         GameCanvas.shadowSprites.drawChar(g, altitude < 10240 ? 59 : 58, pos[0], shadowYs[0], 0);
-        for (int k = 1; !drill && GameCanvas.hasCompanion && k < 3; k++) {
-            Fighter ghost = GameCanvas.allCars[4 + k];
+        for (int k = 1; !drill && GameCanvas.tripleBallActive && k < 3; k++) {
+            Fighter ghost = GameCanvas.sceneActors[4 + k];
             GameCanvas.shadowSprites.drawChar(g, ghost.altitude < 10240 ? 59 : 58, ghost.pos[0], shadowYs[k], 0);
         }
     }

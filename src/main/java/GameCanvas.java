@@ -287,103 +287,103 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static BitmapFont photoBodySprite;
     private static BitmapFont buttonFire;
     static BitmapFont[] actorSpriteSets;
-    static BitmapFont[] layerArrayB;
-    static BitmapFont[] enemySprites;
-    private static short[] animationData;
-    private static Image cachedImage;
-    private static short[][] fontGlyphs = null;
-    private static short[][] frameDataB = null;
+    static BitmapFont[] outfitSprites;
+    static BitmapFont[] hairSprites;
+    private static short[] matchBackgroundPixels;
+    private static Image tutorialPanelImage;
+    private static short[][] portraitThumbnails = null;
+    private static short[][] beachIconPixels = null;
     private static Fighter[] actorArray;
-    private static Fighter activeActor;
+    private static Fighter rallyEndAnimation;
     /**
      * Starts at -1, outside any array index range.
      */
-    private static int cameraTarget2 = -1;
-    private static int blinkTimer;
-    private static boolean introDone;
-    private static short[] bannerPixels2;
+    private static int bannerSlideStep = -1;
+    private static int bannerPauseTimer;
+    private static boolean scoreSlideDone;
+    private static short[] hudStripPixels;
     private static Graphics offscreenGraphics;
-    static boolean bannerDirty;
-    static Fighter[] allCars;
-    private static Fighter[] enemyCars;
-    private static BitmapFont backgroundSprite;
-    private static int bounceX;
-    private static int blinkPhase;
-    private static int bounceFrames;
-    private static int cursorY;
-    private static int selectedB;
-    private static boolean pauseRequested;
-    private static boolean introFinished;
-    private static int[][] collisionGrid;
+    static boolean hudStripDirty;
+    static Fighter[] sceneActors;
+    private static Fighter[] depthSortedActors;
+    private static BitmapFont bigDigitSprite;
+    private static int scoreSlideX;
+    private static int scoreDropY;
+    private static int scoreDropVelocity;
+    private static int bannerScoreLeft;
+    private static int bannerScoreRight;
+    private static boolean bannerQueueDrained;
+    private static boolean pointAdded;
+    private static int[][] sparkSlots;
     private static short[][] sparkFrames;
-    static boolean musicOn;
-    static int cameraSpeed;
-    private static boolean bonusReady = false;
-    private static boolean finishReached;
+    static boolean ballTrailOn;
+    static int ballTrailEndFrame;
+    private static boolean travelAvailable = false;
+    private static boolean beachMatchesDone;
     static PlayerController[] actors;
     static ActorSprite ball;
-    private static int fadeStep;
+    private static int netAngleStep;
     static int scrollX2 = 0;
     private static int scrollY = 0;
     static int[] cameraTargets;
-    static boolean dirFlag = false;
-    static int coinCount;
-    static int keyCount;
-    static int bombCount;
-    static int ammoCount2;
-    static boolean bossDefeated;
-    private static boolean hasCurtain;
-    private static int pauseCounter;
-    static int deathCount;
-    static int bestScore;
-    private static boolean hasBonus;
-    private static int[] jumpVelocity;
-    private static int gravityStep;
+    static boolean showLandingMarker = false;
+    static int serveStage;
+    static int serveType;
+    static int serveTiming;
+    static int servePowerLevel;
+    static boolean serveAimMissed;
+    private static boolean perfectServe;
+    private static int serveWaitFrames;
+    static int serveAimX;
+    static int serveAimZ;
+    private static boolean servePowerRising;
+    private static int[] teamPoints;
+    private static int pointsToWinSet;
     private static int airTime;
-    private static int[] fallVelocity;
-    private static int climbStep;
-    static boolean hasPuck;
-    static int messageIndex;
-    private static int spawnDelay;
-    private static int respawnTimer;
-    static int comboCount3;
-    private static int[] comboScores;
-    static boolean hasCompanion;
-    static int airBubbles;
-    static int oxygen;
+    private static int[] setsWon;
+    private static int setNumber;
+    static boolean specialWipeActive;
+    static int specialShotKind;
+    private static int wipeColorChanges;
+    private static int wipeColorFrames;
+    static int wipeStage;
+    private static int[] wipeStripeColors;
+    static boolean tripleBallActive;
+    static int realBallSlot;
+    static int ghostBallSpacing;
     static int swimSpeed;
     /**
-     * actorOrder and actorSlots both hold four entries, the same as hitTimers, achievedFlags and
+     * actorCharacters and hudActorOrder both hold four entries, the same as hitTimers, achievedFlags and
      * defeatedFlags.
      */
-    private static int[] actorOrder = new int[4];
-    private static int[] actorSlots = new int[4];
-    static int activeActor2;
-    static int[] actorIndexMap;
+    private static int[] actorCharacters = new int[4];
+    private static int[] hudActorOrder = new int[4];
+    static int servingSide;
+    static int[] sideServers;
     static int clock;
-    static int itemsCollected;
+    static int lastHitCode;
     static int hitKart;
-    static int moveMode;
-    static int bonusTime;
+    static int touchCount;
+    static int lastHitter;
     static int kickDirection;
-    static int battleRound;
+    static int ballSide;
     static boolean serving;
-    static int countdown;
-    private static int shopPrice;
+    static int rallyEndDelay;
+    private static int pointStreak;
     static int shopCredit;
     static boolean canBuy;
     static boolean canSell;
     static boolean canEquip;
-    static boolean canUse;
+    static boolean quickAttackPossible;
     static int frameCounter;
-    private static boolean dialogOpen = false;
-    static int dialogLine;
-    private static int[] actorStates;
-    private static int effectCode = 0;
-    private static boolean loading;
-    static int iconType = 0;
-    static int flashTimer;
-    private static int lastShotFrame;
+    private static boolean frameCounterPaused = false;
+    static int timingHintY;
+    private static int[] bannerQueue;
+    private static int pendingBanner = 0;
+    private static boolean matchStarting;
+    static int landingMarkerIcon = 0;
+    static int slowMotionTimer;
+    private static int lastPartnerEmoteFrame;
     static boolean flipped = false;
     static int nextScene;
     static boolean loadingDone = false;
@@ -1040,9 +1040,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     case 1: {
                                         // Tracks 1 to 3 are set here; track 0 keeps its value.
                                         // Stage 0 overwrites all four tracks again at step 5.
-                                        actorOrder[1] = 2;
-                                        actorOrder[2] = 3;
-                                        actorOrder[3] = 4;
+                                        actorCharacters[1] = 2;
+                                        actorCharacters[2] = 3;
+                                        actorCharacters[3] = 4;
                                         int advance;
                                         if (gameMode != 1) {
                                             beachScenerySprite = loadSprite("/d3", true, 3, false);
@@ -1099,10 +1099,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                 }
                                                 actors = new PlayerController[4];
                                                 for (int slot = 0; slot < 4; slot++) {
-                                                    actorSlots[slot] = slot;
-                                                    actorOrder[slot] = slot;
+                                                    hudActorOrder[slot] = slot;
+                                                    actorCharacters[slot] = slot;
                                                     actors[slot] = new PlayerController(slot, 0);
-                                                    actors[slot].setTrack(actorOrder[slot]);
+                                                    actors[slot].setTrack(actorCharacters[slot]);
                                                 }
                                                 // Only actors 0 and 2 start unlocked.
                                                 actors[0].lockTimer = 0;
@@ -1116,11 +1116,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             }
                                             case 1:
                                                 (actors = new PlayerController[2])[0] = new PlayerController(0, 0);
-                                                actors[0].setTrack(actorOrder[0]);
+                                                actors[0].setTrack(actorCharacters[0]);
                                                 actors[0].place(-14080, 4992, 0, 0, 0);
                                                 actors[0].priority = 17;
                                                 actors[1] = new PlayerController(1, 0);
-                                                actors[1].setTrack(actorOrder[1]);
+                                                actors[1].setTrack(actorCharacters[1]);
                                                 actors[1].place(-24320, 10368, 0, 0, 0);
                                                 actors[1].priority = 17;
                                                 actorSpriteSets[4] = loadSprite(null, false, 19, false);
@@ -1252,7 +1252,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                     activeRacers[slot] = null;
                                                 }
                                                 (actors = new PlayerController[1])[0] = new PlayerController(0, 0);
-                                                actors[0].setTrack(actorOrder[0]);
+                                                actors[0].setTrack(actorCharacters[0]);
                                                 actors[0].setLayout(0, 100, 50, 0);
                                                 actors[0].aiMode = 0;
                                                 actors[0].teamId = 1;
@@ -1271,32 +1271,32 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         break;
                                     case 8:
                                         loadResource("/d5", true);
-                                        layerArrayB = new BitmapFont[6];
+                                        outfitSprites = new BitmapFont[6];
                                         // Stages 1 and 2 do not load per-outfit sprites. Stage 3
                                         // has a single actor, so actors[1] is only read on other
                                         // stages.
                                         if (currentStage != 2 && currentStage != 1) {
                                             // The sprite is stored at the outfit's own index, so
                                             // two actors with the same outfit share one load.
-                                            layerArrayB[actors[0].outfitIndex] = loadSprite(null, false, 0 + actors[0].outfitIndex, false);
+                                            outfitSprites[actors[0].outfitIndex] = loadSprite(null, false, 0 + actors[0].outfitIndex, false);
                                             if (currentStage != 3 && actors[0].outfitIndex != actors[1].outfitIndex) {
-                                                layerArrayB[actors[1].outfitIndex] = loadSprite(null, false, 0 + actors[1].outfitIndex, false);
+                                                outfitSprites[actors[1].outfitIndex] = loadSprite(null, false, 0 + actors[1].outfitIndex, false);
                                             }
                                         }
                                         break loadSteps;
                                     case 9:
-                                        enemySprites = new BitmapFont[3];
+                                        hairSprites = new BitmapFont[3];
                                         if (currentStage == 1) {
                                             for (int i = 0; i < 3; i++) {
-                                                enemySprites[i] = loadSprite("/m", false, 5 + i, false);
+                                                hairSprites[i] = loadSprite("/m", false, 5 + i, false);
                                             }
                                         } else if (currentStage != 2) {
-                                            enemySprites[actors[0].styleIndex] = loadSprite(null, false, 6 + actors[0].styleIndex, false);
+                                            hairSprites[actors[0].styleIndex] = loadSprite(null, false, 6 + actors[0].styleIndex, false);
                                             if (currentStage != 3 && actors[0].styleIndex != actors[1].styleIndex) {
-                                                enemySprites[actors[1].styleIndex] = loadSprite(null, false, 6 + actors[1].styleIndex, false);
+                                                hairSprites[actors[1].styleIndex] = loadSprite(null, false, 6 + actors[1].styleIndex, false);
                                             }
                                         } else {
-                                            enemySprites[0] = loadSprite("/m", false, 8, false);
+                                            hairSprites[0] = loadSprite("/m", false, 8, false);
                                         }
                                         // Shadows are drawn only on stages other than 1 and 2.
                                         PlayerController.showShadows = currentStage != 2 && currentStage != 1;
@@ -1356,34 +1356,34 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     case 7:
                                         worldMapSprites = loadSprite("/d3", false, 28, false);
                                         // Scaled frames are built once and reused on later loads.
-                                        if (frameDataB == null) {
+                                        if (beachIconPixels == null) {
                                             // The 25×22 = 550-pixel scratch buffer is scaled down
                                             // to an 18×16 = 288-pixel copy for each of 5 frames.
                                             short[] scratch = new short[568];
-                                            frameDataB = new short[5][];
+                                            beachIconPixels = new short[5][];
                                             for (int i = 0; i < 5; i++) {
                                                 BitmapFont.setTargetBuffer(scratch, 25, 22);
                                                 worldMapSprites.drawChar(screenGraphics, 3 + i, 12, 11, 0);
                                                 BitmapFont.target = null;
                                                 short[] scaled = new short[292];
                                                 scaleImage(25, 22, scratch, 18, 16, scaled);
-                                                frameDataB[i] = scaled;
+                                                beachIconPixels[i] = scaled;
                                             }
                                         }
                                         break;
                                     case 8:
-                                        if (fontGlyphs == null) {
+                                        if (portraitThumbnails == null) {
                                             // 76×131 = 9956 pixels are scaled to 33×55 = 1815 for
                                             // each of 8 frames.
                                             short[] scratch = new short[9978];
-                                            fontGlyphs = new short[8][];
+                                            portraitThumbnails = new short[8][];
                                             for (int i = 0; i < 8; i++) {
                                                 BitmapFont.setTargetBuffer(scratch, 76, 131);
                                                 characterSprites.drawChar(screenGraphics, 8 + i, 38, 40, 0);
                                                 BitmapFont.target = null;
                                                 short[] scaled = new short[1823];
                                                 scaleImage(76, 131, scratch, 33, 55, scaled);
-                                                fontGlyphs[i] = scaled;
+                                                portraitThumbnails[i] = scaled;
                                             }
                                         }
                                         frameCounter = 0;
@@ -1579,15 +1579,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     // The fade level depends on scroll depth, for example depth
                                     // 100 gives 0 and depth 200 gives -2.
                                     if ((depth = -scrollX2) < 36) {
-                                        fadeStep = 2;
+                                        netAngleStep = 2;
                                     } else if (depth < 80) {
-                                        fadeStep = 1;
+                                        netAngleStep = 1;
                                     } else if (depth < 154) {
-                                        fadeStep = 0;
+                                        netAngleStep = 0;
                                     } else if (depth < 190) {
-                                        fadeStep = -1;
+                                        netAngleStep = -1;
                                     } else {
-                                        fadeStep = -2;
+                                        netAngleStep = -2;
                                     }
                                 }
                                 if ((keyState & 0x404) != 0) {
@@ -1630,7 +1630,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     baseX = 0;
                                     scrollY = 0;
                                     replayFrameHeld = false;
-                                    dialogOpen = false;
+                                    frameCounterPaused = false;
                                     setState(0);
                                     break;
                                 }
@@ -1648,7 +1648,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     }
                                     replayFrameHeld = true;
                                 }
-                                dialogOpen = replayFrameHeld;
+                                frameCounterPaused = replayFrameHeld;
                                 break;
                             }
                             default:
@@ -1669,44 +1669,44 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 switch (screenPhase) {
                                     case 0:
                                         if (gameMode == 3 && !creditsDone || gameMode != 3) {
-                                            PlayerController current = actors[actorIndexMap[activeActor2]];
-                                            switch (coinCount) {
+                                            PlayerController current = actors[sideServers[servingSide]];
+                                            switch (serveStage) {
                                                 case 2:
                                                     if (current.hp > 0 && current.moveTarget == null && gameMode != 3) {
-                                                        coinCount = 4;
+                                                        serveStage = 4;
                                                     }
                                                     break;
                                                 case 4:
-                                                    // Only while actor 0 is active, ammoCount2 sweeps
+                                                    // Only while actor 0 is active, servePowerLevel sweeps
                                                     // back and forth between 1 and 10.
-                                                    if (actorIndexMap[activeActor2] == 0) {
-                                                        if (hasBonus) {
-                                                            ammoCount2++;
+                                                    if (sideServers[servingSide] == 0) {
+                                                        if (servePowerRising) {
+                                                            servePowerLevel++;
                                                         } else {
-                                                            ammoCount2--;
+                                                            servePowerLevel--;
                                                         }
-                                                        if (ammoCount2 >= 10) {
-                                                            ammoCount2 = 10;
-                                                            hasBonus = false;
+                                                        if (servePowerLevel >= 10) {
+                                                            servePowerLevel = 10;
+                                                            servePowerRising = false;
                                                             break;
                                                         }
-                                                        if (ammoCount2 <= 0) {
-                                                            ammoCount2 = 1;
-                                                            hasBonus = true;
+                                                        if (servePowerLevel <= 0) {
+                                                            servePowerLevel = 1;
+                                                            servePowerRising = true;
                                                         }
                                                     }
                                                     break;
                                                 case 5:
-                                                    if (++pauseCounter == 5) {
-                                                        coinCount = 6;
-                                                        hasCurtain = false;
+                                                    if (++serveWaitFrames == 5) {
+                                                        serveStage = 6;
+                                                        perfectServe = false;
                                                     }
                                                     break;
                                                 case 6:
-                                                    // Counts bombCount down and waits while it is
+                                                    // Counts serveTiming down and waits while it is
                                                     // between 1 and 16. Once it reaches 0 or below, or
                                                     // if it was above 17, the race state updates.
-                                                    if (--bombCount > 0 && bombCount <= 16) {
+                                                    if (--serveTiming > 0 && serveTiming <= 16) {
                                                         break;
                                                     }
                                                     updateRaceState();
@@ -1716,79 +1716,79 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             }
                                             // A knocked-out player triggers a shake at most once
                                             // every 100 frames.
-                                            if (current.hp == 0 && lastShotFrame + 100 < frameCounter && gameMode != 3) {
-                                                lastShotFrame = frameCounter;
+                                            if (current.hp == 0 && lastPartnerEmoteFrame + 100 < frameCounter && gameMode != 3) {
+                                                lastPartnerEmoteFrame = frameCounter;
                                                 actors[1].shake(0 + randomRange(0, 1) * 6, 16);
                                             }
                                         }
                                         break;
                                     case 2:
-                                        if (!introDone) {
+                                        if (!scoreSlideDone) {
                                             int step;
                                             // Half the remaining distance to 48 per frame, that is
                                             // (48 - x)·64 >> 7. The intro ends when that step
                                             // rounds to 0.
-                                            if ((step = 48 - bounceX << 6 >> 7) == 0) {
-                                                bounceX = 48;
-                                                introDone = true;
+                                            if ((step = 48 - scoreSlideX << 6 >> 7) == 0) {
+                                                scoreSlideX = 48;
+                                                scoreSlideDone = true;
                                                 break;
                                             }
-                                            bounceX += step;
+                                            scoreSlideX += step;
                                             break;
                                         }
-                                        // bounceFrames is a velocity with 7 fractional bits, and
+                                        // scoreDropVelocity is a velocity with 7 fractional bits, and
                                         // gravity adds 900 to it every frame.
-                                        blinkPhase += bounceFrames >> 7;
-                                        bounceFrames += 900;
-                                        if (blinkPhase >= 52) {
-                                            if (!introFinished) {
-                                                int side = activeActor2;
-                                                jumpVelocity[side]++;
-                                                // When both sides have reached gravityStep - 1, the
+                                        scoreDropY += scoreDropVelocity >> 7;
+                                        scoreDropVelocity += 900;
+                                        if (scoreDropY >= 52) {
+                                            if (!pointAdded) {
+                                                int side = servingSide;
+                                                teamPoints[side]++;
+                                                // When both sides have reached pointsToWinSet - 1, the
                                                 // threshold rises, up to airTime.
-                                                if (jumpVelocity[0] == gravityStep - 1 && jumpVelocity[1] == gravityStep - 1 && gravityStep < airTime) {
-                                                    effectCode = 5;
-                                                    gravityStep++;
+                                                if (teamPoints[0] == pointsToWinSet - 1 && teamPoints[1] == pointsToWinSet - 1 && pointsToWinSet < airTime) {
+                                                    pendingBanner = 5;
+                                                    pointsToWinSet++;
                                                 }
-                                                if (jumpVelocity[side] == gravityStep) {
-                                                    fallVelocity[side]++;
-                                                    jumpVelocity[0] = 0;
-                                                    jumpVelocity[1] = 0;
+                                                if (teamPoints[side] == pointsToWinSet) {
+                                                    setsWon[side]++;
+                                                    teamPoints[0] = 0;
+                                                    teamPoints[1] = 0;
                                                     startFlash(2);
                                                     // After the third climb, the thresholds drop from 7
                                                     // and 10 to 5 and 7.
-                                                    if (++climbStep > 2) {
-                                                        gravityStep = 5;
+                                                    if (++setNumber > 2) {
+                                                        pointsToWinSet = 5;
                                                         airTime = 7;
                                                     } else {
-                                                        gravityStep = 7;
+                                                        pointsToWinSet = 7;
                                                         airTime = 10;
                                                     }
-                                                    if (fallVelocity[side] != 2) {
+                                                    if (setsWon[side] != 2) {
                                                         stopLoop();
                                                     }
-                                                } else if (jumpVelocity[side] + 1 == gravityStep) {
-                                                    if (fallVelocity[side] == 1) {
-                                                        effectCode = 4;
+                                                } else if (teamPoints[side] + 1 == pointsToWinSet) {
+                                                    if (setsWon[side] == 1) {
+                                                        pendingBanner = 4;
                                                     } else {
-                                                        effectCode = 3;
+                                                        pendingBanner = 3;
                                                     }
                                                 }
-                                                bannerDirty = true;
+                                                hudStripDirty = true;
                                             }
-                                            introFinished = true;
-                                            blinkPhase = 52;
+                                            pointAdded = true;
+                                            scoreDropY = 52;
                                             // On impact the velocity reverses and keeps 30/128 of
                                             // its size, for example 12800 becomes -3000. Below
                                             // 512, which is 4 pixels per frame, it is zeroed so
                                             // the bounce settles.
-                                            if (Math.abs(bounceFrames = -(bounceFrames * 30 >> 7)) < 512) {
-                                                bounceFrames = 0;
+                                            if (Math.abs(scoreDropVelocity = -(scoreDropVelocity * 30 >> 7)) < 512) {
+                                                scoreDropVelocity = 0;
                                             }
                                         }
                                         break;
                                     case 4:
-                                        if (((Fighter) activeActor).finished) {
+                                        if (((Fighter) rallyEndAnimation).finished) {
                                             if (aiEnabled) {
                                                 pendingState = 3;
                                             } else {
@@ -1803,14 +1803,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     default:
                                         break;
                                 }
-                                if ((!((Fighter) activeActor).finished && actorStates[0] == 12 || cameraTarget2 >= 0) && actorStates[0] != -1) {
-                                    if (cameraTarget2 == 16 || ((Fighter) activeActor).finished && actorStates[0] == 12) {
+                                if ((!((Fighter) rallyEndAnimation).finished && bannerQueue[0] == 12 || bannerSlideStep >= 0) && bannerQueue[0] != -1) {
+                                    if (bannerSlideStep == 16 || ((Fighter) rallyEndAnimation).finished && bannerQueue[0] == 12) {
                                         advanceQueue();
                                     }
-                                    if (blinkTimer > 0) {
-                                        blinkTimer--;
-                                    } else if (++cameraTarget2 == 7 && blinkTimer == 0) {
-                                        blinkTimer = 5;
+                                    if (bannerPauseTimer > 0) {
+                                        bannerPauseTimer--;
+                                    } else if (++bannerSlideStep == 7 && bannerPauseTimer == 0) {
+                                        bannerPauseTimer = 5;
                                     }
                                 }
                                 updateCamera();
@@ -1850,12 +1850,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 if (bonusX > 0) {
                                     bonusX--;
                                 }
-                                if (flashTimer > 0 && --flashTimer == 0) {
+                                if (slowMotionTimer > 0 && --slowMotionTimer == 0) {
                                     // When slow motion ends, the frame budget returns to 83 ms.
                                     targetFps = 83;
                                 }
                                 if (screenPhase == 5) {
-                                    if (pauseRequested) {
+                                    if (bannerQueueDrained) {
                                         if (gameMode == 1) {
                                             setState(8);
                                             break;
@@ -1875,7 +1875,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (((keyState & 0x8000) != 0 || (keyState & 0x4020) != 0 && screenPhase == 6) && gameMode != 3) {
                             if (screenPhase == 6) {
                                 if (gameMode == 1) {
-                                    cachedImage = null;
+                                    tutorialPanelImage = null;
                                     setScreen(21);
                                 } else if (gameMode == 0) {
                                     resetGame2();
@@ -2219,11 +2219,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                         dialogMode = 0;
                         // The level is locked once progress reaches the target stored in the
                         // second entry of the slot's levelPlan pair.
-                        finishReached = healCount >= careerStops[(currentSlot << 1) + 1];
+                        beachMatchesDone = healCount >= careerStops[(currentSlot << 1) + 1];
                         if (pageCursor > 16 && healCount >= careerStops[(currentSlot << 1) + 1]) {
-                            bonusReady = true;
+                            travelAvailable = true;
                         } else {
-                            bonusReady = false;
+                            travelAvailable = false;
                         }
                         changeState(22);
                         break;
@@ -2259,7 +2259,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     pageCursor++;
                                     break;
                                 case 7:
-                                    bonusReady = true;
+                                    travelAvailable = true;
                                     animLoop = false;
                                     animSpeed = 88;
                                     setCursor(76, -1);
@@ -2332,7 +2332,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         changeState(26);
                                         break;
                                     case 2:
-                                        if (!finishReached) {
+                                        if (!beachMatchesDone) {
                                             setScreen(11);
                                             cursorIndex = 0;
                                         }
@@ -2346,7 +2346,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         break;
                                 }
                             } else if ((keyState & 0x10000) != 0) {
-                                if (!animLoop && bonusReady) {
+                                if (!animLoop && travelAvailable) {
                                     changeState(25);
                                 } else if (animLoop) {
                                     setCursor(76, -1);
@@ -2782,13 +2782,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         screenState = pausedScreen;
                                         setCursor(76, -1);
                                     }
-                                    dialogOpen = false;
+                                    frameCounterPaused = false;
                                     replayFrameHeld = false;
                                     break;
                                 }
                                 if ((keyState & 0xc020) != 0) {
                                     if (cursorIndex == 0) {
-                                        dialogOpen = false;
+                                        frameCounterPaused = false;
                                         replayFrameHeld = false;
                                         if (pausedScreen == 22) {
                                             changeState(pausedScreen);
@@ -3311,7 +3311,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     default:
                         break;
                 }
-                if (!dialogOpen) {
+                if (!frameCounterPaused) {
                     frameCounter++;
                 }
                 // the last digits typed are kept one per nibble to recognize cheat codes
@@ -3349,23 +3349,23 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 if (keyDown) {
                     if ((inputHistory & 0xffffff) == 149348 && screenState == 11 && screenPhase != 5) {
-                        fallVelocity[0] = 2;
-                        bannerDirty = true;
+                        setsWon[0] = 2;
+                        hudStripDirty = true;
                         setState(5);
                     }
                     if ((inputHistory & 0xfffffff) == 9732899 && screenState == 11 && screenPhase != 5) {
-                        fallVelocity[1] = 2;
-                        bannerDirty = true;
+                        setsWon[1] = 2;
+                        hudStripDirty = true;
                         setState(5);
                     }
                     if ((inputHistory & 0xffffff) == 549921) {
                         unlockAll();
                     }
                     if ((inputHistory & 0xffffff) == 280201 && screenState == 11) {
-                        bonusTime = 2;
-                        jumpVelocity[0] = gravityStep - 1;
-                        bannerDirty = true;
-                        dirFlag = false;
+                        lastHitter = 2;
+                        teamPoints[0] = pointsToWinSet - 1;
+                        hudStripDirty = true;
+                        showLandingMarker = false;
                         screenPhase = 1;
                         ball.velocity[0] = (actors[0].facingDir < 0 ? 1 : -1) * 21120 / 2;
                         ball.velocity[1] = 768;
@@ -3374,10 +3374,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                         ball.setPosition(ball.velocity[0], ball.velocity[1], ball.velocity[2]);
                     }
                     if ((inputHistory & 0xffffff) == 398114 && screenState == 11) {
-                        bonusTime = 0;
-                        jumpVelocity[1] = gravityStep - 1;
-                        bannerDirty = true;
-                        dirFlag = false;
+                        lastHitter = 0;
+                        teamPoints[1] = pointsToWinSet - 1;
+                        hudStripDirty = true;
+                        showLandingMarker = false;
                         screenPhase = 1;
                         ball.velocity[0] = (actors[0].facingDir < 0 ? 1 : -1) * 21120 / 2;
                         ball.velocity[1] = 768;
@@ -3425,30 +3425,30 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	// Draws the background pixels, or the striped wipe while a transition runs.
 	private static void drawTransition() {
-		if (!hasPuck) {
+		if (!specialWipeActive) {
 			screenGraphics.setClip(0, 18, 176, 190);
 			// The last argument, 4444, is the DirectGraphics 16-bit ARGB 4444 pixel format. The
-			// scan length of 410 must match the row width of animationData.
-			DirectUtils.getDirectGraphics(screenGraphics).drawPixels(animationData, false, 0, 410, scrollX2, scrollY + 18,
+			// scan length of 410 must match the row width of matchBackgroundPixels.
+			DirectUtils.getDirectGraphics(screenGraphics).drawPixels(matchBackgroundPixels, false, 0, 410, scrollX2, scrollY + 18,
 					410, 190, 0, 4444);
 		} else {
 			// The wipe is a small state machine. State 0 clears the screen to white and allocates
 			// the stripe colours. State 1 animates the stripes. State 2 clears the screen again
 			// and turns the wipe off, which hands drawing back to the background branch.
-			switch (comboCount3) {
+			switch (wipeStage) {
 			case 0:
-				spawnDelay = 0;
-				respawnTimer = 0;
-				comboCount3 = 1;
+				wipeColorChanges = 0;
+				wipeColorFrames = 0;
+				wipeStage = 1;
 				screenGraphics.setColor(0xffffff);
 				screenGraphics.fillRect(0, 0, 176, 208);
-				comboScores = new int[52];
+				wipeStripeColors = new int[52];
 				break;
 
 			case 1:
-				// New colours are picked only when respawnTimer has wrapped to 0, so each set of
+				// New colours are picked only when wipeColorFrames has wrapped to 0, so each set of
 				// colours stays on screen for three counted frames.
-				if (respawnTimer == 0) {
+				if (wipeColorFrames == 0) {
 					for (int i = 0; i < 52; i++) {
 						int shade = randomRange(0, 100);
 						
@@ -3464,7 +3464,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						if (blue > 255) {
 							blue = 255;
 						}
-						comboScores[i] = (red << 16) + (green << 8) + blue;
+						wipeStripeColors[i] = (red << 16) + (green << 8) + blue;
 					}
 
 				}
@@ -3472,33 +3472,33 @@ public final class GameCanvas extends Canvas implements Runnable {
 				// 4 and row 51 ends at 208.
 				for (int row = 0; row < 52; row++) {
 					int bottom = row + 1 << 2;
-					screenGraphics.setColor(comboScores[row]);
+					screenGraphics.setColor(wipeStripeColors[row]);
 					screenGraphics.fillRect(0, bottom - 4, 176, bottom);
 				}
 
 				// While screenState is 45, the timer does not advance, so the wipe holds its
 				// current colours until that state ends.
 				if (screenState != 45) {
-					respawnTimer++;
+					wipeColorFrames++;
 				}
-				if (respawnTimer == 3) {
-					// spawnDelay is tested before it is incremented. The wipe therefore leaves for
-					// state 2 on the cycle where spawnDelay is 7, which is the eighth colour
+				if (wipeColorFrames == 3) {
+					// wipeColorChanges is tested before it is incremented. The wipe therefore leaves for
+					// state 2 on the cycle where wipeColorChanges is 7, which is the eighth colour
 					// change.
-					if (spawnDelay > 6) {
-						comboCount3 = 2;
+					if (wipeColorChanges > 6) {
+						wipeStage = 2;
 					}
-					spawnDelay++;
-					respawnTimer = 0;
+					wipeColorChanges++;
+					wipeColorFrames = 0;
 				}
 				break;
 
 			case 2:
 				screenGraphics.setColor(0xffffff);
 				screenGraphics.fillRect(0, 0, 176, 208);
-				hasPuck = false;
-				spawnDelay = 0;
-				comboCount3 = 0;
+				specialWipeActive = false;
+				wipeColorChanges = 0;
+				wipeStage = 0;
 				break;
 
 			default:
@@ -3916,15 +3916,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// By default the band is centred vertically, because its height is 208 minus twice its
 		// top. For example, cameraTarget 0 gives y = 70 and h = 68. A nonzero y centres a band of
 		// height 34 + 2 * cameraTarget on that y instead.
-		int bandRectY = 70 + 2 * cameraTarget2;
+		int bandRectY = 70 + 2 * bannerSlideStep;
 		int bandRectH = (208 - (bandRectY << 1));
 
 		if (y != 0) {
-			bandRectH = 34 + 2 * cameraTarget2;
+			bandRectH = 34 + 2 * bannerSlideStep;
 			bandRectY = y - (bandRectH >> 1);
 		}
 
-		if (screenState == 11 && actorStates[0] == 8) {
+		if (screenState == 11 && bannerQueue[0] == 8) {
 			bandRectY -= 52;
 		}
 
@@ -3945,27 +3945,27 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
 	/**
-	 * actorStates is a three-slot queue, with -1 marking an empty slot. Shifting it left drops the
+	 * bannerQueue is a three-slot queue, with -1 marking an empty slot. Shifting it left drops the
 	 * head. The function returns false and sets queueEmpty when nothing is left.
 	 */
 	private static boolean advanceQueue() {
 
 		for (int j = 0; j < 2; j++) {
-			actorStates[j] = actorStates[j + 1];
+			bannerQueue[j] = bannerQueue[j + 1];
 		}
-		actorStates[2] = -1;
+		bannerQueue[2] = -1;
 
-		cameraTarget2 = -1;
-		blinkTimer = 0;
+		bannerSlideStep = -1;
+		bannerPauseTimer = 0;
 
-		if (actorStates[0] == -1) {
-			pauseRequested = true;
+		if (bannerQueue[0] == -1) {
+			bannerQueueDrained = true;
 			return false;
 		}
-		pauseRequested = false;
-		// Entry 12 does not use the camera. It resets activeActor instead.
-		if (actorStates[0] == 12) {
-			activeActor.setAnimation(0, -1);
+		bannerQueueDrained = false;
+		// Entry 12 does not use the camera. It resets rallyEndAnimation instead.
+		if (bannerQueue[0] == 12) {
+			rallyEndAnimation.setAnimation(0, -1);
 			return true;
 		}
 
@@ -3980,46 +3980,46 @@ public final class GameCanvas extends Canvas implements Runnable {
 	static void enqueue(int value) {
 		boolean drawImmediately = false;
 		for (int queuePosition = 0; queuePosition < 3; queuePosition++) {
-			if (actorStates[queuePosition] == -1) {
-				actorStates[queuePosition] = value;
+			if (bannerQueue[queuePosition] == -1) {
+				bannerQueue[queuePosition] = value;
 				drawImmediately = queuePosition == 0;
 				break;
 			}
 		}
 
 		if (drawImmediately) {
-			cameraTarget2 = -1;
-			blinkTimer = 0;
+			bannerSlideStep = -1;
+			bannerPauseTimer = 0;
 			if (value != 12) {
-				cameraTarget2 = 0;
-				pauseRequested = false;
+				bannerSlideStep = 0;
+				bannerQueueDrained = false;
 			} else {
-				activeActor.setAnimation(0, -1);
+				rallyEndAnimation.setAnimation(0, -1);
 			}
 		}
 	}
 
 
 	private static void drawIndicator() {
-		// A negative fadeStep draws the mirrored frame, using transform 1, at the same index
+		// A negative netAngleStep draws the mirrored frame, using transform 1, at the same index
 		// distance.
-		if (fadeStep != 0) {
-			if (fadeStep < 0) {
-				netSprite.drawChar(screenGraphics, 12 - fadeStep - 1, 205 + scrollX2, 35 + scrollY, 1);
+		if (netAngleStep != 0) {
+			if (netAngleStep < 0) {
+				netSprite.drawChar(screenGraphics, 12 - netAngleStep - 1, 205 + scrollX2, 35 + scrollY, 1);
 			} else {
-				netSprite.drawChar(screenGraphics, 12 + fadeStep - 1, 205 + scrollX2, 35 + scrollY, 0);
+				netSprite.drawChar(screenGraphics, 12 + netAngleStep - 1, 205 + scrollX2, 35 + scrollY, 0);
 			}
 		}
 	}
 
 
 	private static void drawIndicatorAt(int frame) {
-		if (fadeStep < 0) {
-			// Each frame group holds four indicator frames. For example, frame 2 with fadeStep 1
+		if (netAngleStep < 0) {
+			// Each frame group holds four indicator frames. For example, frame 2 with netAngleStep 1
 			// uses frame 9.
-			netSprite.drawChar(screenGraphics, (frame << 2) - fadeStep, 205 + scrollX2, 35 + scrollY, 1);
+			netSprite.drawChar(screenGraphics, (frame << 2) - netAngleStep, 205 + scrollX2, 35 + scrollY, 1);
 		} else {
-			netSprite.drawChar(screenGraphics, (frame << 2) + fadeStep, 205 + scrollX2, 35 + scrollY, 0);
+			netSprite.drawChar(screenGraphics, (frame << 2) + netAngleStep, 205 + scrollX2, 35 + scrollY, 0);
 		}
 	}
 
@@ -5042,7 +5042,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 4:
                 // The caption x follows cameraTarget in steps of 18 px. For example, cameraTarget
                 // 7 puts the text at x=90.
-                int px = 18 * cameraTarget2 - 36;
+                int px = 18 * bannerSlideStep - 36;
                 graphics = screenGraphics;
                 drawBands(graphics, 0);
                 if (playerWon) {
@@ -5209,7 +5209,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     BitmapFont la = fighters[2].sprites[0];
                     // The overlay frame is read from the fighter's current animation frame. The &
                     // 0xff reads the stored byte as unsigned (0..255), and subtracting 40 turns it
-                    // into an index into enemySprites[0].
+                    // into an index into hairSprites[0].
                     int frameOffset = la.characters[fighters[2].animation] +
                             fighters[2].frame;
                     int code = la.frameChars[frameOffset] & 0xff;
@@ -5218,13 +5218,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // otherwise x=51 with no flip.
                     if (playerWon) {
                         fighters[j].draw(screenGraphics);
-                        enemySprites[0].drawCharParts(code,
+                        hairSprites[0].drawCharParts(code,
                                 124,
                                 177,
                                 1);
                     } else {
                         fighters[j].draw(screenGraphics);
-                        enemySprites[0].drawCharParts(code,
+                        hairSprites[0].drawCharParts(code,
                                 51,
                                 177,
                                 0);
@@ -5239,18 +5239,18 @@ public final class GameCanvas extends Canvas implements Runnable {
         // After that both icons are drawn.
         if ((menuState2 != 4 && menuState2 != 3) || playerWon || fadeTimer > 23) {
             textSprite.drawPart(7, gaugeAIcon, 51, 177, 0);
-            enemySprites[0].drawCharParts(gaugeAIcon, 51, 177, 0);
+            hairSprites[0].drawCharParts(gaugeAIcon, 51, 177, 0);
             BitmapFont he = markerSprites;
             int what = 37;
             // The cursor's y follows the icon frame's vertical offset, so it stays attached to the
             // icon.
-            int where = 161 + enemySprites[0].frameOffsetsY[gaugeAIcon];
+            int where = 161 + hairSprites[0].frameOffsetsY[gaugeAIcon];
             he.drawCharParts(3, what, where, 0);
         }
 
         if ((menuState2 != 4 && menuState2 != 3) || !playerWon || fadeTimer > 23) {
             textSprite.drawPart(8, gaugeBIcon, 124, 177, 0);
-            enemySprites[0].drawCharParts(gaugeBIcon, 124, 177, 1);
+            hairSprites[0].drawCharParts(gaugeBIcon, 124, 177, 1);
         }
     }
 
@@ -5305,7 +5305,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         debugMode = true;
         fpsLimited = false;
         needsRedraw = true;
-        dialogOpen = false;
+        frameCounterPaused = false;
 
         switch (screenState) {
             case 4:
@@ -5324,7 +5324,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 11:
             case 45:
                 if (gameMode != 3 && screenPhase != 6) {
-                    dialogOpen = true;
+                    frameCounterPaused = true;
 
                     // The pause state is entered only when no other action is pending, so a queued
                     // action is not replaced.
@@ -5382,7 +5382,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     public final void hideNotify() {
         resumingAfterHide = true;
-        dialogOpen = true;
+        frameCounterPaused = true;
         fpsLimited = true;
         stopTrack();
         stopLoop();
@@ -5433,7 +5433,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				break;
 			case 11:
 				setCursor(76, -1);
-				dialogOpen = false;
+				frameCounterPaused = false;
 				resetGame2();
 				break;
 			case 13: {
@@ -5500,7 +5500,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				cursorIndex = 0;
 				flagA = flagB = flagC = flagD = flagE = false;
 				keyFlags = new boolean[8];
-				actorOrder = new int[4];
+				actorCharacters = new int[4];
 				levelNumber = 1;
 				break;
 			case 19:
@@ -5658,7 +5658,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				stopLoop();
 				cursorIndex = pendingAction = 0;
 				setCursor(98, 99);
-				dialogOpen = true;
+				frameCounterPaused = true;
 				replayFrameHeld = true;
 				optionIndex = 1;
 				// Remembers the scene to return to, but not when re-entering this same scene,
@@ -6277,8 +6277,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 actors = null;
                 animFrames = null;
                 animIndices = null;
-                layerArrayB = null;
-                enemySprites = null;
+                outfitSprites = null;
+                hairSprites = null;
                 groundSprite = null;
                 activeRacers = null;
                 actorSprites = null;
@@ -6370,7 +6370,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         portraitBodySprite = null;
         portraitHairSprite = null;
         portraitOutfitSprite = null;
-        fontGlyphs = null;
+        portraitThumbnails = null;
         // Slot 2 of the text resources is cleared in all three parallel tables together.
         int slot = 2;
         resourceShorts[2] = null;
@@ -6395,7 +6395,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 (groundSprite = loadSprite(null, false, 7, false)).setCurrentPage(currentIndex);
                 // Sprites drawn after loadPixels land in this buffer instead of on screen;
                 // clearing pixelCache ends the capture.
-                BitmapFont.setTargetBuffer(animationData = new short[77900], 410, 190);
+                BitmapFont.setTargetBuffer(matchBackgroundPixels = new short[77900], 410, 190);
                 groundSprite.drawChar(screenGraphics, 0, 0, 190, 0);
                 groundSprite.releaseData();
                 groundSprite = null;
@@ -6411,7 +6411,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // 1.
                 loadStrings(1, readResource(0, null), readResource(1, null));
                 scrollY = 0;
-                countdown = 50;
+                rallyEndDelay = 50;
                 return;
             case 1:
                 (netSprite = loadSprite(null, false, 14, false)).cacheGlyphs(0, 0, -1, -1);
@@ -6426,15 +6426,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                 for (int i = 0; i < 4; i++) {
                     actorArray[i] = new Fighter(-1, 5);
                 }
-                bannerPixels2 = new short[3203];
-                bannerDirty = true;
+                hudStripPixels = new short[3203];
+                hudStripDirty = true;
                 return;
             case 2:
                 (serveMeterSprite = loadSprite(null, false, 22, false)).cacheGlyphs(0, 0, -1, -1);
                 (markerSprites = loadSprite(null, false, 23, false)).cacheGlyphs(0, 0, -1, -1);
                 rallyEndSprite = loadSprite(null, false, 24, false);
                 actorSpriteSets[6] = rallyEndSprite;
-                (activeActor = new Fighter(-1, 6)).setPosition(88, 104);
+                (rallyEndAnimation = new Fighter(-1, 6)).setPosition(88, 104);
                 (minimapIcons = loadSprite(null, false, 25, false)).cacheGlyphs(0, 0, -1, -1);
                 minimapIcons.pixels = null;
                 minimapIcons.pixelOffsets = null;
@@ -6442,15 +6442,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                 replayIcons = loadSprite(null, false, 27, false);
                 return;
             case 3:
-                allCars = new Fighter[8];
-                enemyCars = new Fighter[8];
+                sceneActors = new Fighter[8];
+                depthSortedActors = new Fighter[8];
                 actorSpriteSets[0] = loadSprite(null, false, 18, false);
                 return;
             case 4:
                 actors = new PlayerController[4];
                 for (int i = 0; i < 4; i++) {
                     actors[i] = new PlayerController(i, 0);
-                    allCars[i] = actors[i];
+                    sceneActors[i] = actors[i];
                 }
                 break;
             case 5:
@@ -6460,11 +6460,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 actorSpriteSets[3].pixels = null;
                 actorSpriteSets[3].pixelOffsets = null;
                 ball = new ActorSprite(4, 3);
-                allCars[4] = ball;
-                allCars[7] = new Fighter(7, 3);
-                allCars[5] = new Fighter(5, 3);
-                allCars[6] = new Fighter(6, 3);
-                collisionGrid = new int[8][3];
+                sceneActors[4] = ball;
+                sceneActors[7] = new Fighter(7, 3);
+                sceneActors[5] = new Fighter(5, 3);
+                sceneActors[6] = new Fighter(6, 3);
+                sparkSlots = new int[8][3];
                 sparkFrames = new short[8][];
                 for (int frame = 0; frame < 8; frame++) {
                     BitmapFont.setTargetBuffer(sparkFrames[frame] = new short[64], 8, 8);
@@ -6483,21 +6483,21 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             case 6:
                 if (gameMode == 1) {
-                    actorOrder[1] = dragY;
-                    actorOrder[2] = careerOpponents[levelIndex << 1];
-                    actorOrder[3] = careerOpponents[(levelIndex << 1) + 1];
+                    actorCharacters[1] = dragY;
+                    actorCharacters[2] = careerOpponents[levelIndex << 1];
+                    actorCharacters[3] = careerOpponents[(levelIndex << 1) + 1];
                     // The two chosen slots are shifted down when they fall at or below the
                     // player's slot, so the selection skips the player.
-                    if (actorOrder[2] <= actorOrder[1]) {
-                        actorOrder[2]--;
+                    if (actorCharacters[2] <= actorCharacters[1]) {
+                        actorCharacters[2]--;
                     }
-                    if (actorOrder[3] <= actorOrder[1]) {
-                        actorOrder[3]--;
+                    if (actorCharacters[3] <= actorCharacters[1]) {
+                        actorCharacters[3]--;
                     }
                 }
                 for (int i = 0; i < 4; i++) {
-                    actorSlots[i] = i;
-                    actors[i].setTrack(actorOrder[i]);
+                    hudActorOrder[i] = i;
+                    actors[i].setTrack(actorCharacters[i]);
                 }
                 if (gameMode == 1) {
                     actors[0].styleIndex = hairSetByStyle[posXBackup];
@@ -6531,33 +6531,33 @@ public final class GameCanvas extends Canvas implements Runnable {
                 } else {
                     // The two opponents' slot sum is turned into a percentage of 13; for example
                     // slots 5 and 8 give 100.
-                    int avg = (actorOrder[2] + actorOrder[3]) * 100 / 13;
+                    int avg = (actorCharacters[2] + actorCharacters[3]) * 100 / 13;
                     carPower = landingMarkerDurationByDifficulty[0][0] + landingMarkerDurationByDifficulty[0][1] * avg / 100;
                 }
                 commandQueue = new short[70][58];
                 return;
             case 7:
                 loadResource("/d5", true);
-                (layerArrayB = new BitmapFont[6])[actors[0].outfitIndex] = loadSprite(null, false, 0 + actors[0].outfitIndex, false);
+                (outfitSprites = new BitmapFont[6])[actors[0].outfitIndex] = loadSprite(null, false, 0 + actors[0].outfitIndex, false);
                 if (actors[0].outfitIndex != actors[1].outfitIndex) {
-                    layerArrayB[actors[1].outfitIndex] = loadSprite(null, false, 0 + actors[1].outfitIndex, false);
+                    outfitSprites[actors[1].outfitIndex] = loadSprite(null, false, 0 + actors[1].outfitIndex, false);
                 }
                 PlayerController.inputEnabled = true;
                 PlayerController.showShadows = true;
                 return;
             case 8:
-                enemySprites = new BitmapFont[4];
+                hairSprites = new BitmapFont[4];
                 for (int i = 0; i < 4; i++) {
                     // Each car type is loaded once, however many actors use it.
-                    if (enemySprites[actors[i].styleIndex] == null) {
-                        enemySprites[actors[i].styleIndex] = loadSprite(null, false, 6 + actors[i].styleIndex, false);
+                    if (hairSprites[actors[i].styleIndex] == null) {
+                        hairSprites[actors[i].styleIndex] = loadSprite(null, false, 6 + actors[i].styleIndex, false);
                     }
                 }
                 closeResource();
                 if (gameMode == 0) {
                     autoPlay = true;
                 }
-                actorStates = new int[3];
+                bannerQueue = new int[3];
                 return;
             case 9:
                 buildBlockFrames();
@@ -6571,7 +6571,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     gameMode = 3;
                     allDone = false;
                     Graphics graphics;
-                    drawPanel(graphics = (cachedImage = Image.createImage(127, 61)).getGraphics(), 0, 0, 127, 61, true);
+                    drawPanel(graphics = (tutorialPanelImage = Image.createImage(127, 61)).getGraphics(), 0, 0, 127, 61, true);
                     cursorIndex = 0;
                     return;
                 }
@@ -6587,16 +6587,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // The player's portrait is built from their own chosen parts only in modes 1 and 3
                 // without autoplay; otherwise a stock portrait is used.
                 if (gameMode != 1 && gameMode != 3 || autoPlay) {
-                    if (actorOrder[0] == 2) {
+                    if (actorCharacters[0] == 2) {
                         resourceIndex = 55;
-                    } else if (actorOrder[0] == 1) {
+                    } else if (actorCharacters[0] == 1) {
                         resourceIndex = 47;
                     } else {
                         resourceIndex = 40;
                     }
-                    (characterSprites = loadSprite("/d2", true, 15, false)).drawChar(screenGraphics, 8 + actorOrder[0], 41, 46, 0);
+                    (characterSprites = loadSprite("/d2", true, 15, false)).drawChar(screenGraphics, 8 + actorCharacters[0], 41, 46, 0);
                     BitmapFont font = textFont;
-                    int textIndex = 29 + actorOrder[0];
+                    int textIndex = 29 + actorCharacters[0];
                     font.drawText(textTable[0][textIndex], 41, 0, 17);
                 } else {
                     resourceIndex = 0;
@@ -6620,18 +6620,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                 BitmapFont.target = null;
                 for (int i = 1; i < 4; i++) {
                     BitmapFont.setTargetBuffer(bigPortraits[i], 83, 130);
-                    if (actorOrder[i] == 2) {
+                    if (actorCharacters[i] == 2) {
                         resourceIndex = 55;
-                    } else if (actorOrder[i] == 1) {
+                    } else if (actorCharacters[i] == 1) {
                         resourceIndex = 47;
                     } else {
                         resourceIndex = 40;
                     }
                     // Portraits 1 and 3 sit 5 pixels higher, and their labels are placed at the
                     // bottom rather than the top.
-                    characterSprites.drawChar(screenGraphics, 8 + actorOrder[i], 41, 46 - (i != 1 && i != 3 ? 0 : 5), 0);
+                    characterSprites.drawChar(screenGraphics, 8 + actorCharacters[i], 41, 46 - (i != 1 && i != 3 ? 0 : 5), 0);
                     BitmapFont font = textFont;
-                    int textIndex = 29 + actorOrder[i];
+                    int textIndex = 29 + actorCharacters[i];
                     font.drawText(textTable[0][textIndex], 41, 0 + (i != 1 && i != 3 ? 0 : 130), (i != 1 && i != 3 ? 16 : 32) | 1);
                     BitmapFont.target = null;
                 }
@@ -6639,7 +6639,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 characterSprites = null;
                 return;
             case 12:
-                backgroundSprite = loadSprite(null, false, 8, true);
+                bigDigitSprite = loadSprite(null, false, 8, true);
                 closeResource();
                 break;
             default:
@@ -6655,23 +6655,23 @@ public final class GameCanvas extends Canvas implements Runnable {
                 actorSpriteSets[i] = null;
             }
         }
-        actorStates = null;
+        bannerQueue = null;
         beachScenerySprite = null;
         actorSpriteSets = null;
         markerSprites = null;
         beachOverlaySprite = null;
         groundSprite = null;
-        animationData = null;
+        matchBackgroundPixels = null;
         netSprite = null;
         hudDigitSprite = null;
         hudSprite = null;
         actorArray = null;
-        bannerPixels2 = null;
+        hudStripPixels = null;
         offscreenGraphics = null;
         bigPortraits = null;
         animFrames = null;
         animIndices = null;
-        collisionGrid = null;
+        sparkSlots = null;
         sparkFrames = null;
         System.gc();
     }
@@ -6701,51 +6701,51 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
     static void updateRaceState() {
-        PlayerController car = actors[actorIndexMap[activeActor2]];
-        switch (coinCount) {
+        PlayerController car = actors[sideServers[servingSide]];
+        switch (serveStage) {
             case 2:
-                bossDefeated = false;
-                hasCurtain = false;
-                coinCount = 3;
-                // Keeps the prior value of keyCount unless the lateral speed magnitude matches
+                serveAimMissed = false;
+                perfectServe = false;
+                serveStage = 3;
+                // Keeps the prior value of serveType unless the lateral speed magnitude matches
                 // exactly.
                 if (Math.abs(car.worldX) == 27264) {
-                    keyCount = 1;
+                    serveType = 1;
                 }
-                if (keyCount == 1) {
+                if (serveType == 1) {
                     // Starts the value at 9060 with the opposite sign to the lateral speed, or 0
                     // when that speed is zero.
-                    deathCount = 9060 * (-car.worldX > 0 ? 1 : -car.worldX < 0 ? -1 : 0);
+                    serveAimX = 9060 * (-car.worldX > 0 ? 1 : -car.worldX < 0 ? -1 : 0);
                 } else {
-                    deathCount = 9060 * (-car.worldX > 0 ? 1 : -car.worldX < 0 ? -1 : 0);
+                    serveAimX = 9060 * (-car.worldX > 0 ? 1 : -car.worldX < 0 ? -1 : 0);
                 }
-                bestScore = 6976;
+                serveAimZ = 6976;
                 return;
             case 3:
                 // The run counts as failed unless both values lie within their accepted windows.
-                if (bestScore <= 11648 && bestScore >= 2304 && Math.abs(deathCount) <= 21120 && Math.abs(deathCount) >= 9060) {
-                    bossDefeated = false;
+                if (serveAimZ <= 11648 && serveAimZ >= 2304 && Math.abs(serveAimX) <= 21120 && Math.abs(serveAimX) >= 9060) {
+                    serveAimMissed = false;
                 } else {
-                    bossDefeated = true;
+                    serveAimMissed = true;
                 }
-                coinCount = 4;
-                ammoCount2 = 0;
-                hasBonus = true;
+                serveStage = 4;
+                servePowerLevel = 0;
+                servePowerRising = true;
                 return;
             case 4:
-                bombCount = 16;
-                if (ammoCount2 == 10 && !bossDefeated) {
-                    hasCurtain = true;
+                serveTiming = 16;
+                if (servePowerLevel == 10 && !serveAimMissed) {
+                    perfectServe = true;
                 }
-                coinCount = 5;
-                pauseCounter = 0;
+                serveStage = 5;
+                serveWaitFrames = 0;
                 return;
             case 6:
-                coinCount = 7;
-                if (bombCount == 6 && !bossDefeated) {
-                    hasCurtain = true;
+                serveStage = 7;
+                if (serveTiming == 6 && !serveAimMissed) {
+                    perfectServe = true;
                 }
-                if (keyCount == 1) {
+                if (serveType == 1) {
                     car.applyCommand(5);
                 } else {
                     car.applyCommand(4);
@@ -6796,11 +6796,11 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private static boolean addParticle(int x, int y, int life) {
         for (int i = 0; i < 8; i++) {
-            if (collisionGrid[i][2] == 0) {
+            if (sparkSlots[i][2] == 0) {
                 // Positions are stored relative to the current scroll.
-                collisionGrid[i][0] = x - scrollX2;
-                collisionGrid[i][1] = y - scrollY;
-                collisionGrid[i][2] = life;
+                sparkSlots[i][0] = x - scrollX2;
+                sparkSlots[i][1] = y - scrollY;
+                sparkSlots[i][2] = life;
                 return true;
             }
         }
@@ -6813,17 +6813,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// Each of the 8 spark slots keeps x, y and a frame counter in index 2; the counter drops
 		// by 2 per tick and is clamped at 0, which marks the slot as idle.
 		for (int k = 0; k < 8; k++) {
-			collisionGrid[k][2] -= 2;
-			if (collisionGrid[k][2] < 0) {
-				collisionGrid[k][2] = 0;
+			sparkSlots[k][2] -= 2;
+			if (sparkSlots[k][2] < 0) {
+				sparkSlots[k][2] = 0;
 			}
 		}
-		// Trail particles stop once frameCounter3 catches up with frameCounter, and musicOn stays
+		// Trail particles stop once ballTrailEndFrame catches up with frameCounter, and ballTrailOn stays
 		// false until something else sets it again.
-		if (cameraSpeed == frameCounter) {
-			musicOn = false;
+		if (ballTrailEndFrame == frameCounter) {
+			ballTrailOn = false;
 		}
-		if (musicOn) {
+		if (ballTrailOn) {
 			addParticle(ball.pos[0], ball.pos[1], 0x7);
 			int k = 0;
 			while (k < 1) {
@@ -6839,12 +6839,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private static void drawSparks(Graphics graphics) {
 		for (int k = 0; k < 8; k++) {
-			if (collisionGrid[k][2] != 0) {
+			if (sparkSlots[k][2] != 0) {
 				// The frame counter is 1-based here, so frame value n draws sparkFrames[n - 1];
 				// only non-zero slots reach this line, so the index is never -1. Each frame is an
 				// 8x8 pixel block centred on the spark by the -4 offsets.
-				DirectUtils.getDirectGraphics(graphics).drawPixels(sparkFrames[collisionGrid[k][2] - 1], true, 0, 8,
-						collisionGrid[k][0] + scrollX2 - 4, collisionGrid[k][1] + scrollY - 4, 8, 8, 0, 4444);
+				DirectUtils.getDirectGraphics(graphics).drawPixels(sparkFrames[sparkSlots[k][2] - 1], true, 0, 8,
+						sparkSlots[k][0] + scrollX2 - 4, sparkSlots[k][1] + scrollY - 4, 8, 8, 0, 4444);
 			}
 		}
 	}
@@ -6858,46 +6858,46 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static void setState(int state) {
 		switch (state) {
 		case 0:
-			// A value of 2 in either fallVelocity entry ends the match, so a request for a new
+			// A value of 2 in either setsWon entry ends the match, so a request for a new
 			// rally goes to the result phase instead; state is reassigned so the trailing cursor
 			// check and menuState use 5.
-			if (fallVelocity[0] == 2 || fallVelocity[1] == 2) {
+			if (setsWon[0] == 2 || setsWon[1] == 2) {
 				setState(5);
 				state = 5;
 			} else {
-				hasCurtain = false;
-				lastShotFrame = frameCounter;
+				perfectServe = false;
+				lastPartnerEmoteFrame = frameCounter;
 				actors[0].place(-17600, 3861, 0, 0, 2);
 				actors[1].place(-10560, 10089, 0, 0, 2);
 				actors[2].place(17600, 3861, 0, 1, 2);
 				actors[3].place(10560, 10089, 0, 1, 2);
 				ball.setPosition(-17600, 3861);
-				if (activeActor2 == 0) {
-					actors[actorIndexMap[activeActor2]].moveTo(-22528, 0, 3328);
+				if (servingSide == 0) {
+					actors[sideServers[servingSide]].moveTo(-22528, 0, 3328);
 					// The serving actor's partner is the other member of the same lane pair:
 					// (index + 1) % 2 picks the other slot and lane << 1 picks the pair.
-					actors[(actorIndexMap[activeActor2] + 1) % 2 + (actors[actorIndexMap[activeActor2]].lane << 1)].moveTo(-10560, 0,
+					actors[(sideServers[servingSide] + 1) % 2 + (actors[sideServers[servingSide]].lane << 1)].moveTo(-10560, 0,
 							10089);
-					actors[actorIndexMap[activeActor2]].actionTimer = 0;
+					actors[sideServers[servingSide]].actionTimer = 0;
 				} else {
-					actors[actorIndexMap[activeActor2]].moveTo(22528, 0, 10622);
-					actors[(actorIndexMap[activeActor2] + 1) % 2 + (actors[actorIndexMap[activeActor2]].lane << 1)].moveTo(10560, 0,
+					actors[sideServers[servingSide]].moveTo(22528, 0, 10622);
+					actors[(sideServers[servingSide] + 1) % 2 + (actors[sideServers[servingSide]].lane << 1)].moveTo(10560, 0,
 							10089);
-					actors[actorIndexMap[activeActor2]].actionTimer = 0;
+					actors[sideServers[servingSide]].actionTimer = 0;
 				}
-				actors[actorIndexMap[activeActor2]].applyCommand(2);
-				if (actorIndexMap[activeActor2] == 0) {
+				actors[sideServers[servingSide]].applyCommand(2);
+				if (sideServers[servingSide] == 0) {
 					// The server's worldX is normalised to its sign times 27264, so only the side
 					// is kept from any earlier value.
 					actors[0].worldX = (actors[0].worldX > 0 ? 1 : actors[0].worldX < 0 ? -1 : 0) * 27264;
 				}
-				if (actorIndexMap[activeActor2] == 0 && shotMode == 1 && pageCursor < 11) {
+				if (sideServers[servingSide] == 0 && shotMode == 1 && pageCursor < 11) {
 					int i = 18;
 					bonusX = i * 2;
 					bonusY = i;
 					pageCursor = 11;
 				}
-				ball.setPosition(activeActor2 == 0 ? -28160 : 28160, 0, 0);
+				ball.setPosition(servingSide == 0 ? -28160 : 28160, 0, 0);
 				ball.pathPoints[4][0] = 0;
 				ball.pathPoints[4][1] = 0;
 				for (int k = 0; k < 4; k++) {
@@ -6905,60 +6905,60 @@ public final class GameCanvas extends Canvas implements Runnable {
 					actors[k].hitCounter = 0;
 				}
 				scrollX2 = -117;
-				moveMode = 0;
+				touchCount = 0;
 				kickDirection = -1;
-				battleRound = (activeActor2 + 1) % 2;
+				ballSide = (servingSide + 1) % 2;
 				screenPhase = 0;
-				if (actorIndexMap[activeActor2] == 0) {
-					coinCount = 2;
+				if (sideServers[servingSide] == 0) {
+					serveStage = 2;
 				} else {
-					coinCount = 1;
+					serveStage = 1;
 				}
-				keyCount = 0;
-				itemsCollected = 0;
+				serveType = 0;
+				lastHitCode = 0;
 				hitKart = -1;
-				// effectCode is -1 when no cue is waiting; a default serve cue is chosen only
+				// pendingBanner is -1 when no cue is waiting; a default serve cue is chosen only
 				// outside loading, and it is always cleared after use, so one cue plays once.
-				if (effectCode == -1 && !loading) {
-					if (activeActor2 == 0) {
-						effectCode = 9;
+				if (pendingBanner == -1 && !matchStarting) {
+					if (servingSide == 0) {
+						pendingBanner = 9;
 					} else {
-						effectCode = 10;
+						pendingBanner = 10;
 					}
 				}
-				if (effectCode != -1 && gameMode != 3 && screenPhase != 7) {
-					enqueue(effectCode);
+				if (pendingBanner != -1 && gameMode != 3 && screenPhase != 7) {
+					enqueue(pendingBanner);
 				}
-				effectCode = -1;
+				pendingBanner = -1;
 				serving = false;
-				hasCompanion = false;
-				allCars[5].setKind(-1);
-				allCars[6].setKind(-1);
-				hasPuck = false;
-				setCameraTargets(actorIndexMap[activeActor2], -1);
+				tripleBallActive = false;
+				sceneActors[5].setKind(-1);
+				sceneActors[6].setKind(-1);
+				specialWipeActive = false;
+				setCameraTargets(sideServers[servingSide], -1);
 			}
 			break;
 		case 2:
-			int side = activeActor2;
-			PlayerController hitter = actors[bonusTime];
+			int side = servingSide;
+			PlayerController hitter = actors[lastHitter];
 			setCameraTargets(side, side + 1);
 			if (side == 0) {
-				// shopPrice counts a streak: positive for side 0, negative for side 1. Scoring for
+				// pointStreak counts a streak: positive for side 0, negative for side 1. Scoring for
 				// one side first resets a streak in the other direction, e.g. -3 becomes 0 and
 				// then 1.
-				if (shopPrice < 0) {
-					shopPrice = 0;
+				if (pointStreak < 0) {
+					pointStreak = 0;
 				}
-				shopPrice++;
+				pointStreak++;
 				actors[0].applyCommand(12);
 				actors[1].applyCommand(12);
 				actors[2].applyCommand(13);
 				actors[3].applyCommand(13);
 			} else {
-				if (shopPrice > 0) {
-					shopPrice = 0;
+				if (pointStreak > 0) {
+					pointStreak = 0;
 				}
-				shopPrice--;
+				pointStreak--;
 				actors[2].applyCommand(12);
 				actors[3].applyCommand(12);
 				actors[0].applyCommand(13);
@@ -6969,19 +6969,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// The plain return to a new rally (pendingState 0) is taken unless the AI is on and a
 			// random roll passes: 50% for item code 4 when the hitter stands on the scoring side,
 			// 25% for codes 5, 8 or 13. Both paths wait 30 ticks through lastLoadStep.
-			if (!aiEnabled || !(itemsCollected == 4 && side == (hitter.worldX > 0 ? 1 : 0) && roll < 50)
-					&& !((itemsCollected == 8 || itemsCollected == 5 || itemsCollected == 13) && roll < 25)) {
+			if (!aiEnabled || !(lastHitCode == 4 && side == (hitter.worldX > 0 ? 1 : 0) && roll < 50)
+					&& !((lastHitCode == 8 || lastHitCode == 5 || lastHitCode == 13) && roll < 25)) {
 				pendingState = 0;
 				lastLoadStep = 30;
 			} else {
 				pendingState = 3;
 				lastLoadStep = 30;
 				if (side == 0) {
-					if (shopPrice > 2) {
+					if (pointStreak > 2) {
 						actionId = 4;
 					} else if (hitter.airborne) {
 						actionId = 3;
-					} else if (itemsCollected == 13 || itemsCollected == 11 || itemsCollected == 12) {
+					} else if (lastHitCode == 13 || lastHitCode == 11 || lastHitCode == 12) {
 						actionId = 2;
 					} else {
 						actionId = 5;
@@ -6989,9 +6989,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 				} else {
 					// A streak of three or more for side 1 picks action 9 and resets the streak;
 					// otherwise action 7 or 8 is picked with equal odds.
-					if (shopPrice < -2) {
+					if (pointStreak < -2) {
 						actionId = 9;
-						shopPrice = 0;
+						pointStreak = 0;
 					} else {
 						int coin;
 						if ((coin = randomRange(0, 1)) == 0) {
@@ -7002,19 +7002,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 					}
 				}
 			}
-			bounceX = -14;
-			blinkPhase = -23;
-			introDone = false;
-			introFinished = false;
-			bounceFrames = 0;
-			// jumpVelocity holds the score for each side; the copies are bumped here so the banner
+			scoreSlideX = -14;
+			scoreDropY = -23;
+			scoreSlideDone = false;
+			pointAdded = false;
+			scoreDropVelocity = 0;
+			// teamPoints holds the score for each side; the copies are bumped here so the banner
 			// can show the new total.
-			cursorY = jumpVelocity[0];
-			selectedB = jumpVelocity[1];
+			bannerScoreLeft = teamPoints[0];
+			bannerScoreRight = teamPoints[1];
 			if (side == 0) {
-				cursorY++;
+				bannerScoreLeft++;
 			} else {
-				selectedB++;
+				bannerScoreRight++;
 			}
 			break;
 		case 3:
@@ -7028,8 +7028,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		case 4:
 			// Each entry to state 4 halves countdown, but never below 10, e.g. 36 gives 18, then
 			// 10 and 10 again.
-			if ((countdown /= 2) < 10) {
-				countdown = 10;
+			if ((rallyEndDelay /= 2) < 10) {
+				rallyEndDelay = 10;
 			}
 			enqueue(12);
 			break;
@@ -7039,7 +7039,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				attackCount++;
 				levelIndex++;
 				boolean playerWon;
-				if (playerWon = fallVelocity[0] == 2) {
+				if (playerWon = setsWon[0] == 2) {
 					defendCount++;
 				} else {
 					magicCount++;
@@ -7067,7 +7067,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						boardGrid[boardLevel][3] = ammoCount;
 						boardGrid[boardLevel][4] = bossTicks;
 						boardGrid[boardLevel][5] = keyBuffer;
-						boardGrid[boardLevel][6] = actorOrder[2];
+						boardGrid[boardLevel][6] = actorCharacters[2];
 						boardGrid[boardLevel][7] = pickIndex(won);
 						boardGrid[boardLevel][8] = currentIndex;
 						boardGrid[boardLevel][9] = won ? 1 : 0;
@@ -7127,7 +7127,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				syncRecordStore(true);
 			}
 			stopLoop();
-			if (fallVelocity[0] == 2) {
+			if (setsWon[0] == 2) {
 				enqueue(6);
 				playTrack(7);
 			} else {
@@ -7145,8 +7145,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		case 7:
 		case 8:
 			screenPhase = state;
-			// The track plays here only when neither side has a 2 in fallVelocity.
-			if (fallVelocity[0] == 0 && fallVelocity[1] == 0) {
+			// The track plays here only when neither side has a 2 in setsWon.
+			if (setsWon[0] == 0 && setsWon[1] == 0) {
 				playTrack(7);
 			}
 			currentPos = new int[4][2];
@@ -7217,32 +7217,32 @@ public final class GameCanvas extends Canvas implements Runnable {
 		bonusX = 0;
 		flashing = false;
 		lastLoadStep = 0;
-		cameraTarget2 = -1;
+		bannerSlideStep = -1;
 		flipped = false;
 		shotMode = 0;
-		loading = true;
-		cameraTarget2 = -1;
+		matchStarting = true;
+		bannerSlideStep = -1;
 		scrollX2 = 0;
 		for (int k = 0; k < 3; k++) {
-			actorStates[k] = -1;
+			bannerQueue[k] = -1;
 		}
-		effectCode = -1;
-		fallVelocity = new int[2];
-		fallVelocity[0] = 0;
-		fallVelocity[1] = 0;
-		jumpVelocity = new int[2];
-		jumpVelocity[0] = 0;
-		jumpVelocity[1] = 0;
-		bannerDirty = true;
-		gravityStep = 7;
+		pendingBanner = -1;
+		setsWon = new int[2];
+		setsWon[0] = 0;
+		setsWon[1] = 0;
+		teamPoints = new int[2];
+		teamPoints[0] = 0;
+		teamPoints[1] = 0;
+		hudStripDirty = true;
+		pointsToWinSet = 7;
 		airTime = 10;
-		climbStep = 1;
-		activeActor2 = 0;
-		actorIndexMap = new int[2];
-		actorIndexMap[0] = 0;
-		// actorIndexMap gives the serving actor for each side: actor 0 for side 0 and actor 3 for
+		setNumber = 1;
+		servingSide = 0;
+		sideServers = new int[2];
+		sideServers[0] = 0;
+		// sideServers gives the serving actor for each side: actor 0 for side 0 and actor 3 for
 		// side 1.
-		actorIndexMap[1] = 3;
+		sideServers[1] = 3;
 		clock = 0;
 		for (int k = 0; k < 4; k++) {
 			actors[k].score = 0;
@@ -7254,7 +7254,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			setState(7);
 		}
 		System.gc();
-		loading = false;
+		matchStarting = false;
 	}
 
 
@@ -7280,12 +7280,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static void updateCamera() {
 		int target = 0;
 		int limit = 0;
-		int round = battleRound;
+		int round = ballSide;
 		if (flipped) {
 			round = (round + 1) % 2;
 		}
 		int tmp;
-		if (moveMode == 2 || canUse) {
+		if (touchCount == 2 || quickAttackPossible) {
 			tmp = sideCameraOffsets[(round + 1) % 2];
 		} else {
 			tmp = sideCameraOffsets[round];
@@ -7297,20 +7297,20 @@ public final class GameCanvas extends Canvas implements Runnable {
 				tmp = -80;
 			}
 			cameraTargets[0] = 4;
-		} else if (itemsCollected == 7 && kickDirection == 0) {
+		} else if (lastHitCode == 7 && kickDirection == 0) {
 			limit = tmp - (actors[0].worldX > 0 ? 1 : actors[0].worldX < 0 ? -1 : 0) * 44;
 		}
 		if (ball.holder == -1) {
-			if (Math.abs(actors[battleRound << 1].worldX) > Math.abs(actors[(battleRound << 1) + 1].worldX)) {
-				cameraTargets[1] = battleRound << 1;
+			if (Math.abs(actors[ballSide << 1].worldX) > Math.abs(actors[(ballSide << 1) + 1].worldX)) {
+				cameraTargets[1] = ballSide << 1;
 			} else {
-				cameraTargets[1] = (battleRound << 1) + 1;
+				cameraTargets[1] = (ballSide << 1) + 1;
 			}
 		}
-		if (screenPhase == 0 && activeActor2 == 0 && coinCount == 3 && actorIndexMap[activeActor2] == 0) {
-			tmp = sideCameraOffsets[(activeActor2 + 1) % 2]
-					+ (actors[actorIndexMap[activeActor2]].worldX > 0 ? 1
-							: actors[actorIndexMap[activeActor2]].worldX < 0 ? -1 : 0)
+		if (screenPhase == 0 && servingSide == 0 && serveStage == 3 && sideServers[servingSide] == 0) {
+			tmp = sideCameraOffsets[(servingSide + 1) % 2]
+					+ (actors[sideServers[servingSide]].worldX > 0 ? 1
+							: actors[sideServers[servingSide]].worldX < 0 ? -1 : 0)
 							* 20;
 		} else if (cameraTargets != null) {
 			// Each tracked figure is kept between screen x 14 and 162 by moving the target. Slots
@@ -7336,7 +7336,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 			}
 		}
-		if (gameMode != 3 && (itemsCollected == 7 && kickDirection == 0 && tmp < limit && actors[0].worldX < 0
+		if (gameMode != 3 && (lastHitCode == 7 && kickDirection == 0 && tmp < limit && actors[0].worldX < 0
 				|| tmp > limit && actors[0].worldX > 0)) {
 			tmp = limit;
 		}
@@ -7350,25 +7350,25 @@ public final class GameCanvas extends Canvas implements Runnable {
 			scrollX2 += (tmp - scrollX2) / 3;
 		}
 		int dist;
-		// fadeStep comes from how far the view has scrolled: under 36 gives 2, under 80 gives 1,
+		// netAngleStep comes from how far the view has scrolled: under 36 gives 2, under 80 gives 1,
 		// under 154 gives 0, under 190 gives -1, and the rest gives -2.
 		if ((dist = -scrollX2) < 36) {
-			fadeStep = 2;
+			netAngleStep = 2;
 			return;
 		}
 		if (dist < 80) {
-			fadeStep = 1;
+			netAngleStep = 1;
 			return;
 		}
 		if (dist < 154) {
-			fadeStep = 0;
+			netAngleStep = 0;
 			return;
 		}
 		if (dist < 190) {
-			fadeStep = -1;
+			netAngleStep = -1;
 			return;
 		}
-		fadeStep = -2;
+		netAngleStep = -2;
 	}
 
 
@@ -7383,7 +7383,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
 	static void setKickDirection(int direction) {
-		moveMode++;
+		touchCount++;
 		kickDirection = direction;
 	}
 
@@ -7429,7 +7429,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         int num;
                         // A negative actor index marks an empty record, written when the actor had
                         // no animation; a negative spriteSet also skips the actor.
-                        if ((cameraId = aboutImage[7 * idx]) >= 0 && (num = allCars[cameraId].spriteSet) >= 0) {
+                        if ((cameraId = aboutImage[7 * idx]) >= 0 && (num = sceneActors[cameraId].spriteSet) >= 0) {
                             // Field 1 packs animation in the high byte and frame in the low byte,
                             // as written during recording.
                             int typeIdx = aboutImage[7 * idx + 1] >> 8;
@@ -7454,7 +7454,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // skips that actor for this frame.
                             if (num == 0) {
                                 try {
-                                    PlayerController vehicle = (PlayerController) allCars[cameraId];
+                                    PlayerController vehicle = (PlayerController) sceneActors[cameraId];
                                     vehicleSprite.setCurrentPage(palette);
                                     vehicle.drawPart(typeIdx, clipIdx, offX, offY, dirVal);
                                 } catch (Exception ignore) {}
@@ -7500,7 +7500,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             default:
                 {
                     drawTransition();
-                    if (!hasPuck) {
+                    if (!specialWipeActive) {
                         for (int k = 0; k < effectCount; k++) {
                             int j;
                             // Scales effect age into 5 animation frames, 6 ticks per frame; for
@@ -7522,19 +7522,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                     int[] screenPos = new int[2];
                     // The landing marker shows only while aiming is active, in mode 0, during
                     // state 11, and before the ball timer reaches its limit.
-                    if (dirFlag && 0 == kickDirection && screenState == 11 && ball.timer < carPower) {
+                    if (showLandingMarker && 0 == kickDirection && screenState == 11 && ball.timer < carPower) {
                         // Each ball situation picks a different path point for the marker; the
                         // order of these checks sets which case wins when several apply.
-                        if (itemsCollected == 8) {
+                        if (lastHitCode == 8) {
                             computePosition(screenPos, ball.pathPoints[4][0], 0, ball.pathPoints[4][1]);
-                            if (iconType == 5) {
+                            if (landingMarkerIcon == 5) {
                                 // Icon 5 is the animated marker, and it is swapped for the static
                                 // icon 1 when ballAction is 8.
-                                iconType = 1;
+                                landingMarkerIcon = 1;
                             }
-                        } else if (moveMode == 1 && itemsCollected != 11 && itemsCollected != 12) {
+                        } else if (touchCount == 1 && lastHitCode != 11 && lastHitCode != 12) {
                             computePosition(screenPos, ball.pathPoints[3][0], 0, ball.pathPoints[3][1]);
-                        } else if (moveMode == 2 && serving || canUse && moveMode == 1) {
+                        } else if (touchCount == 2 && serving || quickAttackPossible && touchCount == 1) {
                             computePosition(screenPos, ball.pathPoints[0][0], 0, ball.pathPoints[0][1]);
                         } else if (ball.pathPoints[4][0] <= 0) {
                             computePosition(screenPos, ball.pathPoints[1][0], 0, ball.pathPoints[1][1]);
@@ -7544,22 +7544,22 @@ public final class GameCanvas extends Canvas implements Runnable {
                         applyOffset(screenPos);
                         // With blockers shown, three markers are stacked blockerSpacing apart.
                         // blockerSlot selects whether the target is the top, middle or bottom one.
-                        if (hasCompanion && swimSpeed == 0) {
-                            if (airBubbles == 0) {
-                                markerSprites.drawChar(screenGraphics, iconType, screenPos[0], screenPos[1], 0);
-                                markerSprites.drawChar(screenGraphics, iconType, screenPos[0], screenPos[1] + oxygen, 0);
-                                markerSprites.drawChar(screenGraphics, iconType, screenPos[0], screenPos[1] + (oxygen << 1), 0);
-                            } else if (airBubbles == 1) {
-                                markerSprites.drawChar(screenGraphics, iconType, screenPos[0], screenPos[1] - oxygen, 0);
-                                markerSprites.drawChar(screenGraphics, iconType, screenPos[0], screenPos[1], 0);
-                                markerSprites.drawChar(screenGraphics, iconType, screenPos[0], screenPos[1] + oxygen, 0);
+                        if (tripleBallActive && swimSpeed == 0) {
+                            if (realBallSlot == 0) {
+                                markerSprites.drawChar(screenGraphics, landingMarkerIcon, screenPos[0], screenPos[1], 0);
+                                markerSprites.drawChar(screenGraphics, landingMarkerIcon, screenPos[0], screenPos[1] + ghostBallSpacing, 0);
+                                markerSprites.drawChar(screenGraphics, landingMarkerIcon, screenPos[0], screenPos[1] + (ghostBallSpacing << 1), 0);
+                            } else if (realBallSlot == 1) {
+                                markerSprites.drawChar(screenGraphics, landingMarkerIcon, screenPos[0], screenPos[1] - ghostBallSpacing, 0);
+                                markerSprites.drawChar(screenGraphics, landingMarkerIcon, screenPos[0], screenPos[1], 0);
+                                markerSprites.drawChar(screenGraphics, landingMarkerIcon, screenPos[0], screenPos[1] + ghostBallSpacing, 0);
                             } else {
-                                markerSprites.drawChar(screenGraphics, iconType, screenPos[0], screenPos[1] - (oxygen << 1), 0);
-                                markerSprites.drawChar(screenGraphics, iconType, screenPos[0], screenPos[1] - oxygen, 0);
-                                markerSprites.drawChar(screenGraphics, iconType, screenPos[0], screenPos[1], 0);
+                                markerSprites.drawChar(screenGraphics, landingMarkerIcon, screenPos[0], screenPos[1] - (ghostBallSpacing << 1), 0);
+                                markerSprites.drawChar(screenGraphics, landingMarkerIcon, screenPos[0], screenPos[1] - ghostBallSpacing, 0);
+                                markerSprites.drawChar(screenGraphics, landingMarkerIcon, screenPos[0], screenPos[1], 0);
                             }
-                        } else if (iconType != 5) {
-                            markerSprites.drawChar(screenGraphics, iconType, screenPos[0], screenPos[1], 0);
+                        } else if (landingMarkerIcon != 5) {
+                            markerSprites.drawChar(screenGraphics, landingMarkerIcon, screenPos[0], screenPos[1], 0);
                         } else {
                             // 手动推进动画帧
                             Fighter sprite = cursorReel;
@@ -7585,38 +7585,38 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     // The serve target marker is shown only while the local server, player 0 of
                     // team 0, is at serve stage 3.
-                    if (screenPhase == 0 && activeActor2 == 0 && coinCount == 3 && actorIndexMap[activeActor2] == 0) {
-                        computePosition(screenPos, deathCount, 0, bestScore);
+                    if (screenPhase == 0 && servingSide == 0 && serveStage == 3 && sideServers[servingSide] == 0) {
+                        computePosition(screenPos, serveAimX, 0, serveAimZ);
                         applyOffset(screenPos);
                         // Inside this x/z window the marker switches to palette 1 and then back to
                         // 0, so only in-range targets are tinted.
-                        if (bestScore <= 11648 && bestScore >= 2304 && Math.abs(deathCount) <= 21120 && Math.abs(deathCount) >= 9060) {
+                        if (serveAimZ <= 11648 && serveAimZ >= 2304 && Math.abs(serveAimX) <= 21120 && Math.abs(serveAimX) >= 9060) {
                             markerSprites.setCurrentPage(1);
                         }
                         markerSprites.drawChar(screenGraphics, 5 + frameCounter % 4, screenPos[0], screenPos[1], 0);
-                        if (bestScore <= 11648 && bestScore >= 2304 && Math.abs(deathCount) <= 21120 && Math.abs(deathCount) >= 9060) {
+                        if (serveAimZ <= 11648 && serveAimZ >= 2304 && Math.abs(serveAimX) <= 21120 && Math.abs(serveAimX) >= 9060) {
                             markerSprites.setCurrentPage(0);
                         }
                     }
                     // The HUD strip is rebuilt into hudPixels only when hudDirty is set; on other
                     // frames the cached pixels are just blitted.
-                    if (bannerDirty && bannerPixels2 != null) {
+                    if (hudStripDirty && hudStripPixels != null) {
                         offscreenGraphics = screenGraphics;
                         // setBuffer sends the following drawFrame calls into the 176x18 pixel
                         // buffer. pixelBuffer is cleared afterwards so later drawing goes to the
                         // screen again.
-                        BitmapFont.setTargetBuffer(bannerPixels2, 176, 18);
+                        BitmapFont.setTargetBuffer(hudStripPixels, 176, 18);
                         hudSprite.drawChar(offscreenGraphics, 0, 88, 0, 0);
                         // Each team can show up to two set pips. Any count above 1 draws both.
-                        if (fallVelocity[0] > 0) {
+                        if (setsWon[0] > 0) {
                             hudSprite.drawChar(offscreenGraphics, 2, 77, 13, 0);
-                            if (fallVelocity[0] > 1) {
+                            if (setsWon[0] > 1) {
                                 hudSprite.drawChar(offscreenGraphics, 2, 81, 13, 0);
                             }
                         }
-                        if (fallVelocity[1] > 0) {
+                        if (setsWon[1] > 0) {
                             hudSprite.drawChar(offscreenGraphics, 2, 92, 13, 0);
-                            if (fallVelocity[1] > 1) {
+                            if (setsWon[1] > 1) {
                                 hudSprite.drawChar(offscreenGraphics, 2, 96, 13, 0);
                             }
                         }
@@ -7624,33 +7624,33 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // In state 2 the serving team's score is shown one lower until
                             // pointAwarded is set, so the new point appears only once it is
                             // awarded.
-                            hudDigitSprite.drawGlyph(offscreenGraphics, jumpVelocity[0] - (activeActor2 == 0 && !introFinished ? 1 : 0), 75, 1, 0);
-                            hudDigitSprite.drawGlyph(offscreenGraphics, jumpVelocity[1] - (activeActor2 == 1 && !introFinished ? 1 : 0), 91, 1, 0);
+                            hudDigitSprite.drawGlyph(offscreenGraphics, teamPoints[0] - (servingSide == 0 && !pointAdded ? 1 : 0), 75, 1, 0);
+                            hudDigitSprite.drawGlyph(offscreenGraphics, teamPoints[1] - (servingSide == 1 && !pointAdded ? 1 : 0), 91, 1, 0);
                         } else {
                             // Scores 0, 6 and 8 are drawn 2 pixels left (1 on the right side) of
                             // other values.
-                            if (jumpVelocity[0] != 0 && jumpVelocity[0] != 6 && jumpVelocity[0] != 8) {
-                                hudDigitSprite.drawGlyph(offscreenGraphics, jumpVelocity[0], 77, 1, 0);
+                            if (teamPoints[0] != 0 && teamPoints[0] != 6 && teamPoints[0] != 8) {
+                                hudDigitSprite.drawGlyph(offscreenGraphics, teamPoints[0], 77, 1, 0);
                             } else {
-                                hudDigitSprite.drawGlyph(offscreenGraphics, jumpVelocity[0], 75, 1, 0);
+                                hudDigitSprite.drawGlyph(offscreenGraphics, teamPoints[0], 75, 1, 0);
                             }
-                            if (jumpVelocity[1] != 0 && jumpVelocity[1] != 6 && jumpVelocity[1] != 8) {
-                                hudDigitSprite.drawGlyph(offscreenGraphics, jumpVelocity[1], 92, 1, 0);
+                            if (teamPoints[1] != 0 && teamPoints[1] != 6 && teamPoints[1] != 8) {
+                                hudDigitSprite.drawGlyph(offscreenGraphics, teamPoints[1], 92, 1, 0);
                             } else {
-                                hudDigitSprite.drawGlyph(offscreenGraphics, jumpVelocity[1], 91, 1, 0);
+                                hudDigitSprite.drawGlyph(offscreenGraphics, teamPoints[1], 91, 1, 0);
                             }
                         }
-                        bannerDirty = false;
+                        hudStripDirty = false;
                         BitmapFont.target = null;
                     }
                     screenGraphics.setClip(0, 0, 176, 208);
                     // drawPixels reads hudPixels without a null check, unlike the rebuild step
                     // above it.
-                    DirectUtils.getDirectGraphics(screenGraphics).drawPixels(bannerPixels2, true, 0, 176, 0, 0, 176, 18, 0, 4444);
+                    DirectUtils.getDirectGraphics(screenGraphics).drawPixels(hudStripPixels, true, 0, 176, 0, 0, 176, 18, 0, 4444);
                     textFont.setCurrentPage(3);
                     // A full power bar (100) switches the bar to red and the name to palette 4;
                     // otherwise the bar uses the normal colour.
-                    if (actors[actorSlots[0]].power < 100) {
+                    if (actors[hudActorOrder[0]].power < 100) {
                         screenGraphics.setColor(13369446);
                         textFont.setCurrentPage(3);
                     } else {
@@ -7659,55 +7659,55 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     // Power 0..100 maps to a 32-pixel bar; for example power 50 gives 32*50/100 =
                     // 16 pixels.
-                    int j1 = 32 * actors[actorSlots[0]].power / 100;
+                    int j1 = 32 * actors[hudActorOrder[0]].power / 100;
                     screenGraphics.fillRect(3, 11, j1, 3);
-                    if (actorSlots[0] == 0 && !autoPlay) {
+                    if (hudActorOrder[0] == 0 && !autoPlay) {
                         // The human player's name is cut to its first 6 characters to fit the HUD;
                         // demo mode uses the character name instead.
                         textFont.drawString(screenGraphics, playerName.length() < 6 ? playerName : playerName.substring(0, 6), 19, 6, 3);
                     } else {
-                        textFont.drawString(screenGraphics, textTable[0][29 + actors[actorSlots[0]].characterId], 19, 6, 3);
+                        textFont.drawString(screenGraphics, textTable[0][29 + actors[hudActorOrder[0]].characterId], 19, 6, 3);
                     }
-                    if (actors[actorSlots[0]].power == 100) {
+                    if (actors[hudActorOrder[0]].power == 100) {
                         hudSprite.drawChar(screenGraphics, 3, 19, 12, 0);
                     }
-                    if (actors[actorSlots[1]].power < 100) {
+                    if (actors[hudActorOrder[1]].power < 100) {
                         screenGraphics.setColor(13369446);
                         textFont.setCurrentPage(3);
                     } else {
                         screenGraphics.setColor(16711680);
                         textFont.setCurrentPage(4);
                     }
-                    j1 = 32 * actors[actorSlots[1]].power / 100;
+                    j1 = 32 * actors[hudActorOrder[1]].power / 100;
                     screenGraphics.fillRect(40, 11, j1, 3);
-                    textFont.drawString(screenGraphics, textTable[0][29 + actors[actorSlots[1]].characterId], 55, 6, 3);
-                    if (actors[actorSlots[1]].power == 100) {
+                    textFont.drawString(screenGraphics, textTable[0][29 + actors[hudActorOrder[1]].characterId], 55, 6, 3);
+                    if (actors[hudActorOrder[1]].power == 100) {
                         hudSprite.drawChar(screenGraphics, 3, 56, 12, 0);
                     }
-                    if (actors[actorSlots[2]].power < 100) {
+                    if (actors[hudActorOrder[2]].power < 100) {
                         screenGraphics.setColor(13369446);
                         textFont.setCurrentPage(3);
                     } else {
                         screenGraphics.setColor(16711680);
                         textFont.setCurrentPage(4);
                     }
-                    j1 = 32 * actors[actorSlots[2]].power / 100;
+                    j1 = 32 * actors[hudActorOrder[2]].power / 100;
                     screenGraphics.fillRect(104, 11, j1, 3);
-                    textFont.drawString(screenGraphics, textTable[0][29 + actors[actorSlots[2]].characterId], 121, 6, 3);
-                    if (actors[actorSlots[2]].power == 100) {
+                    textFont.drawString(screenGraphics, textTable[0][29 + actors[hudActorOrder[2]].characterId], 121, 6, 3);
+                    if (actors[hudActorOrder[2]].power == 100) {
                         hudSprite.drawChar(screenGraphics, 3, 120, 12, 0);
                     }
-                    if (actors[actorSlots[3]].power < 100) {
+                    if (actors[hudActorOrder[3]].power < 100) {
                         screenGraphics.setColor(13369446);
                         textFont.setCurrentPage(3);
                     } else {
                         screenGraphics.setColor(16711680);
                         textFont.setCurrentPage(4);
                     }
-                    j1 = 32 * actors[actorSlots[3]].power / 100;
+                    j1 = 32 * actors[hudActorOrder[3]].power / 100;
                     screenGraphics.fillRect(141, 11, j1, 3);
-                    textFont.drawString(screenGraphics, textTable[0][29 + actors[actorSlots[3]].characterId], 156, 6, 3);
-                    if (actors[actorSlots[3]].power == 100) {
+                    textFont.drawString(screenGraphics, textTable[0][29 + actors[hudActorOrder[3]].characterId], 156, 6, 3);
+                    if (actors[hudActorOrder[3]].power == 100) {
                         hudSprite.drawChar(screenGraphics, 3, 157, 12, 0);
                     }
                     drawIndicator();
@@ -7725,13 +7725,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                     int l1 = 0;
                     //按深度排序
                     for (int i2 = 0; i2 < 8; i2++) {
-                        Fighter actor = allCars[i2];
+                        Fighter actor = sceneActors[i2];
                         int pos;
-                        for (pos = 0; pos < l1 && enemyCars[pos].worldZ > actor.worldZ; pos++) {}
+                        for (pos = 0; pos < l1 && depthSortedActors[pos].worldZ > actor.worldZ; pos++) {}
                         for (int j2 = l1; j2 > pos; j2--) {
-                            enemyCars[j2] = enemyCars[j2 - 1];
+                            depthSortedActors[j2] = depthSortedActors[j2 - 1];
                         }
-                        enemyCars[pos] = actor;
+                        depthSortedActors[pos] = actor;
                         l1++;
                     }
                     drawIndicatorAt(0);
@@ -7739,7 +7739,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (flag3) {
                             // 记录回放帧
                             Fighter actor;
-                            if ((actor = enemyCars[j2]).animation >= 0) {
+                            if ((actor = depthSortedActors[j2]).animation >= 0) {
                                 commandQueue[baseY][commandCount] = (short) actor.index;
                                 commandQueue[baseY][commandCount + 1] = (short) ((actor.animation << 8) + actor.frame);
                                 commandQueue[baseY][commandCount + 2] = (short) (actor.pos[0] - scrollX2);
@@ -7767,10 +7767,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // at slot 7*k.
                             commandCount += 7;
                         }
-                        if (enemyCars[j2].index < 2 || flag2 || enemyCars[j2].index == 4) {
+                        if (depthSortedActors[j2].index < 2 || flag2 || depthSortedActors[j2].index == 4) {
                             // Actor 4 is the ball. ball.overLayer decides whether the indicator is
                             // drawn before or after the ball and its sparks.
-                            if (enemyCars[j2].index == 4) {
+                            if (depthSortedActors[j2].index == 4) {
                                 if (!ball.overLayer) {
                                     ball.draw(screenGraphics);
                                     drawSparks(screenGraphics);
@@ -7781,7 +7781,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     drawSparks(screenGraphics);
                                 }
                             } else {
-                                enemyCars[j2].draw(screenGraphics);
+                                depthSortedActors[j2].draw(screenGraphics);
                             }
                         }
                     }
@@ -7794,12 +7794,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // actor 5 or 6 depending on blockerSlot and whether the ball is over the
                         // layer.
                         int layer = 4;
-                        if (hasCompanion && allCars[5].animation >= 0) {
+                        if (tripleBallActive && sceneActors[5].animation >= 0) {
                             if (ball.overLayer) {
-                                if (airBubbles != 2) {
+                                if (realBallSlot != 2) {
                                     layer = 6;
                                 }
-                            } else if (airBubbles != 0) {
+                            } else if (realBallSlot != 0) {
                                 layer = 5;
                             }
                         }
@@ -7832,44 +7832,44 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (screenPhase == 1) {
                         minimapIcons.drawChar(screenGraphics, 3, 88 + (ball.worldX / 9 >> 7), 204 - (ball.worldZ / 6 >> 7), 0);
                     }
-                    if (dirFlag && 0 == kickDirection && ball.holder == -1) {
+                    if (showLandingMarker && 0 == kickDirection && ball.holder == -1) {
                         minimapIcons.drawChar(screenGraphics, 4, 88 + (ball.pathPoints[3][0] / 9 >> 7), 204 - (ball.pathPoints[3][1] / 6 >> 7), 0);
                     }
-                    if (screenPhase == 0 && actorIndexMap[activeActor2] == 0 && coinCount >= 3 && coinCount <= 6) {
-                        minimapIcons.drawChar(screenGraphics, 4, 88 + (deathCount / 9 >> 7), 204 - (bestScore / 6 >> 7), 0);
+                    if (screenPhase == 0 && sideServers[servingSide] == 0 && serveStage >= 3 && serveStage <= 6) {
+                        minimapIcons.drawChar(screenGraphics, 4, 88 + (serveAimX / 9 >> 7), 204 - (serveAimZ / 6 >> 7), 0);
                     }
-                    if (hasPuck) {
+                    if (specialWipeActive) {
                         // The intermission message blinks on a counter of blinkCycle*3 +
-                        // blinkPhase and is shown while that value is below 10.
-                        if (remainingTime == 0 && spawnDelay * 3 + respawnTimer < 10) {
-                            headerFont.drawString(screenGraphics, textTable[0][67 + messageIndex], 88, 104, 3);
+                        // scoreDropY and is shown while that value is below 10.
+                        if (remainingTime == 0 && wipeColorChanges * 3 + wipeColorFrames < 10) {
+                            headerFont.drawString(screenGraphics, textTable[0][67 + specialShotKind], 88, 104, 3);
                         }
                     } else {
-                        if (screenPhase == 0 && actorIndexMap[activeActor2] == 0) {
-                            int serverX = actors[actorIndexMap[activeActor2]].pos[0];
-                            int meterY = actors[actorIndexMap[activeActor2]].pos[1] - 60;
-                            int meterX = activeActor2 == 0 ? serverX + 19 : serverX - 34;
-                            switch (coinCount) {
+                        if (screenPhase == 0 && sideServers[servingSide] == 0) {
+                            int serverX = actors[sideServers[servingSide]].pos[0];
+                            int meterY = actors[sideServers[servingSide]].pos[1] - 60;
+                            int meterX = servingSide == 0 ? serverX + 19 : serverX - 34;
+                            switch (serveStage) {
                                 case 4:
                                     textFont.setCurrentPage(3);
                                     textFont.drawString(screenGraphics, textTable[1][12], meterX, meterY + 40, 20);
                                     // servePower picks the meter fill frame; the second frame adds
                                     // (power*16/10 - 1), so for example power 5 gives 12 + 7 = 19.
-                                    serveMeterSprite.drawChar(screenGraphics, 1 + ammoCount2 - 1, meterX, meterY, 0);
-                                    serveMeterSprite.drawChar(screenGraphics, 12 + ((ammoCount2 << 4) / 10 - 1), meterX, meterY, 0);
+                                    serveMeterSprite.drawChar(screenGraphics, 1 + servePowerLevel - 1, meterX, meterY, 0);
+                                    serveMeterSprite.drawChar(screenGraphics, 12 + ((servePowerLevel << 4) / 10 - 1), meterX, meterY, 0);
                                     break;
                                 case 5:
                                 case 6:
                                 case 7:
-                                    if (hasCurtain) {
+                                    if (perfectServe) {
                                         messageFont.drawString(screenGraphics, textTable[1][14], meterX, meterY - 13, 36);
                                     }
                                     textFont.setCurrentPage(3);
                                     textFont.drawString(screenGraphics, textTable[1][13], meterX, meterY + 40, 20);
-                                    serveMeterSprite.drawChar(screenGraphics, 1 + ammoCount2 - 1, meterX, meterY, 0);
+                                    serveMeterSprite.drawChar(screenGraphics, 1 + servePowerLevel - 1, meterX, meterY, 0);
                                     serveMeterSprite.drawChar(screenGraphics, 11, meterX, meterY, 0);
-                                    if (keyCount != 0) {
-                                        serveMeterSprite.drawChar(screenGraphics, 12 + (keyCount - 1), meterX, meterY, 0);
+                                    if (serveType != 0) {
+                                        serveMeterSprite.drawChar(screenGraphics, 12 + (serveType - 1), meterX, meterY, 0);
                                     }
                                     break;
                                 default:
@@ -7879,16 +7879,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // The event banner is shown while event 12's actor animation runs or the
                         // banner is sliding (bannerStep >= 0), but never when the queue head is
                         // -1.
-                        if ((!activeActor.finished && actorStates[0] == 12 || cameraTarget2 >= 0) && actorStates[0] != -1) {
+                        if ((!rallyEndAnimation.finished && bannerQueue[0] == 12 || bannerSlideStep >= 0) && bannerQueue[0] != -1) {
                             drawBands(screenGraphics, 0);
-                            if (actorStates[0] == 12) {
-                                activeActor.draw(screenGraphics);
+                            if (bannerQueue[0] == 12) {
+                                rallyEndAnimation.draw(screenGraphics);
                             }
-                            if (screenState != 14 && actorStates[0] != 12) {
+                            if (screenState != 14 && bannerQueue[0] != 12) {
                                 // The banner slides 18 pixels per step, starting 36 pixels off the
                                 // left edge.
-                                int j3 = 18 * cameraTarget2 - 36;
-                                headerFont.drawString(screenGraphics, textTable[0][11 + actorStates[0]], j3, 104 - (actorStates[0] == 8 ? 52 : 0), 3);
+                                int j3 = 18 * bannerSlideStep - 36;
+                                headerFont.drawString(screenGraphics, textTable[0][11 + bannerQueue[0]], j3, 104 - (bannerQueue[0] == 8 ? 52 : 0), 3);
                             }
                         }
                         if (actors[0].controlled && (actors[0].action == 4 || actors[0].action == 8)) {
@@ -7896,7 +7896,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // for 5 or more.
                             int k3 = Math.abs(actors[0].actionTimer + 1);
                             if (ball.stepCount - 6 - 1 < 12 && ball.stepCount - 6 - 1 > 0 && !actors[0].airborne) {
-                                actorSpriteSets[4].drawChar(screenGraphics, 35 - (k3 > 4 ? 3 : k3 > 2 ? k3 - 2 : 0), actors[0].pos[0], dialogLine, 0);
+                                actorSpriteSets[4].drawChar(screenGraphics, 35 - (k3 > 4 ? 3 : k3 > 2 ? k3 - 2 : 0), actors[0].pos[0], timingHintY, 0);
                             }
                         }
                     }
@@ -7906,26 +7906,26 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (screenPhase == 2) {
                         // drawBands reads bannerStep, so it is forced to 3 for the score bands and
                         // then restored.
-                        int savedStep = cameraTarget2;
-                        cameraTarget2 = 3;
+                        int savedStep = bannerSlideStep;
+                        bannerSlideStep = 3;
                         drawBands(screenGraphics, 61);
-                        cameraTarget2 = savedStep;
+                        bannerSlideStep = savedStep;
                         // Frame/number 11 is drawn between the two scores; the whole row slides
                         // with scoreSlide.
-                        backgroundSprite.drawGlyph(screenGraphics, 11, 176 - bounceX - 11 - 40, 52, 0);
-                        if (activeActor2 != 0 || !introFinished) {
-                            backgroundSprite.drawGlyph(screenGraphics, activeActor2 == 0 ? cursorY - 1 : cursorY, 176 - bounceX - 11 - 80, 52, 0);
+                        bigDigitSprite.drawGlyph(screenGraphics, 11, 176 - scoreSlideX - 11 - 40, 52, 0);
+                        if (servingSide != 0 || !pointAdded) {
+                            bigDigitSprite.drawGlyph(screenGraphics, servingSide == 0 ? bannerScoreLeft - 1 : bannerScoreLeft, 176 - scoreSlideX - 11 - 80, 52, 0);
                         }
-                        if (activeActor2 != 1 || !introFinished) {
-                            backgroundSprite.drawGlyph(screenGraphics, activeActor2 == 1 ? selectedB - 1 : selectedB, 176 - bounceX - 11, 52, 0);
+                        if (servingSide != 1 || !pointAdded) {
+                            bigDigitSprite.drawGlyph(screenGraphics, servingSide == 1 ? bannerScoreRight - 1 : bannerScoreRight, 176 - scoreSlideX - 11, 52, 0);
                         }
-                        int scoreX = (activeActor2 == 0 ? 48 : 128) - 11;
+                        int scoreX = (servingSide == 0 ? 48 : 128) - 11;
                         // A two-digit 10 on the left is shifted 5 pixels further left so it stays
                         // centred.
-                        if (cursorY == 10 && activeActor2 == 0) {
+                        if (bannerScoreLeft == 10 && servingSide == 0) {
                             scoreX -= 5;
                         }
-                        backgroundSprite.drawGlyph(screenGraphics, activeActor2 == 0 ? cursorY : selectedB, scoreX, blinkPhase, 0);
+                        bigDigitSprite.drawGlyph(screenGraphics, servingSide == 0 ? bannerScoreLeft : bannerScoreRight, scoreX, scoreDropY, 0);
                     }
                     if (gameMode == 3) {
                         Graphics g1 = screenGraphics;
@@ -7937,7 +7937,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             ballSprite.drawChar(g1, 5, 19, 11, 0);
                         }
                         if (pageCursor <= 1 || spriteMax2 != 0) {
-                            g1.drawImage(cachedImage, 174, 199, 40);
+                            g1.drawImage(tutorialPanelImage, 174, 199, 40);
                         }
                         if (spriteMax2 == 0) {
                             switch (pageCursor) {
@@ -8050,10 +8050,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // The set score is shown only while curtainTimer is below 32. Two sets won
                         // selects the first result text.
                         if (screenPhase == 8 && resetDelay < 32) {
-                            backgroundSprite.drawGlyph(screenGraphics, 11, 77, 17, 0);
-                            backgroundSprite.drawGlyph(screenGraphics, fallVelocity[0], 37, 17, 0);
-                            backgroundSprite.drawGlyph(screenGraphics, fallVelocity[1], 117, 17, 0);
-                            if (fallVelocity[0] == 2) {
+                            bigDigitSprite.drawGlyph(screenGraphics, 11, 77, 17, 0);
+                            bigDigitSprite.drawGlyph(screenGraphics, setsWon[0], 37, 17, 0);
+                            bigDigitSprite.drawGlyph(screenGraphics, setsWon[1], 117, 17, 0);
+                            if (setsWon[0] == 2) {
                                 headerFont.drawString(screenGraphics, textTable[1][55], 88, 2, 17);
                             } else {
                                 headerFont.drawString(screenGraphics, textTable[1][56], 88, 2, 17);
@@ -8089,9 +8089,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         .drawPixels(bigPortraits[i2_2], true, 0, 83, k1_2 - 41, (i2_2 % 2 == 0 ? 169 : 208) - 130,
                                         83, 130, 0, 4444);
                             }
-                            backgroundSprite.drawGlyph(screenGraphics, 11, 77, 26, 0);
-                            backgroundSprite.drawGlyph(screenGraphics, fallVelocity[0], 37, 26, 0);
-                            backgroundSprite.drawGlyph(screenGraphics, fallVelocity[1], 117, 26, 0);
+                            bigDigitSprite.drawGlyph(screenGraphics, 11, 77, 26, 0);
+                            bigDigitSprite.drawGlyph(screenGraphics, setsWon[0], 37, 26, 0);
+                            bigDigitSprite.drawGlyph(screenGraphics, setsWon[1], 117, 26, 0);
                             headerFont.drawString(screenGraphics, textTable[1][54], 88, 2, 17);
                         } else if (gameMode == 1) {
                             // Result state 7 resets all mode-1 progress and session stats, then
@@ -8269,8 +8269,8 @@ public final class GameCanvas extends Canvas implements Runnable {
      * sub-state 0.
      */
     private static void resetScene() {
-        cameraTarget2 = 4;
-        blinkTimer = 0;
+        bannerSlideStep = 4;
+        bannerPauseTimer = 0;
         loadRetries = 0;
         playerWon = false;
         switch(currentStage) {
@@ -8383,7 +8383,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     loadErrors = 3;
                     frameCounter = 0;
                     setCursor(-1, -1);
-                    cachedImage = null;
+                    tutorialPanelImage = null;
                     introDone2 = false;
                 }
                 if(introDone2 && (keyState & 0x10000) != 0 && currentStage == 1) {
@@ -8807,7 +8807,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 setCursor(-1, -1);
                 // The end sequence waits for cameraTarget to count up to 16, pausing 20 ticks when
                 // it reaches 7.
-                if(cameraTarget2 == 16) {
+                if(bannerSlideStep == 16) {
                     if(currentStage == 1) {
                         menuState2 = 6;
                         optionIndex = 0;
@@ -8821,13 +8821,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                     } else setScreen(13);
                 }
-                if(blinkTimer > 0) {
-                    blinkTimer--;
+                if(bannerPauseTimer > 0) {
+                    bannerPauseTimer--;
                     return;
                 }
-                cameraTarget2++;
-                if(cameraTarget2 == 7 && blinkTimer == 0) {
-                    blinkTimer = 20;
+                bannerSlideStep++;
+                if(bannerSlideStep == 7 && bannerPauseTimer == 0) {
+                    bannerPauseTimer = 20;
                     return;
                 }
                 break;
@@ -10616,7 +10616,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         screenGraphics.drawImage(hubOverlayImage, beachHubPositions[currentIndex][6], beachHubPositions[currentIndex][7], 20);
         screenGraphics.setClip(0, 0, 176, 208);
 
-        if (finishReached) {
+        if (beachMatchesDone) {
             cursorSprite.drawChar(screenGraphics, 17, beachHubPositions[currentIndex][4] + 5, beachHubPositions[currentIndex][5] + 5, 0);
         }
         if (dialogLocked) {
@@ -10649,9 +10649,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             drawScrollBox(screenGraphics, 66, 94, 95, 54, 15);
             textFont.drawLayoutLines(textTable[2][animSpeed], textFont.layoutLines(textTable[2][animSpeed], 99, 0), 113, 121, 0, -1, 3, false);
         } else if (!animLoop) {
-            // In the non-dialog text, frame 2 changes to text 111 once finishReached is set.
+            // In the non-dialog text, frame 2 changes to text 111 once beachMatchesDone is set.
             // Otherwise the text is 102 + animFrame.
-            editFrame = animFrame == 2 && finishReached ? 111 : 102 + animFrame;
+            editFrame = animFrame == 2 && beachMatchesDone ? 111 : 102 + animFrame;
         } else {
             editFrame = 106 + dialogMode;
         }
@@ -10675,7 +10675,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             interfaceSprites.drawChar(screenGraphics, 6, beachHubPositions[currentIndex][24], beachHubPositions[currentIndex][26], 1);
             interfaceSprites.drawChar(screenGraphics, 6, beachHubPositions[currentIndex][25], beachHubPositions[currentIndex][26], 0);
         }
-        if (bonusReady && !animLoop) {
+        if (travelAvailable && !animLoop) {
             interfaceSprites.drawChar(screenGraphics, 14 + frameCounter % 4, 163, 189, 0);
         }
         // Transition: black borders close in toward the center as the counter rises to 20
@@ -11153,7 +11153,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 drawLineAbove(17 + i * 33 * 176 / 240, 18, 35 + i * 33 * 176 / 240, 18, borderLight, 2, true);
                 drawLineBelow(17 + i * 33 * 176 / 240, 31, 35 + i * 33 * 176 / 240, 31, borderDark, 2, true);
                 DirectUtils.getDirectGraphics(screenGraphics)
-                        .drawPixels(frameDataB[boardGrid[baseOffset + i][8]], true, 0, 18, 17 + 24 * i, 18, 18, 16, 0, 4444);
+                        .drawPixels(beachIconPixels[boardGrid[baseOffset + i][8]], true, 0, 18, 17 + 24 * i, 18, 18, 16, 0, 4444);
             }
         }
     }
@@ -11678,7 +11678,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         drawGradientRect(screenGraphics, 18, n3 + 89 - 54, 33, 110, 0xB3BBFB, 0xCACBB8, false);
         DirectGraphics screenGraphics2 = DirectUtils.getDirectGraphics(screenGraphics);
         // Raw pixel rows of 33 shorts in the 4444 ARGB format, drawn with alpha.
-        screenGraphics2.drawPixels(fontGlyphs[n10], true, 0, 33, 18, n3 + 89 - 54, 33, 55, 0, 4444);
+        screenGraphics2.drawPixels(portraitThumbnails[n10], true, 0, 33, 18, n3 + 89 - 54, 33, 55, 0, 4444);
         screenGraphics.setColor(16777215);
         screenGraphics.drawRect(17, n3 + 89 - 54, 33, 54);
         screenGraphics.setClip(18, n3, 139, 157);
@@ -11741,7 +11741,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         resetKeys();
 
         // Drops the cached image so it can be collected and rebuilt.
-        cachedImage = null;
+        tutorialPanelImage = null;
     }
 
 
@@ -11793,9 +11793,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 opponent.moveTarget = null;
                 opponent.setInput(6);
             } else if (elapsed == 43) {
-                coinCount = 7;
-                ammoCount2 = 4;
-                bombCount = 2;
+                serveStage = 7;
+                servePowerLevel = 4;
+                serveTiming = 2;
                 if (opponent.action != 4 && screenPhase == 0) {
                     opponent.applyCommand(4);
                 }
@@ -11880,16 +11880,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // % 5 going up.
                         cursorIndex = cursorIndex - 1 < 0 ? 4 : cursorIndex - 1;
                         lastHintTick = frameCounter;
-                        if (hasPuck) {
-                            comboCount3 = 2;
+                        if (specialWipeActive) {
+                            wipeStage = 2;
                         }
                         loadingDone = false;
                         setupTutorialScene();
                     } else if ((keyState & 0x900) != 0) {
                         cursorIndex = (cursorIndex + 1) % 5;
                         lastHintTick = frameCounter;
-                        if (hasPuck) {
-                            comboCount3 = 2;
+                        if (specialWipeActive) {
+                            wipeStage = 2;
                         }
                         loadingDone = false;
                         setupTutorialScene();
@@ -11904,8 +11904,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                             setCursor(98, 99);
                             cursorIndex = 4;
                         } else {
-                            if (hasPuck) {
-                                comboCount3 = 2;
+                            if (specialWipeActive) {
+                                wipeStage = 2;
                             }
                             loadingDone = false;
                             // Lesson n opens its intro page at step 2 + 2n. For example,
@@ -11933,8 +11933,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                             pageCursor++;
                             animFrame = 0;
                             resetKeys();
-                            if (hasPuck) {
-                                comboCount3 = 2;
+                            if (specialWipeActive) {
+                                wipeStage = 2;
                             }
                             loadingDone = false;
                             spriteCount = 0;
@@ -11946,8 +11946,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if ((keyState & 0x10000) != 0) {
                             pageCursor = 1;
                             cursorIndex = 0;
-                            if (hasPuck) {
-                                comboCount3 = 2;
+                            if (specialWipeActive) {
+                                wipeStage = 2;
                             }
                             loadingDone = false;
                             setupTutorialScene();
@@ -11971,8 +11971,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         pageCursor--;
                         animFrame = 0;
                         resetKeys();
-                        if (hasPuck) {
-                            comboCount3 = 2;
+                        if (specialWipeActive) {
+                            wipeStage = 2;
                         }
                         loadingDone = false;
                         spriteCount = 0;
@@ -11983,8 +11983,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if ((keyState & 0x10000) != 0) {
                         pageCursor = 1;
                         cursorIndex = 0;
-                        if (hasPuck) {
-                            comboCount3 = 2;
+                        if (specialWipeActive) {
+                            wipeStage = 2;
                         }
                         loadingDone = false;
                         setupTutorialScene();
@@ -12054,16 +12054,16 @@ public final class GameCanvas extends Canvas implements Runnable {
         switch (scene) {
             case 2:
             case 3:
-                keyCount = 0;
-                coinCount = 2;
+                serveType = 0;
+                serveStage = 2;
                 screenPhase = 0;
-                battleRound = 0;
-                activeActor2 = 0;
-                actorIndexMap[0] = 0;
-                moveMode = 0;
+                ballSide = 0;
+                servingSide = 0;
+                sideServers[0] = 0;
+                touchCount = 0;
                 kickDirection = -1;
                 ball.lastToucher = -1;
-                itemsCollected = 0;
+                lastHitCode = 0;
                 ball.setPosition(-28160, 0, 0);
                 ball.radius = 206;
                 ball.setVelocity(0, 0, 0);
@@ -12078,16 +12078,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             case 4:
             case 5:
-                keyCount = 0;
-                coinCount = 2;
+                serveType = 0;
+                serveStage = 2;
                 screenPhase = 0;
-                battleRound = 0;
-                activeActor2 = 1;
-                actorIndexMap[1] = 2;
-                moveMode = -1;
+                ballSide = 0;
+                servingSide = 1;
+                sideServers[1] = 2;
+                touchCount = -1;
                 kickDirection = -1;
                 ball.lastToucher = -1;
-                itemsCollected = 0;
+                lastHitCode = 0;
                 ball.setPosition(28160, 0, 0);
                 ball.radius = 206;
                 ball.setVelocity(0, 0, 0);
@@ -12106,12 +12106,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 6:
             case 7:
                 screenPhase = 1;
-                battleRound = 0;
-                moveMode = 1;
+                ballSide = 0;
+                touchCount = 1;
                 kickDirection = 1;
                 ball.lastToucher = -1;
-                itemsCollected = 1;
-                bonusTime = 0;
+                lastHitCode = 1;
+                lastHitter = 0;
                 ball.radius = 206;
                 ball.setPosition(-9826, 6482, 4455);
                 ball.setVelocity(232, 1526, 276);
@@ -12134,12 +12134,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 8:
             case 9:
                 screenPhase = 1;
-                battleRound = 0;
-                moveMode = 0;
+                ballSide = 0;
+                touchCount = 0;
                 kickDirection = 0;
                 ball.lastToucher = -1;
-                itemsCollected = 6;
-                bonusTime = 2;
+                lastHitCode = 6;
+                lastHitter = 2;
                 ball.radius = 206;
                 ball.setPosition(6000, 14000, 8000);
                 ball.setVelocity(-1500, 500, 100);
@@ -12587,11 +12587,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 drawStoreScreen();
             }
             else if (GameCanvas.pausedScreen == 11 && GameCanvas.needsRedraw) {
-                GameCanvas.dialogOpen = true;
+                GameCanvas.frameCounterPaused = true;
                 drawGame();
             }
             else if (GameCanvas.pausedScreen == 14 && GameCanvas.needsRedraw) {
-                GameCanvas.dialogOpen = true;
+                GameCanvas.frameCounterPaused = true;
                 paintState();
             }
             GameCanvas.screenGraphics.setClip(0, 0, 176, 208);
@@ -12811,7 +12811,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     running = false;
                 }
                 else if (GameCanvas.optionIndex == 0 && GameCanvas.pendingAction == 41) {
-                    GameCanvas.dialogOpen = false;
+                    GameCanvas.frameCounterPaused = false;
                     setScreen(8);
                 }
                 else if (GameCanvas.optionIndex == 0 && GameCanvas.pendingAction == 40) {
@@ -12835,7 +12835,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         else {
                             setScreen(13);
                         }
-                        GameCanvas.dialogOpen = false;
+                        GameCanvas.frameCounterPaused = false;
                     }
                     else if (GameCanvas.optionIndex == 0 && GameCanvas.pendingAction == 50) {
                         if (GameCanvas.gameMode == 1) {
@@ -12844,7 +12844,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         else if (GameCanvas.gameMode == 0) {
                             setScreen(44);
                         }
-                        GameCanvas.dialogOpen = false;
+                        GameCanvas.frameCounterPaused = false;
                     }
                     else if (GameCanvas.pendingAction == 42 && GameCanvas.screenState == 8) {
                         setCursor(98, -1);
@@ -12987,7 +12987,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // or undo the first pick. Undoing the first pick is not possible while the rolls are
             // running.
             if (!flagB) {
-                actorOrder = new int[4];
+                actorCharacters = new int[4];
                 changeState(8);
             } else if (flagA) {
                 flagA = false;
@@ -12995,12 +12995,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 flagD = false;
                 flagC = false;
                 cursorIndex = 1;
-                keyFlags[actorOrder[1]] = false;
+                keyFlags[actorCharacters[1]] = false;
                 setCursor(98, 99);
             } else if (flagB && !inputLocked) {
                 flagB = false;
                 cursorIndex = 0;
-                keyFlags[actorOrder[0]] = false;
+                keyFlags[actorCharacters[0]] = false;
             }
             needsRedraw = true;
         // Confirm key
@@ -13008,35 +13008,35 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (cursorIndex == 0) {
                 flagB = true;
                 cursorIndex = 1;
-                keyFlags[actorOrder[0]] = true;
-                int next = actorOrder[0];
+                keyFlags[actorCharacters[0]] = true;
+                int next = actorCharacters[0];
                 // This loop looks for the first free, unlocked slot after the first pick so the
                 // second cursor starts on a valid character. If it runs past slot 7 or reaches a
                 // locked slot, it restarts the search from 0.
                 while (next < 8 && keyFlags[next]) {
                     next++;
-                    actorOrder[1] = next;
-                    if (actorOrder[1] < 8 && characterUnlocked[actorOrder[1]]) {
+                    actorCharacters[1] = next;
+                    if (actorCharacters[1] < 8 && characterUnlocked[actorCharacters[1]]) {
                         continue;
                     }
-                    actorOrder[1] = 0;
+                    actorCharacters[1] = 0;
                     next = 0;
                 }
             } else if (cursorIndex == 1) {
                 // A second pick equal to the first is not marked as taken. The lock and soft key
                 // changes below still run in either case.
-                if (actorOrder[0] != actorOrder[1]) {
+                if (actorCharacters[0] != actorCharacters[1]) {
                     flagC = true;
                     cursorIndex = 2;
-                    keyFlags[actorOrder[1]] = true;
-                    int next = actorOrder[1];
+                    keyFlags[actorCharacters[1]] = true;
+                    int next = actorCharacters[1];
                     while (next < 8 && keyFlags[next]) {
                         next++;
-                        actorOrder[2] = next;
-                        if (actorOrder[2] < 8 && characterUnlocked[actorOrder[2]]) {
+                        actorCharacters[2] = next;
+                        if (actorCharacters[2] < 8 && characterUnlocked[actorCharacters[2]]) {
                             continue;
                         }
-                        actorOrder[2] = 0;
+                        actorCharacters[2] = 0;
                         next = 0;
                     }
                 }
@@ -13057,21 +13057,21 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // The do-while always moves at least one step and skips locked characters.
                         // It loops forever if no character is unlocked.
                         do {
-                            actorOrder[0]--;
-                            if (actorOrder[0] < 0) {
-                                actorOrder[0] = 7;
+                            actorCharacters[0]--;
+                            if (actorCharacters[0] < 0) {
+                                actorCharacters[0] = 7;
                             }
-                        } while (!characterUnlocked[actorOrder[0]]);
+                        } while (!characterUnlocked[actorCharacters[0]]);
                         break;
                     case 1:
                         // The second cursor also skips slots already taken, so it cannot land on
                         // the first pick.
                         do {
-                            actorOrder[1]--;
-                            if (actorOrder[1] < 0) {
-                                actorOrder[1] = 7;
+                            actorCharacters[1]--;
+                            if (actorCharacters[1] < 0) {
+                                actorCharacters[1] = 7;
                             }
-                        } while (!characterUnlocked[actorOrder[1]] || keyFlags[actorOrder[1]]);
+                        } while (!characterUnlocked[actorCharacters[1]] || keyFlags[actorCharacters[1]]);
                         break;
                     default:
                         break;
@@ -13086,19 +13086,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                 switch (cursorIndex) {
                     case 0:
                         do {
-                            actorOrder[0]++;
-                            if (actorOrder[0] >= 8) {
-                                actorOrder[0] = 0;
+                            actorCharacters[0]++;
+                            if (actorCharacters[0] >= 8) {
+                                actorCharacters[0] = 0;
                             }
-                        } while (!characterUnlocked[actorOrder[0]]);
+                        } while (!characterUnlocked[actorCharacters[0]]);
                         break;
                     case 1:
                         do {
-                            actorOrder[1]++;
-                            if (actorOrder[1] >= 8) {
-                                actorOrder[1] = 0;
+                            actorCharacters[1]++;
+                            if (actorCharacters[1] >= 8) {
+                                actorCharacters[1] = 0;
                             }
-                        } while (!characterUnlocked[actorOrder[1]] || keyFlags[actorOrder[1]]);
+                        } while (!characterUnlocked[actorCharacters[1]] || keyFlags[actorCharacters[1]]);
                         break;
                     default:
                         break;
@@ -13114,33 +13114,33 @@ public final class GameCanvas extends Canvas implements Runnable {
             // The first locked frame seeds slot 2, the next seeds slot 3, and only then does
             // rolling start, so each seed costs one frame.
             if (!firstPicked) {
-                actorOrder[2] = randomRange(0, 7);
+                actorCharacters[2] = randomRange(0, 7);
                 firstPicked = true;
             } else if (!screenFullscreen) {
-                actorOrder[3] = randomRange(0, 7);
+                actorCharacters[3] = randomRange(0, 7);
                 screenFullscreen = true;
             } else if (!flagD) {
                 // The roll slows in stages: one step per frame before phaseOneEnd, every second
                 // frame before phaseTwoEnd, every fourth frame before phaseThreeEnd. Between
                 // phaseThreeEnd and phaseFourEnd it holds still, then stops after phaseFourEnd.
                 if (frameCounter < phaseOneEnd) {
-                    actorOrder[2]++;
+                    actorCharacters[2]++;
                 } else if (frameCounter < phaseTwoEnd) {
                     if (frameCounter % 2 == 0) {
-                        actorOrder[2]++;
+                        actorCharacters[2]++;
                     }
                 } else if (frameCounter < phaseThreeEnd) {
                     if (frameCounter % 4 == 0) {
-                        actorOrder[2]++;
+                        actorCharacters[2]++;
                     }
                 } else if (frameCounter > phaseFourEnd) {
                     // At the stop, slot 2 moves past slots 0 and 1 so the random pick can never
                     // copy a player pick. Two of eight slots are excluded, so this loop always
                     // ends.
-                    while (actorOrder[2] == actorOrder[0] || actorOrder[2] == actorOrder[1]) {
-                        actorOrder[2]++;
-                        if (actorOrder[2] > 7) {
-                            actorOrder[2] = 0;
+                    while (actorCharacters[2] == actorCharacters[0] || actorCharacters[2] == actorCharacters[1]) {
+                        actorCharacters[2]++;
+                        if (actorCharacters[2] > 7) {
+                            actorCharacters[2] = 0;
                         }
                     }
                     flagD = true;
@@ -13149,15 +13149,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 // The increments above can push the index to 8. It wraps here before the frame is
                 // drawn as a sprite frame or array index.
-                if (actorOrder[2] > 7 && !checkPhase) {
-                    actorOrder[2] = 0;
+                if (actorCharacters[2] > 7 && !checkPhase) {
+                    actorCharacters[2] = 0;
                 }
                 // While still rolling, the shown value skips the player's picks so the spinning
                 // slot never displays a taken character.
-                while (!checkPhase && (actorOrder[2] == actorOrder[0] || actorOrder[2] == actorOrder[1])) {
-                    actorOrder[2]++;
-                    if (actorOrder[2] > 7) {
-                        actorOrder[2] = 0;
+                while (!checkPhase && (actorCharacters[2] == actorCharacters[0] || actorCharacters[2] == actorCharacters[1])) {
+                    actorCharacters[2]++;
+                    if (actorCharacters[2] > 7) {
+                        actorCharacters[2] = 0;
                     }
                 }
             } else if (!flagE || finalPhase) {
@@ -13171,38 +13171,38 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 } else if (!finalPhase) {
                     if (frameCounter < phaseOneEnd) {
-                        actorOrder[3]++;
+                        actorCharacters[3]++;
                     } else if (frameCounter < phaseTwoEnd) {
                         if (frameCounter % 2 == 0) {
-                            actorOrder[3]++;
+                            actorCharacters[3]++;
                         }
                     } else if (frameCounter < phaseThreeEnd) {
                         if (frameCounter % 4 == 0) {
-                            actorOrder[3]++;
+                            actorCharacters[3]++;
                         }
                     } else if (frameCounter > phaseFourEnd) {
                         // Slot 3 is kept clear of all three other slots. Three of eight values are
                         // excluded, so the loop ends within at most three steps.
-                        while (actorOrder[3] == actorOrder[0] || actorOrder[3] == actorOrder[1] || actorOrder[3] == actorOrder[2]) {
-                            actorOrder[3]++;
-                            if (actorOrder[3] > 7) {
-                                actorOrder[3] = 0;
+                        while (actorCharacters[3] == actorCharacters[0] || actorCharacters[3] == actorCharacters[1] || actorCharacters[3] == actorCharacters[2]) {
+                            actorCharacters[3]++;
+                            if (actorCharacters[3] > 7) {
+                                actorCharacters[3] = 0;
                             }
                         }
                         flagE = true;
                         finalPhase = true;
                         frameCounter = 0;
                     }
-                    if (actorOrder[3] > 7 && !finalPhase) {
-                        actorOrder[3] = 0;
+                    if (actorCharacters[3] > 7 && !finalPhase) {
+                        actorCharacters[3] = 0;
                     }
                     // Only the first two equality tests depend on fourthStopped, so a match with
                     // slot 2 keeps advancing slot 3 even after it has stopped. The wrap check
                     // inside the loop keeps the index in 0..7 either way.
-                    while (!finalPhase && (actorOrder[3] == actorOrder[0] || actorOrder[3] == actorOrder[1]) || actorOrder[3] == actorOrder[2]) {
-                        actorOrder[3]++;
-                        if (actorOrder[3] > 7) {
-                            actorOrder[3] = 0;
+                    while (!finalPhase && (actorCharacters[3] == actorCharacters[0] || actorCharacters[3] == actorCharacters[1]) || actorCharacters[3] == actorCharacters[2]) {
+                        actorCharacters[3]++;
+                        if (actorCharacters[3] > 7) {
+                            actorCharacters[3] = 0;
                         }
                     }
                 } else if (finalPhase && frameCounter > holdEnd + 3) {
@@ -13247,11 +13247,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             screenGraphics.setClip(16, 78, 66, 52);
             // Slots 0 and 1 draw their portrait at x 60 with transform 0. The random slots 2 and 3
             // draw at x 40 with transform 1.
-            characterSprites.drawChar(screenGraphics, 0 + actorOrder[cursorIndex], cursorIndex != 0 && cursorIndex != 1 ? 40 : 60, 141, cursorIndex != 0 && cursorIndex != 1 ? 1 : 0);
+            characterSprites.drawChar(screenGraphics, 0 + actorCharacters[cursorIndex], cursorIndex != 0 && cursorIndex != 1 ? 40 : 60, 141, cursorIndex != 0 && cursorIndex != 1 ? 1 : 0);
             screenGraphics.setClip(0, 0, 176, 208);
             BitmapFont nameFont = headerFont;
             Graphics nameGraphics = screenGraphics;
-            int nameIndex = 29 + actorOrder[cursorIndex];
+            int nameIndex = 29 + actorCharacters[cursorIndex];
             nameFont.drawString(nameGraphics, textTable[0][nameIndex], 14, 68, 6);
             headerFont.drawString(screenGraphics, textTable[0][19], 88, 188, 3);
             // Four boxes for the chosen and drawn characters
@@ -13268,34 +13268,34 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (flagB) {
                 // Small icons are sprite frames 16 and up, one per character. Random slots draw
                 // with transform 1 on the right side.
-                characterSprites.drawChar(screenGraphics, 16 + actorOrder[0], 11, 178, 0);
+                characterSprites.drawChar(screenGraphics, 16 + actorCharacters[0], 11, 178, 0);
             }
             if (flagC) {
-                characterSprites.drawChar(screenGraphics, 16 + actorOrder[1], 33, 178, 0);
+                characterSprites.drawChar(screenGraphics, 16 + actorCharacters[1], 33, 178, 0);
             }
             if (flagD) {
-                characterSprites.drawChar(screenGraphics, 16 + actorOrder[2], 141, 178, 1);
+                characterSprites.drawChar(screenGraphics, 16 + actorCharacters[2], 141, 178, 1);
             }
             if (flagE) {
-                characterSprites.drawChar(screenGraphics, 16 + actorOrder[3], 163, 178, 1);
+                characterSprites.drawChar(screenGraphics, 16 + actorCharacters[3], 163, 178, 1);
             }
             textFont.setCurrentPage(8);
             textFont.drawString(screenGraphics, textTable[0][55], 138, 85, 3);
             textFont.setCurrentPage(7);
-            textFont.drawString(screenGraphics, new StringBuffer().append("").append(characterProfiles[actorOrder[cursorIndex]][8]).toString(), 138, 93, 3);
+            textFont.drawString(screenGraphics, new StringBuffer().append("").append(characterProfiles[actorCharacters[cursorIndex]][8]).toString(), 138, 93, 3);
             textFont.setCurrentPage(8);
             textFont.drawString(screenGraphics, textTable[0][54], 138, 101, 3);
             textFont.setCurrentPage(7);
             BitmapFont characterFont = textFont;
             Graphics characterGraphics = screenGraphics;
-            int characterIndex = 37 + characterProfiles[actorOrder[cursorIndex]][0];
+            int characterIndex = 37 + characterProfiles[actorCharacters[cursorIndex]][0];
             characterFont.drawString(characterGraphics, textTable[0][characterIndex], 138, 109, 3);
             textFont.setCurrentPage(8);
             textFont.drawString(screenGraphics, textTable[0][56], 138, 117, 3);
             textFont.setCurrentPage(7);
             BitmapFont difficultyFont = textFont;
             Graphics difficultyGraphics = screenGraphics;
-            int difficultyText = 45 + characterProfiles[actorOrder[cursorIndex]][7];
+            int difficultyText = 45 + characterProfiles[actorCharacters[cursorIndex]][7];
             difficultyFont.drawString(difficultyGraphics, textTable[0][difficultyText], 138, 125, 3);
             textFont.setCurrentPage(8);
             textFont.drawString(screenGraphics, textTable[0][58], 14, 139, 6);
@@ -13310,13 +13310,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 screenGraphics.drawRect(65, 131 + (bar + 1 << 3), 36, 4);
                 // characterStats holds four percentages per character, so the character index shifts
                 // left by 2. For example, 50% gives 35*50/100 = 17 pixels of the 35-pixel bar.
-                fillRect(6737151, 66, 132 + (1 + bar << 3), 35 * characterStats[(actorOrder[cursorIndex] << 2) + bar] / 100, 3);
+                fillRect(6737151, 66, 132 + (1 + bar << 3), 35 * characterStats[(actorCharacters[cursorIndex] << 2) + bar] / 100, 3);
             }
             textFont.drawString(screenGraphics, textTable[0][23], 138, 139, 3);
             textFont.drawString(screenGraphics, textTable[0][24], 138, 147, 3);
             textFont.setCurrentPage(7);
             BitmapFont speedFont = textFont;
-            int speedIndex = 67 + characterProfiles[actorOrder[cursorIndex]][1];
+            int speedIndex = 67 + characterProfiles[actorCharacters[cursorIndex]][1];
             speedFont.drawWrappedText(textTable[0][speedIndex], 138, 158, 3);
             screenGraphics.setColor(16777215);
             screenGraphics.drawLine(11, 169, 165, 169);
@@ -13347,21 +13347,21 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (flagB) {
             // On the strip, each character cell is 20 pixels wide starting at x 7. Player picks
             // are outlined in 16776960, random ones in 16711680.
-            drawFrameBox(stripGraphics, 7 + 20 * actorOrder[0], 22, 21, 21, 16776960);
+            drawFrameBox(stripGraphics, 7 + 20 * actorCharacters[0], 22, 21, 21, 16776960);
         }
         if (flagC) {
-            drawFrameBox(stripGraphics, 7 + 20 * actorOrder[1], 22, 21, 21, 16776960);
+            drawFrameBox(stripGraphics, 7 + 20 * actorCharacters[1], 22, 21, 21, 16776960);
         }
         if (flagD) {
-            drawFrameBox(stripGraphics, 7 + 20 * actorOrder[2], 22, 21, 21, 16711680);
+            drawFrameBox(stripGraphics, 7 + 20 * actorCharacters[2], 22, 21, 21, 16711680);
         }
         if (flagE) {
-            drawFrameBox(stripGraphics, 7 + 20 * actorOrder[3], 22, 21, 21, 16711680);
+            drawFrameBox(stripGraphics, 7 + 20 * actorCharacters[3], 22, 21, 21, 16711680);
         }
         // The current cursor cell is outlined last, so it is drawn over the pick outlines.
-        drawFrameBox(stripGraphics, 7 + 20 * actorOrder[cursorIndex], 22, 21, 21, !flagC ? 16776960 : 16711680);
+        drawFrameBox(stripGraphics, 7 + 20 * actorCharacters[cursorIndex], 22, 21, 21, !flagC ? 16776960 : 16711680);
         textFont.setCurrentPage(8);
-        textFont.drawString(screenGraphics, textTable[3][38], 18 + 20 * actorOrder[0], 44, 3);
+        textFont.drawString(screenGraphics, textTable[3][38], 18 + 20 * actorCharacters[0], 44, 3);
     }
 
 

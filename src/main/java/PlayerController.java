@@ -25,7 +25,7 @@ class PlayerController extends Fighter {
     // READY waits for the ball with a hit pending.
     private static final int PASS = 1, SET = 3, SPIKE = 6, BLOCK = 7, READY = 8, DIVE = 9;
 
-    // Hit codes the match reads from GameCanvas.itemsCollected.
+    // Hit codes the match reads from GameCanvas.lastHitCode.
     private static final int HIT_PASS = 1, HIT_SET = 2, HIT_DIG = 3, HIT_SPIKE = 4, HIT_JUMP_SERVE = 5,
         HIT_SERVE = 7, HIT_LOB = 8, HIT_BLOCK = 11, HIT_SPECIAL = 13;
 
@@ -108,7 +108,7 @@ class PlayerController extends Fighter {
 
     /**
      * 0 stand, 2 hold the ball for the serve, 4/5 serve (normal/jump) at the aim the serve stages left in
-     * deathCount/bestScore, 12/13 the win/lose pose.
+     * serveAimX/serveAimZ, 12/13 the win/lose pose.
      */
     void applyCommand(int command) {
         action = command;
@@ -192,7 +192,7 @@ class PlayerController extends Fighter {
             return;
         }
         // The freeze is counted down once a frame, by actor 0.
-        if (freezeTimer > 0 && this == GameCanvas.actors[0] && (!GameCanvas.hasPuck || --freezeTimer == 0)) {
+        if (freezeTimer > 0 && this == GameCanvas.actors[0] && (!GameCanvas.specialWipeActive || --freezeTimer == 0)) {
             freeze(false);
         }
         if (vibrate) {
@@ -205,7 +205,7 @@ class PlayerController extends Fighter {
         actionTimer++;
         if (action != 12 && action != 13) {
             int phase = GameCanvas.screenPhase;
-            if (phase == 0 && GameCanvas.coinCount < 7) {
+            if (phase == 0 && GameCanvas.serveStage < 7) {
                 updateServeStage();
             } else if (phase == 1 && GameCanvas.ball.state == 0) {
                 updateRally();
@@ -219,7 +219,7 @@ class PlayerController extends Fighter {
         }
         if (index == 0) {
             // The y of the timing hint GameCanvas draws over the controlled player.
-            GameCanvas.dialogLine = pos[1] - 56;
+            GameCanvas.timingHintY = pos[1] - 56;
             if (GameCanvas.gameMode == 3) {
                 updateLesson();
             }
@@ -242,7 +242,7 @@ class PlayerController extends Fighter {
 
     /** Serve stages 1..6: the server prepares its serve (keys or AI), the others face the net. */
     private void updateServeStage() {
-        if (this != GameCanvas.actors[GameCanvas.actorIndexMap[GameCanvas.activeActor2]]) {
+        if (this != GameCanvas.actors[GameCanvas.sideServers[GameCanvas.servingSide]]) {
             if (moveTarget == null && action == 0) {
                 flags = lane;
                 setAnimation(A_STAND, 0, true);
@@ -251,7 +251,7 @@ class PlayerController extends Fighter {
         }
         int dir = lane == 0 ? -1 : 1;
         boolean keys = controlled || keysHeld != 0;
-        if (GameCanvas.coinCount == 1) {
+        if (GameCanvas.serveStage == 1) {
             // The AI server walks to its spot, waits a moment, then lets GameCanvas time the hit (stage 6).
             if (hp == 0 && moveTarget == null && actionTimer > 25 && !keys) {
                 int level = level();
@@ -261,16 +261,16 @@ class PlayerController extends Fighter {
                 serveError = GameCanvas.randomRange(0, 3 - level);
                 aiServe = true;
                 hp = 1;
-                GameCanvas.keyCount = GameCanvas.randomRange(0, 99) < stats[0] / 2 + level * 10 ? 1 : 0;
-                GameCanvas.bombCount = 10;
-                GameCanvas.coinCount = 6;
+                GameCanvas.serveType = GameCanvas.randomRange(0, 99) < stats[0] / 2 + level * 10 ? 1 : 0;
+                GameCanvas.serveTiming = 10;
+                GameCanvas.serveStage = 6;
             }
             return;
         }
         if (!keys) {
             return;
         }
-        switch (GameCanvas.coinCount) {
+        switch (GameCanvas.serveStage) {
             case 2:
                 // Away from the net walks to the jump-serve spot (27264), toward it to the standing serve.
                 if ((keysPressed & (dir < 0 ? K_LEFT : K_RIGHT)) != 0) {
@@ -288,16 +288,16 @@ class PlayerController extends Fighter {
                 // The arrows move the aim; up is the far side of the court.
                 int step = 384;
                 if ((keysHeld & K_UP) != 0) {
-                    GameCanvas.bestScore = Math.min(GameCanvas.bestScore + step, 16000);
+                    GameCanvas.serveAimZ = Math.min(GameCanvas.serveAimZ + step, 16000);
                 }
                 if ((keysHeld & K_DOWN) != 0) {
-                    GameCanvas.bestScore = Math.max(GameCanvas.bestScore - step, -2000);
+                    GameCanvas.serveAimZ = Math.max(GameCanvas.serveAimZ - step, -2000);
                 }
                 if ((keysHeld & K_LEFT) != 0) {
-                    GameCanvas.deathCount = Math.max(GameCanvas.deathCount - step, -30000);
+                    GameCanvas.serveAimX = Math.max(GameCanvas.serveAimX - step, -30000);
                 }
                 if ((keysHeld & K_RIGHT) != 0) {
-                    GameCanvas.deathCount = Math.min(GameCanvas.deathCount + step, 30000);
+                    GameCanvas.serveAimX = Math.min(GameCanvas.serveAimX + step, 30000);
                 }
                 if ((keysPressed & K_FIRE) != 0) {
                     GameCanvas.updateRaceState();
@@ -305,7 +305,7 @@ class PlayerController extends Fighter {
                 break;
             case 4:
             case 6:
-                // Fire stops the power sweep, then times the hit: bombCount 6 is the perfect moment.
+                // Fire stops the power sweep, then times the hit: serveTiming 6 is the perfect moment.
                 if ((keysPressed & K_FIRE) != 0) {
                     GameCanvas.updateRaceState();
                 }
@@ -321,17 +321,17 @@ class PlayerController extends Fighter {
         if (aiServe) {
             return;
         }
-        if (GameCanvas.deathCount * dir < 0) {
-            // The serve stages: aim deathCount/bestScore, power ammoCount2 (1..10), timing bombCount.
-            aimX = GameCanvas.deathCount;
-            aimZ = GameCanvas.bestScore;
-            servePower = GameCanvas.ammoCount2;
-            serveError = Math.min(Math.abs(GameCanvas.bombCount - 6), 4);
+        if (GameCanvas.serveAimX * dir < 0) {
+            // The serve stages: aim serveAimX/serveAimZ, power servePowerLevel (1..10), timing serveTiming.
+            aimX = GameCanvas.serveAimX;
+            aimZ = GameCanvas.serveAimZ;
+            servePower = GameCanvas.servePowerLevel;
+            serveError = Math.min(Math.abs(GameCanvas.serveTiming - 6), 4);
         } else {
             // A serve started by a script (the tutorial) picks its own aim.
             aimX = -dir * GameCanvas.randomRange(9060, 18000);
             aimZ = GameCanvas.randomRange(ActorSprite.COURT_Z0 + 1500, ActorSprite.COURT_Z1 - 1500);
-            servePower = GameCanvas.ammoCount2 > 0 ? GameCanvas.ammoCount2 : 5;
+            servePower = GameCanvas.servePowerLevel > 0 ? GameCanvas.servePowerLevel : 5;
             serveError = 1;
         }
     }
@@ -356,7 +356,7 @@ class PlayerController extends Fighter {
                     aimZ + GameCanvas.randomRange(-spread, spread), frames);
             touch(jump ? HIT_JUMP_SERVE : HIT_SERVE, 0);
             GameCanvas.screenPhase = 1;
-            GameCanvas.coinCount = 7;
+            GameCanvas.serveStage = 7;
             GameCanvas.serving = true;
             if (GameCanvas.cameraTargets != null) {
                 GameCanvas.cameraTargets[0] = 4;
@@ -456,7 +456,7 @@ class PlayerController extends Fighter {
                 return;
             }
             int touches = touches(team);
-            int kind = touches >= 2 || touches == 1 && GameCanvas.canUse && stats[0] > 40 && level() > 0 ? SPIKE
+            int kind = touches >= 2 || touches == 1 && GameCanvas.quickAttackPossible && stats[0] > 40 && level() > 0 ? SPIKE
                     : touches == 1 ? SET : PASS;
             int frames = predict(contactHeight(kind), at);
             // Spikers take off a little behind the ball, toward their own baseline.
@@ -731,8 +731,8 @@ class PlayerController extends Fighter {
         }
         hit(A_SPIKE, tx + vec[0], 206, tz + vec[1], frames, code, 0);
         // A hard spike leaves a trail behind the ball.
-        GameCanvas.musicOn = true;
-        GameCanvas.cameraSpeed = GameCanvas.frameCounter + 12;
+        GameCanvas.ballTrailOn = true;
+        GameCanvas.ballTrailEndFrame = GameCanvas.frameCounter + 12;
         if (code == HIT_SPECIAL) {
             special();
         }
@@ -746,8 +746,8 @@ class PlayerController extends Fighter {
                 9);
         ball.lastToucher = index;
         ball.touched = true;
-        GameCanvas.bonusTime = index;
-        GameCanvas.itemsCollected = HIT_BLOCK;
+        GameCanvas.lastHitter = index;
+        GameCanvas.lastHitCode = HIT_BLOCK;
         hitFlag = true;
         afterTouch(0);
         pending = -1;
@@ -773,8 +773,8 @@ class PlayerController extends Fighter {
         ball.lastToucher = index;
         ball.touched = true;
         GameCanvas.setKickDirection(kick);
-        GameCanvas.bonusTime = index;
-        GameCanvas.itemsCollected = code;
+        GameCanvas.lastHitter = index;
+        GameCanvas.lastHitCode = code;
         hitFlag = true;
         hitCounter++;
         if (code != HIT_SERVE && code != HIT_JUMP_SERVE) {
@@ -788,11 +788,11 @@ class PlayerController extends Fighter {
     /** What follows any touch: the camera's side, the marker icon, the quick-attack chance, new team plans. */
     private void afterTouch(int kick) {
         ActorSprite ball = GameCanvas.ball;
-        GameCanvas.battleRound = ball.pathPoints[3][0] > 0 ? 1 : 0;
-        GameCanvas.iconType = GameCanvas.itemsCollected == HIT_LOB ? 1 : GameCanvas.itemsCollected == HIT_SPIKE ? 2 : 0;
-        GameCanvas.canUse = kick == 1 && GameCanvas.moveMode == 1 && Math.abs(ball.pathPoints[3][0]) < 4500;
+        GameCanvas.ballSide = ball.pathPoints[3][0] > 0 ? 1 : 0;
+        GameCanvas.landingMarkerIcon = GameCanvas.lastHitCode == HIT_LOB ? 1 : GameCanvas.lastHitCode == HIT_SPIKE ? 2 : 0;
+        GameCanvas.quickAttackPossible = kick == 1 && GameCanvas.touchCount == 1 && Math.abs(ball.pathPoints[3][0]) < 4500;
         // The landing marker follows balls sent over the net.
-        GameCanvas.dirFlag = kick == 0;
+        GameCanvas.showLandingMarker = kick == 0;
         if (index == 0) {
             lessonTouched = true;
         }
@@ -809,10 +809,10 @@ class PlayerController extends Fighter {
         }
     }
 
-    /** Touches the team has made on its side (the ball resets moveMode when it crosses the net). */
+    /** Touches the team has made on its side (the ball resets touchCount when it crosses the net). */
     private static int touches(int team) {
         int last = GameCanvas.ball.lastToucher;
-        return last >= 0 && last >> 1 != team ? 0 : Math.max(GameCanvas.moveMode, 0);
+        return last >= 0 && last >> 1 != team ? 0 : Math.max(GameCanvas.touchCount, 0);
     }
 
     /**
@@ -840,7 +840,7 @@ class PlayerController extends Fighter {
             return;
         }
         int a = team << 1, b = a + 1;
-        int last = ball.lastToucher >> 1 == team && GameCanvas.itemsCollected != HIT_BLOCK ? ball.lastToucher : -1;
+        int last = ball.lastToucher >> 1 == team && GameCanvas.lastHitCode != HIT_BLOCK ? ball.lastToucher : -1;
         PlayerController pa = GameCanvas.actors[a], pb = GameCanvas.actors[b];
         if (last == a || last == b) {
             taker[team] = last ^ 1;
@@ -1015,28 +1015,28 @@ class PlayerController extends Fighter {
 
     private void special() {
         int kind = GameCanvas.characterProfiles[characterId][1];
-        GameCanvas.hasPuck = true;
-        GameCanvas.comboCount3 = 0;
-        GameCanvas.messageIndex = kind;
+        GameCanvas.specialWipeActive = true;
+        GameCanvas.wipeStage = 0;
+        GameCanvas.specialShotKind = kind;
         GameCanvas.remainingTime = 0;
         freeze(true);
         switch (kind) {
             case 0:
                 // Three balls: only one of the three markers is the real one.
-                GameCanvas.hasCompanion = true;
-                GameCanvas.airBubbles = GameCanvas.randomRange(0, 2);
-                GameCanvas.oxygen = 14;
+                GameCanvas.tripleBallActive = true;
+                GameCanvas.realBallSlot = GameCanvas.randomRange(0, 2);
+                GameCanvas.ghostBallSpacing = 14;
                 GameCanvas.swimSpeed = 0;
                 break;
             case 2:
-                // Slow motion until GameCanvas has counted flashTimer down.
+                // Slow motion until GameCanvas has counted slowMotionTimer down.
                 GameCanvas.targetFps = 160;
-                GameCanvas.flashTimer = 30;
+                GameCanvas.slowMotionTimer = 30;
                 break;
             default:
                 // A dipping ball with a long trail.
                 GameCanvas.ball.setSpin(24, 0);
-                GameCanvas.cameraSpeed = GameCanvas.frameCounter + 40;
+                GameCanvas.ballTrailEndFrame = GameCanvas.frameCounter + 40;
                 break;
         }
     }
@@ -1400,8 +1400,8 @@ class PlayerController extends Fighter {
     }
 
     // ---------------------------------------------------------------------------------------------------------------
-    // Drawing: the body (actorSpriteSets[0], skin palette teamId), the outfit (layerArrayB[outfitIndex], palette
-    // sideIndex) and the hair (enemySprites[styleIndex], palette aiMode).
+    // Drawing: the body (actorSpriteSets[0], skin palette teamId), the outfit (outfitSprites[outfitIndex], palette
+    // sideIndex) and the hair (hairSprites[styleIndex], palette aiMode).
 
     void drawShadow(Graphics g) {
         if (!showShadows || animation < 0 || GameCanvas.shadowSprites == null) {
@@ -1441,7 +1441,7 @@ class PlayerController extends Fighter {
             return;
         }
         body.drawPart(anim, f, x, y, fl);
-        BitmapFont[] outfits = GameCanvas.layerArrayB;
+        BitmapFont[] outfits = GameCanvas.outfitSprites;
         if (outfits != null) {
             BitmapFont outfit = outfitIndex < outfits.length ? outfits[outfitIndex] : null;
             if (outfit == null && index >= 2 && index < 4 && GameCanvas.actors.length == 4) {
@@ -1454,7 +1454,7 @@ class PlayerController extends Fighter {
                 outfit.drawPart(anim, f, x, y, fl);
             }
         }
-        BitmapFont[] hair = GameCanvas.enemySprites;
+        BitmapFont[] hair = GameCanvas.hairSprites;
         if (hair != null && styleIndex < hair.length && has(hair[styleIndex], anim, f)) {
             hair[styleIndex].setCurrentPage(aiMode);
             hair[styleIndex].drawPart(anim, f, x, y, fl);

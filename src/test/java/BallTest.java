@@ -112,7 +112,7 @@ public class BallTest
 			GameDriver.frames(2);
 			if(GameCanvas.screenPhase == 0 && GameCanvas.ball.holder != -1)
 			{
-				return GameCanvas.activeActor2;
+				return GameCanvas.servingSide;
 			}
 			freezePlayers(false);
 		}
@@ -134,7 +134,7 @@ public class BallTest
 	private static ActorSprite serve(int side, int tx, int ty, int tz, int h, boolean low)
 	{
 		ActorSprite ball = GameCanvas.ball;
-		int server = GameCanvas.actorIndexMap[side];
+		int server = GameCanvas.sideServers[side];
 		PlayerController p = GameCanvas.actors[server];
 		int dir = side == 0 ? 1 : -1;
 		ball.vibrate = true;
@@ -144,12 +144,12 @@ public class BallTest
 		ball.lastToucher = server;
 		ball.touched = true;
 		GameCanvas.setKickDirection(0);
-		GameCanvas.bonusTime = server;
-		GameCanvas.itemsCollected = 7;
+		GameCanvas.lastHitter = server;
+		GameCanvas.lastHitCode = 7;
 		int[] v = new int[3];
 		ball.computePosition(v, tx, ty, tz, low ? h : ball.computeAngle(tx, tz, h));
 		ball.setVelocity(v[0], v[1], v[2]);
-		GameCanvas.coinCount = 7;
+		GameCanvas.serveStage = 7;
 		GameCanvas.screenPhase = 1;
 		ball.vibrate = false;
 		return ball;
@@ -191,7 +191,7 @@ public class BallTest
 	/** The point went to the side: it serves next and the match moves on to show the point. */
 	private static void assertPoint(int winner)
 	{
-		assertEquals("side that won the point", winner, GameCanvas.activeActor2);
+		assertEquals("side that won the point", winner, GameCanvas.servingSide);
 		assertEquals("next phase: the point call", 4, GameCanvas.pendingState);
 		waitLong("the score banner", () -> GameCanvas.screenPhase == 2);
 	}

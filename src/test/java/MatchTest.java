@@ -26,7 +26,7 @@ public class MatchTest
 			if(GameCanvas.ball.lastToucher == 0 && GameCanvas.actors[0].hitCounter != lastTouchSerial)
 			{
 				lastTouchSerial = GameCanvas.actors[0].hitCounter;
-				int code = GameCanvas.itemsCollected;
+				int code = GameCanvas.lastHitCode;
 				if(code != 5 && code != 7)
 				{
 					humanTouches++;
@@ -67,7 +67,7 @@ public class MatchTest
 		// plays it again.
 		ballOnPlayer(2, 0);
 		GameDriver.press(GameDriver.FIRE);
-		GameDriver.waitFor("the first touch", () -> GameCanvas.ball.lastToucher == 0 && GameCanvas.moveMode == 1);
+		GameDriver.waitFor("the first touch", () -> GameCanvas.ball.lastToucher == 0 && GameCanvas.touchCount == 1);
 		GameCanvas.ball.setVelocity(0, 800, 0);
 		GameDriver.waitFor("the ball coming down", () -> GameCanvas.ball.posY < 0);
 		GameDriver.press(GameDriver.FIRE);
@@ -96,14 +96,14 @@ public class MatchTest
 		int before = points(1);
 		waitForServe();
 		GameDriver.press(GameDriver.FIRE);
-		GameDriver.waitFor("the aim", () -> GameCanvas.coinCount == 3);
+		GameDriver.waitFor("the aim", () -> GameCanvas.serveStage == 3);
 		// The aim goes far beyond the other baseline.
 		GameDriver.canvas.keyPressed(GameDriver.RIGHT);
-		GameDriver.waitFor("aim beyond the baseline", () -> GameCanvas.deathCount >= 30000);
+		GameDriver.waitFor("aim beyond the baseline", () -> GameCanvas.serveAimX >= 30000);
 		GameDriver.canvas.keyReleased(GameDriver.RIGHT);
 		GameDriver.frames(2);
 		GameDriver.press(GameDriver.FIRE);
-		GameDriver.waitFor("the power sweep", () -> GameCanvas.coinCount == 4);
+		GameDriver.waitFor("the power sweep", () -> GameCanvas.serveStage == 4);
 		GameDriver.press(GameDriver.FIRE);
 		GameDriver.waitFor("the serve", () -> GameCanvas.screenPhase == 1);
 		// The receivers leave the ball alone (the AI may misread a ball that goes out and play it).
@@ -111,7 +111,7 @@ public class MatchTest
 		GameDriver.waitFor("the point", () -> points(1) > before || points(0) > 0);
 		GameCanvas.actors[2].vibrate = GameCanvas.actors[3].vibrate = false;
 		assertEquals(before + 1, points(1));
-		assertEquals("the other side serves", 1, GameCanvas.activeActor2);
+		assertEquals("the other side serves", 1, GameCanvas.servingSide);
 	}
 
 	@Test
@@ -129,8 +129,8 @@ public class MatchTest
 			GameCanvas.ball.setPosition(9000, 1500, 6976);
 			GameCanvas.ball.setVelocity(0, -400, 0);
 			GameCanvas.ball.lastToucher = 0;
-			GameCanvas.itemsCollected = 4;
-			GameCanvas.moveMode = 0;
+			GameCanvas.lastHitCode = 4;
+			GameCanvas.touchCount = 0;
 			GameCanvas.kickDirection = 1;
 			GameDriver.waitFor("the replay or the next serve", () -> GameCanvas.screenPhase == 3
 					|| points(0) > before && GameCanvas.screenPhase == 0);
@@ -142,7 +142,7 @@ public class MatchTest
 		GameDriver.press(GameDriver.FIRE);
 		GameDriver.frames(3);
 		assertEquals("fire ends the replay", 0, GameCanvas.screenPhase);
-		assertEquals("side 0 serves", 0, GameCanvas.activeActor2);
+		assertEquals("side 0 serves", 0, GameCanvas.servingSide);
 	}
 
 	/** Whatever a test left running, the next one starts from the main menu. */
@@ -200,8 +200,8 @@ public class MatchTest
 
 	static void waitForServe()
 	{
-		GameDriver.waitFor("side 0 to serve", () -> GameCanvas.screenPhase == 0 && GameCanvas.coinCount == 2
-				&& GameCanvas.actorIndexMap[GameCanvas.activeActor2] == 0 && GameCanvas.actors[0].moveTarget == null);
+		GameDriver.waitFor("side 0 to serve", () -> GameCanvas.screenPhase == 0 && GameCanvas.serveStage == 2
+				&& GameCanvas.sideServers[GameCanvas.servingSide] == 0 && GameCanvas.actors[0].moveTarget == null);
 	}
 
 	/**
@@ -218,7 +218,7 @@ public class MatchTest
 		GameCanvas.ball.setPosition(p.worldX, 9000, p.worldZ);
 		GameCanvas.ball.setVelocity(0, -1, 0);
 		GameCanvas.ball.lastToucher = last;
-		GameCanvas.moveMode = touches;
+		GameCanvas.touchCount = touches;
 		GameCanvas.kickDirection = last >> 1 == 0 ? 1 : 0;
 	}
 
@@ -264,12 +264,12 @@ public class MatchTest
 
 	static int points(int side)
 	{
-		return field("jumpVelocity")[side];
+		return field("teamPoints")[side];
 	}
 
 	static int sets(int side)
 	{
-		return field("fallVelocity")[side];
+		return field("setsWon")[side];
 	}
 
 	static int[] field(String name)
@@ -297,7 +297,7 @@ public class MatchTest
 			GameDriver.frames(1);
 			PlayerController p = GameCanvas.actors[0];
 			ActorSprite ball = GameCanvas.ball;
-			if(GameCanvas.screenPhase == 0 && GameCanvas.actorIndexMap[GameCanvas.activeActor2] == 0)
+			if(GameCanvas.screenPhase == 0 && GameCanvas.sideServers[GameCanvas.servingSide] == 0)
 			{
 				serve();
 				return;
@@ -323,11 +323,11 @@ public class MatchTest
 				return;
 			}
 			// Under the spike point for the third touch, the set point for the second, the pass point for the first.
-			int[] target = GameCanvas.moveMode >= 2 ? ball.pathPoints[0]
-					: GameCanvas.moveMode == 1 ? ball.pathPoints[3] : ball.pathPoints[1];
+			int[] target = GameCanvas.touchCount >= 2 ? ball.pathPoints[0]
+					: GameCanvas.touchCount == 1 ? ball.pathPoints[3] : ball.pathPoints[1];
 			int dx = target[0] - p.worldX, dz = target[1] - p.worldZ;
 			steer(Math.abs(dx) > 400 ? (dx > 0 ? 1 : -1) : 0, Math.abs(dz) > 400 ? (dz > 0 ? 1 : -1) : 0);
-			int serial = p.hitCounter * 100 + GameCanvas.moveMode;
+			int serial = p.hitCounter * 100 + GameCanvas.touchCount;
 			if(ball.stepCount > 7 && ball.stepCount < 19 && firedFor != serial && p.currentAction == -1)
 			{
 				firedFor = serial;
@@ -350,23 +350,23 @@ public class MatchTest
 		static void serve()
 		{
 			boolean fire = false;
-			switch(GameCanvas.coinCount)
+			switch(GameCanvas.serveStage)
 			{
 				case 2:
 					fire = GameCanvas.frameCounter % 6 == 0;
 					break;
 				case 3:
 					boolean far = GameCanvas.frameCounter / 200 % 2 == 0;
-					int x = GameCanvas.deathCount < 16000 ? 1 : 0;
-					int z = far ? (GameCanvas.bestScore < 9600 ? 1 : 0) : (GameCanvas.bestScore > 4200 ? -1 : 0);
+					int x = GameCanvas.serveAimX < 16000 ? 1 : 0;
+					int z = far ? (GameCanvas.serveAimZ < 9600 ? 1 : 0) : (GameCanvas.serveAimZ > 4200 ? -1 : 0);
 					steer(x, z);
 					fire = x == 0 && z == 0;
 					break;
 				case 4:
-					fire = GameCanvas.ammoCount2 >= 8;
+					fire = GameCanvas.servePowerLevel >= 8;
 					break;
 				case 6:
-					fire = GameCanvas.bombCount == 6;
+					fire = GameCanvas.serveTiming == 6;
 					break;
 				default:
 					break;

@@ -316,10 +316,10 @@ public class OptionsTest
 		GameDriver.type("#9764020");
 		assertEquals(money + 2000, integer("bonusScore"));
 		// The match codes do nothing outside a match.
-		int[] sets = ((int[]) GameDriver.field("fallVelocity")).clone();
+		int[] sets = ((int[]) GameDriver.field("setsWon")).clone();
 		GameDriver.type("#24764");
 		GameDriver.type("#948323");
-		assertArrayEquals(sets, (int[]) GameDriver.field("fallVelocity"));
+		assertArrayEquals(sets, (int[]) GameDriver.field("setsWon"));
 		assertEquals(8, GameCanvas.screenState);
 	}
 

@@ -29,7 +29,7 @@ public class TutorialTest
 			{
 				// Without a key the serve is not hit.
 				GameDriver.frames(40);
-				assertEquals(2, GameCanvas.coinCount);
+				assertEquals(2, GameCanvas.serveStage);
 				assertEquals(0, GameCanvas.remainingTime);
 			}
 			else if(lesson == 1)
