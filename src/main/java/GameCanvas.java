@@ -353,8 +353,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int ghostBallSpacing;
     static int swimSpeed;
     /**
-     * actorCharacters and hudActorOrder both hold four entries, the same as hitTimers, achievedFlags and
-     * defeatedFlags.
+     * actorCharacters and hudActorOrder both hold four entries, the same as highestUnlockedDifficulty, achievedFlags and
+     * ownedEquipment.
      */
     private static int[] actorCharacters = new int[4];
     private static int[] hudActorOrder = new int[4];
@@ -389,116 +389,116 @@ public final class GameCanvas extends Canvas implements Runnable {
     static boolean loadingDone = false;
     static int loadingProgress;
     static int gameMode;
-    static boolean autoPlay;
-    static boolean musicOn2 = true;
-    private static boolean aiEnabled = true;
-    private static int progressCount;
-    private static int currentIndex;
-    private static boolean confirmed;
-    private static boolean cancelled;
-    static int currentLevel;
-    static int levelNumber;
+    static boolean quickMatchActive;
+    static boolean vibrationEnabled = true;
+    private static boolean autoReplayEnabled = true;
+    private static int skillPointsSpent;
+    private static int beachIndex;
+    private static boolean careerCompleted;
+    private static boolean careerEndPending;
+    static int careerDifficulty;
+    static int quickMatchDifficulty;
     /**
      * Starts at -1, before any valid index.
      */
-    static int levelIndex = -1;
-    private static int currentSlot;
-    private static int healCount;
-    private static int attackCount;
-    private static int defendCount;
-    private static int magicCount;
-    private static int bonusScore;
-    private static int comboCount;
-    private static int dragY;
-    private static int posXBackup = 0;
-    private static int ammoCount = 0;
-    private static int heldKeys = 0;
-    private static int bossTicks = 0;
-    private static int keyBuffer = 0;
+    static int careerMatchIndex = -1;
+    private static int careerStopIndex;
+    private static int beachMatchesPlayed;
+    private static int careerMatchesPlayed;
+    private static int careerWins;
+    private static int careerLosses;
+    private static int playerMoney;
+    private static int payoutCount;
+    private static int partnerCharacter;
+    private static int hairStyle = 0;
+    private static int hairColor = 0;
+    private static int skinTone = 0;
+    private static int outfitStyle = 0;
+    private static int outfitColor = 0;
     private static int attackStat;
-    private static int comboCount2;
-    private static int gestureCount;
+    private static int techniqueStat;
+    private static int defenceStat;
     private static int agilityLevel;
-    private static int confirmProgress;
+    private static int confidenceLevel;
     private static String playerName;
     private static String extraText;
-    static int cameraX;
-    static int bootsSlot;
-    static int cameraZ;
-    private static int savedCameraX;
-    private static int armorIndex;
-    private static int accessoryIndex;
+    static int equippedFirstItem;
+    static int equippedSecondItem;
+    static int equippedThirdItem;
+    private static int pickedFirstItem;
+    private static int pickedSecondItem;
+    private static int pickedThirdItem;
 
     /**
      * The flag arrays below have fixed sizes of 6, 4, 6, 8, 4, 5, 4 and 8. Any index used with
      * them must stay under those sizes.
      */
-    private static boolean[] slotEnabled = new boolean[6];
+    private static boolean[] ownedHairStyles = new boolean[6];
     private static boolean[] achievedFlags = new boolean[4];
-    private static boolean[] allowedC = new boolean[6];
-    private static boolean[] allowedD = new boolean[8];
-    private static boolean[] defeatedFlags = new boolean[4];
-    static int pageCursor;
-    private static boolean[] pageEnabled = new boolean[5];
-    private static int bonusLevel;
+    private static boolean[] ownedOutfitStyles = new boolean[6];
+    private static boolean[] ownedOutfitColors = new boolean[8];
+    private static boolean[] ownedEquipment = new boolean[4];
+    static int tutorialStep;
+    private static boolean[] beachUnlocked = new boolean[5];
+    private static int highestUnlockedDrill;
     private static boolean[] stageFlags = new boolean[4];
     /**
      * Eight entries, matching the eight rows of characterProfiles and characterMeasurements.
      */
     private static boolean[] characterUnlocked = new boolean[8];
     private static boolean dialogOpen2;
-    private static boolean changePending;
-    private static boolean dialogLocked;
-    private static boolean dialogPending;
+    private static boolean confidenceBonusTaken;
+    private static boolean unseenCharacterUnlock;
+    private static boolean unseenDrillUnlock;
     /**
-     * cellFlags and cellLocked both hold twelve entries, so one cell index serves both.
+     * rewardedDrillDifficulties and unseenDrillDifficulties both hold twelve entries, so one cell index serves both.
      */
-    private static boolean[] cellFlags = new boolean[12];
-    private static boolean[] cellLocked = new boolean[12];
-    private static int[] hitTimers = new int[4];
-    private static int[] cooldownTimers = new int[9];
-    private static int boardLevel;
-    private static int[][] boardGrid;
-    private static int boardSize;
-    private static int cellSize;
-    private static int cellOffsetX;
+    private static boolean[] rewardedDrillDifficulties = new boolean[12];
+    private static boolean[] unseenDrillDifficulties = new boolean[12];
+    private static int[] highestUnlockedDifficulty = new int[4];
+    private static int[] resultTextsUsed = new int[9];
+    private static int lastPhotoIndex;
+    private static int[][] albumPhotos;
+    private static int albumPhotoCount;
+    private static int editHairStyle;
+    private static int editHairColor;
     private static int eventType;
     private static int payout;
-    private static int baseOffset;
+    private static int photoWindowStart;
     private static int curtainHeight;
-    private static int pauseTimer;
-    private static int messageTimer;
-    private static int dialogMode;
+    private static int restTimer;
+    private static int hubOpeningTimer;
+    private static int homeMenuEntry;
     private static int eventTimer;
     private static int eventStep;
     private static int eventValue;
-    private static boolean facingLeft;
-    private static int animFrame;
-    private static boolean animLoop;
-    private static int animSpeed;
-    private static short[][][] animFrames;
-    private static int[][] animIndices;
+    private static boolean enteringFromHub;
+    private static int hubEntryOrTip;
+    private static boolean homeMenuOpen;
+    private static int messageTextIndex;
+    private static short[][][] effectFadeFrames;
+    private static int[][] activeEffects;
     private static int effectCount;
-    private static int flashTimer2;
-    private static int flashFrame;
-    private static boolean flashing = false;
-    private static int baseX;
-    private static int baseY;
-    private static int baseStep;
-    private static boolean baseMoving;
-    private static int commandIndex;
-    private static short[][] commandQueue;
-    private static int actionId;
-    static int lastHintTick;
-    private static int spriteIndex;
-    static int spriteMax2;
+    private static int captionSlideX;
+    private static int captionSlideHoldFrames;
+    private static boolean captionSlideActive = false;
+    private static int replayStartIndex;
+    private static int replayWriteIndex;
+    private static int replayReadIndex;
+    private static boolean replayPaused;
+    private static int replayFrameTicks;
+    private static short[][] replayBuffer;
+    private static int replayCaptionIndex;
+    static int stepStartFrame;
+    private static int tipTimer;
+    static int tutorialPopup;
     static int spriteCount;
-    private static boolean[] activeFlags;
-    private static boolean allDone;
-    static boolean creditsDone;
-    private static boolean creditsShown;
-    static int remainingTime;
-    static int iconIndex;
+    private static boolean[] lessonsCompleted;
+    private static boolean allLessonsCompleted;
+    static boolean sceneFrozen;
+    private static boolean stepTitleVisible;
+    static int lessonResult;
+    static int tipWaitFrames;
     private static short[][] bigPortraits;
     private static int[][] currentPos;
     private static int[][] spriteBounds;
@@ -1049,9 +1049,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             groundSprite = loadSprite(null, false, 7, false);
                                             advance = 1;
                                         } else {
-                                            beachScenerySprite = loadSprite("/d3", true, 2 + (currentStage == 0 ? 1 : currentIndex), false);
+                                            beachScenerySprite = loadSprite("/d3", true, 2 + (currentStage == 0 ? 1 : beachIndex), false);
                                             groundSprite = loadSprite(null, false, 7, false);
-                                            advance = currentStage == 0 ? 1 : currentIndex;
+                                            advance = currentStage == 0 ? 1 : beachIndex;
                                         }
                                         groundSprite.setCurrentPage(advance);
                                         beachScenerySprite.cacheGlyphs(0, 0, -1, -1);
@@ -1314,10 +1314,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 switch (loadStep) {
                                     case 0: {
                                         gameStarted = true;
-                                        messageTimer = 20;
+                                        hubOpeningTimer = 20;
                                         loadResource("/d4", true);
                                         // The background image depends on the current level index.
-                                        byte[] data = readResource(3 + currentIndex, (byte[]) null);
+                                        byte[] data = readResource(3 + beachIndex, (byte[]) null);
                                         hubBeachImage = Image.createImage(data, 0, data.length);
                                         data = readResource(2, (byte[]) null);
                                         hubOverlayImage = Image.createImage(data, 0, data.length);
@@ -1336,7 +1336,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     case 3:
                                         loadStrings(2, readResource(13, (byte[]) null), readResource(14, (byte[]) null));
                                         closeResource();
-                                        if (cancelled) {
+                                        if (careerEndPending) {
                                             loadResource("/d2", true);
                                             loadStrings(3, readResource(2, (byte[]) null), readResource(3, (byte[]) null));
                                             closeResource();
@@ -1442,9 +1442,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         } else if (menuItemOffsets[mainMenuIndex] == 8) {
                                             nextState = 46;
                                         } else if (menuItemOffsets[mainMenuIndex] == 5) {
-                                            // Entry kind 5 can only be chosen when boardSize is
+                                            // Entry kind 5 can only be chosen when albumPhotoCount is
                                             // positive.
-                                            if (boardSize > 0) {
+                                            if (albumPhotoCount > 0) {
                                                 pendingAction = 0;
                                                 nextState = 36;
                                             }
@@ -1460,7 +1460,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         }
                                         // Any entry that leaves the menu starts the slide-out.
                                         // Entry kind 11 opens a confirmation instead.
-                                        if (menuItemOffsets[mainMenuIndex] != 11 && (menuItemOffsets[mainMenuIndex] != 5 || boardSize > 0)) {
+                                        if (menuItemOffsets[mainMenuIndex] != 11 && (menuItemOffsets[mainMenuIndex] != 5 || albumPhotoCount > 0)) {
                                             exitFlag = true;
                                             playerStrength = 176;
                                         }
@@ -1469,7 +1469,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             mainMenuIndex = menuItemOffsets.length - 1;
                                         }
                                         // A disabled kind-5 entry is skipped while moving up.
-                                        if (menuItemOffsets[mainMenuIndex] == 5 && boardSize <= 0) {
+                                        if (menuItemOffsets[mainMenuIndex] == 5 && albumPhotoCount <= 0) {
                                             mainMenuIndex--;
                                         }
                                         needsRedraw = true;
@@ -1479,7 +1479,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             mainMenuIndex = 0;
                                         }
                                         // A disabled kind-5 entry is skipped while moving down.
-                                        if (menuItemOffsets[mainMenuIndex] == 5 && boardSize <= 0) {
+                                        if (menuItemOffsets[mainMenuIndex] == 5 && albumPhotoCount <= 0) {
                                             mainMenuIndex++;
                                         }
                                         needsRedraw = true;
@@ -1573,7 +1573,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 boolean quit = false;
                                 // Replay: the command queue is a ring of 70 frames, and entry 57
                                 // of each frame holds the scroll position.
-                                scrollX2 = commandQueue[baseStep][57];
+                                scrollX2 = replayBuffer[replayReadIndex][57];
                                 if (previousScroll != scrollX2) {
                                     int depth;
                                     // The fade level depends on scroll depth, for example depth
@@ -1591,43 +1591,43 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     }
                                 }
                                 if ((keyState & 0x404) != 0) {
-                                    baseMoving = !baseMoving;
+                                    replayPaused = !replayPaused;
                                 } else if ((keyState & 0x4020) != 0) {
                                     quit = true;
                                     endReplay();
-                                } else if (!baseMoving && ((keyState & 0x2040) != 0 || (keyState & 0x1010) != 0)) {
-                                    baseMoving = true;
+                                } else if (!replayPaused && ((keyState & 0x2040) != 0 || (keyState & 0x1010) != 0)) {
+                                    replayPaused = true;
                                 }
                                 replayFrameHeld = true;
-                                if (!baseMoving) {
-                                    if (baseStep != baseY - 1) {
+                                if (!replayPaused) {
+                                    if (replayReadIndex != replayWriteIndex - 1) {
                                         // During playback the replay moves on one recorded frame
                                         // every second game frame.
-                                        if (++commandIndex == 2) {
-                                            baseStep++;
-                                            commandIndex = 0;
+                                        if (++replayFrameTicks == 2) {
+                                            replayReadIndex++;
+                                            replayFrameTicks = 0;
                                             replayFrameHeld = false;
                                         }
                                     } else {
                                         quit = true;
                                     }
                                 } else if ((debugY & 0x1010) != 0) {
-                                    if (baseStep != baseX) {
-                                        baseStep--;
+                                    if (replayReadIndex != replayStartIndex) {
+                                        replayReadIndex--;
                                         replayFrameHeld = false;
                                     }
                                     // Stepping back wraps from 0 to 69, the last slot of the ring.
-                                    if (baseStep < 0) {
-                                        baseStep = 69;
+                                    if (replayReadIndex < 0) {
+                                        replayReadIndex = 69;
                                     }
                                 } else if ((debugY & 0x2040) != 0) {
-                                    baseStep++;
+                                    replayReadIndex++;
                                     replayFrameHeld = false;
                                 }
                                 if (quit) {
-                                    baseStep = 0;
-                                    baseY = 0;
-                                    baseX = 0;
+                                    replayReadIndex = 0;
+                                    replayWriteIndex = 0;
+                                    replayStartIndex = 0;
                                     scrollY = 0;
                                     replayFrameHeld = false;
                                     frameCounterPaused = false;
@@ -1635,16 +1635,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     break;
                                 }
                                 // Stepping forward wraps from 70 to 0.
-                                if (baseStep == 70) {
-                                    baseStep = 0;
+                                if (replayReadIndex == 70) {
+                                    replayReadIndex = 0;
                                 }
                                 // The replay can never pass the newest recorded frame; it stops on
                                 // it and sets replayFrameHeld.
-                                if (baseStep == baseY) {
-                                    if (baseY == 0) {
-                                        baseStep = 69;
+                                if (replayReadIndex == replayWriteIndex) {
+                                    if (replayWriteIndex == 0) {
+                                        replayReadIndex = 69;
                                     } else {
-                                        baseStep = baseY - 1;
+                                        replayReadIndex = replayWriteIndex - 1;
                                     }
                                     replayFrameHeld = true;
                                 }
@@ -1660,7 +1660,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 for (int slot = 0; slot < 4; slot++) {
                                     // On screen state 11 in mode 3, actors 2 and 3 stay idle
                                     // except during certain cutscene steps.
-                                    if (slot >= 2 && gameMode == 3 && pageCursor != 4 && pageCursor != 5 && (pageCursor != 1 || cursorIndex != 1)) {
+                                    if (slot >= 2 && gameMode == 3 && tutorialStep != 4 && tutorialStep != 5 && (tutorialStep != 1 || cursorIndex != 1)) {
                                         actors[slot].updateIdle();
                                     } else {
                                         actors[slot].updateAi();
@@ -1668,7 +1668,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 }
                                 switch (screenPhase) {
                                     case 0:
-                                        if (gameMode == 3 && !creditsDone || gameMode != 3) {
+                                        if (gameMode == 3 && !sceneFrozen || gameMode != 3) {
                                             PlayerController current = actors[sideServers[servingSide]];
                                             switch (serveStage) {
                                                 case 2:
@@ -1789,7 +1789,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         break;
                                     case 4:
                                         if (((Fighter) rallyEndAnimation).finished) {
-                                            if (aiEnabled) {
+                                            if (autoReplayEnabled) {
                                                 pendingState = 3;
                                             } else {
                                                 pendingState = 0;
@@ -1814,36 +1814,36 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     }
                                 }
                                 updateCamera();
-                                if (flashing) {
-                                    if (flashTimer2 != 88) {
-                                        int previous = flashTimer2;
-                                        if (flashFrame == 0) {
+                                if (captionSlideActive) {
+                                    if (captionSlideX != 88) {
+                                        int previous = captionSlideX;
+                                        if (captionSlideHoldFrames == 0) {
                                             // The value eases toward 88 by half the gap per frame,
                                             // then snaps to 88 once the step rounds to 0.
-                                            flashTimer2 += 88 - flashTimer2 << 6 >> 7;
+                                            captionSlideX += 88 - captionSlideX << 6 >> 7;
                                         } else {
                                             // When leaving, the distance from 88 doubles, then the
                                             // half step is shifted back up, so the exit speeds up
                                             // until the value passes 226.
-                                            flashTimer2 += flashTimer2 - 88 << 6 >> 7 << 1;
+                                            captionSlideX += captionSlideX - 88 << 6 >> 7 << 1;
                                         }
-                                        if (previous == flashTimer2 && flashFrame == 0) {
-                                            flashTimer2 = 88;
+                                        if (previous == captionSlideX && captionSlideHoldFrames == 0) {
+                                            captionSlideX = 88;
                                         }
-                                        if (flashTimer2 > 226) {
-                                            flashing = false;
+                                        if (captionSlideX > 226) {
+                                            captionSlideActive = false;
                                         }
-                                    } else if (++flashFrame == 6) {
-                                        flashTimer2 += 3;
+                                    } else if (++captionSlideHoldFrames == 6) {
+                                        captionSlideX += 3;
                                     }
                                 }
                                 if (lastLoadStep > 0 && --lastLoadStep == 0) {
                                     setState(pendingState);
                                 }
-                                if (!creditsDone) {
+                                if (!sceneFrozen) {
                                     ball.draw();
                                 }
-                                if (screenPhase != 0 && !creditsDone) {
+                                if (screenPhase != 0 && !sceneFrozen) {
                                     ball.checkCollision();
                                 }
                                 updateShake();
@@ -1891,15 +1891,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                         break;
                     case 13: {
                         // With options already chosen, all stages up to 4 are open outside mode 1.
-                        // Otherwise only stages up to bonusLevel are open.
-                        int maxStage = confirmed && gameMode != 1 ? 4 : bonusLevel;
+                        // Otherwise only stages up to highestUnlockedDrill are open.
+                        int maxStage = careerCompleted && gameMode != 1 ? 4 : highestUnlockedDrill;
                         // During cutscene steps 12 and 13 in mode 1, input only advances the
                         // tutorial.
-                        if (gameMode == 1 && (pageCursor == 12 || pageCursor == 13)) {
+                        if (gameMode == 1 && (tutorialStep == 12 || tutorialStep == 13)) {
                             if ((keyState & 0xc020) != 0) {
-                                pageCursor++;
+                                tutorialStep++;
                                 needsRedraw = true;
-                                if (pageCursor > 13) {
+                                if (tutorialStep > 13) {
                                     setCursor(98, 99);
                                 }
                             }
@@ -1952,7 +1952,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         break;
                     case 15:
                         if ((keyState & 0xc020) != 0) {
-                            currentLevel = cursorIndex;
+                            careerDifficulty = cursorIndex;
                             changeState(16);
                             break;
                         }
@@ -1984,8 +1984,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         } else if ((keyState & 0xc020) != 0) {
                             changeState(17);
                             screenPhase = 0;
-                            cellSize = 0;
-                            cellOffsetX = 0;
+                            editHairStyle = 0;
+                            editHairColor = 0;
                             cellOffsetY = 0;
                             clearedD = 0;
                             clearedE = 0;
@@ -2019,7 +2019,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 if ((keyState & 0xc020) != 0) {
                                     // A full pool of 50 points goes straight to the next page.
                                     // Otherwise the default-allocation prompt opens.
-                                    if (progressCount == 50) {
+                                    if (skillPointsSpent == 50) {
                                         screenPhase = 3;
                                         buildLevelTitle();
                                     } else {
@@ -2054,7 +2054,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             attackStat -= 5;
                                             break;
                                         }
-                                        if ((debugY & 0x2040) != 0 && progressCount < 50 && attackStat < 35) {
+                                        if ((debugY & 0x2040) != 0 && skillPointsSpent < 50 && attackStat < 35) {
                                             attackStat += 5;
                                         }
                                         break;
@@ -2063,26 +2063,26 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             agilityLevel -= 5;
                                             break;
                                         }
-                                        if ((debugY & 0x2040) != 0 && progressCount < 50 && agilityLevel < 35) {
+                                        if ((debugY & 0x2040) != 0 && skillPointsSpent < 50 && agilityLevel < 35) {
                                             agilityLevel += 5;
                                         }
                                         break;
                                     case 2:
-                                        if ((debugY & 0x1010) != 0 && gestureCount > 0) {
-                                            gestureCount -= 5;
+                                        if ((debugY & 0x1010) != 0 && defenceStat > 0) {
+                                            defenceStat -= 5;
                                             break;
                                         }
-                                        if ((debugY & 0x2040) != 0 && progressCount < 50 && gestureCount < 35) {
-                                            gestureCount += 5;
+                                        if ((debugY & 0x2040) != 0 && skillPointsSpent < 50 && defenceStat < 35) {
+                                            defenceStat += 5;
                                         }
                                         break;
                                     case 3:
-                                        if ((debugY & 0x1010) != 0 && comboCount2 > 0) {
-                                            comboCount2 -= 5;
+                                        if ((debugY & 0x1010) != 0 && techniqueStat > 0) {
+                                            techniqueStat -= 5;
                                             break;
                                         }
-                                        if ((debugY & 0x2040) != 0 && progressCount < 50 && comboCount2 < 35) {
-                                            comboCount2 += 5;
+                                        if ((debugY & 0x2040) != 0 && skillPointsSpent < 50 && techniqueStat < 35) {
+                                            techniqueStat += 5;
                                         }
                                         break;
                                     default:
@@ -2090,7 +2090,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 }
                                 // The total is recomputed from the four stats after each
                                 // adjustment.
-                                progressCount = attackStat + agilityLevel + gestureCount + comboCount2;
+                                skillPointsSpent = attackStat + agilityLevel + defenceStat + techniqueStat;
                                 needsRedraw = true;
                                 break;
                             case 2:
@@ -2102,11 +2102,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 if ((keyState & 0xc020) != 0) {
                                     // The default allocation 15 + 10 + 10 + 15 uses the full pool
                                     // of 50.
-                                    progressCount = 50;
+                                    skillPointsSpent = 50;
                                     attackStat = 15;
                                     agilityLevel = 10;
-                                    gestureCount = 10;
-                                    comboCount2 = 15;
+                                    defenceStat = 10;
+                                    techniqueStat = 15;
                                     setCursor(95, 99);
                                     screenPhase = 3;
                                     buildLevelTitle();
@@ -2115,7 +2115,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 break;
                             case 3:
                                 if ((keyState & 0x10000) != 0) {
-                                    if (!confirmed) {
+                                    if (!careerCompleted) {
                                         screenPhase = 1;
                                         cursorIndex = 0;
                                     } else {
@@ -2141,12 +2141,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 } else {
                                     if ((keyState & 0xc020) != 0) {
                                         resetState();
-                                        if (!confirmed) {
+                                        if (!careerCompleted) {
                                             setScreen(11);
                                         } else {
                                             setScreen(21);
                                         }
-                                        dragY = cursorIndex;
+                                        partnerCharacter = cursorIndex;
                                         syncRecordStore(true);
                                         cursorIndex = 0;
                                         break;
@@ -2155,7 +2155,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         if (--cursorIndex < 0) {
                                             // The character cursor covers 4 entries, or 8 once
                                             // options are selected or isHidden is set.
-                                            cursorIndex = confirmed ? 7 : 3;
+                                            cursorIndex = careerCompleted ? 7 : 3;
                                             if (hidden) {
                                                 cursorIndex = 7;
                                             }
@@ -2172,7 +2172,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             cursorIndex = 0;
                                         }
                                     } else {
-                                        int lastIndex = confirmed ? 7 : 3;
+                                        int lastIndex = careerCompleted ? 7 : 3;
                                         if (cursorIndex > lastIndex) {
                                             cursorIndex = 0;
                                         }
@@ -2214,13 +2214,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         break;
                     case 21:
-                        animFrame = 0;
-                        animLoop = false;
-                        dialogMode = 0;
+                        hubEntryOrTip = 0;
+                        homeMenuOpen = false;
+                        homeMenuEntry = 0;
                         // The level is locked once progress reaches the target stored in the
                         // second entry of the slot's levelPlan pair.
-                        beachMatchesDone = healCount >= careerStops[(currentSlot << 1) + 1];
-                        if (pageCursor > 16 && healCount >= careerStops[(currentSlot << 1) + 1]) {
+                        beachMatchesDone = beachMatchesPlayed >= careerStops[(careerStopIndex << 1) + 1];
+                        if (tutorialStep > 16 && beachMatchesPlayed >= careerStops[(careerStopIndex << 1) + 1]) {
                             travelAvailable = true;
                         } else {
                             travelAvailable = false;
@@ -2231,12 +2231,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                         boolean active = false;
                         // Cutscene steps 11 to 31 are tutorial hints. While a hint is active, Fire
                         // only advances the step and normal menu input is ignored.
-                        if (pageCursor <= 31 && levelIndex > 0) {
+                        if (tutorialStep <= 31 && careerMatchIndex > 0) {
                             active = true;
-                            switch (pageCursor - 11) {
+                            switch (tutorialStep - 11) {
                                 case 0:
-                                    animSpeed = 97;
-                                    animFrame = 3;
+                                    messageTextIndex = 97;
+                                    hubEntryOrTip = 3;
                                     break;
                                 case 1:
                                 case 2:
@@ -2244,29 +2244,29 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     active = false;
                                     break;
                                 case 4:
-                                    animSpeed = 83;
+                                    messageTextIndex = 83;
                                     setCursor(76, -1);
                                     break;
                                 case 5:
-                                    dialogMode = 0;
-                                    facingLeft = true;
-                                    animLoop = true;
-                                    animFrame = 0;
-                                    animSpeed = 85;
+                                    homeMenuEntry = 0;
+                                    enteringFromHub = true;
+                                    homeMenuOpen = true;
+                                    hubEntryOrTip = 0;
+                                    messageTextIndex = 85;
                                     break;
                                 case 6:
                                     changeState(23);
-                                    pageCursor++;
+                                    tutorialStep++;
                                     break;
                                 case 7:
                                     travelAvailable = true;
-                                    animLoop = false;
-                                    animSpeed = 88;
+                                    homeMenuOpen = false;
+                                    messageTextIndex = 88;
                                     setCursor(76, -1);
                                     break;
                                 case 8:
                                     changeState(25);
-                                    pageCursor++;
+                                    tutorialStep++;
                                     break;
                                 case 9:
                                 case 12:
@@ -2276,59 +2276,59 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     active = false;
                                     break;
                                 case 10:
-                                    animSpeed = 89;
+                                    messageTextIndex = 89;
                                     break;
                                 case 11:
-                                    animSpeed = 90;
+                                    messageTextIndex = 90;
                                     break;
                                 case 13:
-                                    animSpeed = 84;
+                                    messageTextIndex = 84;
                                     break;
                                 case 15:
-                                    animFrame = 1;
-                                    animSpeed = 91;
+                                    hubEntryOrTip = 1;
+                                    messageTextIndex = 91;
                                     break;
                                 case 17:
-                                    animSpeed = 86;
+                                    messageTextIndex = 86;
                                     break;
                                 case 18:
-                                    animSpeed = 87;
+                                    messageTextIndex = 87;
                                     break;
                                 case 20:
-                                    animSpeed = 94;
+                                    messageTextIndex = 94;
                                     break;
                                 default:
                                     break;
                             }
                             if ((keyState & 0x4020) != 0 && active) {
-                                pageCursor++;
+                                tutorialStep++;
                             }
                         }
                         if (!active) {
-                            animSpeed = 0;
+                            messageTextIndex = 0;
                         }
                         if ((keyState & 0x8000) != 0) {
                             changeState(45);
                         }
                         // Menu input is accepted only after bannerX has counted down to 0.
-                        if (!active && messageTimer == 0) {
+                        if (!active && hubOpeningTimer == 0) {
                             if ((keyState & 0x4020) != 0) {
-                                switch (animFrame) {
+                                switch (hubEntryOrTip) {
                                     case 0:
-                                        if (animLoop) {
-                                            if (dialogMode == 1) {
+                                        if (homeMenuOpen) {
+                                            if (homeMenuEntry == 1) {
                                                 pendingAction = 0;
                                             }
-                                            facingLeft = true;
+                                            enteringFromHub = true;
                                             changeState(23);
                                             break;
                                         }
                                         setCursor(76, 99);
-                                        animLoop = true;
-                                        dialogMode = 0;
+                                        homeMenuOpen = true;
+                                        homeMenuEntry = 0;
                                         break;
                                     case 1:
-                                        facingLeft = true;
+                                        enteringFromHub = true;
                                         changeState(26);
                                         break;
                                     case 2:
@@ -2339,47 +2339,47 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         break;
                                     case 3:
                                         changeState(13);
-                                        dialogPending = false;
+                                        unseenDrillUnlock = false;
                                         syncRecordStore(true);
                                         break;
                                     default:
                                         break;
                                 }
                             } else if ((keyState & 0x10000) != 0) {
-                                if (!animLoop && travelAvailable) {
+                                if (!homeMenuOpen && travelAvailable) {
                                     changeState(25);
-                                } else if (animLoop) {
+                                } else if (homeMenuOpen) {
                                     setCursor(76, -1);
-                                    animLoop = false;
+                                    homeMenuOpen = false;
                                 }
                                 needsRedraw = true;
-                            } else if (!animLoop) {
+                            } else if (!homeMenuOpen) {
                                 // Up or right moves forward; down or left moves backward. The menu
                                 // wraps over 4 entries.
                                 if ((keyState & 0x404) == 0 && (keyState & 0x2040) == 0) {
                                     if ((keyState & 0x1010) != 0 || (keyState & 0x900) != 0) {
-                                        if (--animFrame < 0) {
-                                            animFrame = 3;
+                                        if (--hubEntryOrTip < 0) {
+                                            hubEntryOrTip = 3;
                                         }
                                         needsRedraw = true;
                                     }
                                 } else {
-                                    if (++animFrame > 3) {
-                                        animFrame = 0;
+                                    if (++hubEntryOrTip > 3) {
+                                        hubEntryOrTip = 0;
                                     }
                                     needsRedraw = true;
                                 }
                             } else {
-                                switch (animFrame) {
+                                switch (hubEntryOrTip) {
                                     case 0:
                                         if ((keyState & 0x1010) != 0) {
                                             // The submenu for entry 0 cycles through 5 entries, 0
                                             // to 4.
-                                            if (--dialogMode < 0) {
-                                                dialogMode = 4;
+                                            if (--homeMenuEntry < 0) {
+                                                homeMenuEntry = 4;
                                             }
-                                        } else if ((keyState & 0x2040) != 0 && ++dialogMode > 4) {
-                                            dialogMode = 0;
+                                        } else if ((keyState & 0x2040) != 0 && ++homeMenuEntry > 4) {
+                                            homeMenuEntry = 0;
                                         }
                                         needsRedraw = true;
                                         break;
@@ -2388,19 +2388,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 }
                             }
                         }
-                        if (messageTimer > 0) {
-                            messageTimer--;
+                        if (hubOpeningTimer > 0) {
+                            hubOpeningTimer--;
                         }
                         break;
                     }
                     case 23:
-                        switch (dialogMode) {
+                        switch (homeMenuEntry) {
                             case 0:
                                 if ((keyState & 0xc020) != 0) {
                                     // Confirming copies the chosen slots into the equipped items.
-                                    cameraX = savedCameraX;
-                                    bootsSlot = armorIndex;
-                                    cameraZ = accessoryIndex;
+                                    equippedFirstItem = pickedFirstItem;
+                                    equippedSecondItem = pickedSecondItem;
+                                    equippedThirdItem = pickedThirdItem;
                                     syncRecordStore(true);
                                     changeState(22);
                                     break;
@@ -2427,46 +2427,46 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         if ((keyState & 0x1010) != 0) {
                                             // The weapon slot cycles through none (-1), 0 and 3,
                                             // skipping pages that are not enabled.
-                                            if (savedCameraX == -1 && defeatedFlags[3]) {
-                                                savedCameraX = 3;
+                                            if (pickedFirstItem == -1 && ownedEquipment[3]) {
+                                                pickedFirstItem = 3;
                                                 break;
                                             }
-                                            if (savedCameraX == -1 && defeatedFlags[0]) {
-                                                savedCameraX = 0;
+                                            if (pickedFirstItem == -1 && ownedEquipment[0]) {
+                                                pickedFirstItem = 0;
                                                 break;
                                             }
-                                            if (savedCameraX == 3 && defeatedFlags[0]) {
-                                                savedCameraX = 0;
+                                            if (pickedFirstItem == 3 && ownedEquipment[0]) {
+                                                pickedFirstItem = 0;
                                                 break;
                                             }
-                                            savedCameraX = -1;
+                                            pickedFirstItem = -1;
                                             break;
                                         }
                                         if ((keyState & 0x2040) != 0) {
-                                            if (savedCameraX == -1 && defeatedFlags[0]) {
-                                                savedCameraX = 0;
-                                            } else if (savedCameraX == -1 && defeatedFlags[3]) {
-                                                savedCameraX = 3;
-                                            } else if (savedCameraX == 0 && defeatedFlags[3]) {
-                                                savedCameraX = 3;
+                                            if (pickedFirstItem == -1 && ownedEquipment[0]) {
+                                                pickedFirstItem = 0;
+                                            } else if (pickedFirstItem == -1 && ownedEquipment[3]) {
+                                                pickedFirstItem = 3;
+                                            } else if (pickedFirstItem == 0 && ownedEquipment[3]) {
+                                                pickedFirstItem = 3;
                                             } else {
-                                                savedCameraX = -1;
+                                                pickedFirstItem = -1;
                                             }
                                         }
                                         break;
                                     case 1:
-                                        if (armorIndex == -1 && defeatedFlags[2]) {
-                                            armorIndex = 2;
+                                        if (pickedSecondItem == -1 && ownedEquipment[2]) {
+                                            pickedSecondItem = 2;
                                             break;
                                         }
-                                        armorIndex = -1;
+                                        pickedSecondItem = -1;
                                         break;
                                     case 2:
-                                        if (accessoryIndex == -1 && defeatedFlags[1]) {
-                                            accessoryIndex = 1;
+                                        if (pickedThirdItem == -1 && ownedEquipment[1]) {
+                                            pickedThirdItem = 1;
                                             break;
                                         }
-                                        accessoryIndex = -1;
+                                        pickedThirdItem = -1;
                                         break;
                                     default:
                                         break;
@@ -2493,18 +2493,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                             case 3:
                                 // The curtain grows 10 px per frame for 40 frames, capped at 104,
                                 // then shrinks. When it is closed, energy gains 25 (capped at 100)
-                                // once, guarded by changePending.
-                                if (++pauseTimer > 40) {
+                                // once, guarded by confidenceBonusTaken.
+                                if (++restTimer > 40) {
                                     curtainHeight -= 10;
                                 } else {
                                     curtainHeight += 10;
                                 }
                                 if (curtainHeight <= 0) {
-                                    if (!changePending) {
-                                        if ((confirmProgress += 25) > 100) {
-                                            confirmProgress = 100;
+                                    if (!confidenceBonusTaken) {
+                                        if ((confidenceLevel += 25) > 100) {
+                                            confidenceLevel = 100;
                                         }
-                                        changePending = true;
+                                        confidenceBonusTaken = true;
                                         syncRecordStore(true);
                                     }
                                     changeState(22);
@@ -2519,9 +2519,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                             default:
                                 break;
                         }
-                        if ((keyState & 0x10000) != 0 && dialogMode != 3 && pendingAction == 0) {
-                            if (dialogMode == 1) {
-                                dialogLocked = false;
+                        if ((keyState & 0x10000) != 0 && homeMenuEntry != 3 && pendingAction == 0) {
+                            if (homeMenuEntry == 1) {
+                                unseenCharacterUnlock = false;
                                 syncRecordStore(true);
                             }
                             changeState(22);
@@ -2540,13 +2540,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                     case 24:
                         if ((keyState & 0xc020) != 0) {
                             subtitleText = null;
-                            animSpeed = 0;
+                            messageTextIndex = 0;
                             switch (eventType) {
                                 case 7:
-                                    confirmed = true;
-                                    dialogLocked = false;
-                                    cancelled = false;
-                                    levelIndex = -1;
+                                    careerCompleted = true;
+                                    unseenCharacterUnlock = false;
+                                    careerEndPending = false;
+                                    careerMatchIndex = -1;
                                     syncRecordStore(true);
                                     if (AppConfig.packLoaded) {
                                         changeState(46);
@@ -2613,12 +2613,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             }
                                             syncRecordStore(true);
                                         } else if (cursorIndex == 1) {
-                                            if (musicOn2 = !musicOn2) {
+                                            if (vibrationEnabled = !vibrationEnabled) {
                                                 Display.getDisplay(GloftBVB.midlet).vibrate(300);
                                             }
                                             syncRecordStore(true);
                                         } else if (cursorIndex == 2) {
-                                            aiEnabled = !aiEnabled;
+                                            autoReplayEnabled = !autoReplayEnabled;
                                             syncRecordStore(true);
                                         } else if (cursorIndex == 3 && (keyState & 0xc020) != 0) {
                                             cursorIndex = 0;
@@ -2713,21 +2713,21 @@ public final class GameCanvas extends Canvas implements Runnable {
                             if (frameCounter == 15) {
                                 // levelPlan stores pairs per slot. This reads the first entry of
                                 // the next slot's pair.
-                                keyMapPrev = careerStops[currentSlot + 1 << 1];
+                                keyMapPrev = careerStops[careerStopIndex + 1 << 1];
                                 computeScrollTarget();
                                 break;
                             }
                             // On arrival at the next level, progress resets, the slot advances and
                             // the finished level is unlocked.
-                            if (lastLoadStep == frameCounter && keyMapPrev == careerStops[currentSlot + 1 << 1]) {
-                                healCount = 0;
-                                currentSlot++;
-                                pageEnabled[currentIndex] = true;
-                                currentIndex = careerStops[currentSlot << 1];
-                                changePending = false;
+                            if (lastLoadStep == frameCounter && keyMapPrev == careerStops[careerStopIndex + 1 << 1]) {
+                                beachMatchesPlayed = 0;
+                                careerStopIndex++;
+                                beachUnlocked[beachIndex] = true;
+                                beachIndex = careerStops[careerStopIndex << 1];
+                                confidenceBonusTaken = false;
                                 dialogOpen2 = false;
-                                if (pageCursor == 27 || pageCursor == 20) {
-                                    pageCursor++;
+                                if (tutorialStep == 27 || tutorialStep == 20) {
+                                    tutorialStep++;
                                 }
                                 syncRecordStore(true);
                                 setScreen(21);
@@ -2748,8 +2748,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     keyMapPrev = 0;
                                 }
                                 computeScrollTarget();
-                            } else if ((keyState & 0xc020) != 0 && pageEnabled[keyMapPrev]) {
-                                currentIndex = keyMapPrev;
+                            } else if ((keyState & 0xc020) != 0 && beachUnlocked[keyMapPrev]) {
+                                beachIndex = keyMapPrev;
                                 gameMode = 0;
                                 setScreen(11);
                             }
@@ -2809,11 +2809,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             playTrack(14);
                                         }
                                     } else if (cursorIndex == 2) {
-                                        if (musicOn2 = !musicOn2) {
+                                        if (vibrationEnabled = !vibrationEnabled) {
                                             Display.getDisplay(GloftBVB.midlet).vibrate(300);
                                         }
                                     } else if (cursorIndex == 3) {
-                                        aiEnabled = !aiEnabled;
+                                        autoReplayEnabled = !autoReplayEnabled;
                                     } else if (cursorIndex == 4) {
                                         cursorIndex = 0;
                                         setCursor(-1, 99);
@@ -2870,11 +2870,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         playTrack(14);
                                     }
                                 } else if (cursorIndex == 2) {
-                                    if (musicOn2 = !musicOn2) {
+                                    if (vibrationEnabled = !vibrationEnabled) {
                                         Display.getDisplay(GloftBVB.midlet).vibrate(300);
                                     }
                                 } else if (cursorIndex == 3) {
-                                    aiEnabled = !aiEnabled;
+                                    autoReplayEnabled = !autoReplayEnabled;
                                 }
                                 needsRedraw = true;
                                 syncRecordStore(true);
@@ -3277,7 +3277,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         break;
                     case 49: {
-                        int maxStage = confirmed && gameMode != 1 ? 4 : bonusLevel;
+                        int maxStage = careerCompleted && gameMode != 1 ? 4 : highestUnlockedDrill;
                         if ((keyState & 0x10000) != 0) {
                             changeState(13);
                         } else if ((keyState & 0xc020) != 0 && maxStage >= currentStage) {
@@ -3286,13 +3286,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                             } else {
                                 setScreen(14);
                             }
-                            if (gameMode == 1 && pageCursor == 14) {
-                                pageCursor++;
+                            if (gameMode == 1 && tutorialStep == 14) {
+                                tutorialStep++;
                             }
-                            cellLocked[currentStage * 3 + difficulty] = false;
+                            unseenDrillDifficulties[currentStage * 3 + difficulty] = false;
                             syncRecordStore(true);
                         }
-                        int maxDifficulty = confirmed && gameMode != 1 ? 2 : hitTimers[currentStage];
+                        int maxDifficulty = careerCompleted && gameMode != 1 ? 2 : highestUnlockedDifficulty[currentStage];
                         if ((keyState & 0x404) != 0) {
                             if (--difficulty < 0) {
                                 difficulty = maxDifficulty;
@@ -3386,10 +3386,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                         ball.setPosition(ball.velocity[0], ball.velocity[1], ball.velocity[2]);
                     }
                     if ((inputHistory & 0xffffff) == 620098) {
-                        bonusScore += 1000;
+                        playerMoney += 1000;
                     }
                     if ((inputHistory & 0xffffff) == 74889) {
-                        bonusScore += 10000;
+                        playerMoney += 10000;
                     }
                     if (screenState == 8 && (inputHistory & 0xffffff) == 79001) {
                         demoMode = !demoMode;
@@ -3883,7 +3883,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				// covers the slots from index 4 on
 			} else if (screenState == 17) {
 				if (!(charIndex < 4)) {
-					if (!confirmed) {
+					if (!careerCompleted) {
 						if (!hidden) {
 							// draws striped rectangle
 							drawStripedRect(9 + 20 * charIndex, scrollY, 18, 19);
@@ -4164,7 +4164,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // The greeting with the player's name shows only at the first load step when
                     // entering state 11 in gameMode 1; otherwise the generic loading text is
                     // drawn.
-                    if (levelIndex == 0 && nextState == 11 && gameMode == 1) {
+                    if (careerMatchIndex == 0 && nextState == 11 && gameMode == 1) {
                         headerFont.setCurrentPage(3);
                         headerFont.drawString(screenGraphics, String.valueOf(textTable[0][229]) + " " + playerName + "!", 88, 179, 33);
                         // This break leaves the whole case, so the generic loading text is not
@@ -4272,7 +4272,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             }
             case 23: {
-                switch (dialogMode) {
+                switch (homeMenuEntry) {
                     case 0: {
                         paintTraining();
                         break;
@@ -4311,13 +4311,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                         screenGraphics.fillRect(0, 208 - curtainHeight, 176, curtainHeight);
                         // stageData entries 20 and 21 give the sleep sprite position for the
                         // current stage, and the text is offset from it by +50, -45.
-                        hubIcons.drawChar(screenGraphics, 3, beachHubPositions[currentIndex][20], beachHubPositions[currentIndex][21], 0);
+                        hubIcons.drawChar(screenGraphics, 3, beachHubPositions[beachIndex][20], beachHubPositions[beachIndex][21], 0);
                         // The snoring text appears only once the curtain is fully closed.
                         if (curtainHeight == 104) {
                             headerFont.setCurrentPage(0);
                             // The substring length cycles 0..3, so the text grows from empty to
                             // "ZZZ" and restarts; a length of 0 yields an empty string.
-                            headerFont.drawText("ZZZ...".substring(0, frameCounter % 4), beachHubPositions[currentIndex][20] + 50, beachHubPositions[currentIndex][21] - 45, 3);
+                            headerFont.drawText("ZZZ...".substring(0, frameCounter % 4), beachHubPositions[beachIndex][20] + 50, beachHubPositions[beachIndex][21] - 45, 3);
                         }
                         break;
                     }
@@ -4339,7 +4339,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 headerFont.setCurrentPage(0);
                 switch (eventType) {
                     case 0: {
-                        drawItemCard(boardLevel, 18, 5);
+                        drawItemCard(lastPhotoIndex, 18, 5);
                         drawStripedRect(0, 0, 176, 208);
                         interfaceSprites.drawChar(screenGraphics, 0, 35, 159, 0);
                         drawScrollBox(screenGraphics, 69, 90, 95, 54, 9);
@@ -4353,7 +4353,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         buttonFire.drawChar(screenGraphics, 0, 88, 38, 0);
                         worldMapSprites.drawChar(screenGraphics, 4, 88, 14, 0);
                         textFont.setCurrentPage(0);
-                        textFont.drawLayoutLines(textTable[2][animSpeed], textFont.layoutLines(textTable[2][animSpeed], 120, 0), 29, 47, 0, -1, 6, false);
+                        textFont.drawLayoutLines(textTable[2][messageTextIndex], textFont.layoutLines(textTable[2][messageTextIndex], 120, 0), 29, 47, 0, -1, 6, false);
                         headerFont.drawText(String.valueOf(textTable[2][100]) + payout, 119, 182, 3);
                         interfaceSprites.drawChar(screenGraphics, 0, 35, 159, 0);
                         break;
@@ -4497,7 +4497,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void drawScrollingBackground() {
         final int frame;
         // A paused animation pins the layer to its first frame.
-        if (creditsDone) {
+        if (sceneFrozen) {
             frame = 0;
         } else {
             frame = frameCounter;
@@ -4508,16 +4508,16 @@ public final class GameCanvas extends Canvas implements Runnable {
             scroll = scrollX2 % 359;
         }
         int frameTotal;
-        if (currentIndex == 0) {
+        if (beachIndex == 0) {
             frameTotal = 9;
         }
-        else if (currentIndex == 4) {
+        else if (beachIndex == 4) {
             frameTotal = 4;
         }
-        else if (currentIndex == 2) {
+        else if (beachIndex == 2) {
             frameTotal = 2;
         }
-        else if (currentIndex == 1) {
+        else if (beachIndex == 1) {
             frameTotal = 2;
         }
         else {
@@ -4530,16 +4530,16 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // Stage 1 and stages above 4 get no gradient here, so whatever the layers draw is all that
         // covers the old frame.
-        if (currentIndex == 0) {
+        if (beachIndex == 0) {
             drawGradientRect(screenGraphics, 0, 0, 176, 208, 4293857, 9159918, false);
         }
-        else if (currentIndex == 4) {
+        else if (beachIndex == 4) {
             drawGradientRect(screenGraphics, 0, 0, 176, 208, 7847413, 13101819, false);
         }
-        else if (currentIndex == 2) {
+        else if (beachIndex == 2) {
             drawGradientRect(screenGraphics, 0, 0, 176, 208, 5874650, 9294334, false);
         }
-        else if (currentIndex == 3) {
+        else if (beachIndex == 3) {
             drawGradientRect(screenGraphics, 0, 0, 176, 208, 5674699, 9350101, false);
         }
         BitmapFont.setGraphics(screenGraphics);
@@ -5438,13 +5438,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 				break;
 			case 13: {
 				currentStage = 0;
-				if (gameMode == 1 && (pageCursor == 12 || pageCursor == 13)) {
+				if (gameMode == 1 && (tutorialStep == 12 || tutorialStep == 13)) {
 					setCursor(95, -1);
 					break;
 				}
 				// When confirmed outside mode 1 the value 4 is used, so the right hint is shown
-				// whenever bonusLevel would be negative.
-				int v = confirmed && gameMode != 1 ? 4 : bonusLevel;
+				// whenever highestUnlockedDrill would be negative.
+				int v = careerCompleted && gameMode != 1 ? 4 : highestUnlockedDrill;
 				if (v >= 0) setCursor(98, 99);
 				else setCursor(-1, 99);
 				break;
@@ -5454,26 +5454,26 @@ public final class GameCanvas extends Canvas implements Runnable {
 				resetScene();
 				break;
 			case 15:
-				if (levelIndex != -1) {
-					if (levelIndex == 0 && !confirmed) {
-						currentIndex = careerStops[currentSlot << 1];
+				if (careerMatchIndex != -1) {
+					if (careerMatchIndex == 0 && !careerCompleted) {
+						beachIndex = careerStops[careerStopIndex << 1];
 						setScreen(11);
-					} else if (cancelled) {
-						eventType = careerMatchEvents[levelIndex];
-						currentIndex = careerStops[currentSlot << 1];
+					} else if (careerEndPending) {
+						eventType = careerMatchEvents[careerMatchIndex];
+						beachIndex = careerStops[careerStopIndex << 1];
 						setScreen(24);
 					} else {
-						currentIndex = careerStops[currentSlot << 1];
+						beachIndex = careerStops[careerStopIndex << 1];
 						setScreen(21);
 					}
 					// After redirecting with setScreen, the state stored here is 5 rather than 15.
 					n = 5;
 				} else if (screenState == 8) {
 					cursorIndex = 0;
-					currentLevel = 0;
+					careerDifficulty = 0;
 					setCursor(98, 99);
 				} else {
-					cursorIndex = currentLevel;
+					cursorIndex = careerDifficulty;
 					setCursor(98, 99);
 				}
 				break;
@@ -5490,7 +5490,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				firstKeyIndex = charIndex = keyMapIndex = keyMapCount = 0;
 				for (int i = 0; i < 10; i++) firstCodeChars[i] = ' ';
 				for (int i = 0; i < 10; i++) keyBufferChars[i] = ' ';
-				progressCount = attackStat = agilityLevel = gestureCount = comboCount2 = cursorIndex = 0;
+				skillPointsSpent = attackStat = agilityLevel = defenceStat = techniqueStat = cursorIndex = 0;
 				needsRedraw = true;
 				setCursor(-1, 99);
 				keyLastTime = System.currentTimeMillis();
@@ -5501,16 +5501,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 				flagA = flagB = flagC = flagD = flagE = false;
 				keyFlags = new boolean[8];
 				actorCharacters = new int[4];
-				levelNumber = 1;
+				quickMatchDifficulty = 1;
 				break;
 			case 19:
 				setCursor(95, -1);
 				break;
 			case 22:
-				if (animLoop && animSpeed == 0) setCursor(76, 99);
+				if (homeMenuOpen && messageTextIndex == 0) setCursor(76, 99);
 				else setCursor(76, -1);
 				if (screenState != 23 && screenState != 26 && screenState != 25 && musicLoaded) {
-					switch (currentIndex) {
+					switch (beachIndex) {
 						case 0: playLoop(1, -1); break;
 						case 1: playLoop(2, -1); break;
 						case 2: playLoop(3, -1); break;
@@ -5520,47 +5520,47 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 				break;
 			case 23:
-				switch (dialogMode) {
+				switch (homeMenuEntry) {
 					case 0:
 						cursorIndex = 0;
 						setCursor(94, 93);
-						if (facingLeft) {
-							facingLeft = false;
-							savedCameraX = cameraX;
-							armorIndex = bootsSlot;
-							accessoryIndex = cameraZ;
+						if (enteringFromHub) {
+							enteringFromHub = false;
+							pickedFirstItem = equippedFirstItem;
+							pickedSecondItem = equippedSecondItem;
+							pickedThirdItem = equippedThirdItem;
 						}
 						break;
 					case 1:
 						switch (pendingAction) {
 							case 0: cursorIndex = 1; setCursor(98, 99); break;
 							case 1: cursorIndex = 0; setCursor(-1, 99); break;
-							case 2: cursorIndex = 0; baseOffset = 0; setCursor(-1, 99); break;
+							case 2: cursorIndex = 0; photoWindowStart = 0; setCursor(-1, 99); break;
 						}
 						break;
 					case 2:
 						cursorIndex = 2;
-						if (facingLeft) {
-							facingLeft = false;
-							cellSize = posXBackup;
-							cellOffsetX = ammoCount;
-							cellOffsetY = bossTicks;
-							clearedD = keyBuffer;
-							clearedE = heldKeys;
+						if (enteringFromHub) {
+							enteringFromHub = false;
+							editHairStyle = hairStyle;
+							editHairColor = hairColor;
+							cellOffsetY = outfitStyle;
+							clearedD = outfitColor;
+							clearedE = skinTone;
 						}
 						setCursor(94, 93);
 						break;
 					case 3:
-						pauseTimer = 0;
+						restTimer = 0;
 						setCursor(-1, -1);
 						break;
 					case 4:
-						animLoop = false;
+						homeMenuOpen = false;
 						resumingAfterHide = false;
 						break;
 				}
 				if (resumingAfterHide && musicLoaded) {
-					switch (currentIndex) {
+					switch (beachIndex) {
 						case 0: playLoop(1, -1); break;
 						case 1: playLoop(2, -1); break;
 						case 2: playLoop(3, -1); break;
@@ -5578,7 +5578,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				break;
 			case 26:
 				if (resumingAfterHide && musicLoaded) {
-					switch (currentIndex) {
+					switch (beachIndex) {
 						case 0: playLoop(1, -1); break;
 						case 1: playLoop(2, -1); break;
 						case 2: playLoop(3, -1); break;
@@ -5586,8 +5586,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 						case 4: playLoop(5, -1); break;
 					}
 				}
-				if (facingLeft) {
-					facingLeft = false;
+				if (enteringFromHub) {
+					enteringFromHub = false;
 					cursorIndex = 0;
 					screenPhase = 0;
 					setCursor(98, 99);
@@ -5617,7 +5617,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						return;
 					case 2:
 						cursorIndex = 0;
-						baseOffset = 0;
+						photoWindowStart = 0;
 						setCursor(-1, 99);
 						screenState = n;
 						debugMode = true;
@@ -5641,7 +5641,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			case 44:
 				keyMapPrev = 0;
 				frameCounter = 0;
-				if (gameMode == 1) keyMapPrev = careerStops[currentSlot << 1];
+				if (gameMode == 1) keyMapPrev = careerStops[careerStopIndex << 1];
 				// Positions are kept in fixed point with 7 fractional bits, so a rect x of 40
 				// becomes 5120.
 				anchorX = mapBeachPositions[keyMapPrev][0] << 7;
@@ -6275,8 +6275,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 ball = null;
                 textSprite = null;
                 actors = null;
-                animFrames = null;
-                animIndices = null;
+                effectFadeFrames = null;
+                activeEffects = null;
                 outfitSprites = null;
                 hairSprites = null;
                 groundSprite = null;
@@ -6306,7 +6306,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 13:
             case 18:
                 loadStep = 4;
-                autoPlay = false;
+                quickMatchActive = false;
                 // Deliberate fall-through so that these screens also take the same assets count as
                 // screens 3 and 55.
                 loadResource("/d2", true);
@@ -6390,9 +6390,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 gameStarted = true;
                 stopTrack();
                 actorSpriteSets = new BitmapFont[7];
-                beachScenerySprite = loadSprite("/d3", true, 2 + currentIndex, false);
+                beachScenerySprite = loadSprite("/d3", true, 2 + beachIndex, false);
                 beachOverlaySprite = loadSprite(null, false, 13, false);
-                (groundSprite = loadSprite(null, false, 7, false)).setCurrentPage(currentIndex);
+                (groundSprite = loadSprite(null, false, 7, false)).setCurrentPage(beachIndex);
                 // Sprites drawn after loadPixels land in this buffer instead of on screen;
                 // clearing pixelCache ends the capture.
                 BitmapFont.setTargetBuffer(matchBackgroundPixels = new short[77900], 410, 190);
@@ -6400,10 +6400,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 groundSprite.releaseData();
                 groundSprite = null;
                 // The key frame depends on the chosen index, with frame 6 used only for index 0.
-                beachScenerySprite.drawChar(screenGraphics, currentIndex == 0 ? 6 : 0, 0, 190, 0);
+                beachScenerySprite.drawChar(screenGraphics, beachIndex == 0 ? 6 : 0, 0, 190, 0);
                 beachScenerySprite.releaseData();
                 beachScenerySprite = null;
-                beachOverlaySprite.drawChar(screenGraphics, currentIndex, 0, 190, 0);
+                beachOverlaySprite.drawChar(screenGraphics, beachIndex, 0, 190, 0);
                 beachOverlaySprite.releaseData();
                 beachOverlaySprite = null;
                 BitmapFont.target = null;
@@ -6483,9 +6483,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             case 6:
                 if (gameMode == 1) {
-                    actorCharacters[1] = dragY;
-                    actorCharacters[2] = careerOpponents[levelIndex << 1];
-                    actorCharacters[3] = careerOpponents[(levelIndex << 1) + 1];
+                    actorCharacters[1] = partnerCharacter;
+                    actorCharacters[2] = careerOpponents[careerMatchIndex << 1];
+                    actorCharacters[3] = careerOpponents[(careerMatchIndex << 1) + 1];
                     // The two chosen slots are shifted down when they fall at or below the
                     // player's slot, so the selection skips the player.
                     if (actorCharacters[2] <= actorCharacters[1]) {
@@ -6500,17 +6500,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                     actors[i].setTrack(actorCharacters[i]);
                 }
                 if (gameMode == 1) {
-                    actors[0].styleIndex = hairSetByStyle[posXBackup];
-                    actors[0].aiMode = ammoCount;
-                    actors[0].teamId = heldKeys;
-                    actors[0].outfitIndex = bossTicks;
-                    actors[0].sideIndex = keyBuffer;
-                    // Each stat scales by confirmProgress/50 and is capped at 100; for example
+                    actors[0].styleIndex = hairSetByStyle[hairStyle];
+                    actors[0].aiMode = hairColor;
+                    actors[0].teamId = skinTone;
+                    actors[0].outfitIndex = outfitStyle;
+                    actors[0].sideIndex = outfitColor;
+                    // Each stat scales by confidenceLevel/50 and is capped at 100; for example
                     // progress 75 with attack 80 gives 120, which is capped to 100.
-                    int attack = confirmProgress * attackStat / 50;
-                    int agility = confirmProgress * agilityLevel / 50;
-                    int gesture = confirmProgress * gestureCount / 50;
-                    int combo = confirmProgress * comboCount2 / 50;
+                    int attack = confidenceLevel * attackStat / 50;
+                    int agility = confidenceLevel * agilityLevel / 50;
+                    int gesture = confidenceLevel * defenceStat / 50;
+                    int combo = confidenceLevel * techniqueStat / 50;
                     if (attack > 100) {
                         attack = 100;
                     }
@@ -6525,7 +6525,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     actors[0].setLayout(attack, agility, gesture, combo);
                     // A negative power is forced to 1; a result of exactly 0 is left unchanged.
-                    if ((carPower = landingMarkerDurationByDifficulty[currentLevel][0] + landingMarkerDurationByDifficulty[currentLevel][1] * levelIndex / 52) < 0) {
+                    if ((carPower = landingMarkerDurationByDifficulty[careerDifficulty][0] + landingMarkerDurationByDifficulty[careerDifficulty][1] * careerMatchIndex / 52) < 0) {
                         carPower = 1;
                     }
                 } else {
@@ -6534,7 +6534,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     int avg = (actorCharacters[2] + actorCharacters[3]) * 100 / 13;
                     carPower = landingMarkerDurationByDifficulty[0][0] + landingMarkerDurationByDifficulty[0][1] * avg / 100;
                 }
-                commandQueue = new short[70][58];
+                replayBuffer = new short[70][58];
                 return;
             case 7:
                 loadResource("/d5", true);
@@ -6555,7 +6555,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 closeResource();
                 if (gameMode == 0) {
-                    autoPlay = true;
+                    quickMatchActive = true;
                 }
                 bannerQueue = new int[3];
                 return;
@@ -6563,13 +6563,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 buildBlockFrames();
                 return;
             case 10:
-                if (pageCursor == 0) {
-                    activeFlags = new boolean[4];
+                if (tutorialStep == 0) {
+                    lessonsCompleted = new boolean[4];
                     for (int i = 0; i < 4; i++) {
-                        activeFlags[i] = false;
+                        lessonsCompleted[i] = false;
                     }
                     gameMode = 3;
-                    allDone = false;
+                    allLessonsCompleted = false;
                     Graphics graphics;
                     drawPanel(graphics = (tutorialPanelImage = Image.createImage(127, 61)).getGraphics(), 0, 0, 127, 61, true);
                     cursorIndex = 0;
@@ -6586,7 +6586,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 resourceCount = 65;
                 // The player's portrait is built from their own chosen parts only in modes 1 and 3
                 // without autoplay; otherwise a stock portrait is used.
-                if (gameMode != 1 && gameMode != 3 || autoPlay) {
+                if (gameMode != 1 && gameMode != 3 || quickMatchActive) {
                     if (actorCharacters[0] == 2) {
                         resourceIndex = 55;
                     } else if (actorCharacters[0] == 1) {
@@ -6605,7 +6605,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     characterSprites = loadSprite("/d2", true, 15, false);
                     portraitHairSprite = loadSprite(null, false, 18, false);
                     portraitOutfitSprite = loadSprite(null, false, 19, false);
-                    drawLayers(screenGraphics, resourceIndex, resourceCount, ammoCount, 0 + posXBackup, keyBuffer, 0 + bossTicks, heldKeys);
+                    drawLayers(screenGraphics, resourceIndex, resourceCount, hairColor, 0 + hairStyle, outfitColor, 0 + outfitStyle, skinTone);
                     // Names are cut to six characters to fit the portrait label.
                     String name = playerName.length() < 6 ? playerName : playerName.substring(0, 6);
                     textFont.drawText(name, 41, 0, 17);
@@ -6669,8 +6669,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         hudStripPixels = null;
         offscreenGraphics = null;
         bigPortraits = null;
-        animFrames = null;
-        animIndices = null;
+        effectFadeFrames = null;
+        activeEffects = null;
         sparkSlots = null;
         sparkFrames = null;
         System.gc();
@@ -6678,20 +6678,20 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
     private static void buildBlockFrames() {
-        animFrames = new short[9][5][];
-        animIndices = new int[90][3];
+        effectFadeFrames = new short[9][5][];
+        activeEffects = new int[90][3];
         effectCount = 0;
         for (int i = 0; i < 9; i++) {
             for (int j = 0; j < 5; j++) {
-                animFrames[i][j] = new short[169];
-                BitmapFont.setTargetBuffer(animFrames[i][j], 13, 13);
+                effectFadeFrames[i][j] = new short[169];
+                BitmapFont.setTargetBuffer(effectFadeFrames[i][j], 13, 13);
                 shadowSprites.drawChar(screenGraphics, 49 + i, 6, 6, 0);
                 BitmapFont.target = null;
                 // Replace the alpha nibble with a per-step fade level.
                 int shade = 15 * (j + 1) / 5;
                 for (int k = 0; k < 169; k++) {
-                    if (animFrames[i][j][k] != 0) {
-                        animFrames[i][j][k] = (short) (animFrames[i][j][k] & 4095 | shade << 12);
+                    if (effectFadeFrames[i][j][k] != 0) {
+                        effectFadeFrames[i][j][k] = (short) (effectFadeFrames[i][j][k] & 4095 | shade << 12);
                     }
                 }
             }
@@ -6764,10 +6764,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     static void addEffect(int x, int y, int kind) {
         // x goes into the high 16 bits and y into the low 16; each is truncated to 16 bits, so
         // negative coordinates come back only when sign-extended on reading.
-        animIndices[effectCount][0] = (x & 65535) << 16 | y & 65535;
-        animIndices[effectCount][1] = kind;
-        animIndices[effectCount][2] = 30;
-        // No bound check; at most 90 effects can be live, the size of animIndices.
+        activeEffects[effectCount][0] = (x & 65535) << 16 | y & 65535;
+        activeEffects[effectCount][1] = kind;
+        activeEffects[effectCount][2] = 30;
+        // No bound check; at most 90 effects can be live, the size of activeEffects.
         effectCount++;
     }
 
@@ -6776,11 +6776,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Entries that expire are removed by shifting later ones down, and i steps back so the
         // shifted entry is still ticked this pass.
         for (int i = 0; i < effectCount; i++) {
-            animIndices[i][2]--;
-            if (animIndices[i][2] == 0) {
+            activeEffects[i][2]--;
+            if (activeEffects[i][2] == 0) {
                 for (int j = i; j < effectCount - 1; j++) {
                     for (int k = 0; k < 3; k++) {
-                        animIndices[j][k] = animIndices[j + 1][k];
+                        activeEffects[j][k] = activeEffects[j + 1][k];
                     }
                 }
                 effectCount--;
@@ -6891,11 +6891,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 					// is kept from any earlier value.
 					actors[0].worldX = (actors[0].worldX > 0 ? 1 : actors[0].worldX < 0 ? -1 : 0) * 27264;
 				}
-				if (sideServers[servingSide] == 0 && shotMode == 1 && pageCursor < 11) {
+				if (sideServers[servingSide] == 0 && shotMode == 1 && tutorialStep < 11) {
 					int i = 18;
 					bonusX = i * 2;
 					bonusY = i;
-					pageCursor = 11;
+					tutorialStep = 11;
 				}
 				ball.setPosition(servingSide == 0 ? -28160 : 28160, 0, 0);
 				ball.pathPoints[4][0] = 0;
@@ -6969,7 +6969,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// The plain return to a new rally (pendingState 0) is taken unless the AI is on and a
 			// random roll passes: 50% for item code 4 when the hitter stands on the scoring side,
 			// 25% for codes 5, 8 or 13. Both paths wait 30 ticks through lastLoadStep.
-			if (!aiEnabled || !(lastHitCode == 4 && side == (hitter.worldX > 0 ? 1 : 0) && roll < 50)
+			if (!autoReplayEnabled || !(lastHitCode == 4 && side == (hitter.worldX > 0 ? 1 : 0) && roll < 50)
 					&& !((lastHitCode == 8 || lastHitCode == 5 || lastHitCode == 13) && roll < 25)) {
 				pendingState = 0;
 				lastLoadStep = 30;
@@ -6978,26 +6978,26 @@ public final class GameCanvas extends Canvas implements Runnable {
 				lastLoadStep = 30;
 				if (side == 0) {
 					if (pointStreak > 2) {
-						actionId = 4;
+						replayCaptionIndex = 4;
 					} else if (hitter.airborne) {
-						actionId = 3;
+						replayCaptionIndex = 3;
 					} else if (lastHitCode == 13 || lastHitCode == 11 || lastHitCode == 12) {
-						actionId = 2;
+						replayCaptionIndex = 2;
 					} else {
-						actionId = 5;
+						replayCaptionIndex = 5;
 					}
 				} else {
 					// A streak of three or more for side 1 picks action 9 and resets the streak;
 					// otherwise action 7 or 8 is picked with equal odds.
 					if (pointStreak < -2) {
-						actionId = 9;
+						replayCaptionIndex = 9;
 						pointStreak = 0;
 					} else {
 						int coin;
 						if ((coin = randomRange(0, 1)) == 0) {
-							actionId = 7;
+							replayCaptionIndex = 7;
 						} else {
-							actionId = 8;
+							replayCaptionIndex = 8;
 						}
 					}
 				}
@@ -7018,9 +7018,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 			break;
 		case 3:
-			baseStep = baseX;
-			commandIndex = 0;
-			baseMoving = false;
+			replayReadIndex = replayStartIndex;
+			replayFrameTicks = 0;
+			replayPaused = false;
 			commandCount = 0;
 			scrollY = -19;
 			setCursor(76, -1);
@@ -7035,54 +7035,54 @@ public final class GameCanvas extends Canvas implements Runnable {
 			break;
 		case 5:
 			if (gameMode == 1) {
-				healCount++;
-				attackCount++;
-				levelIndex++;
+				beachMatchesPlayed++;
+				careerMatchesPlayed++;
+				careerMatchIndex++;
 				boolean playerWon;
 				if (playerWon = setsWon[0] == 2) {
-					defendCount++;
+					careerWins++;
 				} else {
-					magicCount++;
+					careerLosses++;
 				}
-				// careerMatchEvents is indexed by the match just finished, so levelIndex must already
+				// careerMatchEvents is indexed by the match just finished, so careerMatchIndex must already
 				// have been incremented; it starts at 1 after the first match.
-				eventType = careerMatchEvents[levelIndex - 1];
+				eventType = careerMatchEvents[careerMatchIndex - 1];
 				if (demoMode) {
 					eventType = 7;
 				}
 				switch (eventType) {
 				case 0:
 					boolean won = playerWon;
-					// Records are only stored once confirmProgress reaches 50, or on the second
+					// Records are only stored once confidenceLevel reaches 50, or on the second
 					// match; otherwise the result is kept as event type 1.
-					if (confirmProgress >= 50 || levelIndex == 2) {
-						// boardGrid is a ring of 36 records, 0..35: boardLevel wraps to 0 after
-						// 35, while boardSize grows and stops at 35.
-						if (++boardLevel > 35) {
-							boardLevel = 0;
+					if (confidenceLevel >= 50 || careerMatchIndex == 2) {
+						// albumPhotos is a ring of 36 records, 0..35: lastPhotoIndex wraps to 0 after
+						// 35, while albumPhotoCount grows and stops at 35.
+						if (++lastPhotoIndex > 35) {
+							lastPhotoIndex = 0;
 						}
-						boardGrid[boardLevel][0] = won ? 0 : 1;
-						boardGrid[boardLevel][1] = heldKeys;
-						boardGrid[boardLevel][2] = posXBackup;
-						boardGrid[boardLevel][3] = ammoCount;
-						boardGrid[boardLevel][4] = bossTicks;
-						boardGrid[boardLevel][5] = keyBuffer;
-						boardGrid[boardLevel][6] = actorCharacters[2];
-						boardGrid[boardLevel][7] = pickIndex(won);
-						boardGrid[boardLevel][8] = currentIndex;
-						boardGrid[boardLevel][9] = won ? 1 : 0;
-						if (++boardSize > 35) {
-							boardSize = 35;
+						albumPhotos[lastPhotoIndex][0] = won ? 0 : 1;
+						albumPhotos[lastPhotoIndex][1] = skinTone;
+						albumPhotos[lastPhotoIndex][2] = hairStyle;
+						albumPhotos[lastPhotoIndex][3] = hairColor;
+						albumPhotos[lastPhotoIndex][4] = outfitStyle;
+						albumPhotos[lastPhotoIndex][5] = outfitColor;
+						albumPhotos[lastPhotoIndex][6] = actorCharacters[2];
+						albumPhotos[lastPhotoIndex][7] = pickIndex(won);
+						albumPhotos[lastPhotoIndex][8] = beachIndex;
+						albumPhotos[lastPhotoIndex][9] = won ? 1 : 0;
+						if (++albumPhotoCount > 35) {
+							albumPhotoCount = 35;
 						}
 						eventType = 0;
 					} else {
 						eventType = 1;
-						animSpeed = pickIndex(won);
+						messageTextIndex = pickIndex(won);
 					}
 					addPayout();
 					break;
 				case 1:
-					animSpeed = pickIndex(playerWon);
+					messageTextIndex = pickIndex(playerWon);
 					addPayout();
 					break;
 				case 2:
@@ -7094,35 +7094,35 @@ public final class GameCanvas extends Canvas implements Runnable {
 							continue;
 						}
 						characterUnlocked[j] = true;
-						dialogLocked = true;
+						unseenCharacterUnlock = true;
 						break;
 					}
 					break;
 				case 7:
-					cancelled = true;
+					careerEndPending = true;
 					break;
 				default:
 					// Event types from 3 upward map to reward kinds 0 and up; each kind has three
 					// cells, and the level stays within 0..2, so the cell is kind * 3 + level.
 					int kind = eventType - 3;
-					hitTimers[kind]++;
-					if (hitTimers[kind] > 2) {
-						hitTimers[kind] = 2;
+					highestUnlockedDifficulty[kind]++;
+					if (highestUnlockedDifficulty[kind] > 2) {
+						highestUnlockedDifficulty[kind] = 2;
 					}
-					if (bonusLevel < 3) {
-						bonusLevel++;
+					if (highestUnlockedDrill < 3) {
+						highestUnlockedDrill++;
 					}
-					dialogPending = true;
-					cellLocked[kind * 3 + hitTimers[kind]] = true;
+					unseenDrillUnlock = true;
+					unseenDrillDifficulties[kind * 3 + highestUnlockedDifficulty[kind]] = true;
 				}
-				if (pageCursor < 11) {
-					pageCursor = 11;
-				} else if (pageCursor == 23 || pageCursor == 25 || pageCursor == 30) {
-					pageCursor++;
+				if (tutorialStep < 11) {
+					tutorialStep = 11;
+				} else if (tutorialStep == 23 || tutorialStep == 25 || tutorialStep == 30) {
+					tutorialStep++;
 				}
-				// Every finished match takes 10 off confirmProgress, with a floor of 0.
-				if ((confirmProgress -= 10) < 0) {
-					confirmProgress = 0;
+				// Every finished match takes 10 off confidenceLevel, with a floor of 0.
+				if ((confidenceLevel -= 10) < 0) {
+					confidenceLevel = 0;
 				}
 				syncRecordStore(true);
 			}
@@ -7215,7 +7215,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 */
 	private static void resetGame2() {
 		bonusX = 0;
-		flashing = false;
+		captionSlideActive = false;
 		lastLoadStep = 0;
 		bannerSlideStep = -1;
 		flipped = false;
@@ -7291,7 +7291,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			tmp = sideCameraOffsets[round];
 		}
 		if (gameMode == 3) {
-			if (pageCursor < 6 && (pageCursor != 1 || cursorIndex <= 0)) {
+			if (tutorialStep < 6 && (tutorialStep != 1 || cursorIndex <= 0)) {
 				tmp = 0;
 			} else {
 				tmp = -80;
@@ -7398,11 +7398,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	static void startFlash(int code) {
 		// A flash that is already running is not restarted, and training mode (3) never flashes.
-		if (!flashing && gameMode != 3) {
-			flashTimer2 = -50;
-			animSpeed = code;
-			flashing = true;
-			flashFrame = 0;
+		if (!captionSlideActive && gameMode != 3) {
+			captionSlideX = -50;
+			messageTextIndex = code;
+			captionSlideActive = true;
+			captionSlideHoldFrames = 0;
 		}
 	}
 
@@ -7416,7 +7416,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 3:
                 {
                     // 回放：每帧 8 个角色，每个 7 个 short，56 为图层信息
-                    short[] aboutImage = commandQueue[baseStep];
+                    short[] aboutImage = replayBuffer[replayReadIndex];
                     drawTransition();
                     drawIndicator();
                     drawIndicatorAt(0);
@@ -7435,7 +7435,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             int typeIdx = aboutImage[7 * idx + 1] >> 8;
                             int clipIdx = aboutImage[7 * idx + 1] & 0xff;
                             // Positions were stored relative to the camera, so adding the current
-                            // cameraX puts them back on screen.
+                            // equippedFirstItem puts them back on screen.
                             int offX = aboutImage[7 * idx + 2] + scrollX2;
                             int offY = aboutImage[7 * idx + 3] + scrollY;
                             // Field 4 packs flags in the high byte and palette in the low byte.
@@ -7483,7 +7483,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     screenGraphics.fillRect(0, 0, 176, 36);
                     screenGraphics.fillRect(0, 172, 176, 36);
                     replayIcons.drawChar(screenGraphics, 1, 176, 20, 0);
-                    if (!baseMoving) {
+                    if (!replayPaused) {
                         replayIcons.drawChar(screenGraphics, 2, 176, 20, 0);
                     } else {
                         replayIcons.drawChar(screenGraphics, 3, 176, 20, 0);
@@ -7493,7 +7493,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         replayIcons.drawChar(screenGraphics, 0, 7, 20, 0);
                     }
                     textFont.setCurrentPage(6);
-                    textFont.drawText(textTable[1][actionId], 121, 190, 3);
+                    textFont.drawText(textTable[1][replayCaptionIndex], 121, 190, 3);
                     ballSprite.drawChar(screenGraphics, 0, 24, 195, 0);
                     return;
                 }
@@ -7506,17 +7506,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // Scales effect age into 5 animation frames, 6 ticks per frame; for
                             // example age 14 gives 14*5/30 = 2, and age 30 or more is clamped to
                             // frame 4.
-                            if ((j = animIndices[k][2] * 5 / 30) >= 5) {
+                            if ((j = activeEffects[k][2] * 5 / 30) >= 5) {
                                 j = 4;
                             }
                             // Effect type values start at 49, so subtracting 49 gives the index
                             // into effectFrames.
-                            int l = animIndices[k][1] - 49;
+                            int l = activeEffects[k][1] - 49;
                             // effects[k][0] packs x in the upper 16 bits and y in the lower bits;
                             // the masks pull the two apart before x is shifted into camera space.
                             DirectUtils.getDirectGraphics(screenGraphics)
-                                    .drawPixels(animFrames[l][j], true, 0, 13, ((animIndices[k][0] & ~0xffff) >> 16) + scrollX2 - 6,
-                                    animIndices[k][0] & 0xfff9, 13, 13, 0, 4444);
+                                    .drawPixels(effectFadeFrames[l][j], true, 0, 13, ((activeEffects[k][0] & ~0xffff) >> 16) + scrollX2 - 6,
+                                    activeEffects[k][0] & 0xfff9, 13, 13, 0, 4444);
                         }
                     }
                     int[] screenPos = new int[2];
@@ -7661,7 +7661,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // 16 pixels.
                     int j1 = 32 * actors[hudActorOrder[0]].power / 100;
                     screenGraphics.fillRect(3, 11, j1, 3);
-                    if (hudActorOrder[0] == 0 && !autoPlay) {
+                    if (hudActorOrder[0] == 0 && !quickMatchActive) {
                         // The human player's name is cut to its first 6 characters to fit the HUD;
                         // demo mode uses the character name instead.
                         textFont.drawString(screenGraphics, playerName.length() < 6 ? playerName : playerName.substring(0, 6), 19, 6, 3);
@@ -7713,7 +7713,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     drawIndicator();
                     // In the tutorial, the opponents (players 2 and 3) are hidden except at steps
                     // 4 and 5, or at step 1 with menu item 1 selected.
-                    boolean flag2 = !(gameMode == 3 && pageCursor != 4 && pageCursor != 5 && (pageCursor != 1 || cursorIndex != 1));
+                    boolean flag2 = !(gameMode == 3 && tutorialStep != 4 && tutorialStep != 5 && (tutorialStep != 1 || cursorIndex != 1));
                     // Replay frames are recorded only during state 11 in phase 0 or 1.
                     boolean flag3 = screenState == 11 && (screenPhase == 1 || screenPhase == 0);
                     for (int k1 = 0; k1 < 4; k1++) {
@@ -7740,28 +7740,28 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // 记录回放帧
                             Fighter actor;
                             if ((actor = depthSortedActors[j2]).animation >= 0) {
-                                commandQueue[baseY][commandCount] = (short) actor.index;
-                                commandQueue[baseY][commandCount + 1] = (short) ((actor.animation << 8) + actor.frame);
-                                commandQueue[baseY][commandCount + 2] = (short) (actor.pos[0] - scrollX2);
-                                commandQueue[baseY][commandCount + 3] = (short) actor.pos[1];
-                                commandQueue[baseY][commandCount + 4] = (short) ((actor.flags << 8) + actor.palette);
+                                replayBuffer[replayWriteIndex][commandCount] = (short) actor.index;
+                                replayBuffer[replayWriteIndex][commandCount + 1] = (short) ((actor.animation << 8) + actor.frame);
+                                replayBuffer[replayWriteIndex][commandCount + 2] = (short) (actor.pos[0] - scrollX2);
+                                replayBuffer[replayWriteIndex][commandCount + 3] = (short) actor.pos[1];
+                                replayBuffer[replayWriteIndex][commandCount + 4] = (short) ((actor.flags << 8) + actor.palette);
                                 if (actor.index != 7) {
                                     if (actor.index < 4) {
                                         // Players in animations 15..18 store a shadow frame of 1 +
                                         // (anim-15)*12 + frame, which assumes at most 12 frames
                                         // per animation; 0 means the default shadow.
-                                        commandQueue[baseY][commandCount + 5] = actor.animation >= 15 && actor.animation <= 18
+                                        replayBuffer[replayWriteIndex][commandCount + 5] = actor.animation >= 15 && actor.animation <= 18
                                                 ? (short) (1 + ((actor.animation - 15) * 12 + actor.frame)) : (short) 0;
-                                        commandQueue[baseY][commandCount + 6] = (short) actors[actor.index].shadowY;
+                                        replayBuffer[replayWriteIndex][commandCount + 6] = (short) actors[actor.index].shadowY;
                                     } else {
                                         // Ball-group actors switch shadow frame at altitude 10240
                                         // and use the ball's shadowYs indexed from actor 4.
-                                        commandQueue[baseY][commandCount + 5] = actor.altitude < 10240 ? (short) 59 : (short) 58;
-                                        commandQueue[baseY][commandCount + 6] = (short) ball.shadowYs[actor.index - 4];
+                                        replayBuffer[replayWriteIndex][commandCount + 5] = actor.altitude < 10240 ? (short) 59 : (short) 58;
+                                        replayBuffer[replayWriteIndex][commandCount + 6] = (short) ball.shadowYs[actor.index - 4];
                                     }
                                 }
                             } else {
-                                commandQueue[baseY][commandCount] = -1;
+                                replayBuffer[replayWriteIndex][commandCount] = -1;
                             }
                             // The cursor advances even for empty records, so record k always sits
                             // at slot 7*k.
@@ -7803,19 +7803,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 layer = 5;
                             }
                         }
-                        commandQueue[baseY][56] = (short) (((ball.overLayer ? 1 : 0) << 8) + layer);
-                        commandQueue[baseY][57] = (short) scrollX2;
+                        replayBuffer[replayWriteIndex][56] = (short) (((ball.overLayer ? 1 : 0) << 8) + layer);
+                        replayBuffer[replayWriteIndex][57] = (short) scrollX2;
                         // replayFrames is a 70-frame ring buffer. When the write index catches up
                         // with the start, the oldest frame is dropped and the read index restarts
                         // there.
-                        if (++baseY >= 70) {
-                            baseY = 0;
+                        if (++replayWriteIndex >= 70) {
+                            replayWriteIndex = 0;
                         }
-                        if (baseY == baseX) {
-                            if (++baseX >= 70) {
-                                baseX = 0;
+                        if (replayWriteIndex == replayStartIndex) {
+                            if (++replayStartIndex >= 70) {
+                                replayStartIndex = 0;
                             }
-                            baseStep = baseX;
+                            replayReadIndex = replayStartIndex;
                         }
                     }
                     screenGraphics.setColor(0);
@@ -7825,7 +7825,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // gives 11520/9 = 1280, then 10 pixels right of the net at x=88.
                     minimapIcons.drawChar(screenGraphics, 2, 88 + (actors[0].worldX / 9 >> 7), 205 - (actors[0].worldZ / 6 >> 7), 0);
                     minimapIcons.drawChar(screenGraphics, 0, 88 + (actors[1].worldX / 9 >> 7), 204 - (actors[1].worldZ / 6 >> 7), 0);
-                    if (gameMode != 3 || pageCursor == 4 || pageCursor == 5 || pageCursor == 1 && cursorIndex == 1) {
+                    if (gameMode != 3 || tutorialStep == 4 || tutorialStep == 5 || tutorialStep == 1 && cursorIndex == 1) {
                         minimapIcons.drawChar(screenGraphics, 1, 88 + (actors[2].worldX / 9 >> 7), 204 - (actors[2].worldZ / 6 >> 7), 0);
                         minimapIcons.drawChar(screenGraphics, 1, 88 + (actors[3].worldX / 9 >> 7), 204 - (actors[3].worldZ / 6 >> 7), 0);
                     }
@@ -7841,7 +7841,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (specialWipeActive) {
                         // The intermission message blinks on a counter of blinkCycle*3 +
                         // scoreDropY and is shown while that value is below 10.
-                        if (remainingTime == 0 && wipeColorChanges * 3 + wipeColorFrames < 10) {
+                        if (lessonResult == 0 && wipeColorChanges * 3 + wipeColorFrames < 10) {
                             headerFont.drawString(screenGraphics, textTable[0][67 + specialShotKind], 88, 104, 3);
                         }
                     } else {
@@ -7900,8 +7900,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                         }
                     }
-                    if (flashing) {
-                        messageFont.drawString(screenGraphics, textTable[1][animSpeed], flashTimer2, 26, 3);
+                    if (captionSlideActive) {
+                        messageFont.drawString(screenGraphics, textTable[1][messageTextIndex], captionSlideX, 26, 3);
                     }
                     if (screenPhase == 2) {
                         // drawBands reads bannerStep, so it is forced to 3 for the score bands and
@@ -7930,17 +7930,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (gameMode == 3) {
                         Graphics g1 = screenGraphics;
                         // Odd tutorial steps above 1 are live drills, and they hide this softkey.
-                        if (pageCursor <= 1 || pageCursor % 2 == 0) {
+                        if (tutorialStep <= 1 || tutorialStep % 2 == 0) {
                             ballSprite.drawChar(g1, 0, 15, 194, 0);
                         }
-                        if (pageCursor == 8 && frameCounter % 4 > 0 && frameCounter - lastHintTick < 60 && frameCounter - lastHintTick >= 0) {
+                        if (tutorialStep == 8 && frameCounter % 4 > 0 && frameCounter - stepStartFrame < 60 && frameCounter - stepStartFrame >= 0) {
                             ballSprite.drawChar(g1, 5, 19, 11, 0);
                         }
-                        if (pageCursor <= 1 || spriteMax2 != 0) {
+                        if (tutorialStep <= 1 || tutorialPopup != 0) {
                             g1.drawImage(tutorialPanelImage, 174, 199, 40);
                         }
-                        if (spriteMax2 == 0) {
-                            switch (pageCursor) {
+                        if (tutorialPopup == 0) {
+                            switch (tutorialStep) {
                                 case 0:
                                     textFont.setCurrentPage(6);
                                     textFont.drawString(g1, textTable[1][37], 50, 142, 20);
@@ -7972,7 +7972,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         textFont.drawString(g1, textTable[1][20 + k_10], 113, 142 + 9 * (k_10 + 1), 17);
                                         // Only the first 4 lessons have a done flag; the fifth
                                         // menu entry never shows the mark.
-                                        if (k_10 < 4 && activeFlags[k_10]) {
+                                        if (k_10 < 4 && lessonsCompleted[k_10]) {
                                             textFont.setCurrentPage(4);
                                             textFont.drawString(g1, textTable[1][44], 163, 142 + 9 * (k_10 + 1), 24);
                                         }
@@ -7982,9 +7982,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 default:
                                     break;
                             }
-                        } else if (spriteMax2 == 1) {
+                        } else if (tutorialPopup == 1) {
                             textFont.setCurrentPage(6);
-                            if (!allDone) {
+                            if (!allLessonsCompleted) {
                                 textFont.drawString(g1, textTable[1][47], 50, 142, 20);
                             } else {
                                 textFont.drawString(g1, textTable[1][48], 50, 142, 20);
@@ -8001,8 +8001,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 cursorSprite.drawChar(g1, 0 + frameCounter % 4, 50, 142 + 9 * (cursorIndex + 3) + 4 + 3 - 1 + 1, 0);
                             }
                         }
-                        if (pageCursor > 1) {
-                            if (pageCursor % 2 == 0 && spriteMax2 == 0) {
+                        if (tutorialStep > 1) {
+                            if (tutorialStep % 2 == 0 && tutorialPopup == 0) {
                                 drawPanel(g1, 59, 19, 110, 27, true);
                                 if ((frameCounter & 4) != 0) {
                                     textFont.setCurrentPage(3);
@@ -8010,26 +8010,26 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     textFont.drawString(g1, textTable[1][40], 114, 34, 17);
                                 }
                             } else {
-                                if ((frameCounter & 4) != 0 && frameCounter - lastHintTick < 20 && creditsShown && spriteMax2 == 0) {
+                                if ((frameCounter & 4) != 0 && frameCounter - stepStartFrame < 20 && stepTitleVisible && tutorialPopup == 0) {
                                     headerFont.drawString(g1, textTable[1][41], 88, 104, 3);
                                 }
-                                if (remainingTime == 1) {
+                                if (lessonResult == 1) {
                                     headerFont.drawString(g1, textTable[1][42], 88, 104, 3);
-                                } else if (remainingTime == 2) {
+                                } else if (lessonResult == 2) {
                                     headerFont.drawString(g1, textTable[1][43], 88, 104, 3);
                                 }
                             }
                             // In drills (odd steps) the hint waits 36 ticks, or 50 at step 5;
                             // instruction pages (even steps) show it at once.
-                            if (!creditsDone && (pageCursor % 2 == 0 || pageCursor % 2 == 1 && (iconIndex > 36 && pageCursor != 5 || pageCursor == 5 && iconIndex > 50))) {
+                            if (!sceneFrozen && (tutorialStep % 2 == 0 || tutorialStep % 2 == 1 && (tipWaitFrames > 36 && tutorialStep != 5 || tutorialStep == 5 && tipWaitFrames > 50))) {
                                 textFont.setCurrentPage(3);
                                 // Each lesson has 3 hint texts picked by currentScene; lesson
                                 // number = (step-2)/2.
-                                String hint = textTable[1][25 + (pageCursor - 2 >> 1) * 3 + animFrame];
+                                String hint = textTable[1][25 + (tutorialStep - 2 >> 1) * 3 + hubEntryOrTip];
                                 textFont.drawLayoutLines(hint, textFont.layoutLines(hint, 156, 0), 88, 58, 0, -1, 3, false);
-                            } else if (pageCursor % 2 == 0 && pageCursor > 1) {
+                            } else if (tutorialStep % 2 == 0 && tutorialStep > 1) {
                                 textFont.setCurrentPage(3);
-                                String hint = textTable[1][49 + (pageCursor - 2 >> 1)];
+                                String hint = textTable[1][49 + (tutorialStep - 2 >> 1)];
                                 textFont.drawLayoutLines(hint, textFont.layoutLines(hint, 156, 0), 88, 58, 0, -1, 3, false);
                             }
                         }
@@ -8061,7 +8061,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                     }
                     if (screenPhase == 6) {
-                        if (gameMode == 0 && autoPlay) {
+                        if (gameMode == 0 && quickMatchActive) {
                             screenGraphics.setColor(0);
                             screenGraphics.fillRect(0, 0, 176, 18);
                             screenGraphics.fillRect(0, 169, 176, 39);
@@ -8097,46 +8097,46 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // Result state 7 resets all mode-1 progress and session stats, then
                             // moves to state 24 with the tick counter cleared.
                             if (eventType == 7) {
-                                pageCursor = 0;
-                                currentLevel = 0;
-                                confirmed = false;
-                                cancelled = false;
-                                levelIndex = -1;
-                                currentSlot = 0;
-                                progressCount = 0;
-                                healCount = 0;
-                                attackCount = 0;
-                                defendCount = 0;
-                                magicCount = 0;
-                                confirmProgress = 50;
-                                bonusScore = 0;
-                                comboCount = 0;
-                                dragY = 0;
-                                posXBackup = 0;
-                                ammoCount = 0;
-                                heldKeys = 0;
-                                bossTicks = 0;
-                                keyBuffer = 0;
+                                tutorialStep = 0;
+                                careerDifficulty = 0;
+                                careerCompleted = false;
+                                careerEndPending = false;
+                                careerMatchIndex = -1;
+                                careerStopIndex = 0;
+                                skillPointsSpent = 0;
+                                beachMatchesPlayed = 0;
+                                careerMatchesPlayed = 0;
+                                careerWins = 0;
+                                careerLosses = 0;
+                                confidenceLevel = 50;
+                                playerMoney = 0;
+                                payoutCount = 0;
+                                partnerCharacter = 0;
+                                hairStyle = 0;
+                                hairColor = 0;
+                                skinTone = 0;
+                                outfitStyle = 0;
+                                outfitColor = 0;
                                 attackStat = 0;
-                                comboCount2 = 0;
-                                gestureCount = 0;
+                                techniqueStat = 0;
+                                defenceStat = 0;
                                 dialogOpen2 = false;
-                                dialogPending = false;
-                                changePending = false;
-                                dialogLocked = false;
-                                bonusLevel = -1;
-                                cameraX = -1;
-                                bootsSlot = -1;
-                                cameraZ = -1;
+                                unseenDrillUnlock = false;
+                                confidenceBonusTaken = false;
+                                unseenCharacterUnlock = false;
+                                highestUnlockedDrill = -1;
+                                equippedFirstItem = -1;
+                                equippedSecondItem = -1;
+                                equippedThirdItem = -1;
                                 playerName = "";
                                 extraText = "";
                                 for (int i = 0; i < 9; i++) {
-                                    cooldownTimers[i] = 0;
+                                    resultTextsUsed[i] = 0;
                                 }
                                 // This loop makes a new zeroed array four times; the outcome is
                                 // one zeroed teamStats.
                                 for (int i = 0; i < 4; i++) {
-                                    hitTimers = new int[4];
+                                    highestUnlockedDifficulty = new int[4];
                                 }
                                 for (int i = 0; i < 4; i++) {
                                     stageFlags[i] = true;
@@ -8610,7 +8610,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                     if(inRound && (keyState & 0x4020) != 0) {
                         if(gameMode == 1) {
-                            if(cellFlags[currentStage * 3 + difficulty] || !playerWon) setScreen(21);
+                            if(rewardedDrillDifficulties[currentStage * 3 + difficulty] || !playerWon) setScreen(21);
                             else {
                                 menuState2 = 5;
                                 spendPointsOnGauge();
@@ -8814,7 +8814,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     } else if(gameMode == 1) {
                         // In mode 1 a first win on this stage and difficulty goes to sub-state 5;
                         // otherwise leave via screen 21 or 13.
-                        if(cellFlags[currentStage * 3 + difficulty] || !playerWon) setScreen(21);
+                        if(rewardedDrillDifficulties[currentStage * 3 + difficulty] || !playerWon) setScreen(21);
                         else {
                             menuState2 = 5;
                             spendPointsOnGauge();
@@ -8860,7 +8860,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         setCursor(76, -1);
                         needsRedraw = true;
                     } else if(gameMode == 1) {
-                        if(cellFlags[currentStage * 3 + difficulty] || !playerWon) setScreen(21);
+                        if(rewardedDrillDifficulties[currentStage * 3 + difficulty] || !playerWon) setScreen(21);
                         else {
                             menuState2 = 5;
                             spendPointsOnGauge();
@@ -8898,7 +8898,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 else {
                     introDone2 = false;
                     if(gameMode == 1) {
-                        if(cellFlags[currentStage * 3 + difficulty] || !playerWon) setScreen(21);
+                        if(rewardedDrillDifficulties[currentStage * 3 + difficulty] || !playerWon) setScreen(21);
                         else {
                             menuState2 = 5;
                             spendPointsOnGauge();
@@ -8928,7 +8928,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void spendPointsOnGauge() {
         // The gauge budget grows by 10 per hit timer of the current stage, starting at 20; e.g. 3
         // hits give 50 points.
-        airTime = 20 + (hitTimers[currentStage] * 10);
+        airTime = 20 + (highestUnlockedDifficulty[currentStage] * 10);
         // Stays -1 when every gauge in the stage's slot list is already full.
         cursorIndex = -1;
         // Slots are tried in the stage's order and only the first gauge below 100 receives points;
@@ -8949,11 +8949,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     break;
                 case 1:
-                    if (comboCount2 < 100) {
-                        comboCount2 += airTime;
-                        if (comboCount2 > 100) {
-                            airTime -= comboCount2 - 100;
-                            comboCount2 = 100;
+                    if (techniqueStat < 100) {
+                        techniqueStat += airTime;
+                        if (techniqueStat > 100) {
+                            airTime -= techniqueStat - 100;
+                            techniqueStat = 100;
                         }
                         spent = 1;
                     }
@@ -8969,11 +8969,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     break;
                 case 3:
-                    if (gestureCount < 100) {
-                        gestureCount += airTime;
-                        if (gestureCount > 100) {
-                            airTime -= gestureCount - 100;
-                            gestureCount = 100;
+                    if (defenceStat < 100) {
+                        defenceStat += airTime;
+                        if (defenceStat > 100) {
+                            airTime -= defenceStat - 100;
+                            defenceStat = 100;
                         }
                         spent = 1;
                     }
@@ -8986,7 +8986,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // Marks this stage and difficulty pair as used; the table is indexed three entries per
         // stage.
-        cellFlags[currentStage * 3 + difficulty] = true;
+        rewardedDrillDifficulties[currentStage * 3 + difficulty] = true;
         syncRecordStore(true);
     }
 
@@ -9320,7 +9320,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     DirectUtils.getDirectGraphics(screenGraphics).drawPixels(menuItemPixels[idx], true, 0, fontWidth, (stepTimes[idx] >> 7) - fontWidth, 91 + playerJumpPower * idx - lineHeight / 2, fontWidth, lineHeight, 0, 4444);
                 }
                 // Item 5 gets an extra marker while the board size is zero or less.
-                if (menuItemOffsets[idx] == 5 && boardSize <= 0) {
+                if (menuItemOffsets[idx] == 5 && albumPhotoCount <= 0) {
                     BitmapFont font = textFont;
                     int textId = menuItemOffsets[idx];
                     font.measureString(textTable[3][textId]);
@@ -9400,12 +9400,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (screenState != 17) {
                         // Progress rises by 5, capped at 100, only once per pending change and
                         // only when some setting differs from the saved copy.
-                        if ((posXBackup != cellSize || ammoCount != cellOffsetX || bossTicks != cellOffsetY || keyBuffer != clearedD || heldKeys != clearedE) && !changePending) {
-                            confirmProgress += 5;
-                            if (confirmProgress > 100) {
-                                confirmProgress = 100;
+                        if ((hairStyle != editHairStyle || hairColor != editHairColor || outfitStyle != cellOffsetY || outfitColor != clearedD || skinTone != clearedE) && !confidenceBonusTaken) {
+                            confidenceLevel += 5;
+                            if (confidenceLevel > 100) {
+                                confidenceLevel = 100;
                             }
-                            changePending = true;
+                            confidenceBonusTaken = true;
                             changed = 1;
                         }
                         changeState(22);
@@ -9418,11 +9418,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     // The saved copy is refreshed every confirm so the next comparison starts from
                     // the current settings.
-                    posXBackup = cellSize;
-                    ammoCount = cellOffsetX;
-                    bossTicks = cellOffsetY;
-                    keyBuffer = clearedD;
-                    heldKeys = clearedE;
+                    hairStyle = editHairStyle;
+                    hairColor = editHairColor;
+                    outfitStyle = cellOffsetY;
+                    outfitColor = clearedD;
+                    skinTone = clearedE;
                     if (changed != 0) {
                         syncRecordStore(true);
                     }
@@ -9448,24 +9448,24 @@ public final class GameCanvas extends Canvas implements Runnable {
                     switch (cursorIndex) {
                         case 2: {
                             if ((keyState & 0x1010) != 0) {
-                                if (--cellSize < 0) {
-                                    cellSize = 5;
+                                if (--editHairStyle < 0) {
+                                    editHairStyle = 5;
                                 }
                             } else if ((keyState & 0x2040) != 0) {
-                                if (++cellSize > 5) {
-                                    cellSize = 0;
+                                if (++editHairStyle > 5) {
+                                    editHairStyle = 0;
                                 }
                             }
                             break;
                         }
                         case 3: {
                             if ((keyState & 0x1010) != 0) {
-                                if (--cellOffsetX < 0) {
-                                    cellOffsetX = 3;
+                                if (--editHairColor < 0) {
+                                    editHairColor = 3;
                                 }
                             } else if ((keyState & 0x2040) != 0) {
-                                if (++cellOffsetX > 3) {
-                                    cellOffsetX = 0;
+                                if (++editHairColor > 3) {
+                                    editHairColor = 0;
                                 }
                             }
                             break;
@@ -9556,7 +9556,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             needsRedraw = true;
         }
         // Confirming is allowed only when all three chosen values are enabled in their tables.
-        if (slotEnabled[cellSize] && allowedC[cellOffsetY] && allowedD[clearedD]) {
+        if (ownedHairStyles[editHairStyle] && ownedOutfitStyles[cellOffsetY] && ownedOutfitColors[clearedD]) {
             appearanceAllowed = true;
         } else {
             appearanceAllowed = false;
@@ -9671,13 +9671,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 			buff_y = 8;
 			int buff_x = 4;
 
-			if (slotEnabled[cellSize]) {
-				buff_x = cellOffsetX;
-				clip_frame = 0 + cellSize;
+			if (ownedHairStyles[editHairStyle]) {
+				buff_x = editHairColor;
+				clip_frame = 0 + editHairStyle;
 			}
 			// Both flags must allow their values before the chosen value replaces the default. A
 			// locked entry in either array keeps the preview on value 8.
-			if ((allowedC[cellOffsetY]) && (allowedD[clearedD])) {
+			if ((ownedOutfitStyles[cellOffsetY]) && (ownedOutfitColors[clearedD])) {
 				buff_y = clearedD;
 				clip_pos = 0 + cellOffsetY;
 			}
@@ -9685,15 +9685,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 			textFont.setCurrentPage(10);
 			// 未解锁的项目画图标和提示
-			if (!slotEnabled[cellSize]) {
+			if (!ownedHairStyles[editHairStyle]) {
 				cursorSprite.drawChar(screenGraphics, 4, 85, 71, 0);
 				textFont.drawString(screenGraphics, textTable[0][90], blinkX1, blinkY1, 3);
 			}
-			if (!allowedC[cellOffsetY]) {
+			if (!ownedOutfitStyles[cellOffsetY]) {
 				cursorSprite.drawChar(screenGraphics, 4, 85, 71 + pos * 3, 0);
 				textFont.drawString(screenGraphics, textTable[0][90], blinkX2, blinkY2, 3);
 			}
-			if (!allowedD[clearedD]) {
+			if (!ownedOutfitColors[clearedD]) {
 				cursorSprite.drawChar(screenGraphics, 4, 85, 71 + (pos << 2), 0);
 				textFont.drawString(screenGraphics, textTable[0][90], blinkX2, blinkY2, 3);
 			}
@@ -9702,9 +9702,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// Index 8 marks the row under the cursor and index 7 the others. Rows 2 to 6 of
 			// cursorIndex map to the five option lines.
 			textFont.setCurrentPage(cursorIndex == 2 ? 8 : 7);
-			textFont.drawString(screenGraphics, textTable[0][120 + cellSize], 46, 74, 3);
+			textFont.drawString(screenGraphics, textTable[0][120 + editHairStyle], 46, 74, 3);
 			textFont.setCurrentPage(cursorIndex == 3 ? 8 : 7);
-			textFont.drawString(screenGraphics, textTable[0][126 + cellOffsetX], 46, 96, 3);
+			textFont.drawString(screenGraphics, textTable[0][126 + editHairColor], 46, 96, 3);
 			textFont.setCurrentPage(cursorIndex == 4 ? 8 : 7);
 			textFont.drawString(screenGraphics, new StringBuffer().append(textTable[0][119]).append(" ").append(clearedE + 1)
 					.toString(), 46, 118, 3);
@@ -10051,11 +10051,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 			// 画进度条
 			textFont.setCurrentPage(8);
-			// The label shows the remaining count, 50 - progressCount.
-			textFont.drawString(screenGraphics, new StringBuffer().append(50 - progressCount).append(" ")
+			// The label shows the remaining count, 50 - skillPointsSpent.
+			textFont.drawString(screenGraphics, new StringBuffer().append(50 - skillPointsSpent).append(" ")
 					.append(textTable[0][148]).toString(), 88, 91, 3);
 			textFont.setCurrentPage(7);
-			if (50 - progressCount > 0) {
+			if (50 - skillPointsSpent > 0) {
 				// 左边第一个
 				barSprites.drawChar(screenGraphics, 2, 17, 78, 0);
 			} else {
@@ -10068,11 +10068,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 			// 画中间填充部分
 			for (int i = 25; i < 25
-					+ (124 * ((48 - progressCount + 1 << 7) / 48) >> 7); i++) {
+					+ (124 * ((48 - skillPointsSpent + 1 << 7) / 48) >> 7); i++) {
 				barSprites.drawChar(screenGraphics, 3, i, 78, 0);
 			}
 			// 画最后一个
-			if (50 - progressCount == 50) {
+			if (50 - skillPointsSpent == 50) {
 				barSprites.drawChar(screenGraphics, 2, 158, 78, 1);
 			} else {
 				barSprites.drawChar(screenGraphics, 4, 150, 78, 0);
@@ -10096,10 +10096,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 			drawGradientRect(screenGraphics, 112, 13, 49, 42, 16558413, 16768665, false);
 			// The preview draws the back layer first, then the button sprite on top, both clipped
 			// to the 50x43 frame.
-			portraitBodySprite.setCurrentPage(heldKeys);
+			portraitBodySprite.setCurrentPage(skinTone);
 			portraitBodySprite.drawChar(screenGraphics, 0, 102, 55, 0);
-			portraitHairSprite.setCurrentPage(ammoCount);
-			portraitHairSprite.drawChar(screenGraphics, posXBackup, 102, 55, 0);
+			portraitHairSprite.setCurrentPage(hairColor);
+			portraitHairSprite.drawChar(screenGraphics, hairStyle, 102, 55, 0);
 			screenGraphics.setColor(0xffffff);
 			screenGraphics.drawRect(112, 13, 49, 42);
 
@@ -10132,7 +10132,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			} else {
 				textFont.setCurrentPage(7);
 			}
-			textFont.drawString(screenGraphics, new StringBuffer().append("").append(gestureCount).toString(), 146,
+			textFont.drawString(screenGraphics, new StringBuffer().append("").append(defenceStat).toString(), 146,
 					151, 10);
 			textFont.drawString(screenGraphics, textTable[3][25], 146, 151, 6);
 			if (cursorIndex == 3) {
@@ -10140,7 +10140,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			} else {
 				textFont.setCurrentPage(7);
 			}
-			textFont.drawString(screenGraphics, new StringBuffer().append("").append(comboCount2).toString(), 146,
+			textFont.drawString(screenGraphics, new StringBuffer().append("").append(techniqueStat).toString(), 146,
 					173, 10);
 			textFont.drawString(screenGraphics, textTable[3][25], 146, 173, 6);
 
@@ -10188,7 +10188,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// 画进度条框
 			screenGraphics.setColor(0xff);
 			screenGraphics.drawRect(73, 147, 44, 6);
-			if (gestureCount == 0)// 最左边的图片
+			if (defenceStat == 0)// 最左边的图片
 			{
 				barSprites.drawChar(screenGraphics, 1, 69, 147, 0);
 			} else {
@@ -10197,8 +10197,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 			// 画进度条底色和填充
 			fillRect(0x993399, 74, 148, 44, 5);
-			fillRect(0xFF9900, 74, 148, 44 * (gestureCount - 1) / 99, 5);
-			if (gestureCount == 100) {
+			fillRect(0xFF9900, 74, 148, 44 * (defenceStat - 1) / 99, 5);
+			if (defenceStat == 100) {
 				barSprites.drawChar(screenGraphics, 0, 120, 147, 1);
 			} else {
 				barSprites.drawChar(screenGraphics, 1, 120, 147, 1);
@@ -10207,7 +10207,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// 画进度条框
 			screenGraphics.setColor(0xff);
 			screenGraphics.drawRect(73, 169, 44, 6);
-			if (comboCount2 == 0)// 最左边的图片
+			if (techniqueStat == 0)// 最左边的图片
 			{
 				barSprites.drawChar(screenGraphics, 1, 69, 169, 0);
 			} else {
@@ -10216,8 +10216,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 			// 画进度条底色和填充
 			fillRect(0x993399, 74, 170, 44, 5);
-			fillRect(0xFF9900, 74, 170, 44 * (comboCount2 - 1) / 99, 5);
-			if (comboCount2 == 100) {
+			fillRect(0xFF9900, 74, 170, 44 * (techniqueStat - 1) / 99, 5);
+			if (techniqueStat == 100) {
 				barSprites.drawChar(screenGraphics, 0, 120, 169, 1);
 			} else {
 				barSprites.drawChar(screenGraphics, 1, 120, 169, 1);
@@ -10229,7 +10229,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		// 如果点可减
 		if ((cursorIndex == 0 && attackStat > 0) || (cursorIndex == 1 && agilityLevel > 0)
-				|| (cursorIndex == 2 && gestureCount > 0) || (cursorIndex == 3 && comboCount2 > 0)) {
+				|| (cursorIndex == 2 && defenceStat > 0) || (cursorIndex == 3 && techniqueStat > 0)) {
 			// 画左边光标
 			screenGraphics.setClip(59, 102 + 22 * cursorIndex, 9, 9);
 			drawGradientRect(screenGraphics, 7, 61, 161, 131, 16558413, 16768665, true);
@@ -10238,7 +10238,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		// 如果点可加
 		if ((cursorIndex == 0 && attackStat < 35) || (cursorIndex == 1 && agilityLevel < 35)
-				|| (cursorIndex == 2 && gestureCount < 35) || (cursorIndex == 3 && comboCount2 < 35)) {
+				|| (cursorIndex == 2 && defenceStat < 35) || (cursorIndex == 3 && techniqueStat < 35)) {
 			// 画右边光标
 			screenGraphics.setClip(121, 102 + 22 * cursorIndex, 8, 9);
 			drawGradientRect(screenGraphics, 7, 61, 161, 131, 16558413, 16768665, true);
@@ -10294,9 +10294,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             textFont.drawString(screenGraphics, textTable[0][59], 14, 165, 6);
             textFont.drawString(screenGraphics, textTable[0][60], 14, 173, 6);
             textFont.drawString(screenGraphics, textTable[0][61], 14, 181, 6);
-            int statBonus = currentLevel * 20;
-            if (levelIndex != -1) {
-                statBonus += levelIndex * 20 / 52;
+            int statBonus = careerDifficulty * 20;
+            if (careerMatchIndex != -1) {
+                statBonus += careerMatchIndex * 20 / 52;
             }
             for (int i = 0; i < 4; ++i) {
                 screenGraphics.setColor(16777215);
@@ -10364,18 +10364,18 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (screenState == 23) {
             textFont.drawString(screenGraphics, textTable[0][146], 88, 19, 3);
             textFont.setCurrentPage(8);
-            if (confirmProgress <= 20) {
+            if (confidenceLevel <= 20) {
                 textFont.drawWrappedText(textTable[2][130], 88, 41, 3);
-            } else if (confirmProgress <= 40) {
+            } else if (confidenceLevel <= 40) {
                 textFont.drawWrappedText(textTable[2][131], 88, 41, 3);
-            } else if (confirmProgress <= 60) {
+            } else if (confidenceLevel <= 60) {
                 textFont.drawWrappedText(textTable[2][132], 88, 41, 3);
-            } else if (confirmProgress <= 80) {
+            } else if (confidenceLevel <= 80) {
                 textFont.drawWrappedText(textTable[2][133], 88, 41, 3);
             } else {
                 textFont.drawWrappedText(textTable[2][134], 88, 41, 3);
             }
-            if (confirmProgress > 0) {
+            if (confidenceLevel > 0) {
                 barSprites.drawChar(screenGraphics, 2, 17, 24, 0);
             } else {
                 barSprites.drawChar(screenGraphics, 4, 25, 24, 1);
@@ -10383,10 +10383,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             for (int i = 25; i < 150; i += 8) {
                 barSprites.drawChar(screenGraphics, 5, i, 24, 0);
             }
-            for (int i = 25; i < 25 + (124 * ((98 - (100 - confirmProgress) + 1 << 7) / 98) >> 7); ++i) {
+            for (int i = 25; i < 25 + (124 * ((98 - (100 - confidenceLevel) + 1 << 7) / 98) >> 7); ++i) {
                 barSprites.drawChar(screenGraphics, 3, i, 24, 0);
             }
-            if (100 - confirmProgress == 0) {
+            if (100 - confidenceLevel == 0) {
                 barSprites.drawChar(screenGraphics, 2, 158, 24, 1);
             } else {
                 barSprites.drawChar(screenGraphics, 4, 150, 24, 0);
@@ -10403,8 +10403,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         attackValue = attackStat;
         agilityValue = agilityLevel;
-        gestureValue = gestureCount;
-        comboValue = comboCount2;
+        gestureValue = defenceStat;
+        comboValue = techniqueStat;
         screenGraphics.setColor(255);
         screenGraphics.drawRect(73, 62, 44, 6);
         if (attackValue == 0) {
@@ -10477,8 +10477,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             for (row = 0; row < 3; ++row) {
                 textFont.drawString(screenGraphics, textTable[0][218 + row], 14, 165 + 13 * row, 6);
             }
-            String apparelName = savedCameraX == 3 ? textTable[0][224] : textTable[0][222 + savedCameraX];
-            String weaponName = armorIndex == 2 ? textTable[0][222] : textTable[0][221];
+            String apparelName = pickedFirstItem == 3 ? textTable[0][224] : textTable[0][222 + pickedFirstItem];
+            String weaponName = pickedSecondItem == 2 ? textTable[0][222] : textTable[0][221];
             // The selected option row is highlighted and gets arrows when its choice can be changed
             switch (cursorIndex) {
                 case 0: {
@@ -10486,8 +10486,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     textFont.drawString(screenGraphics, apparelName, 121, 165, 3);
                     textFont.setCurrentPage(0);
                     textFont.drawString(screenGraphics, weaponName, 121, 178, 3);
-                    textFont.drawString(screenGraphics, textTable[0][222 + accessoryIndex], 121, 191, 3);
-                    if (!defeatedFlags[0] && !defeatedFlags[3]) return;
+                    textFont.drawString(screenGraphics, textTable[0][222 + pickedThirdItem], 121, 191, 3);
+                    if (!ownedEquipment[0] && !ownedEquipment[3]) return;
                     {
                         cursorSprite.drawChar(screenGraphics, 13, 80 - frameCounter / 2 % 4, 164 + cursorIndex * 13, 0);
                         cursorSprite.drawChar(screenGraphics, 14, 161 + frameCounter / 2 % 4, 164 + cursorIndex * 13, 0);
@@ -10499,8 +10499,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     textFont.drawString(screenGraphics, weaponName, 121, 178, 3);
                     textFont.setCurrentPage(0);
                     textFont.drawString(screenGraphics, apparelName, 121, 165, 3);
-                    textFont.drawString(screenGraphics, textTable[0][222 + accessoryIndex], 121, 191, 3);
-                    if (!defeatedFlags[2]) return;
+                    textFont.drawString(screenGraphics, textTable[0][222 + pickedThirdItem], 121, 191, 3);
+                    if (!ownedEquipment[2]) return;
                     {
                         cursorSprite.drawChar(screenGraphics, 13, 80 - frameCounter / 2 % 4, 164 + cursorIndex * 13, 0);
                         cursorSprite.drawChar(screenGraphics, 14, 161 + frameCounter / 2 % 4, 164 + cursorIndex * 13, 0);
@@ -10509,11 +10509,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 case 2: {
                     textFont.setCurrentPage(1);
-                    textFont.drawString(screenGraphics, textTable[0][222 + accessoryIndex], 121, 191, 3);
+                    textFont.drawString(screenGraphics, textTable[0][222 + pickedThirdItem], 121, 191, 3);
                     textFont.setCurrentPage(0);
                     textFont.drawString(screenGraphics, apparelName, 121, 165, 3);
                     textFont.drawString(screenGraphics, weaponName, 121, 178, 3);
-                    if (!defeatedFlags[1]) return;
+                    if (!ownedEquipment[1]) return;
                     {
                         cursorSprite.drawChar(screenGraphics, 13, 80 - frameCounter / 2 % 4, 164 + cursorIndex * 13, 0);
                         cursorSprite.drawChar(screenGraphics, 14, 161 + frameCounter / 2 % 4, 164 + cursorIndex * 13, 0);
@@ -10613,75 +10613,75 @@ public final class GameCanvas extends Canvas implements Runnable {
         screenGraphics.fillRect(6, 4, 164, 154);
 
         screenGraphics.drawImage(hubBeachImage, 6, 4, 20);
-        screenGraphics.drawImage(hubOverlayImage, beachHubPositions[currentIndex][6], beachHubPositions[currentIndex][7], 20);
+        screenGraphics.drawImage(hubOverlayImage, beachHubPositions[beachIndex][6], beachHubPositions[beachIndex][7], 20);
         screenGraphics.setClip(0, 0, 176, 208);
 
         if (beachMatchesDone) {
-            cursorSprite.drawChar(screenGraphics, 17, beachHubPositions[currentIndex][4] + 5, beachHubPositions[currentIndex][5] + 5, 0);
+            cursorSprite.drawChar(screenGraphics, 17, beachHubPositions[beachIndex][4] + 5, beachHubPositions[beachIndex][5] + 5, 0);
         }
-        if (dialogLocked) {
-            cursorSprite.drawChar(screenGraphics, 6, beachHubPositions[currentIndex][0], beachHubPositions[currentIndex][1], 0);
+        if (unseenCharacterUnlock) {
+            cursorSprite.drawChar(screenGraphics, 6, beachHubPositions[beachIndex][0], beachHubPositions[beachIndex][1], 0);
         }
-        if (dialogPending) {
-            cursorSprite.drawChar(screenGraphics, 6, beachHubPositions[currentIndex][6], beachHubPositions[currentIndex][7], 0);
+        if (unseenDrillUnlock) {
+            cursorSprite.drawChar(screenGraphics, 6, beachHubPositions[beachIndex][6], beachHubPositions[beachIndex][7], 0);
         }
         textFont.setCurrentPage(8);
-        textFont.drawString(screenGraphics, textTable[0][155], beachHubPositions[currentIndex][27], beachHubPositions[currentIndex][28], 6);
-        textFont.drawString(screenGraphics, textTable[0][156], beachHubPositions[currentIndex][29], beachHubPositions[currentIndex][30], 6);
-        textFont.drawString(screenGraphics, textTable[0][157], beachHubPositions[currentIndex][31], beachHubPositions[currentIndex][32], 6);
-        textFont.drawString(screenGraphics, textTable[0][158], beachHubPositions[currentIndex][33], beachHubPositions[currentIndex][34], 6);
+        textFont.drawString(screenGraphics, textTable[0][155], beachHubPositions[beachIndex][27], beachHubPositions[beachIndex][28], 6);
+        textFont.drawString(screenGraphics, textTable[0][156], beachHubPositions[beachIndex][29], beachHubPositions[beachIndex][30], 6);
+        textFont.drawString(screenGraphics, textTable[0][157], beachHubPositions[beachIndex][31], beachHubPositions[beachIndex][32], 6);
+        textFont.drawString(screenGraphics, textTable[0][158], beachHubPositions[beachIndex][33], beachHubPositions[beachIndex][34], 6);
 
         screenGraphics.setColor(16777215);
         screenGraphics.drawRect(5, 3, 165, 155);
         screenGraphics.drawRect(3, 1, 169, 159);
         // Position pairs in beachHubPositions for the animated marker start at column 10, two columns
-        // per animFrame.
-        interfaceSprites.drawChar(screenGraphics, 4, beachHubPositions[currentIndex][10 + (animFrame << 1)], beachHubPositions[currentIndex][11 + (animFrame << 1)], 1);
+        // per hubEntryOrTip.
+        interfaceSprites.drawChar(screenGraphics, 4, beachHubPositions[beachIndex][10 + (hubEntryOrTip << 1)], beachHubPositions[beachIndex][11 + (hubEntryOrTip << 1)], 1);
         textFont.setCurrentPage(7);
         int editFrame;
-        if (animSpeed > 0) {
+        if (messageTextIndex > 0) {
             drawStripedRect(0, 0, 176, 208);
             screenGraphics.setColor(16711166);
             screenGraphics.fillRect(66, 161, 107, 46);
             editFrame = 28;
-            // When animSpeed is set, the screen is dimmed and an extra box shows text animSpeed
+            // When messageTextIndex is set, the screen is dimmed and an extra box shows text messageTextIndex
             // from table 2. The bottom panel then uses text 28 from table 0.
             drawScrollBox(screenGraphics, 66, 94, 95, 54, 15);
-            textFont.drawLayoutLines(textTable[2][animSpeed], textFont.layoutLines(textTable[2][animSpeed], 99, 0), 113, 121, 0, -1, 3, false);
-        } else if (!animLoop) {
+            textFont.drawLayoutLines(textTable[2][messageTextIndex], textFont.layoutLines(textTable[2][messageTextIndex], 99, 0), 113, 121, 0, -1, 3, false);
+        } else if (!homeMenuOpen) {
             // In the non-dialog text, frame 2 changes to text 111 once beachMatchesDone is set.
-            // Otherwise the text is 102 + animFrame.
-            editFrame = animFrame == 2 && beachMatchesDone ? 111 : 102 + animFrame;
+            // Otherwise the text is 102 + hubEntryOrTip.
+            editFrame = hubEntryOrTip == 2 && beachMatchesDone ? 111 : 102 + hubEntryOrTip;
         } else {
-            editFrame = 106 + dialogMode;
+            editFrame = 106 + homeMenuEntry;
         }
         interfaceSprites.drawChar(screenGraphics, 0, 35, 159, 0);
         drawPanel(screenGraphics, 66, 161, 107, 46, false);
-        textFont.drawLayoutLines(textTable[animSpeed > 0 ? 0 : 2][editFrame], textFont.layoutLines(textTable[animSpeed > 0 ? 0 : 2][editFrame], 99, 0), 117, 183, 0, -1, 3, false);
-        if (animLoop) {
-            if (currentIndex == 3) {
-                interfaceSprites.drawChar(screenGraphics, 2, beachHubPositions[currentIndex][18], beachHubPositions[currentIndex][19], 1);
-            } else if (currentIndex != 2 && currentIndex != 4) {
-                interfaceSprites.drawChar(screenGraphics, 2, beachHubPositions[currentIndex][18], beachHubPositions[currentIndex][19], 0);
+        textFont.drawLayoutLines(textTable[messageTextIndex > 0 ? 0 : 2][editFrame], textFont.layoutLines(textTable[messageTextIndex > 0 ? 0 : 2][editFrame], 99, 0), 117, 183, 0, -1, 3, false);
+        if (homeMenuOpen) {
+            if (beachIndex == 3) {
+                interfaceSprites.drawChar(screenGraphics, 2, beachHubPositions[beachIndex][18], beachHubPositions[beachIndex][19], 1);
+            } else if (beachIndex != 2 && beachIndex != 4) {
+                interfaceSprites.drawChar(screenGraphics, 2, beachHubPositions[beachIndex][18], beachHubPositions[beachIndex][19], 0);
             } else {
-                interfaceSprites.drawChar(screenGraphics, 3, beachHubPositions[currentIndex][18], beachHubPositions[currentIndex][19], 0);
+                interfaceSprites.drawChar(screenGraphics, 3, beachHubPositions[beachIndex][18], beachHubPositions[beachIndex][19], 0);
             }
             textFont.setCurrentPage(8);
-            textFont.drawString(screenGraphics, textTable[0][150 + dialogMode], beachHubPositions[currentIndex][22], beachHubPositions[currentIndex][23], 3);
-            hubIcons.drawChar(screenGraphics, 0 + dialogMode, beachHubPositions[currentIndex][20], beachHubPositions[currentIndex][21], 0);
-            if (dialogMode == 1 && dialogLocked) {
-                cursorSprite.drawChar(screenGraphics, 7, beachHubPositions[currentIndex][20], beachHubPositions[currentIndex][21], 0);
+            textFont.drawString(screenGraphics, textTable[0][150 + homeMenuEntry], beachHubPositions[beachIndex][22], beachHubPositions[beachIndex][23], 3);
+            hubIcons.drawChar(screenGraphics, 0 + homeMenuEntry, beachHubPositions[beachIndex][20], beachHubPositions[beachIndex][21], 0);
+            if (homeMenuEntry == 1 && unseenCharacterUnlock) {
+                cursorSprite.drawChar(screenGraphics, 7, beachHubPositions[beachIndex][20], beachHubPositions[beachIndex][21], 0);
             }
-            interfaceSprites.drawChar(screenGraphics, 6, beachHubPositions[currentIndex][24], beachHubPositions[currentIndex][26], 1);
-            interfaceSprites.drawChar(screenGraphics, 6, beachHubPositions[currentIndex][25], beachHubPositions[currentIndex][26], 0);
+            interfaceSprites.drawChar(screenGraphics, 6, beachHubPositions[beachIndex][24], beachHubPositions[beachIndex][26], 1);
+            interfaceSprites.drawChar(screenGraphics, 6, beachHubPositions[beachIndex][25], beachHubPositions[beachIndex][26], 0);
         }
-        if (travelAvailable && !animLoop) {
+        if (travelAvailable && !homeMenuOpen) {
             interfaceSprites.drawChar(screenGraphics, 14 + frameCounter % 4, 163, 189, 0);
         }
         // Transition: black borders close in toward the center as the counter rises to 20
-        if (messageTimer > 0) {
-            int barWidth = 88 * messageTimer / 20;
-            int countVal = 104 * messageTimer / 20;
+        if (hubOpeningTimer > 0) {
+            int barWidth = 88 * hubOpeningTimer / 20;
+            int countVal = 104 * hubOpeningTimer / 20;
             screenGraphics.setColor(0);
             screenGraphics.fillRect(0, 0, barWidth, 208);
             screenGraphics.fillRect(176 - barWidth, 0, barWidth, 208);
@@ -10710,16 +10710,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                         case 0:
                             // activeOwned is an alias, not a copy. Marking a purchase through it
                             // updates the category's own array.
-                            activeOwned = slotEnabled;
+                            activeOwned = ownedHairStyles;
                             break;
                         case 1:
-                            activeOwned = allowedD;
+                            activeOwned = ownedOutfitColors;
                             break;
                         case 2:
-                            activeOwned = allowedC;
+                            activeOwned = ownedOutfitStyles;
                             break;
                         case 3:
-                            activeOwned = defeatedFlags;
+                            activeOwned = ownedEquipment;
                             break;
                     }
                     // Only the first unowned item is preselected. If every item is owned,
@@ -10757,7 +10757,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // or the price lookup reads index -1. The same offset is used again when
                         // buying and when drawing.
                         int offset = cursorIndex == 3 ? 0 : 2;
-                        if (bonusScore >= shopPrices[cursorIndex][menuSelection - offset]) {
+                        if (playerMoney >= shopPrices[cursorIndex][menuSelection - offset]) {
                             setCursor(105, 106);
                         } else {
                             setCursor(-1, 99);
@@ -10787,27 +10787,27 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 2:
                 if ((keyState & 0xc020) != 0) {
                     int offset = cursorIndex == 3 ? 0 : 2;
-                    if (bonusScore >= shopPrices[cursorIndex][menuSelection - offset]) {
+                    if (playerMoney >= shopPrices[cursorIndex][menuSelection - offset]) {
                         // The price is checked again at confirm time. The money is taken only if
                         // the balance still covers it, and otherwise the key press is ignored.
                         activeOwned[menuSelection] = true;
-                        bonusScore -= shopPrices[cursorIndex][menuSelection - offset];
+                        playerMoney -= shopPrices[cursorIndex][menuSelection - offset];
                         setCursor(98, 99);
                         screenPhase = 0;
                         syncRecordStore(true);
                         // Items bought in category 3 also become the equipped choice. Items 0 and
-                        // 3 share cameraX, item 1 sets cameraZ and item 2 sets bootsSlot.
+                        // 3 share equippedFirstItem, item 1 sets equippedThirdItem and item 2 sets equippedSecondItem.
                         if (cursorIndex == 3) {
                             switch (menuSelection) {
                                 case 0:
                                 case 3:
-                                    cameraX = menuSelection;
+                                    equippedFirstItem = menuSelection;
                                     return;
                                 case 1:
-                                    cameraZ = menuSelection;
+                                    equippedThirdItem = menuSelection;
                                     return;
                                 case 2:
-                                    bootsSlot = menuSelection;
+                                    equippedSecondItem = menuSelection;
                                     return;
                             }
                             return;
@@ -10837,7 +10837,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         textFont.setCurrentPage(0);
         textFont.drawString(screenGraphics, textTable[0][245], 14, 19, 6);
         textFont.setCurrentPage(1);
-        textFont.drawString(screenGraphics, "$ " + bonusScore, 161, 19, 10);
+        textFont.drawString(screenGraphics, "$ " + playerMoney, 161, 19, 10);
         drawGradientRect(screenGraphics, 7, 29, 161, 35, 16558413, 16768665, true);
         drawLineAbove(7, 29, 168, 29, borderLight, 2, true);
         drawLineBelow(7, 64, 168, 64, borderDark, 2, true);
@@ -10925,7 +10925,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int costOffset = cursorIndex == 3 ? 0 : 2;
                 // The same affordability test as in updateStoreInput picks between the buy prompt
                 // and the "cannot afford" text.
-                if (bonusScore >= shopPrices[cursorIndex][menuSelection - costOffset]) {
+                if (playerMoney >= shopPrices[cursorIndex][menuSelection - costOffset]) {
                     textFont.drawWrappedText(textTable[0][240], 88, 139, 3);
                     return;
                 } else {
@@ -10941,27 +10941,27 @@ public final class GameCanvas extends Canvas implements Runnable {
      * then fills in the %b and %n placeholders.
      */
     private static void buildLevelTitle() {
-        if (levelIndex < 0) {
+        if (careerMatchIndex < 0) {
             levelStars = 7;
             subtitleText = textTable[0][234];
         } else {
             // careerStops holds two ints per level, and the first of each pair is the difficulty.
             // Difficulties at or below levelThreshold are shown one step lower.
-            levelStars = careerStops[levelIndex << 1];
-            if (levelStars <= dragY) {
+            levelStars = careerStops[careerMatchIndex << 1];
+            if (levelStars <= partnerCharacter) {
                 levelStars--;
             }
             // Intro messages cycle every 17 levels, starting at text 113. Level 18 gives 113
             // again. Level 0 gives (-1) % 17 = -1 in Java, which is text 112.
-            int messageIndex = 113 + (levelIndex - 1) % 17;
+            int messageIndex = 113 + (careerMatchIndex - 1) % 17;
             int t;
             subtitleText = textTable[2][messageIndex];
-            // Only the first %b is replaced. A negative levelIndex uses a fixed message with no %b
+            // Only the first %b is replaced. A negative careerMatchIndex uses a fixed message with no %b
             // substitution, but %n is still filled in below.
             t = subtitleText.indexOf("%b");
             if (t != -1) {
-                // + binds tighter than <<, so this reads careerOpponents[(currentSlot + 1) * 2].
-                int b = 170 + careerOpponents[currentSlot + 1 << 1];
+                // + binds tighter than <<, so this reads careerOpponents[(careerStopIndex + 1) * 2].
+                int b = 170 + careerOpponents[careerStopIndex + 1 << 1];
                 subtitleText = subtitleText.substring(0, t) + textTable[0][b] + subtitleText.substring(t + 2, subtitleText.length());
             }
         }
@@ -11081,20 +11081,20 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private static void updateListInput() {
         if ((keyState & 0x1010) != 0) {
-            // The list shows a window of six entries, and baseOffset + cursorIndex is the selected
+            // The list shows a window of six entries, and photoWindowStart + cursorIndex is the selected
             // entry. Moving up from the top of the window scrolls it. Moving up from the very
             // first entry wraps to the last one. For example, with 10 entries the cursor goes to 5
-            // and baseOffset to 4, which selects entry 9.
-            if (--cursorIndex < 0 && baseOffset > 0) {
-                baseOffset--;
+            // and photoWindowStart to 4, which selects entry 9.
+            if (--cursorIndex < 0 && photoWindowStart > 0) {
+                photoWindowStart--;
                 cursorIndex = 0;
-            } else if (cursorIndex < 0 && baseOffset == 0) {
-                if (boardSize >= 6) {
+            } else if (cursorIndex < 0 && photoWindowStart == 0) {
+                if (albumPhotoCount >= 6) {
                     cursorIndex = 5;
                 } else {
-                    cursorIndex = boardSize - 1;
+                    cursorIndex = albumPhotoCount - 1;
                 }
-                baseOffset = boardSize - 1 - cursorIndex;
+                photoWindowStart = albumPhotoCount - 1 - cursorIndex;
             }
             needsRedraw = true;
             return;
@@ -11103,14 +11103,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Moving down past the sixth visible slot scrolls only while entries remain below.
             // Otherwise the selection wraps to the first entry, resetting the window when it had
             // scrolled.
-            if (++cursorIndex > 5 && baseOffset < boardSize - 6) {
-                baseOffset++;
+            if (++cursorIndex > 5 && photoWindowStart < albumPhotoCount - 6) {
+                photoWindowStart++;
                 cursorIndex = 5;
-            } else if (cursorIndex > boardSize - 1) {
+            } else if (cursorIndex > albumPhotoCount - 1) {
                 cursorIndex = 0;
-            } else if (baseOffset + cursorIndex >= boardSize) {
+            } else if (photoWindowStart + cursorIndex >= albumPhotoCount) {
                 cursorIndex = 0;
-                baseOffset = 0;
+                photoWindowStart = 0;
             }
             needsRedraw = true;
         }
@@ -11128,19 +11128,19 @@ public final class GameCanvas extends Canvas implements Runnable {
             drawLineBelow(3, 196, 171, 196, borderDark, 2, true);
             screenGraphics.setColor(16777215);
             screenGraphics.drawRect(17, 38, 140, 158);
-            if (boardSize > 0) {
-                drawItemCard(baseOffset + cursorIndex, 18, 39);
+            if (albumPhotoCount > 0) {
+                drawItemCard(photoWindowStart + cursorIndex, 18, 39);
             }
         }
         drawGradientRect(screenGraphics, 3, 15, 168, 22, 16146603, 16287691, true);
         drawLineAbove(3, 15, 171, 15, borderLight, 2, true);
-        if (boardSize > 1) {
+        if (albumPhotoCount > 1) {
             cursorSprite.drawChar(screenGraphics, 13, 11 - frameCounter / 2 % 4, 26, 0);
             cursorSprite.drawChar(screenGraphics, 14, 163 + frameCounter / 2 % 4, 26, 0);
         }
         // Only the first six entries of the current window are drawn, matching the six cursor
         // slots in updateListInput.
-        for (int i = 0; i < boardSize; i++) {
+        for (int i = 0; i < albumPhotoCount; i++) {
             if (i < 6) {
                 if (cursorIndex == i) {
                     // Slot x positions come from a 240-wide layout scaled to the 176-pixel screen.
@@ -11153,7 +11153,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 drawLineAbove(17 + i * 33 * 176 / 240, 18, 35 + i * 33 * 176 / 240, 18, borderLight, 2, true);
                 drawLineBelow(17 + i * 33 * 176 / 240, 31, 35 + i * 33 * 176 / 240, 31, borderDark, 2, true);
                 DirectUtils.getDirectGraphics(screenGraphics)
-                        .drawPixels(beachIconPixels[boardGrid[baseOffset + i][8]], true, 0, 18, 17 + 24 * i, 18, 18, 16, 0, 4444);
+                        .drawPixels(beachIconPixels[albumPhotos[photoWindowStart + i][8]], true, 0, 18, 17 + 24 * i, 18, 18, 16, 0, 4444);
             }
         }
     }
@@ -11227,7 +11227,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if(x <= 190 && x >= -14) {
                 // In mode 1 only the button matching the level-list entry after the current slot
                 // is highlighted; in mode 0 every enabled page is.
-                final boolean flag = (gameMode == 0 && pageEnabled[i]) || (gameMode == 1 && i == careerStops[(currentSlot + 1) << 1]);
+                final boolean flag = (gameMode == 0 && beachUnlocked[i]) || (gameMode == 1 && i == careerStops[(careerStopIndex + 1) << 1]);
                 if(flag) {
                     worldMapSprites.setCurrentPage(0);
                 } else {
@@ -11304,7 +11304,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if(gameMode != 1) {
                 // A locked page shows the locked-label text and moves the cursor off screen to x
                 // -1.
-                if(!pageEnabled[keyMapPrev]) {
+                if(!beachUnlocked[keyMapPrev]) {
                     setCursor(-1, 99);
                     textFont.setCurrentPage(4);
                     textFont.drawString(screenGraphics, textTable[0][90], 98, 198, 17);
@@ -11337,17 +11337,17 @@ public final class GameCanvas extends Canvas implements Runnable {
             drawLineBelow(7, 55, 168, 55, borderDark, 2, true);
 
             // When confirmed outside mode 1, all four pages count as unlocked (4 exceeds every
-            // index 0..3); otherwise pages above bonusLevel are locked.
-            final int b = (confirmed && gameMode != 1) ? 4 : bonusLevel;
+            // index 0..3); otherwise pages above highestUnlockedDrill are locked.
+            final int b = (careerCompleted && gameMode != 1) ? 4 : highestUnlockedDrill;
             for (int i = 0; i < 4; ++i) {
                 drillIcons.drawChar(screenGraphics, 0 + i, 19 + i * 37, 56, (0));
 
                 if (b < i) {
                     cursorSprite.drawChar(screenGraphics, 5, 19 + i * 37 + 2, 28, (0));
                 } else {
-                    // Each page owns three consecutive cells, i*3 to i*3+2, in cellLocked and
-                    // cellFlags.
-                    if (gameMode == 1 && (cellLocked[i * 3] || cellLocked[i * 3 + 1] || cellLocked[i * 3 + 2])) {
+                    // Each page owns three consecutive cells, i*3 to i*3+2, in unseenDrillDifficulties and
+                    // rewardedDrillDifficulties.
+                    if (gameMode == 1 && (unseenDrillDifficulties[i * 3] || unseenDrillDifficulties[i * 3 + 1] || unseenDrillDifficulties[i * 3 + 2])) {
                         cursorSprite.drawChar(screenGraphics, 6, 19 + i * 37 + 2, 28, (0));
                     }
                 }
@@ -11395,13 +11395,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             drawHeader(screenGraphics, 0, 158);
         }
 
-        if (gameMode == 1 && (pageCursor == 12 || pageCursor == 13)) {
+        if (gameMode == 1 && (tutorialStep == 12 || tutorialStep == 13)) {
             if (needsRedraw) {
                 drawStripedRect(0, 0, 176, 208);
                 drawScrollBox(screenGraphics, 66, 94, 95, 54, 15);
                 interfaceSprites.drawChar(screenGraphics, 0, 35, 169, (0));
                 // Steps 12 and 13 select message 98 and 99 of table 2.
-                final int n2 = 98 + (pageCursor - 12);
+                final int n2 = 98 + (tutorialStep - 12);
                 textFont.setCurrentPage(7);
                 textFont.drawLayoutLines(textTable[2][n2], textFont.layoutLines(textTable[2][n2], 99, 0), 113, 121, 0, -1, Graphics.HCENTER | Graphics.VCENTER, false);
             }
@@ -11439,14 +11439,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             drawLineAbove(7, 29, 168, 29, borderLight, 2, true);
             drawLineBelow(7, 55, 168, 55, borderDark, 2, true);
 
-            final int b = (confirmed && gameMode != 1) ? 4 : bonusLevel;
+            final int b = (careerCompleted && gameMode != 1) ? 4 : highestUnlockedDrill;
             for (int i = 0; i < 4; ++i) {
                 drillIcons.drawChar(screenGraphics, 0 + i, 19 + i * 37, 56, (0));
 
                 if (b < i) {
                     cursorSprite.drawChar(screenGraphics, 5, 19 + i * 37 + 2, 28, (0));
                 } else {
-                    if (gameMode == 1 && (cellLocked[i * 3] || cellLocked[i * 3 + 1] || cellLocked[i * 3 + 2])) {
+                    if (gameMode == 1 && (unseenDrillDifficulties[i * 3] || unseenDrillDifficulties[i * 3 + 1] || unseenDrillDifficulties[i * 3 + 2])) {
                         cursorSprite.drawChar(screenGraphics, 6, 19 + i * 37 + 2, 28, (0));
                     }
                 }
@@ -11474,16 +11474,16 @@ public final class GameCanvas extends Canvas implements Runnable {
             textFont.drawText(textTable[0][228], 128, 81, Graphics.HCENTER | Graphics.VCENTER);
 
             // Difficulties above n4 are drawn locked; confirmed outside mode 1 unlocks all three
-            // (0..2), and a hitTimers value of -1 locks every row above 0.
-            final int n4 = (confirmed && gameMode != 1) ? 2 : hitTimers[currentStage];
+            // (0..2), and a highestUnlockedDifficulty value of -1 locks every row above 0.
+            final int n4 = (careerCompleted && gameMode != 1) ? 2 : highestUnlockedDifficulty[currentStage];
             // Highlight bar behind the selected difficulty row; rows are 13 pixels apart starting
             // at y 110.
             drawGradientRect(screenGraphics, 59, 110 + 13 * difficulty - 4 - 1, 108, 11, 0xFE58D7, 0xFE58D7, false);
 
             for (int j = 0; j < 3; ++j) {
-                if (gameMode == 1 && cellLocked[currentStage * 3 + j]) {
+                if (gameMode == 1 && unseenDrillDifficulties[currentStage * 3 + j]) {
                     cursorSprite.drawChar(screenGraphics, 7, 134, 110 + 13 * j - 3, (0));
-                } else if (gameMode == 1 && cellFlags[currentStage * 3 + j]) {
+                } else if (gameMode == 1 && rewardedDrillDifficulties[currentStage * 3 + j]) {
                     cursorSprite.drawChar(screenGraphics, 17, 129, 110 + 13 * j, (0));
                 } else if (j > n4) {
                     cursorSprite.drawChar(screenGraphics, 5, 81, 127 + 13 * (j - 2) + 4, (0));
@@ -11514,27 +11514,27 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
     private static void resetState() {
-        levelIndex = 0;
-        currentSlot = 0;
+        careerMatchIndex = 0;
+        careerStopIndex = 0;
         // The run starts at the first entry of the level list.
-        currentIndex = careerStops[0];
-        healCount = 0;
+        beachIndex = careerStops[0];
+        beachMatchesPlayed = 0;
         dialogOpen2 = false;
-        dialogPending = false;
-        changePending = false;
-        comboCount = 0;
+        unseenDrillUnlock = false;
+        confidenceBonusTaken = false;
+        payoutCount = 0;
         // Starts at 50, the threshold pickIndex uses to choose between its two group orders.
-        confirmProgress = 50;
-        bonusLevel = -1;
+        confidenceLevel = 50;
+        highestUnlockedDrill = -1;
 
         for (int i = 0; i < 4; ++i) {
             // -1 marks a stage with no difficulty reached, so only the first difficulty is open.
-            hitTimers[i] = -1;
+            highestUnlockedDifficulty[i] = -1;
             stageFlags[i] = true;
 
             for (int j = 0; j < 3; ++j) {
-                cellFlags[i * 3 + j] = false;
-                cellLocked[i * 3 + j] = false;
+                rewardedDrillDifficulties[i * 3 + j] = false;
+                unseenDrillDifficulties[i * 3 + j] = false;
             }
         }
     }
@@ -11550,80 +11550,80 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Each group has a base index and a size: group 0 covers 1..5, 1 covers 29..33, 2
             // covers 6..17, 3 covers 48..52, 4 covers 58..62, 5 covers 53..57, 6 covers 18..28, 7
             // covers 34..47, 8 covers 63..80.
-            if (confirmProgress >= 50) {
-                if (cooldownTimers[0] < 5) {
-                    n = 1 + cooldownTimers[0];
-                    ++cooldownTimers[0];
-                } else if (cooldownTimers[2] < 12) {
-                    n = 6 + cooldownTimers[2];
-                    ++cooldownTimers[2];
-                } else if (cooldownTimers[6] < 11) {
-                    n = 18 + cooldownTimers[6];
-                    ++cooldownTimers[6];
-                } else if (cooldownTimers[1] < 5) {
-                    n = 29 + cooldownTimers[1];
-                    ++cooldownTimers[1];
+            if (confidenceLevel >= 50) {
+                if (resultTextsUsed[0] < 5) {
+                    n = 1 + resultTextsUsed[0];
+                    ++resultTextsUsed[0];
+                } else if (resultTextsUsed[2] < 12) {
+                    n = 6 + resultTextsUsed[2];
+                    ++resultTextsUsed[2];
+                } else if (resultTextsUsed[6] < 11) {
+                    n = 18 + resultTextsUsed[6];
+                    ++resultTextsUsed[6];
+                } else if (resultTextsUsed[1] < 5) {
+                    n = 29 + resultTextsUsed[1];
+                    ++resultTextsUsed[1];
                 }
-            } else if (cooldownTimers[1] < 5) {
-                n = 29 + cooldownTimers[1];
-                ++cooldownTimers[1];
-            } else if (cooldownTimers[2] < 12) {
-                n = 6 + cooldownTimers[2];
-                ++cooldownTimers[2];
-            } else if (cooldownTimers[7] < 14) {
-                n = 34 + cooldownTimers[7];
-                ++cooldownTimers[7];
-            } else if (cooldownTimers[0] < 5) {
-                n = 1 + cooldownTimers[0];
-                ++cooldownTimers[0];
+            } else if (resultTextsUsed[1] < 5) {
+                n = 29 + resultTextsUsed[1];
+                ++resultTextsUsed[1];
+            } else if (resultTextsUsed[2] < 12) {
+                n = 6 + resultTextsUsed[2];
+                ++resultTextsUsed[2];
+            } else if (resultTextsUsed[7] < 14) {
+                n = 34 + resultTextsUsed[7];
+                ++resultTextsUsed[7];
+            } else if (resultTextsUsed[0] < 5) {
+                n = 1 + resultTextsUsed[0];
+                ++resultTextsUsed[0];
             }
-        } else if (confirmProgress >= 50) {
-            if (cooldownTimers[3] < 5) {
-                n = 48 + cooldownTimers[3];
-                ++cooldownTimers[3];
-            } else if (cooldownTimers[5] < 5) {
-                n = 53 + cooldownTimers[5];
-                ++cooldownTimers[5];
-            } else if (cooldownTimers[6] < 11) {
-                n = 18 + cooldownTimers[6];
-                ++cooldownTimers[6];
-            } else if (cooldownTimers[4] < 5) {
-                n = 58 + cooldownTimers[4];
-                ++cooldownTimers[4];
+        } else if (confidenceLevel >= 50) {
+            if (resultTextsUsed[3] < 5) {
+                n = 48 + resultTextsUsed[3];
+                ++resultTextsUsed[3];
+            } else if (resultTextsUsed[5] < 5) {
+                n = 53 + resultTextsUsed[5];
+                ++resultTextsUsed[5];
+            } else if (resultTextsUsed[6] < 11) {
+                n = 18 + resultTextsUsed[6];
+                ++resultTextsUsed[6];
+            } else if (resultTextsUsed[4] < 5) {
+                n = 58 + resultTextsUsed[4];
+                ++resultTextsUsed[4];
             }
-        } else if (cooldownTimers[4] < 5) {
-            n = 58 + cooldownTimers[4];
-            ++cooldownTimers[4];
-        } else if (cooldownTimers[5] < 5) {
-            n = 53 + cooldownTimers[5];
-            ++cooldownTimers[5];
-        } else if (cooldownTimers[7] < 14) {
-            n = 34 + cooldownTimers[7];
-            ++cooldownTimers[7];
-        } else if (cooldownTimers[3] < 5) {
-            n = 48 + cooldownTimers[3];
-            ++cooldownTimers[3];
+        } else if (resultTextsUsed[4] < 5) {
+            n = 58 + resultTextsUsed[4];
+            ++resultTextsUsed[4];
+        } else if (resultTextsUsed[5] < 5) {
+            n = 53 + resultTextsUsed[5];
+            ++resultTextsUsed[5];
+        } else if (resultTextsUsed[7] < 14) {
+            n = 34 + resultTextsUsed[7];
+            ++resultTextsUsed[7];
+        } else if (resultTextsUsed[3] < 5) {
+            n = 48 + resultTextsUsed[3];
+            ++resultTextsUsed[3];
         }
 
         if (n < 0) {
-            if (cooldownTimers[8] < 18) {
-                n = 63 + cooldownTimers[8];
-                ++cooldownTimers[8];
+            if (resultTextsUsed[8] < 18) {
+                n = 63 + resultTextsUsed[8];
+                ++resultTextsUsed[8];
             } else {
                 // Once group 8 is also used up it is never reset here, so from then on each
                 // exhausted call returns 1 or 48 after resetting only its own four groups.
                 if (b) {
                     n = 1;
-                    cooldownTimers[0] = 0;
-                    cooldownTimers[2] = 0;
-                    cooldownTimers[6] = 0;
-                    cooldownTimers[1] = 0;
+                    resultTextsUsed[0] = 0;
+                    resultTextsUsed[2] = 0;
+                    resultTextsUsed[6] = 0;
+                    resultTextsUsed[1] = 0;
                 } else {
                     n = 48;
-                    cooldownTimers[3] = 0;
-                    cooldownTimers[5] = 0;
-                    cooldownTimers[6] = 0;
-                    cooldownTimers[4] = 0;
+                    resultTextsUsed[3] = 0;
+                    resultTextsUsed[5] = 0;
+                    resultTextsUsed[6] = 0;
+                    resultTextsUsed[4] = 0;
                 }
             }
         }
@@ -11634,30 +11634,30 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void addPayout() {
         payout = 25;
-        // Base 25 plus 12 times the triangular number of comboCount; comboCount 2 gives 25 + 12 +
+        // Base 25 plus 12 times the triangular number of payoutCount; payoutCount 2 gives 25 + 12 +
         // 24 = 61.
-        for (int i = 0; i <= comboCount; ++i) {
+        for (int i = 0; i <= payoutCount; ++i) {
             payout += 12 * i;
         }
-        // Then adds confirmProgress/2 percent; with confirmProgress 50, 61 becomes 61 + 61*25/100
+        // Then adds confidenceLevel/2 percent; with confidenceLevel 50, 61 becomes 61 + 61*25/100
         // = 76 in integer arithmetic.
-        payout += payout * (confirmProgress >> 1) / 100;
-        bonusScore += payout;
-        ++comboCount;
+        payout += payout * (confidenceLevel >> 1) / 100;
+        playerMoney += payout;
+        ++payoutCount;
     }
 
 
     private static void drawItemCard(final int n, final int n2, final int n3) {
-        final int n4 = boardGrid[n][0];
-        final int n5 = boardGrid[n][1];
-        final int n6 = boardGrid[n][2];
-        final int n7 = boardGrid[n][3];
-        final int n8 = boardGrid[n][4];
-        final int n9 = boardGrid[n][5];
-        final int n10 = boardGrid[n][6];
-        final int n11 = boardGrid[n][7];
+        final int n4 = albumPhotos[n][0];
+        final int n5 = albumPhotos[n][1];
+        final int n6 = albumPhotos[n][2];
+        final int n7 = albumPhotos[n][3];
+        final int n8 = albumPhotos[n][4];
+        final int n9 = albumPhotos[n][5];
+        final int n10 = albumPhotos[n][6];
+        final int n11 = albumPhotos[n][7];
         // The title comes from the entry under the cursor, not from entry n.
-        final int n12 = 170 + boardGrid[baseOffset + cursorIndex][8];
+        final int n12 = 170 + albumPhotos[photoWindowStart + cursorIndex][8];
         String s2 = textTable[0][n12];
 
         // "%n" in the message is replaced by the player's name
@@ -11704,17 +11704,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
     static void markCompleted(final int n) {
-        // All four flags must be set before allDone is raised and the cursor returns to the first
+        // All four flags must be set before allLessonsCompleted is raised and the cursor returns to the first
         // entry.
-        activeFlags[n] = true;
+        lessonsCompleted[n] = true;
 
         for (int i = 0; i < 4; ++i) {
-            if (!activeFlags[i]) {
+            if (!lessonsCompleted[i]) {
                 return;
             }
         }
 
-        allDone = true;
+        allLessonsCompleted = true;
         cursorIndex = 0;
     }
 
@@ -11726,14 +11726,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             ((Fighter) actors[i]).vibrate = vibrate;
         }
         ((Fighter) ball).vibrate = vibrate;
-        creditsDone = vibrate;
+        sceneFrozen = vibrate;
     }
 
 
     private static void resetGame() {
-        pageCursor = 10;
+        tutorialStep = 10;
         // Auto play runs in mode 0 and manual play in mode 1.
-        if(autoPlay) gameMode = 0;
+        if(quickMatchActive) gameMode = 0;
         else gameMode = 1;
 
         resetGame2();
@@ -11757,37 +11757,37 @@ public final class GameCanvas extends Canvas implements Runnable {
             // This clears every actor's emote timer except actor 0's during steps 8 and 9, and
             // during the list preview of entry 3, so the emote set up for that scene keeps
             // running.
-            if (i != 0 || pageCursor != 8 && pageCursor != 9 && (pageCursor != 1 || cursorIndex != 3)) {
+            if (i != 0 || tutorialStep != 8 && tutorialStep != 9 && (tutorialStep != 1 || cursorIndex != 3)) {
                 actors[i].emoteTimer = 0;
             }
         }
-        if ((pageCursor == 6 || pageCursor == 8 || pageCursor == 1 && cursorIndex > 0)
+        if ((tutorialStep == 6 || tutorialStep == 8 || tutorialStep == 1 && cursorIndex > 0)
                 && actors[0].currentAction == -1 && ball.stepCount - 6 - 1 < 12
                 && ball.stepCount - 6 - 1 > 0) {
             actors[0].setInput(1);
         }
-        if ((pageCursor == 8 || pageCursor == 1 && (cursorIndex == 3 || cursorIndex == 4))
+        if ((tutorialStep == 8 || tutorialStep == 1 && (cursorIndex == 3 || cursorIndex == 4))
                 && actors[0].moveTarget == null && kickDirection == 0 && !actors[0].locked) {
             actors[0].moveTo(-5000, 9000);
         }
-        if (pageCursor == 6) {
-            int elapsed = frameCounter - lastHintTick;
-            // The vibration lasts 50 frames, from frame 24 to frame 74. After that animFrame moves
+        if (tutorialStep == 6) {
+            int elapsed = frameCounter - stepStartFrame;
+            // The vibration lasts 50 frames, from frame 24 to frame 74. After that hubEntryOrTip moves
             // on by one or two at random and is not wrapped here.
             if (elapsed == 24) {
                 setVibrate(true);
             }
             if (elapsed == 74) {
-                animFrame++;
+                hubEntryOrTip++;
                 if (randomRange(0, 100) > 50) {
-                    animFrame++;
+                    hubEntryOrTip++;
                 }
-                spriteIndex = 0;
+                tipTimer = 0;
                 setVibrate(false);
             }
         }
-        if (pageCursor == 4 || pageCursor == 5 || pageCursor == 1 && cursorIndex == 1) {
-            int elapsed = frameCounter - lastHintTick;
+        if (tutorialStep == 4 || tutorialStep == 5 || tutorialStep == 1 && cursorIndex == 1) {
+            int elapsed = frameCounter - stepStartFrame;
             PlayerController opponent = actors[2];
             if (elapsed > 10 && elapsed < 26) {
                 opponent.moveTarget = null;
@@ -11800,22 +11800,22 @@ public final class GameCanvas extends Canvas implements Runnable {
                     opponent.applyCommand(4);
                 }
             }
-            if (elapsed == 64 && (pageCursor == 4 || pageCursor == 1 && cursorIndex == 1)) {
+            if (elapsed == 64 && (tutorialStep == 4 || tutorialStep == 1 && cursorIndex == 1)) {
                 actors[0].moveTo(actors[0].worldX + 4000, actors[0].worldZ - 1500);
             }
-            if (elapsed == 65 && pageCursor == 4) {
+            if (elapsed == 65 && tutorialStep == 4) {
                 setVibrate(true);
             }
-            if (elapsed == 115 && pageCursor == 4) {
+            if (elapsed == 115 && tutorialStep == 4) {
                 setVibrate(false);
-                animFrame = (animFrame + 1) % 3;
-                spriteIndex = 0;
+                hubEntryOrTip = (hubEntryOrTip + 1) % 3;
+                tipTimer = 0;
             }
         }
         int elapsed;
         // The assignment inside the condition runs only when the step test passes; elapsed is used
         // nowhere else. The ranges below use strict bounds, so frames 36, 42 and 49 send no input.
-        if ((pageCursor == 2 || pageCursor == 1 && cursorIndex == 0) && (elapsed = frameCounter - lastHintTick) > 5) {
+        if ((tutorialStep == 2 || tutorialStep == 1 && cursorIndex == 0) && (elapsed = frameCounter - stepStartFrame) > 5) {
             if (elapsed < 15) {
                 actors[0].setInput(6);
             } else if (elapsed == 24) {
@@ -11833,28 +11833,28 @@ public final class GameCanvas extends Canvas implements Runnable {
             } else if (elapsed == 88) {
                 actors[0].setInput(1);
             } else if (elapsed == 104) {
-                if (pageCursor != 1) {
+                if (tutorialStep != 1) {
                     setVibrate(true);
                 } else {
                     actors[0].setInput(1);
                 }
-            } else if (elapsed == 154 && pageCursor != 1) {
+            } else if (elapsed == 154 && tutorialStep != 1) {
                 setVibrate(false);
-                animFrame = (animFrame + 1) % 3;
-                spriteIndex = 0;
+                hubEntryOrTip = (hubEntryOrTip + 1) % 3;
+                tipTimer = 0;
                 actors[0].setInput(1);
             }
         }
-        if (frameCounter - lastHintTick > 20) {
-            creditsShown = false;
+        if (frameCounter - stepStartFrame > 20) {
+            stepTitleVisible = false;
         }
         // A fresh step (stepStartTick equal to frameTick) rebuilds its scene on the first frame it
         // runs.
-        if (lastHintTick == frameCounter) {
+        if (stepStartFrame == frameCounter) {
             setupTutorialScene();
         }
-        if (spriteMax2 == 0) {
-            switch (pageCursor) {
+        if (tutorialPopup == 0) {
+            switch (tutorialStep) {
                 case 0:
                     setCursor(98, -1);
                     // Masks 0x404 and 0x900 are the two cursor-move key groups, and 0xc020 is
@@ -11862,8 +11862,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if ((keyState & 0x404) == 0 && (keyState & 0x900) == 0) {
                         if ((keyState & 0xc020) != 0) {
                             if (cursorIndex == 0) {
-                                pageCursor = 1;
-                                lastHintTick = frameCounter;
+                                tutorialStep = 1;
+                                stepStartFrame = frameCounter;
                                 return;
                             }
                             resetGame();
@@ -11879,7 +11879,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // This wraps 0 down to 4, keeping the cursor in the 0..4 range used by the
                         // % 5 going up.
                         cursorIndex = cursorIndex - 1 < 0 ? 4 : cursorIndex - 1;
-                        lastHintTick = frameCounter;
+                        stepStartFrame = frameCounter;
                         if (specialWipeActive) {
                             wipeStage = 2;
                         }
@@ -11887,7 +11887,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         setupTutorialScene();
                     } else if ((keyState & 0x900) != 0) {
                         cursorIndex = (cursorIndex + 1) % 5;
-                        lastHintTick = frameCounter;
+                        stepStartFrame = frameCounter;
                         if (specialWipeActive) {
                             wipeStage = 2;
                         }
@@ -11910,10 +11910,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                             loadingDone = false;
                             // Lesson n opens its intro page at step 2 + 2n. For example,
                             // cursorIndex 2 gives step 6.
-                            pageCursor = 2 + (cursorIndex << 1);
-                            animFrame = 0;
-                            spriteIndex = 0;
-                            lastHintTick = frameCounter;
+                            tutorialStep = 2 + (cursorIndex << 1);
+                            hubEntryOrTip = 0;
+                            tipTimer = 0;
+                            stepStartFrame = frameCounter;
                             setupTutorialScene();
                         }
                         resetKeys();
@@ -11923,15 +11923,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                 default:
                     // An intro page advances its animation every 37 frames, or every 33 on step 8,
                     // cycling through 3 frames.
-                    if (!creditsDone && ++spriteIndex >= 37 - (pageCursor == 8 ? 4 : 0)) {
-                        animFrame = (animFrame + 1) % 3;
-                        spriteIndex = 0;
+                    if (!sceneFrozen && ++tipTimer >= 37 - (tutorialStep == 8 ? 4 : 0)) {
+                        hubEntryOrTip = (hubEntryOrTip + 1) % 3;
+                        tipTimer = 0;
                     }
-                    if (pageCursor % 2 == 0) {
+                    if (tutorialStep % 2 == 0) {
                         setCursor(107, 99);
                         if ((keyState & 0xc020) != 0) {
-                            pageCursor++;
-                            animFrame = 0;
+                            tutorialStep++;
+                            hubEntryOrTip = 0;
                             resetKeys();
                             if (specialWipeActive) {
                                 wipeStage = 2;
@@ -11939,12 +11939,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                             loadingDone = false;
                             spriteCount = 0;
                             setupTutorialScene();
-                            lastHintTick = frameCounter;
-                            iconIndex = 0;
+                            stepStartFrame = frameCounter;
+                            tipWaitFrames = 0;
                             return;
                         }
                         if ((keyState & 0x10000) != 0) {
-                            pageCursor = 1;
+                            tutorialStep = 1;
                             cursorIndex = 0;
                             if (specialWipeActive) {
                                 wipeStage = 2;
@@ -11956,20 +11956,20 @@ public final class GameCanvas extends Canvas implements Runnable {
                         break;
                     }
                     setCursor(109, 99);
-                    if (remainingTime != 1 && (ball.lastToucher != 0 || pageCursor != 5)) {
-                        iconIndex++;
+                    if (lessonResult != 1 && (ball.lastToucher != 0 || tutorialStep != 5)) {
+                        tipWaitFrames++;
                     } else {
-                        iconIndex = 0;
+                        tipWaitFrames = 0;
                     }
                     // Step 5 waits 50 idle frames before restarting the hint animation, while the
                     // other steps wait 36.
-                    if (iconIndex == 36 && pageCursor != 5 || pageCursor == 5 && iconIndex == 50) {
-                        animFrame = 0;
-                        spriteIndex = 0;
+                    if (tipWaitFrames == 36 && tutorialStep != 5 || tutorialStep == 5 && tipWaitFrames == 50) {
+                        hubEntryOrTip = 0;
+                        tipTimer = 0;
                     }
                     if ((keyState & 0x8000) != 0) {
-                        pageCursor--;
-                        animFrame = 0;
+                        tutorialStep--;
+                        hubEntryOrTip = 0;
                         resetKeys();
                         if (specialWipeActive) {
                             wipeStage = 2;
@@ -11977,11 +11977,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                         loadingDone = false;
                         spriteCount = 0;
                         setupTutorialScene();
-                        lastHintTick = frameCounter;
+                        stepStartFrame = frameCounter;
                         return;
                     }
                     if ((keyState & 0x10000) != 0) {
-                        pageCursor = 1;
+                        tutorialStep = 1;
                         cursorIndex = 0;
                         if (specialWipeActive) {
                             wipeStage = 2;
@@ -11992,8 +11992,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     break;
             }
-        } else if (spriteMax2 == 1) {
-            if (!allDone) {
+        } else if (tutorialPopup == 1) {
+            if (!allLessonsCompleted) {
                 setCursor(95, -1);
             } else {
                 setCursor(98, -1);
@@ -12002,22 +12002,22 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
             if ((keyState & 0xc020) != 0) {
-                if (allDone && cursorIndex == 0) {
+                if (allLessonsCompleted && cursorIndex == 0) {
                     resetGame();
                 } else {
                     // This maps back from a step to its list entry, (step-2)/2 + 1, capped at 4.
                     // For example, step 5 gives entry 2, the lesson after the one just finished.
-                    cursorIndex = (pageCursor - 2 >> 1) + 1;
+                    cursorIndex = (tutorialStep - 2 >> 1) + 1;
                     if (cursorIndex > 4) {
                         cursorIndex = 4;
                     }
-                    pageCursor = 1;
+                    tutorialStep = 1;
                     resetKeys();
                     spriteCount = 0;
                     setupTutorialScene();
-                    lastHintTick = frameCounter;
+                    stepStartFrame = frameCounter;
                 }
-                spriteMax2 = 0;
+                tutorialPopup = 0;
             }
         }
     }
@@ -12029,7 +12029,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * unknown scene only resets the shared fields.
      */
     private static void setupTutorialScene() {
-        int scene = pageCursor;
+        int scene = tutorialStep;
         if (scene == 1) {
             // The overview screen shows the scene of the highlighted lesson
             scene = 2 + (cursorIndex << 1);
@@ -12042,14 +12042,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (scene == 0) {
             scene = 2;
         }
-        creditsShown = true;
-        lastHintTick = frameCounter;
-        remainingTime = 0;
+        stepTitleVisible = true;
+        stepStartFrame = frameCounter;
+        lessonResult = 0;
         targetFps = 83;
         setVibrate(false);
         if (scene % 2 == 0) {
-            animFrame = 0;
-            spriteIndex = 0;
+            hubEntryOrTip = 0;
+            tipTimer = 0;
         }
         switch (scene) {
             case 2:
@@ -12094,7 +12094,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 ball.setSpin(0, 0);
                 ball.pathPoints[4][0] = 0;
                 // Step 5 starts actor 0 1500 units further left than step 4 does.
-                actors[0].place(-16400 - (pageCursor == 5 ? 1500 : 0), 6961, 0, 0, 2);
+                actors[0].place(-16400 - (tutorialStep == 5 ? 1500 : 0), 6961, 0, 0, 2);
                 actors[0].moveTarget = null;
                 actors[1].place(-10560, 10089, 0, 0, 2);
                 actors[1].moveTarget = null;
@@ -12121,7 +12121,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 actors[0].place(-9000, 3800, 0, 0, 2);
                 // Actor 0 walks toward the ball only on step 6 or in the list preview; on step 7
                 // it stands still.
-                if (pageCursor != 6 && (pageCursor != 1 || cursorIndex <= 0)) {
+                if (tutorialStep != 6 && (tutorialStep != 1 || cursorIndex <= 0)) {
                     actors[0].moveTarget = null;
                 } else {
                     actors[0].moveTo(-6000, 4500);
@@ -12162,11 +12162,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static byte[] buildSaveData() {
         byte[] data = new byte[433];
         data[0] = musicLoaded ? (byte) 1 : (byte) 0;
-        data[1] = musicOn2 ? (byte) 1 : (byte) 0;
+        data[1] = vibrationEnabled ? (byte) 1 : (byte) 0;
         data[2] = (byte) musicVolumeLevel;
-        data[3] = packFlags(pageEnabled);
+        data[3] = packFlags(beachUnlocked);
         data[4] = packFlags(characterUnlocked);
-        data[6] = (byte) bonusLevel;
+        data[6] = (byte) highestUnlockedDrill;
         data[5] = packFlags(characterUnlocked);
         // Names are stored as 10 space-padded bytes each
         for (int i = 0; i < 10; i++) {
@@ -12185,65 +12185,65 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         data[32] = (byte) difficulty;
         data[33] = dialogOpen2 ? (byte) 1 : (byte) 0;
-        data[34] = dialogPending ? (byte) 1 : (byte) 0;
-        data[35] = changePending ? (byte) 1 : (byte) 0;
-        data[36] = dialogLocked ? (byte) 1 : (byte) 0;
-        data[37] = (byte) heldKeys;
-        data[38] = (byte) bossTicks;
-        data[39] = (byte) keyBuffer;
-        data[40] = (byte) posXBackup;
-        data[41] = (byte) ammoCount;
-        data[42] = (byte) cameraX;
-        data[43] = (byte) bootsSlot;
-        data[44] = (byte) cameraZ;
-        data[45] = (byte) dragY;
+        data[34] = unseenDrillUnlock ? (byte) 1 : (byte) 0;
+        data[35] = confidenceBonusTaken ? (byte) 1 : (byte) 0;
+        data[36] = unseenCharacterUnlock ? (byte) 1 : (byte) 0;
+        data[37] = (byte) skinTone;
+        data[38] = (byte) outfitStyle;
+        data[39] = (byte) outfitColor;
+        data[40] = (byte) hairStyle;
+        data[41] = (byte) hairColor;
+        data[42] = (byte) equippedFirstItem;
+        data[43] = (byte) equippedSecondItem;
+        data[44] = (byte) equippedThirdItem;
+        data[45] = (byte) partnerCharacter;
         data[46] = (byte) attackStat;
-        data[47] = (byte) comboCount2;
-        data[48] = (byte) gestureCount;
+        data[47] = (byte) techniqueStat;
+        data[48] = (byte) defenceStat;
         data[49] = (byte) agilityLevel;
-        data[50] = packFlags(slotEnabled);
+        data[50] = packFlags(ownedHairStyles);
         data[51] = packFlags(achievedFlags);
-        data[52] = packFlags(allowedC);
-        data[53] = packFlags(allowedD);
-        data[54] = packFlags(defeatedFlags);
-        data[56] = (byte) hitTimers[3];
-        data[57] = (byte) hitTimers[0];
-        data[58] = (byte) hitTimers[2];
-        data[59] = (byte) hitTimers[1];
+        data[52] = packFlags(ownedOutfitStyles);
+        data[53] = packFlags(ownedOutfitColors);
+        data[54] = packFlags(ownedEquipment);
+        data[56] = (byte) highestUnlockedDifficulty[3];
+        data[57] = (byte) highestUnlockedDifficulty[0];
+        data[58] = (byte) highestUnlockedDifficulty[2];
+        data[59] = (byte) highestUnlockedDifficulty[1];
         boolean[] cellFlagsLow = new boolean[8];
-        // This needs cellFlags and cellLocked to hold at least 12 entries, or arraycopy throws.
-        System.arraycopy(cellFlags, 0, cellFlagsLow, 0, 8);
+        // This needs rewardedDrillDifficulties and unseenDrillDifficulties to hold at least 12 entries, or arraycopy throws.
+        System.arraycopy(rewardedDrillDifficulties, 0, cellFlagsLow, 0, 8);
         data[61] = packFlags(cellFlagsLow);
         boolean[] cellFlagsHigh = new boolean[4];
-        System.arraycopy(cellFlags, 8, cellFlagsHigh, 0, 4);
+        System.arraycopy(rewardedDrillDifficulties, 8, cellFlagsHigh, 0, 4);
         data[62] = packFlags(cellFlagsHigh);
         boolean[] cellLockedLow = new boolean[8];
-        System.arraycopy(cellLocked, 0, cellLockedLow, 0, 8);
+        System.arraycopy(unseenDrillDifficulties, 0, cellLockedLow, 0, 8);
         data[63] = packFlags(cellLockedLow);
         boolean[] cellLockedHigh = new boolean[4];
-        System.arraycopy(cellLocked, 8, cellLockedHigh, 0, 4);
+        System.arraycopy(unseenDrillDifficulties, 8, cellLockedHigh, 0, 4);
         data[64] = packFlags(cellLockedHigh);
-        data[65] = (byte) pageCursor;
-        data[66] = (byte) healCount;
-        data[67] = confirmed ? (byte) 1 : (byte) 0;
-        data[68] = cancelled ? (byte) 1 : (byte) 0;
-        data[69] = (byte) attackCount;
-        data[70] = (byte) defendCount;
-        data[72] = (byte) magicCount;
+        data[65] = (byte) tutorialStep;
+        data[66] = (byte) beachMatchesPlayed;
+        data[67] = careerCompleted ? (byte) 1 : (byte) 0;
+        data[68] = careerEndPending ? (byte) 1 : (byte) 0;
+        data[69] = (byte) careerMatchesPlayed;
+        data[70] = (byte) careerWins;
+        data[72] = (byte) careerLosses;
         for (int i = 0; i < 9; i++) {
-            data[74 + i] = (byte) cooldownTimers[i];
+            data[74 + i] = (byte) resultTextsUsed[i];
         }
         // These four bytes are written after byte 83's neighbours have already been filled, but
         // the order does not matter because the indices do not overlap.
-        data[27] = (byte) (bonusScore >> 24);
-        data[28] = (byte) (bonusScore >>> 16);
-        data[29] = (byte) (bonusScore >>> 8);
-        data[30] = (byte) bonusScore;
-        data[31] = (byte) comboCount;
-        data[73] = (byte) boardLevel;
+        data[27] = (byte) (playerMoney >> 24);
+        data[28] = (byte) (playerMoney >>> 16);
+        data[29] = (byte) (playerMoney >>> 8);
+        data[30] = (byte) playerMoney;
+        data[31] = (byte) payoutCount;
+        data[73] = (byte) lastPhotoIndex;
         for (int row = 0; row < 35; row++) {
             for (int col = 0; col < 10; col++) {
-                data[83 + row * 10 + col] = (byte) boardGrid[row][col];
+                data[83 + row * 10 + col] = (byte) albumPhotos[row][col];
             }
         }
         return data;
@@ -12269,14 +12269,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 byte[] data = new byte[433];
                 store.getRecord(1, data, 0);
                 musicLoaded = data[0] == 1;
-                musicOn2 = data[1] == 1;
+                vibrationEnabled = data[1] == 1;
                 musicVolumeLevel = data[2];
-                unpackFlags(pageEnabled, data[3]);
+                unpackFlags(beachUnlocked, data[3]);
                 unpackFlags(characterUnlocked, data[4]);
                 // data[6] is read before data[5] to mirror the write order in buildSaveData. Bytes
                 // 4 and 5 both go into characterUnlocked, so the value from byte 5 is the one that
                 // stays.
-                bonusLevel = data[6];
+                highestUnlockedDrill = data[6];
                 unpackFlags(characterUnlocked, data[5]);
                 StringBuffer buffer = new StringBuffer();
                 for (int i = 0; i < 10; i++) {
@@ -12292,75 +12292,75 @@ public final class GameCanvas extends Canvas implements Runnable {
                 extraText = partnerBuffer.toString().trim();
                 difficulty = data[32];
                 dialogOpen2 = data[33] == 1;
-                dialogPending = data[34] == 1;
-                changePending = data[35] == 1;
-                dialogLocked = data[36] == 1;
-                heldKeys = data[37];
-                bossTicks = data[38];
-                keyBuffer = data[39];
-                posXBackup = data[40];
-                ammoCount = data[41];
-                cameraX = data[42];
-                bootsSlot = data[43];
-                cameraZ = data[44];
-                dragY = data[45];
+                unseenDrillUnlock = data[34] == 1;
+                confidenceBonusTaken = data[35] == 1;
+                unseenCharacterUnlock = data[36] == 1;
+                skinTone = data[37];
+                outfitStyle = data[38];
+                outfitColor = data[39];
+                hairStyle = data[40];
+                hairColor = data[41];
+                equippedFirstItem = data[42];
+                equippedSecondItem = data[43];
+                equippedThirdItem = data[44];
+                partnerCharacter = data[45];
                 attackStat = data[46];
-                comboCount2 = data[47];
-                gestureCount = data[48];
+                techniqueStat = data[47];
+                defenceStat = data[48];
                 agilityLevel = data[49];
-                unpackFlags(slotEnabled, data[50]);
+                unpackFlags(ownedHairStyles, data[50]);
                 unpackFlags(achievedFlags, data[51]);
-                unpackFlags(allowedC, data[52]);
-                unpackFlags(allowedD, data[53]);
-                unpackFlags(defeatedFlags, data[54]);
-                // The hitTimers slots are stored out of order (3, 0, 2, 1 at bytes 56 to 59). This
+                unpackFlags(ownedOutfitStyles, data[52]);
+                unpackFlags(ownedOutfitColors, data[53]);
+                unpackFlags(ownedEquipment, data[54]);
+                // The highestUnlockedDifficulty slots are stored out of order (3, 0, 2, 1 at bytes 56 to 59). This
                 // must stay the exact inverse of buildSaveData.
-                hitTimers[3] = data[56];
-                hitTimers[0] = data[57];
-                hitTimers[2] = data[58];
-                hitTimers[1] = data[59];
+                highestUnlockedDifficulty[3] = data[56];
+                highestUnlockedDifficulty[0] = data[57];
+                highestUnlockedDifficulty[2] = data[58];
+                highestUnlockedDifficulty[1] = data[59];
                 // The 12 cell flags do not fit one byte, so they are split into 8 + 4 and spread
                 // over two bytes per array.
                 boolean[] cellFlagsLow = new boolean[8];
                 unpackFlags(cellFlagsLow, data[61]);
-                System.arraycopy(cellFlagsLow, 0, cellFlags, 0, 8);
+                System.arraycopy(cellFlagsLow, 0, rewardedDrillDifficulties, 0, 8);
                 boolean[] cellFlagsHigh = new boolean[4];
                 unpackFlags(cellFlagsHigh, data[62]);
-                System.arraycopy(cellFlagsHigh, 0, cellFlags, 8, 4);
+                System.arraycopy(cellFlagsHigh, 0, rewardedDrillDifficulties, 8, 4);
                 boolean[] cellLockedLow = new boolean[8];
                 unpackFlags(cellLockedLow, data[63]);
-                System.arraycopy(cellLockedLow, 0, cellLocked, 0, 8);
+                System.arraycopy(cellLockedLow, 0, unseenDrillDifficulties, 0, 8);
                 boolean[] cellLockedHigh = new boolean[4];
                 unpackFlags(cellLockedHigh, data[64]);
-                System.arraycopy(cellLockedHigh, 0, cellLocked, 8, 4);
-                pageCursor = data[65];
-                healCount = data[66];
-                confirmed = data[67] == 1;
-                cancelled = data[68] == 1;
-                attackCount = data[69];
-                defendCount = data[70];
-                magicCount = data[72];
+                System.arraycopy(cellLockedHigh, 0, unseenDrillDifficulties, 8, 4);
+                tutorialStep = data[65];
+                beachMatchesPlayed = data[66];
+                careerCompleted = data[67] == 1;
+                careerEndPending = data[68] == 1;
+                careerMatchesPlayed = data[69];
+                careerWins = data[70];
+                careerLosses = data[72];
                 for (int i = 0; i < 9; i++) {
-                    cooldownTimers[i] = data[74 + i];
+                    resultTextsUsed[i] = data[74 + i];
                 }
                 // Each byte is masked with 0xff before shifting, so a negative byte does not
                 // sign-extend over the higher bits. For example, bytes 00 00 01 F4 give 500.
-                bonusScore = (data[27] & 0xff) << 24 | (data[28] & 0xff) << 16 | (data[29] & 0xff) << 8
+                playerMoney = (data[27] & 0xff) << 24 | (data[28] & 0xff) << 16 | (data[29] & 0xff) << 8
                         | data[30] & 0xff;
-                comboCount = data[31];
+                payoutCount = data[31];
                 // The grid is rebuilt from scratch. A row counts as an entry only when its first
                 // cell is not -1, so empty rows must be saved with -1 in column 0.
-                boardGrid = new int[35][10];
-                boardSize = 0;
-                boardLevel = data[73];
+                albumPhotos = new int[35][10];
+                albumPhotoCount = 0;
+                lastPhotoIndex = data[73];
                 for (int row = 0; row < 35; row++) {
                     for (int col = 0; col < 10; col++) {
                         // Values are read back as signed bytes, so anything stored above 127
                         // returns negative.
-                        boardGrid[row][col] = data[83 + row * 10 + col];
+                        albumPhotos[row][col] = data[83 + row * 10 + col];
                     }
-                    if (boardGrid[row][0] != -1) {
-                        boardSize++;
+                    if (albumPhotos[row][0] != -1) {
+                        albumPhotoCount++;
                     }
                 }
             } else {
@@ -12379,54 +12379,54 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Turns on every unlock flag and fills all 35 board rows with random values. Column 7 holds
      * the row number starting at 1, and column 9 is always 1. It sets maxSlotIndex to 3, so
-     * hitTimers[0..3] all become 2. The default name is used only when no name is set.
+     * highestUnlockedDifficulty[0..3] all become 2. The default name is used only when no name is set.
      */
     private static void unlockAll() {
         for (int i = 0; i < 5; i++) {
-            pageEnabled[i] = true;
+            beachUnlocked[i] = true;
         }
         for (int i = 0; i < 8; i++) {
             characterUnlocked[i] = true;
         }
         for (int i = 0; i < 6; i++) {
-            slotEnabled[i] = true;
+            ownedHairStyles[i] = true;
         }
         for (int i = 0; i < 4; i++) {
             achievedFlags[i] = true;
         }
         for (int i = 0; i < 6; i++) {
-            allowedC[i] = true;
+            ownedOutfitStyles[i] = true;
         }
         for (int i = 0; i < 8; i++) {
-            allowedD[i] = true;
+            ownedOutfitColors[i] = true;
         }
         for (int i = 0; i < 4; i++) {
-            defeatedFlags[i] = true;
+            ownedEquipment[i] = true;
         }
         for (int i = 0; i < 8; i++) {
             characterUnlocked[i] = true;
         }
         hidden = true;
-        boardSize = 0;
+        albumPhotoCount = 0;
         for (int row = 0; row < 35; row++) {
-            boardGrid[row][0] = randomRange(0, 1);
-            boardGrid[row][1] = randomRange(0, 3);
-            boardGrid[row][2] = randomRange(0, 5);
-            boardGrid[row][3] = randomRange(0, 3);
-            boardGrid[row][4] = randomRange(0, 5);
-            boardGrid[row][5] = randomRange(0, 6);
-            boardGrid[row][6] = randomRange(0, 7);
-            boardGrid[row][7] = 1 + row;
-            boardGrid[row][8] = randomRange(0, 4);
-            boardGrid[row][9] = 1;
-            boardSize++;
+            albumPhotos[row][0] = randomRange(0, 1);
+            albumPhotos[row][1] = randomRange(0, 3);
+            albumPhotos[row][2] = randomRange(0, 5);
+            albumPhotos[row][3] = randomRange(0, 3);
+            albumPhotos[row][4] = randomRange(0, 5);
+            albumPhotos[row][5] = randomRange(0, 6);
+            albumPhotos[row][6] = randomRange(0, 7);
+            albumPhotos[row][7] = 1 + row;
+            albumPhotos[row][8] = randomRange(0, 4);
+            albumPhotos[row][9] = 1;
+            albumPhotoCount++;
         }
         if (playerName == null || playerName.length() == 0) {
             playerName = "CHEATER";
         }
-        bonusLevel = 3;
-        for (int i = 0; i <= bonusLevel; i++) {
-            hitTimers[i] = 2;
+        highestUnlockedDrill = 3;
+        for (int i = 0; i <= highestUnlockedDrill; i++) {
+            highestUnlockedDifficulty[i] = 2;
         }
     }
 
@@ -12435,47 +12435,47 @@ public final class GameCanvas extends Canvas implements Runnable {
     // Resets all progress to the state of a new game.
     private static void resetGameData() {
         GameCanvas.hidden = false;
-        GameCanvas.pageCursor = 0;
-        GameCanvas.currentLevel = 0;
-        GameCanvas.confirmed = false;
-        GameCanvas.cancelled = false;
-        GameCanvas.levelIndex = -1;
-        GameCanvas.currentSlot = 0;
-        GameCanvas.progressCount = 0;
-        GameCanvas.healCount = 0;
-        GameCanvas.attackCount = 0;
-        GameCanvas.defendCount = 0;
-        GameCanvas.magicCount = 0;
-        GameCanvas.confirmProgress = 50;
-        GameCanvas.bonusScore = 0;
-        GameCanvas.comboCount = 0;
-        GameCanvas.dragY = 0;
-        GameCanvas.posXBackup = 0;
-        GameCanvas.ammoCount = 0;
-        GameCanvas.heldKeys = 0;
-        GameCanvas.bossTicks = 0;
-        GameCanvas.keyBuffer = 0;
+        GameCanvas.tutorialStep = 0;
+        GameCanvas.careerDifficulty = 0;
+        GameCanvas.careerCompleted = false;
+        GameCanvas.careerEndPending = false;
+        GameCanvas.careerMatchIndex = -1;
+        GameCanvas.careerStopIndex = 0;
+        GameCanvas.skillPointsSpent = 0;
+        GameCanvas.beachMatchesPlayed = 0;
+        GameCanvas.careerMatchesPlayed = 0;
+        GameCanvas.careerWins = 0;
+        GameCanvas.careerLosses = 0;
+        GameCanvas.confidenceLevel = 50;
+        GameCanvas.playerMoney = 0;
+        GameCanvas.payoutCount = 0;
+        GameCanvas.partnerCharacter = 0;
+        GameCanvas.hairStyle = 0;
+        GameCanvas.hairColor = 0;
+        GameCanvas.skinTone = 0;
+        GameCanvas.outfitStyle = 0;
+        GameCanvas.outfitColor = 0;
         GameCanvas.attackStat = 0;
-        GameCanvas.comboCount2 = 0;
-        GameCanvas.gestureCount = 0;
+        GameCanvas.techniqueStat = 0;
+        GameCanvas.defenceStat = 0;
         GameCanvas.agilityLevel = 0;
         GameCanvas.dialogOpen2 = false;
-        GameCanvas.dialogPending = false;
-        GameCanvas.changePending = false;
-        GameCanvas.dialogLocked = false;
-        GameCanvas.bonusLevel = -1;
-        GameCanvas.cameraX = -1;
-        GameCanvas.bootsSlot = -1;
-        GameCanvas.cameraZ = -1;
+        GameCanvas.unseenDrillUnlock = false;
+        GameCanvas.confidenceBonusTaken = false;
+        GameCanvas.unseenCharacterUnlock = false;
+        GameCanvas.highestUnlockedDrill = -1;
+        GameCanvas.equippedFirstItem = -1;
+        GameCanvas.equippedSecondItem = -1;
+        GameCanvas.equippedThirdItem = -1;
         GameCanvas.playerName = "";
         GameCanvas.extraText = "";
         // The first 2 worlds start unlocked.
         for (int i = 0; i < 5; ++i) {
             if (i < 2) {
-                GameCanvas.pageEnabled[i] = true;
+                GameCanvas.beachUnlocked[i] = true;
             }
             else {
-                GameCanvas.pageEnabled[i] = false;
+                GameCanvas.beachUnlocked[i] = false;
             }
         }
         for (int i = 0; i < 8; ++i) {
@@ -12490,10 +12490,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         for (int i = 0; i < 6; ++i) {
             if (i < 2) {
-                GameCanvas.slotEnabled[i] = true;
+                GameCanvas.ownedHairStyles[i] = true;
             }
             else {
-                GameCanvas.slotEnabled[i] = false;
+                GameCanvas.ownedHairStyles[i] = false;
             }
         }
         for (int i = 0; i < 4; ++i) {
@@ -12506,25 +12506,25 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         for (int i = 0; i < 6; ++i) {
             if (i < 2) {
-                GameCanvas.allowedC[i] = true;
+                GameCanvas.ownedOutfitStyles[i] = true;
             }
             else {
-                GameCanvas.allowedC[i] = false;
+                GameCanvas.ownedOutfitStyles[i] = false;
             }
         }
         for (int i = 0; i < 8; ++i) {
             if (i < 2) {
-                GameCanvas.allowedD[i] = true;
+                GameCanvas.ownedOutfitColors[i] = true;
             }
             else {
-                GameCanvas.allowedD[i] = false;
+                GameCanvas.ownedOutfitColors[i] = false;
             }
         }
         for (int i = 0; i < 4; ++i) {
-            GameCanvas.defeatedFlags[i] = false;
+            GameCanvas.ownedEquipment[i] = false;
         }
         for (int i = 0; i < 9; ++i) {
-            GameCanvas.cooldownTimers[i] = 0;
+            GameCanvas.resultTextsUsed[i] = 0;
         }
         for (int i = 0; i < 8; ++i) {
             if (i < 4) {
@@ -12536,23 +12536,23 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // Each of the 4 slots owns 3 consecutive entries in slotCompleted and slotPerfect,
         // starting at n * 3. For example, slot 2 uses 6 to 8.
-        GameCanvas.hitTimers = new int[4];
+        GameCanvas.highestUnlockedDifficulty = new int[4];
         for (int n = 0; n < 4; ++n) {
-            GameCanvas.hitTimers[n] = -1;
+            GameCanvas.highestUnlockedDifficulty[n] = -1;
             GameCanvas.stageFlags[n] = true;
             for (int j = 0; j < 3; ++j) {
-                GameCanvas.cellFlags[n * 3 + j] = false;
-                GameCanvas.cellLocked[n * 3 + j] = false;
+                GameCanvas.rewardedDrillDifficulties[n * 3 + j] = false;
+                GameCanvas.unseenDrillDifficulties[n * 3 + j] = false;
             }
         }
         // Index 0 of each record set to -1 marks that record as empty. The other 9 entries start
         // at 0.
-        GameCanvas.boardGrid = new int[35][10];
+        GameCanvas.albumPhotos = new int[35][10];
         for (int n2 = 0; n2 < 35; ++n2) {
-            GameCanvas.boardGrid[n2][0] = -1;
+            GameCanvas.albumPhotos[n2][0] = -1;
         }
-        GameCanvas.boardSize = 0;
-        GameCanvas.boardLevel = -1;
+        GameCanvas.albumPhotoCount = 0;
+        GameCanvas.lastPhotoIndex = -1;
     }
 
     
@@ -12620,8 +12620,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             GameCanvas.textFont.setCurrentPage(7);
             GameCanvas.textFont.drawString(GameCanvas.screenGraphics, GameCanvas.musicLoaded ? GameCanvas.textTable[0][103] : GameCanvas.textTable[0][104], 122, 80, 3);
-            GameCanvas.textFont.drawString(GameCanvas.screenGraphics, GameCanvas.musicOn2 ? GameCanvas.textTable[0][103] : GameCanvas.textTable[0][104], 122, 89, 3);
-            GameCanvas.textFont.drawString(GameCanvas.screenGraphics, GameCanvas.aiEnabled ? GameCanvas.textTable[0][103] : GameCanvas.textTable[0][104], 122, 98, 3);
+            GameCanvas.textFont.drawString(GameCanvas.screenGraphics, GameCanvas.vibrationEnabled ? GameCanvas.textTable[0][103] : GameCanvas.textTable[0][104], 122, 89, 3);
+            GameCanvas.textFont.drawString(GameCanvas.screenGraphics, GameCanvas.autoReplayEnabled ? GameCanvas.textTable[0][103] : GameCanvas.textTable[0][104], 122, 98, 3);
             GameCanvas.cursorSprite.drawChar(GameCanvas.screenGraphics, 0 + GameCanvas.frameCounter % 4, 40, 75 + 9 * ((GameCanvas.pausedScreen == 22 && GameCanvas.cursorIndex >= 5) ? (GameCanvas.cursorIndex - 1) : GameCanvas.cursorIndex), 0);
             // The left and right arrows appear only on rows 1 to 3, the rows whose values can be
             // toggled.
@@ -12671,8 +12671,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             GameCanvas.textFont.setCurrentPage(7);
             GameCanvas.textFont.drawText(GameCanvas.musicLoaded ? GameCanvas.textTable[0][103] : GameCanvas.textTable[0][104], 126, 36, 3);
-            GameCanvas.textFont.drawText(GameCanvas.musicOn2 ? GameCanvas.textTable[0][103] : GameCanvas.textTable[0][104], 126, 49, 3);
-            GameCanvas.textFont.drawText(GameCanvas.aiEnabled ? GameCanvas.textTable[0][103] : GameCanvas.textTable[0][104], 126, 62, 3);
+            GameCanvas.textFont.drawText(GameCanvas.vibrationEnabled ? GameCanvas.textTable[0][103] : GameCanvas.textTable[0][104], 126, 49, 3);
+            GameCanvas.textFont.drawText(GameCanvas.autoReplayEnabled ? GameCanvas.textTable[0][103] : GameCanvas.textTable[0][104], 126, 62, 3);
             GameCanvas.cursorSprite.drawChar(GameCanvas.screenGraphics, 0 + GameCanvas.frameCounter % 4, 33, 40 + 13 * GameCanvas.cursorIndex, 0);
             if (GameCanvas.cursorIndex < 3) {
                 // Arrows drift 0 to 3 pixels in and out, changing every other frame. They appear
@@ -13076,8 +13076,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     default:
                         break;
                 }
-            } else if (--levelNumber < 0) {
-                levelNumber = 2;
+            } else if (--quickMatchDifficulty < 0) {
+                quickMatchDifficulty = 2;
             }
             needsRedraw = true;
         // Right
@@ -13103,8 +13103,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     default:
                         break;
                 }
-            } else if (++levelNumber > 2) {
-                levelNumber = 0;
+            } else if (++quickMatchDifficulty > 2) {
+                quickMatchDifficulty = 0;
             }
             needsRedraw = true;
         }
@@ -13336,7 +13336,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             textFont.drawText(textTable[0][228], 138, 63, 3);
             textFont.setCurrentPage(1);
             BitmapFont choiceFont = textFont;
-            int choiceIndex = 86 + levelNumber;
+            int choiceIndex = 86 + quickMatchDifficulty;
             choiceFont.drawText(textTable[0][choiceIndex], 138, 72, 3);
             cursorSprite.drawChar(panelGraphics, 13, 114 - frameCounter / 2 % 2, 72, 0);
             cursorSprite.drawChar(panelGraphics, 14, 161 + frameCounter / 2 % 2, 72, 0);
@@ -13427,8 +13427,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /** The user cut the instant replay short: its playback settings go back to a replay's start (playing on). */
     private static void endReplay() {
-        baseMoving = false;
-        commandIndex = 0;
+        replayPaused = false;
+        replayFrameTicks = 0;
         commandCount = 0;
     }
 

@@ -69,7 +69,7 @@ class PlayerController extends Fighter {
         int bonus = 0;
         if (GameCanvas.gameMode == 1) {
             table = GameCanvas.careerCharacterStats;
-            bonus = GameCanvas.currentLevel * 20 + (GameCanvas.levelIndex != -1 ? GameCanvas.levelIndex * 20 / 52 : 0);
+            bonus = GameCanvas.careerDifficulty * 20 + (GameCanvas.careerMatchIndex != -1 ? GameCanvas.careerMatchIndex * 20 / 52 : 0);
         }
         for (int i = 0; i < 4; i++) {
             stats[i] = Math.min(100, table[(character << 2) + i] + bonus);
@@ -230,7 +230,7 @@ class PlayerController extends Fighter {
     /** This frame's pressed and held keys: the player's own keys, or the virtual keys a tutorial script sent. */
     private void readKeys() {
         controlled = index == 0 && inputEnabled
-                && (GameCanvas.gameMode != 3 || GameCanvas.pageCursor > 1 && GameCanvas.pageCursor % 2 == 1);
+                && (GameCanvas.gameMode != 3 || GameCanvas.tutorialStep > 1 && GameCanvas.tutorialStep % 2 == 1);
         keysHeld = virtualKeys;
         keysPressed = virtualKeys;
         if (controlled) {
@@ -923,7 +923,7 @@ class PlayerController extends Fighter {
         if (lane == 0) {
             return 2;
         }
-        return GameCanvas.gameMode == 1 ? GameCanvas.currentLevel : GameCanvas.levelNumber;
+        return GameCanvas.gameMode == 1 ? GameCanvas.careerDifficulty : GameCanvas.quickMatchDifficulty;
     }
 
     /** Frames the AI needs to read a new ball. */
@@ -1018,7 +1018,7 @@ class PlayerController extends Fighter {
         GameCanvas.specialWipeActive = true;
         GameCanvas.wipeStage = 0;
         GameCanvas.specialShotKind = kind;
-        GameCanvas.remainingTime = 0;
+        GameCanvas.lessonResult = 0;
         freeze(true);
         switch (kind) {
             case 0:
@@ -1051,36 +1051,36 @@ class PlayerController extends Fighter {
     }
 
     /**
-     * The tutorial's practice steps (odd pageCursor > 1) are judged when the ball is dead: lesson 0 (serve) wants
+     * The tutorial's practice steps (odd tutorialStep > 1) are judged when the ball is dead: lesson 0 (serve) wants
      * the player's serve in the other court, lessons 1..3 (receive, spike, block) a touch by the player. Text 42 or
      * 43 shows; 40 frames later a success opens the "lesson done" box, a failure replays the scene.
      */
     private static void updateLesson() {
         ActorSprite ball = GameCanvas.ball;
-        int step = GameCanvas.pageCursor;
-        if (GameCanvas.lastHintTick == GameCanvas.frameCounter || ball.state != 2) {
-            if (GameCanvas.lastHintTick == GameCanvas.frameCounter) {
+        int step = GameCanvas.tutorialStep;
+        if (GameCanvas.stepStartFrame == GameCanvas.frameCounter || ball.state != 2) {
+            if (GameCanvas.stepStartFrame == GameCanvas.frameCounter) {
                 lessonTouched = false;
             }
             lessonTimer = 0;
             return;
         }
-        if (step < 3 || step % 2 == 0 || GameCanvas.spriteMax2 != 0) {
+        if (step < 3 || step % 2 == 0 || GameCanvas.tutorialPopup != 0) {
             return;
         }
         if (lessonTimer++ == 0) {
             boolean in = ball.worldX > 0 && !out(ball.worldX, ball.worldZ);
             boolean success = step == 3 ? ball.lastToucher == 0 && in : lessonTouched;
-            GameCanvas.remainingTime = success ? 1 : 2;
+            GameCanvas.lessonResult = success ? 1 : 2;
             if (success) {
                 GameCanvas.markCompleted(step - 3 >> 1);
             }
         } else if (lessonTimer == 40) {
-            if (GameCanvas.remainingTime == 1) {
-                GameCanvas.spriteMax2 = 1;
+            if (GameCanvas.lessonResult == 1) {
+                GameCanvas.tutorialPopup = 1;
             } else {
                 // A new try: updateTutorial rebuilds the scene on the next frame.
-                GameCanvas.lastHintTick = GameCanvas.frameCounter + 1;
+                GameCanvas.stepStartFrame = GameCanvas.frameCounter + 1;
             }
         }
     }

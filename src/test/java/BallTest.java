@@ -82,7 +82,7 @@ public class BallTest
 		// The tutorial offered before a first match (or left running) is declined for a real match.
 		for(int i = 0; i < 4 && GameCanvas.screenState == 11 && GameCanvas.gameMode == 3; i++)
 		{
-			if(GameCanvas.pageCursor == 0)
+			if(GameCanvas.tutorialStep == 0)
 			{
 				if(GameCanvas.cursorIndex == 0)
 				{

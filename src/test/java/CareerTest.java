@@ -19,7 +19,7 @@ public class CareerTest
 	public void careerBeginsFromTheMainMenuAndReachesTheFirstMatch()
 	{
 		GameDriver.toMainMenu();
-		if(integer("levelIndex") != -1 || bool("confirmed"))
+		if(integer("careerMatchIndex") != -1 || bool("careerCompleted"))
 		{
 			GameDriver.resetData();
 		}
@@ -28,7 +28,7 @@ public class CareerTest
 		GameDriver.tap(GameDriver.DOWN);
 		GameDriver.tap(GameDriver.FIRE);
 		GameDriver.waitForState(16);
-		assertEquals("the second difficulty", 1, integer("currentLevel"));
+		assertEquals("the second difficulty", 1, integer("careerDifficulty"));
 		GameDriver.tap(GameDriver.FIRE);
 		GameDriver.waitForState(17);
 
@@ -40,7 +40,7 @@ public class CareerTest
 		assertEquals("MAX", text("extraText").trim());
 		GameDriver.tap(GameDriver.DOWN);
 		GameDriver.tap(GameDriver.RIGHT);
-		assertEquals("the next look", 1, integer("cellSize"));
+		assertEquals("the next look", 1, integer("editHairStyle"));
 		GameDriver.tap(GameDriver.FIRE);
 		assertEquals("the skill page", 1, GameCanvas.screenPhase);
 		assertEquals("BOB", text("playerName"));
@@ -51,24 +51,24 @@ public class CareerTest
 		GameDriver.tap(GameDriver.DOWN);
 		GameDriver.hold(GameDriver.RIGHT, 20);
 		assertEquals(15, integer("agilityLevel"));
-		assertEquals(50, integer("progressCount"));
+		assertEquals(50, integer("skillPointsSpent"));
 		GameDriver.tap(GameDriver.FIRE);
 		assertEquals("all spent: the coach's panel", 3, GameCanvas.screenPhase);
 		GameDriver.frames(3);
 		assertEquals("the coach's welcome of a new career", ((String[][]) GameDriver.field("textTable"))[0][234], text("subtitleText"));
 		assertEquals(7, integer("levelStars"));
-		assertEquals("no career before the partner is chosen", -1, integer("levelIndex"));
+		assertEquals("no career before the partner is chosen", -1, integer("careerMatchIndex"));
 
 		GameDriver.tap(GameDriver.FIRE);
 		assertEquals("the partner page", 4, GameCanvas.screenPhase);
 		GameDriver.tap(GameDriver.RIGHT);
 		GameDriver.tap(GameDriver.FIRE);
 		GameDriver.waitForState(11);
-		assertEquals("the second partner", 1, integer("dragY"));
-		assertEquals("the career's first match", 0, integer("levelIndex"));
-		assertEquals(0, integer("currentSlot"));
-		assertEquals(0, integer("bonusScore"));
-		GameDriver.waitFor("the tutorial offer", () -> GameCanvas.gameMode == 3 && GameCanvas.pageCursor == 0);
+		assertEquals("the second partner", 1, integer("partnerCharacter"));
+		assertEquals("the career's first match", 0, integer("careerMatchIndex"));
+		assertEquals(0, integer("careerStopIndex"));
+		assertEquals(0, integer("playerMoney"));
+		GameDriver.waitFor("the tutorial offer", () -> GameCanvas.gameMode == 3 && GameCanvas.tutorialStep == 0);
 	}
 
 	@Test
@@ -79,7 +79,7 @@ public class CareerTest
 		openHome(0);
 		assertEquals(23, GameCanvas.screenState);
 		GameDriver.tap(GameDriver.RIGHT);
-		assertEquals("no item owned", -1, integer("savedCameraX"));
+		assertEquals("no item owned", -1, integer("pickedFirstItem"));
 		GameDriver.tap(GameDriver.FIRE);
 		waitForHub();
 		openHome(1);
@@ -89,8 +89,8 @@ public class CareerTest
 		GameDriver.tap(GameDriver.SOFT_RIGHT);
 		GameDriver.tap(GameDriver.SOFT_RIGHT);
 		waitForHub();
-		int looks = integer("cellSize");
-		int confidence = integer("confirmProgress");
+		int looks = integer("editHairStyle");
+		int confidence = integer("confidenceLevel");
 		openHome(2);
 		// Right to the next look owned (a look not owned cannot be confirmed).
 		GameDriver.tap(GameDriver.RIGHT);
@@ -100,12 +100,12 @@ public class CareerTest
 			assertEquals("not owned, not taken", 23, GameCanvas.screenState);
 			GameDriver.tap(GameDriver.RIGHT);
 		}
-		int chosen = integer("cellSize");
+		int chosen = integer("editHairStyle");
 		assertTrue(chosen != looks);
 		GameDriver.tap(GameDriver.FIRE);
 		waitForHub();
-		assertEquals("new looks", chosen, integer("posXBackup"));
-		assertEquals("new looks give confidence", confidence + 5, integer("confirmProgress"));
+		assertEquals("new looks", chosen, integer("hairStyle"));
+		assertEquals("new looks give confidence", confidence + 5, integer("confidenceLevel"));
 
 		// Shop: the first item of the equipment category is refused with no money, bought once the money allows.
 		moveHubTo(1);
@@ -116,9 +116,9 @@ public class CareerTest
 		GameDriver.tap(GameDriver.FIRE);
 		assertEquals(0, integer("menuSelection"));
 		GameDriver.tap(GameDriver.FIRE);
-		assertEquals(0, integer("bonusScore"));
+		assertEquals(0, integer("playerMoney"));
 		GameDriver.tap(GameDriver.FIRE);
-		assertFalse("refused", ((boolean[]) GameDriver.field("defeatedFlags"))[0]);
+		assertFalse("refused", ((boolean[]) GameDriver.field("ownedEquipment"))[0]);
 		assertEquals("still asking", 2, GameCanvas.screenPhase);
 		GameDriver.tap(GameDriver.SOFT_RIGHT);
 		GameDriver.tap(GameDriver.SOFT_RIGHT);
@@ -130,9 +130,9 @@ public class CareerTest
 		GameDriver.tap(GameDriver.FIRE);
 		GameDriver.tap(GameDriver.FIRE);
 		GameDriver.tap(GameDriver.FIRE);
-		assertTrue("bought", ((boolean[]) GameDriver.field("defeatedFlags"))[0]);
-		assertEquals(1000 - 50, integer("bonusScore"));
-		assertEquals("and worn", 0, GameCanvas.cameraX);
+		assertTrue("bought", ((boolean[]) GameDriver.field("ownedEquipment"))[0]);
+		assertEquals(1000 - 50, integer("playerMoney"));
+		assertEquals("and worn", 0, GameCanvas.equippedFirstItem);
 		GameDriver.tap(GameDriver.SOFT_RIGHT);
 		waitForHub();
 
@@ -143,29 +143,29 @@ public class CareerTest
 		assertEquals(22, GameCanvas.screenState);
 
 		travel();
-		assertEquals("the second beach of the career", 1, integer("currentSlot"));
-		assertEquals("its beach", ((int[]) GameDriver.field("careerStops"))[2], integer("currentIndex"));
+		assertEquals("the second beach of the career", 1, integer("careerStopIndex"));
+		assertEquals("its beach", ((int[]) GameDriver.field("careerStops"))[2], integer("beachIndex"));
 	}
 
 	@Test
 	public void careerMatchEndsInARewardThenTheCareerIsComplete()
 	{
 		toHub();
-		if(integer("currentSlot") == 0)
+		if(integer("careerStopIndex") == 0)
 		{
 			travel();
 		}
 		// A match won: its outro, the reward page (an album photo and money), then the hub.
-		int photos = integer("boardSize");
-		int money = integer("bonusScore");
-		int played = integer("levelIndex");
+		int photos = integer("albumPhotoCount");
+		int money = integer("playerMoney");
+		int played = integer("careerMatchIndex");
 		playHubMatch();
 		GameDriver.waitFor("the outro", () -> GameCanvas.screenPhase == 8);
 		GameDriver.waitForState(24);
-		assertEquals(played + 1, integer("levelIndex"));
+		assertEquals(played + 1, integer("careerMatchIndex"));
 		assertEquals("an album photo", 0, integer("eventType"));
-		assertEquals(photos + 1, integer("boardSize"));
-		assertTrue("and money", integer("bonusScore") > money);
+		assertEquals(photos + 1, integer("albumPhotoCount"));
+		assertTrue("and money", integer("playerMoney") > money);
 		GameDriver.tap(GameDriver.FIRE);
 		waitForHub();
 
@@ -182,8 +182,8 @@ public class CareerTest
 		assertEquals("career complete", 7, integer("eventType"));
 		GameDriver.tap(GameDriver.FIRE);
 		GameDriver.waitFor("the end of the career", () -> GameCanvas.screenState != 24);
-		assertTrue("the career is finished", bool("confirmed"));
-		assertEquals(-1, integer("levelIndex"));
+		assertTrue("the career is finished", bool("careerCompleted"));
+		assertEquals(-1, integer("careerMatchIndex"));
 		// With a "more games" pack, its pages come first.
 		if(AppConfig.packLoaded)
 		{
@@ -215,7 +215,7 @@ public class CareerTest
 		assertEquals("past the album", kinds[4], menuKind());
 
 		GameDriver.tap("#86421");
-		assertEquals(35, integer("boardSize"));
+		assertEquals(35, integer("albumPhotoCount"));
 		GameDriver.chooseMenu(5);
 		GameDriver.waitForState(36);
 		assertEquals("the chooser on profiles", 1, GameCanvas.cursorIndex);
@@ -232,11 +232,11 @@ public class CareerTest
 		GameDriver.tap(GameDriver.FIRE);
 		assertEquals("the photos", 2, integer("pendingAction"));
 		GameDriver.tap(GameDriver.LEFT);
-		assertEquals("left from the first photo is the last", 34, integer("baseOffset") + GameCanvas.cursorIndex);
+		assertEquals("left from the first photo is the last", 34, integer("photoWindowStart") + GameCanvas.cursorIndex);
 		GameDriver.tap(GameDriver.RIGHT);
-		assertEquals(0, integer("baseOffset") + GameCanvas.cursorIndex);
+		assertEquals(0, integer("photoWindowStart") + GameCanvas.cursorIndex);
 		GameDriver.tap(GameDriver.RIGHT);
-		assertEquals(1, integer("baseOffset") + GameCanvas.cursorIndex);
+		assertEquals(1, integer("photoWindowStart") + GameCanvas.cursorIndex);
 		GameDriver.tap(GameDriver.SOFT_RIGHT);
 		GameDriver.tap(GameDriver.SOFT_RIGHT);
 		GameDriver.waitForState(8);
@@ -246,7 +246,7 @@ public class CareerTest
 	public void ruleANameLeftEmptyIsRefusedAndLeavingTheNewPlayerStartsNoCareer()
 	{
 		GameDriver.toMainMenu();
-		if(integer("levelIndex") != -1 || bool("confirmed"))
+		if(integer("careerMatchIndex") != -1 || bool("careerCompleted"))
 		{
 			GameDriver.resetData();
 		}
@@ -285,7 +285,7 @@ public class CareerTest
 		GameDriver.tap(GameDriver.UP);
 		GameDriver.tap(GameDriver.FIRE);
 		GameDriver.waitForState(8);
-		assertEquals("no career was started", -1, integer("levelIndex"));
+		assertEquals("no career was started", -1, integer("careerMatchIndex"));
 		GameDriver.chooseMenu(2);
 		GameDriver.waitForState(15);
 		GameDriver.tap(GameDriver.SOFT_RIGHT);
@@ -307,7 +307,7 @@ public class CareerTest
 		if(GameCanvas.screenState != 11)
 		{
 			GameDriver.toMainMenu();
-			if(integer("levelIndex") == -1)
+			if(integer("careerMatchIndex") == -1)
 			{
 				GameDriver.newCareer();
 			}
@@ -322,7 +322,7 @@ public class CareerTest
 			GameDriver.waitFor("the match", () -> GameCanvas.gameMode != -1 && GameCanvas.screenPhase != 6);
 			if(GameCanvas.gameMode == 3)
 			{
-				GameDriver.waitFor("the tutorial offer", () -> GameCanvas.pageCursor == 0);
+				GameDriver.waitFor("the tutorial offer", () -> GameCanvas.tutorialStep == 0);
 				GameDriver.refuseTutorial();
 			}
 			winMatch();
@@ -339,7 +339,7 @@ public class CareerTest
 	 */
 	static void travel()
 	{
-		int slot = integer("currentSlot");
+		int slot = integer("careerStopIndex");
 		moveHubTo(3);
 		GameDriver.tap(GameDriver.FIRE);
 		GameDriver.waitForState(13);
@@ -374,7 +374,7 @@ public class CareerTest
 		GameDriver.tap(GameDriver.FIRE);
 		GameDriver.waitForState(44);
 		waitForHub();
-		assertEquals(slot + 1, integer("currentSlot"));
+		assertEquals(slot + 1, integer("careerStopIndex"));
 		skipHints();
 	}
 
@@ -399,8 +399,8 @@ public class CareerTest
 	{
 		moveHubTo(0);
 		GameDriver.tap(GameDriver.FIRE);
-		assertTrue(bool("animLoop"));
-		while(integer("dialogMode") != n)
+		assertTrue(bool("homeMenuOpen"));
+		while(integer("homeMenuEntry") != n)
 		{
 			GameDriver.tap(GameDriver.RIGHT);
 		}
@@ -411,11 +411,11 @@ public class CareerTest
 	/** The hub's cursor on entry n (0 Home, 1 Shop, 2 Match, 3 Training), its Home sub-menu closed. */
 	static void moveHubTo(int n)
 	{
-		if(bool("animLoop"))
+		if(bool("homeMenuOpen"))
 		{
 			GameDriver.tap(GameDriver.SOFT_RIGHT);
 		}
-		while(integer("animFrame") != n)
+		while(integer("hubEntryOrTip") != n)
 		{
 			GameDriver.tap(GameDriver.RIGHT);
 		}
@@ -424,7 +424,7 @@ public class CareerTest
 	/** Fire through the hub's hints while one is shown. */
 	static void skipHints()
 	{
-		for(int i = 0; i < 10 && GameCanvas.screenState == 22 && integer("animSpeed") != 0; i++)
+		for(int i = 0; i < 10 && GameCanvas.screenState == 22 && integer("messageTextIndex") != 0; i++)
 		{
 			GameDriver.tap(GameDriver.FIRE);
 		}
@@ -434,7 +434,7 @@ public class CareerTest
 	static void waitForHub()
 	{
 		GameDriver.waitForState(22);
-		GameDriver.waitFor("the hub's keys", () -> integer("messageTimer") == 0);
+		GameDriver.waitFor("the hub's keys", () -> integer("hubOpeningTimer") == 0);
 		GameDriver.frames(2);
 	}
 

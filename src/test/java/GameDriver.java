@@ -190,7 +190,7 @@ final class GameDriver
 		tap(FIRE);
 		tap(UP);
 		tap(FIRE);
-		if(((Integer) field("levelIndex")).intValue() != -1)
+		if(((Integer) field("careerMatchIndex")).intValue() != -1)
 		{
 			throw new AssertionError("the career was not reset");
 		}
@@ -236,7 +236,7 @@ final class GameDriver
 	/** The tutorial's offer, "no": the keys are read only once its box is up, so they are pressed until it goes. */
 	static void refuseTutorial()
 	{
-		for(int i = 0; i < 20 && GameCanvas.gameMode == 3 && GameCanvas.pageCursor == 0; i++)
+		for(int i = 0; i < 20 && GameCanvas.gameMode == 3 && GameCanvas.tutorialStep == 0; i++)
 		{
 			press(GameCanvas.cursorIndex != 1 ? DOWN : FIRE);
 		}

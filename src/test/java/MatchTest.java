@@ -136,9 +136,9 @@ public class MatchTest
 					|| points(0) > before && GameCanvas.screenPhase == 0);
 		}
 		assertEquals("the replay", 3, GameCanvas.screenPhase);
-		int step = ((Integer) GameDriver.field("baseStep")).intValue();
+		int step = ((Integer) GameDriver.field("replayReadIndex")).intValue();
 		GameDriver.frames(10);
-		assertTrue("the replay plays", step != ((Integer) GameDriver.field("baseStep")).intValue());
+		assertTrue("the replay plays", step != ((Integer) GameDriver.field("replayReadIndex")).intValue());
 		GameDriver.press(GameDriver.FIRE);
 		GameDriver.frames(3);
 		assertEquals("fire ends the replay", 0, GameCanvas.screenPhase);
@@ -175,7 +175,7 @@ public class MatchTest
 		GameDriver.press(GameDriver.FIRE);
 		GameDriver.waitForState(11);
 		// The first match of a new game offers the tutorial: no.
-		GameDriver.waitFor("the match", () -> GameCanvas.gameMode == 0 || GameCanvas.pageCursor == 0);
+		GameDriver.waitFor("the match", () -> GameCanvas.gameMode == 0 || GameCanvas.tutorialStep == 0);
 		if(GameCanvas.gameMode == 3)
 		{
 			GameDriver.refuseTutorial();

@@ -26,7 +26,7 @@ public class OptionsTest
 	public void optionsToggleAndAreKeptAndThePauseMenuShowsTheSame() throws Exception
 	{
 		openOptions();
-		boolean sound = bool("musicLoaded"), vibration = bool("musicOn2"), replay = bool("aiEnabled");
+		boolean sound = bool("musicLoaded"), vibration = bool("vibrationEnabled"), replay = bool("autoReplayEnabled");
 		// Fire, right and left each toggle the row under the cursor.
 		GameDriver.press(GameDriver.FIRE);
 		GameDriver.press(GameDriver.DOWN);
@@ -34,8 +34,8 @@ public class OptionsTest
 		GameDriver.press(GameDriver.DOWN);
 		GameDriver.press(GameDriver.LEFT);
 		assertEquals(!sound, bool("musicLoaded"));
-		assertEquals(!vibration, bool("musicOn2"));
-		assertEquals(!replay, bool("aiEnabled"));
+		assertEquals(!vibration, bool("vibrationEnabled"));
+		assertEquals(!replay, bool("autoReplayEnabled"));
 		// Each toggle saves: sound and vibration are bytes 0 and 1 of the record.
 		byte[] record = readRecord();
 		assertEquals(sound ? 0 : 1, record[0]);
@@ -44,8 +44,8 @@ public class OptionsTest
 		GameDriver.waitForState(8);
 		openOptions();
 		assertEquals(!sound, bool("musicLoaded"));
-		assertEquals(!vibration, bool("musicOn2"));
-		assertEquals(!replay, bool("aiEnabled"));
+		assertEquals(!vibration, bool("vibrationEnabled"));
+		assertEquals(!replay, bool("autoReplayEnabled"));
 		GameDriver.press(GameDriver.SOFT_RIGHT);
 		GameDriver.waitForState(8);
 
@@ -60,13 +60,13 @@ public class OptionsTest
 		GameDriver.press(GameDriver.DOWN);
 		GameDriver.press(GameDriver.FIRE);
 		assertEquals(sound, bool("musicLoaded"));
-		assertEquals(vibration, bool("musicOn2"));
-		assertEquals(replay, bool("aiEnabled"));
+		assertEquals(vibration, bool("vibrationEnabled"));
+		assertEquals(replay, bool("autoReplayEnabled"));
 		quitDrill();
 		openOptions();
 		assertEquals(sound, bool("musicLoaded"));
-		assertEquals(vibration, bool("musicOn2"));
-		assertEquals(replay, bool("aiEnabled"));
+		assertEquals(vibration, bool("vibrationEnabled"));
+		assertEquals(replay, bool("autoReplayEnabled"));
 		GameDriver.press(GameDriver.SOFT_RIGHT);
 		GameDriver.waitForState(8);
 
@@ -148,16 +148,16 @@ public class OptionsTest
 	public void cheatCodesOnTheMainMenu()
 	{
 		GameDriver.toMainMenu();
-		int money = integer("bonusScore");
+		int money = integer("playerMoney");
 		GameDriver.type("#97642");
-		assertEquals(money + 1000, integer("bonusScore"));
+		assertEquals(money + 1000, integer("playerMoney"));
 		GameDriver.type("#12489");
-		assertEquals(money + 11000, integer("bonusScore"));
+		assertEquals(money + 11000, integer("playerMoney"));
 		GameDriver.type("#86421");
-		assertEquals("all album photos", 35, integer("boardSize"));
-		assertEquals(3, integer("bonusLevel"));
+		assertEquals("all album photos", 35, integer("albumPhotoCount"));
+		assertEquals(3, integer("highestUnlockedDrill"));
 		assertArrayEquals(new boolean[] {true, true, true, true, true, true, true, true}, (boolean[]) GameDriver.field("characterUnlocked"));
-		assertArrayEquals(new boolean[] {true, true, true, true, true}, (boolean[]) GameDriver.field("pageEnabled"));
+		assertArrayEquals(new boolean[] {true, true, true, true, true}, (boolean[]) GameDriver.field("beachUnlocked"));
 		assertFalse(((String) GameDriver.field("playerName")).length() == 0);
 		boolean demo = bool("demoMode");
 		GameDriver.type("#13499");
@@ -245,20 +245,20 @@ public class OptionsTest
 	public void theSaveRecordRoundTripsThroughTheRecordStore() throws Exception
 	{
 		GameDriver.toMainMenu();
-		int money = integer("bonusScore");
+		int money = integer("playerMoney");
 		String name = (String) GameDriver.field("playerName");
-		int[] timers = ((int[]) GameDriver.field("hitTimers")).clone();
-		boolean flag = ((boolean[]) GameDriver.field("cellFlags"))[9];
-		int[] row = ((int[][]) GameDriver.field("boardGrid"))[34].clone();
+		int[] timers = ((int[]) GameDriver.field("highestUnlockedDifficulty")).clone();
+		boolean flag = ((boolean[]) GameDriver.field("rewardedDrillDifficulties"))[9];
+		int[] row = ((int[][]) GameDriver.field("albumPhotos"))[34].clone();
 		try
 		{
 			// A sum with high bits in every byte, a name of the full 10 letters, the drill levels kept out of order.
-			set("bonusScore", Integer.valueOf(0x0180ff7f));
+			set("playerMoney", Integer.valueOf(0x0180ff7f));
 			set("playerName", "ABCDEFGHIJ");
-			set("hitTimers", new int[] {0, 1, 2, -1});
-			((boolean[]) GameDriver.field("cellFlags"))[9] = !flag;
+			set("highestUnlockedDifficulty", new int[] {0, 1, 2, -1});
+			((boolean[]) GameDriver.field("rewardedDrillDifficulties"))[9] = !flag;
 			int[] photo = {1, 2, 3, 4, 5, 6, 7, 35, 4, 1};
-			((int[][]) GameDriver.field("boardGrid"))[34] = photo.clone();
+			((int[][]) GameDriver.field("albumPhotos"))[34] = photo.clone();
 			call("syncRecordStore", true);
 
 			byte[] record = readRecord();
@@ -267,36 +267,36 @@ public class OptionsTest
 			assertEquals("ABCDEFGHIJ", new String(record, 7, 10, "ISO-8859-1"));
 			assertArrayEquals("hitTimers 3, 0, 2, 1", new byte[] {-1, 0, 2, 1}, new byte[] {record[56], record[57], record[58], record[59]});
 
-			set("bonusScore", Integer.valueOf(0));
+			set("playerMoney", Integer.valueOf(0));
 			set("playerName", "");
-			set("hitTimers", new int[4]);
-			((boolean[]) GameDriver.field("cellFlags"))[9] = flag;
-			((int[][]) GameDriver.field("boardGrid"))[34] = new int[10];
+			set("highestUnlockedDifficulty", new int[4]);
+			((boolean[]) GameDriver.field("rewardedDrillDifficulties"))[9] = flag;
+			((int[][]) GameDriver.field("albumPhotos"))[34] = new int[10];
 			call("syncRecordStore", false);
-			assertEquals(0x0180ff7f, integer("bonusScore"));
+			assertEquals(0x0180ff7f, integer("playerMoney"));
 			assertEquals("ABCDEFGHIJ", GameDriver.field("playerName"));
-			assertArrayEquals(new int[] {0, 1, 2, -1}, (int[]) GameDriver.field("hitTimers"));
-			assertEquals(!flag, ((boolean[]) GameDriver.field("cellFlags"))[9]);
-			assertArrayEquals(photo, ((int[][]) GameDriver.field("boardGrid"))[34]);
+			assertArrayEquals(new int[] {0, 1, 2, -1}, (int[]) GameDriver.field("highestUnlockedDifficulty"));
+			assertEquals(!flag, ((boolean[]) GameDriver.field("rewardedDrillDifficulties"))[9]);
+			assertArrayEquals(photo, ((int[][]) GameDriver.field("albumPhotos"))[34]);
 
 			// A short name is padded with spaces in the record and comes back trimmed; an empty photo slot
 			// (-1 first) is not counted.
 			set("playerName", "ANN");
-			((int[][]) GameDriver.field("boardGrid"))[34][0] = -1;
+			((int[][]) GameDriver.field("albumPhotos"))[34][0] = -1;
 			call("syncRecordStore", true);
 			assertEquals("ANN       ", new String(readRecord(), 7, 10, "ISO-8859-1"));
-			int size = integer("boardSize");
+			int size = integer("albumPhotoCount");
 			call("syncRecordStore", false);
 			assertEquals("ANN", GameDriver.field("playerName"));
-			assertEquals(size - 1, integer("boardSize"));
+			assertEquals(size - 1, integer("albumPhotoCount"));
 		}
 		finally
 		{
-			set("bonusScore", Integer.valueOf(money));
+			set("playerMoney", Integer.valueOf(money));
 			set("playerName", name);
-			set("hitTimers", timers);
-			((boolean[]) GameDriver.field("cellFlags"))[9] = flag;
-			((int[][]) GameDriver.field("boardGrid"))[34] = row;
+			set("highestUnlockedDifficulty", timers);
+			((boolean[]) GameDriver.field("rewardedDrillDifficulties"))[9] = flag;
+			((int[][]) GameDriver.field("albumPhotos"))[34] = row;
 			call("syncRecordStore", true);
 			call("syncRecordStore", false);
 		}
@@ -306,15 +306,15 @@ public class OptionsTest
 	public void aCheatIsOnlyItsDigitsAfterHashAndMatchCodesNeedAMatch()
 	{
 		GameDriver.toMainMenu();
-		int money = integer("bonusScore");
+		int money = integer("playerMoney");
 		// Digits typed before, with no '#', spoil the code.
 		GameDriver.type("197642");
-		assertEquals(money, integer("bonusScore"));
+		assertEquals(money, integer("playerMoney"));
 		GameDriver.type("#97642");
-		assertEquals(money + 1000, integer("bonusScore"));
+		assertEquals(money + 1000, integer("playerMoney"));
 		// Key 0 is no digit of the codes: it leaves the typed digits as they were.
 		GameDriver.type("#9764020");
-		assertEquals(money + 2000, integer("bonusScore"));
+		assertEquals(money + 2000, integer("playerMoney"));
 		// The match codes do nothing outside a match.
 		int[] sets = ((int[]) GameDriver.field("setsWon")).clone();
 		GameDriver.type("#24764");
@@ -328,7 +328,7 @@ public class OptionsTest
 	{
 		GameDriver.toMainMenu();
 		GameDriver.type("#97642");
-		int money = integer("bonusScore");
+		int money = integer("playerMoney");
 		assertNotEquals(0, money);
 		openOptions();
 		GameDriver.press(GameDriver.UP);
@@ -341,7 +341,7 @@ public class OptionsTest
 		assertEquals("the question starts on no", 1, integer("optionIndex"));
 		GameDriver.press(GameDriver.FIRE);
 		assertEquals(0, integer("pendingAction"));
-		assertEquals(money, integer("bonusScore"));
+		assertEquals(money, integer("playerMoney"));
 		assertFalse("no reset notice", bool("menuVisible"));
 		GameDriver.press(GameDriver.SOFT_RIGHT);
 		GameDriver.waitForState(8);
@@ -390,7 +390,7 @@ public class OptionsTest
 	static void toTutorialOffer()
 	{
 		GameDriver.newCareer();
-		GameDriver.waitFor("the tutorial offer", () -> GameCanvas.gameMode == 3 && GameCanvas.pageCursor == 0);
+		GameDriver.waitFor("the tutorial offer", () -> GameCanvas.gameMode == 3 && GameCanvas.tutorialStep == 0);
 	}
 
 	static byte[] readRecord() throws Exception

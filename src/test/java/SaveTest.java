@@ -28,38 +28,38 @@ public class SaveTest
 		// First start: an empty store. Cheats unlock everything (album included) and add money; the options are
 		// changed, which saves; then the game is left through Exit.
 		Map<String, String> first = session(home, "play");
-		assertEquals("a new store holds no album", "0", first.get("loaded.boardSize"));
+		assertEquals("a new store holds no album", "0", first.get("loaded.albumPhotoCount"));
 		assertEquals("", first.get("loaded.playerName"));
-		assertEquals("10000", first.get("played.bonusScore"));
+		assertEquals("10000", first.get("played.playerMoney"));
 		assertTrue("the record is a file: " + home, recordFile(home) != null);
 
 		// Second start: the game's own load in the splash brings all back, before the sound question.
 		Map<String, String> second = session(home, "reset");
 		assertEquals("true", second.get("loaded.musicLoaded"));
-		assertEquals("false", second.get("loaded.musicOn2"));
-		assertEquals("10000", second.get("loaded.bonusScore"));
+		assertEquals("false", second.get("loaded.vibrationEnabled"));
+		assertEquals("10000", second.get("loaded.playerMoney"));
 		assertEquals("CHEATER", second.get("loaded.playerName"));
-		assertEquals("35", second.get("loaded.boardSize"));
-		assertEquals(first.get("played.boardGrid"), second.get("loaded.boardGrid"));
+		assertEquals("35", second.get("loaded.albumPhotoCount"));
+		assertEquals(first.get("played.albumPhotos"), second.get("loaded.albumPhotos"));
 		assertEquals("[true, true, true, true, true, true, true, true]", second.get("loaded.characterUnlocked"));
-		assertEquals("[true, true, true, true, true]", second.get("loaded.pageEnabled"));
-		assertEquals("3", second.get("loaded.bonusLevel"));
-		assertEquals("[2, 2, 2, 2]", second.get("loaded.hitTimers"));
+		assertEquals("[true, true, true, true, true]", second.get("loaded.beachUnlocked"));
+		assertEquals("3", second.get("loaded.highestUnlockedDrill"));
+		assertEquals("[2, 2, 2, 2]", second.get("loaded.highestUnlockedDifficulty"));
 		// Reset data (yes) clears progress and album at once; the options stay.
-		assertEquals("0", second.get("reset.bonusScore"));
-		assertEquals("0", second.get("reset.boardSize"));
+		assertEquals("0", second.get("reset.playerMoney"));
+		assertEquals("0", second.get("reset.albumPhotoCount"));
 		assertEquals("", second.get("reset.playerName"));
-		assertEquals("false", second.get("reset.musicOn2"));
+		assertEquals("false", second.get("reset.vibrationEnabled"));
 
 		// Third start: the reset was saved.
 		Map<String, String> third = session(home, "look");
-		assertEquals("0", third.get("loaded.bonusScore"));
-		assertEquals("0", third.get("loaded.boardSize"));
+		assertEquals("0", third.get("loaded.playerMoney"));
+		assertEquals("0", third.get("loaded.albumPhotoCount"));
 		assertEquals("", third.get("loaded.playerName"));
 		assertEquals("[true, true, true, true, false, false, false, false]", third.get("loaded.characterUnlocked"));
-		assertEquals("[true, true, false, false, false]", third.get("loaded.pageEnabled"));
-		assertEquals("-1", third.get("loaded.bonusLevel"));
-		assertEquals("false", third.get("loaded.musicOn2"));
+		assertEquals("[true, true, false, false, false]", third.get("loaded.beachUnlocked"));
+		assertEquals("-1", third.get("loaded.highestUnlockedDrill"));
+		assertEquals("false", third.get("loaded.vibrationEnabled"));
 		delete(home);
 	}
 
@@ -177,8 +177,8 @@ public class SaveTest
 
 	static void report(String label)
 	{
-		String[] names = {"running", "musicLoaded", "musicOn2", "bonusScore", "playerName", "boardSize", "boardGrid",
-				"characterUnlocked", "pageEnabled", "bonusLevel", "hitTimers"};
+		String[] names = {"running", "musicLoaded", "vibrationEnabled", "playerMoney", "playerName", "albumPhotoCount", "albumPhotos",
+				"characterUnlocked", "beachUnlocked", "highestUnlockedDrill", "highestUnlockedDifficulty"};
 		for(int i = 0; i < names.length; i++)
 		{
 			System.out.println("@ " + label + "." + names[i] + "=" + text(GameDriver.field(names[i])));

@@ -15,31 +15,31 @@ public class TutorialTest
 	{
 		GameDriver.resetData();
 		GameDriver.newCareer();
-		GameDriver.waitFor("the tutorial's question", () -> GameCanvas.gameMode == 3 && GameCanvas.pageCursor == 0);
+		GameDriver.waitFor("the tutorial's question", () -> GameCanvas.gameMode == 3 && GameCanvas.tutorialStep == 0);
 		GameDriver.press(GameDriver.FIRE);
-		assertEquals("the lesson list", 1, GameCanvas.pageCursor);
+		assertEquals("the lesson list", 1, GameCanvas.tutorialStep);
 		for(int lesson = 0; lesson < 4; lesson++)
 		{
 			assertEquals("the next lesson is chosen", lesson, GameCanvas.cursorIndex);
 			GameDriver.press(GameDriver.FIRE);
-			assertEquals("the lesson's page", 2 + 2 * lesson, GameCanvas.pageCursor);
+			assertEquals("the lesson's page", 2 + 2 * lesson, GameCanvas.tutorialStep);
 			GameDriver.press(GameDriver.FIRE);
-			assertEquals("the practice", 3 + 2 * lesson, GameCanvas.pageCursor);
+			assertEquals("the practice", 3 + 2 * lesson, GameCanvas.tutorialStep);
 			if(lesson == 0)
 			{
 				// Without a key the serve is not hit.
 				GameDriver.frames(40);
 				assertEquals(2, GameCanvas.serveStage);
-				assertEquals(0, GameCanvas.remainingTime);
+				assertEquals(0, GameCanvas.lessonResult);
 			}
 			else if(lesson == 1)
 			{
 				// Without a key the serve is not received: a failure, and the scene comes again.
-				GameDriver.waitFor("the failed try", () -> GameCanvas.remainingTime == 2);
-				GameDriver.waitFor("the new try", () -> GameCanvas.remainingTime == 0);
+				GameDriver.waitFor("the failed try", () -> GameCanvas.lessonResult == 2);
+				GameDriver.waitFor("the new try", () -> GameCanvas.lessonResult == 0);
 			}
 			practice();
-			assertTrue("lesson " + lesson + " done", ((boolean[]) GameDriver.field("activeFlags"))[lesson]);
+			assertTrue("lesson " + lesson + " done", ((boolean[]) GameDriver.field("lessonsCompleted"))[lesson]);
 			GameDriver.press(GameDriver.FIRE);
 		}
 		// After the last lesson the box offers the match: yes.
@@ -62,12 +62,12 @@ public class TutorialTest
 	static void practice()
 	{
 		long end = System.currentTimeMillis() + 90000;
-		while(GameCanvas.spriteMax2 == 0)
+		while(GameCanvas.tutorialPopup == 0)
 		{
 			assertTrue("the lesson is done in time", System.currentTimeMillis() < end);
 			MatchTest.Pilot.step(true);
 		}
 		MatchTest.Pilot.release();
-		assertEquals(1, GameCanvas.remainingTime);
+		assertEquals(1, GameCanvas.lessonResult);
 	}
 }
