@@ -345,8 +345,8 @@ class ActorSprite extends Fighter {
             life = 25;
             if (state == 0 && worldX <= 0) {
                 state = 2;
-                if (GameCanvas.lineStart > 0) {
-                    GameCanvas.lineStart--;
+                if (GameCanvas.catchLivesLeft > 0) {
+                    GameCanvas.catchLivesLeft--;
                 }
             }
         } else if (life > 1) {

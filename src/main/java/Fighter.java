@@ -61,7 +61,7 @@ class Fighter {
     void project() {
         GameCanvas.computePosition(pos, worldX, altitude, worldZ);
         GameCanvas.applyOffset(pos);
-        if (GameCanvas.currentStage == 0 && GameCanvas.screenState != 11) {
+        if (GameCanvas.currentDrill == 0 && GameCanvas.screenState != 11) {
             pos[0] = trackX(worldX);
         }
     }

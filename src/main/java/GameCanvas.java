@@ -500,108 +500,108 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int lessonResult;
     static int tipWaitFrames;
     private static short[][] bigPortraits;
-    private static int[][] currentPos;
-    private static int[][] spriteBounds;
-    private static int[] spriteStates;
-    private static int[] spriteTimers;
-    private static int resetTimer;
-    private static int resetDelay;
-    static int carPower = 6;
-    private static int bonusX;
-    private static int bonusY;
+    private static int[][] portraitPositions;
+    private static int[][] portraitTargets;
+    private static int[] letterboxTargets;
+    private static int[] letterboxEdges;
+    private static int introScrollSpeed;
+    private static int introOutroTicks;
+    static int landingMarkerDuration = 6;
+    private static int matchSubtitleTicksLeft;
+    private static int matchSubtitleIndex;
     static int shotMode;
     private static int inputHistory;
-    private static boolean flagA;
-    private static boolean flagB;
-    private static boolean flagC;
-    private static boolean flagD;
-    private static boolean flagE;
-    private static boolean[] keyFlags;
+    private static boolean choosingDifficulty;
+    private static boolean playerPicked;
+    private static boolean partnerPicked;
+    private static boolean thirdRollStopped;
+    private static boolean fourthRollStopped;
+    private static boolean[] characterTaken;
     private static boolean[] activeOwned;
-    private static int menuSelection;
+    private static int selectedShopItem;
     private static String subtitleText;
-    private static int levelStars;
+    private static int speakingCharacter;
     /**
      * Eight values, ascending. menuItemKinds repeats most of them but leaves out 8, giving seven
      * entries.
      */
-    private static int[] altStageOrder = {1, 2, 4, 5, 8, 9, 10, 11};
+    private static int[] menuItemKindsWithMoreGames = {1, 2, 4, 5, 8, 9, 10, 11};
     private static int[] menuItemKinds = {1, 2, 4, 5, 9, 10, 11};
     private static Image hintImage;
-    private static boolean menuVisible;
+    private static boolean resetNoticeShown;
     private long startMillis;
-    private long elapsedMillis;
-    static int targetFps = 83;
-    private static boolean fpsLimited;
+    private long currentMillis;
+    static int frameMillis = 83;
+    private static boolean canvasHidden;
     private static int borderLight;
     private static int borderDark;
     private static Graphics screenGraphics;
-    private static boolean debugMode = false;
-    static int keyState;
-    static int debugY;
+    private static boolean redrawNextFrame = false;
+    static int keysPressedMask;
+    static int keysHeldMask;
     private static int keysReleasedMask;
     private static int droppedFrames;
     private static int lastKeyCode;
-    private static int minFrameTime;
-    private static int averageFrameTime;
-    private static int[] randomSeeds;
-    private static byte[][] compressedData;
+    private static int packOffsetCount;
+    private static int packNextEntry;
+    private static int[] packOffsets;
+    private static byte[][] packEntryCache;
     private static InputStream resourceStream;
     /**
-     * resourceChunks, resourceShorts and textTable each have 28 slots, indexed 0..27.
+     * stringBlocks, stringEndOffsets and textTable each have 28 slots, indexed 0..27.
      */
-    private static byte[][] resourceChunks = new byte[28][];
-    private static short[][] resourceShorts = new short[28][];
+    private static byte[][] stringBlocks = new byte[28][];
+    private static short[][] stringEndOffsets = new short[28][];
     static String[][] textTable = new String[28][];
-    private static int resourceIndex = 29;
-    private static int resourceCount = 78;
-    private static int commandCount;
-    static int currentStage;
-    private static int menuState2;
-    static int loadRetries;
-    static int loadErrors;
+    private static int portraitDrawX = 29;
+    private static int portraitDrawY = 78;
+    private static int replayRecordOffset;
+    static int currentDrill;
+    private static int drillPhase;
+    static int danceBonus;
+    static int drillClock;
     static int difficulty;
-    private static int fadeTimer;
+    private static int finishTimer;
     static boolean playerWon;
-    private static BitmapFont fontSprite;
-    private static int elapsedTicks;
-    private static int fontHeight;
-    static int countdown2;
-    private static int lineHeight;
+    private static BitmapFont drillHudSprite;
+    private static int wavesSpawned;
+    private static int catchRoundTicks;
+    static int catchTimeLeft;
+    private static int catchTimeShown;
     private static int destroyedCount;
-    static int bonusIndex;
-    static int lineStart;
+    static int panelBallPalette;
+    static int catchLivesLeft;
     static int hitCount;
-    private static int pageIndex;
-    static ActorSprite[] actorSprites;
-    private static int activeParticles = 0;
-    private static ActorSprite[] activeRacers;
-    private static short[] dialogShorts2;
-    static boolean dialogDone;
-    static Fighter[] choiceArray;
-    static Fighter[] actionArray;
-    static int choiceValue;
-    static int actionValue;
-    static int actionTarget;
-    private static int gaugeA;
-    private static int gaugeAFill;
-    private static int gaugeAStep;
-    private static int gaugeAIcon;
-    private static int gaugeAStage;
-    private static boolean gaugeAReady;
-    private static boolean gaugeAArmed;
-    private static BitmapFont textSprite;
+    private static int waveDelay;
+    static ActorSprite[] catchBalls;
+    private static int catchBallsInPlay = 0;
+    private static ActorSprite[] catchBallDrawOrder;
+    private static short[] lifeIconPixels;
+    static boolean catchGoalReached;
+    static Fighter[] playerHurdles;
+    static Fighter[] opponentHurdles;
+    static int playerHeatsWon;
+    static int opponentHeatsWon;
+    static int sprintPrompt;
+    private static int playerGauge;
+    private static int playerGaugeFill;
+    private static int playerGaugeStep;
+    private static int playerGaugeIcon;
+    private static int playerFighterStage;
+    private static boolean playerGaugeReady;
+    private static boolean playerGaugeArmed;
+    private static BitmapFont powerDrillSprite;
     private static Fighter[] fighters;
-    private static int gaugeB;
-    private static int gaugeBFill;
-    private static int gaugeBStep;
-    private static int gaugeBIcon;
-    private static int gaugeBStage;
-    private static boolean gaugeBReady;
-    private static int gaugeBThreshold;
+    private static int opponentGauge;
+    private static int opponentGaugeFill;
+    private static int opponentGaugeStep;
+    private static int opponentGaugeIcon;
+    private static int opponentFighterStage;
+    private static boolean opponentGaugeReady;
+    private static int opponentGaugeThreshold;
     static String message = "";
-    static int inputMode;
-    static int inputValue;
+    static int feedbackTimer;
+    static int penaltyFreeRounds;
     static boolean comboActive;
     static int[] inputChars;
     private static int[][] checkpoints;
@@ -874,9 +874,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         // The loop exits once running is cleared, for example when a promotion URL is pending, and
         // then destroys the MIDlet.
         while (running) {
-            if (!fpsLimited) {
+            if (!canvasHidden) {
                 // Frame start time. The sleep at the end of the loop measures against it, so
-                // targetFps is a per-frame length in milliseconds, not a rate.
+                // frameMillis is a per-frame length in milliseconds, not a rate.
                 startMillis = System.currentTimeMillis();
                 switch (screenState) {
                     case 2:
@@ -892,13 +892,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         break;
                     case 3:
-                        if ((keyState & 0xc020) != 0) {
+                        if ((keysPressedMask & 0xc020) != 0) {
                             // Option 0 turns music on and any other option turns it off.
                             musicLoaded = optionIndex == 0;
                             changeState(4);
                             break;
                         }
-                        if ((keyState & 0x404) != 0) {
+                        if ((keysPressedMask & 0x404) != 0) {
                             // Two options, 0 and 1; moving up from 0 wraps to 1.
                             if (--optionIndex < 0) {
                                 optionIndex = 1;
@@ -906,7 +906,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             needsRedraw = true;
                             break;
                         }
-                        if ((keyState & 0x900) != 0) {
+                        if ((keysPressedMask & 0x900) != 0) {
                             // Moving down from 1 wraps to 0.
                             if (++optionIndex > 1) {
                                 optionIndex = 0;
@@ -915,7 +915,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         break;
                     case 4:
-                        if ((keyState & 0x4020) != 0) {
+                        if ((keysPressedMask & 0x4020) != 0) {
                             changeState(8);
                         }
                         break;
@@ -980,7 +980,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         if (AppConfig.packLoaded) {
                                             // Stage order depends on whether the promotion pack is
                                             // present; every later use goes through menuItemIds.
-                                            menuItemOffsets = altStageOrder;
+                                            menuItemOffsets = menuItemKindsWithMoreGames;
                                         } else {
                                             menuItemOffsets = menuItemKinds;
                                         }
@@ -1049,9 +1049,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             groundSprite = loadSprite(null, false, 7, false);
                                             advance = 1;
                                         } else {
-                                            beachScenerySprite = loadSprite("/d3", true, 2 + (currentStage == 0 ? 1 : beachIndex), false);
+                                            beachScenerySprite = loadSprite("/d3", true, 2 + (currentDrill == 0 ? 1 : beachIndex), false);
                                             groundSprite = loadSprite(null, false, 7, false);
-                                            advance = currentStage == 0 ? 1 : beachIndex;
+                                            advance = currentDrill == 0 ? 1 : beachIndex;
                                         }
                                         groundSprite.setCurrentPage(advance);
                                         beachScenerySprite.cacheGlyphs(0, 0, -1, -1);
@@ -1064,7 +1064,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         (shadowSprites = loadSprite("/d3", true, 26, false)).cacheGlyphs(0, 0, -1, -1);
                                         shadowSprites.pixelOffsets = null;
                                         shadowSprites.pixels = null;
-                                        if (currentStage != 1) {
+                                        if (currentDrill != 1) {
                                             actorSpriteSets[0] = loadSprite(null, false, 18, false);
                                         }
                                         break loadSteps;
@@ -1075,15 +1075,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         rallyEndSprite = loadSprite(null, false, 24, false);
                                         break loadSteps;
                                     case 5:
-                                        switch (currentStage) {
+                                        switch (currentDrill) {
                                             case 0: {
                                                 int[] spawn;
                                                 int count;
                                                 // hurdleLayouts rows hold (stance, x) pairs, so the foe
                                                 // count is half the row length for the chosen
                                                 // difficulty.
-                                                choiceArray = new Fighter[count = (spawn = hurdleLayouts[difficulty]).length / 2];
-                                                actionArray = new Fighter[count];
+                                                playerHurdles = new Fighter[count = (spawn = hurdleLayouts[difficulty]).length / 2];
+                                                opponentHurdles = new Fighter[count];
                                                 actorSpriteSets[4] = loadSprite("/m", false, 3, true);
                                                 for (int foe = 0; foe < count; foe++) {
                                                     int x = spawn[(foe << 1) + 1];
@@ -1091,11 +1091,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                     Fighter leftFoe;
                                                     (leftFoe = new Fighter(-1, 4, stanceIdx)).setPosition(x, 0, 4992);
                                                     leftFoe.buildBody();
-                                                    choiceArray[foe] = leftFoe;
+                                                    playerHurdles[foe] = leftFoe;
                                                     Fighter rightFoe;
                                                     (rightFoe = new Fighter(-1, 4, stanceIdx)).setPosition(x, 0, 10368);
                                                     rightFoe.buildBody();
-                                                    actionArray[foe] = rightFoe;
+                                                    opponentHurdles[foe] = rightFoe;
                                                 }
                                                 actors = new PlayerController[4];
                                                 for (int slot = 0; slot < 4; slot++) {
@@ -1131,7 +1131,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                 scrollX2 = 0;
                                                 // This stage runs at a 90 ms frame budget instead of
                                                 // the usual 83.
-                                                targetFps = 90;
+                                                frameMillis = 90;
                                                 inputChars = new int[17];
                                                 for (int i = 0; i < 17; i++) {
                                                     inputChars[i] = 0;
@@ -1219,11 +1219,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                 (cursorReel = new Fighter(-1, 4)).setAnimation(5, 0);
                                                 break;
                                             case 2: {
-                                                (textSprite = loadSprite("/m", false, 2, false)).cacheGlyphs(0, 0, -1, -1);
-                                                textSprite.pixelOffsets = null;
-                                                textSprite.pixels = null;
+                                                (powerDrillSprite = loadSprite("/m", false, 2, false)).cacheGlyphs(0, 0, -1, -1);
+                                                powerDrillSprite.pixelOffsets = null;
+                                                powerDrillSprite.pixels = null;
                                                 BitmapFont[] charSprites;
-                                                (charSprites = new BitmapFont[1])[0] = textSprite;
+                                                (charSprites = new BitmapFont[1])[0] = powerDrillSprite;
                                                 fighters = new Fighter[6];
                                                 for (int slot = 0; slot < 6; slot++) {
                                                     if (slot < 2) {
@@ -1245,11 +1245,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                 actorSpriteSets[6] = loadSprite("/m", false, 1, true);
                                                 // The arrays hold 3 + difficulty slots, but only the
                                                 // first 3 are cleared here.
-                                                actorSprites = new ActorSprite[3 + difficulty];
-                                                activeRacers = new ActorSprite[3 + difficulty];
+                                                catchBalls = new ActorSprite[3 + difficulty];
+                                                catchBallDrawOrder = new ActorSprite[3 + difficulty];
                                                 for (int slot = 0; slot < 3; slot++) {
-                                                    actorSprites[slot] = null;
-                                                    activeRacers[slot] = null;
+                                                    catchBalls[slot] = null;
+                                                    catchBallDrawOrder[slot] = null;
                                                 }
                                                 (actors = new PlayerController[1])[0] = new PlayerController(0, 0);
                                                 actors[0].setTrack(actorCharacters[0]);
@@ -1265,7 +1265,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         }
                                         break loadSteps;
                                     case 6:
-                                        fontSprite = loadSprite("/d3", false, 17, true);
+                                        drillHudSprite = loadSprite("/d3", false, 17, true);
                                         break;
                                     case 7:
                                         break;
@@ -1275,31 +1275,31 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         // Stages 1 and 2 do not load per-outfit sprites. Stage 3
                                         // has a single actor, so actors[1] is only read on other
                                         // stages.
-                                        if (currentStage != 2 && currentStage != 1) {
+                                        if (currentDrill != 2 && currentDrill != 1) {
                                             // The sprite is stored at the outfit's own index, so
                                             // two actors with the same outfit share one load.
                                             outfitSprites[actors[0].outfitIndex] = loadSprite(null, false, 0 + actors[0].outfitIndex, false);
-                                            if (currentStage != 3 && actors[0].outfitIndex != actors[1].outfitIndex) {
+                                            if (currentDrill != 3 && actors[0].outfitIndex != actors[1].outfitIndex) {
                                                 outfitSprites[actors[1].outfitIndex] = loadSprite(null, false, 0 + actors[1].outfitIndex, false);
                                             }
                                         }
                                         break loadSteps;
                                     case 9:
                                         hairSprites = new BitmapFont[3];
-                                        if (currentStage == 1) {
+                                        if (currentDrill == 1) {
                                             for (int i = 0; i < 3; i++) {
                                                 hairSprites[i] = loadSprite("/m", false, 5 + i, false);
                                             }
-                                        } else if (currentStage != 2) {
+                                        } else if (currentDrill != 2) {
                                             hairSprites[actors[0].styleIndex] = loadSprite(null, false, 6 + actors[0].styleIndex, false);
-                                            if (currentStage != 3 && actors[0].styleIndex != actors[1].styleIndex) {
+                                            if (currentDrill != 3 && actors[0].styleIndex != actors[1].styleIndex) {
                                                 hairSprites[actors[1].styleIndex] = loadSprite(null, false, 6 + actors[1].styleIndex, false);
                                             }
                                         } else {
                                             hairSprites[0] = loadSprite("/m", false, 8, false);
                                         }
                                         // Shadows are drawn only on stages other than 1 and 2.
-                                        PlayerController.showShadows = currentStage != 2 && currentStage != 1;
+                                        PlayerController.showShadows = currentDrill != 2 && currentDrill != 1;
                                         closeResource();
                                         break loadSteps;
                                     default:
@@ -1425,7 +1425,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             default: {
                                 boolean settled = true;
                                 if (!exitFlag) {
-                                    if ((keyState & 0xc020) != 0) {
+                                    if ((keysPressedMask & 0xc020) != 0) {
                                         if (musicLoaded) {
                                             playTrack(14);
                                         }
@@ -1464,7 +1464,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             exitFlag = true;
                                             playerStrength = 176;
                                         }
-                                    } else if ((keyState & 0x404) != 0) {
+                                    } else if ((keysPressedMask & 0x404) != 0) {
                                         if (--mainMenuIndex < 0) {
                                             mainMenuIndex = menuItemOffsets.length - 1;
                                         }
@@ -1474,7 +1474,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         }
                                         needsRedraw = true;
                                         updateLabels();
-                                    } else if ((keyState & 0x900) != 0) {
+                                    } else if ((keysPressedMask & 0x900) != 0) {
                                         if (++mainMenuIndex > menuItemOffsets.length - 1) {
                                             mainMenuIndex = 0;
                                         }
@@ -1590,12 +1590,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         netAngleStep = -2;
                                     }
                                 }
-                                if ((keyState & 0x404) != 0) {
+                                if ((keysPressedMask & 0x404) != 0) {
                                     replayPaused = !replayPaused;
-                                } else if ((keyState & 0x4020) != 0) {
+                                } else if ((keysPressedMask & 0x4020) != 0) {
                                     quit = true;
                                     endReplay();
-                                } else if (!replayPaused && ((keyState & 0x2040) != 0 || (keyState & 0x1010) != 0)) {
+                                } else if (!replayPaused && ((keysPressedMask & 0x2040) != 0 || (keysPressedMask & 0x1010) != 0)) {
                                     replayPaused = true;
                                 }
                                 replayFrameHeld = true;
@@ -1611,7 +1611,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     } else {
                                         quit = true;
                                     }
-                                } else if ((debugY & 0x1010) != 0) {
+                                } else if ((keysHeldMask & 0x1010) != 0) {
                                     if (replayReadIndex != replayStartIndex) {
                                         replayReadIndex--;
                                         replayFrameHeld = false;
@@ -1620,7 +1620,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     if (replayReadIndex < 0) {
                                         replayReadIndex = 69;
                                     }
-                                } else if ((debugY & 0x2040) != 0) {
+                                } else if ((keysHeldMask & 0x2040) != 0) {
                                     replayReadIndex++;
                                     replayFrameHeld = false;
                                 }
@@ -1847,12 +1847,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     ball.checkCollision();
                                 }
                                 updateShake();
-                                if (bonusX > 0) {
-                                    bonusX--;
+                                if (matchSubtitleTicksLeft > 0) {
+                                    matchSubtitleTicksLeft--;
                                 }
                                 if (slowMotionTimer > 0 && --slowMotionTimer == 0) {
                                     // When slow motion ends, the frame budget returns to 83 ms.
-                                    targetFps = 83;
+                                    frameMillis = 83;
                                 }
                                 if (screenPhase == 5) {
                                     if (bannerQueueDrained) {
@@ -1872,7 +1872,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 updateScroll();
                                 break;
                         }
-                        if (((keyState & 0x8000) != 0 || (keyState & 0x4020) != 0 && screenPhase == 6) && gameMode != 3) {
+                        if (((keysPressedMask & 0x8000) != 0 || (keysPressedMask & 0x4020) != 0 && screenPhase == 6) && gameMode != 3) {
                             if (screenPhase == 6) {
                                 if (gameMode == 1) {
                                     tutorialPanelImage = null;
@@ -1881,11 +1881,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     resetGame2();
                                 }
                             } else {
-                                targetFps = 83;
+                                frameMillis = 83;
                                 changeState(45);
                             }
                         }
-                        if ((keyState & 0x10000) != 0 && gameMode != 3 && screenPhase == 6 && gameMode == 0) {
+                        if ((keysPressedMask & 0x10000) != 0 && gameMode != 3 && screenPhase == 6 && gameMode == 0) {
                             setScreen(8);
                         }
                         break;
@@ -1896,7 +1896,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // During cutscene steps 12 and 13 in mode 1, input only advances the
                         // tutorial.
                         if (gameMode == 1 && (tutorialStep == 12 || tutorialStep == 13)) {
-                            if ((keyState & 0xc020) != 0) {
+                            if ((keysPressedMask & 0xc020) != 0) {
                                 tutorialStep++;
                                 needsRedraw = true;
                                 if (tutorialStep > 13) {
@@ -1905,7 +1905,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                             break;
                         }
-                        if ((keyState & 0x10000) != 0) {
+                        if ((keysPressedMask & 0x10000) != 0) {
                             if (gameMode == 1) {
                                 changeState(21);
                                 break;
@@ -1913,33 +1913,33 @@ public final class GameCanvas extends Canvas implements Runnable {
                             changeState(8);
                             break;
                         }
-                        if ((keyState & 0xc020) != 0) {
+                        if ((keysPressedMask & 0xc020) != 0) {
                             // Locked stages cannot be entered.
-                            if (maxStage >= currentStage) {
+                            if (maxStage >= currentDrill) {
                                 changeState(49);
                             }
                             break;
                         }
-                        if ((keyState & 0x1010) != 0) {
+                        if ((keysPressedMask & 0x1010) != 0) {
                             // Stages wrap between 0 and 3. The cursor graphic shows whether the
                             // highlighted stage is open.
-                            if (--currentStage < 0) {
-                                currentStage = 3;
+                            if (--currentDrill < 0) {
+                                currentDrill = 3;
                             }
                             needsRedraw = true;
-                            if (currentStage <= maxStage) {
+                            if (currentDrill <= maxStage) {
                                 setCursor(98, 99);
                                 break;
                             }
                             setCursor(-1, 99);
                             break;
                         }
-                        if ((keyState & 0x2040) != 0) {
-                            if (++currentStage > 3) {
-                                currentStage = 0;
+                        if ((keysPressedMask & 0x2040) != 0) {
+                            if (++currentDrill > 3) {
+                                currentDrill = 0;
                             }
                             needsRedraw = true;
-                            if (currentStage <= maxStage) {
+                            if (currentDrill <= maxStage) {
                                 setCursor(98, 99);
                             } else {
                                 setCursor(-1, 99);
@@ -1951,12 +1951,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                         updateState();
                         break;
                     case 15:
-                        if ((keyState & 0xc020) != 0) {
+                        if ((keysPressedMask & 0xc020) != 0) {
                             careerDifficulty = cursorIndex;
                             changeState(16);
                             break;
                         }
-                        if ((keyState & 0x10000) != 0) {
+                        if ((keysPressedMask & 0x10000) != 0) {
                             if (titleBackground == null) {
                                 setScreen(8);
                                 break;
@@ -1964,14 +1964,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                             changeState(8);
                             break;
                         }
-                        if ((keyState & 0x404) != 0) {
+                        if ((keysPressedMask & 0x404) != 0) {
                             if (--cursorIndex < 0) {
                                 cursorIndex = 2;
                             }
                             needsRedraw = true;
                             break;
                         }
-                        if ((keyState & 0x900) != 0) {
+                        if ((keysPressedMask & 0x900) != 0) {
                             if (++cursorIndex > 2) {
                                 cursorIndex = 0;
                             }
@@ -1979,9 +1979,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         break;
                     case 16:
-                        if ((keyState & 0x10000) != 0) {
+                        if ((keysPressedMask & 0x10000) != 0) {
                             changeState(15);
-                        } else if ((keyState & 0xc020) != 0) {
+                        } else if ((keysPressedMask & 0xc020) != 0) {
                             changeState(17);
                             screenPhase = 0;
                             editHairStyle = 0;
@@ -2009,14 +2009,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 }
                                 break;
                             case 1:
-                                if ((keyState & 0x10000) != 0) {
+                                if ((keysPressedMask & 0x10000) != 0) {
                                     resetInput();
                                     screenPhase = 0;
                                     cursorIndex = 0;
                                     needsRedraw = true;
                                     break;
                                 }
-                                if ((keyState & 0xc020) != 0) {
+                                if ((keysPressedMask & 0xc020) != 0) {
                                     // A full pool of 50 points goes straight to the next page.
                                     // Otherwise the default-allocation prompt opens.
                                     if (skillPointsSpent == 50) {
@@ -2028,14 +2028,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     needsRedraw = true;
                                     break;
                                 }
-                                if ((keyState & 0x404) != 0) {
+                                if ((keysPressedMask & 0x404) != 0) {
                                     if (--cursorIndex < 0) {
                                         cursorIndex = 3;
                                     }
                                     needsRedraw = true;
                                     break;
                                 }
-                                if ((keyState & 0x900) != 0) {
+                                if ((keysPressedMask & 0x900) != 0) {
                                     if (++cursorIndex > 3) {
                                         cursorIndex = 0;
                                     }
@@ -2043,45 +2043,45 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     break;
                                 }
                                 // Held left or right adjusts a stat every second frame.
-                                if ((debugY & 0x1010) == 0 && (debugY & 0x2040) == 0 || frameCounter % 2 != 0) {
+                                if ((keysHeldMask & 0x1010) == 0 && (keysHeldMask & 0x2040) == 0 || frameCounter % 2 != 0) {
                                     break;
                                 }
                                 switch (cursorIndex) {
                                     case 0:
                                         // Each of the four stats moves in steps of 5 between 0 and
                                         // 35. Increases also need the total to be below 50.
-                                        if ((debugY & 0x1010) != 0 && attackStat > 0) {
+                                        if ((keysHeldMask & 0x1010) != 0 && attackStat > 0) {
                                             attackStat -= 5;
                                             break;
                                         }
-                                        if ((debugY & 0x2040) != 0 && skillPointsSpent < 50 && attackStat < 35) {
+                                        if ((keysHeldMask & 0x2040) != 0 && skillPointsSpent < 50 && attackStat < 35) {
                                             attackStat += 5;
                                         }
                                         break;
                                     case 1:
-                                        if ((debugY & 0x1010) != 0 && agilityLevel > 0) {
+                                        if ((keysHeldMask & 0x1010) != 0 && agilityLevel > 0) {
                                             agilityLevel -= 5;
                                             break;
                                         }
-                                        if ((debugY & 0x2040) != 0 && skillPointsSpent < 50 && agilityLevel < 35) {
+                                        if ((keysHeldMask & 0x2040) != 0 && skillPointsSpent < 50 && agilityLevel < 35) {
                                             agilityLevel += 5;
                                         }
                                         break;
                                     case 2:
-                                        if ((debugY & 0x1010) != 0 && defenceStat > 0) {
+                                        if ((keysHeldMask & 0x1010) != 0 && defenceStat > 0) {
                                             defenceStat -= 5;
                                             break;
                                         }
-                                        if ((debugY & 0x2040) != 0 && skillPointsSpent < 50 && defenceStat < 35) {
+                                        if ((keysHeldMask & 0x2040) != 0 && skillPointsSpent < 50 && defenceStat < 35) {
                                             defenceStat += 5;
                                         }
                                         break;
                                     case 3:
-                                        if ((debugY & 0x1010) != 0 && techniqueStat > 0) {
+                                        if ((keysHeldMask & 0x1010) != 0 && techniqueStat > 0) {
                                             techniqueStat -= 5;
                                             break;
                                         }
-                                        if ((debugY & 0x2040) != 0 && skillPointsSpent < 50 && techniqueStat < 35) {
+                                        if ((keysHeldMask & 0x2040) != 0 && skillPointsSpent < 50 && techniqueStat < 35) {
                                             techniqueStat += 5;
                                         }
                                         break;
@@ -2094,12 +2094,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 needsRedraw = true;
                                 break;
                             case 2:
-                                if ((keyState & 0x10000) != 0) {
+                                if ((keysPressedMask & 0x10000) != 0) {
                                     screenPhase = 1;
                                     needsRedraw = true;
                                     break;
                                 }
-                                if ((keyState & 0xc020) != 0) {
+                                if ((keysPressedMask & 0xc020) != 0) {
                                     // The default allocation 15 + 10 + 10 + 15 uses the full pool
                                     // of 50.
                                     skillPointsSpent = 50;
@@ -2114,7 +2114,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 }
                                 break;
                             case 3:
-                                if ((keyState & 0x10000) != 0) {
+                                if ((keysPressedMask & 0x10000) != 0) {
                                     if (!careerCompleted) {
                                         screenPhase = 1;
                                         cursorIndex = 0;
@@ -2125,7 +2125,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     subtitleText = null;
                                     break;
                                 }
-                                if ((keyState & 0xc020) != 0) {
+                                if ((keysPressedMask & 0xc020) != 0) {
                                     cursorIndex = 0;
                                     screenPhase = 4;
                                     needsRedraw = true;
@@ -2134,12 +2134,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 }
                                 break;
                             case 4:
-                                if ((keyState & 0x10000) != 0) {
+                                if ((keysPressedMask & 0x10000) != 0) {
                                     screenPhase = 3;
                                     buildLevelTitle();
                                     setCursor(95, 99);
                                 } else {
-                                    if ((keyState & 0xc020) != 0) {
+                                    if ((keysPressedMask & 0xc020) != 0) {
                                         resetState();
                                         if (!careerCompleted) {
                                             setScreen(11);
@@ -2151,7 +2151,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         cursorIndex = 0;
                                         break;
                                     }
-                                    if ((keyState & 0x1010) != 0) {
+                                    if ((keysPressedMask & 0x1010) != 0) {
                                         if (--cursorIndex < 0) {
                                             // The character cursor covers 4 entries, or 8 once
                                             // options are selected or isHidden is set.
@@ -2163,7 +2163,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         needsRedraw = true;
                                         break;
                                     }
-                                    if ((keyState & 0x2040) == 0) {
+                                    if ((keysPressedMask & 0x2040) == 0) {
                                         break;
                                     }
                                     cursorIndex++;
@@ -2188,7 +2188,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         updateCharacterSelect();
                         break;
                     case 19:
-                        if ((keyState & 0xc020) != 0) {
+                        if ((keysPressedMask & 0xc020) != 0) {
                             if (cursorIndex == 0) {
                                 portraitBodySprite = loadSprite("/d2", true, 17, false);
                                 portraitHairSprite = loadSprite(null, false, 18, false);
@@ -2199,14 +2199,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                             setScreen(8);
                             break;
                         }
-                        if ((keyState & 0x404) != 0) {
+                        if ((keysPressedMask & 0x404) != 0) {
                             if (--cursorIndex < 0) {
                                 cursorIndex = 1;
                             }
                             needsRedraw = true;
                             break;
                         }
-                        if ((keyState & 0x900) != 0) {
+                        if ((keysPressedMask & 0x900) != 0) {
                             if (++cursorIndex > 1) {
                                 cursorIndex = 0;
                             }
@@ -2300,19 +2300,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 default:
                                     break;
                             }
-                            if ((keyState & 0x4020) != 0 && active) {
+                            if ((keysPressedMask & 0x4020) != 0 && active) {
                                 tutorialStep++;
                             }
                         }
                         if (!active) {
                             messageTextIndex = 0;
                         }
-                        if ((keyState & 0x8000) != 0) {
+                        if ((keysPressedMask & 0x8000) != 0) {
                             changeState(45);
                         }
                         // Menu input is accepted only after bannerX has counted down to 0.
                         if (!active && hubOpeningTimer == 0) {
-                            if ((keyState & 0x4020) != 0) {
+                            if ((keysPressedMask & 0x4020) != 0) {
                                 switch (hubEntryOrTip) {
                                     case 0:
                                         if (homeMenuOpen) {
@@ -2345,7 +2345,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     default:
                                         break;
                                 }
-                            } else if ((keyState & 0x10000) != 0) {
+                            } else if ((keysPressedMask & 0x10000) != 0) {
                                 if (!homeMenuOpen && travelAvailable) {
                                     changeState(25);
                                 } else if (homeMenuOpen) {
@@ -2356,8 +2356,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                             } else if (!homeMenuOpen) {
                                 // Up or right moves forward; down or left moves backward. The menu
                                 // wraps over 4 entries.
-                                if ((keyState & 0x404) == 0 && (keyState & 0x2040) == 0) {
-                                    if ((keyState & 0x1010) != 0 || (keyState & 0x900) != 0) {
+                                if ((keysPressedMask & 0x404) == 0 && (keysPressedMask & 0x2040) == 0) {
+                                    if ((keysPressedMask & 0x1010) != 0 || (keysPressedMask & 0x900) != 0) {
                                         if (--hubEntryOrTip < 0) {
                                             hubEntryOrTip = 3;
                                         }
@@ -2372,13 +2372,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                             } else {
                                 switch (hubEntryOrTip) {
                                     case 0:
-                                        if ((keyState & 0x1010) != 0) {
+                                        if ((keysPressedMask & 0x1010) != 0) {
                                             // The submenu for entry 0 cycles through 5 entries, 0
                                             // to 4.
                                             if (--homeMenuEntry < 0) {
                                                 homeMenuEntry = 4;
                                             }
-                                        } else if ((keyState & 0x2040) != 0 && ++homeMenuEntry > 4) {
+                                        } else if ((keysPressedMask & 0x2040) != 0 && ++homeMenuEntry > 4) {
                                             homeMenuEntry = 0;
                                         }
                                         needsRedraw = true;
@@ -2396,7 +2396,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     case 23:
                         switch (homeMenuEntry) {
                             case 0:
-                                if ((keyState & 0xc020) != 0) {
+                                if ((keysPressedMask & 0xc020) != 0) {
                                     // Confirming copies the chosen slots into the equipped items.
                                     equippedFirstItem = pickedFirstItem;
                                     equippedSecondItem = pickedSecondItem;
@@ -2405,26 +2405,26 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     changeState(22);
                                     break;
                                 }
-                                if ((keyState & 0x404) != 0) {
+                                if ((keysPressedMask & 0x404) != 0) {
                                     if (--cursorIndex < 0) {
                                         cursorIndex = 2;
                                     }
                                     needsRedraw = true;
                                     break;
                                 }
-                                if ((keyState & 0x900) != 0) {
+                                if ((keysPressedMask & 0x900) != 0) {
                                     if (++cursorIndex > 2) {
                                         cursorIndex = 0;
                                     }
                                     needsRedraw = true;
                                     break;
                                 }
-                                if ((keyState & 0x1010) == 0 && (keyState & 0x2040) == 0) {
+                                if ((keysPressedMask & 0x1010) == 0 && (keysPressedMask & 0x2040) == 0) {
                                     break;
                                 }
                                 switch (cursorIndex) {
                                     case 0:
-                                        if ((keyState & 0x1010) != 0) {
+                                        if ((keysPressedMask & 0x1010) != 0) {
                                             // The weapon slot cycles through none (-1), 0 and 3,
                                             // skipping pages that are not enabled.
                                             if (pickedFirstItem == -1 && ownedEquipment[3]) {
@@ -2442,7 +2442,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             pickedFirstItem = -1;
                                             break;
                                         }
-                                        if ((keyState & 0x2040) != 0) {
+                                        if ((keysPressedMask & 0x2040) != 0) {
                                             if (pickedFirstItem == -1 && ownedEquipment[0]) {
                                                 pickedFirstItem = 0;
                                             } else if (pickedFirstItem == -1 && ownedEquipment[3]) {
@@ -2519,7 +2519,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             default:
                                 break;
                         }
-                        if ((keyState & 0x10000) != 0 && homeMenuEntry != 3 && pendingAction == 0) {
+                        if ((keysPressedMask & 0x10000) != 0 && homeMenuEntry != 3 && pendingAction == 0) {
                             if (homeMenuEntry == 1) {
                                 unseenCharacterUnlock = false;
                                 syncRecordStore(true);
@@ -2530,7 +2530,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         // Back from a sub-page returns to the page list with the cursor on that
                         // page.
-                        if ((keyState & 0x10000) != 0 && pendingAction > 0) {
+                        if ((keysPressedMask & 0x10000) != 0 && pendingAction > 0) {
                             int previousAction = pendingAction;
                             pendingAction = 0;
                             changeState(23);
@@ -2538,7 +2538,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         break;
                     case 24:
-                        if ((keyState & 0xc020) != 0) {
+                        if ((keysPressedMask & 0xc020) != 0) {
                             subtitleText = null;
                             messageTextIndex = 0;
                             switch (eventType) {
@@ -2570,13 +2570,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         break;
                     case 25:
-                        if ((keyState & 0xc020) != 0) {
+                        if ((keysPressedMask & 0xc020) != 0) {
                             setScreen(44);
                             stopTrack();
                             stopLoop();
                             break;
                         }
-                        if ((keyState & 0x10000) != 0) {
+                        if ((keysPressedMask & 0x10000) != 0) {
                             changeState(22);
                         }
                         break;
@@ -2592,18 +2592,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 handleMenuInput();
                                 break;
                             default:
-                                if ((keyState & 0x10000) != 0) {
-                                    if (!menuVisible) {
+                                if ((keysPressedMask & 0x10000) != 0) {
+                                    if (!resetNoticeShown) {
                                         changeState(8);
                                         break;
                                     }
                                     setCursor(98, 99);
-                                    menuVisible = false;
+                                    resetNoticeShown = false;
                                 } else {
-                                    if (menuVisible) {
+                                    if (resetNoticeShown) {
                                         break;
                                     }
-                                    if ((keyState & 0xc020) != 0 || (keyState & 0x1010) != 0 || (keyState & 0x2040) != 0) {
+                                    if ((keysPressedMask & 0xc020) != 0 || (keysPressedMask & 0x1010) != 0 || (keysPressedMask & 0x2040) != 0) {
                                         if (cursorIndex == 0) {
                                             if (musicLoaded = !musicLoaded) {
                                                 playTrack(14);
@@ -2620,12 +2620,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         } else if (cursorIndex == 2) {
                                             autoReplayEnabled = !autoReplayEnabled;
                                             syncRecordStore(true);
-                                        } else if (cursorIndex == 3 && (keyState & 0xc020) != 0) {
+                                        } else if (cursorIndex == 3 && (keysPressedMask & 0xc020) != 0) {
                                             cursorIndex = 0;
                                             setCursor(-1, 99);
                                             pendingAction = 39;
                                             syncRecordStore(true);
-                                        } else if (cursorIndex == 4 && (keyState & 0xc020) != 0) {
+                                        } else if (cursorIndex == 4 && (keysPressedMask & 0xc020) != 0) {
                                             optionIndex = 1;
                                             pendingAction = 40;
                                             syncRecordStore(true);
@@ -2633,14 +2633,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         needsRedraw = true;
                                         break;
                                     }
-                                    if ((keyState & 0x404) != 0) {
+                                    if ((keysPressedMask & 0x404) != 0) {
                                         if (--cursorIndex < 0) {
                                             cursorIndex = 4;
                                         }
                                         needsRedraw = true;
                                         break;
                                     }
-                                    if ((keyState & 0x900) == 0) {
+                                    if ((keysPressedMask & 0x900) == 0) {
                                         break;
                                     }
                                     if (++cursorIndex > 4) {
@@ -2665,7 +2665,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             default:
                                 break;
                         }
-                        if ((keyState & 0x10000) != 0) {
+                        if ((keysPressedMask & 0x10000) != 0) {
                             if (pendingAction == 0) {
                                 setScreen(8);
                                 break;
@@ -2677,7 +2677,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         break;
                     case 37:
-                        if ((keyState & 0x10000) != 0) {
+                        if ((keysPressedMask & 0x10000) != 0) {
                             changeState(8);
                         }
                         if (frameCounter > 550) {
@@ -2735,20 +2735,20 @@ public final class GameCanvas extends Canvas implements Runnable {
                             break;
                         }
                         if (gameMode == 0) {
-                            if ((keyState & 0x10000) != 0) {
+                            if ((keysPressedMask & 0x10000) != 0) {
                                 setScreen(18);
-                            } else if ((keyState & 0x1010) != 0) {
+                            } else if ((keysPressedMask & 0x1010) != 0) {
                                 // The map cursor wraps over 5 levels, 0 to 4.
                                 if (--keyMapPrev < 0) {
                                     keyMapPrev = 4;
                                 }
                                 computeScrollTarget();
-                            } else if ((keyState & 0x2040) != 0) {
+                            } else if ((keysPressedMask & 0x2040) != 0) {
                                 if (++keyMapPrev > 4) {
                                     keyMapPrev = 0;
                                 }
                                 computeScrollTarget();
-                            } else if ((keyState & 0xc020) != 0 && beachUnlocked[keyMapPrev]) {
+                            } else if ((keysPressedMask & 0xc020) != 0 && beachUnlocked[keyMapPrev]) {
                                 beachIndex = keyMapPrev;
                                 gameMode = 0;
                                 setScreen(11);
@@ -2767,7 +2767,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 handleMenuInput();
                                 break;
                             default:
-                                if ((keyState & 0x10000) != 0) {
+                                if ((keysPressedMask & 0x10000) != 0) {
                                     if (pausedScreen == 22) {
                                         changeState(pausedScreen);
                                     } else if (inMatch && !matchPaused) {
@@ -2776,7 +2776,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     } else if (inMatch && matchPaused) {
                                         actors[0].setAnimation(17, 0);
                                         actors[1].setAnimation(17, 0);
-                                        menuState2 = 6;
+                                        drillPhase = 6;
                                         screenState = pausedScreen;
                                     } else {
                                         screenState = pausedScreen;
@@ -2786,7 +2786,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     replayFrameHeld = false;
                                     break;
                                 }
-                                if ((keyState & 0xc020) != 0) {
+                                if ((keysPressedMask & 0xc020) != 0) {
                                     if (cursorIndex == 0) {
                                         frameCounterPaused = false;
                                         replayFrameHeld = false;
@@ -2798,7 +2798,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         } else if (inMatch && matchPaused) {
                                             actors[0].setAnimation(17, 0);
                                             actors[1].setAnimation(17, 0);
-                                            menuState2 = 6;
+                                            drillPhase = 6;
                                             screenState = pausedScreen;
                                         } else {
                                             screenState = pausedScreen;
@@ -2841,8 +2841,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     syncRecordStore(true);
                                     break;
                                 }
-                                if ((keyState & 0x1010) == 0 && (keyState & 0x2040) == 0) {
-                                    if ((keyState & 0x404) != 0) {
+                                if ((keysPressedMask & 0x1010) == 0 && (keysPressedMask & 0x2040) == 0) {
+                                    if ((keysPressedMask & 0x404) != 0) {
                                         // The pause menu has entries 0 to 7. Entry 5 is skipped
                                         // when opened from screen 22.
                                         if (--cursorIndex == 5 && pausedScreen == 22) {
@@ -2854,7 +2854,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         needsRedraw = true;
                                         break;
                                     }
-                                    if ((keyState & 0x900) != 0) {
+                                    if ((keysPressedMask & 0x900) != 0) {
                                         if (++cursorIndex == 5 && pausedScreen == 22) {
                                             cursorIndex++;
                                         }
@@ -2885,21 +2885,21 @@ public final class GameCanvas extends Canvas implements Runnable {
                         int igpKey = 0;
                         // Keys are mapped to the promotion screen's codes. Digits '0' to '9'
                         // become 1 to 10 through lastKeyCode - 48 + 1.
-                        if ((keyState & 0xc000) != 0) {
+                        if ((keysPressedMask & 0xc000) != 0) {
                             igpKey = 25;
-                        } else if ((keyState & 0x10000) != 0) {
+                        } else if ((keysPressedMask & 0x10000) != 0) {
                             igpKey = 26;
-                        } else if ((keyState & 0x400) != 0) {
+                        } else if ((keysPressedMask & 0x400) != 0) {
                             igpKey = 21;
-                        } else if ((keyState & 0x800) != 0) {
+                        } else if ((keysPressedMask & 0x800) != 0) {
                             igpKey = 32;
-                        } else if ((keyState & 0x1000) != 0) {
+                        } else if ((keysPressedMask & 0x1000) != 0) {
                             igpKey = 23;
-                        } else if ((keyState & 0x2000) != 0) {
+                        } else if ((keysPressedMask & 0x2000) != 0) {
                             igpKey = 24;
                         } else if (lastKeyCode == 11) {
                             igpKey = 11;
-                        } else if ((keyState & 0x3ff) != 0) {
+                        } else if ((keysPressedMask & 0x3ff) != 0) {
                             igpKey = 1 + (lastKeyCode - 48);
                         }
                         lastKeyCode = 0;
@@ -3257,19 +3257,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                         break;
                     }
                     case 48:
-                        if ((keyState & 0xc020) != 0) {
+                        if ((keysPressedMask & 0xc020) != 0) {
                             musicLoaded = optionIndex == 0;
                             setScreen(14);
                             break;
                         }
-                        if ((keyState & 0x404) != 0) {
+                        if ((keysPressedMask & 0x404) != 0) {
                             if (--optionIndex < 0) {
                                 optionIndex = 1;
                             }
                             needsRedraw = true;
                             break;
                         }
-                        if ((keyState & 0x900) != 0) {
+                        if ((keysPressedMask & 0x900) != 0) {
                             if (++optionIndex > 1) {
                                 optionIndex = 0;
                             }
@@ -3278,10 +3278,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                         break;
                     case 49: {
                         int maxStage = careerCompleted && gameMode != 1 ? 4 : highestUnlockedDrill;
-                        if ((keyState & 0x10000) != 0) {
+                        if ((keysPressedMask & 0x10000) != 0) {
                             changeState(13);
-                        } else if ((keyState & 0xc020) != 0 && maxStage >= currentStage) {
-                            if (currentStage == 1 && !musicLoaded) {
+                        } else if ((keysPressedMask & 0xc020) != 0 && maxStage >= currentDrill) {
+                            if (currentDrill == 1 && !musicLoaded) {
                                 changeState(48);
                             } else {
                                 setScreen(14);
@@ -3289,18 +3289,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                             if (gameMode == 1 && tutorialStep == 14) {
                                 tutorialStep++;
                             }
-                            unseenDrillDifficulties[currentStage * 3 + difficulty] = false;
+                            unseenDrillDifficulties[currentDrill * 3 + difficulty] = false;
                             syncRecordStore(true);
                         }
-                        int maxDifficulty = careerCompleted && gameMode != 1 ? 2 : highestUnlockedDifficulty[currentStage];
-                        if ((keyState & 0x404) != 0) {
+                        int maxDifficulty = careerCompleted && gameMode != 1 ? 2 : highestUnlockedDifficulty[currentDrill];
+                        if ((keysPressedMask & 0x404) != 0) {
                             if (--difficulty < 0) {
                                 difficulty = maxDifficulty;
                             }
                             needsRedraw = true;
                             break;
                         }
-                        if ((keyState & 0x900) != 0) {
+                        if ((keysPressedMask & 0x900) != 0) {
                             if (++difficulty > maxDifficulty) {
                                 difficulty = 0;
                             }
@@ -3316,34 +3316,34 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 // the last digits typed are kept one per nibble to recognize cheat codes
                 boolean keyDown = false;
-                if ((keyState & 2) != 0) {
+                if ((keysPressedMask & 2) != 0) {
                     keyDown = true;
                     inputHistory = (inputHistory <<= 4) & ~0xf | 1;
-                } else if ((keyState & 4) != 0) {
+                } else if ((keysPressedMask & 4) != 0) {
                     keyDown = true;
                     inputHistory = (inputHistory <<= 4) & ~0xf | 2;
-                } else if ((keyState & 8) != 0) {
+                } else if ((keysPressedMask & 8) != 0) {
                     keyDown = true;
                     inputHistory = (inputHistory <<= 4) & ~0xf | 3;
-                } else if ((keyState & 0x10) != 0) {
+                } else if ((keysPressedMask & 0x10) != 0) {
                     keyDown = true;
                     inputHistory = (inputHistory <<= 4) & ~0xf | 4;
-                } else if ((keyState & 0x20) != 0) {
+                } else if ((keysPressedMask & 0x20) != 0) {
                     keyDown = true;
                     inputHistory = (inputHistory <<= 4) & ~0xf | 5;
-                } else if ((keyState & 0x40) != 0) {
+                } else if ((keysPressedMask & 0x40) != 0) {
                     keyDown = true;
                     inputHistory = (inputHistory <<= 4) & ~0xf | 6;
-                } else if ((keyState & 0x80) != 0) {
+                } else if ((keysPressedMask & 0x80) != 0) {
                     keyDown = true;
                     inputHistory = (inputHistory <<= 4) & ~0xf | 7;
-                } else if ((keyState & 0x100) != 0) {
+                } else if ((keysPressedMask & 0x100) != 0) {
                     keyDown = true;
                     inputHistory = (inputHistory <<= 4) & ~0xf | 8;
-                } else if ((keyState & 0x200) != 0) {
+                } else if ((keysPressedMask & 0x200) != 0) {
                     keyDown = true;
                     inputHistory = (inputHistory <<= 4) & ~0xf | 9;
-                } else if ((keyState & 0x80000) != 0) {
+                } else if ((keysPressedMask & 0x80000) != 0) {
                     keyDown = true;
                     inputHistory = (inputHistory <<= 4) & ~0xf;
                 }
@@ -3396,8 +3396,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 }
                 // Edge flags last exactly one frame, and released keys are dropped from keysHeld.
-                debugY &= ~keysReleasedMask;
-                keyState = 0;
+                keysHeldMask &= ~keysReleasedMask;
+                keysPressedMask = 0;
                 keysReleasedMask = 0;
                 droppedFrames = 0;
                 ((Canvas) this).repaint();
@@ -3406,15 +3406,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (AppConfig.pendingUrl != null) {
                     running = false;
                 }
-                elapsedMillis = System.currentTimeMillis();
-                // Sleeps in 1 ms slices until targetFps milliseconds have passed since the frame
+                currentMillis = System.currentTimeMillis();
+                // Sleeps in 1 ms slices until frameMillis milliseconds have passed since the frame
                 // began. A slow frame is not slept at all.
-                while (elapsedMillis - startMillis < targetFps) {
+                while (currentMillis - startMillis < frameMillis) {
                     try {
                         Thread.sleep(1L);
                     } catch (Exception exception) {
                     }
-                    elapsedMillis = System.currentTimeMillis();
+                    currentMillis = System.currentTimeMillis();
                 }
             }
         }
@@ -4480,13 +4480,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         // content.
         drawHints();
         // a full redraw lasts one frame unless another one was requested
-        if (!debugMode) {
+        if (!redrawNextFrame) {
             needsRedraw = false;
             return;
         }
         // When a second redraw was requested, fullRedraw stays true for exactly one more frame and
         // the request is consumed.
-        debugMode = false;
+        redrawNextFrame = false;
     }
 
 
@@ -4503,7 +4503,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             frame = frameCounter;
         }
         int scroll = 0;
-        if (currentStage == 0) {
+        if (currentDrill == 0) {
             // Scrolling only happens in scrollMode 0; the offset wraps in the range 0..358.
             scroll = scrollX2 % 359;
         }
@@ -4525,7 +4525,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // This overrides the per-stage frame counts above, so the stage-specific counts apply only
         // to gameMode 1 outside scrollMode 0.
-        if (currentStage == 0 || gameMode != 1) {
+        if (currentDrill == 0 || gameMode != 1) {
             frameTotal = 2;
         }
         // Stage 1 and stages above 4 get no gradient here, so whatever the layers draw is all that
@@ -4548,7 +4548,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // gives (37 >> 2) % 9 = 0.
         beachScenerySprite.drawPart(0, (frame >> 2) % frameTotal, scroll, 208, 0);
         // second copy fills the gap while the 359-pixel strip wraps around
-        if (currentStage == 0 && 359 + scroll <= 176) {
+        if (currentDrill == 0 && 359 + scroll <= 176) {
             groundSprite.drawCharParts(1, 359 + scroll, 208, 0);
             beachScenerySprite.drawPart(0, (frame >> 2) % frameTotal, 359 + scroll, 208, 0);
         }
@@ -4558,7 +4558,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     // ------------ rendering ------------
     private static void paintState() {
-        switch (currentStage) {
+        switch (currentDrill) {
             case 0:
                 drawScrollingBackground();
 
@@ -4592,12 +4592,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 actors[0].draw(screenGraphics);
 
                 // draw scores
-                fontSprite.drawChar(screenGraphics, 0, 88, 181, 0);
-                hudDigitSprite.drawGlyph(screenGraphics, choiceValue, 52, 182, 0);
-                hudDigitSprite.drawGlyph(screenGraphics, actionValue, 114, 182, 0);
+                drillHudSprite.drawChar(screenGraphics, 0, 88, 181, 0);
+                hudDigitSprite.drawGlyph(screenGraphics, playerHeatsWon, 52, 182, 0);
+                hudDigitSprite.drawGlyph(screenGraphics, opponentHeatsWon, 114, 182, 0);
 
                 if (actors[0].highlighted) {
-                    fontSprite.drawChar(screenGraphics, 4 + actionTarget, 140, 189, 0);
+                    drillHudSprite.drawChar(screenGraphics, 4 + sprintPrompt, 140, 189, 0);
                 }
 
                 // Converts the fixed-point x position into a marker offset on the track. The
@@ -4625,7 +4625,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // 176x208 screen afterwards, or every later draw in the frame would be clipped
                 // too.
                 screenGraphics.setClip(71, 196, calc, 6);
-                fontSprite.drawChar(screenGraphics, 3, 71, 196, 0);
+                drillHudSprite.drawChar(screenGraphics, 3, 71, 196, 0);
                 screenGraphics.setClip(0, 0, 176, 208);
                 break;
             case 1:
@@ -4641,10 +4641,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
 
                     textFont.setCurrentPage(5);
-                    if (menuState2 != 6) {
+                    if (drillPhase != 6) {
                         textFont.drawString(screenGraphics, textTable[0][261], 88, 190, 3);
                     }
-                } else if (menuState2 > 1) {
+                } else if (drillPhase > 1) {
                     textFont.setCurrentPage(8);
                     textFont.drawString(screenGraphics, textTable[0][184], 18, 191, 20);
 
@@ -4662,13 +4662,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                     screenGraphics.setColor(12632256);
                     screenGraphics.fillRect(69, 192, 73, 2);
                     screenGraphics.setClip(69, 192, barVal, 2);
-                    fontSprite.drawChar(screenGraphics, 2, 69, 190, 0);
+                    drillHudSprite.drawChar(screenGraphics, 2, 69, 190, 0);
                     screenGraphics.setClip(0, 0, 176, 208);
 
                     cursorReel.drawAt(screenGraphics, 69 + barLength, 190);
                 }
 
-                if (menuState2 > 1) {
+                if (drillPhase > 1) {
                     messageFont.drawString(screenGraphics, message, 88, creditsDone2 ? 125 : 58, 3);
                 }
 
@@ -4741,30 +4741,30 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 paintPanel();
 
-                if (gaugeAReady && gaugeA > 30 && gaugeAArmed) {
-                    fontSprite.drawChar(screenGraphics, 7, 70, 144, 0);
+                if (playerGaugeReady && playerGauge > 30 && playerGaugeArmed) {
+                    drillHudSprite.drawChar(screenGraphics, 7, 70, 144, 0);
                 }
 
-                if (!gaugeAReady && gaugeA > 30) {
-                    fontSprite.drawChar(screenGraphics, 8, 70, 163, 0);
+                if (!playerGaugeReady && playerGauge > 30) {
+                    drillHudSprite.drawChar(screenGraphics, 8, 70, 163, 0);
                 }
 
                 // gauge bars
                 // bar background
-                textSprite.drawCharParts(54, 4, 187, 0);
-                textSprite.drawCharParts(54, 91, 187, 0);
+                powerDrillSprite.drawCharParts(54, 4, 187, 0);
+                powerDrillSprite.drawCharParts(54, 91, 187, 0);
 
                 screenGraphics.setClip(27, 191, 36, 6);
                 // Maps a gauge fill in the range 0..150 onto the 36-pixel clip that starts at
                 // x=27. For example, a fill of 75 places the sprite at 27+18 = 45, and 150 places
                 // it at 63. The animation frame advances once every 3 ticks and cycles through 4
                 // frames.
-                textSprite.drawPart(11, (frameCounter / 3) % 4, 27 + gaugeBFill * 36 / 150, 191, 0);
-                textSprite.drawChar(screenGraphics, 55, 27, 191, 0);
+                powerDrillSprite.drawPart(11, (frameCounter / 3) % 4, 27 + opponentGaugeFill * 36 / 150, 191, 0);
+                powerDrillSprite.drawChar(screenGraphics, 55, 27, 191, 0);
 
                 screenGraphics.setClip(113, 191, 36, 6);
-                textSprite.drawPart(11, (frameCounter / 3) % 4, 113 + gaugeAFill * 36 / 150, 191, 0);
-                textSprite.drawCharParts(55, 113, 191, 0);
+                powerDrillSprite.drawPart(11, (frameCounter / 3) % 4, 113 + playerGaugeFill * 36 / 150, 191, 0);
+                powerDrillSprite.drawCharParts(55, 113, 191, 0);
 
                 // reset clip
                 screenGraphics.setClip(0, 0, 176, 208);
@@ -4777,27 +4777,27 @@ public final class GameCanvas extends Canvas implements Runnable {
                 player.drawShadow(screenGraphics);
 
                 for (int h = 0; h < 3 + difficulty; h++) {
-                    ActorSprite enemy = actorSprites[h];
-                    if (enemy == null || menuState2 != 2) {
+                    ActorSprite enemy = catchBalls[h];
+                    if (enemy == null || drillPhase != 2) {
                         continue;
                     }
 
-                    if (actorSprites[h].state == 0 ||
-                            actorSprites[h].state >= 2 ||
-                            actorSprites[h].state < 2) {
-                        actorSprites[h].drawShadow(screenGraphics);
+                    if (catchBalls[h].state == 0 ||
+                            catchBalls[h].state >= 2 ||
+                            catchBalls[h].state < 2) {
+                        catchBalls[h].drawShadow(screenGraphics);
                     }
 
-                    if (actorSprites[h].hits > 2) {
+                    if (catchBalls[h].hits > 2) {
                         int[] pos = new int[2];
                         // Joint coordinates carry 7 fraction bits. Scaling by 123>>7 and then >>7
                         // again gives screen pixels, and these are offset by scrollX+205
                         // horizontally and by 208 vertically, with y flipped.
-                        pos[0] = actorSprites[h].pathPoints[1][0] * 123 >> 7 >> 7;
+                        pos[0] = catchBalls[h].pathPoints[1][0] * 123 >> 7 >> 7;
                         pos[0] += (scrollX2 + 205);
-                        pos[1] = (-actorSprites[h].pathPoints[1][1] >> 7) * 123 >> 7;
+                        pos[1] = (-catchBalls[h].pathPoints[1][1] >> 7) * 123 >> 7;
                         pos[1] += 208;
-                        int var = actorSprites[h].layer;
+                        int var = catchBalls[h].layer;
                         // Each racer's marker is tinted by its colorIndex, offset by 2 to skip the
                         // first two palettes.
                         markerSprites.setCurrentPage(var + 2);
@@ -4810,21 +4810,21 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int insertPos = 0;
                 for (int h = 0; h < 3 + difficulty; h++) {
                     ActorSprite current;
-                    if ((current = actorSprites[h]) != null) {
+                    if ((current = catchBalls[h]) != null) {
                         insertPos = 0;
 
                         // The strict > puts a racer after any existing racers of equal depth, so
                         // equal depths keep their index order.
                         while (insertPos < activeCount &&
-                                activeRacers[insertPos].worldZ > current.worldZ) {
+                                catchBallDrawOrder[insertPos].worldZ > current.worldZ) {
                             insertPos++;
                         }
 
                         for (int shift = activeCount; shift > insertPos; shift--) {
-                            activeRacers[shift] = activeRacers[shift - 1];
+                            catchBallDrawOrder[shift] = catchBallDrawOrder[shift - 1];
                         }
 
-                        activeRacers[insertPos] = current;
+                        catchBallDrawOrder[insertPos] = current;
                         activeCount++;
                     }
                 }
@@ -4835,10 +4835,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // drawn so far. If the loop never breaks, h ends at 3+difficulty, the player is
                 // drawn last, and the while loop below does nothing.
                 for (h = 0; h < 3 + difficulty; h++) {
-                    if (activeRacers[h] != null) {
-                        activeRacers[h].draw(screenGraphics);
+                    if (catchBallDrawOrder[h] != null) {
+                        catchBallDrawOrder[h].draw(screenGraphics);
 
-                        if (fighter.worldZ > activeRacers[h].worldZ) {
+                        if (fighter.worldZ > catchBallDrawOrder[h].worldZ) {
                             break;
                         }
                     }
@@ -4849,8 +4849,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 h++;
 
                 while (h < 3 + difficulty) {
-                    if (activeRacers[h] != null) {
-                        activeRacers[h].draw(screenGraphics);
+                    if (catchBallDrawOrder[h] != null) {
+                        catchBallDrawOrder[h].draw(screenGraphics);
                     }
 
                     h++;
@@ -4859,7 +4859,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Clears the sort buffer so that entries from this frame cannot carry over into
                 // the next frame's insertion sort.
                 for (int j = 0; j < 3 + difficulty; j++) {
-                    activeRacers[j] = null;
+                    catchBallDrawOrder[j] = null;
                 }
 
                 // draw the three icons, crossed out where lost
@@ -4876,7 +4876,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                     // Draws a 10x8 block of pixels from dialogShorts. The format 4444 stores each
                     // pixel as a 16-bit short with 4 bits per channel.
-                    DirectUtils.getDirectGraphics(screenGraphics).drawPixels(dialogShorts2,
+                    DirectUtils.getDirectGraphics(screenGraphics).drawPixels(lifeIconPixels,
                             true,
                             0,
                             10,
@@ -4892,7 +4892,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // Crosses out the slots beyond hitCount. With hitCount 1, var = 0 and var = 1
                     // get a mark, at offsets (3-var) = 3 and 2. Each X is made of two diagonals,
                     // and each diagonal is drawn twice one pixel apart so it is 2 px thick.
-                    if (3 - var > lineStart) {
+                    if (3 - var > catchLivesLeft) {
                         int j = 135 - (3 - var) * 12 * 176 / 240;
 
                         // draw X-mark
@@ -4927,9 +4927,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 textFont.setCurrentPage(3);
                 textFont.drawString(screenGraphics, textTable[0][290], 88, 61, 17);
                 textFont.setCurrentPage(10);
-                // lineHeight is shown in units of 12, and negative values display as 0.
+                // catchTimeShown is shown in units of 12, and negative values display as 0.
                 textFont.drawString(screenGraphics,
-                        String.valueOf(lineHeight < 0 ? 0 : lineHeight / 12),
+                        String.valueOf(catchTimeShown < 0 ? 0 : catchTimeShown / 12),
                         88,
                         70,
                         17);
@@ -4961,7 +4961,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         borderLight,
                         2,
                         true);
-                actorSpriteSets[3].setCurrentPage(bonusIndex);
+                actorSpriteSets[3].setCurrentPage(panelBallPalette);
                 // Text anchor 33 combines HCENTER (1) and BOTTOM (32) in the lcdui anchor
                 // constants, so the text sits directly above the icon drawn at y=42.
                 textFont.drawString(screenGraphics, textTable[0][186], 88, 34, 33);
@@ -4972,11 +4972,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         // The page frame and title appear only outside a round. The frame index follows
-        // currentStage, and the title string is 78+currentStage.
+        // currentDrill, and the title string is 78+currentDrill.
         if (!inRound) {
             // draw frame
             drillIcons.drawChar(screenGraphics,
-                    0 + currentStage,
+                    0 + currentDrill,
                     2,
                     30,
                     0);
@@ -4984,10 +4984,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             headerFont.setCurrentPage(0);
             BitmapFont there1 = headerFont;
             Graphics here = screenGraphics;
-            String where = textTable[0][78 + currentStage];
+            String where = textTable[0][78 + currentDrill];
             int what = 29;
             // The stage-2 title is raised 7 px, which moves it from y=9 to y=2.
-            int why = 9 + (currentStage == 2 ? -7 : 0);
+            int why = 9 + (currentDrill == 2 ? -7 : 0);
             there1.drawString(here,
                     where,
                     what,
@@ -4997,7 +4997,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         // Overlay states 0, 1, 4, 5 and 8 return as soon as they finish drawing. They are the last
         // thing painted in the frame.
-        switch (menuState2) {
+        switch (drillPhase) {
             case 0:
                 drawStripedRect(0, 0, 176, 208);
                 interfaceSprites.drawChar(screenGraphics, 0, 15, 194, 0);
@@ -5005,7 +5005,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 textFont.setCurrentPage(7);
                 // The intro text is chosen per stage as entries 248+stage. Once the intro has been
                 // seen, entry 252 is used instead and the cursor is placed.
-                int textIndex = 248 + currentStage;
+                int textIndex = 248 + currentDrill;
                 if (introDone2) {
                     textIndex = 252;
                     setCursor(105, 106);
@@ -5023,15 +5023,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                 Graphics graphics = screenGraphics;
                 drawBands(graphics, 0);
 
-                // A positive loadErrors is shown as a number in place of the normal caption. The
+                // A positive drillClock is shown as a number in place of the normal caption. The
                 // second test covers every other value, so this case always returns before
                 // reaching its break.
-                if (loadErrors > 0) {
-                    headerFont.drawText(String.valueOf("") + loadErrors, 88, 104, 3);
+                if (drillClock > 0) {
+                    headerFont.drawText(String.valueOf("") + drillClock, 88, 104, 3);
                     return;
                 }
 
-                if (loadErrors <= 0) {
+                if (drillClock <= 0) {
                     headerFont.drawText(textTable[0][253],
                             88,
                             104,
@@ -5171,40 +5171,40 @@ public final class GameCanvas extends Canvas implements Runnable {
      * reels to be at least as long as backReels.
      */
     private static void paintReels() {
-        for (int i = 0; i < choiceArray.length; i++) {
-            choiceArray[i].update();
-            choiceArray[i].draw(screenGraphics);
-            actionArray[i].update();
-            actionArray[i].draw(screenGraphics);
+        for (int i = 0; i < playerHurdles.length; i++) {
+            playerHurdles[i].update();
+            playerHurdles[i].draw(screenGraphics);
+            opponentHurdles[i].update();
+            opponentHurdles[i].draw(screenGraphics);
         }
     }
 
 
     private static void paintPanel() {
-        textSprite.drawChar(screenGraphics, 1, 88, 161, 0);
-        textSprite.drawChar(screenGraphics, 0, 88, 26, 0);
-        textSprite.drawChar(screenGraphics, 25, 91, 94, 1);
-        // Fighter animations are forced to the gauge stages only while menuState2 is not 3 or 4.
+        powerDrillSprite.drawChar(screenGraphics, 1, 88, 161, 0);
+        powerDrillSprite.drawChar(screenGraphics, 0, 88, 26, 0);
+        powerDrillSprite.drawChar(screenGraphics, 25, 91, 94, 1);
+        // Fighter animations are forced to the gauge stages only while drillPhase is not 3 or 4.
         // In those two states the fighters keep playing whatever animation they already have.
-        if (menuState2 != 4 && menuState2 != 3) {
-            if (fighters[0].animation != gaugeAStage) {
-                fighters[0].setAnimation(gaugeAStage, 0);
+        if (drillPhase != 4 && drillPhase != 3) {
+            if (fighters[0].animation != playerFighterStage) {
+                fighters[0].setAnimation(playerFighterStage, 0);
             }
 
-            if (fighters[1].animation != gaugeBStage) {
-                fighters[1].setAnimation(gaugeBStage, 0);
+            if (fighters[1].animation != opponentFighterStage) {
+                fighters[1].setAnimation(opponentFighterStage, 0);
             }
         }
 
         // draw fighters back to front
         for (int j = 5; j >= 0; j--) {
             if (j == 3) {
-                textSprite.drawChar(screenGraphics, 25, 84, 94, 0);
+                powerDrillSprite.drawChar(screenGraphics, 25, 84, 94, 0);
             }
 
             if (fighters[j] != null) {
                 if (j == 2 &&
-                        (menuState2 == 3 || menuState2 == 4) &&
+                        (drillPhase == 3 || drillPhase == 4) &&
                         (fighters[2].animation == 10 || fighters[2].animation == 9)) {
                     BitmapFont la = fighters[2].sprites[0];
                     // The overlay frame is read from the fighter's current animation frame. The &
@@ -5235,22 +5235,22 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
 
-        // During states 3 and 4, only the winning side's icon is drawn until fadeTimer passes 23.
+        // During states 3 and 4, only the winning side's icon is drawn until finishTimer passes 23.
         // After that both icons are drawn.
-        if ((menuState2 != 4 && menuState2 != 3) || playerWon || fadeTimer > 23) {
-            textSprite.drawPart(7, gaugeAIcon, 51, 177, 0);
-            hairSprites[0].drawCharParts(gaugeAIcon, 51, 177, 0);
+        if ((drillPhase != 4 && drillPhase != 3) || playerWon || finishTimer > 23) {
+            powerDrillSprite.drawPart(7, playerGaugeIcon, 51, 177, 0);
+            hairSprites[0].drawCharParts(playerGaugeIcon, 51, 177, 0);
             BitmapFont he = markerSprites;
             int what = 37;
             // The cursor's y follows the icon frame's vertical offset, so it stays attached to the
             // icon.
-            int where = 161 + hairSprites[0].frameOffsetsY[gaugeAIcon];
+            int where = 161 + hairSprites[0].frameOffsetsY[playerGaugeIcon];
             he.drawCharParts(3, what, where, 0);
         }
 
-        if ((menuState2 != 4 && menuState2 != 3) || !playerWon || fadeTimer > 23) {
-            textSprite.drawPart(8, gaugeBIcon, 124, 177, 0);
-            hairSprites[0].drawCharParts(gaugeBIcon, 124, 177, 1);
+        if ((drillPhase != 4 && drillPhase != 3) || !playerWon || finishTimer > 23) {
+            powerDrillSprite.drawPart(8, opponentGaugeIcon, 124, 177, 0);
+            hairSprites[0].drawCharParts(opponentGaugeIcon, 124, 177, 1);
         }
     }
 
@@ -5302,8 +5302,8 @@ public final class GameCanvas extends Canvas implements Runnable {
      * 1 and resumingAfterHide cleared.
      */
     public final void showNotify() {
-        debugMode = true;
-        fpsLimited = false;
+        redrawNextFrame = true;
+        canvasHidden = false;
         needsRedraw = true;
         frameCounterPaused = false;
 
@@ -5334,21 +5334,21 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
             case 14:
-                if ((menuState2 == 4 ||
-                        menuState2 == 5 ||
-                        menuState2 == 8 ||
-                        menuState2 == 0 ||
-                        menuState2 == 1 ||
-                        menuState2 == 6)) {
+                if ((drillPhase == 4 ||
+                        drillPhase == 5 ||
+                        drillPhase == 8 ||
+                        drillPhase == 0 ||
+                        drillPhase == 1 ||
+                        drillPhase == 6)) {
 
                 } else {
-                    // On stage 1, a menuState2 beyond 6 is rolled back to 6 and both actors are
+                    // On stage 1, a drillPhase beyond 6 is rolled back to 6 and both actors are
                     // reset to animation 17 before the pause state is entered.
-                    if (currentStage == 1) {
-                        if (menuState2 > 6) {
+                    if (currentDrill == 1) {
+                        if (drillPhase > 6) {
                             actors[0].setAnimation(17, 0);
                             actors[1].setAnimation(17, 0);
-                            menuState2 = 6;
+                            drillPhase = 6;
                         }
 
                         cursorIndex = 0;
@@ -5383,7 +5383,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public final void hideNotify() {
         resumingAfterHide = true;
         frameCounterPaused = true;
-        fpsLimited = true;
+        canvasHidden = true;
         stopTrack();
         stopLoop();
         resetKeys();
@@ -5437,7 +5437,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				resetGame2();
 				break;
 			case 13: {
-				currentStage = 0;
+				currentDrill = 0;
 				if (gameMode == 1 && (tutorialStep == 12 || tutorialStep == 13)) {
 					setCursor(95, -1);
 					break;
@@ -5498,8 +5498,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 			case 18:
 				setCursor(98, 99);
 				cursorIndex = 0;
-				flagA = flagB = flagC = flagD = flagE = false;
-				keyFlags = new boolean[8];
+				choosingDifficulty = playerPicked = partnerPicked = thirdRollStopped = fourthRollStopped = false;
+				characterTaken = new boolean[8];
 				actorCharacters = new int[4];
 				quickMatchDifficulty = 1;
 				break;
@@ -5605,14 +5605,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 						cursorIndex = 1;
 						setCursor(98, 99);
 						screenState = n;
-						debugMode = true;
+						redrawNextFrame = true;
 						needsRedraw = true;
 						return;
 					case 1:
 						cursorIndex = 0;
 						setCursor(-1, 99);
 						screenState = n;
-						debugMode = true;
+						redrawNextFrame = true;
 						needsRedraw = true;
 						return;
 					case 2:
@@ -5620,7 +5620,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						photoWindowStart = 0;
 						setCursor(-1, 99);
 						screenState = n;
-						debugMode = true;
+						redrawNextFrame = true;
 						needsRedraw = true;
 						return;
 				}
@@ -5664,11 +5664,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 				// Remembers the scene to return to, but not when re-entering this same scene,
 				// which would lose the original.
 				if (screenState != 45) pausedScreen = screenState;
-				if (screenState == 14 && currentStage == 1 && !inRound) introDone2 = true;
+				if (screenState == 14 && currentDrill == 1 && !inRound) introDone2 = true;
 				// A match, or the rhythm drill with its music, resumes where it stood; a rhythm round
 				// that was cut short goes back to its "play again?" step.
-				inMatch = pausedScreen == 11 || pausedScreen == 14 && currentStage == 1;
-				matchPaused = pausedScreen == 14 && menuState2 > 6;
+				inMatch = pausedScreen == 11 || pausedScreen == 14 && currentDrill == 1;
+				matchPaused = pausedScreen == 14 && drillPhase > 6;
 				break;
 			case 46: {
 				if (screenState == 8) releaseMenuAssets();
@@ -5710,7 +5710,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				break;
 		}
 		screenState = n;
-		debugMode = true;
+		redrawNextFrame = true;
 		needsRedraw = true;
 	}
 
@@ -5720,9 +5720,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 */
 	protected final void keyReleased(int i) {
 		int m = keyToMask(i);
-		// A release of a key still held in debugY is also recorded in droppedFrames so a press and
+		// A release of a key still held in keysHeldMask is also recorded in droppedFrames so a press and
 		// release within one frame is not lost.
-		if ((debugY & m) != 0) droppedFrames |= m;
+		if ((keysHeldMask & m) != 0) droppedFrames |= m;
 		keysReleasedMask |= m;
 	}
 
@@ -5732,10 +5732,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 */
 	protected final void keyPressed(int keyCode) {
 		int m = keyToMask(keyCode);
-		// A key already held is not added again, so auto-repeat presses do not retrigger keyState.
-		if ((debugY & m) == 0) {
-			keyState |= m;
-			debugY |= m;
+		// A key already held is not added again, so auto-repeat presses do not retrigger keysPressedMask.
+		if ((keysHeldMask & m) == 0) {
+			keysPressedMask |= m;
+			keysHeldMask |= m;
 		}
 		// Raw key codes are kept only while text entry is active in scene 17 or in scene 46.
 		if (screenState == 17 && screenPhase == 0 && (cursorIndex == 0 || cursorIndex == 1) || screenState == 46) {
@@ -5748,8 +5748,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * 重置按键状态
 	 */
 	public static void resetKeys() {
-		keyState = 0;
-		debugY = 0;
+		keysPressedMask = 0;
+		keysHeldMask = 0;
 		keysReleasedMask = 0;
 		droppedFrames = 0;
 	}
@@ -5824,28 +5824,28 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// The pack header is a 16-bit little-endian entry count, then that many 32-bit
 			// little-endian offsets; entry i spans offsets[i] to offsets[i+1], so only count-1
 			// entries are readable.
-			randomSeeds = new int[minFrameTime = minFrameTime = (resourceStream.read() & 0xFF) + ((resourceStream.read() & 0xFF) << 8)];
-			for (i = 0; i < minFrameTime; i++) {
-				randomSeeds[i] = resourceStream.read() & 0xFF;
-				randomSeeds[i] += (resourceStream.read() & 0xFF) << 8;
-				randomSeeds[i] += (resourceStream.read() & 0xFF) << 16;
-				randomSeeds[i] += (resourceStream.read() & 0xFF) << 24;
+			packOffsets = new int[packOffsetCount = packOffsetCount = (resourceStream.read() & 0xFF) + ((resourceStream.read() & 0xFF) << 8)];
+			for (i = 0; i < packOffsetCount; i++) {
+				packOffsets[i] = resourceStream.read() & 0xFF;
+				packOffsets[i] += (resourceStream.read() & 0xFF) << 8;
+				packOffsets[i] += (resourceStream.read() & 0xFF) << 16;
+				packOffsets[i] += (resourceStream.read() & 0xFF) << 24;
 			}
 			if (keepCache) {
 				// With keepCache every entry is read into memory at once and the stream is closed;
 				// entries of zero length stay null.
-				compressedData = new byte[minFrameTime][];
-				for (i = 0; i < minFrameTime - 1; i++) {
+				packEntryCache = new byte[packOffsetCount][];
+				for (i = 0; i < packOffsetCount - 1; i++) {
 					int size;
-					if ((size = randomSeeds[i + 1] - randomSeeds[i]) > 0) {
-						compressedData[i] = new byte[size];
-						new DataInputStream(resourceStream).readFully(compressedData[i]);
+					if ((size = packOffsets[i + 1] - packOffsets[i]) > 0) {
+						packEntryCache[i] = new byte[size];
+						new DataInputStream(resourceStream).readFully(packEntryCache[i]);
 					}
 				}
 				resourceStream.close();
 				resourceStream = null;
 				System.gc();
-			} else averageFrameTime = 0;
+			} else packNextEntry = 0;
 		} catch (Exception e) {}
 		System.gc();
 	}
@@ -5862,9 +5862,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 				resourceStream.close();
 				resourceStream = null;
 			} catch (Exception e) {}
-		randomSeeds = null;
-		compressedData = null;
-		minFrameTime = 0;
+		packOffsets = null;
+		packEntryCache = null;
+		packOffsetCount = 0;
 		System.gc();
 	}
 
@@ -5874,29 +5874,29 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 */
 	private static byte[] readResource(int index, byte[] dst) {
 		byte[] ret = null;
-		// Valid indices are 0 to minFrameTime-2 because each entry's size is taken from the
+		// Valid indices are 0 to packOffsetCount-2 because each entry's size is taken from the
 		// following offset.
-		if (index >= 0 && index < minFrameTime - 1) {
+		if (index >= 0 && index < packOffsetCount - 1) {
 			int size;
-			if ((size = randomSeeds[index + 1] - randomSeeds[index]) == 0) return null;
-			if (compressedData == null) {
+			if ((size = packOffsets[index + 1] - packOffsets[index]) == 0) return null;
+			if (packEntryCache == null) {
 				try {
 					// Streaming mode cannot return an entry already passed; asking for a lower
 					// index than last read yields null.
-					if (index < averageFrameTime) return null;
+					if (index < packNextEntry) return null;
 					int j;
 					// Skips the bytes between the last entry read and the requested one, then
 					// advances the read position past this entry.
-					if ((j = randomSeeds[index] - randomSeeds[averageFrameTime]) > 0)
+					if ((j = packOffsets[index] - packOffsets[packNextEntry]) > 0)
 						for (int k = 0; k < j; k++) resourceStream.read();
 					ret = new byte[size];
 					new DataInputStream(resourceStream).readFully(ret);
-					averageFrameTime = index + 1;
+					packNextEntry = index + 1;
 				} catch (Exception e) {}
 				System.gc();
 				return ret;
 			}
-			return compressedData[index];
+			return packEntryCache[index];
 		}
 		return null;
 	}
@@ -5911,8 +5911,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// With init the pack is closed after this single read; otherwise the cached copy of this
 		// entry is dropped so the parsed sprite is its only holder.
 		if (init) closeResource();
-		else if (index >= 0 && index < minFrameTime - 1 && compressedData != null)
-			compressedData[index] = null;
+		else if (index >= 0 && index < packOffsetCount - 1 && packEntryCache != null)
+			packEntryCache[index] = null;
 		BitmapFont sprite = new BitmapFont();
 		int offset = 0, i;
 		try {
@@ -6174,31 +6174,31 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     // Splits a block of zero-terminated strings into the text table; the optional table holds the end offsets.
     private static void loadStrings(int index, byte[] chunk, byte[] table) {
-        resourceChunks[index] = chunk;
+        stringBlocks[index] = chunk;
         int count;
         if (table != null) {
             // The table starts with a little-endian 16-bit count, followed by that many
             // little-endian 16-bit end offsets.
             count = table[0] & 255 | (table[1] & 255) << 8;
-            resourceShorts[index] = new short[count];
+            stringEndOffsets[index] = new short[count];
             int pos = 2;
             for (int i = 0; i < count; i++) {
-                resourceShorts[index][i] = (short) ((table[pos++] & 255) + ((table[pos++] & 255) << 8));
+                stringEndOffsets[index][i] = (short) ((table[pos++] & 255) + ((table[pos++] & 255) << 8));
             }
         } else {
             // Without a table, each zero byte ends a string, and the offset just past it is stored
             // as that string's end.
             count = 0;
-            for (int i = 0; i < resourceChunks[index].length; i++) {
-                if (resourceChunks[index][i] == 0) {
+            for (int i = 0; i < stringBlocks[index].length; i++) {
+                if (stringBlocks[index][i] == 0) {
                     count++;
                 }
             }
-            resourceShorts[index] = new short[count];
+            stringEndOffsets[index] = new short[count];
             int pos = 0;
-            for (int i = 0; i < resourceChunks[index].length; i++) {
-                if (resourceChunks[index][i] == 0) {
-                    resourceShorts[index][pos++] = (short) (i + 1);
+            for (int i = 0; i < stringBlocks[index].length; i++) {
+                if (stringBlocks[index][i] == 0) {
+                    stringEndOffsets[index][pos++] = (short) (i + 1);
                 }
             }
         }
@@ -6209,19 +6209,19 @@ public final class GameCanvas extends Canvas implements Runnable {
             int k = n;
             int idx = index;
             String text;
-            if (k >= 0 && k < resourceShorts[idx].length) {
+            if (k >= 0 && k < stringEndOffsets[idx].length) {
                 // Each string starts where the previous one ended; the stored end is one past the
                 // terminator, so subtracting one more drops it.
-                int start = k == 0 ? 0 : resourceShorts[idx][k - 1] & 65535;
+                int start = k == 0 ? 0 : stringEndOffsets[idx][k - 1] & 65535;
                 int len;
-                if ((len = (resourceShorts[idx][k] & 65535) - start - 1) == 0) {
+                if ((len = (stringEndOffsets[idx][k] & 65535) - start - 1) == 0) {
                     text = "";
                 } else {
                     char[] chars = new char[len];
                     for (int m = 0; m < len; m++) {
                         // Bytes are widened one to one into chars, so only single-byte text comes
                         // through unchanged.
-                        chars[m] = (char) (resourceChunks[idx][start + m] & 255);
+                        chars[m] = (char) (stringBlocks[idx][start + m] & 255);
                     }
                     text = new String(chars);
                 }
@@ -6232,8 +6232,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // The raw bytes and offsets are dropped once the strings exist; only textTable keeps the
         // result.
-        resourceChunks[index] = null;
-        resourceShorts[index] = null;
+        stringBlocks[index] = null;
+        stringEndOffsets[index] = null;
     }
 
 
@@ -6273,15 +6273,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                 markerSprites = null;
                 shadowSprites = null;
                 ball = null;
-                textSprite = null;
+                powerDrillSprite = null;
                 actors = null;
                 effectFadeFrames = null;
                 activeEffects = null;
                 outfitSprites = null;
                 hairSprites = null;
                 groundSprite = null;
-                activeRacers = null;
-                actorSprites = null;
+                catchBallDrawOrder = null;
+                catchBalls = null;
                 inputChars = null;
                 checkpoints = null;
                 iconFrames = null;
@@ -6373,8 +6373,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         portraitThumbnails = null;
         // Slot 2 of the text resources is cleared in all three parallel tables together.
         int slot = 2;
-        resourceShorts[2] = null;
-        resourceChunks[2] = null;
+        stringEndOffsets[2] = null;
+        stringBlocks[2] = null;
         textTable[2] = null;
         worldMapSprites = null;
     }
@@ -6525,14 +6525,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     actors[0].setLayout(attack, agility, gesture, combo);
                     // A negative power is forced to 1; a result of exactly 0 is left unchanged.
-                    if ((carPower = landingMarkerDurationByDifficulty[careerDifficulty][0] + landingMarkerDurationByDifficulty[careerDifficulty][1] * careerMatchIndex / 52) < 0) {
-                        carPower = 1;
+                    if ((landingMarkerDuration = landingMarkerDurationByDifficulty[careerDifficulty][0] + landingMarkerDurationByDifficulty[careerDifficulty][1] * careerMatchIndex / 52) < 0) {
+                        landingMarkerDuration = 1;
                     }
                 } else {
                     // The two opponents' slot sum is turned into a percentage of 13; for example
                     // slots 5 and 8 give 100.
                     int avg = (actorCharacters[2] + actorCharacters[3]) * 100 / 13;
-                    carPower = landingMarkerDurationByDifficulty[0][0] + landingMarkerDurationByDifficulty[0][1] * avg / 100;
+                    landingMarkerDuration = landingMarkerDurationByDifficulty[0][0] + landingMarkerDurationByDifficulty[0][1] * avg / 100;
                 }
                 replayBuffer = new short[70][58];
                 return;
@@ -6583,33 +6583,33 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 BitmapFont.setTargetBuffer(bigPortraits[0], 83, 130);
                 textFont.setCurrentPage(3);
-                resourceCount = 65;
+                portraitDrawY = 65;
                 // The player's portrait is built from their own chosen parts only in modes 1 and 3
                 // without autoplay; otherwise a stock portrait is used.
                 if (gameMode != 1 && gameMode != 3 || quickMatchActive) {
                     if (actorCharacters[0] == 2) {
-                        resourceIndex = 55;
+                        portraitDrawX = 55;
                     } else if (actorCharacters[0] == 1) {
-                        resourceIndex = 47;
+                        portraitDrawX = 47;
                     } else {
-                        resourceIndex = 40;
+                        portraitDrawX = 40;
                     }
                     (characterSprites = loadSprite("/d2", true, 15, false)).drawChar(screenGraphics, 8 + actorCharacters[0], 41, 46, 0);
                     BitmapFont font = textFont;
                     int textIndex = 29 + actorCharacters[0];
                     font.drawText(textTable[0][textIndex], 41, 0, 17);
                 } else {
-                    resourceIndex = 0;
-                    resourceCount = 40;
+                    portraitDrawX = 0;
+                    portraitDrawY = 40;
                     portraitBodySprite = loadSprite("/d2", true, 17, false);
                     characterSprites = loadSprite("/d2", true, 15, false);
                     portraitHairSprite = loadSprite(null, false, 18, false);
                     portraitOutfitSprite = loadSprite(null, false, 19, false);
-                    drawLayers(screenGraphics, resourceIndex, resourceCount, hairColor, 0 + hairStyle, outfitColor, 0 + outfitStyle, skinTone);
+                    drawLayers(screenGraphics, portraitDrawX, portraitDrawY, hairColor, 0 + hairStyle, outfitColor, 0 + outfitStyle, skinTone);
                     // Names are cut to six characters to fit the portrait label.
                     String name = playerName.length() < 6 ? playerName : playerName.substring(0, 6);
                     textFont.drawText(name, 41, 0, 17);
-                    resourceCount = 65;
+                    portraitDrawY = 65;
                     portraitBodySprite.releaseData();
                     portraitHairSprite.releaseData();
                     portraitOutfitSprite.releaseData();
@@ -6621,11 +6621,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 for (int i = 1; i < 4; i++) {
                     BitmapFont.setTargetBuffer(bigPortraits[i], 83, 130);
                     if (actorCharacters[i] == 2) {
-                        resourceIndex = 55;
+                        portraitDrawX = 55;
                     } else if (actorCharacters[i] == 1) {
-                        resourceIndex = 47;
+                        portraitDrawX = 47;
                     } else {
-                        resourceIndex = 40;
+                        portraitDrawX = 40;
                     }
                     // Portraits 1 and 3 sit 5 pixels higher, and their labels are placed at the
                     // bottom rather than the top.
@@ -6893,8 +6893,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 				if (sideServers[servingSide] == 0 && shotMode == 1 && tutorialStep < 11) {
 					int i = 18;
-					bonusX = i * 2;
-					bonusY = i;
+					matchSubtitleTicksLeft = i * 2;
+					matchSubtitleIndex = i;
 					tutorialStep = 11;
 				}
 				ball.setPosition(servingSide == 0 ? -28160 : 28160, 0, 0);
@@ -7021,7 +7021,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			replayReadIndex = replayStartIndex;
 			replayFrameTicks = 0;
 			replayPaused = false;
-			commandCount = 0;
+			replayRecordOffset = 0;
 			scrollY = -19;
 			setCursor(76, -1);
 			break;
@@ -7149,54 +7149,54 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if (setsWon[0] == 0 && setsWon[1] == 0) {
 				playTrack(7);
 			}
-			currentPos = new int[4][2];
-			spriteBounds = new int[4][2];
-			spriteTimers = new int[4];
-			spriteStates = new int[4];
-			resetDelay = 0;
-			resetTimer = -5;
+			portraitPositions = new int[4][2];
+			portraitTargets = new int[4][2];
+			letterboxEdges = new int[4];
+			letterboxTargets = new int[4];
+			introOutroTicks = 0;
+			introScrollSpeed = -5;
 			if (screenPhase == 8) {
-				currentPos[0][0] = -10624;
-				currentPos[0][1] = 21632;
-				currentPos[1][0] = -10624;
-				currentPos[1][1] = 26624;
-				currentPos[2][0] = 33152;
-				currentPos[2][1] = 21632;
-				currentPos[3][0] = 33152;
-				currentPos[3][1] = 26624;
+				portraitPositions[0][0] = -10624;
+				portraitPositions[0][1] = 21632;
+				portraitPositions[1][0] = -10624;
+				portraitPositions[1][1] = 26624;
+				portraitPositions[2][0] = 33152;
+				portraitPositions[2][1] = 21632;
+				portraitPositions[3][0] = 33152;
+				portraitPositions[3][1] = 26624;
 			} else {
-				currentPos[0][0] = 22528;
-				currentPos[0][1] = 21632;
-				currentPos[1][0] = 22528;
-				currentPos[1][1] = 26624;
-				currentPos[2][0] = 0;
-				currentPos[2][1] = 21632;
-				currentPos[3][0] = 0;
-				currentPos[3][1] = 26624;
+				portraitPositions[0][0] = 22528;
+				portraitPositions[0][1] = 21632;
+				portraitPositions[1][0] = 22528;
+				portraitPositions[1][1] = 26624;
+				portraitPositions[2][0] = 0;
+				portraitPositions[2][1] = 21632;
+				portraitPositions[3][0] = 0;
+				portraitPositions[3][1] = 26624;
 			}
-			spriteBounds[0][0] = 3200;
-			spriteBounds[0][1] = 21632;
-			spriteBounds[1][0] = 7424;
-			spriteBounds[1][1] = 26624;
-			spriteBounds[2][0] = 19328;
-			spriteBounds[2][1] = 21632;
-			spriteBounds[3][0] = 14976;
-			spriteBounds[3][1] = 26624;
+			portraitTargets[0][0] = 3200;
+			portraitTargets[0][1] = 21632;
+			portraitTargets[1][0] = 7424;
+			portraitTargets[1][1] = 26624;
+			portraitTargets[2][0] = 19328;
+			portraitTargets[2][1] = 21632;
+			portraitTargets[3][0] = 14976;
+			portraitTargets[3][1] = 26624;
 			if (screenPhase == 8) {
-				spriteTimers[0] = -1;
-				spriteTimers[1] = -1;
-				spriteTimers[2] = 209;
-				spriteTimers[3] = 209;
+				letterboxEdges[0] = -1;
+				letterboxEdges[1] = -1;
+				letterboxEdges[2] = 209;
+				letterboxEdges[3] = 209;
 			} else {
-				spriteTimers[0] = 0;
-				spriteTimers[1] = 104;
-				spriteTimers[2] = 104;
-				spriteTimers[3] = 208;
+				letterboxEdges[0] = 0;
+				letterboxEdges[1] = 104;
+				letterboxEdges[2] = 104;
+				letterboxEdges[3] = 208;
 			}
-			spriteStates[0] = 0;
-			spriteStates[1] = 18;
-			spriteStates[2] = 169;
-			spriteStates[3] = 208;
+			letterboxTargets[0] = 0;
+			letterboxTargets[1] = 18;
+			letterboxTargets[2] = 169;
+			letterboxTargets[3] = 208;
 			scrollX2 = 0;
 			setCursor(-1, -1);
 			break;
@@ -7214,7 +7214,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * setState(0). Mode 3 goes to training, the others move straight on to state 7.
 	 */
 	private static void resetGame2() {
-		bonusX = 0;
+		matchSubtitleTicksLeft = 0;
 		captionSlideActive = false;
 		lastLoadStep = 0;
 		bannerSlideStep = -1;
@@ -7522,7 +7522,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     int[] screenPos = new int[2];
                     // The landing marker shows only while aiming is active, in mode 0, during
                     // state 11, and before the ball timer reaches its limit.
-                    if (showLandingMarker && 0 == kickDirection && screenState == 11 && ball.timer < carPower) {
+                    if (showLandingMarker && 0 == kickDirection && screenState == 11 && ball.timer < landingMarkerDuration) {
                         // Each ball situation picks a different path point for the marker; the
                         // order of these checks sets which case wins when several apply.
                         if (lastHitCode == 8) {
@@ -7740,32 +7740,32 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // 记录回放帧
                             Fighter actor;
                             if ((actor = depthSortedActors[j2]).animation >= 0) {
-                                replayBuffer[replayWriteIndex][commandCount] = (short) actor.index;
-                                replayBuffer[replayWriteIndex][commandCount + 1] = (short) ((actor.animation << 8) + actor.frame);
-                                replayBuffer[replayWriteIndex][commandCount + 2] = (short) (actor.pos[0] - scrollX2);
-                                replayBuffer[replayWriteIndex][commandCount + 3] = (short) actor.pos[1];
-                                replayBuffer[replayWriteIndex][commandCount + 4] = (short) ((actor.flags << 8) + actor.palette);
+                                replayBuffer[replayWriteIndex][replayRecordOffset] = (short) actor.index;
+                                replayBuffer[replayWriteIndex][replayRecordOffset + 1] = (short) ((actor.animation << 8) + actor.frame);
+                                replayBuffer[replayWriteIndex][replayRecordOffset + 2] = (short) (actor.pos[0] - scrollX2);
+                                replayBuffer[replayWriteIndex][replayRecordOffset + 3] = (short) actor.pos[1];
+                                replayBuffer[replayWriteIndex][replayRecordOffset + 4] = (short) ((actor.flags << 8) + actor.palette);
                                 if (actor.index != 7) {
                                     if (actor.index < 4) {
                                         // Players in animations 15..18 store a shadow frame of 1 +
                                         // (anim-15)*12 + frame, which assumes at most 12 frames
                                         // per animation; 0 means the default shadow.
-                                        replayBuffer[replayWriteIndex][commandCount + 5] = actor.animation >= 15 && actor.animation <= 18
+                                        replayBuffer[replayWriteIndex][replayRecordOffset + 5] = actor.animation >= 15 && actor.animation <= 18
                                                 ? (short) (1 + ((actor.animation - 15) * 12 + actor.frame)) : (short) 0;
-                                        replayBuffer[replayWriteIndex][commandCount + 6] = (short) actors[actor.index].shadowY;
+                                        replayBuffer[replayWriteIndex][replayRecordOffset + 6] = (short) actors[actor.index].shadowY;
                                     } else {
                                         // Ball-group actors switch shadow frame at altitude 10240
                                         // and use the ball's shadowYs indexed from actor 4.
-                                        replayBuffer[replayWriteIndex][commandCount + 5] = actor.altitude < 10240 ? (short) 59 : (short) 58;
-                                        replayBuffer[replayWriteIndex][commandCount + 6] = (short) ball.shadowYs[actor.index - 4];
+                                        replayBuffer[replayWriteIndex][replayRecordOffset + 5] = actor.altitude < 10240 ? (short) 59 : (short) 58;
+                                        replayBuffer[replayWriteIndex][replayRecordOffset + 6] = (short) ball.shadowYs[actor.index - 4];
                                     }
                                 }
                             } else {
-                                replayBuffer[replayWriteIndex][commandCount] = -1;
+                                replayBuffer[replayWriteIndex][replayRecordOffset] = -1;
                             }
                             // The cursor advances even for empty records, so record k always sits
                             // at slot 7*k.
-                            commandCount += 7;
+                            replayRecordOffset += 7;
                         }
                         if (depthSortedActors[j2].index < 2 || flag2 || depthSortedActors[j2].index == 4) {
                             // Actor 4 is the ball. ball.overLayer decides whether the indicator is
@@ -7789,7 +7789,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (flag3) {
                         // The cursor resets after the 8 records; slots 56 and 57 then receive the
                         // frame's indicator layer and camera.
-                        commandCount = 0;
+                        replayRecordOffset = 0;
                         // The indicator layer defaults to actor 4, the ball, and moves to blocker
                         // actor 5 or 6 depending on blockerSlot and whether the ball is over the
                         // layer.
@@ -8039,17 +8039,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                         g3.setColor(0);
                         for (int band = 0; band < 2; band++) {
                             // curtainBands holds two [top, bottom) y ranges filled black.
-                            g3.fillRect(0, spriteTimers[band << 1], 176, spriteTimers[(band << 1) + 1] - spriteTimers[band << 1]);
+                            g3.fillRect(0, letterboxEdges[band << 1], 176, letterboxEdges[(band << 1) + 1] - letterboxEdges[band << 1]);
                         }
                         for (int l1_1 = 0; l1_1 < 4; l1_1++) {
                             DirectUtils.getDirectGraphics(g3)
-                                    .drawPixels(bigPortraits[l1_1], true, 0, 83, (currentPos[l1_1][0] >> 7) - 41,
-                                    (currentPos[l1_1][1] >> 7) - 130, 83, 130, 0, 4444);
+                                    .drawPixels(bigPortraits[l1_1], true, 0, 83, (portraitPositions[l1_1][0] >> 7) - 41,
+                                    (portraitPositions[l1_1][1] >> 7) - 130, 83, 130, 0, 4444);
                         }
                         g3.setColor(16777215);
                         // The set score is shown only while curtainTimer is below 32. Two sets won
                         // selects the first result text.
-                        if (screenPhase == 8 && resetDelay < 32) {
+                        if (screenPhase == 8 && introOutroTicks < 32) {
                             bigDigitSprite.drawGlyph(screenGraphics, 11, 77, 17, 0);
                             bigDigitSprite.drawGlyph(screenGraphics, setsWon[0], 37, 17, 0);
                             bigDigitSprite.drawGlyph(screenGraphics, setsWon[1], 117, 17, 0);
@@ -8163,9 +8163,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     // The subtitle is wrapped to 162 pixels and stays on screen while
                     // subtitleTimer is positive.
-                    if (bonusX > 0) {
+                    if (matchSubtitleTicksLeft > 0) {
                         textFont.setCurrentPage(3);
-                        String subtitle = textTable[1][bonusY];
+                        String subtitle = textTable[1][matchSubtitleIndex];
                         textFont.drawLayoutLines(subtitle, textFont.layoutLines(subtitle, 162, 0), 88, 176, 0, -1, 3, false);
                     }
                     return;
@@ -8176,42 +8176,42 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
     private static void updateScroll() {
-        resetDelay++;
+        introOutroTicks++;
         // resetIndex counts ticks of this sequence; at tick 12 in menu state 7 the next state is
         // queued.
-        if(resetDelay == 12 && screenPhase == 7) enqueue(8);
+        if(introOutroTicks == 12 && screenPhase == 7) enqueue(8);
         // Targets for the four sprites are set once, at tick 45 of state 7 or tick 32 of state 8.
-        if(resetDelay == 45 && screenPhase == 7 || resetDelay == 32 && screenPhase == 8) {
-            spriteBounds[0][0] = -10624;
-            spriteBounds[1][0] = -10624;
-            spriteBounds[2][0] = 33152;
-            spriteBounds[3][0] = 33152;
-            spriteStates[0] = -1;
-            spriteStates[1] = -1;
-            spriteStates[2] = 209;
-            spriteStates[3] = 209;
+        if(introOutroTicks == 45 && screenPhase == 7 || introOutroTicks == 32 && screenPhase == 8) {
+            portraitTargets[0][0] = -10624;
+            portraitTargets[1][0] = -10624;
+            portraitTargets[2][0] = 33152;
+            portraitTargets[3][0] = 33152;
+            letterboxTargets[0] = -1;
+            letterboxTargets[1] = -1;
+            letterboxTargets[2] = 209;
+            letterboxTargets[3] = 209;
         }
         
         if(screenPhase == 7) {
-            scrollX2 += resetTimer;
+            scrollX2 += introScrollSpeed;
             if(scrollX2 < -233) {
                 scrollX2 = -233;
-                resetTimer = 5;
+                introScrollSpeed = 5;
             }
-            // Only stops on the way back (resetTimer > 0), so scrollX first travels left to -233,
+            // Only stops on the way back (introScrollSpeed > 0), so scrollX first travels left to -233,
             // reverses at speed 5, and ends at -117.
-            if(scrollX2 > -117 && resetTimer > 0) {
+            if(scrollX2 > -117 && introScrollSpeed > 0) {
                 scrollX2 = -117;
-                resetTimer = 0;
+                introScrollSpeed = 0;
                 setState(0);
             }         
         } else
           {
-            int dx = currentPos[0][0] - spriteBounds[0][0];
+            int dx = portraitPositions[0][0] - portraitTargets[0][0];
             // Acts only once sprite 0 is within 256 units of its target and the sequence has run
             // more than 32 ticks.
             if(Math.abs(dx) < 256) {
-                if(resetDelay > 32) {
+                if(introOutroTicks > 32) {
                     if(eventType >= 2 && eventType != 7) {
                         setCursor(95, -1);
                         setState(6);
@@ -8225,17 +8225,17 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Ease positions a third of the way to their targets each tick; step values toward targets by 6
         for(int i = 0; i < 4; i++) {
             for(int j = 0; j < 2; j++) {
-                int dx = spriteBounds[i][j] - currentPos[i][j];
+                int dx = portraitTargets[i][j] - portraitPositions[i][j];
                 // Integer division truncates toward zero, so a gap under 3 never closes; positions
                 // can settle up to 2 units short of their targets.
-                currentPos[i][j] += dx / 3;
+                portraitPositions[i][j] += dx / 3;
             }
             
-            int dy = spriteStates[i] - spriteTimers[i];
-            // Moves spriteTimers one step of 6 toward spriteStates using the sign of dy; the next
+            int dy = letterboxTargets[i] - letterboxEdges[i];
+            // Moves letterboxEdges one step of 6 toward letterboxTargets using the sign of dy; the next
             // line snaps to the target when within 6, so it never overshoots.
-            spriteTimers[i] += 6 * (dy > 0 ? 1 : dy >= 0 ? 0 : -1);
-            if(Math.abs(dy) < 6) spriteTimers[i] = spriteStates[i];
+            letterboxEdges[i] += 6 * (dy > 0 ? 1 : dy >= 0 ? 0 : -1);
+            if(Math.abs(dy) < 6) letterboxEdges[i] = letterboxTargets[i];
         }
         
     }
@@ -8265,20 +8265,20 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
     /**
-     * Restores per-minigame state for currentStage, then enters screen state 14 and minigame
+     * Restores per-minigame state for currentDrill, then enters screen state 14 and minigame
      * sub-state 0.
      */
     private static void resetScene() {
         bannerSlideStep = 4;
         bannerPauseTimer = 0;
-        loadRetries = 0;
+        danceBonus = 0;
         playerWon = false;
-        switch(currentStage) {
+        switch(currentDrill) {
 
             case 0:
                 scrollX2 = 0;
-                choiceValue = 0;
-                actionValue = 0;
+                playerHeatsWon = 0;
+                opponentHeatsWon = 0;
                 for (int i = 0; i < 4; i++) {
                     actors[i].updateCamera();
                 }
@@ -8287,12 +8287,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 1:
                 comboActive = false;
                 // Counts graceTicks down by one, never below 0.
-                if(--inputValue < 0) inputValue = 0;
+                if(--penaltyFreeRounds < 0) penaltyFreeRounds = 0;
                 iconFrame = 0;
                 iconCount = 0;
                 iconDelay = 0;
                 creditsStarted = false;
-                inputMode = 0;
+                feedbackTimer = 0;
                 message = "";
                 musicTempo = 0;
                 inRound = false;
@@ -8315,41 +8315,41 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
 
             case 2:
-                gaugeA = 0;
-                gaugeAFill = 0;
-                gaugeAStep = 15;
-                gaugeAIcon = 0;
-                gaugeAStage = 0;
-                gaugeAReady = true;
-                gaugeAArmed = true;
-                gaugeB = 0;
-                gaugeBFill = 0;
-                gaugeBStep = 15;
-                gaugeBIcon = 0;
-                gaugeBStage = 0;
-                gaugeBReady = true;
-                gaugeBThreshold = 0;
+                playerGauge = 0;
+                playerGaugeFill = 0;
+                playerGaugeStep = 15;
+                playerGaugeIcon = 0;
+                playerFighterStage = 0;
+                playerGaugeReady = true;
+                playerGaugeArmed = true;
+                opponentGauge = 0;
+                opponentGaugeFill = 0;
+                opponentGaugeStep = 15;
+                opponentGaugeIcon = 0;
+                opponentFighterStage = 0;
+                opponentGaugeReady = true;
+                opponentGaugeThreshold = 0;
                 break;
 
             case 3:
-                elapsedTicks = 0;
-                lineStart = 3;
+                wavesSpawned = 0;
+                catchLivesLeft = 3;
                 hitCount = 0;
                 destroyedCount = 0;
                 if(difficulty == 0) {
-                    bonusIndex = randomRange(0, 1);
+                    panelBallPalette = randomRange(0, 1);
                 } else {
-                    bonusIndex = randomRange(0, 2);
+                    panelBallPalette = randomRange(0, 2);
                 }
                 // One racer slot per wave member: 3 plus the difficulty level.
-                activeRacers = new ActorSprite[3 + difficulty];
+                catchBallDrawOrder = new ActorSprite[3 + difficulty];
                 actors[0].updateCamera();
                 // Longer round at higher difficulty: 360, 420 or 480 ticks for difficulty 0, 1 or
                 // 2.
-                fontHeight = 360 + difficulty * 60;
-                countdown2 = fontHeight;
+                catchRoundTicks = 360 + difficulty * 60;
+                catchTimeLeft = catchRoundTicks;
                 short[] source = new short[199];
-                dialogShorts2 = new short[80];
+                lifeIconPixels = new short[80];
                 BitmapFont.setTargetBuffer(source, 16, 12);
                 BitmapFont font = actorSpriteSets[3];
                 // The frame is saved and restored around the draw so the shared sprite keeps its
@@ -8359,35 +8359,35 @@ public final class GameCanvas extends Canvas implements Runnable {
                 actorSpriteSets[3].drawChar(screenGraphics, 0, 8, 6, 0);
                 actorSpriteSets[3].setCurrentPage(savedFrame);
                 BitmapFont.target = null;
-                scaleImage(16, 12, source, 10, 8, dialogShorts2);
+                scaleImage(16, 12, source, 10, 8, lifeIconPixels);
                 break;
         }
         screenState = 14;
-        menuState2 = 0;
-        if(currentStage == 1) setCursor(108, -1);
+        drillPhase = 0;
+        if(currentDrill == 1) setCursor(108, -1);
         else setCursor(95, -1);
     }
 
 
     // Per-tick update of the current minigame: input, win/loss and state transitions
     private static void updateState() {
-        switch(menuState2) {
+        switch(drillPhase) {
 
             case 0:
                 // Any of the confirm keys in mask 0xc020 starts the countdown.
-                if((keyState & 0xc020) != 0) {
+                if((keysPressedMask & 0xc020) != 0) {
                     playTrack(10);
-                    menuState2 = 1;
+                    drillPhase = 1;
                     // Countdown from 3, decremented every 10 frames; sub-state 2 begins once it
                     // goes below 0.
-                    loadErrors = 3;
+                    drillClock = 3;
                     frameCounter = 0;
                     setCursor(-1, -1);
                     tutorialPanelImage = null;
                     introDone2 = false;
                 }
-                if(introDone2 && (keyState & 0x10000) != 0 && currentStage == 1) {
-                    menuState2 = 8;
+                if(introDone2 && (keysPressedMask & 0x10000) != 0 && currentDrill == 1) {
+                    drillPhase = 8;
                     optionIndex = 1;
                     frameCounter = 0;
                     return;
@@ -8395,37 +8395,37 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
 
             case 1:
-                if(loadErrors < 0) {
-                    menuState2 = 2;
+                if(drillClock < 0) {
+                    drillPhase = 2;
                     setCursor(76, -1);
-                    loadErrors = 0;
-                    inputMode = 0;
-                    if(currentStage == 3) spawnWave();
+                    drillClock = 0;
+                    feedbackTimer = 0;
+                    if(currentDrill == 3) spawnWave();
                 }
-                if(frameCounter % 10 == 0) loadErrors--;
+                if(frameCounter % 10 == 0) drillClock--;
                 break;
 
             case 2:
             case 7:
-            switch(currentStage) {
+            switch(currentDrill) {
 
                 case 0:
                     // Drive both actors, sync cameras, detect win/loss
-                    if(menuState2 != 4) {
+                    if(drillPhase != 4) {
                         actors[2].lane();
                         actors[0].lane();
                         for (int i = 0; i < 4; i++)
                             actors[i].updateCamera();
                         // The first side to reach 3 points ends the match; both actor groups are
                         // marked finished so they stop acting.
-                        if(choiceValue == 3 || actionValue == 3){
-                            menuState2 = 4;
-                            playerWon = choiceValue == 3;
+                        if(playerHeatsWon == 3 || opponentHeatsWon == 3){
+                            drillPhase = 4;
+                            playerWon = playerHeatsWon == 3;
                             if(playerWon) playTrack(9);
                             else playTrack(11);
                             needsRedraw = true;
                             for(int i = 0; i < 4; i++) ((Fighter)actors[i]).finished = true;
-                            for(int i = 0; i < choiceArray.length; i++) ((Fighter)choiceArray[i]).finished = true;
+                            for(int i = 0; i < playerHurdles.length; i++) ((Fighter)playerHurdles[i]).finished = true;
                         }
                     }
                     lastLoadStep = 0;
@@ -8450,10 +8450,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 case 1:
                     // Shift the input history, fire scheduled events, update the score bar
-                    loadErrors++;
-                    if(inputMode > 0) {
-                        inputMode--;
-                        if(inputMode == 0) {
+                    drillClock++;
+                    if(feedbackTimer > 0) {
+                        feedbackTimer--;
+                        if(feedbackTimer == 0) {
                             message = "";
                             if(creditsDone2) {
                                 actors[0].setDifficulty(difficulty);
@@ -8473,7 +8473,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if(checkpoints[i][1] == -1) checkpoints[i][0] = 0;
                     }
                     inputChars[0] = 0;
-                    if(loadErrors == 1) {
+                    if(drillClock == 1) {
                         playTrack(0);
                         ((Fighter)actors[1]).finished = false;
                         ((Fighter)actors[0]).finished = false;
@@ -8558,10 +8558,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                             actors[1].setAnimation(17, 0);
                         }
                         if(inRound) {
-                            menuState2 = 6;
+                            drillPhase = 6;
                             optionIndex = 0;
                         } else {
-                            menuState2 = 4;
+                            drillPhase = 4;
                         }
                         // The round is won when the score bar is at least 36.
                         playerWon = barLength >= 36;
@@ -8577,11 +8577,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if(iconCount == 0) {
                         barLength = 54;
                     } else {
-                        // Score bar: hits (events minus misses) plus loadRetries/4, scaled by a
+                        // Score bar: hits (events minus misses) plus danceBonus/4, scaled by a
                         // factor picked from musicTempo and missCount, divided by the event count.
-                        // Example: 20 events, 2 misses, loadRetries 0, tempo 0: 18*54/20 = 48.
+                        // Example: 20 events, 2 misses, danceBonus 0, tempo 0: 18*54/20 = 48.
                         barLength = danceStepSchedule[difficulty].length - iconCount;
-                        barLength += loadRetries / 4;
+                        barLength += danceBonus / 4;
                         if(musicTempo <= 1 && iconCount < 5) barLength *= 54;
                         else if(musicTempo == 0 && iconCount >= 5) barLength *= 73;
                         else if(musicTempo == 1 && iconCount >= 5) barLength *= 58;
@@ -8598,21 +8598,21 @@ public final class GameCanvas extends Canvas implements Runnable {
                     else if(barLength >= 36) newStance = 3;
                     if(cursorReel.animation != newStance) cursorReel.setAnimation(newStance, 0);
                     // After 45 ticks, an event left in slot 0 costs a retry point unless grace
-                    // ticks are running; loadErrors then drops by 2, so this repeats every other
+                    // ticks are running; drillClock then drops by 2, so this repeats every other
                     // tick.
-                    if(loadErrors > 45) {
+                    if(drillClock > 45) {
                         if(inputChars[0] > 0) {
-                            if(inputValue == 0) loadRetries--;
+                            if(penaltyFreeRounds == 0) danceBonus--;
                             comboActive = false;
                         }
-                        loadErrors -= 2;
+                        drillClock -= 2;
                     }
 
-                    if(inRound && (keyState & 0x4020) != 0) {
+                    if(inRound && (keysPressedMask & 0x4020) != 0) {
                         if(gameMode == 1) {
-                            if(rewardedDrillDifficulties[currentStage * 3 + difficulty] || !playerWon) setScreen(21);
+                            if(rewardedDrillDifficulties[currentDrill * 3 + difficulty] || !playerWon) setScreen(21);
                             else {
-                                menuState2 = 5;
+                                drillPhase = 5;
                                 spendPointsOnGauge();
                             }
                         } else setScreen(13);
@@ -8621,64 +8621,64 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 case 2:
                     // Gauge A follows the keys, gauge B fires on a random threshold
-                    gaugeA += gaugeAStep;
+                    playerGauge += playerGaugeStep;
                     // While ready, the icon climbs 1 to 5 as the gauge fills; otherwise it cycles
                     // (5 + 3*gauge/100) mod 7.
-                    if(gaugeAReady) gaugeAIcon = 1 + (gaugeA << 2) / 100;
-                    else gaugeAIcon = (5 + gaugeA * 3 / 100) % 7;
-                    if(gaugeA >= 100) {
-                        gaugeA = 100;
-                        gaugeAStep = 0;
+                    if(playerGaugeReady) playerGaugeIcon = 1 + (playerGauge << 2) / 100;
+                    else playerGaugeIcon = (5 + playerGauge * 3 / 100) % 7;
+                    if(playerGauge >= 100) {
+                        playerGauge = 100;
+                        playerGaugeStep = 0;
                     }
-                    if((debugY & 0x1414) != 0) {
+                    if((keysHeldMask & 0x1414) != 0) {
                         // A press in mask 0x1414 scores only above 60 and when armed; pressing
                         // 0x2940 above 60 re-arms, so the two key groups must alternate.
-                        if(gaugeAReady && gaugeA > 60 && gaugeAArmed) {
-                            if(gaugeAStep == 0) gaugeAStep = 15;
-                            if(gaugeA < 95) gaugeAStep += 3;
+                        if(playerGaugeReady && playerGauge > 60 && playerGaugeArmed) {
+                            if(playerGaugeStep == 0) playerGaugeStep = 15;
+                            if(playerGauge < 95) playerGaugeStep += 3;
                             playTrack(26);
-                            gaugeAFill += 6;
+                            playerGaugeFill += 6;
                             addOverlayItem(true);
-                            gaugeAReady = false;
-                            gaugeAArmed = false;
-                            gaugeA = 0;
+                            playerGaugeReady = false;
+                            playerGaugeArmed = false;
+                            playerGauge = 0;
                         }
-                    } else if((debugY & 0x2940) != 0 && !gaugeAReady && gaugeA > 60) {
-                        if(gaugeAStep == 0) gaugeAStep = 15;
-                        if(gaugeA < 95) gaugeAStep += 3;
-                        gaugeAReady = true;
-                        gaugeA = 0;
-                        gaugeAArmed = true;
+                    } else if((keysHeldMask & 0x2940) != 0 && !playerGaugeReady && playerGauge > 60) {
+                        if(playerGaugeStep == 0) playerGaugeStep = 15;
+                        if(playerGauge < 95) playerGaugeStep += 3;
+                        playerGaugeReady = true;
+                        playerGauge = 0;
+                        playerGaugeArmed = true;
                     }
-                    if(gaugeAFill > 150) {
-                        menuState2 = 3;
+                    if(playerGaugeFill > 150) {
+                        drillPhase = 3;
                         playerWon = true;
-                        gaugeAFill = 150;
+                        playerGaugeFill = 150;
                         fighters[1].setAnimation(4, 15);
-                        fadeTimer = 30;
+                        finishTimer = 30;
                     }
                     // Each stage shows the other side's fill on a 0 to 3 scale: fill*4/150 clamped
                     // to 3.
-                    gaugeAStage = 0 + (gaugeBFill << 2) / 150;
-                    if(gaugeAStage > 3) gaugeAStage = 3;
+                    playerFighterStage = 0 + (opponentGaugeFill << 2) / 150;
+                    if(playerFighterStage > 3) playerFighterStage = 3;
                     for(int i = 0; i < 6; i++) {
                         // Retired fighters below stance 9 are removed from the list.
                         if(fighters[i] != null && ((Fighter)fighters[i]).finished && fighters[i].animation < 9) fighters[i] = null;
                     }
-                    gaugeBStage = 0 + (gaugeAFill << 2) / 150;
-                    if(gaugeBStage > 3) gaugeBStage = 3;
-                    gaugeB += gaugeBStep;
-                    int b2 = gaugeB > 100 ? 100 : gaugeB;
-                    if(gaugeBReady) gaugeBIcon = 1 + (b2 << 2) / 100;
-                    else gaugeBIcon = (5 + b2 * 3 / 100) % 7;
+                    opponentFighterStage = 0 + (playerGaugeFill << 2) / 150;
+                    if(opponentFighterStage > 3) opponentFighterStage = 3;
+                    opponentGauge += opponentGaugeStep;
+                    int b2 = opponentGauge > 100 ? 100 : opponentGauge;
+                    if(opponentGaugeReady) opponentGaugeIcon = 1 + (b2 << 2) / 100;
+                    else opponentGaugeIcon = (5 + b2 * 3 / 100) % 7;
                     // The opponent gauge fires on reaching a random threshold, toggling ready so
                     // only every other firing scores.
-                    if(gaugeB >= gaugeBThreshold) {
-                        if(gaugeB > 100) gaugeBStep = 15;
-                        if(gaugeB < 95) gaugeBStep += 3;
-                        if(gaugeBReady) {
+                    if(opponentGauge >= opponentGaugeThreshold) {
+                        if(opponentGauge > 100) opponentGaugeStep = 15;
+                        if(opponentGauge < 95) opponentGaugeStep += 3;
+                        if(opponentGaugeReady) {
                             playTrack(26);
-                            gaugeBFill += 6;
+                            opponentGaugeFill += 6;
                             addOverlayItem(false);
                         }
                         int b = randomRange(0, 99);
@@ -8698,17 +8698,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         // Chance of a short threshold of 80 is 50%, 66% or 75% by difficulty;
                         // otherwise it is 100 plus a random 40 to 80 divided by difficulty + 1.
-                        if(b < b3) gaugeBThreshold = 80;
-                        else gaugeBThreshold = 100 + randomRange(40, 80) / (difficulty + 1);
-                        gaugeBReady = !gaugeBReady;
-                        gaugeB = 0;
+                        if(b < b3) opponentGaugeThreshold = 80;
+                        else opponentGaugeThreshold = 100 + randomRange(40, 80) / (difficulty + 1);
+                        opponentGaugeReady = !opponentGaugeReady;
+                        opponentGauge = 0;
                     }
-                    if(gaugeBFill > 150) {
-                        menuState2 = 3;
+                    if(opponentGaugeFill > 150) {
+                        drillPhase = 3;
                         playerWon = false;
-                        gaugeBFill = 150;
+                        opponentGaugeFill = 150;
                         fighters[0].setAnimation(4, 15);
-                        fadeTimer = 30;
+                        finishTimer = 30;
                     }
                     break;
 
@@ -8716,72 +8716,72 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // Update sprites, spawn waves while time remains, check the end of the round
                     {
                     boolean anyAlive = false;
-                    activeParticles = 0;
+                    catchBallsInPlay = 0;
                     // Slots up to 3 + difficulty are scanned; a sprite whose life reaches 1 is
                     // removed and counted as destroyed.
                     for(int i = 0; i < 3 + difficulty; i++) {
-                        if(actorSprites[i] != null) {
+                        if(catchBalls[i] != null) {
                             anyAlive = true;
-                            activeParticles++;
-                            actorSprites[i].tick();
-                            actorSprites[i].move();
-                            if(actorSprites[i].life == 1) {
-                                actorSprites[i] = null;
-                                activeParticles--;
+                            catchBallsInPlay++;
+                            catchBalls[i].tick();
+                            catchBalls[i].move();
+                            if(catchBalls[i].life == 1) {
+                                catchBalls[i] = null;
+                                catchBallsInPlay--;
                                 destroyedCount++;
                             }
                         }
                     }
                     actors[0].updateAi();
                     for(int i = 0; i < 3 + difficulty; i++) {
-                        if(actorSprites[i] != null) actorSprites[i].draw();
+                        if(catchBalls[i] != null) catchBalls[i].draw();
                     }
-                    lineHeight = countdown2;
-                    if(countdown2 > 0)
-                        if(pageIndex == 0) spawnWave();
-                        else pageIndex--;
-                    countdown2--;
+                    catchTimeShown = catchTimeLeft;
+                    if(catchTimeLeft > 0)
+                        if(waveDelay == 0) spawnWave();
+                        else waveDelay--;
+                    catchTimeLeft--;
                     // Enough hits end spawning early by forcing the countdown to 0.
-                    if(hitCount >= 3 + difficulty && countdown2 > 0) {
-                        countdown2 = 0;
-                        dialogDone = true;
+                    if(hitCount >= 3 + difficulty && catchTimeLeft > 0) {
+                        catchTimeLeft = 0;
+                        catchGoalReached = true;
                     }
                     // The round ends at least 8 ticks after the countdown runs out, once no
                     // sprites remain or the hit goal was met.
-                    if(countdown2 <= -8 && (!anyAlive || activeParticles == 0 || dialogDone)) {
+                    if(catchTimeLeft <= -8 && (!anyAlive || catchBallsInPlay == 0 || catchGoalReached)) {
                         lastLoadStep = 0;
-                        menuState2 = 4;
+                        drillPhase = 4;
                         replayFrameHeld = true;
                         actors[0].applyCommand(0);
                         actors[0].setAnimation(0, 0);
                         ((Fighter)actors[0]).finished = true;
-                        playerWon = lineStart != 0 && hitCount >= 3 + difficulty;
+                        playerWon = catchLivesLeft != 0 && hitCount >= 3 + difficulty;
                         if(playerWon) playTrack(9);
                         else playTrack(11);
                     }}
                     break;
             }
             // Key mask 0x8000 leaves the minigame; for stage 1 it also sets the retry flag.
-            if((keyState & 0x8000) != 0) {
-                if(currentStage == 1)
+            if((keysPressedMask & 0x8000) != 0) {
+                if(currentDrill == 1)
                     introDone2 = true;
                 changeState(45);
             }
             break;
 
             case 3:
-                if(fadeTimer > 0) {
+                if(finishTimer > 0) {
                     lastLoadStep = 0;
-                    fadeTimer--;
-                    if(fadeTimer == 0) {
-                        menuState2 = 4;
+                    finishTimer--;
+                    if(finishTimer == 0) {
+                        drillPhase = 4;
                         if(playerWon) playTrack(9);
                         else playTrack(11);
                     }
-                    if(currentStage == 2) {
+                    if(currentDrill == 2) {
                         // At 7 ticks into the 30-tick fade, stage 2 spawns a celebration fighter
                         // on the winner's side.
-                        if(fadeTimer == 23) {
+                        if(finishTimer == 23) {
                             if(playerWon) {
                                 fighters[2] = new Fighter(-1, 0);
                                 fighters[2].sprites = fighters[0].sprites;
@@ -8794,7 +8794,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 fighters[2].setPosition(51, 177);
                             }
                         }
-                    } else if(currentStage == 3 && fadeTimer == 1) {
+                    } else if(currentDrill == 3 && finishTimer == 1) {
                         replayFrameHeld = true;
                         actors[0].applyCommand(0);
                         actors[0].setAnimation(0, 0);
@@ -8808,15 +8808,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // The end sequence waits for cameraTarget to count up to 16, pausing 20 ticks when
                 // it reaches 7.
                 if(bannerSlideStep == 16) {
-                    if(currentStage == 1) {
-                        menuState2 = 6;
+                    if(currentDrill == 1) {
+                        drillPhase = 6;
                         optionIndex = 0;
                     } else if(gameMode == 1) {
                         // In mode 1 a first win on this stage and difficulty goes to sub-state 5;
                         // otherwise leave via screen 21 or 13.
-                        if(rewardedDrillDifficulties[currentStage * 3 + difficulty] || !playerWon) setScreen(21);
+                        if(rewardedDrillDifficulties[currentDrill * 3 + difficulty] || !playerWon) setScreen(21);
                         else {
-                            menuState2 = 5;
+                            drillPhase = 5;
                             spendPointsOnGauge();
                         }
                     } else setScreen(13);
@@ -8833,25 +8833,25 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
 
             case 5:
-                if((keyState & 0xc020) != 0) setScreen(21);
+                if((keysPressedMask & 0xc020) != 0) setScreen(21);
                 break;
 
             case 6:
                 {
                 setCursor(98, -1);
                 boolean b = false;
-                if((keyState & 0xc020) != 0) {
+                if((keysPressedMask & 0xc020) != 0) {
                     if(optionIndex == 0) {
-                        menuState2 = 7;
+                        drillPhase = 7;
                         inRound = true;
-                        loadErrors = 0;
+                        drillClock = 0;
                         iconDelay = 0;
                         introDone2 = false;
-                        loadRetries = 0;
+                        danceBonus = 0;
                         for(int i = 0; i < 17; i++) inputChars[i] = 0;
                         comboActive = false;
                         // Same graceTicks handling as in resetScene: count down, never below 0.
-                        if(--inputValue < 0) inputValue = 0;
+                        if(--penaltyFreeRounds < 0) penaltyFreeRounds = 0;
                         iconCount = 0;
                         iconFrame = 0;
                         creditsStarted = false;
@@ -8860,21 +8860,21 @@ public final class GameCanvas extends Canvas implements Runnable {
                         setCursor(76, -1);
                         needsRedraw = true;
                     } else if(gameMode == 1) {
-                        if(rewardedDrillDifficulties[currentStage * 3 + difficulty] || !playerWon) setScreen(21);
+                        if(rewardedDrillDifficulties[currentDrill * 3 + difficulty] || !playerWon) setScreen(21);
                         else {
-                            menuState2 = 5;
+                            drillPhase = 5;
                             spendPointsOnGauge();
                         }
                     } else setScreen(13);
                     return;
                 }
                 // Masks 0x404 and 0x900 move between the two options, wrapping at both ends.
-                if((keyState & 0x404) != 0) {
+                if((keysPressedMask & 0x404) != 0) {
                     b = true;
                     optionIndex--;
                     if(optionIndex < 0) optionIndex = 1;
                 }
-                else if((keyState & 0x900) != 0) {
+                else if((keysPressedMask & 0x900) != 0) {
                     b = true;
                     optionIndex++;
                     if(optionIndex > 1) optionIndex = 0;
@@ -8887,31 +8887,31 @@ public final class GameCanvas extends Canvas implements Runnable {
             {
             setCursor(98, -1);
             boolean b = false;
-            if((keyState & 0xc020) != 0) {
+            if((keysPressedMask & 0xc020) != 0) {
                 // Option 1 restarts the stage with the retry flag set; option 0 leaves.
                 if(optionIndex == 1) {
                     resetScene();
-                    loadErrors = 3;
-                    menuState2 = 0;
+                    drillClock = 3;
+                    drillPhase = 0;
                     introDone2 = true;
                 }
                 else {
                     introDone2 = false;
                     if(gameMode == 1) {
-                        if(rewardedDrillDifficulties[currentStage * 3 + difficulty] || !playerWon) setScreen(21);
+                        if(rewardedDrillDifficulties[currentDrill * 3 + difficulty] || !playerWon) setScreen(21);
                         else {
-                            menuState2 = 5;
+                            drillPhase = 5;
                             spendPointsOnGauge();
                         }
                     } else setScreen(13);
                 } return;
             }
-            if((keyState & 0x404) != 0) {
+            if((keysPressedMask & 0x404) != 0) {
                 b = true;
                 optionIndex--;
                 if(optionIndex < 0) optionIndex = 1;
             }
-            else if((keyState & 0x900) != 0) {
+            else if((keysPressedMask & 0x900) != 0) {
                 b = true;
                 optionIndex++;
                 if(optionIndex > 1) optionIndex = 0;
@@ -8928,14 +8928,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void spendPointsOnGauge() {
         // The gauge budget grows by 10 per hit timer of the current stage, starting at 20; e.g. 3
         // hits give 50 points.
-        airTime = 20 + (highestUnlockedDifficulty[currentStage] * 10);
+        airTime = 20 + (highestUnlockedDifficulty[currentDrill] * 10);
         // Stays -1 when every gauge in the stage's slot list is already full.
         cursorIndex = -1;
         // Slots are tried in the stage's order and only the first gauge below 100 receives points;
         // the loop stops after one spend.
         for (int slot = 0; slot < 4; slot++) {
             int spent = 0;
-            switch (drillStatOrder[currentStage][slot]) {
+            switch (drillStatOrder[currentDrill][slot]) {
                 case 0:
                     if (agilityLevel < 100) {
                         agilityLevel += airTime;
@@ -8980,13 +8980,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
             }
             if (spent != 0) {
-                cursorIndex = drillStatOrder[currentStage][slot];
+                cursorIndex = drillStatOrder[currentDrill][slot];
                 break;
             }
         }
         // Marks this stage and difficulty pair as used; the table is indexed three entries per
         // stage.
-        rewardedDrillDifficulties[currentStage * 3 + difficulty] = true;
+        rewardedDrillDifficulties[currentDrill * 3 + difficulty] = true;
         syncRecordStore(true);
     }
 
@@ -8997,21 +8997,21 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private static ActorSprite acquireActor(int[] pos, int x) {
         for (int i = 0; i < 3 + difficulty; i++) {
-            if (actorSprites[i] == null) {
-                actorSprites[i] = new ActorSprite(4, 3);
+            if (catchBalls[i] == null) {
+                catchBalls[i] = new ActorSprite(4, 3);
             }
-            if (actorSprites[i].holder == -1) {
-                actorSprites[i].setParams(28160, 1);
-                actorSprites[i].setPosition(pos[0], pos[1], pos[2]);
-                actorSprites[i].setSpin(0, 0);
-                ActorSprite actor = actorSprites[i];
+            if (catchBalls[i].holder == -1) {
+                catchBalls[i].setParams(28160, 1);
+                catchBalls[i].setPosition(pos[0], pos[1], pos[2]);
+                catchBalls[i].setSpin(0, 0);
+                ActorSprite actor = catchBalls[i];
                 // Start height rises with each spawn: 280 per tick scaled down by 128, so 4 ticks
                 // give 57 + 8 = 65.
-                int startY = 57 + ((280 * elapsedTicks) >> 7);
+                int startY = 57 + ((280 * wavesSpawned) >> 7);
                 ActorSprite actor1 = actor;
                 actor.baseY = startY;
-                actorSprites[i].layer = x;
-                return actorSprites[i];
+                catchBalls[i].layer = x;
+                return catchBalls[i];
             }
         }
         return null;
@@ -9024,9 +9024,9 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private static void spawnWave() {
         int wave = 1;
-        int ticks = elapsedTicks;
+        int ticks = wavesSpawned;
         int interval = difficulty + 4;
-        pageIndex = randomRange(3, 7);
+        waveDelay = randomRange(3, 7);
         if (ticks < interval) {
             wave = 1;
         } else if (ticks < (interval << 1)) {
@@ -9039,7 +9039,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             wave = 5;
         }
         // Nothing is spawned while the active particle count already meets the wave size.
-        int needed = wave - activeParticles;
+        int needed = wave - catchBallsInPlay;
         if (needed <= 0) {
             return;
         }
@@ -9060,7 +9060,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         int ok = 1;
         // With no particles active the first random spot is used without any spacing check.
-        if (activeParticles < 1) {
+        if (catchBallsInPlay < 1) {
             pos[0] = randomRange(2944, 18304);
             pos[1] = 0;
             pos[2] = randomRange(2944, 12928);
@@ -9086,9 +9086,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     actor.posZ = angles[2];
                     actor.refresh();
                     for (int j = 0; j < 3 + difficulty; j++) {
-                        if (actorSprites[j] != null) {
-                            int dx = actorSprites[j].pathPoints[4][0] - actor.pathPoints[4][0];
-                            int dy = actorSprites[j].pathPoints[4][1] - actor.pathPoints[4][1];
+                        if (catchBalls[j] != null) {
+                            int dx = catchBalls[j].pathPoints[4][0] - actor.pathPoints[4][0];
+                            int dy = catchBalls[j].pathPoints[4][1] - actor.pathPoints[4][1];
                             // The squared distance is computed in int before the cast to long, so
                             // large offsets can wrap; only the centre joint (index 4) of each
                             // actor is compared.
@@ -9112,7 +9112,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             } while (ok == 0);
         }
-        elapsedTicks++;
+        wavesSpawned++;
     }
 
 
@@ -9392,10 +9392,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void updateMenuInput() {
         // This branch runs unless key 0x10000 is held or the last key was -8 while on screen 17.
-        if ((keyState & 0x10000) == 0 && lastKeyCode != -8 || screenState != 17) {
+        if ((keysPressedMask & 0x10000) == 0 && lastKeyCode != -8 || screenState != 17) {
             if (cursorIndex != 0 && cursorIndex != 1) {
                 // Confirm needs both names and both codes entered and the current choice allowed.
-                if ((keyState & 0xc020) != 0 && playerName != "" && extraText != "" && firstCodeChars[0] != ' ' && keyBufferChars[0] != ' ' && appearanceAllowed) {
+                if ((keysPressedMask & 0xc020) != 0 && playerName != "" && extraText != "" && firstCodeChars[0] != ' ' && keyBufferChars[0] != ' ' && appearanceAllowed) {
                     int changed = 0;
                     if (screenState != 17) {
                         // Progress rises by 5, capped at 100, only once per pending change and
@@ -9426,14 +9426,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (changed != 0) {
                         syncRecordStore(true);
                     }
-                } else if ((keyState & 0x404) != 0) {
+                } else if ((keysPressedMask & 0x404) != 0) {
                     // On screen 23 the cursor never goes below 2, wrapping to 6; on screen 17 it
                     // wraps from 0 to 6.
                     if ((--cursorIndex < 0 && screenState == 17) || (cursorIndex < 2 && screenState == 23)) {
                         cursorIndex = 6;
                     }
                     needsRedraw = true;
-                } else if ((keyState & 0x900) != 0) {
+                } else if ((keysPressedMask & 0x900) != 0) {
                     if (++cursorIndex > 6) {
                         if (screenState == 17) {
                             cursorIndex = 0;
@@ -9442,16 +9442,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                     }
                     needsRedraw = true;
-                } else if ((keyState & 0x1010) != 0 || (keyState & 0x2040) != 0) {
+                } else if ((keysPressedMask & 0x1010) != 0 || (keysPressedMask & 0x2040) != 0) {
                     // Left or right cycles the setting under the cursor within its own range:
                     // 0..5, 0..3, 0..3, 0..5 or 0..7.
                     switch (cursorIndex) {
                         case 2: {
-                            if ((keyState & 0x1010) != 0) {
+                            if ((keysPressedMask & 0x1010) != 0) {
                                 if (--editHairStyle < 0) {
                                     editHairStyle = 5;
                                 }
-                            } else if ((keyState & 0x2040) != 0) {
+                            } else if ((keysPressedMask & 0x2040) != 0) {
                                 if (++editHairStyle > 5) {
                                     editHairStyle = 0;
                                 }
@@ -9459,11 +9459,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                             break;
                         }
                         case 3: {
-                            if ((keyState & 0x1010) != 0) {
+                            if ((keysPressedMask & 0x1010) != 0) {
                                 if (--editHairColor < 0) {
                                     editHairColor = 3;
                                 }
-                            } else if ((keyState & 0x2040) != 0) {
+                            } else if ((keysPressedMask & 0x2040) != 0) {
                                 if (++editHairColor > 3) {
                                     editHairColor = 0;
                                 }
@@ -9471,11 +9471,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                             break;
                         }
                         case 4: {
-                            if ((keyState & 0x1010) != 0) {
+                            if ((keysPressedMask & 0x1010) != 0) {
                                 if (--clearedE < 0) {
                                     clearedE = 3;
                                 }
-                            } else if ((keyState & 0x2040) != 0) {
+                            } else if ((keysPressedMask & 0x2040) != 0) {
                                 if (++clearedE > 3) {
                                     clearedE = 0;
                                 }
@@ -9483,11 +9483,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                             break;
                         }
                         case 5: {
-                            if ((keyState & 0x1010) != 0) {
+                            if ((keysPressedMask & 0x1010) != 0) {
                                 if (--cellOffsetY < 0) {
                                     cellOffsetY = 5;
                                 }
-                            } else if ((keyState & 0x2040) != 0) {
+                            } else if ((keysPressedMask & 0x2040) != 0) {
                                 if (++cellOffsetY > 5) {
                                     cellOffsetY = 0;
                                 }
@@ -9495,11 +9495,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                             break;
                         }
                         case 6: {
-                            if ((keyState & 0x1010) != 0) {
+                            if ((keysPressedMask & 0x1010) != 0) {
                                 if (--clearedD < 0) {
                                     clearedD = 7;
                                 }
-                            } else if ((keyState & 0x2040) != 0) {
+                            } else if ((keysPressedMask & 0x2040) != 0) {
                                 if (++clearedD > 7) {
                                     clearedD = 0;
                                 }
@@ -9520,22 +9520,22 @@ public final class GameCanvas extends Canvas implements Runnable {
                     extraTextCharCommitted = true;
                     inputLength = 0;
                 }
-                if ((keyState & 0x3ff) != 0) {
+                if ((keysPressedMask & 0x3ff) != 0) {
                     if (cursorIndex == 0) {
                         typeFirstDigit(lastKeyCode);
                     } else if (cursorIndex == 1) {
                         typeSecondDigit(lastKeyCode);
                     }
                     needsRedraw = true;
-                } else if ((keyState & 0x800) != 0) {
+                } else if ((keysPressedMask & 0x800) != 0) {
                     ++cursorIndex;
                     needsRedraw = true;
-                } else if ((keyState & 0x400) != 0) {
+                } else if ((keysPressedMask & 0x400) != 0) {
                     if (--cursorIndex < 0) {
                         cursorIndex = 6;
                     }
                     needsRedraw = true;
-                } else if ((keyState & 0xc000) != 0 && playerName != "" && extraText != "" && firstCodeChars[0] != ' ' && keyBufferChars[0] != ' ' && appearanceAllowed) {
+                } else if ((keysPressedMask & 0xc000) != 0 && playerName != "" && extraText != "" && firstCodeChars[0] != ' ' && keyBufferChars[0] != ' ' && appearanceAllowed) {
                     cursorIndex = 0;
                     screenPhase = 1;
                     playerName = playerName.trim();
@@ -10527,7 +10527,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     // Moves the selection to the previous or next unlocked character, wrapping around
     private static void moveCursor() {
-        if ((keyState & 4112) != 0) {
+        if ((keysPressedMask & 4112) != 0) {
             do {
                 if (--cursorIndex < 0) {
                     cursorIndex = 7;
@@ -10536,7 +10536,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             needsRedraw = true;
             return;
         }
-        if ((keyState & 8256) != 0) {
+        if ((keysPressedMask & 8256) != 0) {
             do {
                 if (++cursorIndex > 7) {
                     cursorIndex = 0;
@@ -10700,12 +10700,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 0:
                 // Key masks used in this class: 0x10000 goes back, 0xc020 confirms, 0x1010 moves
                 // to the previous entry and 0x2040 moves to the next.
-                if ((keyState & 0x10000) != 0) {
+                if ((keysPressedMask & 0x10000) != 0) {
                     changeState(22);
                     return;
                 }
-                if ((keyState & 0xc020) != 0) {
-                    menuSelection = -1;
+                if ((keysPressedMask & 0xc020) != 0) {
+                    selectedShopItem = -1;
                     switch (cursorIndex) {
                         case 0:
                             // activeOwned is an alias, not a copy. Marking a purchase through it
@@ -10723,24 +10723,24 @@ public final class GameCanvas extends Canvas implements Runnable {
                             break;
                     }
                     // Only the first unowned item is preselected. If every item is owned,
-                    // menuSelection stays -1 and state 1 only shows the "nothing left" text.
+                    // selectedShopItem stays -1 and state 1 only shows the "nothing left" text.
                     for (int i = 0; i < activeOwned.length; i++) {
                         if (!activeOwned[i]) {
-                            menuSelection = i;
+                            selectedShopItem = i;
                             break;
                         }
                     }
                     screenPhase = 1;
-                    if (menuSelection < 0) {
+                    if (selectedShopItem < 0) {
                         setCursor(-1, 99);
                         return;
                     }
-                } else if ((keyState & 0x1010) != 0) {
+                } else if ((keysPressedMask & 0x1010) != 0) {
                     if (--cursorIndex < 0) {
                         cursorIndex = 3;
                         return;
                     }
-                } else if ((keyState & 0x2040) != 0) {
+                } else if ((keysPressedMask & 0x2040) != 0) {
                     if (++cursorIndex > 3) {
                         cursorIndex = 0;
                         return;
@@ -10748,8 +10748,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
             case 1:
-                if (menuSelection >= 0) {
-                    if ((keyState & 0xc020) != 0) {
+                if (selectedShopItem >= 0) {
+                    if ((keysPressedMask & 0xc020) != 0) {
                         screenPhase = 2;
                         // Price rows for categories 0 to 2 start at item 2, so items 0 and 1 have
                         // no price entry there. Category 3 prices start at item 0. Any item that
@@ -10757,57 +10757,57 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // or the price lookup reads index -1. The same offset is used again when
                         // buying and when drawing.
                         int offset = cursorIndex == 3 ? 0 : 2;
-                        if (playerMoney >= shopPrices[cursorIndex][menuSelection - offset]) {
+                        if (playerMoney >= shopPrices[cursorIndex][selectedShopItem - offset]) {
                             setCursor(105, 106);
                         } else {
                             setCursor(-1, 99);
                         }
-                    } else if ((keyState & 0x1010) != 0) {
-                        // This skips owned items. It always ends, because menuSelection >= 0 means
+                    } else if ((keysPressedMask & 0x1010) != 0) {
+                        // This skips owned items. It always ends, because selectedShopItem >= 0 means
                         // the search on entering this state found at least one unowned item.
                         do {
-                            if (--menuSelection < 0) {
-                                menuSelection = activeOwned.length - 1;
+                            if (--selectedShopItem < 0) {
+                                selectedShopItem = activeOwned.length - 1;
                             }
-                        } while (activeOwned[menuSelection]);
-                    } else if ((keyState & 0x2040) != 0) {
+                        } while (activeOwned[selectedShopItem]);
+                    } else if ((keysPressedMask & 0x2040) != 0) {
                         do {
-                            if (++menuSelection > activeOwned.length - 1) {
-                                menuSelection = 0;
+                            if (++selectedShopItem > activeOwned.length - 1) {
+                                selectedShopItem = 0;
                             }
-                        } while (activeOwned[menuSelection]);
+                        } while (activeOwned[selectedShopItem]);
                     }
                 }
-                if ((keyState & 0x10000) != 0) {
+                if ((keysPressedMask & 0x10000) != 0) {
                     screenPhase = 0;
                     setCursor(98, 99);
                     return;
                 }
                 break;
             case 2:
-                if ((keyState & 0xc020) != 0) {
+                if ((keysPressedMask & 0xc020) != 0) {
                     int offset = cursorIndex == 3 ? 0 : 2;
-                    if (playerMoney >= shopPrices[cursorIndex][menuSelection - offset]) {
+                    if (playerMoney >= shopPrices[cursorIndex][selectedShopItem - offset]) {
                         // The price is checked again at confirm time. The money is taken only if
                         // the balance still covers it, and otherwise the key press is ignored.
-                        activeOwned[menuSelection] = true;
-                        playerMoney -= shopPrices[cursorIndex][menuSelection - offset];
+                        activeOwned[selectedShopItem] = true;
+                        playerMoney -= shopPrices[cursorIndex][selectedShopItem - offset];
                         setCursor(98, 99);
                         screenPhase = 0;
                         syncRecordStore(true);
                         // Items bought in category 3 also become the equipped choice. Items 0 and
                         // 3 share equippedFirstItem, item 1 sets equippedThirdItem and item 2 sets equippedSecondItem.
                         if (cursorIndex == 3) {
-                            switch (menuSelection) {
+                            switch (selectedShopItem) {
                                 case 0:
                                 case 3:
-                                    equippedFirstItem = menuSelection;
+                                    equippedFirstItem = selectedShopItem;
                                     return;
                                 case 1:
-                                    equippedThirdItem = menuSelection;
+                                    equippedThirdItem = selectedShopItem;
                                     return;
                                 case 2:
-                                    equippedSecondItem = menuSelection;
+                                    equippedSecondItem = selectedShopItem;
                                     return;
                             }
                             return;
@@ -10816,7 +10816,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     return;
                 }
-                if ((keyState & 0x10000) != 0) {
+                if ((keysPressedMask & 0x10000) != 0) {
                     setCursor(98, 99);
                     screenPhase = 1;
                     break;
@@ -10862,43 +10862,43 @@ public final class GameCanvas extends Canvas implements Runnable {
                 textId = 112;
                 // Item art and name are shown only while browsing or confirming, and only if an
                 // unowned item exists.
-                if (screenPhase != 0 && menuSelection >= 0) {
+                if (screenPhase != 0 && selectedShopItem >= 0) {
                     portraitHairSprite.setCurrentPage(0);
-                    portraitHairSprite.drawChar(screenGraphics, 0 + menuSelection, 55, 156, 0);
-                    iconId = 120 + menuSelection;
+                    portraitHairSprite.drawChar(screenGraphics, 0 + selectedShopItem, 55, 156, 0);
+                    iconId = 120 + selectedShopItem;
                 }
                 break;
             case 1:
                 textId = 116;
-                if (screenPhase != 0 && menuSelection >= 0) {
-                    portraitOutfitSprite.setCurrentPage(menuSelection);
+                if (screenPhase != 0 && selectedShopItem >= 0) {
+                    portraitOutfitSprite.setCurrentPage(selectedShopItem);
                     portraitOutfitSprite.drawChar(screenGraphics, 0, 51, 110, 0);
-                    iconId = 138 + menuSelection;
+                    iconId = 138 + selectedShopItem;
                 }
                 break;
             case 2:
                 textId = 115;
-                if (screenPhase != 0 && menuSelection >= 0) {
+                if (screenPhase != 0 && selectedShopItem >= 0) {
                     portraitOutfitSprite.setCurrentPage(0);
-                    portraitOutfitSprite.drawChar(screenGraphics, 0 + menuSelection, 51, 110, 0);
-                    iconId = 130 + menuSelection;
+                    portraitOutfitSprite.drawChar(screenGraphics, 0 + selectedShopItem, 51, 110, 0);
+                    iconId = 130 + selectedShopItem;
                 }
                 break;
             case 3:
                 textId = 147;
-                if (screenPhase != 0 && menuSelection >= 0) {
-                    hubIcons.drawChar(screenGraphics, 5 + menuSelection, 66, 120, 0);
-                    iconId = 71 + menuSelection;
+                if (screenPhase != 0 && selectedShopItem >= 0) {
+                    hubIcons.drawChar(screenGraphics, 5 + selectedShopItem, 66, 120, 0);
+                    iconId = 71 + selectedShopItem;
                 }
                 break;
         }
         textFont.setCurrentPage(3);
         textFont.drawString(screenGraphics, textTable[0][textId], 88, 63, 3);
-        if (screenPhase != 0 && menuSelection >= 0) {
+        if (screenPhase != 0 && selectedShopItem >= 0) {
             textFont.setCurrentPage(8);
             textFont.drawString(screenGraphics, textTable[0][iconId], 88, 78, 3);
             int costOffset = cursorIndex == 3 ? 0 : 2;
-            textFont.drawString(screenGraphics, "$" + shopPrices[cursorIndex][menuSelection - costOffset], 88, 87, 3);
+            textFont.drawString(screenGraphics, "$" + shopPrices[cursorIndex][selectedShopItem - costOffset], 88, 87, 3);
         }
         switch (screenPhase) {
             case 0:
@@ -10910,7 +10910,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 textFont.drawLayoutLines(textTable[0][238], textFont.layoutLines(textTable[0][238], 100, 0), 87, 80, 0, -1, 3, false);
                 return;
             case 1:
-                if (menuSelection >= 0) {
+                if (selectedShopItem >= 0) {
                     cursorSprite.drawChar(screenGraphics, 8, 11 + frameCounter % 4, 132, 0);
                     cursorSprite.drawChar(screenGraphics, 8, 163 - frameCounter % 4, 132, 1);
                     return;
@@ -10925,7 +10925,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int costOffset = cursorIndex == 3 ? 0 : 2;
                 // The same affordability test as in updateStoreInput picks between the buy prompt
                 // and the "cannot afford" text.
-                if (playerMoney >= shopPrices[cursorIndex][menuSelection - costOffset]) {
+                if (playerMoney >= shopPrices[cursorIndex][selectedShopItem - costOffset]) {
                     textFont.drawWrappedText(textTable[0][240], 88, 139, 3);
                     return;
                 } else {
@@ -10942,14 +10942,14 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private static void buildLevelTitle() {
         if (careerMatchIndex < 0) {
-            levelStars = 7;
+            speakingCharacter = 7;
             subtitleText = textTable[0][234];
         } else {
             // careerStops holds two ints per level, and the first of each pair is the difficulty.
             // Difficulties at or below levelThreshold are shown one step lower.
-            levelStars = careerStops[careerMatchIndex << 1];
-            if (levelStars <= partnerCharacter) {
-                levelStars--;
+            speakingCharacter = careerStops[careerMatchIndex << 1];
+            if (speakingCharacter <= partnerCharacter) {
+                speakingCharacter--;
             }
             // Intro messages cycle every 17 levels, starting at text 113. Level 18 gives 113
             // again. Level 0 gives (-1) % 17 = -1 in Java, which is text 112.
@@ -10992,9 +10992,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             screenGraphics.setColor(16777215);
             screenGraphics.drawLine(7, 31, 167, 31);
             textFont.setCurrentPage(0);
-            textFont.drawString(screenGraphics, textTable[0][243] + "\n" + textTable[0][244] + ": " + textTable[0][29 + levelStars], 49, 50, 6);
+            textFont.drawString(screenGraphics, textTable[0][243] + "\n" + textTable[0][244] + ": " + textTable[0][29 + speakingCharacter], 49, 50, 6);
             screenGraphics.drawRect(17, 39, 20, 20);
-            characterSprites.drawChar(screenGraphics, 16 + levelStars, 18, 40, 0);
+            characterSprites.drawChar(screenGraphics, 16 + speakingCharacter, 18, 40, 0);
             textFont.setCurrentPage(2);
             textFont.drawLayoutLines(subtitleText, textFont.layoutLines(subtitleText, 147, 0), 14, 69, 0, -1, 20, true);
         }
@@ -11013,14 +11013,14 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Handles input on the two-option choice screen.
      */
     private static void updateTabSelect() {
-        if ((keyState & 0xc020) != 0) {
+        if ((keysPressedMask & 0xc020) != 0) {
             pendingAction = cursorIndex;
             // On the choice screen state 36 confirms back into state 36; any other state goes to
             // 23. The chosen option stays in selectedTab.
             changeState(screenState == 36 ? 36 : 23);
             return;
         }
-        if ((keyState & 0x1010) != 0) {
+        if ((keysPressedMask & 0x1010) != 0) {
             // Options are numbered 1 and 2, and the cursor wraps between them.
             if (--cursorIndex < 1) {
                 cursorIndex = 2;
@@ -11028,7 +11028,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             needsRedraw = true;
             return;
         }
-        if ((keyState & 0x2040) != 0) {
+        if ((keysPressedMask & 0x2040) != 0) {
             if (++cursorIndex > 2) {
                 cursorIndex = 1;
             }
@@ -11080,7 +11080,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Handles navigation in the scrolling list, which shows at most six entries at a time.
      */
     private static void updateListInput() {
-        if ((keyState & 0x1010) != 0) {
+        if ((keysPressedMask & 0x1010) != 0) {
             // The list shows a window of six entries, and photoWindowStart + cursorIndex is the selected
             // entry. Moving up from the top of the window scrolls it. Moving up from the very
             // first entry wraps to the last one. For example, with 10 entries the cursor goes to 5
@@ -11099,7 +11099,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             needsRedraw = true;
             return;
         }
-        if ((keyState & 0x2040) != 0) {
+        if ((keysPressedMask & 0x2040) != 0) {
             // Moving down past the sixth visible slot scrolls only while entries remain below.
             // Otherwise the selection wraps to the first entry, resetting the window when it had
             // scrolled.
@@ -11356,8 +11356,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             screenGraphics.setColor(0xff0000);
             // Two nested rectangles give a 2-pixel red frame around the selected page; pages are
             // 37 pixels apart starting at x 19.
-            screenGraphics.drawRect(19 + 37 * currentStage - 1, 26, 28, 31);
-            screenGraphics.drawRect(19 + 37 * currentStage - 2, 25, 30, 33);
+            screenGraphics.drawRect(19 + 37 * currentDrill - 1, 26, 28, 31);
+            screenGraphics.drawRect(19 + 37 * currentDrill - 2, 25, 30, 33);
             drawGradientRect(screenGraphics, 58, 68, 110, 123, 0xFCA94D, 0xFFDE99, true);
             drawLineAbove(58, 68, 168, 68, borderLight, 2, true);
             drawLineBelow(58, 191, 168, 191, borderDark, 2, true);
@@ -11375,20 +11375,20 @@ public final class GameCanvas extends Canvas implements Runnable {
             cursorSprite.drawChar(screenGraphics, 10, 14, 94, (0));
             cursorSprite.drawChar(screenGraphics, 11, 29, 94, (0));
             cursorSprite.drawChar(screenGraphics, 12, 44, 94, (0));
-            drillIcons.drawChar(screenGraphics, 0 + currentStage, 61, 97, 0);
+            drillIcons.drawChar(screenGraphics, 0 + currentDrill, 61, 97, 0);
             textFont.setCurrentPage(8);
-            textFont.drawText(textTable[0][78 + currentStage], 128, 81, Graphics.HCENTER | Graphics.VCENTER);
+            textFont.drawText(textTable[0][78 + currentDrill], 128, 81, Graphics.HCENTER | Graphics.VCENTER);
             textFont.setCurrentPage(7);
-            textFont.drawText(textTable[0][62 + currentStage], 128, 96, Graphics.HCENTER | Graphics.VCENTER);
+            textFont.drawText(textTable[0][62 + currentDrill], 128, 96, Graphics.HCENTER | Graphics.VCENTER);
 
             // A locked stage shows the locked label in place of its wrapped description.
-            if (b < currentStage) {
+            if (b < currentDrill) {
                 textFont.drawString(screenGraphics, textTable[0][90], 113, 123, Graphics.HCENTER | Graphics.VCENTER);
             } else {
                 final BitmapFont mfont_1 = textFont;
-                final String str_3 = textTable[0][82 + currentStage];
+                final String str_3 = textTable[0][82 + currentDrill];
                 final BitmapFont mfont_2 = textFont;
-                final String str_4 = textTable[0][82 + currentStage];
+                final String str_4 = textTable[0][82 + currentDrill];
                 mfont_1.drawLayoutLines(str_3, mfont_2.layoutLines(str_4, 88, 0), 113, 123, 0, -1, Graphics.HCENTER | Graphics.VCENTER, true);
             }
 
@@ -11453,8 +11453,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             screenGraphics.setColor(0xff0000);
-            screenGraphics.drawRect(19 + 37 * currentStage - 1, 26, 28, 31);
-            screenGraphics.drawRect(19 + 37 * currentStage - 2, 25, 30, 33);
+            screenGraphics.drawRect(19 + 37 * currentDrill - 1, 26, 28, 31);
+            screenGraphics.drawRect(19 + 37 * currentDrill - 2, 25, 30, 33);
             drawGradientRect(screenGraphics, 58, 68, 110, 123, 0xFCA94D, 0xFFDE99, true);
             drawLineAbove(58, 68, 168, 68, borderLight, 2, true);
             drawLineBelow(58, 191, 168, 191, borderDark, 2, true);
@@ -11469,21 +11469,21 @@ public final class GameCanvas extends Canvas implements Runnable {
             cursorSprite.drawChar(screenGraphics, 10, 14, 94, (0));
             cursorSprite.drawChar(screenGraphics, 11, 29, 94, (0));
             cursorSprite.drawChar(screenGraphics, 12, 44, 94, (0));
-            drillIcons.drawChar(screenGraphics, 0 + currentStage, 61, 97, (0));
+            drillIcons.drawChar(screenGraphics, 0 + currentDrill, 61, 97, (0));
             textFont.setCurrentPage(7);
             textFont.drawText(textTable[0][228], 128, 81, Graphics.HCENTER | Graphics.VCENTER);
 
             // Difficulties above n4 are drawn locked; confirmed outside mode 1 unlocks all three
             // (0..2), and a highestUnlockedDifficulty value of -1 locks every row above 0.
-            final int n4 = (careerCompleted && gameMode != 1) ? 2 : highestUnlockedDifficulty[currentStage];
+            final int n4 = (careerCompleted && gameMode != 1) ? 2 : highestUnlockedDifficulty[currentDrill];
             // Highlight bar behind the selected difficulty row; rows are 13 pixels apart starting
             // at y 110.
             drawGradientRect(screenGraphics, 59, 110 + 13 * difficulty - 4 - 1, 108, 11, 0xFE58D7, 0xFE58D7, false);
 
             for (int j = 0; j < 3; ++j) {
-                if (gameMode == 1 && unseenDrillDifficulties[currentStage * 3 + j]) {
+                if (gameMode == 1 && unseenDrillDifficulties[currentDrill * 3 + j]) {
                     cursorSprite.drawChar(screenGraphics, 7, 134, 110 + 13 * j - 3, (0));
-                } else if (gameMode == 1 && rewardedDrillDifficulties[currentStage * 3 + j]) {
+                } else if (gameMode == 1 && rewardedDrillDifficulties[currentDrill * 3 + j]) {
                     cursorSprite.drawChar(screenGraphics, 17, 129, 110 + 13 * j, (0));
                 } else if (j > n4) {
                     cursorSprite.drawChar(screenGraphics, 5, 81, 127 + 13 * (j - 2) + 4, (0));
@@ -11859,8 +11859,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     setCursor(98, -1);
                     // Masks 0x404 and 0x900 are the two cursor-move key groups, and 0xc020 is
                     // confirm. On this two-option page either move key toggles the selection.
-                    if ((keyState & 0x404) == 0 && (keyState & 0x900) == 0) {
-                        if ((keyState & 0xc020) != 0) {
+                    if ((keysPressedMask & 0x404) == 0 && (keysPressedMask & 0x900) == 0) {
+                        if ((keysPressedMask & 0xc020) != 0) {
                             if (cursorIndex == 0) {
                                 tutorialStep = 1;
                                 stepStartFrame = frameCounter;
@@ -11875,7 +11875,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     return;
                 case 1:
                     setCursor(98, 101);
-                    if ((keyState & 0x404) != 0) {
+                    if ((keysPressedMask & 0x404) != 0) {
                         // This wraps 0 down to 4, keeping the cursor in the 0..4 range used by the
                         // % 5 going up.
                         cursorIndex = cursorIndex - 1 < 0 ? 4 : cursorIndex - 1;
@@ -11885,7 +11885,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         loadingDone = false;
                         setupTutorialScene();
-                    } else if ((keyState & 0x900) != 0) {
+                    } else if ((keysPressedMask & 0x900) != 0) {
                         cursorIndex = (cursorIndex + 1) % 5;
                         stepStartFrame = frameCounter;
                         if (specialWipeActive) {
@@ -11893,10 +11893,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         loadingDone = false;
                         setupTutorialScene();
-                    } else if ((keyState & 0x10000) != 0) {
+                    } else if ((keysPressedMask & 0x10000) != 0) {
                         resetGame();
                     }
-                    if ((keyState & 0xc020) != 0) {
+                    if ((keysPressedMask & 0xc020) != 0) {
                         if (cursorIndex == 4) {
                             changeState(45);
                             pendingAction = 41;
@@ -11929,7 +11929,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     if (tutorialStep % 2 == 0) {
                         setCursor(107, 99);
-                        if ((keyState & 0xc020) != 0) {
+                        if ((keysPressedMask & 0xc020) != 0) {
                             tutorialStep++;
                             hubEntryOrTip = 0;
                             resetKeys();
@@ -11943,7 +11943,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             tipWaitFrames = 0;
                             return;
                         }
-                        if ((keyState & 0x10000) != 0) {
+                        if ((keysPressedMask & 0x10000) != 0) {
                             tutorialStep = 1;
                             cursorIndex = 0;
                             if (specialWipeActive) {
@@ -11967,7 +11967,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         hubEntryOrTip = 0;
                         tipTimer = 0;
                     }
-                    if ((keyState & 0x8000) != 0) {
+                    if ((keysPressedMask & 0x8000) != 0) {
                         tutorialStep--;
                         hubEntryOrTip = 0;
                         resetKeys();
@@ -11980,7 +11980,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         stepStartFrame = frameCounter;
                         return;
                     }
-                    if ((keyState & 0x10000) != 0) {
+                    if ((keysPressedMask & 0x10000) != 0) {
                         tutorialStep = 1;
                         cursorIndex = 0;
                         if (specialWipeActive) {
@@ -11997,11 +11997,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 setCursor(95, -1);
             } else {
                 setCursor(98, -1);
-                if ((keyState & 0x404) != 0 || (keyState & 0x900) != 0) {
+                if ((keysPressedMask & 0x404) != 0 || (keysPressedMask & 0x900) != 0) {
                     cursorIndex = (cursorIndex + 1) % 2;
                 }
             }
-            if ((keyState & 0xc020) != 0) {
+            if ((keysPressedMask & 0xc020) != 0) {
                 if (allLessonsCompleted && cursorIndex == 0) {
                     resetGame();
                 } else {
@@ -12045,7 +12045,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         stepTitleVisible = true;
         stepStartFrame = frameCounter;
         lessonResult = 0;
-        targetFps = 83;
+        frameMillis = 83;
         setVibrate(false);
         if (scene % 2 == 0) {
             hubEntryOrTip = 0;
@@ -12636,7 +12636,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (GameCanvas.needsRedraw) {
             GameCanvas.screenGraphics.setClip(0, 0, 176, 208);
             drawGradientRect(GameCanvas.screenGraphics, 0, 0, 176, 208, 13918975, 16668887, false);
-            if (GameCanvas.menuVisible) {
+            if (GameCanvas.resetNoticeShown) {
                 if (GameCanvas.needsRedraw) {
                     drawStripedRect(0, 0, 176, 208);
                     drawGradientRect(GameCanvas.screenGraphics, 34, 65, 107, 62, 16146603, 16287691, true);
@@ -12659,7 +12659,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // The menu and cursor redraw on every frame, even without repaintAll, so the cursor
         // animates. After a reset only the notice box is kept on screen.
-        if (!GameCanvas.menuVisible) {
+        if (!GameCanvas.resetNoticeShown) {
             drawGradientRect(GameCanvas.screenGraphics, 31, 30 + 13 * GameCanvas.cursorIndex, 113, 12, 16668887, 16668887, false);
             GameCanvas.screenGraphics.setColor(13918975);
             GameCanvas.screenGraphics.drawRect(31, 30 + 13 * GameCanvas.cursorIndex, 113, 12);
@@ -12689,7 +12689,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void handleCursorInput() {
         // Key 0x10000 closes the dialog. When the state is unchanged it still calls changeState
         // with the same state and then sets the cursor onto the row for that state.
-        if ((GameCanvas.keyState & 0x10000) != 0x0) {
+        if ((GameCanvas.keysPressedMask & 0x10000) != 0x0) {
             GameCanvas.pendingAction = 0;
             if (GameCanvas.screenState == 28) {
                 changeState(28);
@@ -12703,7 +12703,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
         else {
-            if ((GameCanvas.keyState & 0x1010) != 0x0) {
+            if ((GameCanvas.keysPressedMask & 0x1010) != 0x0) {
                 // The list has five rows (0 to 4) and wraps at both ends.
                 if (--GameCanvas.cursorIndex < 0) {
                     GameCanvas.cursorIndex = 4;
@@ -12711,7 +12711,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 GameCanvas.needsRedraw = true;
                 return;
             }
-            if ((GameCanvas.keyState & 0x2040) != 0x0) {
+            if ((GameCanvas.keysPressedMask & 0x2040) != 0x0) {
                 if (++GameCanvas.cursorIndex > 4) {
                     GameCanvas.cursorIndex = 0;
                 }
@@ -12786,7 +12786,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     
     private static void handleMenuInput() {
-        if ((GameCanvas.keyState & 0x10000) != 0x0) {
+        if ((GameCanvas.keysPressedMask & 0x10000) != 0x0) {
             // In the main menu, the back key on dialog 42 (the dialog whose confirm stops the
             // loop) returns to the menu and restarts track 0 when sound is on.
             if (GameCanvas.pendingAction == 42 && GameCanvas.screenState == 8) {
@@ -12802,7 +12802,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             GameCanvas.pendingAction = 0;
         }
         else {
-            if ((GameCanvas.keyState & 0x4020) != 0x0 || (GameCanvas.keyState & 0x8000) != 0x0) {
+            if ((GameCanvas.keysPressedMask & 0x4020) != 0x0 || (GameCanvas.keysPressedMask & 0x8000) != 0x0) {
                 // confirmIndex 0 is the first choice, drawn with texts[0][105]. The action depends
                 // on which dialog is open. Any other choice falls through to the cancel branches
                 // below.
@@ -12820,7 +12820,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     resetGameData();
                     syncRecordStore(true);
                     setCursor(-1, 99);
-                    GameCanvas.menuVisible = true;
+                    GameCanvas.resetNoticeShown = true;
                     GameCanvas.pendingAction = 0;
                 }
                 else if (GameCanvas.optionIndex == 0 && GameCanvas.pendingAction == 5) {
@@ -12864,7 +12864,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 GameCanvas.needsRedraw = true;
                 return;
             }
-            if ((GameCanvas.keyState & 0x404) != 0x0) {
+            if ((GameCanvas.keysPressedMask & 0x404) != 0x0) {
                 // There are two choices, 0 and 1, and moving left or right wraps between them.
                 if (--GameCanvas.optionIndex < 0) {
                     GameCanvas.optionIndex = 1;
@@ -12873,7 +12873,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             }
             // Keys outside the handled masks return without forcing a repaint.
-            if ((GameCanvas.keyState & 0x900) == 0x0) {
+            if ((GameCanvas.keysPressedMask & 0x900) == 0x0) {
                 return;
             }
             if (++GameCanvas.optionIndex > 1) {
@@ -12982,38 +12982,38 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void updateCharacterSelect() {
         // Back key
-        if ((keyState & 0x10000) != 0) {
+        if ((keysPressedMask & 0x10000) != 0) {
             // Back steps the selection back one level: leave the screen, leave difficulty choice,
             // or undo the first pick. Undoing the first pick is not possible while the rolls are
             // running.
-            if (!flagB) {
+            if (!playerPicked) {
                 actorCharacters = new int[4];
                 changeState(8);
-            } else if (flagA) {
-                flagA = false;
-                flagE = false;
-                flagD = false;
-                flagC = false;
+            } else if (choosingDifficulty) {
+                choosingDifficulty = false;
+                fourthRollStopped = false;
+                thirdRollStopped = false;
+                partnerPicked = false;
                 cursorIndex = 1;
-                keyFlags[actorCharacters[1]] = false;
+                characterTaken[actorCharacters[1]] = false;
                 setCursor(98, 99);
-            } else if (flagB && !inputLocked) {
-                flagB = false;
+            } else if (playerPicked && !inputLocked) {
+                playerPicked = false;
                 cursorIndex = 0;
-                keyFlags[actorCharacters[0]] = false;
+                characterTaken[actorCharacters[0]] = false;
             }
             needsRedraw = true;
         // Confirm key
-        } else if ((keyState & 0xc020) != 0 && !flagC || (keyState & 0xc020) != 0 && flagA) {
+        } else if ((keysPressedMask & 0xc020) != 0 && !partnerPicked || (keysPressedMask & 0xc020) != 0 && choosingDifficulty) {
             if (cursorIndex == 0) {
-                flagB = true;
+                playerPicked = true;
                 cursorIndex = 1;
-                keyFlags[actorCharacters[0]] = true;
+                characterTaken[actorCharacters[0]] = true;
                 int next = actorCharacters[0];
                 // This loop looks for the first free, unlocked slot after the first pick so the
                 // second cursor starts on a valid character. If it runs past slot 7 or reaches a
                 // locked slot, it restarts the search from 0.
-                while (next < 8 && keyFlags[next]) {
+                while (next < 8 && characterTaken[next]) {
                     next++;
                     actorCharacters[1] = next;
                     if (actorCharacters[1] < 8 && characterUnlocked[actorCharacters[1]]) {
@@ -13026,11 +13026,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // A second pick equal to the first is not marked as taken. The lock and soft key
                 // changes below still run in either case.
                 if (actorCharacters[0] != actorCharacters[1]) {
-                    flagC = true;
+                    partnerPicked = true;
                     cursorIndex = 2;
-                    keyFlags[actorCharacters[1]] = true;
+                    characterTaken[actorCharacters[1]] = true;
                     int next = actorCharacters[1];
-                    while (next < 8 && keyFlags[next]) {
+                    while (next < 8 && characterTaken[next]) {
                         next++;
                         actorCharacters[2] = next;
                         if (actorCharacters[2] < 8 && characterUnlocked[actorCharacters[2]]) {
@@ -13045,13 +13045,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Left, right and back are ignored until the rolls finish.
                 inputLocked = true;
                 setCursor(-1, -1);
-            } else if (flagA) {
+            } else if (choosingDifficulty) {
                 setScreen(44);
             }
             needsRedraw = true;
         // Left
-        } else if ((keyState & 0x1010) != 0 && !inputLocked) {
-            if (!flagA) {
+        } else if ((keysPressedMask & 0x1010) != 0 && !inputLocked) {
+            if (!choosingDifficulty) {
                 switch (cursorIndex) {
                     case 0:
                         // The do-while always moves at least one step and skips locked characters.
@@ -13071,7 +13071,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             if (actorCharacters[1] < 0) {
                                 actorCharacters[1] = 7;
                             }
-                        } while (!characterUnlocked[actorCharacters[1]] || keyFlags[actorCharacters[1]]);
+                        } while (!characterUnlocked[actorCharacters[1]] || characterTaken[actorCharacters[1]]);
                         break;
                     default:
                         break;
@@ -13081,8 +13081,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             needsRedraw = true;
         // Right
-        } else if ((keyState & 0x2040) != 0 && !inputLocked) {
-            if (!flagA) {
+        } else if ((keysPressedMask & 0x2040) != 0 && !inputLocked) {
+            if (!choosingDifficulty) {
                 switch (cursorIndex) {
                     case 0:
                         do {
@@ -13098,7 +13098,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             if (actorCharacters[1] >= 8) {
                                 actorCharacters[1] = 0;
                             }
-                        } while (!characterUnlocked[actorCharacters[1]] || keyFlags[actorCharacters[1]]);
+                        } while (!characterUnlocked[actorCharacters[1]] || characterTaken[actorCharacters[1]]);
                         break;
                     default:
                         break;
@@ -13119,7 +13119,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             } else if (!screenFullscreen) {
                 actorCharacters[3] = randomRange(0, 7);
                 screenFullscreen = true;
-            } else if (!flagD) {
+            } else if (!thirdRollStopped) {
                 // The roll slows in stages: one step per frame before phaseOneEnd, every second
                 // frame before phaseTwoEnd, every fourth frame before phaseThreeEnd. Between
                 // phaseThreeEnd and phaseFourEnd it holds still, then stops after phaseFourEnd.
@@ -13143,7 +13143,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             actorCharacters[2] = 0;
                         }
                     }
-                    flagD = true;
+                    thirdRollStopped = true;
                     frameCounter = 0;
                     checkPhase = true;
                 }
@@ -13160,7 +13160,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         actorCharacters[2] = 0;
                     }
                 }
-            } else if (!flagE || finalPhase) {
+            } else if (!fourthRollStopped || finalPhase) {
                 // After slot 2 stops, the screen waits until frameCounter passes holdEnd, then
                 // moves the portrait cursor to slot 3 and restarts the count for the second roll.
                 if (checkPhase) {
@@ -13189,7 +13189,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 actorCharacters[3] = 0;
                             }
                         }
-                        flagE = true;
+                        fourthRollStopped = true;
                         finalPhase = true;
                         frameCounter = 0;
                     }
@@ -13208,13 +13208,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 } else if (finalPhase && frameCounter > holdEnd + 3) {
                     firstPicked = false;
                     screenFullscreen = false;
-                    flagA = true;
+                    choosingDifficulty = true;
                     inputLocked = false;
                     finalPhase = false;
                     frameCounter = 0;
                 }
             }
-            if (flagA) {
+            if (choosingDifficulty) {
                 setCursor(108, 93);
             }
         }
@@ -13230,13 +13230,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             BitmapFont titleFont = textFont;
             Graphics titleGraphics = screenGraphics;
             String title;
-            if (!flagC) {
+            if (!partnerPicked) {
                 // Title entries 25 and 26 follow the cursor during the player's picks. After that,
                 // one fixed title covers the roll and one covers difficulty choice.
                 int titleIndex = 25 + cursorIndex;
                 title = textTable[0][titleIndex];
             } else {
-                title = !flagA ? textTable[0][230] : textTable[0][227];
+                title = !choosingDifficulty ? textTable[0][230] : textTable[0][227];
             }
             titleFont.drawString(titleGraphics, title, 88, 52, 3);
             screenGraphics.setColor(16776960);
@@ -13265,18 +13265,18 @@ public final class GameCanvas extends Canvas implements Runnable {
             screenGraphics.drawRect(31, 176, 21, 21);
             screenGraphics.drawRect(121, 176, 21, 21);
             screenGraphics.drawRect(143, 176, 21, 21);
-            if (flagB) {
+            if (playerPicked) {
                 // Small icons are sprite frames 16 and up, one per character. Random slots draw
                 // with transform 1 on the right side.
                 characterSprites.drawChar(screenGraphics, 16 + actorCharacters[0], 11, 178, 0);
             }
-            if (flagC) {
+            if (partnerPicked) {
                 characterSprites.drawChar(screenGraphics, 16 + actorCharacters[1], 33, 178, 0);
             }
-            if (flagD) {
+            if (thirdRollStopped) {
                 characterSprites.drawChar(screenGraphics, 16 + actorCharacters[2], 141, 178, 1);
             }
-            if (flagE) {
+            if (fourthRollStopped) {
                 characterSprites.drawChar(screenGraphics, 16 + actorCharacters[3], 163, 178, 1);
             }
             textFont.setCurrentPage(8);
@@ -13322,9 +13322,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             screenGraphics.drawLine(11, 169, 165, 169);
         }
         // The arrows bob by one pixel every two frames, using frameCounter/2 % 2.
-        if (!flagA) {
+        if (!choosingDifficulty) {
             drawPairWithClip(screenGraphics, 3 - frameCounter / 2 % 2, 172 + frameCounter / 2 % 2, 33, 0, 0, 176, 208, 13918975, 16668887, 2, true, true);
-        } else if (flagA) {
+        } else if (choosingDifficulty) {
             Graphics panelGraphics;
             drawGradientRect(panelGraphics = screenGraphics, 108, 61, 59, 14, 16558413, 16768665, true);
             drawLineAbove(108, 61, 167, 61, borderLight, 2, true);
@@ -13344,22 +13344,22 @@ public final class GameCanvas extends Canvas implements Runnable {
         drawPanelBar(7, 22, 21, 22, 8, 16668887, 16777215);
         drawSlotRow(screenGraphics, 9, 24, 8, 16);
         Graphics stripGraphics = screenGraphics;
-        if (flagB) {
+        if (playerPicked) {
             // On the strip, each character cell is 20 pixels wide starting at x 7. Player picks
             // are outlined in 16776960, random ones in 16711680.
             drawFrameBox(stripGraphics, 7 + 20 * actorCharacters[0], 22, 21, 21, 16776960);
         }
-        if (flagC) {
+        if (partnerPicked) {
             drawFrameBox(stripGraphics, 7 + 20 * actorCharacters[1], 22, 21, 21, 16776960);
         }
-        if (flagD) {
+        if (thirdRollStopped) {
             drawFrameBox(stripGraphics, 7 + 20 * actorCharacters[2], 22, 21, 21, 16711680);
         }
-        if (flagE) {
+        if (fourthRollStopped) {
             drawFrameBox(stripGraphics, 7 + 20 * actorCharacters[3], 22, 21, 21, 16711680);
         }
         // The current cursor cell is outlined last, so it is drawn over the pick outlines.
-        drawFrameBox(stripGraphics, 7 + 20 * actorCharacters[cursorIndex], 22, 21, 21, !flagC ? 16776960 : 16711680);
+        drawFrameBox(stripGraphics, 7 + 20 * actorCharacters[cursorIndex], 22, 21, 21, !partnerPicked ? 16776960 : 16711680);
         textFont.setCurrentPage(8);
         textFont.drawString(screenGraphics, textTable[3][38], 18 + 20 * actorCharacters[0], 44, 3);
     }
@@ -13429,7 +13429,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void endReplay() {
         replayPaused = false;
         replayFrameTicks = 0;
-        commandCount = 0;
+        replayRecordOffset = 0;
     }
 
 
@@ -13439,7 +13439,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private static void resumeMatch() {
         screenState = pausedScreen;
-        if (pausedScreen == 14 && menuState2 == 2) {
+        if (pausedScreen == 14 && drillPhase == 2) {
             gameStarted = true;
             playTrack(0);
         }

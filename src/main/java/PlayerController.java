@@ -29,7 +29,7 @@ class PlayerController extends Fighter {
     private static final int HIT_PASS = 1, HIT_SET = 2, HIT_DIG = 3, HIT_SPIKE = 4, HIT_JUMP_SERVE = 5,
         HIT_SERVE = 7, HIT_LOB = 8, HIT_BLOCK = 11, HIT_SPECIAL = 13;
 
-    // Key masks of GameCanvas.keyState/debugY, and the virtual keys of setInput (1 fire, 3 up, 4 down, 5 left,
+    // Key masks of GameCanvas.keysPressedMask/keysHeldMask, and the virtual keys of setInput (1 fire, 3 up, 4 down, 5 left,
     // 6 right).
     private static final int K_UP = 0x404, K_DOWN = 0x900, K_LEFT = 0x1010, K_RIGHT = 0x2040, K_FIRE = 0x4020;
     private static final int[] VIRTUAL_KEYS = {0, K_FIRE, 0, K_UP, K_DOWN, K_LEFT, K_RIGHT};
@@ -234,8 +234,8 @@ class PlayerController extends Fighter {
         keysHeld = virtualKeys;
         keysPressed = virtualKeys;
         if (controlled) {
-            keysHeld |= GameCanvas.debugY;
-            keysPressed |= GameCanvas.keyState;
+            keysHeld |= GameCanvas.keysHeldMask;
+            keysPressed |= GameCanvas.keysPressedMask;
         }
         virtualKeys = 0;
     }
@@ -1030,7 +1030,7 @@ class PlayerController extends Fighter {
                 break;
             case 2:
                 // Slow motion until GameCanvas has counted slowMotionTimer down.
-                GameCanvas.targetFps = 160;
+                GameCanvas.frameMillis = 160;
                 GameCanvas.slowMotionTimer = 30;
                 break;
             default:
@@ -1165,11 +1165,11 @@ class PlayerController extends Fighter {
 
     // ---------------------------------------------------------------------------------------------------------------
     // Drill 0: the sprint over hurdles. Actor 0 runs on the keys (left and right in turn, fire or up jumps),
-    // actor 2 by itself; the first at the finish scores, three points win (GameCanvas checks choiceValue and
-    // actionValue). highlighted shows GameCanvas.actionTarget: 0/1 the next leg key, 2 jump.
+    // actor 2 by itself; the first at the finish scores, three points win (GameCanvas checks playerHeatsWon and
+    // opponentHeatsWon). highlighted shows GameCanvas.sprintPrompt: 0/1 the next leg key, 2 jump.
 
     void lane() {
-        Fighter[] hurdles = index == 0 ? GameCanvas.choiceArray : GameCanvas.actionArray;
+        Fighter[] hurdles = index == 0 ? GameCanvas.playerHurdles : GameCanvas.opponentHurdles;
         if (raceWait > 0) {
             // Both runners stand after a heat; actor 0, which runs second, starts the next one.
             if (index == 0 && --raceWait == 0) {
@@ -1187,11 +1187,11 @@ class PlayerController extends Fighter {
             runSpeed = runSpeed * 7 >> 3;
         } else if (human) {
             // Left and right in turn drive the legs; each stride costs stamina, standing gives it back.
-            int want = GameCanvas.actionTarget == 1 ? K_RIGHT : K_LEFT;
+            int want = GameCanvas.sprintPrompt == 1 ? K_RIGHT : K_LEFT;
             if ((keysPressed & want) != 0) {
                 runSpeed += health > 200 ? 260 : 120;
                 health = Math.max(0, health - 12);
-                GameCanvas.actionTarget = want == K_LEFT ? 1 : 0;
+                GameCanvas.sprintPrompt = want == K_LEFT ? 1 : 0;
             } else if ((keysPressed & (K_LEFT | K_RIGHT)) != 0) {
                 runSpeed -= 150;
             } else {
@@ -1236,16 +1236,16 @@ class PlayerController extends Fighter {
             int gap = next == null ? Integer.MAX_VALUE : next.worldX - worldX;
             highlighted = true;
             if (jumpTime == 0 && gap > runSpeed * 3 && gap <= Math.max(runSpeed, 600) * 9) {
-                GameCanvas.actionTarget = 2;
-            } else if (GameCanvas.actionTarget == 2) {
-                GameCanvas.actionTarget = 0;
+                GameCanvas.sprintPrompt = 2;
+            } else if (GameCanvas.sprintPrompt == 2) {
+                GameCanvas.sprintPrompt = 0;
             }
         }
         if (worldX >= 0) {
             if (human) {
-                GameCanvas.choiceValue++;
+                GameCanvas.playerHeatsWon++;
             } else {
-                GameCanvas.actionValue++;
+                GameCanvas.opponentHeatsWon++;
             }
             raceWait = 30;
             highlighted = false;
@@ -1261,14 +1261,14 @@ class PlayerController extends Fighter {
         nextHurdle = 0;
         health = 1024;
         land();
-        GameCanvas.actionTarget = 0;
+        GameCanvas.sprintPrompt = 0;
         setAnimation(A_STAND, 0);
         project();
     }
 
     /** Per-tick refresh of the drill actors' screen positions; a new sprint race starts without a pause. */
     void updateCamera() {
-        if (mode == 4 && GameCanvas.choiceValue == 0 && GameCanvas.actionValue == 0) {
+        if (mode == 4 && GameCanvas.playerHeatsWon == 0 && GameCanvas.opponentHeatsWon == 0) {
             raceWait = 0;
         }
         project();
@@ -1298,7 +1298,7 @@ class PlayerController extends Fighter {
             }
             return;
         }
-        int pressed = GameCanvas.keyState & 0x3fe;
+        int pressed = GameCanvas.keysPressedMask & 0x3fe;
         if (pressed != 0) {
             int best = -1;
             for (int k = 16; k >= 8 && best < 0; k--) {
@@ -1311,7 +1311,7 @@ class PlayerController extends Fighter {
                 setAnimation(events[best] - 1, -1);
                 // A danced step stays in the history as a negative digit.
                 events[best] = -events[best];
-                GameCanvas.loadRetries += perfect ? 4 : 2;
+                GameCanvas.danceBonus += perfect ? 4 : 2;
                 GameCanvas.musicTempo = 0;
                 GameCanvas.iconTimer = perfect ? 2 : 1;
                 say(perfect ? 0 : 1, false);
@@ -1334,12 +1334,12 @@ class PlayerController extends Fighter {
         say(2, true);
     }
 
-    /** Feedback text 263 + kind (perfect, good, miss) while inputMode counts down; low for a miss. */
+    /** Feedback text 263 + kind (perfect, good, miss) while feedbackTimer counts down; low for a miss. */
     private static void say(int kind, boolean low) {
         String[] texts = GameCanvas.textTable[0];
         GameCanvas.message = texts != null && texts.length > 263 + kind ? texts[263 + kind] : "";
         GameCanvas.creditsDone2 = low;
-        GameCanvas.inputMode = 10;
+        GameCanvas.feedbackTimer = 10;
     }
 
     /** The dance camera's offset: the dancer's height plus a small bounce on the beat. */
@@ -1380,7 +1380,7 @@ class PlayerController extends Fighter {
 
     /** Fire lately pressed: a ball of the pool coming down within reach goes back over the net and counts. */
     private void bumpBack() {
-        ActorSprite[] pool = GameCanvas.actorSprites;
+        ActorSprite[] pool = GameCanvas.catchBalls;
         for (int i = 0; pool != null && i < pool.length; i++) {
             ActorSprite b = pool[i];
             if (b != null && b.state == 0 && b.holder != -1 && b.posY < 0 && b.altitude > 768 && b.altitude < 5500

@@ -56,7 +56,7 @@ public class CareerTest
 		assertEquals("all spent: the coach's panel", 3, GameCanvas.screenPhase);
 		GameDriver.frames(3);
 		assertEquals("the coach's welcome of a new career", ((String[][]) GameDriver.field("textTable"))[0][234], text("subtitleText"));
-		assertEquals(7, integer("levelStars"));
+		assertEquals(7, integer("speakingCharacter"));
 		assertEquals("no career before the partner is chosen", -1, integer("careerMatchIndex"));
 
 		GameDriver.tap(GameDriver.FIRE);
@@ -114,7 +114,7 @@ public class CareerTest
 		GameDriver.tap(GameDriver.LEFT);
 		assertEquals("the fourth category", 3, GameCanvas.cursorIndex);
 		GameDriver.tap(GameDriver.FIRE);
-		assertEquals(0, integer("menuSelection"));
+		assertEquals(0, integer("selectedShopItem"));
 		GameDriver.tap(GameDriver.FIRE);
 		assertEquals(0, integer("playerMoney"));
 		GameDriver.tap(GameDriver.FIRE);
@@ -350,9 +350,9 @@ public class CareerTest
 		GameDriver.waitForState(49);
 		GameDriver.tap(GameDriver.FIRE);
 		GameDriver.waitForState(14);
-		GameDriver.waitFor("the drill's intro", () -> integer("menuState2") == 0);
+		GameDriver.waitFor("the drill's intro", () -> integer("drillPhase") == 0);
 		GameDriver.tap(GameDriver.FIRE);
-		GameDriver.waitFor("the drill running", () -> integer("menuState2") == 2);
+		GameDriver.waitFor("the drill running", () -> integer("drillPhase") == 2);
 		GameDriver.tap(GameDriver.SOFT_LEFT);
 		GameDriver.waitForState(45);
 		while(GameCanvas.cursorIndex != 5)

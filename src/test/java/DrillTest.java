@@ -18,7 +18,7 @@ public class DrillTest
 		int jumps = 0;
 		while(playing())
 		{
-			if(GameCanvas.actionTarget == 2 && !runner.airborne)
+			if(GameCanvas.sprintPrompt == 2 && !runner.airborne)
 			{
 				// "Jump": a hurdle is close ahead.
 				tap(GameDriver.FIRE);
@@ -27,12 +27,12 @@ public class DrillTest
 			else
 			{
 				// The legs: left and right in turn, as the hint asks.
-				tap(GameCanvas.actionTarget == 1 ? GameDriver.RIGHT : GameDriver.LEFT);
+				tap(GameCanvas.sprintPrompt == 1 ? GameDriver.RIGHT : GameDriver.LEFT);
 			}
 		}
-		assertTrue("hurdles jumped: " + jumps, jumps >= GameCanvas.choiceArray.length);
-		assertEquals("three heats won", 3, GameCanvas.choiceValue);
-		assertTrue(GameCanvas.actionValue < 3);
+		assertTrue("hurdles jumped: " + jumps, jumps >= GameCanvas.playerHurdles.length);
+		assertEquals("three heats won", 3, GameCanvas.playerHeatsWon);
+		assertTrue(GameCanvas.opponentHeatsWon < 3);
 		finish(true);
 	}
 
@@ -44,8 +44,8 @@ public class DrillTest
 		{
 			GameDriver.frames(5);
 		}
-		assertEquals(3, GameCanvas.actionValue);
-		assertEquals(0, GameCanvas.choiceValue);
+		assertEquals(3, GameCanvas.opponentHeatsWon);
+		assertEquals(0, GameCanvas.playerHeatsWon);
 		finish(false);
 	}
 
@@ -71,7 +71,7 @@ public class DrillTest
 		assertTrue("steps danced: " + danced, danced >= 6);
 		assertEquals("no step missed", 0, GameCanvas.iconCount);
 		// The dance asks whether to dance a round: no.
-		GameDriver.waitFor("the round question", () -> ((Integer) GameDriver.field("menuState2")).intValue() == 6);
+		GameDriver.waitFor("the round question", () -> ((Integer) GameDriver.field("drillPhase")).intValue() == 6);
 		assertTrue(GameCanvas.playerWon);
 		GameDriver.press(GameDriver.DOWN);
 		GameDriver.press(GameDriver.FIRE);
@@ -85,15 +85,15 @@ public class DrillTest
 		while(playing())
 		{
 			GameDriver.frames(1);
-			int gauge = ((Integer) GameDriver.field("gaugeA")).intValue();
-			boolean ready = ((Boolean) GameDriver.field("gaugeAReady")).booleanValue();
+			int gauge = ((Integer) GameDriver.field("playerGauge")).intValue();
+			boolean ready = ((Boolean) GameDriver.field("playerGaugeReady")).booleanValue();
 			if(gauge > 64)
 			{
 				// Left scores when the gauge is ready, right makes it ready again.
 				tap(ready ? GameDriver.LEFT : GameDriver.RIGHT);
 			}
 		}
-		GameDriver.waitFor("the end of the drill", () -> ((Integer) GameDriver.field("menuState2")).intValue() >= 4);
+		GameDriver.waitFor("the end of the drill", () -> ((Integer) GameDriver.field("drillPhase")).intValue() >= 4);
 		finish(true);
 	}
 
@@ -120,7 +120,7 @@ public class DrillTest
 		}
 		steer(0, 0);
 		assertTrue("caught " + GameCanvas.hitCount, GameCanvas.hitCount >= 3);
-		assertTrue("lives left", GameCanvas.lineStart > 0);
+		assertTrue("lives left", GameCanvas.catchLivesLeft > 0);
 		finish(true);
 	}
 
@@ -160,7 +160,7 @@ public class DrillTest
 		GameDriver.waitForState(14);
 		GameDriver.frames(5);
 		GameDriver.press(GameDriver.FIRE);
-		GameDriver.waitFor("the countdown's end", () -> ((Integer) GameDriver.field("menuState2")).intValue() == 2);
+		GameDriver.waitFor("the countdown's end", () -> ((Integer) GameDriver.field("drillPhase")).intValue() == 2);
 		deadline = System.currentTimeMillis() + 120000;
 	}
 
@@ -169,7 +169,7 @@ public class DrillTest
 	static boolean playing()
 	{
 		assertTrue("the drill ends in time", System.currentTimeMillis() < deadline);
-		int state = ((Integer) GameDriver.field("menuState2")).intValue();
+		int state = ((Integer) GameDriver.field("drillPhase")).intValue();
 		return GameCanvas.screenState == 14 && (state == 2 || state == 7);
 	}
 
@@ -184,7 +184,7 @@ public class DrillTest
 	static ActorSprite nextBall(PlayerController catcher)
 	{
 		ActorSprite best = null;
-		ActorSprite[] pool = GameCanvas.actorSprites;
+		ActorSprite[] pool = GameCanvas.catchBalls;
 		for(int i = 0; pool != null && i < pool.length; i++)
 		{
 			ActorSprite b = pool[i];

@@ -73,7 +73,7 @@ final class GameDriver
 	{
 		try
 		{
-			Thread.sleep((long) n * GameCanvas.targetFps);
+			Thread.sleep((long) n * GameCanvas.frameMillis);
 		}
 		catch(InterruptedException e)
 		{
@@ -137,9 +137,9 @@ final class GameDriver
 	static void tap(int key)
 	{
 		canvas.keyPressed(key);
-		waitFor("the key read", () -> GameCanvas.keyState == 0);
+		waitFor("the key read", () -> GameCanvas.keysPressedMask == 0);
 		canvas.keyReleased(key);
-		waitFor("the key let go", () -> GameCanvas.debugY == 0);
+		waitFor("the key let go", () -> GameCanvas.keysHeldMask == 0);
 	}
 
 	/** tap() for each key of a string; digits, '*' and '#' are their own key codes. */
@@ -157,7 +157,7 @@ final class GameDriver
 		canvas.keyPressed(key);
 		frames(n);
 		canvas.keyReleased(key);
-		waitFor("the key let go", () -> GameCanvas.debugY == 0);
+		waitFor("the key let go", () -> GameCanvas.keysHeldMask == 0);
 	}
 
 	/** Career -> first difficulty -> story -> names "A" and "B" -> default skills -> coach -> first partner: the first match. */
@@ -206,7 +206,7 @@ final class GameDriver
 		type("#86421");
 		chooseMenu(4);
 		waitForState(13);
-		while(GameCanvas.currentStage != drill)
+		while(GameCanvas.currentDrill != drill)
 		{
 			press(RIGHT);
 		}

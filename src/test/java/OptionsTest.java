@@ -78,9 +78,9 @@ public class OptionsTest
 		GameDriver.press(GameDriver.FIRE);
 		GameDriver.waitForState(14);
 		assertTrue(bool("musicLoaded"));
-		GameDriver.waitFor("the drill's intro", () -> integer("menuState2") == 0);
+		GameDriver.waitFor("the drill's intro", () -> integer("drillPhase") == 0);
 		GameDriver.press(GameDriver.FIRE);
-		GameDriver.waitFor("the drill running", () -> integer("menuState2") == 2);
+		GameDriver.waitFor("the drill running", () -> integer("drillPhase") == 2);
 		// "Resume" brings back what played when the pause began: the dance's music, and in a match no loop.
 		GameDriver.waitFor("the dance's music", () -> integer("currentTrack") == 0);
 		GameDriver.press(GameDriver.SOFT_LEFT);
@@ -173,12 +173,12 @@ public class OptionsTest
 		// Not on the drill's intro page: the game simply waits there.
 		GameDriver.chooseDrill(0, 0);
 		GameDriver.waitForState(14);
-		GameDriver.waitFor("the drill's intro", () -> integer("menuState2") == 0);
+		GameDriver.waitFor("the drill's intro", () -> integer("drillPhase") == 0);
 		systemPause();
 		GameDriver.frames(3);
 		assertEquals(14, GameCanvas.screenState);
 		GameDriver.press(GameDriver.FIRE);
-		GameDriver.waitFor("the drill running", () -> integer("menuState2") == 2);
+		GameDriver.waitFor("the drill running", () -> integer("drillPhase") == 2);
 
 		systemPause();
 		GameDriver.waitForState(45);
@@ -186,7 +186,7 @@ public class OptionsTest
 		assertEquals("the cursor is on resume", 0, integer("cursorIndex"));
 		GameDriver.press(GameDriver.FIRE);
 		assertEquals(14, GameCanvas.screenState);
-		assertEquals("the drill goes on", 2, integer("menuState2"));
+		assertEquals("the drill goes on", 2, integer("drillPhase"));
 		quitDrill();
 	}
 
@@ -342,7 +342,7 @@ public class OptionsTest
 		GameDriver.press(GameDriver.FIRE);
 		assertEquals(0, integer("pendingAction"));
 		assertEquals(money, integer("playerMoney"));
-		assertFalse("no reset notice", bool("menuVisible"));
+		assertFalse("no reset notice", bool("resetNoticeShown"));
 		GameDriver.press(GameDriver.SOFT_RIGHT);
 		GameDriver.waitForState(8);
 	}
@@ -359,9 +359,9 @@ public class OptionsTest
 	{
 		GameDriver.chooseDrill(0, 0);
 		GameDriver.waitForState(14);
-		GameDriver.waitFor("the drill's intro", () -> integer("menuState2") == 0);
+		GameDriver.waitFor("the drill's intro", () -> integer("drillPhase") == 0);
 		GameDriver.press(GameDriver.FIRE);
-		GameDriver.waitFor("the drill running", () -> integer("menuState2") == 2);
+		GameDriver.waitFor("the drill running", () -> integer("drillPhase") == 2);
 	}
 
 	/** Pause menu (opened if need be), "quit drill", yes: the drill list, then back to the main menu. */
