@@ -603,23 +603,23 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int feedbackTimer;
     static int penaltyFreeRounds;
     static boolean comboActive;
-    static int[] inputChars;
-    private static int[][] checkpoints;
+    static int[] danceStepsByAge;
+    private static int[][] stepIconSlots;
     private static short[][][] iconFrames;
-    static int iconFrame;
-    static int iconCount;
-    static int iconDelay;
-    static int iconTimer;
-    static boolean creditsDone2;
+    static int nextStepIndex;
+    static int totalMisses;
+    static int danceTick;
+    static int pendingDancerRise;
+    static boolean feedbackIsMiss;
     static boolean creditsStarted;
-    private static boolean introDone2;
+    private static boolean danceRetryPrompt;
     static byte[] introData;
     static boolean inRound;
     private static int barLength;
-    private static Fighter cursorReel;
-    private static int cameraY;
-    static int musicTempo;
-    private static boolean musicLoaded = false;
+    private static Fighter markerFighter;
+    private static int stepIconCenterX;
+    static int missStreak;
+    private static boolean soundEnabled = false;
     private static int musicVolumeLevel;
     private static Player currentMusic;
     private static Player loopingMusic;
@@ -629,81 +629,81 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private static byte[][] musicData = new byte[27][];
     private static Player[] musicPlayers = new Player[27];
-    private static boolean musicLoaded2 = false;
+    private static boolean audioPreloaded = false;
     private static int currentTrack = -1;
-    static boolean gameStarted = true;
-    private static int[] menuItemOffsets;
+    static boolean trackZeroArmed = true;
+    private static int[] activeMenuItemKinds;
     private static short[][] menuItemPixels;
-    private static boolean isPlaying;
-    private static boolean exitFlag;
-    private static int[] stepTimes;
-    private static int playerHealth;
-    private static int labelX;
-    private static int playerLevelXp;
-    private static int labelHeight;
-    private static int playerGold;
-    private static int iconY;
-    private static int playerStrength;
-    private static int playerAgility;
-    private static int playerJumpPower = 13;
-    private static int playerTier = 3;
-    private static int blinkX1 = 128;
-    private static int blinkY1 = 71;
-    private static int blinkX2 = 132;
-    private static int blinkY2 = 136;
+    private static boolean menuLabelsSlidingIn;
+    private static boolean menuExiting;
+    private static int[] menuItemSlideX;
+    private static int menuBannerY;
+    private static int menuBannerTargetY;
+    private static int menuBannerHeight;
+    private static int menuBannerTargetHeight;
+    private static int menuCursorX;
+    private static int menuCursorY;
+    private static int menuCursorTargetX;
+    private static int menuCursorTargetY;
+    private static int menuRowSpacing = 13;
+    private static int menuCursorOffsetY = 3;
+    private static int hairLockLabelX = 128;
+    private static int hairLockLabelY = 71;
+    private static int outfitLockLabelX = 132;
+    private static int outfitLockLabelY = 136;
     // Characters reachable from each numeric key, indexed by digit
     private static char[][] keyCharTable = {{'0'}, {'1', '_'}, {'A', 'B', 'C', '2'}, {'D', 'E', 'F', '3'},
             {'G', 'H', 'I', '4'}, {'J', 'K', 'L', '5'}, {'M', 'N', 'O', '6'}, {'P', 'Q', 'R', 'S', '7'},
             {'T', 'U', 'V', '8'}, {'W', 'X', 'Y', 'Z', '9'}};
     private static int clearKey = -7;
-    private static int inputCursor;
-    private static int inputLength;
+    private static int playerNameLastKey;
+    private static int extraTextLastKey;
     private static long keyLastTime;
     private static long currentTime;
     /**
-     * Ten characters, the same as keyBufferChars, so entered text holds at most ten characters.
+     * Ten characters, the same as extraTextChars, so entered text holds at most ten characters.
      */
-    private static char[] firstCodeChars = new char[10];
-    private static int cursorPos;
-    private static int firstKeyIndex;
-    private static int charIndex;
-    private static char[] keyBufferChars = new char[10];
-    private static int keyMapIndex;
-    private static int keyMapCount;
-    private static int keyMapOffset;
-    private static int keyMapShift;
-    private static int anchorX;
-    private static int anchorY;
-    private static int currentX;
-    private static int currentY;
-    private static int keyMapLast;
-    private static int keyMapNext;
-    private static int keyMapPrev;
-    private static int keyMapTotal;
-    private static boolean inMove;
+    private static char[] playerNameChars = new char[10];
+    private static int playerNameCharPosition;
+    private static int playerNameKeyDigit;
+    private static int playerNameKeyCharIndex;
+    private static char[] extraTextChars = new char[10];
+    private static int extraTextKeyDigit;
+    private static int extraTextKeyCharIndex;
+    private static int extraTextCharPosition;
+    private static int mapScrollX;
+    private static int mapMarkerX;
+    private static int mapMarkerY;
+    private static int mapMarkerTargetX;
+    private static int mapMarkerTargetY;
+    private static int mapMarkerStepX;
+    private static int mapMarkerStepY;
+    private static int mapTargetBeach;
+    private static int mapArrivalFrame;
+    private static boolean mapMoving;
     private static boolean demoMode = false;
-    private static boolean hidden = false;
-    private static int infoX = 88;
-    private static int infoY = 17;
-    private static int countX = 88;
-    private static int countY = 196;
-    private static int screenMargin = 7;
-    private static int screenPadding = 168;
-    private static int panelX = 97;
+    private static boolean allUnlockedByCheat = false;
+    private static int helpTitleX = 88;
+    private static int helpTitleY = 17;
+    private static int helpPageLabelX = 88;
+    private static int helpPageLabelY = 196;
+    private static int helpLeftArrowX = 7;
+    private static int helpRightArrowX = 168;
+    private static int helpArrowY = 97;
     private static boolean inputLocked;
-    private static boolean firstPicked;
-    private static boolean screenFullscreen;
-    private static boolean checkPhase;
-    private static boolean finalPhase;
+    private static boolean thirdRollSeeded;
+    private static boolean fourthRollSeeded;
+    private static boolean holdingAfterThirdRoll;
+    private static boolean holdingAfterFourthRoll;
     /**
      * The phase boundaries rise as 7, 15, 25, 30. Reordering them would break any check that
      * compares a counter against them in turn.
      */
-    private static int phaseOneEnd = 7;
-    private static int phaseTwoEnd = 15;
-    private static int phaseThreeEnd = 25;
-    private static int phaseFourEnd = 30;
-    private static int holdEnd = 10;
+    private static int rollFullSpeedEnd = 7;
+    private static int rollHalfSpeedEnd = 15;
+    private static int rollQuarterSpeedEnd = 25;
+    private static int rollStopFrame = 30;
+    private static int rollHoldEnd = 10;
 
     static {
         // Local tables that are never read
@@ -711,12 +711,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         int[] offsetValues = {-140800, -76800};
         int[] sizeTable = {89600, 57600, 35840, 21760};
     }
-    private static int cellOffsetY;
-    private static int clearedD;
-    private static int clearedE;
+    private static int editOutfitStyle;
+    private static int editOutfitColor;
+    private static int editSkinTone;
     // What the pause menu returns to: a match or the rhythm drill, and whether its round was cut short.
-    private static boolean inMatch;
-    private static boolean matchPaused;
+    private static boolean resumesMatchOrDance;
+    private static boolean danceRoundCutShort;
 
 
 	public GameCanvas()
@@ -894,7 +894,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     case 3:
                         if ((keysPressedMask & 0xc020) != 0) {
                             // Option 0 turns music on and any other option turns it off.
-                            musicLoaded = optionIndex == 0;
+                            soundEnabled = optionIndex == 0;
                             changeState(4);
                             break;
                         }
@@ -980,29 +980,29 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         if (AppConfig.packLoaded) {
                                             // Stage order depends on whether the promotion pack is
                                             // present; every later use goes through menuItemIds.
-                                            menuItemOffsets = menuItemKindsWithMoreGames;
+                                            activeMenuItemKinds = menuItemKindsWithMoreGames;
                                         } else {
-                                            menuItemOffsets = menuItemKinds;
+                                            activeMenuItemKinds = menuItemKinds;
                                         }
-                                        menuItemPixels = new short[menuItemOffsets.length][];
-                                        stepTimes = new int[menuItemOffsets.length];
+                                        menuItemPixels = new short[activeMenuItemKinds.length][];
+                                        menuItemSlideX = new int[activeMenuItemKinds.length];
                                         // Each menu label is pre-rendered into its own 16-bit
                                         // pixel buffer, so the menu does not redraw text every
                                         // frame.
-                                        for (int item = 0; item < menuItemOffsets.length; item++) {
-                                            textFont.measureString(textTable[3][menuItemOffsets[item]]);
+                                        for (int item = 0; item < activeMenuItemKinds.length; item++) {
+                                            textFont.measureString(textTable[3][activeMenuItemKinds[item]]);
                                             int width = BitmapFont.wd;
                                             int height = BitmapFont.hg + 2;
                                             menuItemPixels[item] = new short[width * height];
                                             BitmapFont.setTargetBuffer(menuItemPixels[item], width, height);
                                             // Item 8 uses a narrower advance and a different text
                                             // routine, presumably to fit its longer label.
-                                            if (menuItemOffsets[item] == 8) {
+                                            if (activeMenuItemKinds[item] == 8) {
                                                 textFont.setCurrentPage(6);
-                                                textFont.drawWrappedText(textTable[3][menuItemOffsets[item]], width, 1, 24);
+                                                textFont.drawWrappedText(textTable[3][activeMenuItemKinds[item]], width, 1, 24);
                                             } else {
                                                 textFont.setCurrentPage(8);
-                                                textFont.drawText(textTable[3][menuItemOffsets[item]], 0, 1, 20);
+                                                textFont.drawText(textTable[3][activeMenuItemKinds[item]], 0, 1, 20);
                                             }
                                             // The shared pixel cache is cleared after each render
                                             // so the next label does not reuse stale pixels.
@@ -1010,14 +1010,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             // Positions are fixed point with 7 fractional bits.
                                             // Labels start off screen and staggered 20 pixels
                                             // apart: item 2 starts at -(40<<7) = -5120.
-                                            stepTimes[item] = -(item * 20 << 7);
+                                            menuItemSlideX[item] = -(item * 20 << 7);
                                         }
-                                        playerHealth = 0;
+                                        menuBannerY = 0;
                                         // 3072 is 24 pixels in the same fixed-point format,
                                         // matching the 24-pixel banner built below.
-                                        playerLevelXp = 3072;
+                                        menuBannerHeight = 3072;
                                         menuBannerPixels = createBannerPixels(176, 24);
-                                        isPlaying = true;
+                                        menuLabelsSlidingIn = true;
                                         break;
                                     default:
                                         break;
@@ -1030,7 +1030,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 switch (loadStep) {
                                     case 0:
                                         prepareGameLoad();
-                                        gameStarted = true;
+                                        trackZeroArmed = true;
                                         loadResource("/m", true);
                                         actorSpriteSets = new BitmapFont[7];
                                         // The game-load steps break out of loadSteps, and
@@ -1132,14 +1132,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                 // This stage runs at a 90 ms frame budget instead of
                                                 // the usual 83.
                                                 frameMillis = 90;
-                                                inputChars = new int[17];
+                                                danceStepsByAge = new int[17];
                                                 for (int i = 0; i < 17; i++) {
-                                                    inputChars[i] = 0;
+                                                    danceStepsByAge[i] = 0;
                                                 }
-                                                checkpoints = new int[6][2];
+                                                stepIconSlots = new int[6][2];
                                                 for (int i = 0; i < 6; i++) {
-                                                    checkpoints[i][0] = 0;
-                                                    checkpoints[i][1] = 0;
+                                                    stepIconSlots[i][0] = 0;
+                                                    stepIconSlots[i][1] = 0;
                                                 }
                                                 // 7 icons × 15 animation frames. Each frame is a
                                                 // 28×28 buffer, hence 784 pixels.
@@ -1216,7 +1216,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                 for (int i = 0; i < 316; i++) {
                                                     introData[i] = 0;
                                                 }
-                                                (cursorReel = new Fighter(-1, 4)).setAnimation(5, 0);
+                                                (markerFighter = new Fighter(-1, 4)).setAnimation(5, 0);
                                                 break;
                                             case 2: {
                                                 (powerDrillSprite = loadSprite("/m", false, 2, false)).cacheGlyphs(0, 0, -1, -1);
@@ -1313,7 +1313,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             case 36:
                                 switch (loadStep) {
                                     case 0: {
-                                        gameStarted = true;
+                                        trackZeroArmed = true;
                                         hubOpeningTimer = 20;
                                         loadResource("/d4", true);
                                         // The background image depends on the current level index.
@@ -1424,35 +1424,35 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 break;
                             default: {
                                 boolean settled = true;
-                                if (!exitFlag) {
+                                if (!menuExiting) {
                                     if ((keysPressedMask & 0xc020) != 0) {
-                                        if (musicLoaded) {
+                                        if (soundEnabled) {
                                             playTrack(14);
                                         }
                                         // menuItemIds[level] is the kind of the selected menu
                                         // entry, and each kind picks the next screen.
-                                        if (menuItemOffsets[mainMenuIndex] == 1) {
+                                        if (activeMenuItemKinds[mainMenuIndex] == 1) {
                                             gameMode = 0;
                                             nextState = 18;
-                                        } else if (menuItemOffsets[mainMenuIndex] == 2) {
+                                        } else if (activeMenuItemKinds[mainMenuIndex] == 2) {
                                             gameMode = 1;
                                             nextState = 15;
-                                        } else if (menuItemOffsets[mainMenuIndex] == 4) {
+                                        } else if (activeMenuItemKinds[mainMenuIndex] == 4) {
                                             nextState = 13;
-                                        } else if (menuItemOffsets[mainMenuIndex] == 8) {
+                                        } else if (activeMenuItemKinds[mainMenuIndex] == 8) {
                                             nextState = 46;
-                                        } else if (menuItemOffsets[mainMenuIndex] == 5) {
+                                        } else if (activeMenuItemKinds[mainMenuIndex] == 5) {
                                             // Entry kind 5 can only be chosen when albumPhotoCount is
                                             // positive.
                                             if (albumPhotoCount > 0) {
                                                 pendingAction = 0;
                                                 nextState = 36;
                                             }
-                                        } else if (menuItemOffsets[mainMenuIndex] == 9) {
+                                        } else if (activeMenuItemKinds[mainMenuIndex] == 9) {
                                             nextState = 28;
-                                        } else if (menuItemOffsets[mainMenuIndex] == 10) {
+                                        } else if (activeMenuItemKinds[mainMenuIndex] == 10) {
                                             nextState = 37;
-                                        } else if (menuItemOffsets[mainMenuIndex] == 11) {
+                                        } else if (activeMenuItemKinds[mainMenuIndex] == 11) {
                                             optionIndex = 1;
                                             pendingAction = 42;
                                             setCursor(98, 99);
@@ -1460,26 +1460,26 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         }
                                         // Any entry that leaves the menu starts the slide-out.
                                         // Entry kind 11 opens a confirmation instead.
-                                        if (menuItemOffsets[mainMenuIndex] != 11 && (menuItemOffsets[mainMenuIndex] != 5 || albumPhotoCount > 0)) {
-                                            exitFlag = true;
-                                            playerStrength = 176;
+                                        if (activeMenuItemKinds[mainMenuIndex] != 11 && (activeMenuItemKinds[mainMenuIndex] != 5 || albumPhotoCount > 0)) {
+                                            menuExiting = true;
+                                            menuCursorTargetX = 176;
                                         }
                                     } else if ((keysPressedMask & 0x404) != 0) {
                                         if (--mainMenuIndex < 0) {
-                                            mainMenuIndex = menuItemOffsets.length - 1;
+                                            mainMenuIndex = activeMenuItemKinds.length - 1;
                                         }
                                         // A disabled kind-5 entry is skipped while moving up.
-                                        if (menuItemOffsets[mainMenuIndex] == 5 && albumPhotoCount <= 0) {
+                                        if (activeMenuItemKinds[mainMenuIndex] == 5 && albumPhotoCount <= 0) {
                                             mainMenuIndex--;
                                         }
                                         needsRedraw = true;
                                         updateLabels();
                                     } else if ((keysPressedMask & 0x900) != 0) {
-                                        if (++mainMenuIndex > menuItemOffsets.length - 1) {
+                                        if (++mainMenuIndex > activeMenuItemKinds.length - 1) {
                                             mainMenuIndex = 0;
                                         }
                                         // A disabled kind-5 entry is skipped while moving down.
-                                        if (menuItemOffsets[mainMenuIndex] == 5 && albumPhotoCount <= 0) {
+                                        if (activeMenuItemKinds[mainMenuIndex] == 5 && albumPhotoCount <= 0) {
                                             mainMenuIndex++;
                                         }
                                         needsRedraw = true;
@@ -1488,17 +1488,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 }
                                 // Labels glide toward x = 169 (21632 = 169<<7), covering a third
                                 // of the remaining distance per frame.
-                                if ((isPlaying || exitFlag) && isPlaying) {
-                                    for (int item = 0; item < stepTimes.length; item++) {
-                                        if (stepTimes[item] >> 7 != 169) {
-                                            int oldPos = stepTimes[item] >> 7;
-                                            int delta = 21632 - stepTimes[item];
-                                            stepTimes[item] += delta / 3;
+                                if ((menuLabelsSlidingIn || menuExiting) && menuLabelsSlidingIn) {
+                                    for (int item = 0; item < menuItemSlideX.length; item++) {
+                                        if (menuItemSlideX[item] >> 7 != 169) {
+                                            int oldPos = menuItemSlideX[item] >> 7;
+                                            int delta = 21632 - menuItemSlideX[item];
+                                            menuItemSlideX[item] += delta / 3;
                                             // If the division left the whole-pixel position
                                             // unchanged, the label is pushed one pixel so the
                                             // easing cannot stall short of its target.
-                                            if (oldPos == stepTimes[item] >> 7) {
-                                                stepTimes[item] += (delta > 0 ? 1 : delta < 0 ? -1 : 0) << 7;
+                                            if (oldPos == menuItemSlideX[item] >> 7) {
+                                                menuItemSlideX[item] += (delta > 0 ? 1 : delta < 0 ? -1 : 0) << 7;
                                             }
                                             settled = false;
                                         }
@@ -1506,50 +1506,50 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 }
                                 // The same half-distance easing with a one-pixel minimum step
                                 // drives the scroll, banner, slide and title values.
-                                if (playerHealth >> 7 != labelX) {
-                                    int oldPos = playerHealth >> 7;
-                                    int delta = (labelX << 7) - playerHealth;
-                                    playerHealth += delta / 2;
-                                    if (oldPos == playerHealth >> 7) {
-                                        playerHealth += (delta > 0 ? 1 : delta < 0 ? -1 : 0) << 7;
+                                if (menuBannerY >> 7 != menuBannerTargetY) {
+                                    int oldPos = menuBannerY >> 7;
+                                    int delta = (menuBannerTargetY << 7) - menuBannerY;
+                                    menuBannerY += delta / 2;
+                                    if (oldPos == menuBannerY >> 7) {
+                                        menuBannerY += (delta > 0 ? 1 : delta < 0 ? -1 : 0) << 7;
                                     }
                                     settled = false;
                                 }
-                                if (playerLevelXp >> 7 != labelHeight) {
-                                    int oldPos = playerLevelXp >> 7;
-                                    int delta = (labelHeight << 7) - playerLevelXp;
-                                    playerLevelXp += delta / 2;
-                                    if (oldPos == playerLevelXp >> 7) {
-                                        playerLevelXp += (delta > 0 ? 1 : delta < 0 ? -1 : 0) << 7;
+                                if (menuBannerHeight >> 7 != menuBannerTargetHeight) {
+                                    int oldPos = menuBannerHeight >> 7;
+                                    int delta = (menuBannerTargetHeight << 7) - menuBannerHeight;
+                                    menuBannerHeight += delta / 2;
+                                    if (oldPos == menuBannerHeight >> 7) {
+                                        menuBannerHeight += (delta > 0 ? 1 : delta < 0 ? -1 : 0) << 7;
                                     }
                                     // The banner pixels are rebuilt every frame its height
                                     // changes.
-                                    menuBannerPixels = createBannerPixels(176, playerLevelXp >> 7);
+                                    menuBannerPixels = createBannerPixels(176, menuBannerHeight >> 7);
                                     settled = false;
                                 }
-                                if (playerGold >> 7 != playerStrength) {
-                                    int oldPos = playerGold >> 7;
-                                    int delta = (playerStrength << 7) - playerGold;
-                                    playerGold += delta / 2;
-                                    if (oldPos == playerGold >> 7) {
-                                        playerGold += (delta > 0 ? 1 : delta < 0 ? -1 : 0) << 7;
+                                if (menuCursorX >> 7 != menuCursorTargetX) {
+                                    int oldPos = menuCursorX >> 7;
+                                    int delta = (menuCursorTargetX << 7) - menuCursorX;
+                                    menuCursorX += delta / 2;
+                                    if (oldPos == menuCursorX >> 7) {
+                                        menuCursorX += (delta > 0 ? 1 : delta < 0 ? -1 : 0) << 7;
                                     }
                                     settled = false;
                                 }
-                                if (iconY >> 7 != playerAgility) {
-                                    int oldPos = iconY >> 7;
-                                    int delta = (playerAgility << 7) - iconY;
-                                    iconY += delta / 2;
-                                    if (oldPos == iconY >> 7) {
-                                        iconY += (delta > 0 ? 1 : delta < 0 ? -1 : 0) << 7;
+                                if (menuCursorY >> 7 != menuCursorTargetY) {
+                                    int oldPos = menuCursorY >> 7;
+                                    int delta = (menuCursorTargetY << 7) - menuCursorY;
+                                    menuCursorY += delta / 2;
+                                    if (oldPos == menuCursorY >> 7) {
+                                        menuCursorY += (delta > 0 ? 1 : delta < 0 ? -1 : 0) << 7;
                                     }
                                     settled = false;
                                 }
                                 // Only once every animation has reached its target does the menu
                                 // act on a pending exit.
                                 if (settled) {
-                                    isPlaying = false;
-                                    if (exitFlag) {
+                                    menuLabelsSlidingIn = false;
+                                    if (menuExiting) {
                                         if (nextState != 36) {
                                             changeState(nextState);
                                         } else {
@@ -1986,9 +1986,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                             screenPhase = 0;
                             editHairStyle = 0;
                             editHairColor = 0;
-                            cellOffsetY = 0;
-                            clearedD = 0;
-                            clearedE = 0;
+                            editOutfitStyle = 0;
+                            editOutfitColor = 0;
+                            editSkinTone = 0;
                             needsRedraw = true;
                         }
                         // The animation counter on this screen loops every 267 frames.
@@ -2156,7 +2156,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             // The character cursor covers 4 entries, or 8 once
                                             // options are selected or isHidden is set.
                                             cursorIndex = careerCompleted ? 7 : 3;
-                                            if (hidden) {
+                                            if (allUnlockedByCheat) {
                                                 cursorIndex = 7;
                                             }
                                         }
@@ -2167,7 +2167,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         break;
                                     }
                                     cursorIndex++;
-                                    if (hidden) {
+                                    if (allUnlockedByCheat) {
                                         if (cursorIndex > 7) {
                                             cursorIndex = 0;
                                         }
@@ -2605,7 +2605,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     }
                                     if ((keysPressedMask & 0xc020) != 0 || (keysPressedMask & 0x1010) != 0 || (keysPressedMask & 0x2040) != 0) {
                                         if (cursorIndex == 0) {
-                                            if (musicLoaded = !musicLoaded) {
+                                            if (soundEnabled = !soundEnabled) {
                                                 playTrack(14);
                                             } else {
                                                 stopTrack();
@@ -2685,41 +2685,41 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         break;
                     case 44:
-                        if (inMove) {
-                            if (anchorX != currentX) {
-                                anchorX += keyMapLast;
+                        if (mapMoving) {
+                            if (mapMarkerX != mapMarkerTargetX) {
+                                mapMarkerX += mapMarkerStepX;
                             }
-                            if (anchorY != currentY) {
-                                anchorY += keyMapNext;
+                            if (mapMarkerY != mapMarkerTargetY) {
+                                mapMarkerY += mapMarkerStepY;
                             }
-                            if (anchorX < 0) {
+                            if (mapMarkerX < 0) {
                                 // The angle wraps at 46848, which is 366 pixels in fixed point
                                 // with 7 fractional bits.
-                                anchorX += 46848;
-                            } else if (anchorX > 46848) {
-                                anchorX -= 46848;
+                                mapMarkerX += 46848;
+                            } else if (mapMarkerX > 46848) {
+                                mapMarkerX -= 46848;
                             }
                             // When rotation time is up, the view snaps to its targets, absorbing
                             // any rounding left by the per-frame steps.
-                            if (keyMapTotal == frameCounter) {
-                                anchorX = currentX;
-                                anchorY = currentY;
-                                inMove = false;
+                            if (mapArrivalFrame == frameCounter) {
+                                mapMarkerX = mapMarkerTargetX;
+                                mapMarkerY = mapMarkerTargetY;
+                                mapMoving = false;
                             }
-                            keyMapShift = 88 - (anchorX >> 7);
+                            mapScrollX = 88 - (mapMarkerX >> 7);
                             break;
                         }
                         if (gameMode == 1) {
                             if (frameCounter == 15) {
                                 // levelPlan stores pairs per slot. This reads the first entry of
                                 // the next slot's pair.
-                                keyMapPrev = careerStops[careerStopIndex + 1 << 1];
+                                mapTargetBeach = careerStops[careerStopIndex + 1 << 1];
                                 computeScrollTarget();
                                 break;
                             }
                             // On arrival at the next level, progress resets, the slot advances and
                             // the finished level is unlocked.
-                            if (lastLoadStep == frameCounter && keyMapPrev == careerStops[careerStopIndex + 1 << 1]) {
+                            if (lastLoadStep == frameCounter && mapTargetBeach == careerStops[careerStopIndex + 1 << 1]) {
                                 beachMatchesPlayed = 0;
                                 careerStopIndex++;
                                 beachUnlocked[beachIndex] = true;
@@ -2739,17 +2739,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 setScreen(18);
                             } else if ((keysPressedMask & 0x1010) != 0) {
                                 // The map cursor wraps over 5 levels, 0 to 4.
-                                if (--keyMapPrev < 0) {
-                                    keyMapPrev = 4;
+                                if (--mapTargetBeach < 0) {
+                                    mapTargetBeach = 4;
                                 }
                                 computeScrollTarget();
                             } else if ((keysPressedMask & 0x2040) != 0) {
-                                if (++keyMapPrev > 4) {
-                                    keyMapPrev = 0;
+                                if (++mapTargetBeach > 4) {
+                                    mapTargetBeach = 0;
                                 }
                                 computeScrollTarget();
-                            } else if ((keysPressedMask & 0xc020) != 0 && beachUnlocked[keyMapPrev]) {
-                                beachIndex = keyMapPrev;
+                            } else if ((keysPressedMask & 0xc020) != 0 && beachUnlocked[mapTargetBeach]) {
+                                beachIndex = mapTargetBeach;
                                 gameMode = 0;
                                 setScreen(11);
                             }
@@ -2770,10 +2770,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 if ((keysPressedMask & 0x10000) != 0) {
                                     if (pausedScreen == 22) {
                                         changeState(pausedScreen);
-                                    } else if (inMatch && !matchPaused) {
+                                    } else if (resumesMatchOrDance && !danceRoundCutShort) {
                                         resumeMatch();
                                         setCursor(76, -1);
-                                    } else if (inMatch && matchPaused) {
+                                    } else if (resumesMatchOrDance && danceRoundCutShort) {
                                         actors[0].setAnimation(17, 0);
                                         actors[1].setAnimation(17, 0);
                                         drillPhase = 6;
@@ -2792,10 +2792,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         replayFrameHeld = false;
                                         if (pausedScreen == 22) {
                                             changeState(pausedScreen);
-                                        } else if (inMatch && !matchPaused) {
+                                        } else if (resumesMatchOrDance && !danceRoundCutShort) {
                                             resumeMatch();
                                             setCursor(76, -1);
-                                        } else if (inMatch && matchPaused) {
+                                        } else if (resumesMatchOrDance && danceRoundCutShort) {
                                             actors[0].setAnimation(17, 0);
                                             actors[1].setAnimation(17, 0);
                                             drillPhase = 6;
@@ -2805,7 +2805,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             setCursor(76, -1);
                                         }
                                     } else if (cursorIndex == 1) {
-                                        if (musicLoaded = !musicLoaded) {
+                                        if (soundEnabled = !soundEnabled) {
                                             playTrack(14);
                                         }
                                     } else if (cursorIndex == 2) {
@@ -2866,7 +2866,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     break;
                                 }
                                 if (cursorIndex == 1) {
-                                    if (musicLoaded = !musicLoaded) {
+                                    if (soundEnabled = !soundEnabled) {
                                         playTrack(14);
                                     }
                                 } else if (cursorIndex == 2) {
@@ -3258,7 +3258,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     case 48:
                         if ((keysPressedMask & 0xc020) != 0) {
-                            musicLoaded = optionIndex == 0;
+                            soundEnabled = optionIndex == 0;
                             setScreen(14);
                             break;
                         }
@@ -3281,7 +3281,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if ((keysPressedMask & 0x10000) != 0) {
                             changeState(13);
                         } else if ((keysPressedMask & 0xc020) != 0 && maxStage >= currentDrill) {
-                            if (currentDrill == 1 && !musicLoaded) {
+                            if (currentDrill == 1 && !soundEnabled) {
                                 changeState(48);
                             } else {
                                 setScreen(14);
@@ -3884,7 +3884,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			} else if (screenState == 17) {
 				if (!(charIndex < 4)) {
 					if (!careerCompleted) {
-						if (!hidden) {
+						if (!allUnlockedByCheat) {
 							// draws striped rectangle
 							drawStripedRect(9 + 20 * charIndex, scrollY, 18, 19);
 							// draws the lock symbol
@@ -4636,7 +4636,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     screenGraphics.fillRect(0, 0, 176, 36);
                     screenGraphics.fillRect(0, 172, 176, 36);
                     // Blinks with a 12-frame period: 6 frames shown, then 6 frames hidden.
-                    if (iconDelay % 12 < 6) {
+                    if (danceTick % 12 < 6) {
                         replayIcons.drawChar(screenGraphics, 0, 7, 20, 0);
                     }
 
@@ -4665,11 +4665,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                     drillHudSprite.drawChar(screenGraphics, 2, 69, 190, 0);
                     screenGraphics.setClip(0, 0, 176, 208);
 
-                    cursorReel.drawAt(screenGraphics, 69 + barLength, 190);
+                    markerFighter.drawAt(screenGraphics, 69 + barLength, 190);
                 }
 
                 if (drillPhase > 1) {
-                    messageFont.drawString(screenGraphics, message, 88, creditsDone2 ? 125 : 58, 3);
+                    messageFont.drawString(screenGraphics, message, 88, feedbackIsMiss ? 125 : 58, 3);
                 }
 
                 ((Fighter) actors[1]).mirrored = true;
@@ -4683,51 +4683,51 @@ public final class GameCanvas extends Canvas implements Runnable {
                         switch (i) {
                             case 0:
                                 // Checkpoint rows are handled in pairs, rows 2i and 2i+1, each at
-                                // a fixed offset from cameraY. A first column of 0 means the slot
+                                // a fixed offset from stepIconCenterX. A first column of 0 means the slot
                                 // is empty and nothing is drawn. The frame passed is 15 minus the
                                 // row's second value, so larger values give earlier frames.
-                                if (checkpoints[i * 2][0] != 0) {
-                                    drawIcon(cameraY - 48,
+                                if (stepIconSlots[i * 2][0] != 0) {
+                                    drawIcon(stepIconCenterX - 48,
                                             134,
-                                            15 - checkpoints[i * 2][1],
-                                            checkpoints[i * 2][0]);
+                                            15 - stepIconSlots[i * 2][1],
+                                            stepIconSlots[i * 2][0]);
                                 }
 
-                                if (checkpoints[i * 2 + 1][0] != 0) {
-                                    drawIcon(cameraY - 80,
+                                if (stepIconSlots[i * 2 + 1][0] != 0) {
+                                    drawIcon(stepIconCenterX - 80,
                                             134,
-                                            15 - checkpoints[i * 2 + 1][1],
-                                            checkpoints[i * 2 + 1][0]);
+                                            15 - stepIconSlots[i * 2 + 1][1],
+                                            stepIconSlots[i * 2 + 1][0]);
                                 }
                                 break;
                             case 1:
-                                if (checkpoints[i * 2][0] != 0) {
-                                    drawIcon(cameraY - 16,
+                                if (stepIconSlots[i * 2][0] != 0) {
+                                    drawIcon(stepIconCenterX - 16,
                                             157,
-                                            15 - checkpoints[i * 2][1],
-                                            checkpoints[i * 2][0]);
+                                            15 - stepIconSlots[i * 2][1],
+                                            stepIconSlots[i * 2][0]);
                                 }
 
-                                if (checkpoints[i * 2 + 1][0] != 0) {
-                                    drawIcon(cameraY - 48,
+                                if (stepIconSlots[i * 2 + 1][0] != 0) {
+                                    drawIcon(stepIconCenterX - 48,
                                             157,
-                                            15 - checkpoints[i * 2 + 1][1],
-                                            checkpoints[i * 2 + 1][0]);
+                                            15 - stepIconSlots[i * 2 + 1][1],
+                                            stepIconSlots[i * 2 + 1][0]);
                                 }
                                 break;
                             case 2:
-                                if (checkpoints[i * 2][0] != 0) {
-                                    drawIcon(cameraY + 16,
+                                if (stepIconSlots[i * 2][0] != 0) {
+                                    drawIcon(stepIconCenterX + 16,
                                             134,
-                                            15 - checkpoints[i * 2][1],
-                                            checkpoints[i * 2][0]);
+                                            15 - stepIconSlots[i * 2][1],
+                                            stepIconSlots[i * 2][0]);
                                 }
 
-                                if (checkpoints[i * 2 + 1][0] != 0) {
-                                    drawIcon(cameraY + 48,
+                                if (stepIconSlots[i * 2 + 1][0] != 0) {
+                                    drawIcon(stepIconCenterX + 48,
                                             134,
-                                            15 - checkpoints[i * 2 + 1][1],
-                                            checkpoints[i * 2 + 1][0]);
+                                            15 - stepIconSlots[i * 2 + 1][1],
+                                            stepIconSlots[i * 2 + 1][0]);
                                 }
                                 break;
                             default:
@@ -5006,7 +5006,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // The intro text is chosen per stage as entries 248+stage. Once the intro has been
                 // seen, entry 252 is used instead and the cursor is placed.
                 int textIndex = 248 + currentDrill;
-                if (introDone2) {
+                if (danceRetryPrompt) {
                     textIndex = 252;
                     setCursor(105, 106);
                 }
@@ -5310,12 +5310,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         switch (screenState) {
             case 4:
             case 8:
-                if (musicLoaded) {
+                if (soundEnabled) {
                     // Music restarts only if it was loaded, no action 42 is pending, and the exit
                     // flag is not set.
                     if (pendingAction != 42) {
-                        if (!exitFlag) {
-                            gameStarted = true;
+                        if (!menuExiting) {
+                            trackZeroArmed = true;
                             playTrack(0);
                         }
                     }
@@ -5352,7 +5352,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
 
                         cursorIndex = 0;
-                        introDone2 = true;
+                        danceRetryPrompt = true;
                     }
 
                     changeState(45);
@@ -5410,7 +5410,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				optionIndex = 1;
 				break;
 			case 4:
-				if (musicLoaded) playTrack(0);
+				if (soundEnabled) playTrack(0);
 				setCursor(-1, -1);
 				cursorIndex = 0;
 				break;
@@ -5418,8 +5418,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 				setCursor(-1, -1);
 				break;
 			case 8:
-				isPlaying = true;
-				exitFlag = false;
+				menuLabelsSlidingIn = true;
+				menuExiting = false;
 				updateLabels();
 				cursorIndex = 0;
 				pendingAction = 0;
@@ -5427,7 +5427,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				gameMode = -1;
 				titleBackground.setCurrentPage(1);
 				textFont.setCurrentPage(3);
-				if (screenState != 4 && musicLoaded) playTrack(0);
+				if (screenState != 4 && soundEnabled) playTrack(0);
 				setCursor(98, -1);
 				pausedScreen = 0;
 				break;
@@ -5450,7 +5450,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				break;
 			}
 			case 14:
-				introDone2 = false;
+				danceRetryPrompt = false;
 				resetScene();
 				break;
 			case 15:
@@ -5485,11 +5485,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 				playerName = "";
 				extraText = "";
 				lastKeyCode = 0;
-				inputCursor = inputLength = 0;
-				cursorPos = keyMapOffset = -1;
-				firstKeyIndex = charIndex = keyMapIndex = keyMapCount = 0;
-				for (int i = 0; i < 10; i++) firstCodeChars[i] = ' ';
-				for (int i = 0; i < 10; i++) keyBufferChars[i] = ' ';
+				playerNameLastKey = extraTextLastKey = 0;
+				playerNameCharPosition = extraTextCharPosition = -1;
+				playerNameKeyDigit = playerNameKeyCharIndex = extraTextKeyDigit = extraTextKeyCharIndex = 0;
+				for (int i = 0; i < 10; i++) playerNameChars[i] = ' ';
+				for (int i = 0; i < 10; i++) extraTextChars[i] = ' ';
 				skillPointsSpent = attackStat = agilityLevel = defenceStat = techniqueStat = cursorIndex = 0;
 				needsRedraw = true;
 				setCursor(-1, 99);
@@ -5509,7 +5509,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			case 22:
 				if (homeMenuOpen && messageTextIndex == 0) setCursor(76, 99);
 				else setCursor(76, -1);
-				if (screenState != 23 && screenState != 26 && screenState != 25 && musicLoaded) {
+				if (screenState != 23 && screenState != 26 && screenState != 25 && soundEnabled) {
 					switch (beachIndex) {
 						case 0: playLoop(1, -1); break;
 						case 1: playLoop(2, -1); break;
@@ -5544,9 +5544,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 							enteringFromHub = false;
 							editHairStyle = hairStyle;
 							editHairColor = hairColor;
-							cellOffsetY = outfitStyle;
-							clearedD = outfitColor;
-							clearedE = skinTone;
+							editOutfitStyle = outfitStyle;
+							editOutfitColor = outfitColor;
+							editSkinTone = skinTone;
 						}
 						setCursor(94, 93);
 						break;
@@ -5559,7 +5559,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						resumingAfterHide = false;
 						break;
 				}
-				if (resumingAfterHide && musicLoaded) {
+				if (resumingAfterHide && soundEnabled) {
 					switch (beachIndex) {
 						case 0: playLoop(1, -1); break;
 						case 1: playLoop(2, -1); break;
@@ -5577,7 +5577,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				buildLevelTitle();
 				break;
 			case 26:
-				if (resumingAfterHide && musicLoaded) {
+				if (resumingAfterHide && soundEnabled) {
 					switch (beachIndex) {
 						case 0: playLoop(1, -1); break;
 						case 1: playLoop(2, -1); break;
@@ -5639,17 +5639,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 				break;
 			}
 			case 44:
-				keyMapPrev = 0;
+				mapTargetBeach = 0;
 				frameCounter = 0;
-				if (gameMode == 1) keyMapPrev = careerStops[careerStopIndex << 1];
+				if (gameMode == 1) mapTargetBeach = careerStops[careerStopIndex << 1];
 				// Positions are kept in fixed point with 7 fractional bits, so a rect x of 40
 				// becomes 5120.
-				anchorX = mapBeachPositions[keyMapPrev][0] << 7;
-				anchorY = mapBeachPositions[keyMapPrev][1] << 7;
-				currentX = anchorX;
-				currentY = anchorY;
-				keyMapShift = 88 - (anchorX >> 7);
-				inMove = false;
+				mapMarkerX = mapBeachPositions[mapTargetBeach][0] << 7;
+				mapMarkerY = mapBeachPositions[mapTargetBeach][1] << 7;
+				mapMarkerTargetX = mapMarkerX;
+				mapMarkerTargetY = mapMarkerY;
+				mapScrollX = 88 - (mapMarkerX >> 7);
+				mapMoving = false;
 				if (gameMode == 0) setCursor(98, 99);
 				else setCursor(-1, -1);
 				break;
@@ -5664,11 +5664,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 				// Remembers the scene to return to, but not when re-entering this same scene,
 				// which would lose the original.
 				if (screenState != 45) pausedScreen = screenState;
-				if (screenState == 14 && currentDrill == 1 && !inRound) introDone2 = true;
+				if (screenState == 14 && currentDrill == 1 && !inRound) danceRetryPrompt = true;
 				// A match, or the rhythm drill with its music, resumes where it stood; a rhythm round
 				// that was cut short goes back to its "play again?" step.
-				inMatch = pausedScreen == 11 || pausedScreen == 14 && currentDrill == 1;
-				matchPaused = pausedScreen == 14 && drillPhase > 6;
+				resumesMatchOrDance = pausedScreen == 11 || pausedScreen == 14 && currentDrill == 1;
+				danceRoundCutShort = pausedScreen == 14 && drillPhase > 6;
 				break;
 			case 46: {
 				if (screenState == 8) releaseMenuAssets();
@@ -5677,7 +5677,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				String tmp = textTable[0][9];
 				stopTrack();
 				stopLoop();
-				gameStarted = true;
+				trackZeroArmed = true;
 				if (AppConfig.packLoaded) {
 					try {
 						RecordStore rs = RecordStore.openRecordStore(AppConfig.storeName, true);
@@ -6282,11 +6282,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 groundSprite = null;
                 catchBallDrawOrder = null;
                 catchBalls = null;
-                inputChars = null;
-                checkpoints = null;
+                danceStepsByAge = null;
+                stepIconSlots = null;
                 iconFrames = null;
                 introData = null;
-                cursorReel = null;
+                markerFighter = null;
                 break;
             case 19:
             case 22:
@@ -6347,7 +6347,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             titleBackground.releaseData();
         }
         titleBackground = null;
-        stepTimes = null;
+        menuItemSlideX = null;
         menuItemPixels = null;
         portraitOutfitSprite = null;
         portraitHairSprite = null;
@@ -6387,7 +6387,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void initScreen() {
         switch (loadStep) {
             case 0:
-                gameStarted = true;
+                trackZeroArmed = true;
                 stopTrack();
                 actorSpriteSets = new BitmapFont[7];
                 beachScenerySprite = loadSprite("/d3", true, 2 + beachIndex, false);
@@ -7562,7 +7562,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             markerSprites.drawChar(screenGraphics, landingMarkerIcon, screenPos[0], screenPos[1], 0);
                         } else {
                             // 手动推进动画帧
-                            Fighter sprite = cursorReel;
+                            Fighter sprite = markerFighter;
                             int duration = markerSprites.getPartMeta(sprite.animation, sprite.frame);
                             BitmapFont.setGraphics(screenGraphics);
                             markerSprites.drawPart(sprite.animation, sprite.frame, screenPos[0], screenPos[1], sprite.flags);
@@ -8288,26 +8288,26 @@ public final class GameCanvas extends Canvas implements Runnable {
                 comboActive = false;
                 // Counts graceTicks down by one, never below 0.
                 if(--penaltyFreeRounds < 0) penaltyFreeRounds = 0;
-                iconFrame = 0;
-                iconCount = 0;
-                iconDelay = 0;
+                nextStepIndex = 0;
+                totalMisses = 0;
+                danceTick = 0;
                 creditsStarted = false;
                 feedbackTimer = 0;
                 message = "";
-                musicTempo = 0;
+                missStreak = 0;
                 inRound = false;
                 barLength = 54;
-                cameraY = 88;
+                stepIconCenterX = 88;
                 actors[0].setAnimation(17, 0);
                 actors[1].setAnimation(17, 0);
                 for (int i = 0; i < 6; i++) {
-                    checkpoints[i][0] = 0;
-                    checkpoints[i][1] = 0;
+                    stepIconSlots[i][0] = 0;
+                    stepIconSlots[i][1] = 0;
                 }
                 // Clears all 17 slots of the input history, matching the shift loop that uses
                 // indices 0 to 16.
                 for (int i = 0; i < 17; i++)
-                    inputChars[i] = 0;
+                    danceStepsByAge[i] = 0;
                 // Clears 316 bytes of introData, the same count as the roundTick at which the
                 // round animation switches.
                 for (int i = 0; i < 316; i++)
@@ -8384,9 +8384,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     frameCounter = 0;
                     setCursor(-1, -1);
                     tutorialPanelImage = null;
-                    introDone2 = false;
+                    danceRetryPrompt = false;
                 }
-                if(introDone2 && (keysPressedMask & 0x10000) != 0 && currentDrill == 1) {
+                if(danceRetryPrompt && (keysPressedMask & 0x10000) != 0 && currentDrill == 1) {
                     drillPhase = 8;
                     optionIndex = 1;
                     frameCounter = 0;
@@ -8455,24 +8455,24 @@ public final class GameCanvas extends Canvas implements Runnable {
                         feedbackTimer--;
                         if(feedbackTimer == 0) {
                             message = "";
-                            if(creditsDone2) {
+                            if(feedbackIsMiss) {
                                 actors[0].setDifficulty(difficulty);
                                 actors[0].posY = actors[1].posY;
                             }
-                            creditsDone2 = false;
+                            feedbackIsMiss = false;
                         }
                     }
                     // Shifts the input history one slot per tick; slot 0 is then cleared and may
                     // be refilled by an event below.
                     for (int i = 16; i > 0; i--)
-                        inputChars[i] = inputChars[i - 1];
+                        danceStepsByAge[i] = danceStepsByAge[i - 1];
                     for(int i = 0; i < 6; i++) {
                         // A checkpoint counts down from 14 while active and is freed when its
                         // timer reaches -1.
-                        if(checkpoints[i][0] != 0) checkpoints[i][1]--;
-                        if(checkpoints[i][1] == -1) checkpoints[i][0] = 0;
+                        if(stepIconSlots[i][0] != 0) stepIconSlots[i][1]--;
+                        if(stepIconSlots[i][1] == -1) stepIconSlots[i][0] = 0;
                     }
-                    inputChars[0] = 0;
+                    danceStepsByAge[0] = 0;
                     if(drillClock == 1) {
                         playTrack(0);
                         ((Fighter)actors[1]).finished = false;
@@ -8480,64 +8480,64 @@ public final class GameCanvas extends Canvas implements Runnable {
                         actors[1].setDifficulty(difficulty);
                         actors[0].setDifficulty(difficulty);
                     }
-                    iconDelay++;
+                    danceTick++;
                     // A scheduled event fires 15 ticks before the tick stored in its second column
                     // (value - 17 + 2); events must be sorted by that tick, since only
                     // creditIndex's entry is checked each tick.
-                    if(iconFrame < danceStepSchedule[difficulty].length && iconDelay == (danceStepSchedule[difficulty][iconFrame][1] - 17) + 2) {
-                        inputChars[0] = danceStepSchedule[difficulty][iconFrame][0];
-                        switch(danceStepSchedule[difficulty][iconFrame][0]) {
+                    if(nextStepIndex < danceStepSchedule[difficulty].length && danceTick == (danceStepSchedule[difficulty][nextStepIndex][1] - 17) + 2) {
+                        danceStepsByAge[0] = danceStepSchedule[difficulty][nextStepIndex][0];
+                        switch(danceStepSchedule[difficulty][nextStepIndex][0]) {
                             case 1:
                             case 4:
                             case 7:
                                 // Each event type group has two checkpoint slots; the first free
                                 // one is used, otherwise the second is overwritten.
-                                if(checkpoints[0][0] == 0) {
-                                    checkpoints[0][0] = danceStepSchedule[difficulty][iconFrame][0];
-                                    checkpoints[0][1] = 14;
+                                if(stepIconSlots[0][0] == 0) {
+                                    stepIconSlots[0][0] = danceStepSchedule[difficulty][nextStepIndex][0];
+                                    stepIconSlots[0][1] = 14;
                                     break;
                                 }
-                                checkpoints[1][0] = danceStepSchedule[difficulty][iconFrame][0];
-                                checkpoints[1][1] = 14;
+                                stepIconSlots[1][0] = danceStepSchedule[difficulty][nextStepIndex][0];
+                                stepIconSlots[1][1] = 14;
                                 break;
 
                             case 2:
                             case 5:
                             case 8:
-                                if(checkpoints[2][0] == 0) {
-                                    checkpoints[2][0] = danceStepSchedule[difficulty][iconFrame][0];
-                                    checkpoints[2][1] = 14;
+                                if(stepIconSlots[2][0] == 0) {
+                                    stepIconSlots[2][0] = danceStepSchedule[difficulty][nextStepIndex][0];
+                                    stepIconSlots[2][1] = 14;
                                     break;
                                 }
-                                checkpoints[3][0] = danceStepSchedule[difficulty][iconFrame][0];
-                                checkpoints[3][1] = 14;
+                                stepIconSlots[3][0] = danceStepSchedule[difficulty][nextStepIndex][0];
+                                stepIconSlots[3][1] = 14;
                                 break;
 
                             case 3:
                             case 6:
                             case 9:
-                                if(checkpoints[4][0] == 0) {
-                                    checkpoints[4][0] = danceStepSchedule[difficulty][iconFrame][0];
-                                    checkpoints[4][1] = 14;
+                                if(stepIconSlots[4][0] == 0) {
+                                    stepIconSlots[4][0] = danceStepSchedule[difficulty][nextStepIndex][0];
+                                    stepIconSlots[4][1] = 14;
                                     break;
                                 }
-                                checkpoints[5][0] = danceStepSchedule[difficulty][iconFrame][0];
-                                checkpoints[5][1] = 14;
+                                stepIconSlots[5][0] = danceStepSchedule[difficulty][nextStepIndex][0];
+                                stepIconSlots[5][1] = 14;
                                 break;
                         }
-                        iconFrame++;
+                        nextStepIndex++;
                     }
-                    if(iconTimer > 0) {
-                        iconTimer--;
+                    if(pendingDancerRise > 0) {
+                        pendingDancerRise--;
                         actors[0].posY--;
                     }
-                    if(iconTimer < 0) {
-                        iconTimer++;
+                    if(pendingDancerRise < 0) {
+                        pendingDancerRise++;
                         actors[0].posY++;
                     }
                     // At tick 316 the trails stop updating and the actors change animation; from
                     // 341 the round is scored.
-                    if(iconDelay == 316) {
+                    if(danceTick == 316) {
                         if(difficulty > 0) {
                             actors[0].setAnimation(18, 0);
                             actors[1].setAnimation(18, 0);
@@ -8546,7 +8546,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             actors[1].setAnimation(17, 0);
                         }
                     }
-                    if(iconDelay >= 341) {
+                    if(danceTick >= 341) {
                         lastLoadStep = 0;
                         ((Fighter)actors[1]).finished = false;
                         ((Fighter)actors[0]).finished = false;
@@ -8568,25 +8568,25 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if(playerWon) playTrack(9);
                         else playTrack(11);
                     }
-                    if(iconDelay < 316) {
+                    if(danceTick < 316) {
                         actors[1].updateTrail();
                         actors[0].updateTrail();
-                        cameraY = PlayerController.computeShift(actors[0].state[0], actors[0].posY);
-                        cameraY += 88;
+                        stepIconCenterX = PlayerController.computeShift(actors[0].state[0], actors[0].posY);
+                        stepIconCenterX += 88;
                     }
-                    if(iconCount == 0) {
+                    if(totalMisses == 0) {
                         barLength = 54;
                     } else {
                         // Score bar: hits (events minus misses) plus danceBonus/4, scaled by a
-                        // factor picked from musicTempo and missCount, divided by the event count.
-                        // Example: 20 events, 2 misses, danceBonus 0, tempo 0: 18*54/20 = 48.
-                        barLength = danceStepSchedule[difficulty].length - iconCount;
+                        // factor picked from missStreak and totalMisses, divided by the event count.
+                        // Example: 20 events, 2 misses, danceBonus 0, missStreak 0: 18*54/20 = 48.
+                        barLength = danceStepSchedule[difficulty].length - totalMisses;
                         barLength += danceBonus / 4;
-                        if(musicTempo <= 1 && iconCount < 5) barLength *= 54;
-                        else if(musicTempo == 0 && iconCount >= 5) barLength *= 73;
-                        else if(musicTempo == 1 && iconCount >= 5) barLength *= 58;
-                        else if(musicTempo == 2) barLength *= 36;
-                        else if(musicTempo >= 3) barLength *= 18;
+                        if(missStreak <= 1 && totalMisses < 5) barLength *= 54;
+                        else if(missStreak == 0 && totalMisses >= 5) barLength *= 73;
+                        else if(missStreak == 1 && totalMisses >= 5) barLength *= 58;
+                        else if(missStreak == 2) barLength *= 36;
+                        else if(missStreak >= 3) barLength *= 18;
                         else barLength = barLength * 176 / 240;
                         barLength /= danceStepSchedule[difficulty].length;
                     }
@@ -8596,12 +8596,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if(barLength <= 18) newStance = 1;
                     else if(barLength < 36) newStance = 6;
                     else if(barLength >= 36) newStance = 3;
-                    if(cursorReel.animation != newStance) cursorReel.setAnimation(newStance, 0);
+                    if(markerFighter.animation != newStance) markerFighter.setAnimation(newStance, 0);
                     // After 45 ticks, an event left in slot 0 costs a retry point unless grace
                     // ticks are running; drillClock then drops by 2, so this repeats every other
                     // tick.
                     if(drillClock > 45) {
-                        if(inputChars[0] > 0) {
+                        if(danceStepsByAge[0] > 0) {
                             if(penaltyFreeRounds == 0) danceBonus--;
                             comboActive = false;
                         }
@@ -8764,7 +8764,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Key mask 0x8000 leaves the minigame; for stage 1 it also sets the retry flag.
             if((keysPressedMask & 0x8000) != 0) {
                 if(currentDrill == 1)
-                    introDone2 = true;
+                    danceRetryPrompt = true;
                 changeState(45);
             }
             break;
@@ -8845,15 +8845,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                         drillPhase = 7;
                         inRound = true;
                         drillClock = 0;
-                        iconDelay = 0;
-                        introDone2 = false;
+                        danceTick = 0;
+                        danceRetryPrompt = false;
                         danceBonus = 0;
-                        for(int i = 0; i < 17; i++) inputChars[i] = 0;
+                        for(int i = 0; i < 17; i++) danceStepsByAge[i] = 0;
                         comboActive = false;
                         // Same graceTicks handling as in resetScene: count down, never below 0.
                         if(--penaltyFreeRounds < 0) penaltyFreeRounds = 0;
-                        iconCount = 0;
-                        iconFrame = 0;
+                        totalMisses = 0;
+                        nextStepIndex = 0;
                         creditsStarted = false;
                         actors[0].setAnimation(17, 0);
                         actors[1].setAnimation(17, 0);
@@ -8893,10 +8893,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     resetScene();
                     drillClock = 3;
                     drillPhase = 0;
-                    introDone2 = true;
+                    danceRetryPrompt = true;
                 }
                 else {
-                    introDone2 = false;
+                    danceRetryPrompt = false;
                     if(gameMode == 1) {
                         if(rewardedDrillDifficulties[currentDrill * 3 + difficulty] || !playerWon) setScreen(21);
                         else {
@@ -9152,10 +9152,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Code 0 is honoured only once per start of the game; the flag is cleared so repeats
             // do nothing.
             if (code == 0) {
-                if (!gameStarted) {
+                if (!trackZeroArmed) {
                     return;
                 }
-                gameStarted = false;
+                trackZeroArmed = false;
             }
             // State 400 is Player.STARTED: code 14 does not interrupt track 0 while it plays, and
             // codes 25, 26 and 13 do not restart themselves.
@@ -9167,7 +9167,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             // Requests before loading, out of range or for a missing player are ignored; every
             // failure of the player is swallowed.
-            if (!musicLoaded || code < 0 || code >= 27 || musicPlayers[code] == null) {
+            if (!soundEnabled || code < 0 || code >= 27 || musicPlayers[code] == null) {
                 return;
             }
             // Only one foreground track plays at a time, so the previous one is stopped first.
@@ -9184,7 +9184,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void playLoop(int index, int unused) {
         try {
-            if (!musicLoaded || index < 0 || index >= 27 || musicPlayers[index] == null) {
+            if (!soundEnabled || index < 0 || index >= 27 || musicPlayers[index] == null) {
                 return;
             }
             stopLoop();
@@ -9227,7 +9227,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Runs at most once; later calls return as soon as the players have been built.
      */
     private static void preloadAudio(String name, int startIndex, int endIndex, boolean loop) {
-        if (musicLoaded2) {
+        if (audioPreloaded) {
             return;
         }
         currentTrack = -1;
@@ -9261,7 +9261,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             // Set only when every player was created; after a failure the next call retries the
             // slots still null.
-            musicLoaded2 = true;
+            audioPreloaded = true;
         } catch (Exception ex) {
         }
     }
@@ -9269,76 +9269,76 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void updateLabels() {
         BitmapFont font = textFont;
-        int id = menuItemOffsets[mainMenuIndex];
+        int id = activeMenuItemKinds[mainMenuIndex];
         font.measureString(textTable[3][id]);
         // setText updates the shared glyphWidth and glyphHeight, so they must be read right after
         // it.
-        playerStrength = 169 - BitmapFont.wd - 20;
-        playerAgility = 91 + playerJumpPower * mainMenuIndex + playerTier + 1;
+        menuCursorTargetX = 169 - BitmapFont.wd - 20;
+        menuCursorTargetY = 91 + menuRowSpacing * mainMenuIndex + menuCursorOffsetY + 1;
         // Positions are laid out in rows 13 pixels apart from y = 91.
-        labelX = 91 + playerJumpPower * mainMenuIndex - (BitmapFont.hg >> 1) - 1 - 1;
-        labelHeight = BitmapFont.hg + 4;
+        menuBannerTargetY = 91 + menuRowSpacing * mainMenuIndex - (BitmapFont.hg >> 1) - 1 - 1;
+        menuBannerTargetHeight = BitmapFont.hg + 4;
     }
 
 
     private static void drawMenu() {
-        playerJumpPower = 13;
-        playerTier = 3;
+        menuRowSpacing = 13;
+        menuCursorOffsetY = 3;
         if (needsRedraw) {
             screenGraphics.setClip(0, 0, 176, 208);
             titleBackground.drawChar(screenGraphics, 0, 0, 0, 0);
             // Mode 4444 is the 16-bit ARGB format of the Nokia DirectGraphics; positions held in
             // fixed point are shifted by 7 to pixels.
-            DirectUtils.getDirectGraphics(screenGraphics).drawPixels(menuBannerPixels, true, 0, 176, 0, playerHealth >> 7, 176, menuBannerPixels.length / 176, 0, 4444);
-            for (int idx = 0; idx < menuItemOffsets.length; idx++) {
+            DirectUtils.getDirectGraphics(screenGraphics).drawPixels(menuBannerPixels, true, 0, 176, 0, menuBannerY >> 7, 176, menuBannerPixels.length / 176, 0, 4444);
+            for (int idx = 0; idx < activeMenuItemKinds.length; idx++) {
                 if (mainMenuIndex == idx) {
-                    if (exitFlag || isPlaying) {
+                    if (menuExiting || menuLabelsSlidingIn) {
                         // While sliding in or out, the highlighted item is clipped to the region
                         // right of the moving x so it appears to be revealed.
-                        screenGraphics.setClip(playerGold >> 7, 0, 176, 208);
+                        screenGraphics.setClip(menuCursorX >> 7, 0, 176, 208);
                     }
-                    if (menuItemOffsets[idx] != 8) {
+                    if (activeMenuItemKinds[idx] != 8) {
                         textFont.setCurrentPage(3);
                         BitmapFont font = textFont;
-                        int textId = menuItemOffsets[idx];
-                        font.drawString(screenGraphics, textTable[3][textId], stepTimes[idx] >> 7, 91 + playerJumpPower * idx, 10);
+                        int textId = activeMenuItemKinds[idx];
+                        font.drawString(screenGraphics, textTable[3][textId], menuItemSlideX[idx] >> 7, 91 + menuRowSpacing * idx, 10);
                     } else {
                         textFont.setCurrentPage(3);
                          BitmapFont font = textFont;
-                    int textId = menuItemOffsets[idx];
-                    font.drawWrappedText(textTable[3][textId], stepTimes[idx] >> 7, 91 + playerJumpPower * idx, 10);
+                    int textId = activeMenuItemKinds[idx];
+                    font.drawWrappedText(textTable[3][textId], menuItemSlideX[idx] >> 7, 91 + menuRowSpacing * idx, 10);
                     }
-                    if (exitFlag || isPlaying) {
+                    if (menuExiting || menuLabelsSlidingIn) {
                         screenGraphics.setClip(0, 0, 176, 208);
                     }
                 } else {
                     BitmapFont font = textFont;
-                    int textId = menuItemOffsets[idx];
+                    int textId = activeMenuItemKinds[idx];
                     font.measureString(textTable[3][textId]);
                     int fontWidth = BitmapFont.wd;
                     int lineHeight = BitmapFont.hg + 2;
-                    DirectUtils.getDirectGraphics(screenGraphics).drawPixels(menuItemPixels[idx], true, 0, fontWidth, (stepTimes[idx] >> 7) - fontWidth, 91 + playerJumpPower * idx - lineHeight / 2, fontWidth, lineHeight, 0, 4444);
+                    DirectUtils.getDirectGraphics(screenGraphics).drawPixels(menuItemPixels[idx], true, 0, fontWidth, (menuItemSlideX[idx] >> 7) - fontWidth, 91 + menuRowSpacing * idx - lineHeight / 2, fontWidth, lineHeight, 0, 4444);
                 }
                 // Item 5 gets an extra marker while the board size is zero or less.
-                if (menuItemOffsets[idx] == 5 && albumPhotoCount <= 0) {
+                if (activeMenuItemKinds[idx] == 5 && albumPhotoCount <= 0) {
                     BitmapFont font = textFont;
-                    int textId = menuItemOffsets[idx];
+                    int textId = activeMenuItemKinds[idx];
                     font.measureString(textTable[3][textId]);
-                    cursorSprite.drawChar(screenGraphics, 4, (stepTimes[idx] >> 7) - BitmapFont.wd - 7, 91 + playerJumpPower * idx - 5, 0);
+                    cursorSprite.drawChar(screenGraphics, 4, (menuItemSlideX[idx] >> 7) - BitmapFont.wd - 7, 91 + menuRowSpacing * idx - 5, 0);
                 }
             }
         }
         BitmapFont font = textFont;
-        int currentId = menuItemOffsets[mainMenuIndex];
+        int currentId = activeMenuItemKinds[mainMenuIndex];
         font.measureString(textTable[3][currentId]);
-        int iconX = playerGold >> 7;
+        int iconX = menuCursorX >> 7;
         if (AppConfig.packLoaded && AppConfig.isNew()) {
             BitmapFont font2 = textFont;
-            int statId = menuItemOffsets[4];
+            int statId = activeMenuItemKinds[4];
             font2.measureString(textTable[3][statId]);
             int hintX = 148 - BitmapFont.wd - 2;
-            int hintY = 91 + (playerJumpPower << 2) - 3;
-            if (menuItemOffsets[mainMenuIndex] == 8) {
+            int hintY = 91 + (menuRowSpacing << 2) - 3;
+            if (activeMenuItemKinds[mainMenuIndex] == 8) {
                 iconX -= 19;
             }
             // The hint blinks: on one frame in eight its area is repainted with the background
@@ -9348,12 +9348,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             } else {
                 screenGraphics.setClip(hintX, hintY, 21, 7);
                 titleBackground.drawChar(screenGraphics, 0, 0, 0, 0);
-                DirectUtils.getDirectGraphics(screenGraphics).drawPixels(menuBannerPixels, true, 0, 176, 0, playerHealth >> 7, 176, menuBannerPixels.length / 176, 0, 4444);
+                DirectUtils.getDirectGraphics(screenGraphics).drawPixels(menuBannerPixels, true, 0, 176, 0, menuBannerY >> 7, 176, menuBannerPixels.length / 176, 0, 4444);
                 screenGraphics.setClip(0, 0, 176, 208);
             }
         }
         // The cursor cycles through frames 0 to 3, one per frame.
-        cursorSprite.drawChar(screenGraphics, 0 + frameCounter % 4, iconX, iconY >> 7, 0);
+        cursorSprite.drawChar(screenGraphics, 0 + frameCounter % 4, iconX, menuCursorY >> 7, 0);
     }
 
 
@@ -9395,12 +9395,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         if ((keysPressedMask & 0x10000) == 0 && lastKeyCode != -8 || screenState != 17) {
             if (cursorIndex != 0 && cursorIndex != 1) {
                 // Confirm needs both names and both codes entered and the current choice allowed.
-                if ((keysPressedMask & 0xc020) != 0 && playerName != "" && extraText != "" && firstCodeChars[0] != ' ' && keyBufferChars[0] != ' ' && appearanceAllowed) {
+                if ((keysPressedMask & 0xc020) != 0 && playerName != "" && extraText != "" && playerNameChars[0] != ' ' && extraTextChars[0] != ' ' && appearanceAllowed) {
                     int changed = 0;
                     if (screenState != 17) {
                         // Progress rises by 5, capped at 100, only once per pending change and
                         // only when some setting differs from the saved copy.
-                        if ((hairStyle != editHairStyle || hairColor != editHairColor || outfitStyle != cellOffsetY || outfitColor != clearedD || skinTone != clearedE) && !confidenceBonusTaken) {
+                        if ((hairStyle != editHairStyle || hairColor != editHairColor || outfitStyle != editOutfitStyle || outfitColor != editOutfitColor || skinTone != editSkinTone) && !confidenceBonusTaken) {
                             confidenceLevel += 5;
                             if (confidenceLevel > 100) {
                                 confidenceLevel = 100;
@@ -9420,9 +9420,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // the current settings.
                     hairStyle = editHairStyle;
                     hairColor = editHairColor;
-                    outfitStyle = cellOffsetY;
-                    outfitColor = clearedD;
-                    skinTone = clearedE;
+                    outfitStyle = editOutfitStyle;
+                    outfitColor = editOutfitColor;
+                    skinTone = editSkinTone;
                     if (changed != 0) {
                         syncRecordStore(true);
                     }
@@ -9472,36 +9472,36 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         case 4: {
                             if ((keysPressedMask & 0x1010) != 0) {
-                                if (--clearedE < 0) {
-                                    clearedE = 3;
+                                if (--editSkinTone < 0) {
+                                    editSkinTone = 3;
                                 }
                             } else if ((keysPressedMask & 0x2040) != 0) {
-                                if (++clearedE > 3) {
-                                    clearedE = 0;
+                                if (++editSkinTone > 3) {
+                                    editSkinTone = 0;
                                 }
                             }
                             break;
                         }
                         case 5: {
                             if ((keysPressedMask & 0x1010) != 0) {
-                                if (--cellOffsetY < 0) {
-                                    cellOffsetY = 5;
+                                if (--editOutfitStyle < 0) {
+                                    editOutfitStyle = 5;
                                 }
                             } else if ((keysPressedMask & 0x2040) != 0) {
-                                if (++cellOffsetY > 5) {
-                                    cellOffsetY = 0;
+                                if (++editOutfitStyle > 5) {
+                                    editOutfitStyle = 0;
                                 }
                             }
                             break;
                         }
                         case 6: {
                             if ((keysPressedMask & 0x1010) != 0) {
-                                if (--clearedD < 0) {
-                                    clearedD = 7;
+                                if (--editOutfitColor < 0) {
+                                    editOutfitColor = 7;
                                 }
                             } else if ((keysPressedMask & 0x2040) != 0) {
-                                if (++clearedD > 7) {
-                                    clearedD = 0;
+                                if (++editOutfitColor > 7) {
+                                    editOutfitColor = 0;
                                 }
                             }
                             break;
@@ -9515,10 +9515,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // field.
                 if (currentTime - keyLastTime > 1500L && cursorIndex == 0) {
                     playerNameCharCommitted = true;
-                    inputCursor = 0;
+                    playerNameLastKey = 0;
                 } else if (currentTime - keyLastTime > 1500L && cursorIndex == 1) {
                     extraTextCharCommitted = true;
-                    inputLength = 0;
+                    extraTextLastKey = 0;
                 }
                 if ((keysPressedMask & 0x3ff) != 0) {
                     if (cursorIndex == 0) {
@@ -9535,7 +9535,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         cursorIndex = 6;
                     }
                     needsRedraw = true;
-                } else if ((keysPressedMask & 0xc000) != 0 && playerName != "" && extraText != "" && firstCodeChars[0] != ' ' && keyBufferChars[0] != ' ' && appearanceAllowed) {
+                } else if ((keysPressedMask & 0xc000) != 0 && playerName != "" && extraText != "" && playerNameChars[0] != ' ' && extraTextChars[0] != ' ' && appearanceAllowed) {
                     cursorIndex = 0;
                     screenPhase = 1;
                     playerName = playerName.trim();
@@ -9543,7 +9543,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     needsRedraw = true;
                 }
             }
-        } else if ((firstCodeChars[0] != ' ' || cursorIndex != 0) && (keyBufferChars[0] != ' ' || cursorIndex != 1) && cursorIndex <= 1) {
+        } else if ((playerNameChars[0] != ' ' || cursorIndex != 0) && (extraTextChars[0] != ' ' || cursorIndex != 1) && cursorIndex <= 1) {
             if (cursorIndex == 0) {
                 typeFirstDigit(lastKeyCode);
             } else if (cursorIndex == 1) {
@@ -9556,23 +9556,23 @@ public final class GameCanvas extends Canvas implements Runnable {
             needsRedraw = true;
         }
         // Confirming is allowed only when all three chosen values are enabled in their tables.
-        if (ownedHairStyles[editHairStyle] && ownedOutfitStyles[cellOffsetY] && ownedOutfitColors[clearedD]) {
+        if (ownedHairStyles[editHairStyle] && ownedOutfitStyles[editOutfitStyle] && ownedOutfitColors[editOutfitColor]) {
             appearanceAllowed = true;
         } else {
             appearanceAllowed = false;
         }
         if (screenState == 17 && pendingAction != 5) {
-            if (firstCodeChars[0] != ' ' && keyBufferChars[0] == ' ' && cursorIndex == 0 || firstCodeChars[0] == ' ' && keyBufferChars[0] != ' ' && cursorIndex == 1) {
+            if (playerNameChars[0] != ' ' && extraTextChars[0] == ' ' && cursorIndex == 0 || playerNameChars[0] == ' ' && extraTextChars[0] != ' ' && cursorIndex == 1) {
                 setCursor(-1, 100);
-            } else if (firstCodeChars[0] == ' ' || keyBufferChars[0] == ' ') {
+            } else if (playerNameChars[0] == ' ' || extraTextChars[0] == ' ') {
                 setCursor(-1, 99);
-            } else if (firstCodeChars[0] != ' ' && keyBufferChars[0] != ' ' && (cursorIndex == 0 || cursorIndex == 1)) {
+            } else if (playerNameChars[0] != ' ' && extraTextChars[0] != ' ' && (cursorIndex == 0 || cursorIndex == 1)) {
                 if (appearanceAllowed) {
                     setCursor(96, 100);
                 } else {
                     setCursor(-1, 100);
                 }
-            } else if (firstCodeChars[0] != ' ' && keyBufferChars[0] != ' ' && cursorIndex != 0 && cursorIndex != 1) {
+            } else if (playerNameChars[0] != ' ' && extraTextChars[0] != ' ' && cursorIndex != 0 && cursorIndex != 1) {
                 if (appearanceAllowed) {
                     setCursor(96, 99);
                 } else {
@@ -9677,25 +9677,25 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 			// Both flags must allow their values before the chosen value replaces the default. A
 			// locked entry in either array keeps the preview on value 8.
-			if ((ownedOutfitStyles[cellOffsetY]) && (ownedOutfitColors[clearedD])) {
-				buff_y = clearedD;
-				clip_pos = 0 + cellOffsetY;
+			if ((ownedOutfitStyles[editOutfitStyle]) && (ownedOutfitColors[editOutfitColor])) {
+				buff_y = editOutfitColor;
+				clip_pos = 0 + editOutfitStyle;
 			}
-			drawLayers(screenGraphics, clip_x, clip_y, buff_x, clip_frame, buff_y, clip_pos, clearedE);
+			drawLayers(screenGraphics, clip_x, clip_y, buff_x, clip_frame, buff_y, clip_pos, editSkinTone);
 
 			textFont.setCurrentPage(10);
 			// 未解锁的项目画图标和提示
 			if (!ownedHairStyles[editHairStyle]) {
 				cursorSprite.drawChar(screenGraphics, 4, 85, 71, 0);
-				textFont.drawString(screenGraphics, textTable[0][90], blinkX1, blinkY1, 3);
+				textFont.drawString(screenGraphics, textTable[0][90], hairLockLabelX, hairLockLabelY, 3);
 			}
-			if (!ownedOutfitStyles[cellOffsetY]) {
+			if (!ownedOutfitStyles[editOutfitStyle]) {
 				cursorSprite.drawChar(screenGraphics, 4, 85, 71 + pos * 3, 0);
-				textFont.drawString(screenGraphics, textTable[0][90], blinkX2, blinkY2, 3);
+				textFont.drawString(screenGraphics, textTable[0][90], outfitLockLabelX, outfitLockLabelY, 3);
 			}
-			if (!ownedOutfitColors[clearedD]) {
+			if (!ownedOutfitColors[editOutfitColor]) {
 				cursorSprite.drawChar(screenGraphics, 4, 85, 71 + (pos << 2), 0);
-				textFont.drawString(screenGraphics, textTable[0][90], blinkX2, blinkY2, 3);
+				textFont.drawString(screenGraphics, textTable[0][90], outfitLockLabelX, outfitLockLabelY, 3);
 			}
 
 			cursorSprite.drawChar(screenGraphics, 9, 66, 191, 0);
@@ -9706,12 +9706,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 			textFont.setCurrentPage(cursorIndex == 3 ? 8 : 7);
 			textFont.drawString(screenGraphics, textTable[0][126 + editHairColor], 46, 96, 3);
 			textFont.setCurrentPage(cursorIndex == 4 ? 8 : 7);
-			textFont.drawString(screenGraphics, new StringBuffer().append(textTable[0][119]).append(" ").append(clearedE + 1)
+			textFont.drawString(screenGraphics, new StringBuffer().append(textTable[0][119]).append(" ").append(editSkinTone + 1)
 					.toString(), 46, 118, 3);
 			textFont.setCurrentPage(cursorIndex == 5 ? 8 : 7);
-			textFont.drawString(screenGraphics, textTable[0][130 + cellOffsetY], 46, 140, 3);
+			textFont.drawString(screenGraphics, textTable[0][130 + editOutfitStyle], 46, 140, 3);
 			textFont.setCurrentPage(cursorIndex == 6 ? 8 : 7);
-			textFont.drawString(screenGraphics, textTable[0][138 + clearedD], 46, 162, 3);
+			textFont.drawString(screenGraphics, textTable[0][138 + editOutfitColor], 46, 162, 3);
 
 			// 画SOFT文字
 			drawHeader(screenGraphics, 0, screenState == 17 ? 149 : 152); // left soft & right
@@ -9738,35 +9738,35 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (cursorIndex == 0) {
 
 			// The first character being ' ' means the name buffer is empty. With playerNameCharCommitted
-			// false, the character at cursorPos is still being cycled, so it blinks in place
+			// false, the character at playerNameCharPosition is still being cycled, so it blinks in place
 			// instead of a trailing underscore.
-			if (firstCodeChars[0] != ' ' && (playerNameCharCommitted == false)) {
+			if (playerNameChars[0] != ' ' && (playerNameCharCommitted == false)) {
 				textFont.drawString(
 						screenGraphics,
 						new StringBuffer()
 								.append("")
-								.append(playerName.substring(0, cursorPos))
-								.append((frameCounter / 2) % 5 == 0 ? "" : playerName.substring(cursorPos, cursorPos + 1))
+								.append(playerName.substring(0, playerNameCharPosition))
+								.append((frameCounter / 2) % 5 == 0 ? "" : playerName.substring(playerNameCharPosition, playerNameCharPosition + 1))
 								.toString(), 25, 34, 36);
-			} else if ((firstCodeChars[0] != ' ') && (playerNameCharCommitted == true)) {
-				// When the last key was not clearKey and there is room (cursorPos < 9), the
+			} else if ((playerNameChars[0] != ' ') && (playerNameCharCommitted == true)) {
+				// When the last key was not clearKey and there is room (playerNameCharPosition < 9), the
 				// current character is committed and an underscore blinks at the next slot.
-				if (inputCursor != clearKey && cursorPos < 9) {
+				if (playerNameLastKey != clearKey && playerNameCharPosition < 9) {
 					textFont.drawString(
 							screenGraphics,
 							new StringBuffer().append("")
-									.append(playerName.substring(0, cursorPos + 1))
+									.append(playerName.substring(0, playerNameCharPosition + 1))
 									.append((frameCounter / 2) % 5 == 0 ? "" : "_").toString(), 25, 34, 36);
 				} else {
 					textFont.drawString(
 							screenGraphics,
 							new StringBuffer()
 									.append("")
-									.append(playerName.substring(0, cursorPos))
-									.append((frameCounter / 2) % 5 == 0 ? "" : playerName.substring(cursorPos,
-											cursorPos + 1)).toString(), 25, 34, 36);
+									.append(playerName.substring(0, playerNameCharPosition))
+									.append((frameCounter / 2) % 5 == 0 ? "" : playerName.substring(playerNameCharPosition,
+											playerNameCharPosition + 1)).toString(), 25, 34, 36);
 				}
-			} else if (firstCodeChars[0] == ' ') {
+			} else if (playerNameChars[0] == ' ') {
 				// An empty line shows only a blinking underscore.
 				textFont.drawString(screenGraphics, (frameCounter / 2) % 5 == 0 ? "" : "_", 25, 34,
 						36);
@@ -9778,23 +9778,23 @@ public final class GameCanvas extends Canvas implements Runnable {
 		textFont.setCurrentPage(cursorIndex == 1 ? 8 : 7);
 		// 如果cursor预处于头衔輸入部分
 		if (cursorIndex == 1) {
-			// The title line uses the same rules as the name line, with keyMapOffset and loaded in
-			// place of cursorPos and playerNameCharCommitted.
-			if ((keyBufferChars[0] != ' ') && (extraTextCharCommitted == false)) {
+			// The title line uses the same rules as the name line, with extraTextCharPosition and extraTextCharCommitted in
+			// place of playerNameCharPosition and playerNameCharCommitted.
+			if ((extraTextChars[0] != ' ') && (extraTextCharCommitted == false)) {
 				textFont.drawString(
 						screenGraphics,
 						new StringBuffer()
 								.append("")
-								.append(extraText.substring(0, keyMapOffset))
-								.append((frameCounter / 2) % 5 == 0 ? "" : extraText.substring(keyMapOffset,
-										keyMapOffset + 1)).toString(), 25, 53, 36);
-			} else if (keyBufferChars[0] != ' ' && extraTextCharCommitted) {
-				if ((inputLength != clearKey) && (keyMapOffset < 9)) {
+								.append(extraText.substring(0, extraTextCharPosition))
+								.append((frameCounter / 2) % 5 == 0 ? "" : extraText.substring(extraTextCharPosition,
+										extraTextCharPosition + 1)).toString(), 25, 53, 36);
+			} else if (extraTextChars[0] != ' ' && extraTextCharCommitted) {
+				if ((extraTextLastKey != clearKey) && (extraTextCharPosition < 9)) {
 					textFont.drawString(
 							screenGraphics,
 							new StringBuffer()
 									.append("")
-									.append(extraText.substring(0, keyMapOffset + 1))
+									.append(extraText.substring(0, extraTextCharPosition + 1))
 									.append((frameCounter / 2) % 5 == 0 ? "" : "_").toString(), 25, 53,
 							36);
 				} else {
@@ -9802,11 +9802,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 							screenGraphics,
 							new StringBuffer()
 									.append("")
-									.append(extraText.substring(0, keyMapOffset))
-									.append((frameCounter / 2) % 5 == 0 ? "" : extraText.substring(keyMapOffset,
-											keyMapOffset + 1)).toString(), 25, 53, 36);
+									.append(extraText.substring(0, extraTextCharPosition))
+									.append((frameCounter / 2) % 5 == 0 ? "" : extraText.substring(extraTextCharPosition,
+											extraTextCharPosition + 1)).toString(), 25, 53, 36);
 				}
-			} else if (keyBufferChars[0] == ' ') {
+			} else if (extraTextChars[0] == ' ') {
 				textFont.drawString(screenGraphics, (frameCounter / 2) % 5 == 0 ? "" : "_", 25, 53, 36);
 			}
 		} else {
@@ -9832,7 +9832,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 			// The two input rows get horizontal arrows while empty and vertical bobbing arrows
 			// once they hold text. Each arrow area is cleared with the page gradient first.
-			if (firstCodeChars[0] == ' ' && cursorIndex == 0 || (keyBufferChars[0] == ' ' && cursorIndex == 1)) {
+			if (playerNameChars[0] == ' ' && cursorIndex == 0 || (extraTextChars[0] == ' ' && cursorIndex == 1)) {
 				screenGraphics.setClip(5, 26 + cursorIndex * 19, 11, 9);
 				drawGradientRect(screenGraphics, 0, 0, 176, 208, 13918975, 16668887, false);
 				cursorSprite.drawChar(screenGraphics, 14, 11 - (frameCounter / 2) % 4, 30 + cursorIndex
@@ -9841,7 +9841,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				drawGradientRect(screenGraphics, 0, 0, 176, 208, 13918975, 16668887, false);
 				cursorSprite.drawChar(screenGraphics, 13, 164 + (frameCounter / 2) % 4,
 						30 + cursorIndex * 19, 0);
-			} else if (firstCodeChars[0] != ' ' && cursorIndex == 0 || (keyBufferChars[0] != ' ' && cursorIndex == 1)) {
+			} else if (playerNameChars[0] != ' ' && cursorIndex == 0 || (extraTextChars[0] != ' ' && cursorIndex == 1)) {
 				screenGraphics.setClip(5, 26 + cursorIndex * 19, 11, 9);
 				drawGradientRect(screenGraphics, 0, 0, 176, 208, 13918975, 16668887, false);
 				cursorSprite.drawChar(screenGraphics, 15, 11, 30 + cursorIndex * 19
@@ -9861,12 +9861,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static void resetInput() // 重置输入
 	{
 		lastKeyCode = 0;
-		inputCursor = 0;
-		inputLength = 0;
-		firstKeyIndex = 0;
-		charIndex = 0;
-		keyMapIndex = 0;
-		keyMapCount = 0;
+		playerNameLastKey = 0;
+		extraTextLastKey = 0;
+		playerNameKeyDigit = 0;
+		playerNameKeyCharIndex = 0;
+		extraTextKeyDigit = 0;
+		extraTextKeyCharIndex = 0;
 		// The time of the last key press starts at now, so the first press is measured from the
 		// reset.
 		keyLastTime = System.currentTimeMillis();
@@ -9884,76 +9884,76 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if (key == clearKey || key == -8) // 清除字符
 			{
 				// Deletion is skipped when the current slot holds a character, the edit flag is
-				// set and cursorPos < 9. Otherwise the slot is blanked and the cursor steps back,
+				// set and playerNameCharPosition < 9. Otherwise the slot is blanked and the cursor steps back,
 				// clamped at 0, with slot 0 set to ' ' so the line reads as empty.
-				if (!(firstCodeChars[cursorPos] != ' ' && playerNameCharCommitted && cursorPos < 9)) {
-					firstCodeChars[cursorPos] = ' ';
-					cursorPos--;
-					if (cursorPos < 0) {
-						cursorPos = 0;
-						firstCodeChars[0] = ' ';
+				if (!(playerNameChars[playerNameCharPosition] != ' ' && playerNameCharCommitted && playerNameCharPosition < 9)) {
+					playerNameChars[playerNameCharPosition] = ' ';
+					playerNameCharPosition--;
+					if (playerNameCharPosition < 0) {
+						playerNameCharPosition = 0;
+						playerNameChars[0] = ' ';
 					}
 				}
 				playerNameCharCommitted = false;
 				currentTime = 0L;
 				keyLastTime = System.currentTimeMillis();
-				playerName = String.valueOf(firstCodeChars);
-				// charIndex -1 and inputCursor = clearKey make the next digit start at the first
+				playerName = String.valueOf(playerNameChars);
+				// playerNameKeyCharIndex -1 and playerNameLastKey = clearKey make the next digit start at the first
 				// character of its key table, via the cycling branch below.
-				charIndex = -1;
-				inputCursor = clearKey;
+				playerNameKeyCharIndex = -1;
+				playerNameLastKey = clearKey;
 				needsRedraw = true;
 				return;
 			}
 
 			// 新输入处理
-			if (firstCodeChars[0] == ' ') {
+			if (playerNameChars[0] == ' ') {
 				// On an empty buffer, pos -1 lets the increment below land on slot 0.
-				cursorPos = -1;
+				playerNameCharPosition = -1;
 			}
-			firstKeyIndex = key - '0'; // 按键对应的字符表index
+			playerNameKeyDigit = key - '0'; // 按键对应的字符表index
 			// This is multi-tap input. Repeating the same key within 1500 ms cycles through that
 			// key's characters, wrapping to 0 past the end of its keyCharTable row. After 1500 ms
 			// the same key starts a new character in the next slot.
-			if (inputCursor == key || inputCursor == clearKey) {
-				if ((currentTime - keyLastTime) >= 1500L && inputCursor != clearKey) {
-					if (inputCursor == key) // 重新输入
+			if (playerNameLastKey == key || playerNameLastKey == clearKey) {
+				if ((currentTime - keyLastTime) >= 1500L && playerNameLastKey != clearKey) {
+					if (playerNameLastKey == key) // 重新输入
 					{
-						cursorPos++;
-						charIndex = 0;
+						playerNameCharPosition++;
+						playerNameKeyCharIndex = 0;
 						// The cursor is capped at slot 9, so at most 10 characters are stored.
 						// Further presses overwrite the last slot.
-						if (cursorPos > 9) {
-							cursorPos = 9;
+						if (playerNameCharPosition > 9) {
+							playerNameCharPosition = 9;
 						}
 					}
 				} else {
-					charIndex++;
-					if (charIndex > keyCharTable[firstKeyIndex].length - 1) {
-						charIndex = 0;
+					playerNameKeyCharIndex++;
+					if (playerNameKeyCharIndex > keyCharTable[playerNameKeyDigit].length - 1) {
+						playerNameKeyCharIndex = 0;
 					}
 				}
 			} else {
 				// A different key always starts a new character in the next slot at table index 0.
-				if (inputCursor != key) // 输入了新的字符
+				if (playerNameLastKey != key) // 输入了新的字符
 				{
-					charIndex = 0;
-					cursorPos++;
-					if (cursorPos > 9) {
-						cursorPos = 9;
+					playerNameKeyCharIndex = 0;
+					playerNameCharPosition++;
+					if (playerNameCharPosition > 9) {
+						playerNameCharPosition = 9;
 					}
 				}
 			}
 			// 数组保护
-			if (cursorPos < 0) {
-				cursorPos = 0;
+			if (playerNameCharPosition < 0) {
+				playerNameCharPosition = 0;
 			}
 			// 写入字符
-			firstCodeChars[cursorPos >= 0 ? cursorPos : 0] = keyCharTable[firstKeyIndex >= 0 ? firstKeyIndex : 0][charIndex >= 0 ? charIndex
+			playerNameChars[playerNameCharPosition >= 0 ? playerNameCharPosition : 0] = keyCharTable[playerNameKeyDigit >= 0 ? playerNameKeyDigit : 0][playerNameKeyCharIndex >= 0 ? playerNameKeyCharIndex
 					: 0];
-			playerName = String.valueOf(firstCodeChars);
+			playerName = String.valueOf(playerNameChars);
 			// 记录上次按键
-			inputCursor = key;
+			playerNameLastKey = key;
 			currentTime = 0L;
 			// 记录按键时间
 			keyLastTime = System.currentTimeMillis();
@@ -9966,63 +9966,63 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * 输入玩家头衔
 	 */
 	private static void typeSecondDigit(int key) { // 输入处理函数
-		// Same multi-tap rules as typeFirstDigit, applied to the title buffer keyBufferChars.
+		// Same multi-tap rules as typeFirstDigit, applied to the title buffer extraTextChars.
 		if (key >= '0' && key <= '9' || key == clearKey || key == -8) {
 			if (key == clearKey || key == -8) {
-				if (!(keyBufferChars[keyMapOffset] != ' ' && extraTextCharCommitted && keyMapOffset < 9)) {
-					keyBufferChars[keyMapOffset] = ' ';
-					keyMapOffset--;
-					if (keyMapOffset < 0) {
-						keyMapOffset = 0;
-						keyBufferChars[0] = ' ';
+				if (!(extraTextChars[extraTextCharPosition] != ' ' && extraTextCharCommitted && extraTextCharPosition < 9)) {
+					extraTextChars[extraTextCharPosition] = ' ';
+					extraTextCharPosition--;
+					if (extraTextCharPosition < 0) {
+						extraTextCharPosition = 0;
+						extraTextChars[0] = ' ';
 					}
 				}
 				extraTextCharCommitted = false;
 				currentTime = 0L;
 				keyLastTime = System.currentTimeMillis();
-				extraText = String.valueOf(keyBufferChars);
-				keyMapCount = -1;
-				inputLength = clearKey;
+				extraText = String.valueOf(extraTextChars);
+				extraTextKeyCharIndex = -1;
+				extraTextLastKey = clearKey;
 				needsRedraw = true;
 				return;
 			}
 			// 若为空则, offset 位于 0
-			if (keyBufferChars[0] == ' ') {
-				keyMapOffset = -1;
+			if (extraTextChars[0] == ' ') {
+				extraTextCharPosition = -1;
 			}
 			// 获得按键index
-			keyMapIndex = key - '0';
-			if (inputLength == key || inputLength == clearKey) {
-				if ((currentTime - keyLastTime) >= 1500L && inputLength != clearKey) {
-					if (inputLength == key) {
-						keyMapOffset++;
-						keyMapCount = 0;
-						if (keyMapOffset > 9) {
-							keyMapOffset = 9;
+			extraTextKeyDigit = key - '0';
+			if (extraTextLastKey == key || extraTextLastKey == clearKey) {
+				if ((currentTime - keyLastTime) >= 1500L && extraTextLastKey != clearKey) {
+					if (extraTextLastKey == key) {
+						extraTextCharPosition++;
+						extraTextKeyCharIndex = 0;
+						if (extraTextCharPosition > 9) {
+							extraTextCharPosition = 9;
 						}
 					}
 				} else {
-					keyMapCount++;
-					if (keyMapCount > keyCharTable[keyMapIndex].length - 1) {
-						keyMapCount = 0;
+					extraTextKeyCharIndex++;
+					if (extraTextKeyCharIndex > keyCharTable[extraTextKeyDigit].length - 1) {
+						extraTextKeyCharIndex = 0;
 					}
 				}
-			} else if (inputLength != key) {
-				keyMapCount = 0;
-				keyMapOffset++;
-				if (keyMapOffset > 9) {
-					keyMapOffset = 9;
+			} else if (extraTextLastKey != key) {
+				extraTextKeyCharIndex = 0;
+				extraTextCharPosition++;
+				if (extraTextCharPosition > 9) {
+					extraTextCharPosition = 9;
 				}
 			}
 			// 数组保护
-			if (keyMapOffset < 0) {
-				keyMapOffset = 0;
+			if (extraTextCharPosition < 0) {
+				extraTextCharPosition = 0;
 			}
 			// 写入字符
-			keyBufferChars[keyMapOffset >= 0 ? keyMapOffset : 0] = keyCharTable[keyMapIndex >= 0 ? keyMapIndex : 0][keyMapCount >= 0 ? keyMapCount
+			extraTextChars[extraTextCharPosition >= 0 ? extraTextCharPosition : 0] = keyCharTable[extraTextKeyDigit >= 0 ? extraTextKeyDigit : 0][extraTextKeyCharIndex >= 0 ? extraTextKeyCharIndex
 					: 0];
-			extraText = String.valueOf(keyBufferChars);
-			inputLength = key;
+			extraText = String.valueOf(extraTextChars);
+			extraTextLastKey = key;
 			currentTime = 0L;
 			keyLastTime = System.currentTimeMillis();
 			extraTextCharCommitted = false;
@@ -11160,26 +11160,26 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
     /**
-     * Sets up a move from the anchor toward the point mapBeachPositions[keyMapPrev], taking the shorter
+     * Sets up a move from the anchor toward the point mapBeachPositions[mapTargetBeach], taking the shorter
      * way around where x wraps at 366 pixels: fills the per-frame step, the arrival frame and the move flag.
      */
     private static void computeScrollTarget() {
         // The target's pixel coordinates are converted to the same 1/128 fixed point as the
         // anchor.
-        currentX = mapBeachPositions[keyMapPrev][0] << 7;
-        currentY = mapBeachPositions[keyMapPrev][1] << 7;
+        mapMarkerTargetX = mapBeachPositions[mapTargetBeach][0] << 7;
+        mapMarkerTargetY = mapBeachPositions[mapTargetBeach][1] << 7;
         int dx;
         // The x axis wraps every 366 pixels (46848 = 366 * 128). A gap of more than half of that,
         // 183 pixels, is shorter going the other way. For example, with the anchor at 0 and the
         // target at 300, dx becomes 300 - 366 = -66 pixels.
-        if (Math.abs((dx = currentX - anchorX) >> 7) > 183) {
+        if (Math.abs((dx = mapMarkerTargetX - mapMarkerX) >> 7) > 183) {
             if (dx > 0) {
-                dx = currentX - 46848 - anchorX;
+                dx = mapMarkerTargetX - 46848 - mapMarkerX;
             } else {
-                dx = 46848 + currentX - anchorX;
+                dx = 46848 + mapMarkerTargetX - mapMarkerX;
             }
         }
-        int dy = currentY - anchorY;
+        int dy = mapMarkerTargetY - mapMarkerY;
         // Positions are fixed point with 7 fraction bits, so one pixel is 128 units. Squaring a
         // raw delta gives units squared, and shifting right by 14 turns that back into square
         // pixels. The largest delta after wrapping is about 183 pixels, or 23424 units, and its
@@ -11188,12 +11188,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         // The step is the unit direction scaled to 8 pixels per frame, in 1/128 units: (dx /
         // distance) * 128 * 8. The target must differ from the anchor, because a distance of zero
         // would divide by zero here.
-        keyMapLast = (dx << 3) / distance;
-        keyMapNext = (dy << 3) / distance;
-        // At 8 pixels per frame, the move takes distance / 8 frames, which gives keyMapTotal as
+        mapMarkerStepX = (dx << 3) / distance;
+        mapMarkerStepY = (dy << 3) / distance;
+        // At 8 pixels per frame, the move takes distance / 8 frames, which gives mapArrivalFrame as
         // the arrival frame. lastLoadStep is set 15 frames after that.
-        lastLoadStep = (keyMapTotal = frameCounter + distance / 8) + 15;
-        inMove = true;
+        lastLoadStep = (mapArrivalFrame = frameCounter + distance / 8) + 15;
+        mapMoving = true;
     }
 
 
@@ -11207,10 +11207,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         drawGradientRect(screenGraphics, 0, 14, 176, 143, 0x035B86, 0x01ABFC, false);
 
         // The logo scrolls horizontally and wraps every 366 pixels
-        final int move = keyMapShift % 366;
-        // Example: keyMapShift 400 gives move 34, so copies are drawn at x -332 and 34;
-        // keyMapShift -400 gives move -34, so copies are drawn at 332 and -34.
-        if(keyMapShift > 0) {
+        final int move = mapScrollX % 366;
+        // Example: mapScrollX 400 gives move 34, so copies are drawn at x -332 and 34;
+        // mapScrollX -400 gives move -34, so copies are drawn at 332 and -34.
+        if(mapScrollX > 0) {
             screenGraphics.drawImage(worldMapImage, move - 366, 29, Graphics.LEFT | Graphics.TOP);
         } else if(move != 0) {
             screenGraphics.drawImage(worldMapImage, 366 + move, 29, Graphics.LEFT | Graphics.TOP);
@@ -11219,8 +11219,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         for(int i = 0; i < 5; ++i) {
             // Buttons are laid out at fixed positions in mapBeachPositions and all slide together with
-            // the logo by keyMapShift.
-            final int x = mapBeachPositions[i][0] + keyMapShift;
+            // the logo by mapScrollX.
+            final int x = mapBeachPositions[i][0] + mapScrollX;
 
             // Only buttons whose x falls in -14..190 are drawn, which is the 176-pixel screen
             // widened by 14 on each side.
@@ -11241,22 +11241,22 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
 
-        // A negative keyMapLast draws the same frame with transform 1 instead of 0.
-        if(keyMapLast < 0) {
-            // anchorY is kept scaled by 128, so shifting right by 7 gives the pixel row.
-            worldMapSprites.drawChar(screenGraphics, 1, 88, anchorY >> 7, 1);
+        // A negative mapMarkerStepX draws the same frame with transform 1 instead of 0.
+        if(mapMarkerStepX < 0) {
+            // mapMarkerY is kept scaled by 128, so shifting right by 7 gives the pixel row.
+            worldMapSprites.drawChar(screenGraphics, 1, 88, mapMarkerY >> 7, 1);
         } else {
-            worldMapSprites.drawChar(screenGraphics, 1, 88, anchorY >> 7, 0);
+            worldMapSprites.drawChar(screenGraphics, 1, 88, mapMarkerY >> 7, 0);
         }
 
         worldMapSprites.drawChar(screenGraphics, 0, 0, 0, 0);
 
-        if(!inMove) {
-            final int n9 = 170 + keyMapPrev;
+        if(!mapMoving) {
+            final int n9 = 170 + mapTargetBeach;
             String s2 = textTable[0][n9];
 
             // These two titles are split onto two lines at their first space
-            if(170 + keyMapPrev == 170 || 170 + keyMapPrev == 172) {
+            if(170 + mapTargetBeach == 170 || 170 + mapTargetBeach == 172) {
                 // Assumes these titles contain a space; indexOf would return -1 and the array
                 // write would throw otherwise.
                 final int n10 = s2.indexOf(' ');
@@ -11270,7 +11270,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             // Text positions are hand-placed per title; titles 170 and 172 start higher (163)
             // because they now span two lines.
-            switch (170 + keyMapPrev) {
+            switch (170 + mapTargetBeach) {
                 case 170: {
                     i = 77;
                     j = 163;
@@ -11304,7 +11304,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if(gameMode != 1) {
                 // A locked page shows the locked-label text and moves the cursor off screen to x
                 // -1.
-                if(!beachUnlocked[keyMapPrev]) {
+                if(!beachUnlocked[mapTargetBeach]) {
                     setCursor(-1, 99);
                     textFont.setCurrentPage(4);
                     textFont.drawString(screenGraphics, textTable[0][90], 98, 198, 17);
@@ -12161,7 +12161,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     // Packs the persistent state into the 433-byte save record
     private static byte[] buildSaveData() {
         byte[] data = new byte[433];
-        data[0] = musicLoaded ? (byte) 1 : (byte) 0;
+        data[0] = soundEnabled ? (byte) 1 : (byte) 0;
         data[1] = vibrationEnabled ? (byte) 1 : (byte) 0;
         data[2] = (byte) musicVolumeLevel;
         data[3] = packFlags(beachUnlocked);
@@ -12268,7 +12268,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // stored record is longer than this.
                 byte[] data = new byte[433];
                 store.getRecord(1, data, 0);
-                musicLoaded = data[0] == 1;
+                soundEnabled = data[0] == 1;
                 vibrationEnabled = data[1] == 1;
                 musicVolumeLevel = data[2];
                 unpackFlags(beachUnlocked, data[3]);
@@ -12406,7 +12406,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (int i = 0; i < 8; i++) {
             characterUnlocked[i] = true;
         }
-        hidden = true;
+        allUnlockedByCheat = true;
         albumPhotoCount = 0;
         for (int row = 0; row < 35; row++) {
             albumPhotos[row][0] = randomRange(0, 1);
@@ -12434,7 +12434,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     
     // Resets all progress to the state of a new game.
     private static void resetGameData() {
-        GameCanvas.hidden = false;
+        GameCanvas.allUnlockedByCheat = false;
         GameCanvas.tutorialStep = 0;
         GameCanvas.careerDifficulty = 0;
         GameCanvas.careerCompleted = false;
@@ -12619,7 +12619,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 GameCanvas.textFont.drawString(GameCanvas.screenGraphics, GameCanvas.textTable[0][(GameCanvas.pausedScreen == 14 || GameCanvas.pausedScreen == 22) ? ((n == 5 || GameCanvas.pausedScreen != 14) ? ((GameCanvas.pausedScreen == 22) ? ((n < 5) ? (187 + n) : (187 + n + 1)) : 195) : (187 + n)) : (187 + n)], 55, 71 + 9 * n, 6);
             }
             GameCanvas.textFont.setCurrentPage(7);
-            GameCanvas.textFont.drawString(GameCanvas.screenGraphics, GameCanvas.musicLoaded ? GameCanvas.textTable[0][103] : GameCanvas.textTable[0][104], 122, 80, 3);
+            GameCanvas.textFont.drawString(GameCanvas.screenGraphics, GameCanvas.soundEnabled ? GameCanvas.textTable[0][103] : GameCanvas.textTable[0][104], 122, 80, 3);
             GameCanvas.textFont.drawString(GameCanvas.screenGraphics, GameCanvas.vibrationEnabled ? GameCanvas.textTable[0][103] : GameCanvas.textTable[0][104], 122, 89, 3);
             GameCanvas.textFont.drawString(GameCanvas.screenGraphics, GameCanvas.autoReplayEnabled ? GameCanvas.textTable[0][103] : GameCanvas.textTable[0][104], 122, 98, 3);
             GameCanvas.cursorSprite.drawChar(GameCanvas.screenGraphics, 0 + GameCanvas.frameCounter % 4, 40, 75 + 9 * ((GameCanvas.pausedScreen == 22 && GameCanvas.cursorIndex >= 5) ? (GameCanvas.cursorIndex - 1) : GameCanvas.cursorIndex), 0);
@@ -12670,7 +12670,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 GameCanvas.textFont.drawString(GameCanvas.screenGraphics, GameCanvas.textTable[3][(n <= 2) ? (12 + n) : (12 + n + 1)], 47, 36 + 13 * n, 6);
             }
             GameCanvas.textFont.setCurrentPage(7);
-            GameCanvas.textFont.drawText(GameCanvas.musicLoaded ? GameCanvas.textTable[0][103] : GameCanvas.textTable[0][104], 126, 36, 3);
+            GameCanvas.textFont.drawText(GameCanvas.soundEnabled ? GameCanvas.textTable[0][103] : GameCanvas.textTable[0][104], 126, 36, 3);
             GameCanvas.textFont.drawText(GameCanvas.vibrationEnabled ? GameCanvas.textTable[0][103] : GameCanvas.textTable[0][104], 126, 49, 3);
             GameCanvas.textFont.drawText(GameCanvas.autoReplayEnabled ? GameCanvas.textTable[0][103] : GameCanvas.textTable[0][104], 126, 62, 3);
             GameCanvas.cursorSprite.drawChar(GameCanvas.screenGraphics, 0 + GameCanvas.frameCounter % 4, 33, 40 + 13 * GameCanvas.cursorIndex, 0);
@@ -12731,10 +12731,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             drawLineAbove(14, 26, 164, 26, GameCanvas.borderLight, 2, true);
             drawLineBelow(14, 187, 164, 187, GameCanvas.borderDark, 2, true);
             GameCanvas.textFont.setCurrentPage(6);
-            GameCanvas.textFont.drawString(GameCanvas.screenGraphics, GameCanvas.textTable[0][198 + GameCanvas.cursorIndex], GameCanvas.infoX, GameCanvas.infoY, 3);
+            GameCanvas.textFont.drawString(GameCanvas.screenGraphics, GameCanvas.textTable[0][198 + GameCanvas.cursorIndex], GameCanvas.helpTitleX, GameCanvas.helpTitleY, 3);
             // Shows a "page x/5" label. Five pages match the five rows of helpBulletY and the five
             // cases below.
-            GameCanvas.textFont.drawString(GameCanvas.screenGraphics, new StringBuffer().append(GameCanvas.textTable[0][197]).append(" ").append(GameCanvas.cursorIndex + 1).append("/").append(5).toString(), GameCanvas.countX, GameCanvas.countY, 3);
+            GameCanvas.textFont.drawString(GameCanvas.screenGraphics, new StringBuffer().append(GameCanvas.textTable[0][197]).append(" ").append(GameCanvas.cursorIndex + 1).append("/").append(5).toString(), GameCanvas.helpPageLabelX, GameCanvas.helpPageLabelY, 3);
             switch (GameCanvas.cursorIndex) {
                 case 0: {
                     n3 = 265;
@@ -12765,7 +12765,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // shifts every later page.
             drawScrollBox(GameCanvas.screenGraphics, GameCanvas.cursorIndex, n3, 16777215, 7);
         }
-        drawPairWithClip(GameCanvas.screenGraphics, GameCanvas.screenMargin - GameCanvas.frameCounter / 2 % 2, GameCanvas.screenPadding + GameCanvas.frameCounter / 2 % 2, GameCanvas.panelX, 0, 0, 176, 208, 13918975, 16668887, 2, true, true);
+        drawPairWithClip(GameCanvas.screenGraphics, GameCanvas.helpLeftArrowX - GameCanvas.frameCounter / 2 % 2, GameCanvas.helpRightArrowX + GameCanvas.frameCounter / 2 % 2, GameCanvas.helpArrowY, 0, 0, 176, 208, 13918975, 16668887, 2, true, true);
     }
 
     
@@ -12791,7 +12791,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // loop) returns to the menu and restarts track 0 when sound is on.
             if (GameCanvas.pendingAction == 42 && GameCanvas.screenState == 8) {
                 setCursor(98, -1);
-                if (GameCanvas.musicLoaded) {
+                if (GameCanvas.soundEnabled) {
                     playTrack(0);
                 }
             }
@@ -12848,7 +12848,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     else if (GameCanvas.pendingAction == 42 && GameCanvas.screenState == 8) {
                         setCursor(98, -1);
-                        if (GameCanvas.musicLoaded) {
+                        if (GameCanvas.soundEnabled) {
                             playTrack(0);
                         }
                     }
@@ -13113,27 +13113,27 @@ public final class GameCanvas extends Canvas implements Runnable {
             needsRedraw = true;
             // The first locked frame seeds slot 2, the next seeds slot 3, and only then does
             // rolling start, so each seed costs one frame.
-            if (!firstPicked) {
+            if (!thirdRollSeeded) {
                 actorCharacters[2] = randomRange(0, 7);
-                firstPicked = true;
-            } else if (!screenFullscreen) {
+                thirdRollSeeded = true;
+            } else if (!fourthRollSeeded) {
                 actorCharacters[3] = randomRange(0, 7);
-                screenFullscreen = true;
+                fourthRollSeeded = true;
             } else if (!thirdRollStopped) {
-                // The roll slows in stages: one step per frame before phaseOneEnd, every second
-                // frame before phaseTwoEnd, every fourth frame before phaseThreeEnd. Between
-                // phaseThreeEnd and phaseFourEnd it holds still, then stops after phaseFourEnd.
-                if (frameCounter < phaseOneEnd) {
+                // The roll slows in stages: one step per frame before rollFullSpeedEnd, every second
+                // frame before rollHalfSpeedEnd, every fourth frame before rollQuarterSpeedEnd. Between
+                // rollQuarterSpeedEnd and rollStopFrame it holds still, then stops after rollStopFrame.
+                if (frameCounter < rollFullSpeedEnd) {
                     actorCharacters[2]++;
-                } else if (frameCounter < phaseTwoEnd) {
+                } else if (frameCounter < rollHalfSpeedEnd) {
                     if (frameCounter % 2 == 0) {
                         actorCharacters[2]++;
                     }
-                } else if (frameCounter < phaseThreeEnd) {
+                } else if (frameCounter < rollQuarterSpeedEnd) {
                     if (frameCounter % 4 == 0) {
                         actorCharacters[2]++;
                     }
-                } else if (frameCounter > phaseFourEnd) {
+                } else if (frameCounter > rollStopFrame) {
                     // At the stop, slot 2 moves past slots 0 and 1 so the random pick can never
                     // copy a player pick. Two of eight slots are excluded, so this loop always
                     // ends.
@@ -13145,42 +13145,42 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     thirdRollStopped = true;
                     frameCounter = 0;
-                    checkPhase = true;
+                    holdingAfterThirdRoll = true;
                 }
                 // The increments above can push the index to 8. It wraps here before the frame is
                 // drawn as a sprite frame or array index.
-                if (actorCharacters[2] > 7 && !checkPhase) {
+                if (actorCharacters[2] > 7 && !holdingAfterThirdRoll) {
                     actorCharacters[2] = 0;
                 }
                 // While still rolling, the shown value skips the player's picks so the spinning
                 // slot never displays a taken character.
-                while (!checkPhase && (actorCharacters[2] == actorCharacters[0] || actorCharacters[2] == actorCharacters[1])) {
+                while (!holdingAfterThirdRoll && (actorCharacters[2] == actorCharacters[0] || actorCharacters[2] == actorCharacters[1])) {
                     actorCharacters[2]++;
                     if (actorCharacters[2] > 7) {
                         actorCharacters[2] = 0;
                     }
                 }
-            } else if (!fourthRollStopped || finalPhase) {
-                // After slot 2 stops, the screen waits until frameCounter passes holdEnd, then
+            } else if (!fourthRollStopped || holdingAfterFourthRoll) {
+                // After slot 2 stops, the screen waits until frameCounter passes rollHoldEnd, then
                 // moves the portrait cursor to slot 3 and restarts the count for the second roll.
-                if (checkPhase) {
-                    if (frameCounter > holdEnd) {
-                        checkPhase = false;
+                if (holdingAfterThirdRoll) {
+                    if (frameCounter > rollHoldEnd) {
+                        holdingAfterThirdRoll = false;
                         cursorIndex = 3;
                         frameCounter = 0;
                     }
-                } else if (!finalPhase) {
-                    if (frameCounter < phaseOneEnd) {
+                } else if (!holdingAfterFourthRoll) {
+                    if (frameCounter < rollFullSpeedEnd) {
                         actorCharacters[3]++;
-                    } else if (frameCounter < phaseTwoEnd) {
+                    } else if (frameCounter < rollHalfSpeedEnd) {
                         if (frameCounter % 2 == 0) {
                             actorCharacters[3]++;
                         }
-                    } else if (frameCounter < phaseThreeEnd) {
+                    } else if (frameCounter < rollQuarterSpeedEnd) {
                         if (frameCounter % 4 == 0) {
                             actorCharacters[3]++;
                         }
-                    } else if (frameCounter > phaseFourEnd) {
+                    } else if (frameCounter > rollStopFrame) {
                         // Slot 3 is kept clear of all three other slots. Three of eight values are
                         // excluded, so the loop ends within at most three steps.
                         while (actorCharacters[3] == actorCharacters[0] || actorCharacters[3] == actorCharacters[1] || actorCharacters[3] == actorCharacters[2]) {
@@ -13190,27 +13190,27 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                         }
                         fourthRollStopped = true;
-                        finalPhase = true;
+                        holdingAfterFourthRoll = true;
                         frameCounter = 0;
                     }
-                    if (actorCharacters[3] > 7 && !finalPhase) {
+                    if (actorCharacters[3] > 7 && !holdingAfterFourthRoll) {
                         actorCharacters[3] = 0;
                     }
                     // Only the first two equality tests depend on fourthStopped, so a match with
                     // slot 2 keeps advancing slot 3 even after it has stopped. The wrap check
                     // inside the loop keeps the index in 0..7 either way.
-                    while (!finalPhase && (actorCharacters[3] == actorCharacters[0] || actorCharacters[3] == actorCharacters[1]) || actorCharacters[3] == actorCharacters[2]) {
+                    while (!holdingAfterFourthRoll && (actorCharacters[3] == actorCharacters[0] || actorCharacters[3] == actorCharacters[1]) || actorCharacters[3] == actorCharacters[2]) {
                         actorCharacters[3]++;
                         if (actorCharacters[3] > 7) {
                             actorCharacters[3] = 0;
                         }
                     }
-                } else if (finalPhase && frameCounter > holdEnd + 3) {
-                    firstPicked = false;
-                    screenFullscreen = false;
+                } else if (holdingAfterFourthRoll && frameCounter > rollHoldEnd + 3) {
+                    thirdRollSeeded = false;
+                    fourthRollSeeded = false;
                     choosingDifficulty = true;
                     inputLocked = false;
-                    finalPhase = false;
+                    holdingAfterFourthRoll = false;
                     frameCounter = 0;
                 }
             }
@@ -13440,7 +13440,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void resumeMatch() {
         screenState = pausedScreen;
         if (pausedScreen == 14 && drillPhase == 2) {
-            gameStarted = true;
+            trackZeroArmed = true;
             playTrack(0);
         }
         needsRedraw = true;

@@ -1276,7 +1276,7 @@ class PlayerController extends Fighter {
 
     // ---------------------------------------------------------------------------------------------------------------
     // Drill 1: the dance. Actor 1 dances each step of the routine on its beat; actor 0 dances a step when the player
-    // presses its digit while the step's icon is ripe, 8..16 frames after it entered inputChars (11..14 is perfect).
+    // presses its digit while the step's icon is ripe, 8..16 frames after it entered danceStepsByAge (11..14 is perfect).
     // state[0] is the beat, posY the dancer's vertical offset.
 
     /** (Re)starts dancing at difficulty d: the idle dance (priority), on the beat, at the dancer's height. */
@@ -1287,7 +1287,7 @@ class PlayerController extends Fighter {
     }
 
     void updateTrail() {
-        int[] events = GameCanvas.inputChars;
+        int[] events = GameCanvas.danceStepsByAge;
         state[0] = state[0] + 1 & 7;
         if (finished) {
             setAnimation(priority, 0);
@@ -1312,8 +1312,8 @@ class PlayerController extends Fighter {
                 // A danced step stays in the history as a negative digit.
                 events[best] = -events[best];
                 GameCanvas.danceBonus += perfect ? 4 : 2;
-                GameCanvas.musicTempo = 0;
-                GameCanvas.iconTimer = perfect ? 2 : 1;
+                GameCanvas.missStreak = 0;
+                GameCanvas.pendingDancerRise = perfect ? 2 : 1;
                 say(perfect ? 0 : 1, false);
             } else {
                 miss();
@@ -1325,11 +1325,11 @@ class PlayerController extends Fighter {
         }
     }
 
-    /** A miss: counted, the streak of misses grows (musicTempo), the dancer stumbles and sinks a little. */
+    /** A miss: counted, the streak of misses grows (missStreak), the dancer stumbles and sinks a little. */
     private void miss() {
-        GameCanvas.iconCount++;
-        GameCanvas.musicTempo++;
-        GameCanvas.iconTimer = -2;
+        GameCanvas.totalMisses++;
+        GameCanvas.missStreak++;
+        GameCanvas.pendingDancerRise = -2;
         setAnimation(A_FALL, -1);
         say(2, true);
     }
@@ -1338,7 +1338,7 @@ class PlayerController extends Fighter {
     private static void say(int kind, boolean low) {
         String[] texts = GameCanvas.textTable[0];
         GameCanvas.message = texts != null && texts.length > 263 + kind ? texts[263 + kind] : "";
-        GameCanvas.creditsDone2 = low;
+        GameCanvas.feedbackIsMiss = low;
         GameCanvas.feedbackTimer = 10;
     }
 

@@ -206,7 +206,7 @@ public class CareerTest
 		GameDriver.toMainMenu();
 		GameDriver.resetData();
 		// The album entry is skipped by the cursor while there is no photo.
-		int[] kinds = (int[]) GameDriver.field("menuItemOffsets");
+		int[] kinds = (int[]) GameDriver.field("activeMenuItemKinds");
 		while(menuKind() != 4)
 		{
 			GameDriver.tap(GameDriver.DOWN);
@@ -440,7 +440,7 @@ public class CareerTest
 
 	static int menuKind()
 	{
-		return ((int[]) GameDriver.field("menuItemOffsets"))[integer("mainMenuIndex")];
+		return ((int[]) GameDriver.field("activeMenuItemKinds"))[integer("mainMenuIndex")];
 	}
 
 	static int integer(String name)

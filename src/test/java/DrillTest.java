@@ -57,7 +57,7 @@ public class DrillTest
 		while(playing())
 		{
 			GameDriver.frames(1);
-			int[] steps = GameCanvas.inputChars;
+			int[] steps = GameCanvas.danceStepsByAge;
 			for(int k = 11; k <= 13; k++)
 			{
 				if(steps[k] > 0)
@@ -69,7 +69,7 @@ public class DrillTest
 			}
 		}
 		assertTrue("steps danced: " + danced, danced >= 6);
-		assertEquals("no step missed", 0, GameCanvas.iconCount);
+		assertEquals("no step missed", 0, GameCanvas.totalMisses);
 		// The dance asks whether to dance a round: no.
 		GameDriver.waitFor("the round question", () -> ((Integer) GameDriver.field("drillPhase")).intValue() == 6);
 		assertTrue(GameCanvas.playerWon);

@@ -38,7 +38,7 @@ final class GameDriver
 	static void chooseMenu(int kind)
 	{
 		toMainMenu();
-		for(int i = 0; i < 8 && ((int[]) field("menuItemOffsets"))[((Integer) field("mainMenuIndex")).intValue()] != kind; i++)
+		for(int i = 0; i < 8 && ((int[]) field("activeMenuItemKinds"))[((Integer) field("mainMenuIndex")).intValue()] != kind; i++)
 		{
 			press(DOWN);
 		}

@@ -26,14 +26,14 @@ public class OptionsTest
 	public void optionsToggleAndAreKeptAndThePauseMenuShowsTheSame() throws Exception
 	{
 		openOptions();
-		boolean sound = bool("musicLoaded"), vibration = bool("vibrationEnabled"), replay = bool("autoReplayEnabled");
+		boolean sound = bool("soundEnabled"), vibration = bool("vibrationEnabled"), replay = bool("autoReplayEnabled");
 		// Fire, right and left each toggle the row under the cursor.
 		GameDriver.press(GameDriver.FIRE);
 		GameDriver.press(GameDriver.DOWN);
 		GameDriver.press(GameDriver.RIGHT);
 		GameDriver.press(GameDriver.DOWN);
 		GameDriver.press(GameDriver.LEFT);
-		assertEquals(!sound, bool("musicLoaded"));
+		assertEquals(!sound, bool("soundEnabled"));
 		assertEquals(!vibration, bool("vibrationEnabled"));
 		assertEquals(!replay, bool("autoReplayEnabled"));
 		// Each toggle saves: sound and vibration are bytes 0 and 1 of the record.
@@ -43,7 +43,7 @@ public class OptionsTest
 		GameDriver.press(GameDriver.SOFT_RIGHT);
 		GameDriver.waitForState(8);
 		openOptions();
-		assertEquals(!sound, bool("musicLoaded"));
+		assertEquals(!sound, bool("soundEnabled"));
 		assertEquals(!vibration, bool("vibrationEnabled"));
 		assertEquals(!replay, bool("autoReplayEnabled"));
 		GameDriver.press(GameDriver.SOFT_RIGHT);
@@ -59,12 +59,12 @@ public class OptionsTest
 		GameDriver.press(GameDriver.LEFT);
 		GameDriver.press(GameDriver.DOWN);
 		GameDriver.press(GameDriver.FIRE);
-		assertEquals(sound, bool("musicLoaded"));
+		assertEquals(sound, bool("soundEnabled"));
 		assertEquals(vibration, bool("vibrationEnabled"));
 		assertEquals(replay, bool("autoReplayEnabled"));
 		quitDrill();
 		openOptions();
-		assertEquals(sound, bool("musicLoaded"));
+		assertEquals(sound, bool("soundEnabled"));
 		assertEquals(vibration, bool("vibrationEnabled"));
 		assertEquals(replay, bool("autoReplayEnabled"));
 		GameDriver.press(GameDriver.SOFT_RIGHT);
@@ -77,7 +77,7 @@ public class OptionsTest
 		GameDriver.press(GameDriver.UP);
 		GameDriver.press(GameDriver.FIRE);
 		GameDriver.waitForState(14);
-		assertTrue(bool("musicLoaded"));
+		assertTrue(bool("soundEnabled"));
 		GameDriver.waitFor("the drill's intro", () -> integer("drillPhase") == 0);
 		GameDriver.press(GameDriver.FIRE);
 		GameDriver.waitFor("the drill running", () -> integer("drillPhase") == 2);

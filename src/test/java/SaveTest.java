@@ -35,7 +35,7 @@ public class SaveTest
 
 		// Second start: the game's own load in the splash brings all back, before the sound question.
 		Map<String, String> second = session(home, "reset");
-		assertEquals("true", second.get("loaded.musicLoaded"));
+		assertEquals("true", second.get("loaded.soundEnabled"));
 		assertEquals("false", second.get("loaded.vibrationEnabled"));
 		assertEquals("10000", second.get("loaded.playerMoney"));
 		assertEquals("CHEATER", second.get("loaded.playerName"));
@@ -177,7 +177,7 @@ public class SaveTest
 
 	static void report(String label)
 	{
-		String[] names = {"running", "musicLoaded", "vibrationEnabled", "playerMoney", "playerName", "albumPhotoCount", "albumPhotos",
+		String[] names = {"running", "soundEnabled", "vibrationEnabled", "playerMoney", "playerName", "albumPhotoCount", "albumPhotos",
 				"characterUnlocked", "beachUnlocked", "highestUnlockedDrill", "highestUnlockedDifficulty"};
 		for(int i = 0; i < names.length; i++)
 		{

@@ -14,7 +14,7 @@ public class StartTest
 	{
 		GameDriver.toMainMenu();
 		assertEquals(8, GameCanvas.screenState);
-		assertFalse("sound was refused", ((Boolean) GameDriver.field("musicLoaded")).booleanValue());
+		assertFalse("sound was refused", ((Boolean) GameDriver.field("soundEnabled")).booleanValue());
 	}
 
 	@Test
