@@ -168,7 +168,7 @@ class ActorSprite extends Fighter {
         }
         if (!drill) {
             if (holder == -1 && state < 2 && !launched && GameCanvas.screenPhase == 0) {
-                // setState(0) parked the ball: the server picks it up.
+                // setMatchPhase(0) parked the ball: the server picks it up.
                 holder = GameCanvas.sideServers[GameCanvas.servingSide];
             }
             if (holder != -1 && GameCanvas.screenPhase != 0) {
@@ -269,7 +269,7 @@ class ActorSprite extends Fighter {
                     // The ball hits the player's legs: a touch, and it pops off.
                     lastToucher = i;
                     touched = true;
-                    GameCanvas.setKickDirection(1);
+                    GameCanvas.recordTouch(1);
                     setVelocity(-posX >> 2, -posY >> 1, posZ >> 2);
                     break;
                 }
@@ -316,7 +316,7 @@ class ActorSprite extends Fighter {
 
     /**
      * The point goes to the other side, which serves next; a side that wins back the serve changes
-     * server. After countdown frames GameCanvas runs setState(4) (event 12), then the score banner.
+     * server. After rallyEndDelay frames GameCanvas runs setMatchPhase(4) (event 12), then the score banner.
      * The tutorial keeps no score (PlayerController judges its lessons): the ball is only dead.
      */
     private void endRally(int loser) {
@@ -371,7 +371,7 @@ class ActorSprite extends Fighter {
             palette = layer;
             return;
         }
-        // The triple-ball special: two ghosts fly beside the real ball, oxygen pixels apart on
+        // The triple-ball special: two ghosts fly beside the real ball, ghostBallSpacing pixels apart on
         // screen per slot; realBallSlot is the slot of the real one.
         int real = GameCanvas.realBallSlot;
         for (int slot = 0, k = 1; slot < 3 && k < 3; slot++) {

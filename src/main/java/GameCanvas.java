@@ -887,7 +887,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // collector can reclaim it.
                             splashLogo = null;
                             syncRecordStore(false);
-                            setScreen(3);
+                            changeStateAfterLoading(3);
                             System.gc();
                         }
                         break;
@@ -1024,17 +1024,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 }
                                 break;
                             case 11:
-                                initScreen();
+                                loadMatchStep();
                                 break;
                             case 14:
                                 switch (loadStep) {
                                     case 0:
-                                        prepareGameLoad();
+                                        prepareDrillLoad();
                                         trackZeroArmed = true;
                                         loadResource("/m", true);
                                         actorSpriteSets = new BitmapFont[7];
                                         // The game-load steps break out of loadSteps, and
-                                        // finishGameLoad() runs only when a step falls through to
+                                        // finishDrillLoad() runs only when a step falls through to
                                         // it.
                                         break loadSteps;
                                     case 1: {
@@ -1305,7 +1305,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     default:
                                         break loadSteps;
                                 }
-                                finishGameLoad();
+                                finishDrillLoad();
                                 break;
                             case 21:
                             case 22:
@@ -1316,7 +1316,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         trackZeroArmed = true;
                                         hubOpeningTimer = 20;
                                         loadResource("/d4", true);
-                                        // The background image depends on the current level index.
+                                        // The background image depends on the current beach index.
                                         byte[] data = readResource(3 + beachIndex, (byte[]) null);
                                         hubBeachImage = Image.createImage(data, 0, data.length);
                                         data = readResource(2, (byte[]) null);
@@ -1420,7 +1420,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     case 8:
                         switch (pendingAction) {
                             case 42:
-                                handleMenuInput();
+                                updateConfirmDialogInput();
                                 break;
                             default: {
                                 boolean settled = true;
@@ -1429,7 +1429,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         if (soundEnabled) {
                                             playTrack(14);
                                         }
-                                        // menuItemIds[level] is the kind of the selected menu
+                                        // activeMenuItemKinds[mainMenuIndex] is the kind of the selected menu
                                         // entry, and each kind picks the next screen.
                                         if (activeMenuItemKinds[mainMenuIndex] == 1) {
                                             gameMode = 0;
@@ -1455,7 +1455,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         } else if (activeMenuItemKinds[mainMenuIndex] == 11) {
                                             optionIndex = 1;
                                             pendingAction = 42;
-                                            setCursor(98, 99);
+                                            setSoftKeyLabels(98, 99);
                                             needsRedraw = true;
                                         }
                                         // Any entry that leaves the menu starts the slide-out.
@@ -1473,7 +1473,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             mainMenuIndex--;
                                         }
                                         needsRedraw = true;
-                                        updateLabels();
+                                        updateMenuHighlightTargets();
                                     } else if ((keysPressedMask & 0x900) != 0) {
                                         if (++mainMenuIndex > activeMenuItemKinds.length - 1) {
                                             mainMenuIndex = 0;
@@ -1483,7 +1483,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             mainMenuIndex++;
                                         }
                                         needsRedraw = true;
-                                        updateLabels();
+                                        updateMenuHighlightTargets();
                                     }
                                 }
                                 // Labels glide toward x = 169 (21632 = 169<<7), covering a third
@@ -1553,7 +1553,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         if (nextState != 36) {
                                             changeState(nextState);
                                         } else {
-                                            setScreen(nextState);
+                                            changeStateAfterLoading(nextState);
                                         }
                                     }
                                     break;
@@ -1564,7 +1564,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         break;
                     case 9:
-                        initScreen();
+                        loadMatchStep();
                         break;
                     case 11:
                         switch (screenPhase) {
@@ -1631,7 +1631,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     scrollY = 0;
                                     replayFrameHeld = false;
                                     frameCounterPaused = false;
-                                    setState(0);
+                                    setMatchPhase(0);
                                     break;
                                 }
                                 // Stepping forward wraps from 70 to 0.
@@ -1709,7 +1709,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                     if (--serveTiming > 0 && serveTiming <= 16) {
                                                         break;
                                                     }
-                                                    updateRaceState();
+                                                    advanceServeStage();
                                                     break;
                                                 default:
                                                     break;
@@ -1754,7 +1754,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                     setsWon[side]++;
                                                     teamPoints[0] = 0;
                                                     teamPoints[1] = 0;
-                                                    startFlash(2);
+                                                    startCaptionSlide(2);
                                                     // After the third climb, the thresholds drop from 7
                                                     // and 10 to 5 and 7.
                                                     if (++setNumber > 2) {
@@ -1797,7 +1797,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             // lastLoadStep is reused here as a 30-frame countdown
                                             // before pendingState takes effect.
                                             lastLoadStep = 30;
-                                            setState(2);
+                                            setMatchPhase(2);
                                         }
                                         break;
                                     default:
@@ -1805,7 +1805,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 }
                                 if ((!((Fighter) rallyEndAnimation).finished && bannerQueue[0] == 12 || bannerSlideStep >= 0) && bannerQueue[0] != -1) {
                                     if (bannerSlideStep == 16 || ((Fighter) rallyEndAnimation).finished && bannerQueue[0] == 12) {
-                                        advanceQueue();
+                                        advanceBannerQueue();
                                     }
                                     if (bannerPauseTimer > 0) {
                                         bannerPauseTimer--;
@@ -1838,7 +1838,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     }
                                 }
                                 if (lastLoadStep > 0 && --lastLoadStep == 0) {
-                                    setState(pendingState);
+                                    setMatchPhase(pendingState);
                                 }
                                 if (!sceneFrozen) {
                                     ball.draw();
@@ -1846,7 +1846,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 if (screenPhase != 0 && !sceneFrozen) {
                                     ball.checkCollision();
                                 }
-                                updateShake();
+                                updateSparks();
                                 if (matchSubtitleTicksLeft > 0) {
                                     matchSubtitleTicksLeft--;
                                 }
@@ -1857,11 +1857,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 if (screenPhase == 5) {
                                     if (bannerQueueDrained) {
                                         if (gameMode == 1) {
-                                            setState(8);
+                                            setMatchPhase(8);
                                             break;
                                         }
                                         if (gameMode == 0) {
-                                            setState(6);
+                                            setMatchPhase(6);
                                         }
                                     }
                                     break;
@@ -1869,16 +1869,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 if (screenPhase != 7 && screenPhase != 8) {
                                     break;
                                 }
-                                updateScroll();
+                                updateMatchIntroOutro();
                                 break;
                         }
                         if (((keysPressedMask & 0x8000) != 0 || (keysPressedMask & 0x4020) != 0 && screenPhase == 6) && gameMode != 3) {
                             if (screenPhase == 6) {
                                 if (gameMode == 1) {
                                     tutorialPanelImage = null;
-                                    setScreen(21);
+                                    changeStateAfterLoading(21);
                                 } else if (gameMode == 0) {
-                                    resetGame2();
+                                    startMatch();
                                 }
                             } else {
                                 frameMillis = 83;
@@ -1886,7 +1886,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                         }
                         if ((keysPressedMask & 0x10000) != 0 && gameMode != 3 && screenPhase == 6 && gameMode == 0) {
-                            setScreen(8);
+                            changeStateAfterLoading(8);
                         }
                         break;
                     case 13: {
@@ -1900,7 +1900,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 tutorialStep++;
                                 needsRedraw = true;
                                 if (tutorialStep > 13) {
-                                    setCursor(98, 99);
+                                    setSoftKeyLabels(98, 99);
                                 }
                             }
                             break;
@@ -1928,10 +1928,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                             needsRedraw = true;
                             if (currentDrill <= maxStage) {
-                                setCursor(98, 99);
+                                setSoftKeyLabels(98, 99);
                                 break;
                             }
-                            setCursor(-1, 99);
+                            setSoftKeyLabels(-1, 99);
                             break;
                         }
                         if ((keysPressedMask & 0x2040) != 0) {
@@ -1940,15 +1940,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                             needsRedraw = true;
                             if (currentDrill <= maxStage) {
-                                setCursor(98, 99);
+                                setSoftKeyLabels(98, 99);
                             } else {
-                                setCursor(-1, 99);
+                                setSoftKeyLabels(-1, 99);
                             }
                         }
                         break;
                     }
                     case 14:
-                        updateState();
+                        updateDrill();
                         break;
                     case 15:
                         if ((keysPressedMask & 0xc020) != 0) {
@@ -1958,7 +1958,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         if ((keysPressedMask & 0x10000) != 0) {
                             if (titleBackground == null) {
-                                setScreen(8);
+                                changeStateAfterLoading(8);
                                 break;
                             }
                             changeState(8);
@@ -2001,16 +2001,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                             case 0:
                                 switch (pendingAction) {
                                     case 5:
-                                        handleMenuInput();
+                                        updateConfirmDialogInput();
                                         break;
                                     default:
-                                        updateMenuInput();
+                                        updatePlayerEditorInput();
                                         break;
                                 }
                                 break;
                             case 1:
                                 if ((keysPressedMask & 0x10000) != 0) {
-                                    resetInput();
+                                    resetTextEntry();
                                     screenPhase = 0;
                                     cursorIndex = 0;
                                     needsRedraw = true;
@@ -2021,7 +2021,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     // Otherwise the default-allocation prompt opens.
                                     if (skillPointsSpent == 50) {
                                         screenPhase = 3;
-                                        buildLevelTitle();
+                                        buildCharacterMessage();
                                     } else {
                                         screenPhase = 2;
                                     }
@@ -2107,9 +2107,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     agilityLevel = 10;
                                     defenceStat = 10;
                                     techniqueStat = 15;
-                                    setCursor(95, 99);
+                                    setSoftKeyLabels(95, 99);
                                     screenPhase = 3;
-                                    buildLevelTitle();
+                                    buildCharacterMessage();
                                     needsRedraw = true;
                                 }
                                 break;
@@ -2130,21 +2130,21 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     screenPhase = 4;
                                     needsRedraw = true;
                                     subtitleText = null;
-                                    setCursor(98, 99);
+                                    setSoftKeyLabels(98, 99);
                                 }
                                 break;
                             case 4:
                                 if ((keysPressedMask & 0x10000) != 0) {
                                     screenPhase = 3;
-                                    buildLevelTitle();
-                                    setCursor(95, 99);
+                                    buildCharacterMessage();
+                                    setSoftKeyLabels(95, 99);
                                 } else {
                                     if ((keysPressedMask & 0xc020) != 0) {
-                                        resetState();
+                                        resetCareerProgress();
                                         if (!careerCompleted) {
-                                            setScreen(11);
+                                            changeStateAfterLoading(11);
                                         } else {
-                                            setScreen(21);
+                                            changeStateAfterLoading(21);
                                         }
                                         partnerCharacter = cursorIndex;
                                         syncRecordStore(true);
@@ -2196,7 +2196,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 changeState(15);
                                 break;
                             }
-                            setScreen(8);
+                            changeStateAfterLoading(8);
                             break;
                         }
                         if ((keysPressedMask & 0x404) != 0) {
@@ -2217,8 +2217,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         hubEntryOrTip = 0;
                         homeMenuOpen = false;
                         homeMenuEntry = 0;
-                        // The level is locked once progress reaches the target stored in the
-                        // second entry of the slot's levelPlan pair.
+                        // The beach is done once progress reaches the target stored in the
+                        // second entry of the slot's careerStops pair.
                         beachMatchesDone = beachMatchesPlayed >= careerStops[(careerStopIndex << 1) + 1];
                         if (tutorialStep > 16 && beachMatchesPlayed >= careerStops[(careerStopIndex << 1) + 1]) {
                             travelAvailable = true;
@@ -2245,7 +2245,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     break;
                                 case 4:
                                     messageTextIndex = 83;
-                                    setCursor(76, -1);
+                                    setSoftKeyLabels(76, -1);
                                     break;
                                 case 5:
                                     homeMenuEntry = 0;
@@ -2262,7 +2262,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     travelAvailable = true;
                                     homeMenuOpen = false;
                                     messageTextIndex = 88;
-                                    setCursor(76, -1);
+                                    setSoftKeyLabels(76, -1);
                                     break;
                                 case 8:
                                     changeState(25);
@@ -2323,7 +2323,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             changeState(23);
                                             break;
                                         }
-                                        setCursor(76, 99);
+                                        setSoftKeyLabels(76, 99);
                                         homeMenuOpen = true;
                                         homeMenuEntry = 0;
                                         break;
@@ -2333,7 +2333,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         break;
                                     case 2:
                                         if (!beachMatchesDone) {
-                                            setScreen(11);
+                                            changeStateAfterLoading(11);
                                             cursorIndex = 0;
                                         }
                                         break;
@@ -2349,7 +2349,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 if (!homeMenuOpen && travelAvailable) {
                                     changeState(25);
                                 } else if (homeMenuOpen) {
-                                    setCursor(76, -1);
+                                    setSoftKeyLabels(76, -1);
                                     homeMenuOpen = false;
                                 }
                                 needsRedraw = true;
@@ -2475,20 +2475,20 @@ public final class GameCanvas extends Canvas implements Runnable {
                             case 1:
                                 switch (pendingAction) {
                                     case 0:
-                                        updateTabSelect();
+                                        updateAlbumChooserInput();
                                         break;
                                     case 1:
-                                        moveCursor();
+                                        updateAlbumProfileInput();
                                         break;
                                     case 2:
-                                        updateListInput();
+                                        updateAlbumPhotoInput();
                                         break;
                                     default:
                                         break;
                                 }
                                 break;
                             case 2:
-                                updateMenuInput();
+                                updatePlayerEditorInput();
                                 break;
                             case 3:
                                 // The curtain grows 10 px per frame for 40 frames, capped at 104,
@@ -2555,10 +2555,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     // This check is always true here because eventType is 7 in
                                     // this case.
                                     if (eventType == 7) {
-                                        setScreen(19);
+                                        changeStateAfterLoading(19);
                                         break;
                                     }
-                                    setScreen(8);
+                                    changeStateAfterLoading(8);
                                     break;
                                 default:
                                     changeState(21);
@@ -2571,7 +2571,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         break;
                     case 25:
                         if ((keysPressedMask & 0xc020) != 0) {
-                            setScreen(44);
+                            changeStateAfterLoading(44);
                             stopTrack();
                             stopLoop();
                             break;
@@ -2586,10 +2586,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     case 28:
                         switch (pendingAction) {
                             case 39:
-                                handleCursorInput();
+                                updateHelpInput();
                                 break;
                             case 40:
-                                handleMenuInput();
+                                updateConfirmDialogInput();
                                 break;
                             default:
                                 if ((keysPressedMask & 0x10000) != 0) {
@@ -2597,7 +2597,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         changeState(8);
                                         break;
                                     }
-                                    setCursor(98, 99);
+                                    setSoftKeyLabels(98, 99);
                                     resetNoticeShown = false;
                                 } else {
                                     if (resetNoticeShown) {
@@ -2622,7 +2622,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             syncRecordStore(true);
                                         } else if (cursorIndex == 3 && (keysPressedMask & 0xc020) != 0) {
                                             cursorIndex = 0;
-                                            setCursor(-1, 99);
+                                            setSoftKeyLabels(-1, 99);
                                             pendingAction = 39;
                                             syncRecordStore(true);
                                         } else if (cursorIndex == 4 && (keysPressedMask & 0xc020) != 0) {
@@ -2654,20 +2654,20 @@ public final class GameCanvas extends Canvas implements Runnable {
                     case 36:
                         switch (pendingAction) {
                             case 0:
-                                updateTabSelect();
+                                updateAlbumChooserInput();
                                 break;
                             case 1:
-                                moveCursor();
+                                updateAlbumProfileInput();
                                 break;
                             case 2:
-                                updateListInput();
+                                updateAlbumPhotoInput();
                                 break;
                             default:
                                 break;
                         }
                         if ((keysPressedMask & 0x10000) != 0) {
                             if (pendingAction == 0) {
-                                setScreen(8);
+                                changeStateAfterLoading(8);
                                 break;
                             }
                             int previousAction = pendingAction;
@@ -2714,7 +2714,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 // levelPlan stores pairs per slot. This reads the first entry of
                                 // the next slot's pair.
                                 mapTargetBeach = careerStops[careerStopIndex + 1 << 1];
-                                computeScrollTarget();
+                                startMapTravel();
                                 break;
                             }
                             // On arrival at the next level, progress resets, the slot advances and
@@ -2730,49 +2730,49 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     tutorialStep++;
                                 }
                                 syncRecordStore(true);
-                                setScreen(21);
+                                changeStateAfterLoading(21);
                             }
                             break;
                         }
                         if (gameMode == 0) {
                             if ((keysPressedMask & 0x10000) != 0) {
-                                setScreen(18);
+                                changeStateAfterLoading(18);
                             } else if ((keysPressedMask & 0x1010) != 0) {
                                 // The map cursor wraps over 5 levels, 0 to 4.
                                 if (--mapTargetBeach < 0) {
                                     mapTargetBeach = 4;
                                 }
-                                computeScrollTarget();
+                                startMapTravel();
                             } else if ((keysPressedMask & 0x2040) != 0) {
                                 if (++mapTargetBeach > 4) {
                                     mapTargetBeach = 0;
                                 }
-                                computeScrollTarget();
+                                startMapTravel();
                             } else if ((keysPressedMask & 0xc020) != 0 && beachUnlocked[mapTargetBeach]) {
                                 beachIndex = mapTargetBeach;
                                 gameMode = 0;
-                                setScreen(11);
+                                changeStateAfterLoading(11);
                             }
                         }
                         break;
                     case 45:
                         switch (pendingAction) {
                             case 39:
-                                handleCursorInput();
+                                updateHelpInput();
                                 break;
                             case 41:
                             case 42:
                             case 47:
                             case 50:
-                                handleMenuInput();
+                                updateConfirmDialogInput();
                                 break;
                             default:
                                 if ((keysPressedMask & 0x10000) != 0) {
                                     if (pausedScreen == 22) {
                                         changeState(pausedScreen);
                                     } else if (resumesMatchOrDance && !danceRoundCutShort) {
-                                        resumeMatch();
-                                        setCursor(76, -1);
+                                        resumeFromPause();
+                                        setSoftKeyLabels(76, -1);
                                     } else if (resumesMatchOrDance && danceRoundCutShort) {
                                         actors[0].setAnimation(17, 0);
                                         actors[1].setAnimation(17, 0);
@@ -2780,7 +2780,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         screenState = pausedScreen;
                                     } else {
                                         screenState = pausedScreen;
-                                        setCursor(76, -1);
+                                        setSoftKeyLabels(76, -1);
                                     }
                                     frameCounterPaused = false;
                                     replayFrameHeld = false;
@@ -2793,8 +2793,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         if (pausedScreen == 22) {
                                             changeState(pausedScreen);
                                         } else if (resumesMatchOrDance && !danceRoundCutShort) {
-                                            resumeMatch();
-                                            setCursor(76, -1);
+                                            resumeFromPause();
+                                            setSoftKeyLabels(76, -1);
                                         } else if (resumesMatchOrDance && danceRoundCutShort) {
                                             actors[0].setAnimation(17, 0);
                                             actors[1].setAnimation(17, 0);
@@ -2802,7 +2802,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             screenState = pausedScreen;
                                         } else {
                                             screenState = pausedScreen;
-                                            setCursor(76, -1);
+                                            setSoftKeyLabels(76, -1);
                                         }
                                     } else if (cursorIndex == 1) {
                                         if (soundEnabled = !soundEnabled) {
@@ -2816,25 +2816,25 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         autoReplayEnabled = !autoReplayEnabled;
                                     } else if (cursorIndex == 4) {
                                         cursorIndex = 0;
-                                        setCursor(-1, 99);
+                                        setSoftKeyLabels(-1, 99);
                                         pendingAction = 39;
                                     } else if (cursorIndex == 5) {
                                         if (pausedScreen == 14) {
                                             pendingAction = 47;
-                                            setCursor(98, 99);
+                                            setSoftKeyLabels(98, 99);
                                             optionIndex = 1;
                                         } else if (pausedScreen == 11) {
                                             pendingAction = 50;
-                                            setCursor(98, 99);
+                                            setSoftKeyLabels(98, 99);
                                             optionIndex = 1;
                                         }
                                     } else if (cursorIndex == 6) {
                                         optionIndex = 1;
-                                        setCursor(98, 99);
+                                        setSoftKeyLabels(98, 99);
                                         pendingAction = 41;
                                     } else if (cursorIndex == 7) {
                                         optionIndex = 1;
-                                        setCursor(98, 99);
+                                        setSoftKeyLabels(98, 99);
                                         pendingAction = 42;
                                     }
                                     needsRedraw = true;
@@ -3249,17 +3249,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         if (igpClosed) {
                             if (eventType != 7) {
-                                setScreen(8);
+                                changeStateAfterLoading(8);
                                 break;
                             }
-                            setScreen(19);
+                            changeStateAfterLoading(19);
                         }
                         break;
                     }
                     case 48:
                         if ((keysPressedMask & 0xc020) != 0) {
                             soundEnabled = optionIndex == 0;
-                            setScreen(14);
+                            changeStateAfterLoading(14);
                             break;
                         }
                         if ((keysPressedMask & 0x404) != 0) {
@@ -3284,7 +3284,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             if (currentDrill == 1 && !soundEnabled) {
                                 changeState(48);
                             } else {
-                                setScreen(14);
+                                changeStateAfterLoading(14);
                             }
                             if (gameMode == 1 && tutorialStep == 14) {
                                 tutorialStep++;
@@ -3351,12 +3351,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if ((inputHistory & 0xffffff) == 149348 && screenState == 11 && screenPhase != 5) {
                         setsWon[0] = 2;
                         hudStripDirty = true;
-                        setState(5);
+                        setMatchPhase(5);
                     }
                     if ((inputHistory & 0xfffffff) == 9732899 && screenState == 11 && screenPhase != 5) {
                         setsWon[1] = 2;
                         hudStripDirty = true;
-                        setState(5);
+                        setMatchPhase(5);
                     }
                     if ((inputHistory & 0xffffff) == 549921) {
                         unlockAll();
@@ -3424,7 +3424,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
 	// Draws the background pixels, or the striped wipe while a transition runs.
-	private static void drawTransition() {
+	private static void drawCourtOrSpecialWipe() {
 		if (!specialWipeActive) {
 			screenGraphics.setClip(0, 18, 176, 190);
 			// The last argument, 4444, is the DirectGraphics 16-bit ARGB 4444 pixel format. The
@@ -3827,7 +3827,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * marker. The gradient appears only behind the two cursor frames, 13 and 14. The first window
 	 * is widened to the left by decrement. The clip is reset to the full screen afterwards.
 	 */
-	private static void drawPairWithClip(Graphics g, int squareX, int square2X, int squareY, int x, int y, int w,
+	private static void drawArrowPair(Graphics g, int squareX, int square2X, int squareY, int x, int y, int w,
 			int h, int color1, int color2, int decrement, boolean square1Flipped, boolean square2Flipped) {
 
 		int clipSquare1X = squareX - 3 - decrement;
@@ -3856,10 +3856,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 	/**
 	 * Eight face frames, 16 to 23, are placed 20 pixels apart starting at x = 9. Which slots get
 	 * the stripes and lock depends on screenState. In state 18, and in states 36 and 23, the lock
-	 * follows characterUnlocked. In state 17 it covers slots 4 and up until confirmed or hidden is
+	 * follows characterUnlocked. In state 17 it covers slots 4 and up until careerCompleted or allUnlockedByCheat is
 	 * set.
 	 */
-	private static void drawSlotRow(Graphics g, int y, int scrollY, int slot, int hero) {
+	private static void drawCharacterFaceRow(Graphics g, int y, int scrollY, int slot, int hero) {
 		int amountToRepeat = -1;
 
 		for (int charIndex = 0; charIndex < 8; charIndex++) {
@@ -3948,7 +3948,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * bannerQueue is a three-slot queue, with -1 marking an empty slot. Shifting it left drops the
 	 * head. The function returns false and sets queueEmpty when nothing is left.
 	 */
-	private static boolean advanceQueue() {
+	private static boolean advanceBannerQueue() {
 
 		for (int j = 0; j < 2; j++) {
 			bannerQueue[j] = bannerQueue[j + 1];
@@ -3977,7 +3977,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * A value enqueued onto a full queue is silently dropped. It starts immediately only when it
 	 * lands in slot 0, that is, when the queue was empty.
 	 */
-	static void enqueue(int value) {
+	static void queueBanner(int value) {
 		boolean drawImmediately = false;
 		for (int queuePosition = 0; queuePosition < 3; queuePosition++) {
 			if (bannerQueue[queuePosition] == -1) {
@@ -4000,7 +4000,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 
-	private static void drawIndicator() {
+	private static void drawNetAngleFrame() {
 		// A negative netAngleStep draws the mirrored frame, using transform 1, at the same index
 		// distance.
 		if (netAngleStep != 0) {
@@ -4013,7 +4013,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 
-	private static void drawIndicatorAt(int frame) {
+	private static void drawNetLayer(int frame) {
 		if (netAngleStep < 0) {
 			// Each frame group holds four indicator frames. For example, frame 2 with netAngleStep 1
 			// uses frame 9.
@@ -4190,15 +4190,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             }
             case 11: {
-                drawGame();
+                drawMatch();
                 break;
             }
             case 13: {
-                drawItemPanel();
+                drawDrillSelect();
                 break;
             }
             case 14: {
-                paintState();
+                drawDrill();
                 break;
             }
             case 15: {
@@ -4206,7 +4206,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             }
             case 16: {
-                drawLabel(210, textTable[0][235]);
+                drawTextPage(210, textTable[0][235]);
                 break;
             }
             case 17: {
@@ -4215,26 +4215,26 @@ public final class GameCanvas extends Canvas implements Runnable {
                         switch (pendingAction) {
                             case 5: {
                                 drawConfirmDialog();
-                                setCursor(98, 99);
+                                setSoftKeyLabels(98, 99);
                                 break;
                             }
                             default: {
-                                drawScreen();
+                                drawPlayerEditor();
                                 break;
                             }
                         }
                         break;
                     }
                     case 1: {
-                        drawStatus();
+                        drawStatAllocation();
                         break;
                     }
                     case 2: {
                         if (needsRedraw) {
-                            drawStatus();
+                            drawStatAllocation();
                             drawStripedRect(0, 0, 176, 208);
                             drawHeader(screenGraphics, 0, 149);
-                            setCursor(105, 106);
+                            setSoftKeyLabels(105, 106);
                             drawGradientRect(screenGraphics, 34, 65, 107, 62, 16146603, 16287691, true);
                             drawLineAbove(34, 65, 141, 65, borderLight, 2, true);
                             drawLineBelow(34, 127, 141, 127, borderDark, 2, true);
@@ -4246,11 +4246,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                         break;
                     }
                     case 3: {
-                        drawLevelIntro();
+                        drawCharacterMessage();
                         break;
                     }
                     case 4: {
-                        paintSelection();
+                        drawPartnerSelect();
                         break;
                     }
                     default: {
@@ -4268,27 +4268,27 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             }
             case 22: {
-                drawStoreScreen();
+                drawCareerHub();
                 break;
             }
             case 23: {
                 switch (homeMenuEntry) {
                     case 0: {
-                        paintTraining();
+                        drawPlayerStats();
                         break;
                     }
                     case 1: {
                         switch (pendingAction) {
                             case 0: {
-                                drawDialogScreen();
+                                drawAlbumChooser();
                                 break;
                             }
                             case 1: {
-                                paintDetails();
+                                drawAlbumProfile();
                                 break;
                             }
                             case 2: {
-                                drawScrollList();
+                                drawAlbumPhotos();
                                 break;
                             }
                             default: {
@@ -4298,11 +4298,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                         break;
                     }
                     case 2: {
-                        drawScreen();
+                        drawPlayerEditor();
                         break;
                     }
                     case 3: {
-                        drawStoreScreen();
+                        drawCareerHub();
                         // black bands closing in from top and bottom
                         screenGraphics.setColor(0);
                         // Each band is curtainHeight tall; at 104 the two bands meet at the middle
@@ -4359,7 +4359,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         break;
                     }
                     case 7: {
-                        drawLabel(209, textTable[2][82]);
+                        drawTextPage(209, textTable[2][82]);
                         break;
                     }
                     default: {
@@ -4368,21 +4368,21 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 // The cursor is set after every reward page, including pages with no branch of
                 // their own.
-                setCursor(95, -1);
+                setSoftKeyLabels(95, -1);
                 break;
             }
             case 25: {
-                drawLevelIntro();
+                drawCharacterMessage();
                 break;
             }
             case 26: {
-                drawItemSelect();
+                drawShopScreen();
                 break;
             }
             case 28: {
                 switch (pendingAction) {
                     case 39: {
-                        drawLevelInfo();
+                        drawHelpPage();
                         break;
                     }
                     case 40: {
@@ -4399,15 +4399,15 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 36: {
                 switch (pendingAction) {
                     case 0: {
-                        drawDialogScreen();
+                        drawAlbumChooser();
                         break;
                     }
                     case 1: {
-                        paintDetails();
+                        drawAlbumProfile();
                         break;
                     }
                     case 2: {
-                        drawScrollList();
+                        drawAlbumPhotos();
                         break;
                     }
                     default: {
@@ -4417,17 +4417,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             }
             case 37: {
-                drawLabel(196, subtitleText);
+                drawTextPage(196, subtitleText);
                 break;
             }
             case 44: {
-                drawMainMenu();
+                drawWorldMap();
                 break;
             }
             case 45: {
                 switch (pendingAction) {
                     case 39: {
-                        drawLevelInfo();
+                        drawHelpPage();
                         break;
                     }
                     case 41:
@@ -4438,7 +4438,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         break;
                     }
                     default: {
-                        drawLevelMenu();
+                        drawPauseMenu();
                         break;
                     }
                 }
@@ -4469,7 +4469,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             }
             case 49: {
-                drawLevelSelect();
+                drawDrillDifficulty();
                 break;
             }
             default: {
@@ -4478,7 +4478,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // The overlay is drawn after every state so it always ends up on top of the screen
         // content.
-        drawHints();
+        drawSoftKeyLabels();
         // a full redraw lasts one frame unless another one was requested
         if (!redrawNextFrame) {
             needsRedraw = false;
@@ -4557,12 +4557,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
     // ------------ rendering ------------
-    private static void paintState() {
+    private static void drawDrill() {
         switch (currentDrill) {
             case 0:
                 drawScrollingBackground();
 
-                paintReels();
+                drawSprintHurdles();
 
                 // While scrollX is above -36, actors 3 and 1 are parked at x = -183040, which
                 // keeps them off the visible track. After that they are placed at 4096 and turned
@@ -4739,7 +4739,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 2:
                 drawScrollingBackground();
 
-                paintPanel();
+                drawGaugeDrillScene();
 
                 if (playerGaugeReady && playerGauge > 30 && playerGaugeArmed) {
                     drillHudSprite.drawChar(screenGraphics, 7, 70, 144, 0);
@@ -5008,7 +5008,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int textIndex = 248 + currentDrill;
                 if (danceRetryPrompt) {
                     textIndex = 252;
-                    setCursor(105, 106);
+                    setSoftKeyLabels(105, 106);
                 }
                 textFont.drawLayoutLines(textTable[0][textIndex],
                         textFont.layoutLines(textTable[0][textIndex], 88, 0),
@@ -5107,8 +5107,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         0);
                 return;
             case 5:
-                paintTraining();
-                setCursor(95, -1);
+                drawPlayerStats();
+                setSoftKeyLabels(95, -1);
                 return;
             case 6:
                 // dialog background
@@ -5170,7 +5170,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Each back reel is updated and drawn before its front reel with the same index. This requires
      * reels to be at least as long as backReels.
      */
-    private static void paintReels() {
+    private static void drawSprintHurdles() {
         for (int i = 0; i < playerHurdles.length; i++) {
             playerHurdles[i].update();
             playerHurdles[i].draw(screenGraphics);
@@ -5180,7 +5180,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
 
-    private static void paintPanel() {
+    private static void drawGaugeDrillScene() {
         powerDrillSprite.drawChar(screenGraphics, 1, 88, 161, 0);
         powerDrillSprite.drawChar(screenGraphics, 0, 88, 26, 0);
         powerDrillSprite.drawChar(screenGraphics, 25, 91, 94, 1);
@@ -5402,25 +5402,25 @@ public final class GameCanvas extends Canvas implements Runnable {
 			case 2:
 				splashLogo = loadSprite("/d1", false, 0, true);
 				splashStartTime = System.currentTimeMillis();
-				setCursor(-1, -1);
+				setSoftKeyLabels(-1, -1);
 				break;
 			case 3:
 			case 55:
-				setCursor(98, -1);
+				setSoftKeyLabels(98, -1);
 				optionIndex = 1;
 				break;
 			case 4:
 				if (soundEnabled) playTrack(0);
-				setCursor(-1, -1);
+				setSoftKeyLabels(-1, -1);
 				cursorIndex = 0;
 				break;
 			case 5:
-				setCursor(-1, -1);
+				setSoftKeyLabels(-1, -1);
 				break;
 			case 8:
 				menuLabelsSlidingIn = true;
 				menuExiting = false;
-				updateLabels();
+				updateMenuHighlightTargets();
 				cursorIndex = 0;
 				pendingAction = 0;
 				optionIndex = 1;
@@ -5428,57 +5428,57 @@ public final class GameCanvas extends Canvas implements Runnable {
 				titleBackground.setCurrentPage(1);
 				textFont.setCurrentPage(3);
 				if (screenState != 4 && soundEnabled) playTrack(0);
-				setCursor(98, -1);
+				setSoftKeyLabels(98, -1);
 				pausedScreen = 0;
 				break;
 			case 11:
-				setCursor(76, -1);
+				setSoftKeyLabels(76, -1);
 				frameCounterPaused = false;
-				resetGame2();
+				startMatch();
 				break;
 			case 13: {
 				currentDrill = 0;
 				if (gameMode == 1 && (tutorialStep == 12 || tutorialStep == 13)) {
-					setCursor(95, -1);
+					setSoftKeyLabels(95, -1);
 					break;
 				}
-				// When confirmed outside mode 1 the value 4 is used, so the right hint is shown
+				// When careerCompleted outside mode 1 the value 4 is used, so the right hint is shown
 				// whenever highestUnlockedDrill would be negative.
 				int v = careerCompleted && gameMode != 1 ? 4 : highestUnlockedDrill;
-				if (v >= 0) setCursor(98, 99);
-				else setCursor(-1, 99);
+				if (v >= 0) setSoftKeyLabels(98, 99);
+				else setSoftKeyLabels(-1, 99);
 				break;
 			}
 			case 14:
 				danceRetryPrompt = false;
-				resetScene();
+				resetDrill();
 				break;
 			case 15:
 				if (careerMatchIndex != -1) {
 					if (careerMatchIndex == 0 && !careerCompleted) {
 						beachIndex = careerStops[careerStopIndex << 1];
-						setScreen(11);
+						changeStateAfterLoading(11);
 					} else if (careerEndPending) {
 						eventType = careerMatchEvents[careerMatchIndex];
 						beachIndex = careerStops[careerStopIndex << 1];
-						setScreen(24);
+						changeStateAfterLoading(24);
 					} else {
 						beachIndex = careerStops[careerStopIndex << 1];
-						setScreen(21);
+						changeStateAfterLoading(21);
 					}
-					// After redirecting with setScreen, the state stored here is 5 rather than 15.
+					// After redirecting with changeStateAfterLoading, the state stored here is 5 rather than 15.
 					n = 5;
 				} else if (screenState == 8) {
 					cursorIndex = 0;
 					careerDifficulty = 0;
-					setCursor(98, 99);
+					setSoftKeyLabels(98, 99);
 				} else {
 					cursorIndex = careerDifficulty;
-					setCursor(98, 99);
+					setSoftKeyLabels(98, 99);
 				}
 				break;
 			case 16:
-				setCursor(101, 99);
+				setSoftKeyLabels(101, 99);
 				frameCounter = 0;
 				break;
 			case 17:
@@ -5492,11 +5492,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 				for (int i = 0; i < 10; i++) extraTextChars[i] = ' ';
 				skillPointsSpent = attackStat = agilityLevel = defenceStat = techniqueStat = cursorIndex = 0;
 				needsRedraw = true;
-				setCursor(-1, 99);
+				setSoftKeyLabels(-1, 99);
 				keyLastTime = System.currentTimeMillis();
 				break;
 			case 18:
-				setCursor(98, 99);
+				setSoftKeyLabels(98, 99);
 				cursorIndex = 0;
 				choosingDifficulty = playerPicked = partnerPicked = thirdRollStopped = fourthRollStopped = false;
 				characterTaken = new boolean[8];
@@ -5504,11 +5504,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 				quickMatchDifficulty = 1;
 				break;
 			case 19:
-				setCursor(95, -1);
+				setSoftKeyLabels(95, -1);
 				break;
 			case 22:
-				if (homeMenuOpen && messageTextIndex == 0) setCursor(76, 99);
-				else setCursor(76, -1);
+				if (homeMenuOpen && messageTextIndex == 0) setSoftKeyLabels(76, 99);
+				else setSoftKeyLabels(76, -1);
 				if (screenState != 23 && screenState != 26 && screenState != 25 && soundEnabled) {
 					switch (beachIndex) {
 						case 0: playLoop(1, -1); break;
@@ -5523,7 +5523,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				switch (homeMenuEntry) {
 					case 0:
 						cursorIndex = 0;
-						setCursor(94, 93);
+						setSoftKeyLabels(94, 93);
 						if (enteringFromHub) {
 							enteringFromHub = false;
 							pickedFirstItem = equippedFirstItem;
@@ -5533,9 +5533,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 						break;
 					case 1:
 						switch (pendingAction) {
-							case 0: cursorIndex = 1; setCursor(98, 99); break;
-							case 1: cursorIndex = 0; setCursor(-1, 99); break;
-							case 2: cursorIndex = 0; photoWindowStart = 0; setCursor(-1, 99); break;
+							case 0: cursorIndex = 1; setSoftKeyLabels(98, 99); break;
+							case 1: cursorIndex = 0; setSoftKeyLabels(-1, 99); break;
+							case 2: cursorIndex = 0; photoWindowStart = 0; setSoftKeyLabels(-1, 99); break;
 						}
 						break;
 					case 2:
@@ -5548,11 +5548,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 							editOutfitColor = outfitColor;
 							editSkinTone = skinTone;
 						}
-						setCursor(94, 93);
+						setSoftKeyLabels(94, 93);
 						break;
 					case 3:
 						restTimer = 0;
-						setCursor(-1, -1);
+						setSoftKeyLabels(-1, -1);
 						break;
 					case 4:
 						homeMenuOpen = false;
@@ -5570,11 +5570,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 				break;
 			case 24:
-				setCursor(95, -1);
+				setSoftKeyLabels(95, -1);
 				break;
 			case 25:
-				setCursor(91, 92);
-				buildLevelTitle();
+				setSoftKeyLabels(91, 92);
+				buildCharacterMessage();
 				break;
 			case 26:
 				if (resumingAfterHide && soundEnabled) {
@@ -5590,12 +5590,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 					enteringFromHub = false;
 					cursorIndex = 0;
 					screenPhase = 0;
-					setCursor(98, 99);
+					setSoftKeyLabels(98, 99);
 				}
 				break;
 			case 28:
 				cursorIndex = 0;
-				setCursor(98, 99);
+				setSoftKeyLabels(98, 99);
 				break;
 			case 36:
 				switch (pendingAction) {
@@ -5603,14 +5603,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 					// which would otherwise repeat the same assignments.
 					case 0:
 						cursorIndex = 1;
-						setCursor(98, 99);
+						setSoftKeyLabels(98, 99);
 						screenState = n;
 						redrawNextFrame = true;
 						needsRedraw = true;
 						return;
 					case 1:
 						cursorIndex = 0;
-						setCursor(-1, 99);
+						setSoftKeyLabels(-1, 99);
 						screenState = n;
 						redrawNextFrame = true;
 						needsRedraw = true;
@@ -5618,7 +5618,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					case 2:
 						cursorIndex = 0;
 						photoWindowStart = 0;
-						setCursor(-1, 99);
+						setSoftKeyLabels(-1, 99);
 						screenState = n;
 						redrawNextFrame = true;
 						needsRedraw = true;
@@ -5635,7 +5635,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					.append(((MIDlet) GloftBVB.midlet).getAppProperty("MIDlet-Version")).append(" ")
 					.append(textTable[3][29].substring(i + 5))
 					.append(textTable[3][30]).toString();
-				setCursor(-1, 99);
+				setSoftKeyLabels(-1, 99);
 				break;
 			}
 			case 44:
@@ -5650,14 +5650,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 				mapMarkerTargetY = mapMarkerY;
 				mapScrollX = 88 - (mapMarkerX >> 7);
 				mapMoving = false;
-				if (gameMode == 0) setCursor(98, 99);
-				else setCursor(-1, -1);
+				if (gameMode == 0) setSoftKeyLabels(98, 99);
+				else setSoftKeyLabels(-1, -1);
 				break;
 			case 45:
 				stopTrack();
 				stopLoop();
 				cursorIndex = pendingAction = 0;
-				setCursor(98, 99);
+				setSoftKeyLabels(98, 99);
 				frameCounterPaused = true;
 				replayFrameHeld = true;
 				optionIndex = 1;
@@ -5672,7 +5672,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				break;
 			case 46: {
 				if (screenState == 8) releaseMenuAssets();
-				else releaseHudAssets();
+				else releaseHubAssets();
 				lastKeyCode = 0;
 				String tmp = textTable[0][9];
 				stopTrack();
@@ -5697,15 +5697,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 				AppConfig.currentPage = 0;
 				AppConfig.listIndex = 0;
 				AppConfig.listScroll = 0;
-				setCursor(-1, -1);
+				setSoftKeyLabels(-1, -1);
 				break;
 			}
 			case 48:
-				setCursor(98, -1);
+				setSoftKeyLabels(98, -1);
 				optionIndex = 1;
 				break;
 			case 49:
-				setCursor(98, 99);
+				setSoftKeyLabels(98, 99);
 				difficulty = 0;
 				break;
 		}
@@ -5790,7 +5790,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	/**
 	 * 设置左右软键提示索引
 	 */
-	private static void setCursor(int left, int right) {
+	private static void setSoftKeyLabels(int left, int right) {
 		// Redraw is requested only when a hint actually changes, avoiding a repaint each frame.
 		if (hintLeftIndex != left || hintRightIndex != right) needsRedraw = true;
 		hintLeftIndex = left;
@@ -5801,7 +5801,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	/**
 	 * 绘制提示文字
 	 */
-	private static void drawHints() {
+	private static void drawSoftKeyLabels() {
 		// An index of -1 or 0 hides that hint.
 		if (hintLeftIndex > 0 || hintRightIndex > 0) {
 			textFont.setCurrentPage(8);
@@ -6237,7 +6237,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
 
-    private static void setScreen(int screen) {
+    private static void changeStateAfterLoading(int screen) {
         stopTrack();
         stopLoop();
         int current;
@@ -6256,7 +6256,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Staying on screen 11 keeps the level assets loaded, and loadStep 11 below makes
                 // loading resume from that step.
                 if (screen != 11) {
-                    releaseLevelAssets();
+                    releaseMatchAssets();
                 }
                 break;
             case 14:
@@ -6291,7 +6291,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 19:
             case 22:
             case 36:
-                releaseHudAssets();
+                releaseHubAssets();
                 break;
             case 44:
                 worldMapSprites = null;
@@ -6357,7 +6357,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
 
-    private static void releaseHudAssets() {
+    private static void releaseHubAssets() {
         hubIcons = null;
         photoCaptionFont = null;
         photoBodySprite = null;
@@ -6384,7 +6384,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Runs one loading step for each value of loadStep, so heavy assets are spread over several
      * frames.
      */
-    private static void initScreen() {
+    private static void loadMatchStep() {
         switch (loadStep) {
             case 0:
                 trackZeroArmed = true;
@@ -6548,7 +6548,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 8:
                 hairSprites = new BitmapFont[4];
                 for (int i = 0; i < 4; i++) {
-                    // Each car type is loaded once, however many actors use it.
+                    // Each hair style is loaded once, however many actors use it.
                     if (hairSprites[actors[i].styleIndex] == null) {
                         hairSprites[actors[i].styleIndex] = loadSprite(null, false, 6 + actors[i].styleIndex, false);
                     }
@@ -6560,7 +6560,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 bannerQueue = new int[3];
                 return;
             case 9:
-                buildBlockFrames();
+                buildEffectFrames();
                 return;
             case 10:
                 if (tutorialStep == 0) {
@@ -6605,7 +6605,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     characterSprites = loadSprite("/d2", true, 15, false);
                     portraitHairSprite = loadSprite(null, false, 18, false);
                     portraitOutfitSprite = loadSprite(null, false, 19, false);
-                    drawLayers(screenGraphics, portraitDrawX, portraitDrawY, hairColor, 0 + hairStyle, outfitColor, 0 + outfitStyle, skinTone);
+                    drawPlayerLooks(screenGraphics, portraitDrawX, portraitDrawY, hairColor, 0 + hairStyle, outfitColor, 0 + outfitStyle, skinTone);
                     // Names are cut to six characters to fit the portrait label.
                     String name = playerName.length() < 6 ? playerName : playerName.substring(0, 6);
                     textFont.drawText(name, 41, 0, 17);
@@ -6648,7 +6648,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
 
-    private static void releaseLevelAssets() {
+    private static void releaseMatchAssets() {
         for (int i = 0; i < actorSpriteSets.length; i++) {
             if (actorSpriteSets[i] != null) {
                 actorSpriteSets[i].releaseData();
@@ -6677,7 +6677,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
 
-    private static void buildBlockFrames() {
+    private static void buildEffectFrames() {
         effectFadeFrames = new short[9][5][];
         activeEffects = new int[90][3];
         effectCount = 0;
@@ -6700,7 +6700,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
 
-    static void updateRaceState() {
+    static void advanceServeStage() {
         PlayerController car = actors[sideServers[servingSide]];
         switch (serveStage) {
             case 2:
@@ -6751,7 +6751,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     car.applyCommand(4);
                 }
                 if (gameMode != 3) {
-                    setCursor(76, -1);
+                    setSoftKeyLabels(76, -1);
                 }
                 break;
             default:
@@ -6809,7 +6809,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
 
-	private static void updateShake() {
+	private static void updateSparks() {
 		// Each of the 8 spark slots keeps x, y and a frame counter in index 2; the counter drops
 		// by 2 per tick and is clamped at 0, which marks the slot as idle.
 		for (int k = 0; k < 8; k++) {
@@ -6855,14 +6855,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * menuState is always overwritten with the final state at the end, even when case 0 changes
 	 * it.
 	 */
-	private static void setState(int state) {
+	private static void setMatchPhase(int state) {
 		switch (state) {
 		case 0:
 			// A value of 2 in either setsWon entry ends the match, so a request for a new
 			// rally goes to the result phase instead; state is reassigned so the trailing cursor
 			// check and menuState use 5.
 			if (setsWon[0] == 2 || setsWon[1] == 2) {
-				setState(5);
+				setMatchPhase(5);
 				state = 5;
 			} else {
 				perfectServe = false;
@@ -6927,7 +6927,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					}
 				}
 				if (pendingBanner != -1 && gameMode != 3 && screenPhase != 7) {
-					enqueue(pendingBanner);
+					queueBanner(pendingBanner);
 				}
 				pendingBanner = -1;
 				serving = false;
@@ -7023,15 +7023,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 			replayPaused = false;
 			replayRecordOffset = 0;
 			scrollY = -19;
-			setCursor(76, -1);
+			setSoftKeyLabels(76, -1);
 			break;
 		case 4:
-			// Each entry to state 4 halves countdown, but never below 10, e.g. 36 gives 18, then
+			// Each entry to state 4 halves rallyEndDelay, but never below 10, e.g. 36 gives 18, then
 			// 10 and 10 again.
 			if ((rallyEndDelay /= 2) < 10) {
 				rallyEndDelay = 10;
 			}
-			enqueue(12);
+			queueBanner(12);
 			break;
 		case 5:
 			if (gameMode == 1) {
@@ -7068,7 +7068,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						albumPhotos[lastPhotoIndex][4] = outfitStyle;
 						albumPhotos[lastPhotoIndex][5] = outfitColor;
 						albumPhotos[lastPhotoIndex][6] = actorCharacters[2];
-						albumPhotos[lastPhotoIndex][7] = pickIndex(won);
+						albumPhotos[lastPhotoIndex][7] = pickResultMessage(won);
 						albumPhotos[lastPhotoIndex][8] = beachIndex;
 						albumPhotos[lastPhotoIndex][9] = won ? 1 : 0;
 						if (++albumPhotoCount > 35) {
@@ -7077,12 +7077,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 						eventType = 0;
 					} else {
 						eventType = 1;
-						messageTextIndex = pickIndex(won);
+						messageTextIndex = pickResultMessage(won);
 					}
 					addPayout();
 					break;
 				case 1:
-					messageTextIndex = pickIndex(playerWon);
+					messageTextIndex = pickResultMessage(playerWon);
 					addPayout();
 					break;
 				case 2:
@@ -7128,18 +7128,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 			stopLoop();
 			if (setsWon[0] == 2) {
-				enqueue(6);
+				queueBanner(6);
 				playTrack(7);
 			} else {
-				enqueue(7);
+				queueBanner(7);
 				playTrack(6);
 			}
 			break;
 		case 6:
 			if (gameMode == 1) {
-				setCursor(95, -1);
+				setSoftKeyLabels(95, -1);
 			} else if (gameMode == 0) {
-				setCursor(105, 106);
+				setSoftKeyLabels(105, 106);
 			}
 			break;
 		case 7:
@@ -7198,12 +7198,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 			letterboxTargets[2] = 169;
 			letterboxTargets[3] = 208;
 			scrollX2 = 0;
-			setCursor(-1, -1);
+			setSoftKeyLabels(-1, -1);
 			break;
 		}
 		// States 3 and 6 set their own cursor, and game modes 3 and 7 leave the cursor as it is.
 		if (state != 3 && gameMode != 3 && gameMode != 7 && state != 6) {
-			setCursor(76, -1);
+			setSoftKeyLabels(76, -1);
 		}
 		screenPhase = state;
 	}
@@ -7211,9 +7211,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	/**
 	 * Resets the score, serve side and per-match state, then starts the first rally with
-	 * setState(0). Mode 3 goes to training, the others move straight on to state 7.
+	 * setMatchPhase(0). Mode 3 goes to training, the others move straight on to state 7.
 	 */
-	private static void resetGame2() {
+	private static void startMatch() {
 		matchSubtitleTicksLeft = 0;
 		captionSlideActive = false;
 		lastLoadStep = 0;
@@ -7247,11 +7247,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 		for (int k = 0; k < 4; k++) {
 			actors[k].score = 0;
 		}
-		setState(0);
+		setMatchPhase(0);
 		if (gameMode == 3) {
-			startTraining();
+			startTutorial();
 		} else {
-			setState(7);
+			setMatchPhase(7);
 		}
 		System.gc();
 		matchStarting = false;
@@ -7382,7 +7382,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 
-	static void setKickDirection(int direction) {
+	static void recordTouch(int direction) {
 		touchCount++;
 		kickDirection = direction;
 	}
@@ -7396,7 +7396,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 
-	static void startFlash(int code) {
+	static void startCaptionSlide(int code) {
 		// A flash that is already running is not restarted, and training mode (3) never flashes.
 		if (!captionSlideActive && gameMode != 3) {
 			captionSlideX = -50;
@@ -7409,7 +7409,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
     //绘制
-    private static void drawGame() {
+    private static void drawMatch() {
         // Phase 3 replays a recorded frame from replayFrames; every other phase draws the live
         // match and, while rallying, records into the same ring.
         switch (screenPhase) {
@@ -7417,9 +7417,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 {
                     // 回放：每帧 8 个角色，每个 7 个 short，56 为图层信息
                     short[] aboutImage = replayBuffer[replayReadIndex];
-                    drawTransition();
-                    drawIndicator();
-                    drawIndicatorAt(0);
+                    drawCourtOrSpecialWipe();
+                    drawNetAngleFrame();
+                    drawNetLayer(0);
                     // The low byte of slot 56 is the actor index the indicator is layered against;
                     // the high byte is 1 when the indicator goes before that actor.
                     int layerActor = aboutImage[56] & 0xff;
@@ -7464,18 +7464,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     // chosen actor, so it lands on the right side of that actor in
                                     // depth.
                                     if (layerActor == cameraId && layerBefore) {
-                                        drawIndicatorAt(1);
+                                        drawNetLayer(1);
                                     }
                                     vehicleSprite.setCurrentPage(palette);
                                     vehicleSprite.drawPart(typeIdx, clipIdx, offX, offY, dirVal);
                                     if (layerActor == cameraId && !layerBefore) {
-                                        drawIndicatorAt(1);
+                                        drawNetLayer(1);
                                     }
                                 } catch (Exception ignore) {}
                             }
                         }
                     }
-                    drawIndicatorAt(2);
+                    drawNetLayer(2);
                     // The clip is reset so the letterbox bars and replay overlay can cover the
                     // full 176x208 screen.
                     screenGraphics.setClip(0, 0, 176, 208);
@@ -7499,7 +7499,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             default:
                 {
-                    drawTransition();
+                    drawCourtOrSpecialWipe();
                     if (!specialWipeActive) {
                         for (int k = 0; k < effectCount; k++) {
                             int j;
@@ -7710,7 +7710,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (actors[hudActorOrder[3]].power == 100) {
                         hudSprite.drawChar(screenGraphics, 3, 157, 12, 0);
                     }
-                    drawIndicator();
+                    drawNetAngleFrame();
                     // In the tutorial, the opponents (players 2 and 3) are hidden except at steps
                     // 4 and 5, or at step 1 with menu item 1 selected.
                     boolean flag2 = !(gameMode == 3 && tutorialStep != 4 && tutorialStep != 5 && (tutorialStep != 1 || cursorIndex != 1));
@@ -7734,7 +7734,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         depthSortedActors[pos] = actor;
                         l1++;
                     }
-                    drawIndicatorAt(0);
+                    drawNetLayer(0);
                     for (int j2 = 0; j2 < l1; j2++) {
                         if (flag3) {
                             // 记录回放帧
@@ -7774,9 +7774,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 if (!ball.overLayer) {
                                     ball.draw(screenGraphics);
                                     drawSparks(screenGraphics);
-                                    drawIndicatorAt(1);
+                                    drawNetLayer(1);
                                 } else {
-                                    drawIndicatorAt(1);
+                                    drawNetLayer(1);
                                     ball.draw(screenGraphics);
                                     drawSparks(screenGraphics);
                                 }
@@ -7785,7 +7785,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                         }
                     }
-                    drawIndicatorAt(2);
+                    drawNetLayer(2);
                     if (flag3) {
                         // The cursor resets after the 8 records; slots 56 and 57 then receive the
                         // frame's indicator layer and camera.
@@ -8142,7 +8142,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     stageFlags[i] = true;
                                 }
                                 syncRecordStore(true);
-                                releaseLevelAssets();
+                                releaseMatchAssets();
                                 frameCounter = 0;
                                 screenState = 24;
                             } else {
@@ -8175,11 +8175,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
 
-    private static void updateScroll() {
+    private static void updateMatchIntroOutro() {
         introOutroTicks++;
         // resetIndex counts ticks of this sequence; at tick 12 in menu state 7 the next state is
         // queued.
-        if(introOutroTicks == 12 && screenPhase == 7) enqueue(8);
+        if(introOutroTicks == 12 && screenPhase == 7) queueBanner(8);
         // Targets for the four sprites are set once, at tick 45 of state 7 or tick 32 of state 8.
         if(introOutroTicks == 45 && screenPhase == 7 || introOutroTicks == 32 && screenPhase == 8) {
             portraitTargets[0][0] = -10624;
@@ -8203,7 +8203,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if(scrollX2 > -117 && introScrollSpeed > 0) {
                 scrollX2 = -117;
                 introScrollSpeed = 0;
-                setState(0);
+                setMatchPhase(0);
             }         
         } else
           {
@@ -8213,10 +8213,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             if(Math.abs(dx) < 256) {
                 if(introOutroTicks > 32) {
                     if(eventType >= 2 && eventType != 7) {
-                        setCursor(95, -1);
-                        setState(6);
+                        setSoftKeyLabels(95, -1);
+                        setMatchPhase(6);
                     } else {
-                        setScreen(24);
+                        changeStateAfterLoading(24);
                     }
                 }
             }
@@ -8268,7 +8268,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Restores per-minigame state for currentDrill, then enters screen state 14 and minigame
      * sub-state 0.
      */
-    private static void resetScene() {
+    private static void resetDrill() {
         bannerSlideStep = 4;
         bannerPauseTimer = 0;
         danceBonus = 0;
@@ -8364,13 +8364,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         screenState = 14;
         drillPhase = 0;
-        if(currentDrill == 1) setCursor(108, -1);
-        else setCursor(95, -1);
+        if(currentDrill == 1) setSoftKeyLabels(108, -1);
+        else setSoftKeyLabels(95, -1);
     }
 
 
     // Per-tick update of the current minigame: input, win/loss and state transitions
-    private static void updateState() {
+    private static void updateDrill() {
         switch(drillPhase) {
 
             case 0:
@@ -8382,7 +8382,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // goes below 0.
                     drillClock = 3;
                     frameCounter = 0;
-                    setCursor(-1, -1);
+                    setSoftKeyLabels(-1, -1);
                     tutorialPanelImage = null;
                     danceRetryPrompt = false;
                 }
@@ -8397,7 +8397,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 1:
                 if(drillClock < 0) {
                     drillPhase = 2;
-                    setCursor(76, -1);
+                    setSoftKeyLabels(76, -1);
                     drillClock = 0;
                     feedbackTimer = 0;
                     if(currentDrill == 3) spawnWave();
@@ -8610,12 +8610,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                     if(inRound && (keysPressedMask & 0x4020) != 0) {
                         if(gameMode == 1) {
-                            if(rewardedDrillDifficulties[currentDrill * 3 + difficulty] || !playerWon) setScreen(21);
+                            if(rewardedDrillDifficulties[currentDrill * 3 + difficulty] || !playerWon) changeStateAfterLoading(21);
                             else {
                                 drillPhase = 5;
-                                spendPointsOnGauge();
+                                awardDrillStatPoints();
                             }
-                        } else setScreen(13);
+                        } else changeStateAfterLoading(13);
                     }
                     break;
 
@@ -8638,7 +8638,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             if(playerGauge < 95) playerGaugeStep += 3;
                             playTrack(26);
                             playerGaugeFill += 6;
-                            addOverlayItem(true);
+                            addGaugeHitSprite(true);
                             playerGaugeReady = false;
                             playerGaugeArmed = false;
                             playerGauge = 0;
@@ -8679,7 +8679,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if(opponentGaugeReady) {
                             playTrack(26);
                             opponentGaugeFill += 6;
-                            addOverlayItem(false);
+                            addGaugeHitSprite(false);
                         }
                         int b = randomRange(0, 99);
                         int b3;
@@ -8804,7 +8804,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
 
             case 4:
-                setCursor(-1, -1);
+                setSoftKeyLabels(-1, -1);
                 // The end sequence waits for cameraTarget to count up to 16, pausing 20 ticks when
                 // it reaches 7.
                 if(bannerSlideStep == 16) {
@@ -8814,12 +8814,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                     } else if(gameMode == 1) {
                         // In mode 1 a first win on this stage and difficulty goes to sub-state 5;
                         // otherwise leave via screen 21 or 13.
-                        if(rewardedDrillDifficulties[currentDrill * 3 + difficulty] || !playerWon) setScreen(21);
+                        if(rewardedDrillDifficulties[currentDrill * 3 + difficulty] || !playerWon) changeStateAfterLoading(21);
                         else {
                             drillPhase = 5;
-                            spendPointsOnGauge();
+                            awardDrillStatPoints();
                         }
-                    } else setScreen(13);
+                    } else changeStateAfterLoading(13);
                 }
                 if(bannerPauseTimer > 0) {
                     bannerPauseTimer--;
@@ -8833,12 +8833,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
 
             case 5:
-                if((keysPressedMask & 0xc020) != 0) setScreen(21);
+                if((keysPressedMask & 0xc020) != 0) changeStateAfterLoading(21);
                 break;
 
             case 6:
                 {
-                setCursor(98, -1);
+                setSoftKeyLabels(98, -1);
                 boolean b = false;
                 if((keysPressedMask & 0xc020) != 0) {
                     if(optionIndex == 0) {
@@ -8850,22 +8850,22 @@ public final class GameCanvas extends Canvas implements Runnable {
                         danceBonus = 0;
                         for(int i = 0; i < 17; i++) danceStepsByAge[i] = 0;
                         comboActive = false;
-                        // Same graceTicks handling as in resetScene: count down, never below 0.
+                        // Same graceTicks handling as in resetDrill: count down, never below 0.
                         if(--penaltyFreeRounds < 0) penaltyFreeRounds = 0;
                         totalMisses = 0;
                         nextStepIndex = 0;
                         creditsStarted = false;
                         actors[0].setAnimation(17, 0);
                         actors[1].setAnimation(17, 0);
-                        setCursor(76, -1);
+                        setSoftKeyLabels(76, -1);
                         needsRedraw = true;
                     } else if(gameMode == 1) {
-                        if(rewardedDrillDifficulties[currentDrill * 3 + difficulty] || !playerWon) setScreen(21);
+                        if(rewardedDrillDifficulties[currentDrill * 3 + difficulty] || !playerWon) changeStateAfterLoading(21);
                         else {
                             drillPhase = 5;
-                            spendPointsOnGauge();
+                            awardDrillStatPoints();
                         }
-                    } else setScreen(13);
+                    } else changeStateAfterLoading(13);
                     return;
                 }
                 // Masks 0x404 and 0x900 move between the two options, wrapping at both ends.
@@ -8885,12 +8885,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             case 8:
             {
-            setCursor(98, -1);
+            setSoftKeyLabels(98, -1);
             boolean b = false;
             if((keysPressedMask & 0xc020) != 0) {
                 // Option 1 restarts the stage with the retry flag set; option 0 leaves.
                 if(optionIndex == 1) {
-                    resetScene();
+                    resetDrill();
                     drillClock = 3;
                     drillPhase = 0;
                     danceRetryPrompt = true;
@@ -8898,12 +8898,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 else {
                     danceRetryPrompt = false;
                     if(gameMode == 1) {
-                        if(rewardedDrillDifficulties[currentDrill * 3 + difficulty] || !playerWon) setScreen(21);
+                        if(rewardedDrillDifficulties[currentDrill * 3 + difficulty] || !playerWon) changeStateAfterLoading(21);
                         else {
                             drillPhase = 5;
-                            spendPointsOnGauge();
+                            awardDrillStatPoints();
                         }
-                    } else setScreen(13);
+                    } else changeStateAfterLoading(13);
                 } return;
             }
             if((keysPressedMask & 0x404) != 0) {
@@ -8925,7 +8925,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
 
-    private static void spendPointsOnGauge() {
+    private static void awardDrillStatPoints() {
         // The gauge budget grows by 10 per hit timer of the current stage, starting at 20; e.g. 3
         // hits give 50 points.
         airTime = 20 + (highestUnlockedDifficulty[currentDrill] * 10);
@@ -8995,7 +8995,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Returns the first pooled actor whose ownerId is -1, creating slots lazily; the pool size is
      * 3 plus difficulty, and null means every slot is taken.
      */
-    private static ActorSprite acquireActor(int[] pos, int x) {
+    private static ActorSprite acquireDrillBall(int[] pos, int x) {
         for (int i = 0; i < 3 + difficulty; i++) {
             if (catchBalls[i] == null) {
                 catchBalls[i] = new ActorSprite(4, 3);
@@ -9054,9 +9054,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         Object placeholder = null;
         ActorSprite actor;
         if (difficulty == 0) {
-            actor = acquireActor(pos, randomRange(0, 1));
+            actor = acquireDrillBall(pos, randomRange(0, 1));
         } else {
-            actor = acquireActor(pos, randomRange(0, 2));
+            actor = acquireDrillBall(pos, randomRange(0, 2));
         }
         int ok = 1;
         // With no particles active the first random spot is used without any spacing check.
@@ -9121,7 +9121,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * among 4 and 5 with kind 6; when both are taken nothing happens. Fighter 0 must already exist
      * for its sprite, which the new fighters draw.
      */
-    private static void addOverlayItem(boolean flag) {
+    private static void addGaugeHitSprite(boolean flag) {
         int i;
         if (flag) {
             for (i = 2; i < 4; i++) {
@@ -9267,7 +9267,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
 
-    private static void updateLabels() {
+    private static void updateMenuHighlightTargets() {
         BitmapFont font = textFont;
         int id = activeMenuItemKinds[mainMenuIndex];
         font.measureString(textTable[3][id]);
@@ -9390,7 +9390,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
 
-    private static void updateMenuInput() {
+    private static void updatePlayerEditorInput() {
         // This branch runs unless key 0x10000 is held or the last key was -8 while on screen 17.
         if ((keysPressedMask & 0x10000) == 0 && lastKeyCode != -8 || screenState != 17) {
             if (cursorIndex != 0 && cursorIndex != 1) {
@@ -9522,9 +9522,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 if ((keysPressedMask & 0x3ff) != 0) {
                     if (cursorIndex == 0) {
-                        typeFirstDigit(lastKeyCode);
+                        typePlayerNameKey(lastKeyCode);
                     } else if (cursorIndex == 1) {
-                        typeSecondDigit(lastKeyCode);
+                        typeExtraTextKey(lastKeyCode);
                     }
                     needsRedraw = true;
                 } else if ((keysPressedMask & 0x800) != 0) {
@@ -9545,14 +9545,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         } else if ((playerNameChars[0] != ' ' || cursorIndex != 0) && (extraTextChars[0] != ' ' || cursorIndex != 1) && cursorIndex <= 1) {
             if (cursorIndex == 0) {
-                typeFirstDigit(lastKeyCode);
+                typePlayerNameKey(lastKeyCode);
             } else if (cursorIndex == 1) {
-                typeSecondDigit(lastKeyCode);
+                typeExtraTextKey(lastKeyCode);
             }
             lastKeyCode = 0;
         } else {
             pendingAction = 5;
-            setCursor(98, 99);
+            setSoftKeyLabels(98, 99);
             needsRedraw = true;
         }
         // Confirming is allowed only when all three chosen values are enabled in their tables.
@@ -9563,27 +9563,27 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         if (screenState == 17 && pendingAction != 5) {
             if (playerNameChars[0] != ' ' && extraTextChars[0] == ' ' && cursorIndex == 0 || playerNameChars[0] == ' ' && extraTextChars[0] != ' ' && cursorIndex == 1) {
-                setCursor(-1, 100);
+                setSoftKeyLabels(-1, 100);
             } else if (playerNameChars[0] == ' ' || extraTextChars[0] == ' ') {
-                setCursor(-1, 99);
+                setSoftKeyLabels(-1, 99);
             } else if (playerNameChars[0] != ' ' && extraTextChars[0] != ' ' && (cursorIndex == 0 || cursorIndex == 1)) {
                 if (appearanceAllowed) {
-                    setCursor(96, 100);
+                    setSoftKeyLabels(96, 100);
                 } else {
-                    setCursor(-1, 100);
+                    setSoftKeyLabels(-1, 100);
                 }
             } else if (playerNameChars[0] != ' ' && extraTextChars[0] != ' ' && cursorIndex != 0 && cursorIndex != 1) {
                 if (appearanceAllowed) {
-                    setCursor(96, 99);
+                    setSoftKeyLabels(96, 99);
                 } else {
-                    setCursor(-1, 99);
+                    setSoftKeyLabels(-1, 99);
                 }
             }
         } else if (screenState == 23) {
             if (appearanceAllowed) {
-                setCursor(94, 93);
+                setSoftKeyLabels(94, 93);
             } else {
-                setCursor(-1, 93);
+                setSoftKeyLabels(-1, 93);
             }
         }
     }
@@ -9593,7 +9593,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Layers are drawn back to front: the back layer, then the front layer, then the buttons on
      * top, all at the same point.
      */
-    private static void drawLayers(Graphics g, int x, int y, int s0, int f0, int s1, int f1, int s2) {
+    private static void drawPlayerLooks(Graphics g, int x, int y, int s0, int f0, int s1, int f1, int s2) {
         portraitBodySprite.setCurrentPage(s2);
         portraitHairSprite.setCurrentPage(s0);
         portraitOutfitSprite.setCurrentPage(s1);
@@ -9606,7 +9606,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	// ------------------------ 命名界面绘图函数 ------------------------
 
-	private static void drawScreen() {
+	private static void drawPlayerEditor() {
 		int pos = 0;// 最后一个标签列表的行距
 		// The whole static layout is painted only when needsRedraw is set. The parts below this
 		// block (input underlines, typed text and arrows) are painted every call so they can blink
@@ -9681,7 +9681,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				buff_y = editOutfitColor;
 				clip_pos = 0 + editOutfitStyle;
 			}
-			drawLayers(screenGraphics, clip_x, clip_y, buff_x, clip_frame, buff_y, clip_pos, editSkinTone);
+			drawPlayerLooks(screenGraphics, clip_x, clip_y, buff_x, clip_frame, buff_y, clip_pos, editSkinTone);
 
 			textFont.setCurrentPage(10);
 			// 未解锁的项目画图标和提示
@@ -9858,7 +9858,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
 	// -------------------------------- 命名状态监控函数－------------------------------------------
-	private static void resetInput() // 重置输入
+	private static void resetTextEntry() // 重置输入
 	{
 		lastKeyCode = 0;
 		playerNameLastKey = 0;
@@ -9878,7 +9878,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	/**
 	 * 输入玩家名字
 	 */
-	private static void typeFirstDigit(int key) { // 输入处理函数
+	private static void typePlayerNameKey(int key) { // 输入处理函数
 		// Only digit keys, clearKey and key code -8 are handled. Any other key is ignored.
 		if (key >= '0' && key <= '9' || key == clearKey || key == -8) {
 			if (key == clearKey || key == -8) // 清除字符
@@ -9965,8 +9965,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	/**
 	 * 输入玩家头衔
 	 */
-	private static void typeSecondDigit(int key) { // 输入处理函数
-		// Same multi-tap rules as typeFirstDigit, applied to the title buffer extraTextChars.
+	private static void typeExtraTextKey(int key) { // 输入处理函数
+		// Same multi-tap rules as typePlayerNameKey, applied to the title buffer extraTextChars.
 		if (key >= '0' && key <= '9' || key == clearKey || key == -8) {
 			if (key == clearKey || key == -8) {
 				if (!(extraTextChars[extraTextCharPosition] != ' ' && extraTextCharCommitted && extraTextCharPosition < 9)) {
@@ -10031,7 +10031,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
 	// -------------------------------- 状态监控函数－ 角色状态--------------------------------------
-	private static void drawStatus() {
+	private static void drawStatAllocation() {
 		if (needsRedraw) {
 			screenGraphics.setClip(0, 0, 176, 208);
 			drawGradientRect(screenGraphics, 0, 0, 176, 208, 13918975, 16668887, false);
@@ -10224,7 +10224,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 			// 填写最下面soft
 			drawHeader(screenGraphics, 0, 149);
-			setCursor(95, 99);
+			setSoftKeyLabels(95, 99);
 		}
 
 		// 如果点可减
@@ -10252,7 +10252,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
 
-    private static void paintSelection() {
+    private static void drawPartnerSelect() {
         if (needsRedraw) {
             screenGraphics.setClip(0, 0, 176, 208);
             drawGradientRect(screenGraphics, 0, 0, 176, 208, 13918975, 16668887, false);
@@ -10316,15 +10316,15 @@ public final class GameCanvas extends Canvas implements Runnable {
             drawHeader(screenGraphics, 0, 26);
         }
         if (screenState == 17) {
-            GameCanvas.drawPairWithClip(screenGraphics, 3 - frameCounter / 2 % 2, 172 + frameCounter / 2 % 2, 29, 0, 0, 176, 208, 13918975, 16668887, 2, true, true);
+            GameCanvas.drawArrowPair(screenGraphics, 3 - frameCounter / 2 % 2, 172 + frameCounter / 2 % 2, 29, 0, 0, 176, 208, 13918975, 16668887, 2, true, true);
         }
         GameCanvas.drawPanelBar(7, 18, 21, 22, 8, 16668887, 16777215);
-        GameCanvas.drawSlotRow(screenGraphics, 9, 20, 8, 16);
+        GameCanvas.drawCharacterFaceRow(screenGraphics, 9, 20, 8, 16);
         GameCanvas.drawFrameBox(screenGraphics, 7 + 20 * cursorIndex, 18, 21, 21, 16776960);
     }
 
 
-    private static void paintTraining() {
+    private static void drawPlayerStats() {
         int attackValue;
         int agilityValue;
         int gestureValue;
@@ -10526,7 +10526,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
     // Moves the selection to the previous or next unlocked character, wrapping around
-    private static void moveCursor() {
+    private static void updateAlbumProfileInput() {
         if ((keysPressedMask & 4112) != 0) {
             do {
                 if (--cursorIndex < 0) {
@@ -10547,7 +10547,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
 
-    private static void paintDetails() {
+    private static void drawAlbumProfile() {
         if (needsRedraw) {
             screenGraphics.setClip(0, 0, 176, 208);
             drawGradientRect(screenGraphics, 0, 0, 176, 208, 13918975, 16668887, false);
@@ -10595,9 +10595,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             characterSprites.drawChar(screenGraphics, 8 + cursorIndex, 51 - spriteOffset, 107, 0);
             drawHeader(screenGraphics, 0, 207);
         }
-        GameCanvas.drawPairWithClip(screenGraphics, 3 - frameCounter / 2 % 2, 172 + frameCounter / 2 % 2, 29, 0, 0, 176, 208, 13918975, 16668887, 2, true, true);
+        GameCanvas.drawArrowPair(screenGraphics, 3 - frameCounter / 2 % 2, 172 + frameCounter / 2 % 2, 29, 0, 0, 176, 208, 13918975, 16668887, 2, true, true);
         GameCanvas.drawPanelBar(7, 18, 21, 22, 8, 16668887, 16777215);
-        GameCanvas.drawSlotRow(screenGraphics, 9, 20, 8, 16);
+        GameCanvas.drawCharacterFaceRow(screenGraphics, 9, 20, 8, 16);
         GameCanvas.drawFrameBox(screenGraphics, 7 + 20 * cursorIndex, 18, 21, 21, 16776960);
     }
 
@@ -10606,7 +10606,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Draws the location screen: background, markers, the four place labels and the hint box.
      */
-    private static void drawStoreScreen() {
+    private static void drawCareerHub() {
         screenGraphics.setClip(0, 0, 176, 208);
         drawGradientRect(screenGraphics, 0, 0, 176, 208, 44783, 16710334, false);
         screenGraphics.setColor(3188162);
@@ -10732,7 +10732,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     screenPhase = 1;
                     if (selectedShopItem < 0) {
-                        setCursor(-1, 99);
+                        setSoftKeyLabels(-1, 99);
                         return;
                     }
                 } else if ((keysPressedMask & 0x1010) != 0) {
@@ -10758,9 +10758,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // buying and when drawing.
                         int offset = cursorIndex == 3 ? 0 : 2;
                         if (playerMoney >= shopPrices[cursorIndex][selectedShopItem - offset]) {
-                            setCursor(105, 106);
+                            setSoftKeyLabels(105, 106);
                         } else {
-                            setCursor(-1, 99);
+                            setSoftKeyLabels(-1, 99);
                         }
                     } else if ((keysPressedMask & 0x1010) != 0) {
                         // This skips owned items. It always ends, because selectedShopItem >= 0 means
@@ -10780,7 +10780,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 if ((keysPressedMask & 0x10000) != 0) {
                     screenPhase = 0;
-                    setCursor(98, 99);
+                    setSoftKeyLabels(98, 99);
                     return;
                 }
                 break;
@@ -10792,7 +10792,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // the balance still covers it, and otherwise the key press is ignored.
                         activeOwned[selectedShopItem] = true;
                         playerMoney -= shopPrices[cursorIndex][selectedShopItem - offset];
-                        setCursor(98, 99);
+                        setSoftKeyLabels(98, 99);
                         screenPhase = 0;
                         syncRecordStore(true);
                         // Items bought in category 3 also become the equipped choice. Items 0 and
@@ -10817,7 +10817,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     return;
                 }
                 if ((keysPressedMask & 0x10000) != 0) {
-                    setCursor(98, 99);
+                    setSoftKeyLabels(98, 99);
                     screenPhase = 1;
                     break;
                 }
@@ -10830,7 +10830,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Draws the shop screen: the category tabs, the selected item with its price
      * and the purchase prompt.
      */
-    private static void drawItemSelect() {
+    private static void drawShopScreen() {
         screenGraphics.setClip(0, 0, 176, 208);
         drawGradientRect(screenGraphics, 0, 0, 176, 208, 13918975, 16668887, false);
         drawHeader(screenGraphics, 0, 156);
@@ -10940,7 +10940,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Builds the level intro text: picks the difficulty icon and the message,
      * then fills in the %b and %n placeholders.
      */
-    private static void buildLevelTitle() {
+    private static void buildCharacterMessage() {
         if (careerMatchIndex < 0) {
             speakingCharacter = 7;
             subtitleText = textTable[0][234];
@@ -10978,7 +10978,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Draws the level intro screen with the difficulty, its icon and the intro message.
      */
-    private static void drawLevelIntro() {
+    private static void drawCharacterMessage() {
         if (needsRedraw) {
             screenGraphics.setClip(0, 0, 176, 208);
             drawGradientRect(screenGraphics, 0, 0, 176, 208, 13918975, 16668887, false);
@@ -11012,7 +11012,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Handles input on the two-option choice screen.
      */
-    private static void updateTabSelect() {
+    private static void updateAlbumChooserInput() {
         if ((keysPressedMask & 0xc020) != 0) {
             pendingAction = cursorIndex;
             // On the choice screen state 36 confirms back into state 36; any other state goes to
@@ -11040,7 +11040,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Draws the two-option choice screen with the text of the highlighted option and blinking arrows.
      */
-    private static void drawDialogScreen() {
+    private static void drawAlbumChooser() {
         if (needsRedraw) {
             drawGradientRect(screenGraphics, 0, 0, 176, 208, 13918975, 16668887, false);
             drawGradientRect(screenGraphics, 3, 22, 168, 39, 16146603, 16287691, true);
@@ -11079,7 +11079,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Handles navigation in the scrolling list, which shows at most six entries at a time.
      */
-    private static void updateListInput() {
+    private static void updateAlbumPhotoInput() {
         if ((keysPressedMask & 0x1010) != 0) {
             // The list shows a window of six entries, and photoWindowStart + cursorIndex is the selected
             // entry. Moving up from the top of the window scrolls it. Moving up from the very
@@ -11120,7 +11120,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Draws the scrolling list: the card of the selected entry and a row of up to six entry icons.
      */
-    private static void drawScrollList() {
+    private static void drawAlbumPhotos() {
         if (needsRedraw) {
             drawGradientRect(screenGraphics, 0, 0, 176, 208, 13918975, 16668887, false);
             drawHeader(screenGraphics, 0, 151);
@@ -11139,7 +11139,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             cursorSprite.drawChar(screenGraphics, 14, 163 + frameCounter / 2 % 4, 26, 0);
         }
         // Only the first six entries of the current window are drawn, matching the six cursor
-        // slots in updateListInput.
+        // slots in updateAlbumPhotoInput.
         for (int i = 0; i < albumPhotoCount; i++) {
             if (i < 6) {
                 if (cursorIndex == i) {
@@ -11163,7 +11163,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Sets up a move from the anchor toward the point mapBeachPositions[mapTargetBeach], taking the shorter
      * way around where x wraps at 366 pixels: fills the per-frame step, the arrival frame and the move flag.
      */
-    private static void computeScrollTarget() {
+    private static void startMapTravel() {
         // The target's pixel coordinates are converted to the same 1/128 fixed point as the
         // anchor.
         mapMarkerTargetX = mapBeachPositions[mapTargetBeach][0] << 7;
@@ -11198,7 +11198,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
 
-    private static void drawMainMenu() {
+    private static void drawWorldMap() {
         screenGraphics.setClip(0, 0, 176, 208);
 
         screenGraphics.setColor(0x035B86);
@@ -11305,11 +11305,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // A locked page shows the locked-label text and moves the cursor off screen to x
                 // -1.
                 if(!beachUnlocked[mapTargetBeach]) {
-                    setCursor(-1, 99);
+                    setSoftKeyLabels(-1, 99);
                     textFont.setCurrentPage(4);
                     textFont.drawString(screenGraphics, textTable[0][90], 98, 198, 17);
                 } else {
-                    setCursor(98, 99);
+                    setSoftKeyLabels(98, 99);
                 }
             }
         }
@@ -11326,7 +11326,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
 
-    private static void drawItemPanel() {
+    private static void drawDrillSelect() {
         // The static background is repainted only when needsRedraw is set; the blinking parts
         // below are drawn every frame over what is already on screen.
         if (needsRedraw) {
@@ -11336,7 +11336,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             drawLineAbove(7, 29, 168, 29, borderLight, 2, true);
             drawLineBelow(7, 55, 168, 55, borderDark, 2, true);
 
-            // When confirmed outside mode 1, all four pages count as unlocked (4 exceeds every
+            // When careerCompleted outside mode 1, all four pages count as unlocked (4 exceeds every
             // index 0..3); otherwise pages above highestUnlockedDrill are locked.
             final int b = (careerCompleted && gameMode != 1) ? 4 : highestUnlockedDrill;
             for (int i = 0; i < 4; ++i) {
@@ -11431,7 +11431,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
 
-    private static void drawLevelSelect() {
+    private static void drawDrillDifficulty() {
         if (needsRedraw) {
             screenGraphics.setClip(0, 0, 176, 208);
             drawGradientRect(screenGraphics, 0, 0, 176, 208, 0xD462FF, 0xFE58D7, false);
@@ -11473,7 +11473,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             textFont.setCurrentPage(7);
             textFont.drawText(textTable[0][228], 128, 81, Graphics.HCENTER | Graphics.VCENTER);
 
-            // Difficulties above n4 are drawn locked; confirmed outside mode 1 unlocks all three
+            // Difficulties above n4 are drawn locked; careerCompleted outside mode 1 unlocks all three
             // (0..2), and a highestUnlockedDifficulty value of -1 locks every row above 0.
             final int n4 = (careerCompleted && gameMode != 1) ? 2 : highestUnlockedDifficulty[currentDrill];
             // Highlight bar behind the selected difficulty row; rows are 13 pixels apart starting
@@ -11513,7 +11513,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
 
-    private static void resetState() {
+    private static void resetCareerProgress() {
         careerMatchIndex = 0;
         careerStopIndex = 0;
         // The run starts at the first entry of the level list.
@@ -11523,7 +11523,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         unseenDrillUnlock = false;
         confidenceBonusTaken = false;
         payoutCount = 0;
-        // Starts at 50, the threshold pickIndex uses to choose between its two group orders.
+        // Starts at 50, the threshold pickResultMessage uses to choose between its two group orders.
         confidenceLevel = 50;
         highestUnlockedDrill = -1;
 
@@ -11542,7 +11542,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     // Picks the next message index from the groups in a fixed order, advancing each group's counter;
     // falls back to group 8 and then restarts the groups once all are used up
-    private static int pickIndex(final boolean b) {
+    private static int pickResultMessage(final boolean b) {
         subtitleText = null;
         int n = -1;
 
@@ -11719,7 +11719,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
 
-    private static void setVibrate(final boolean vibrate) {
+    private static void setSceneFrozen(final boolean vibrate) {
         // Assumes all four actors and the ball are Fighter instances; any other type throws
         // ClassCastException.
         for(int i = 0; i < 4; i++) {
@@ -11730,13 +11730,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
 
-    private static void resetGame() {
+    private static void leaveTutorialForMatch() {
         tutorialStep = 10;
         // Auto play runs in mode 0 and manual play in mode 1.
         if(quickMatchActive) gameMode = 0;
         else gameMode = 1;
 
-        resetGame2();
+        startMatch();
         syncRecordStore(true);
         resetKeys();
 
@@ -11775,7 +11775,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // The vibration lasts 50 frames, from frame 24 to frame 74. After that hubEntryOrTip moves
             // on by one or two at random and is not wrapped here.
             if (elapsed == 24) {
-                setVibrate(true);
+                setSceneFrozen(true);
             }
             if (elapsed == 74) {
                 hubEntryOrTip++;
@@ -11783,7 +11783,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     hubEntryOrTip++;
                 }
                 tipTimer = 0;
-                setVibrate(false);
+                setSceneFrozen(false);
             }
         }
         if (tutorialStep == 4 || tutorialStep == 5 || tutorialStep == 1 && cursorIndex == 1) {
@@ -11804,10 +11804,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 actors[0].moveTo(actors[0].worldX + 4000, actors[0].worldZ - 1500);
             }
             if (elapsed == 65 && tutorialStep == 4) {
-                setVibrate(true);
+                setSceneFrozen(true);
             }
             if (elapsed == 115 && tutorialStep == 4) {
-                setVibrate(false);
+                setSceneFrozen(false);
                 hubEntryOrTip = (hubEntryOrTip + 1) % 3;
                 tipTimer = 0;
             }
@@ -11834,12 +11834,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 actors[0].setInput(1);
             } else if (elapsed == 104) {
                 if (tutorialStep != 1) {
-                    setVibrate(true);
+                    setSceneFrozen(true);
                 } else {
                     actors[0].setInput(1);
                 }
             } else if (elapsed == 154 && tutorialStep != 1) {
-                setVibrate(false);
+                setSceneFrozen(false);
                 hubEntryOrTip = (hubEntryOrTip + 1) % 3;
                 tipTimer = 0;
                 actors[0].setInput(1);
@@ -11856,7 +11856,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (tutorialPopup == 0) {
             switch (tutorialStep) {
                 case 0:
-                    setCursor(98, -1);
+                    setSoftKeyLabels(98, -1);
                     // Masks 0x404 and 0x900 are the two cursor-move key groups, and 0xc020 is
                     // confirm. On this two-option page either move key toggles the selection.
                     if ((keysPressedMask & 0x404) == 0 && (keysPressedMask & 0x900) == 0) {
@@ -11866,7 +11866,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 stepStartFrame = frameCounter;
                                 return;
                             }
-                            resetGame();
+                            leaveTutorialForMatch();
                             return;
                         }
                         break;
@@ -11874,7 +11874,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     cursorIndex = (cursorIndex + 1) % 2;
                     return;
                 case 1:
-                    setCursor(98, 101);
+                    setSoftKeyLabels(98, 101);
                     if ((keysPressedMask & 0x404) != 0) {
                         // This wraps 0 down to 4, keeping the cursor in the 0..4 range used by the
                         // % 5 going up.
@@ -11894,14 +11894,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                         loadingDone = false;
                         setupTutorialScene();
                     } else if ((keysPressedMask & 0x10000) != 0) {
-                        resetGame();
+                        leaveTutorialForMatch();
                     }
                     if ((keysPressedMask & 0xc020) != 0) {
                         if (cursorIndex == 4) {
                             changeState(45);
                             pendingAction = 41;
                             optionIndex = 1;
-                            setCursor(98, 99);
+                            setSoftKeyLabels(98, 99);
                             cursorIndex = 4;
                         } else {
                             if (specialWipeActive) {
@@ -11928,7 +11928,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         tipTimer = 0;
                     }
                     if (tutorialStep % 2 == 0) {
-                        setCursor(107, 99);
+                        setSoftKeyLabels(107, 99);
                         if ((keysPressedMask & 0xc020) != 0) {
                             tutorialStep++;
                             hubEntryOrTip = 0;
@@ -11955,7 +11955,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         break;
                     }
-                    setCursor(109, 99);
+                    setSoftKeyLabels(109, 99);
                     if (lessonResult != 1 && (ball.lastToucher != 0 || tutorialStep != 5)) {
                         tipWaitFrames++;
                     } else {
@@ -11994,16 +11994,16 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         } else if (tutorialPopup == 1) {
             if (!allLessonsCompleted) {
-                setCursor(95, -1);
+                setSoftKeyLabels(95, -1);
             } else {
-                setCursor(98, -1);
+                setSoftKeyLabels(98, -1);
                 if ((keysPressedMask & 0x404) != 0 || (keysPressedMask & 0x900) != 0) {
                     cursorIndex = (cursorIndex + 1) % 2;
                 }
             }
             if ((keysPressedMask & 0xc020) != 0) {
                 if (allLessonsCompleted && cursorIndex == 0) {
-                    resetGame();
+                    leaveTutorialForMatch();
                 } else {
                     // This maps back from a step to its list entry, (step-2)/2 + 1, capped at 4.
                     // For example, step 5 gives entry 2, the lesson after the one just finished.
@@ -12046,7 +12046,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         stepStartFrame = frameCounter;
         lessonResult = 0;
         frameMillis = 83;
-        setVibrate(false);
+        setSceneFrozen(false);
         if (scene % 2 == 0) {
             hubEntryOrTip = 0;
             tipTimer = 0;
@@ -12581,18 +12581,18 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     
-    private static void drawLevelMenu() {
+    private static void drawPauseMenu() {
         if (GameCanvas.needsRedraw) {
             if (GameCanvas.pausedScreen == 22) {
-                drawStoreScreen();
+                drawCareerHub();
             }
             else if (GameCanvas.pausedScreen == 11 && GameCanvas.needsRedraw) {
                 GameCanvas.frameCounterPaused = true;
-                drawGame();
+                drawMatch();
             }
             else if (GameCanvas.pausedScreen == 14 && GameCanvas.needsRedraw) {
                 GameCanvas.frameCounterPaused = true;
-                paintState();
+                drawDrill();
             }
             GameCanvas.screenGraphics.setClip(0, 0, 176, 208);
             drawStripedRect(0, 0, 176, 208);
@@ -12626,7 +12626,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // The left and right arrows appear only on rows 1 to 3, the rows whose values can be
             // toggled.
             if (GameCanvas.cursorIndex < 4 && GameCanvas.cursorIndex > 0) {
-                drawPairWithClip(GameCanvas.screenGraphics, 111, 132, 71 + 9 * GameCanvas.cursorIndex, 36, 52, 102, 87, 16668887, 16668887, 0, true, true);
+                drawArrowPair(GameCanvas.screenGraphics, 111, 132, 71 + 9 * GameCanvas.cursorIndex, 36, 52, 102, 87, 16668887, 16668887, 0, true, true);
             }
         }
     }
@@ -12686,7 +12686,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     
-    private static void handleCursorInput() {
+    private static void updateHelpInput() {
         // Key 0x10000 closes the dialog. When the state is unchanged it still calls changeState
         // with the same state and then sets the cursor onto the row for that state.
         if ((GameCanvas.keysPressedMask & 0x10000) != 0x0) {
@@ -12721,7 +12721,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     
-    private static void drawLevelInfo() {
+    private static void drawHelpPage() {
         int n3 = 0;
         if (GameCanvas.needsRedraw) {
             GameCanvas.screenGraphics.setClip(0, 0, 176, 208);
@@ -12763,14 +12763,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Each start index is the previous one plus that page's bullet count: 265 + 7 = 272,
             // 272 + 5 = 277, 277 + 4 = 281, 281 + 5 = 286. Changing the bullet count of one page
             // shifts every later page.
-            drawScrollBox(GameCanvas.screenGraphics, GameCanvas.cursorIndex, n3, 16777215, 7);
+            drawHelpBullets(GameCanvas.screenGraphics, GameCanvas.cursorIndex, n3, 16777215, 7);
         }
-        drawPairWithClip(GameCanvas.screenGraphics, GameCanvas.helpLeftArrowX - GameCanvas.frameCounter / 2 % 2, GameCanvas.helpRightArrowX + GameCanvas.frameCounter / 2 % 2, GameCanvas.helpArrowY, 0, 0, 176, 208, 13918975, 16668887, 2, true, true);
+        drawArrowPair(GameCanvas.screenGraphics, GameCanvas.helpLeftArrowX - GameCanvas.frameCounter / 2 % 2, GameCanvas.helpRightArrowX + GameCanvas.frameCounter / 2 % 2, GameCanvas.helpArrowY, 0, 0, 176, 208, 13918975, 16668887, 2, true, true);
     }
 
     
     // Draws one help page as a list of bulleted text lines.
-    private static void drawScrollBox(final Graphics graphics, final int n, final int n2, final int color, final int n4) {
+    private static void drawHelpBullets(final Graphics graphics, final int n, final int n2, final int color, final int n4) {
         GameCanvas.textFont.setCurrentPage(7);
         graphics.setColor(color);
         // The number of bullets comes from helpBulletY[n], but the text y positions come from
@@ -12785,12 +12785,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     
-    private static void handleMenuInput() {
+    private static void updateConfirmDialogInput() {
         if ((GameCanvas.keysPressedMask & 0x10000) != 0x0) {
             // In the main menu, the back key on dialog 42 (the dialog whose confirm stops the
             // loop) returns to the menu and restarts track 0 when sound is on.
             if (GameCanvas.pendingAction == 42 && GameCanvas.screenState == 8) {
-                setCursor(98, -1);
+                setSoftKeyLabels(98, -1);
                 if (GameCanvas.soundEnabled) {
                     playTrack(0);
                 }
@@ -12812,14 +12812,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 else if (GameCanvas.optionIndex == 0 && GameCanvas.pendingAction == 41) {
                     GameCanvas.frameCounterPaused = false;
-                    setScreen(8);
+                    changeStateAfterLoading(8);
                 }
                 else if (GameCanvas.optionIndex == 0 && GameCanvas.pendingAction == 40) {
                     // After a reset the options menu shows a notice through resetDone. The dialog
                     // is cleared here because this branch skips the shared clear further down.
                     resetGameData();
                     syncRecordStore(true);
-                    setCursor(-1, 99);
+                    setSoftKeyLabels(-1, 99);
                     GameCanvas.resetNoticeShown = true;
                     GameCanvas.pendingAction = 0;
                 }
@@ -12830,30 +12830,30 @@ public final class GameCanvas extends Canvas implements Runnable {
                 else {
                     if (GameCanvas.optionIndex == 0 && GameCanvas.pendingAction == 47) {
                         if (GameCanvas.gameMode == 1) {
-                            setScreen(21);
+                            changeStateAfterLoading(21);
                         }
                         else {
-                            setScreen(13);
+                            changeStateAfterLoading(13);
                         }
                         GameCanvas.frameCounterPaused = false;
                     }
                     else if (GameCanvas.optionIndex == 0 && GameCanvas.pendingAction == 50) {
                         if (GameCanvas.gameMode == 1) {
-                            setScreen(21);
+                            changeStateAfterLoading(21);
                         }
                         else if (GameCanvas.gameMode == 0) {
-                            setScreen(44);
+                            changeStateAfterLoading(44);
                         }
                         GameCanvas.frameCounterPaused = false;
                     }
                     else if (GameCanvas.pendingAction == 42 && GameCanvas.screenState == 8) {
-                        setCursor(98, -1);
+                        setSoftKeyLabels(98, -1);
                         if (GameCanvas.soundEnabled) {
                             playTrack(0);
                         }
                     }
                     else if (GameCanvas.pendingAction == 5) {
-                        resetInput();
+                        resetTextEntry();
                     }
                     else if (GameCanvas.gameMode == 3) {
                         changeState(11);
@@ -12889,7 +12889,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // The background is repainted from the screen that opened the dialog and then dimmed
             // with stripes, so the box appears over it.
             if (GameCanvas.pendingAction == 5) {
-                drawScreen();
+                drawPlayerEditor();
                 drawStripedRect(0, 0, 176, 208);
                 drawHeader(GameCanvas.screenGraphics, 0, 149);
             }
@@ -12900,19 +12900,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                 drawHeader(GameCanvas.screenGraphics, 3, 9);
             }
             else if (GameCanvas.pausedScreen == 22) {
-                drawStoreScreen();
+                drawCareerHub();
                 drawStripedRect(0, 0, 176, 208);
                 GameCanvas.screenGraphics.setColor(0);
                 GameCanvas.screenGraphics.fillRect(0, 197, 176, 197);
             }
             else if (GameCanvas.pausedScreen == 11) {
-                drawGame();
+                drawMatch();
                 drawStripedRect(0, 0, 176, 208);
                 GameCanvas.screenGraphics.setColor(0);
                 GameCanvas.screenGraphics.fillRect(0, 197, 176, 197);
             }
             else if (GameCanvas.pausedScreen == 14) {
-                paintState();
+                drawDrill();
                 drawStripedRect(0, 0, 176, 208);
                 GameCanvas.screenGraphics.setColor(0);
                 GameCanvas.screenGraphics.fillRect(0, 197, 176, 197);
@@ -12939,7 +12939,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     
-    private static void drawPanel(final int n) {
+    private static void drawTextPageFrame(final int n) {
         GameCanvas.screenGraphics.setClip(0, 0, 176, 208);
         drawGradientRect(GameCanvas.screenGraphics, 0, 0, 176, 208, 13918975, 16668887, false);
         drawGradientRect(GameCanvas.screenGraphics, 51, 22, 117, 162, 16558413, 16768665, true);
@@ -12955,13 +12955,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         GameCanvas.cursorSprite.drawChar(GameCanvas.screenGraphics, 12, 39, 55, 0);
         GameCanvas.interfaceSprites.drawChar(GameCanvas.screenGraphics, 0, 24, 155, 0);
         drawHeader(GameCanvas.screenGraphics, 0, n);
-        drawHints();
+        drawSoftKeyLabels();
     }
 
     
-    private static void drawLabel(final int n, final String s) {
+    private static void drawTextPage(final int n, final String s) {
         if (GameCanvas.needsRedraw) {
-            drawPanel(n);
+            drawTextPageFrame(n);
         }
         // The clip limits drawing to the top 104 pixels of the panel so the scrolling text stays
         // inside it.
@@ -12996,7 +12996,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 partnerPicked = false;
                 cursorIndex = 1;
                 characterTaken[actorCharacters[1]] = false;
-                setCursor(98, 99);
+                setSoftKeyLabels(98, 99);
             } else if (playerPicked && !inputLocked) {
                 playerPicked = false;
                 cursorIndex = 0;
@@ -13044,9 +13044,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Confirming the second pick locks input and starts the random rolls from frame 0.
                 // Left, right and back are ignored until the rolls finish.
                 inputLocked = true;
-                setCursor(-1, -1);
+                setSoftKeyLabels(-1, -1);
             } else if (choosingDifficulty) {
-                setScreen(44);
+                changeStateAfterLoading(44);
             }
             needsRedraw = true;
         // Left
@@ -13215,7 +13215,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
             if (choosingDifficulty) {
-                setCursor(108, 93);
+                setSoftKeyLabels(108, 93);
             }
         }
     }
@@ -13323,7 +13323,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // The arrows bob by one pixel every two frames, using frameCounter/2 % 2.
         if (!choosingDifficulty) {
-            drawPairWithClip(screenGraphics, 3 - frameCounter / 2 % 2, 172 + frameCounter / 2 % 2, 33, 0, 0, 176, 208, 13918975, 16668887, 2, true, true);
+            drawArrowPair(screenGraphics, 3 - frameCounter / 2 % 2, 172 + frameCounter / 2 % 2, 33, 0, 0, 176, 208, 13918975, 16668887, 2, true, true);
         } else if (choosingDifficulty) {
             Graphics panelGraphics;
             drawGradientRect(panelGraphics = screenGraphics, 108, 61, 59, 14, 16558413, 16768665, true);
@@ -13342,7 +13342,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             cursorSprite.drawChar(panelGraphics, 14, 161 + frameCounter / 2 % 2, 72, 0);
         }
         drawPanelBar(7, 22, 21, 22, 8, 16668887, 16777215);
-        drawSlotRow(screenGraphics, 9, 24, 8, 16);
+        drawCharacterFaceRow(screenGraphics, 9, 24, 8, 16);
         Graphics stripGraphics = screenGraphics;
         if (playerPicked) {
             // On the strip, each character cell is 20 pixels wide starting at x 7. Player picks
@@ -13394,7 +13394,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void paintConfirmMenu() {
         if (needsRedraw) {
-            drawPanel(209);
+            drawTextPageFrame(209);
         }
         textFont.drawWrappedText(textTable[0][262], 113, 65, 3);
         for (int option = 0; option < 2; option++) {
@@ -13411,7 +13411,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
     /** First step of loading a training drill: the music stops before the drill's assets load. */
-    private static void prepareGameLoad() {
+    private static void prepareDrillLoad() {
         stopTrack();
         stopLoop();
         System.gc();
@@ -13419,7 +13419,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
     /** Closing steps of loading a training drill; running it twice does no harm. */
-    private static void finishGameLoad() {
+    private static void finishDrillLoad() {
         closeResource();
         PlayerController.inputEnabled = true;
     }
@@ -13437,7 +13437,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Back from the pause menu to the match or drill where it stood. A match plays no music; a dance
      * round (sub-state 2) gets its track 0 back, which the pause stopped.
      */
-    private static void resumeMatch() {
+    private static void resumeFromPause() {
         screenState = pausedScreen;
         if (pausedScreen == 14 && drillPhase == 2) {
             trackZeroArmed = true;
@@ -13448,7 +13448,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
     /** The tutorial's match: the cursor on the first entry, and the scene of the page it is on. */
-    private static void startTraining() {
+    private static void startTutorial() {
         cursorIndex = 0;
         setupTutorialScene();
     }

@@ -281,7 +281,7 @@ class PlayerController extends Fighter {
                 if ((keysPressed & K_FIRE) != 0) {
                     moveTarget = null;
                     hp = 1;
-                    GameCanvas.updateRaceState();
+                    GameCanvas.advanceServeStage();
                 }
                 break;
             case 3:
@@ -300,14 +300,14 @@ class PlayerController extends Fighter {
                     GameCanvas.serveAimX = Math.min(GameCanvas.serveAimX + step, 30000);
                 }
                 if ((keysPressed & K_FIRE) != 0) {
-                    GameCanvas.updateRaceState();
+                    GameCanvas.advanceServeStage();
                 }
                 break;
             case 4:
             case 6:
                 // Fire stops the power sweep, then times the hit: serveTiming 6 is the perfect moment.
                 if ((keysPressed & K_FIRE) != 0) {
-                    GameCanvas.updateRaceState();
+                    GameCanvas.advanceServeStage();
                 }
                 break;
             default:
@@ -772,7 +772,7 @@ class PlayerController extends Fighter {
         ActorSprite ball = GameCanvas.ball;
         ball.lastToucher = index;
         ball.touched = true;
-        GameCanvas.setKickDirection(kick);
+        GameCanvas.recordTouch(kick);
         GameCanvas.lastHitter = index;
         GameCanvas.lastHitCode = code;
         hitFlag = true;

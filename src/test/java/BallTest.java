@@ -143,7 +143,7 @@ public class BallTest
 		ball.setPosition(p.worldX + dir * 500, low ? 4000 : 8400, p.worldZ);
 		ball.lastToucher = server;
 		ball.touched = true;
-		GameCanvas.setKickDirection(0);
+		GameCanvas.recordTouch(0);
 		GameCanvas.lastHitter = server;
 		GameCanvas.lastHitCode = 7;
 		int[] v = new int[3];
