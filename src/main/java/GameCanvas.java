@@ -729,10 +729,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// "/dataIGP" loads; packLoaded is overwritten at the end by whether any entry was found.
 		if(AppConfig.packLoaded = AppConfig.loadData("/dataIGP", false))
 		{
-			String s[] = {
+			String urlPropertyNames[] = {
 				"SPBK", "GANG", "ASP3", "OPERATOR", "URL-RECOMMEND", "ORANGE"
 			};
-			String s1[][] = {
+			String listPropertyNames[][] = {
 				{
 					"DEHO", "RF07", "DOGZ", ""
 				}, {
@@ -741,15 +741,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 					"OPERATOR", "SPORTS"
 				}
 			};
-			int i = 0;
+			int orangeValue = 0;
 			try
 			{
-				// Reads "URL-ORANGE", the last name in s; a missing or non-numeric value leaves i
-				// at 0, so orangeMode is only true for exactly "1".
-				i = Integer.parseInt(GloftBVB.midlet.getAppProperty(new StringBuffer().append("URL-").append(s[s.length - 1]).toString()));
+				// Reads "URL-ORANGE", the last name in urlPropertyNames; a missing or non-numeric value leaves
+				// orangeValue at 0, so orangeMode is only true for exactly "1".
+				orangeValue = Integer.parseInt(GloftBVB.midlet.getAppProperty(new StringBuffer().append("URL-").append(urlPropertyNames[urlPropertyNames.length - 1]).toString()));
 			}
 			catch(Exception _ex) { }
-			AppConfig.orangeMode = i == 1;
+			AppConfig.orangeMode = orangeValue == 1;
 			if(!AppConfig.orangeMode)
 				try
 				{
@@ -775,65 +775,65 @@ public final class GameCanvas extends Canvas implements Runnable {
 			AppConfig.listUrls[2] = new String[2];
 			AppConfig.listIndices[2] = new int[2];
 			AppConfig.listTextIds[2] = new int[2];
-			int j = 0;
-			for(int l = 0; l < 9; l++)
+			int urlNameIndex = 0;
+			for(int entryId = 0; entryId < 9; entryId++)
 			{
 				if(AppConfig.orangeMode)
 				{
 					// Orange mode skips the three list entries 3, 4 and 5 entirely.
-					if(l == -1 || l == 3 || l == 4 || l == 5)
+					if(entryId == -1 || entryId == 3 || entryId == 4 || entryId == 5)
 						continue;
 				}
 				else
-				if(l == 6)
+				if(entryId == 6)
 				{
-					// Slot 6 still consumes a name from s, so later slots keep their property
+					// Slot 6 still consumes a name from urlPropertyNames, so later slots keep their property
 					// names.
-					j++;
+					urlNameIndex++;
 					continue;
 				}
-				if(l == -1 || l == 3 || l == 4 || l == 5)
+				if(entryId == -1 || entryId == 3 || entryId == 4 || entryId == 5)
 				{
-					int j1 = 0;
-					int l1 = 12;
-					if(l == 4)
+					int listNumber = 0;
+					int firstTextId = 12;
+					if(entryId == 4)
 					{
-						j1 = 1;
-						l1 = 16;
+						listNumber = 1;
+						firstTextId = 16;
 					}
-					if(l == 5)
+					if(entryId == 5)
 					{
-						j1 = 2;
-						l1 = 20;
+						listNumber = 2;
+						firstTextId = 20;
 					}
-					int i2 = 0;
-					for(int j2 = 0; j2 < s1[j1].length; j2++)
+					int listUrlCount = 0;
+					for(int listItemIndex = 0; listItemIndex < listPropertyNames[listNumber].length; listItemIndex++)
 					{
-						String s3 = s1[j1][j2];
-						String s2;
+						String itemName = listPropertyNames[listNumber][listItemIndex];
+						String listUrl;
 						// The last name in each of the first two lists is blank, so it maps to the
 						// bare prefix; list 2 always adds a suffix.
-						if(j2 < s1[j1].length - 1 || j1 == 2)
-							s2 = new StringBuffer().append(AppConfig.listPrefixes[j1]).append("-").append(s3).toString();
+						if(listItemIndex < listPropertyNames[listNumber].length - 1 || listNumber == 2)
+							listUrl = new StringBuffer().append(AppConfig.listPrefixes[listNumber]).append("-").append(itemName).toString();
 						else
-							s2 = AppConfig.listPrefixes[j1];
-						if(!AppConfig.checkUrl(s2 = GloftBVB.midlet.getAppProperty(s2), false))
+							listUrl = AppConfig.listPrefixes[listNumber];
+						if(!AppConfig.checkUrl(listUrl = GloftBVB.midlet.getAppProperty(listUrl), false))
 						{
 							continue;
 						}
-						AppConfig.listUrls[j1][i2] = s2;
-						AppConfig.listIndices[j1][i2++] = j2;
+						AppConfig.listUrls[listNumber][listUrlCount] = listUrl;
+						AppConfig.listIndices[listNumber][listUrlCount++] = listItemIndex;
 						// Text ids start at 12, 16 or 20 per list; e.g. list 1, item 2 gives 18.
-						AppConfig.listTextIds[j1][j2] = l1 + j2;
+						AppConfig.listTextIds[listNumber][listItemIndex] = firstTextId + listItemIndex;
 					}
 
-					if(i2 > 0)
+					if(listUrlCount > 0)
 					{
-						AppConfig.entryIds[AppConfig.entryCount++] = l;
-						AppConfig.listCounts[j1] = i2;
+						AppConfig.entryIds[AppConfig.entryCount++] = entryId;
+						AppConfig.listCounts[listNumber] = listUrlCount;
 					}
 				} else
-				if(l == 7)
+				if(entryId == 7)
 				{
 					// The recommend page and the phone-number page after it come as a pair.
 					if(AppConfig.checkUrl(AppConfig.recommendUrl, false))
@@ -843,21 +843,21 @@ public final class GameCanvas extends Canvas implements Runnable {
 						AppConfig.entryIds[AppConfig.entryCount++] = 8;
 					}
 				} else
-				if(l < 7)
+				if(entryId < 7)
 				{
-					AppConfig.entryUrls[l] = GloftBVB.midlet.getAppProperty(new StringBuffer().append("URL-").append(s[j++]).toString());
-					if(AppConfig.entryUrls[l] == null || AppConfig.entryUrls[l].length() == 0)
+					AppConfig.entryUrls[entryId] = GloftBVB.midlet.getAppProperty(new StringBuffer().append("URL-").append(urlPropertyNames[urlNameIndex++]).toString());
+					if(AppConfig.entryUrls[entryId] == null || AppConfig.entryUrls[entryId].length() == 0)
 					{
-						AppConfig.entryUrls[l] = null;
+						AppConfig.entryUrls[entryId] = null;
 						// Entries below 7 are listed even without a URL.
-						if(l < 7 || l > 9)
-							AppConfig.entryIds[AppConfig.entryCount++] = l;
+						if(entryId < 7 || entryId > 9)
+							AppConfig.entryIds[AppConfig.entryCount++] = entryId;
 					} else
-					if(AppConfig.checkUrl(AppConfig.entryUrls[l], true))
+					if(AppConfig.checkUrl(AppConfig.entryUrls[entryId], true))
 					{
-						AppConfig.entryIds[AppConfig.entryCount++] = l;
-						if(AppConfig.entryUrls[l].toUpperCase().compareTo("NO") == 0)
-							AppConfig.entryUrls[l] = null;
+						AppConfig.entryIds[AppConfig.entryCount++] = entryId;
+						if(AppConfig.entryUrls[entryId].toUpperCase().compareTo("NO") == 0)
+							AppConfig.entryUrls[entryId] = null;
 					}
 				}
 			}
@@ -3613,34 +3613,34 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (lineShape < 0 && lineShape > 2) {
 			return;
 		}
-		boolean flag = false;
-		boolean flag2 = false;
-		boolean flag3 = false;
+		boolean taperLeft = false;
+		boolean taperRight = false;
+		boolean taperBoth = false;
 		int lineSize = 1;
 		screenGraphics.setColor(color);
 		if (lineShape == 0) {
-			flag = true;
+			taperLeft = true;
 		} else if (lineShape == 1) {
-			flag2 = true;
+			taperRight = true;
 		} else if (lineShape == 2) {
-			flag3 = true;
+			taperBoth = true;
 		}
 		for (int lineHeight = 1; lineHeight <= 2; lineHeight++) {
 			screenGraphics.setColor(color);
-			if (flag3) {
+			if (taperBoth) {
 				screenGraphics.drawLine(x + 1, y - lineHeight, x2 - 1, y2 - lineHeight);
 				if (outline) {
 					screenGraphics.setColor(0xffffff);
 					screenGraphics.drawLine(x + 1, y - lineHeight, x + 1, y - lineHeight);
 					screenGraphics.drawLine(x2 - 1, y2 - lineHeight, x2 - 1, y2 - lineHeight);
 				}
-			} else if (flag) {
+			} else if (taperLeft) {
 				screenGraphics.drawLine(x + 1, y - lineHeight, x2, y2 - lineHeight);
 				if (outline) {
 					screenGraphics.setColor(0xffffff);
 					screenGraphics.drawLine(x + 1, y - lineHeight, x + 1, y - lineHeight);
 				}
-			} else if (flag2) {
+			} else if (taperRight) {
 				screenGraphics.drawLine(x2 - 1, y2 - lineHeight, x, y - lineHeight);
 				if (outline) {
 					screenGraphics.setColor(0xffffff);
@@ -3652,7 +3652,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		for (int lineHeight = 3; lineHeight <= 5; lineHeight++) {
 			screenGraphics.setColor(color);
 			lineSize++;
-			if (flag3) {
+			if (taperBoth) {
 				if (lineHeight < 5) {
 					screenGraphics.drawLine(x + lineSize, y - lineHeight, x2 - lineSize, y2 - lineHeight);
 					if (outline) {
@@ -3668,7 +3668,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					}
 					screenGraphics.drawLine(x + lineSize + 1, y - lineHeight, x2 - lineSize - 1, y2 - lineHeight);
 				}
-			} else if (flag) {
+			} else if (taperLeft) {
 				if (lineHeight < 5) {
 					screenGraphics.drawLine(x + lineSize, y - lineHeight, x2, y2 - lineHeight);
 					if (outline) {
@@ -3684,7 +3684,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					}
 					screenGraphics.drawLine(x + lineSize + 1, y - lineHeight, x2, y2 - lineHeight);
 				}
-			} else if (flag2) {
+			} else if (taperRight) {
 				if (lineHeight < 5) {
 					screenGraphics.drawLine(x2 - lineSize, y2 - lineHeight, x, y - lineHeight);
 					if (outline) {
@@ -3714,34 +3714,34 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (lineShape < 0 && lineShape > 2) {
 			return;
 		}
-		boolean flag = false;
-		boolean flag2 = false;
-		boolean flag3 = false;
+		boolean taperLeft = false;
+		boolean taperRight = false;
+		boolean taperBoth = false;
 		int lineSize = 1;
 		screenGraphics.setColor(color);
 		if (lineShape == 0) {
-			flag = true;
+			taperLeft = true;
 		} else if (lineShape == 1) {
-			flag2 = true;
+			taperRight = true;
 		} else if (lineShape == 2) {
-			flag3 = true;
+			taperBoth = true;
 		}
 		for (int lineHeight = 0; lineHeight < 2; lineHeight++) {
 			screenGraphics.setColor(color);
-			if (flag3) {
+			if (taperBoth) {
 				screenGraphics.drawLine(x + 1, y + lineHeight, x2 - 1, y2 + lineHeight);
 				if (border) {
 					screenGraphics.setColor(0xffffff);
 					screenGraphics.drawLine(x + 1, y + lineHeight, x + 1, y + lineHeight);
 					screenGraphics.drawLine(x2 - 1, y2 + lineHeight, x2 - 1, y2 + lineHeight);
 				}
-			} else if (flag) {
+			} else if (taperLeft) {
 				screenGraphics.drawLine(x + 1, y + lineHeight, x2, y2 + lineHeight);
 				if (border) {
 					screenGraphics.setColor(0xffffff);
 					screenGraphics.drawLine(x + 1, y + lineHeight, x + 1, y + lineHeight);
 				}
-			} else if (flag2) {
+			} else if (taperRight) {
 				screenGraphics.drawLine(x2 - 1, y2 + lineHeight, x, y + lineHeight);
 				if (border) {
 					screenGraphics.setColor(0xffffff);
@@ -3753,7 +3753,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		for (int lineHeight = 2; lineHeight < 5; lineHeight++) {
 			lineSize++;
 			screenGraphics.setColor(color);
-			if (flag3) {
+			if (taperBoth) {
 				if (lineHeight < 4) {
 					screenGraphics.drawLine(x + lineSize, y + lineHeight, x2 - lineSize, y2 + lineHeight);
 					if (border) {
@@ -3769,7 +3769,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					}
 					screenGraphics.drawLine(x + lineSize + 1, y + lineHeight, x2 - lineSize - 1, y2 + lineHeight);
 				}
-			} else if (flag) {
+			} else if (taperLeft) {
 				if (lineHeight < 4) {
 					screenGraphics.drawLine(x + lineSize, y + lineHeight, x2, y2 + lineHeight);
 					if (border) {
@@ -3785,7 +3785,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					}
 					screenGraphics.drawLine(x + lineSize + 1, y + lineHeight, x2, y2 + lineHeight);
 				}
-			} else if (flag2) {
+			} else if (taperRight) {
 				if (lineHeight < 4) {
 					screenGraphics.drawLine(x2 - lineSize, y2 + lineHeight, x, y + lineHeight);
 					if (border) {
@@ -3827,18 +3827,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * marker. The gradient appears only behind the two cursor frames, 13 and 14. The first window
 	 * is widened to the left by decrement. The clip is reset to the full screen afterwards.
 	 */
-	private static void drawArrowPair(Graphics g, int squareX, int square2X, int squareY, int x, int y, int w,
-			int h, int color1, int color2, int decrement, boolean square1Flipped, boolean square2Flipped) {
+	private static void drawArrowPair(Graphics g, int leftArrowX, int rightArrowX, int arrowY, int x, int y, int w,
+			int h, int color1, int color2, int clipExtraWidth, boolean square1Flipped, boolean square2Flipped) {
 
-		int clipSquare1X = squareX - 3 - decrement;
-		int clipSquare2X = square2X - 3;
-		int clipSquareY = squareY - 3;
-		g.setClip(clipSquare1X, clipSquareY, 7 + decrement, 7);
+		int clipSquare1X = leftArrowX - 3 - clipExtraWidth;
+		int clipSquare2X = rightArrowX - 3;
+		int clipSquareY = arrowY - 3;
+		g.setClip(clipSquare1X, clipSquareY, 7 + clipExtraWidth, 7);
 		drawGradientRect(g, x, y, w, h, color1, color2, false);
-		cursorSprite.drawChar(g, 13, squareX, squareY, 0);
-		g.setClip(clipSquare2X, clipSquareY, 7 + decrement, 7);
+		cursorSprite.drawChar(g, 13, leftArrowX, arrowY, 0);
+		g.setClip(clipSquare2X, clipSquareY, 7 + clipExtraWidth, 7);
 		drawGradientRect(g, x, y, w, h, color1, color2, false);
-		cursorSprite.drawChar(g, 14, square2X, squareY, 0);
+		cursorSprite.drawChar(g, 14, rightArrowX, arrowY, 0);
 		g.setClip(0, 0, 176, 208);
 	}
 
@@ -3846,10 +3846,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 	/**
 	 * The box is always 22 pixels square with a two-pixel border, whatever w and h are passed.
 	 */
-	private static void drawFrameBox(Graphics g, int heroX, int heroY, int w, int h, int color) {
+	private static void drawFrameBox(Graphics g, int boxX, int boxY, int w, int h, int color) {
 		g.setColor(color);
-		g.drawRect(heroX, heroY, 21, 21);
-		g.drawRect(heroX + 1, heroY + 1, 19, 19);
+		g.drawRect(boxX, boxY, 21, 21);
+		g.drawRect(boxX + 1, boxY + 1, 19, 19);
 	}
 
 
@@ -3859,7 +3859,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * follows characterUnlocked. In state 17 it covers slots 4 and up until careerCompleted or allUnlockedByCheat is
 	 * set.
 	 */
-	private static void drawCharacterFaceRow(Graphics g, int y, int scrollY, int slot, int hero) {
+	private static void drawCharacterFaceRow(Graphics g, int y, int faceY, int slot, int hero) {
 		int amountToRepeat = -1;
 
 		for (int charIndex = 0; charIndex < 8; charIndex++) {
@@ -3870,15 +3870,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// draws the face panel
 
 			characterSprites.drawChar(g, 16 + charIndex <= 23 ? 16 + charIndex : 16 + amountToRepeat, 9 + 20 * charIndex,
-					scrollY, 0);
+					faceY, 0);
 
 			// covers the characters that are still locked
 			if (screenState == 18) {
 				if (!characterUnlocked[charIndex]) {
 					// draws striped rectangle
-					drawStripedRect(9 + 20 * charIndex, scrollY, 18, 19);
+					drawStripedRect(9 + 20 * charIndex, faceY, 18, 19);
 					// draws the lock symbol
-					cursorSprite.drawChar(g, 4, 16 + 20 * charIndex, scrollY, 0);
+					cursorSprite.drawChar(g, 4, 16 + 20 * charIndex, faceY, 0);
 				}
 				// covers the slots from index 4 on
 			} else if (screenState == 17) {
@@ -3886,18 +3886,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 					if (!careerCompleted) {
 						if (!allUnlockedByCheat) {
 							// draws striped rectangle
-							drawStripedRect(9 + 20 * charIndex, scrollY, 18, 19);
+							drawStripedRect(9 + 20 * charIndex, faceY, 18, 19);
 							// draws the lock symbol
-							cursorSprite.drawChar(screenGraphics, 4, 9 + 20 * charIndex, scrollY, 0);
+							cursorSprite.drawChar(screenGraphics, 4, 9 + 20 * charIndex, faceY, 0);
 						}
 					}
 				}
 			} else if (screenState == 36 || screenState == 23) {
 				if (!characterUnlocked[charIndex]) {
 					// draws striped rectangle
-					drawStripedRect(9 + 20 * charIndex, scrollY, 18, 19);
+					drawStripedRect(9 + 20 * charIndex, faceY, 18, 19);
 					// draws the lock symbol
-					cursorSprite.drawChar(screenGraphics, 4, 9 + 20 * charIndex, scrollY, 0);
+					cursorSprite.drawChar(screenGraphics, 4, 9 + 20 * charIndex, faceY, 0);
 				}
 			}
 		}
@@ -4620,11 +4620,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Health width in pixels, using the same 240-to-176 rescale. For example, health
                 // 1024 gives 1024*43*176/240/1024 = 31 px. The divisions are integer and run left
                 // to right, so the result truncates at each step.
-                int calc = actors[0].health * 43 * 176 / 240 / 1024;
+                int staminaBarWidth = actors[0].health * 43 * 176 / 240 / 1024;
                 // The clip cuts frame 3 down to the health width. It must be reset to the full
                 // 176x208 screen afterwards, or every later draw in the frame would be clipped
                 // too.
-                screenGraphics.setClip(71, 196, calc, 6);
+                screenGraphics.setClip(71, 196, staminaBarWidth, 6);
                 drillHudSprite.drawChar(screenGraphics, 3, 71, 196, 0);
                 screenGraphics.setClip(0, 0, 176, 208);
                 break;
@@ -4797,10 +4797,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                         pos[0] += (scrollX2 + 205);
                         pos[1] = (-catchBalls[h].pathPoints[1][1] >> 7) * 123 >> 7;
                         pos[1] += 208;
-                        int var = catchBalls[h].layer;
+                        int ballPalette = catchBalls[h].layer;
                         // Each racer's marker is tinted by its colorIndex, offset by 2 to skip the
                         // first two palettes.
-                        markerSprites.setCurrentPage(var + 2);
+                        markerSprites.setCurrentPage(ballPalette + 2);
                         markerSprites.drawChar(screenGraphics, 7 + frameCounter % 2, pos[0], pos[1], 0);
                     }
                 }
@@ -4872,7 +4872,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 for (int k = 0; k < 3; k++) {
                     // Icon x positions step leftwards in 8.8-pixel units, with integer rounding.
                     // For example, k=0,1,2 give x = 135, 127, 118.
-                    int j = 135 - k * 12 * 176 / 240;
+                    int iconX = 135 - k * 12 * 176 / 240;
 
                     // Draws a 10x8 block of pixels from dialogShorts. The format 4444 stores each
                     // pixel as a 16-bit short with 4 bits per channel.
@@ -4880,7 +4880,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             true,
                             0,
                             10,
-                            j,
+                            iconX,
                             29,
                             10,
                             8,
@@ -4888,30 +4888,30 @@ public final class GameCanvas extends Canvas implements Runnable {
                             4444);
                 }
 
-                for (int var = 0; var < 3; var++) {
-                    // Crosses out the slots beyond hitCount. With hitCount 1, var = 0 and var = 1
-                    // get a mark, at offsets (3-var) = 3 and 2. Each X is made of two diagonals,
+                for (int iconSlot = 0; iconSlot < 3; iconSlot++) {
+                    // Crosses out the slots beyond catchLivesLeft. With catchLivesLeft 1, iconSlot = 0 and iconSlot = 1
+                    // get a mark, at offsets (3-iconSlot) = 3 and 2. Each X is made of two diagonals,
                     // and each diagonal is drawn twice one pixel apart so it is 2 px thick.
-                    if (3 - var > catchLivesLeft) {
-                        int j = 135 - (3 - var) * 12 * 176 / 240;
+                    if (3 - iconSlot > catchLivesLeft) {
+                        int crossX = 135 - (3 - iconSlot) * 12 * 176 / 240;
 
                         // draw X-mark
                         screenGraphics.setColor(16711680);
-                        screenGraphics.drawLine(j + 8,
+                        screenGraphics.drawLine(crossX + 8,
                                 29,
-                                j + 17 - 1,
+                                crossX + 17 - 1,
                                 37);
-                        screenGraphics.drawLine(j + 8 + 1,
+                        screenGraphics.drawLine(crossX + 8 + 1,
                                 29,
-                                j + 17,
+                                crossX + 17,
                                 37);
-                        screenGraphics.drawLine(j + 8,
+                        screenGraphics.drawLine(crossX + 8,
                                 37,
-                                j + 17 - 1,
+                                crossX + 17 - 1,
                                 29);
-                        screenGraphics.drawLine(j + 8 + 1,
+                        screenGraphics.drawLine(crossX + 8 + 1,
                                 37,
-                                j + 17,
+                                crossX + 17,
                                 29);
                     }
                 }
@@ -4982,16 +4982,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                     0);
 
             headerFont.setCurrentPage(0);
-            BitmapFont there1 = headerFont;
-            Graphics here = screenGraphics;
-            String where = textTable[0][78 + currentDrill];
-            int what = 29;
+            BitmapFont titleFont = headerFont;
+            Graphics titleGraphics = screenGraphics;
+            String titleText = textTable[0][78 + currentDrill];
+            int titleX = 29;
             // The stage-2 title is raised 7 px, which moves it from y=9 to y=2.
-            int why = 9 + (currentDrill == 2 ? -7 : 0);
-            there1.drawString(here,
-                    where,
-                    what,
-                    why,
+            int titleY = 9 + (currentDrill == 2 ? -7 : 0);
+            titleFont.drawString(titleGraphics,
+                    titleText,
+                    titleX,
+                    titleY,
                     20);
         }
 
@@ -5206,13 +5206,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (j == 2 &&
                         (drillPhase == 3 || drillPhase == 4) &&
                         (fighters[2].animation == 10 || fighters[2].animation == 9)) {
-                    BitmapFont la = fighters[2].sprites[0];
+                    BitmapFont fighterSprite = fighters[2].sprites[0];
                     // The overlay frame is read from the fighter's current animation frame. The &
                     // 0xff reads the stored byte as unsigned (0..255), and subtracting 40 turns it
                     // into an index into hairSprites[0].
-                    int frameOffset = la.characters[fighters[2].animation] +
+                    int frameOffset = fighterSprite.characters[fighters[2].animation] +
                             fighters[2].frame;
-                    int code = la.frameChars[frameOffset] & 0xff;
+                    int code = fighterSprite.frameChars[frameOffset] & 0xff;
                     code -= 40;
                     // The overlay side follows the winner: x=124 with flip 1 when the player won,
                     // otherwise x=51 with no flip.
@@ -5240,12 +5240,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         if ((drillPhase != 4 && drillPhase != 3) || playerWon || finishTimer > 23) {
             powerDrillSprite.drawPart(7, playerGaugeIcon, 51, 177, 0);
             hairSprites[0].drawCharParts(playerGaugeIcon, 51, 177, 0);
-            BitmapFont he = markerSprites;
-            int what = 37;
+            BitmapFont markerSprite = markerSprites;
+            int markerX = 37;
             // The cursor's y follows the icon frame's vertical offset, so it stays attached to the
             // icon.
-            int where = 161 + hairSprites[0].frameOffsetsY[playerGaugeIcon];
-            he.drawCharParts(3, what, where, 0);
+            int markerY = 161 + hairSprites[0].frameOffsetsY[playerGaugeIcon];
+            markerSprite.drawCharParts(3, markerX, markerY, 0);
         }
 
         if ((drillPhase != 4 && drillPhase != 3) || !playerWon || finishTimer > 23) {
@@ -5395,10 +5395,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * 切换游戏场景
 	 * @param n 目标场景 ID
 	 */
-	private static void changeState(int n) {
+	private static void changeState(int state) {
 		// Each case prepares the target scene; most fall through to the common store of
 		// screenState and redraw flags at the end.
-		switch (n) {
+		switch (state) {
 			case 2:
 				splashLogo = loadSprite("/d1", false, 0, true);
 				splashStartTime = System.currentTimeMillis();
@@ -5444,8 +5444,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 				// When careerCompleted outside mode 1 the value 4 is used, so the right hint is shown
 				// whenever highestUnlockedDrill would be negative.
-				int v = careerCompleted && gameMode != 1 ? 4 : highestUnlockedDrill;
-				if (v >= 0) setSoftKeyLabels(98, 99);
+				int maxStage = careerCompleted && gameMode != 1 ? 4 : highestUnlockedDrill;
+				if (maxStage >= 0) setSoftKeyLabels(98, 99);
 				else setSoftKeyLabels(-1, 99);
 				break;
 			}
@@ -5467,7 +5467,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						changeStateAfterLoading(21);
 					}
 					// After redirecting with changeStateAfterLoading, the state stored here is 5 rather than 15.
-					n = 5;
+					state = 5;
 				} else if (screenState == 8) {
 					cursorIndex = 0;
 					careerDifficulty = 0;
@@ -5604,14 +5604,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 					case 0:
 						cursorIndex = 1;
 						setSoftKeyLabels(98, 99);
-						screenState = n;
+						screenState = state;
 						redrawNextFrame = true;
 						needsRedraw = true;
 						return;
 					case 1:
 						cursorIndex = 0;
 						setSoftKeyLabels(-1, 99);
-						screenState = n;
+						screenState = state;
 						redrawNextFrame = true;
 						needsRedraw = true;
 						return;
@@ -5619,7 +5619,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						cursorIndex = 0;
 						photoWindowStart = 0;
 						setSoftKeyLabels(-1, 99);
-						screenState = n;
+						screenState = state;
 						redrawNextFrame = true;
 						needsRedraw = true;
 						return;
@@ -5629,11 +5629,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 				frameCounter = 0;
 				// The text template must contain "X.X.X"; it is replaced with the MIDlet-Version
 				// attribute, and a missing marker makes substring throw.
-				int i = textTable[3][29].indexOf("X.X.X");
+				int versionMarkerIndex = textTable[3][29].indexOf("X.X.X");
 				subtitleText = new StringBuffer()
-					.append(textTable[3][29].substring(0, i)).append("")
+					.append(textTable[3][29].substring(0, versionMarkerIndex)).append("")
 					.append(((MIDlet) GloftBVB.midlet).getAppProperty("MIDlet-Version")).append(" ")
-					.append(textTable[3][29].substring(i + 5))
+					.append(textTable[3][29].substring(versionMarkerIndex + 5))
 					.append(textTable[3][30]).toString();
 				setSoftKeyLabels(-1, 99);
 				break;
@@ -5674,7 +5674,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				if (screenState == 8) releaseMenuAssets();
 				else releaseHubAssets();
 				lastKeyCode = 0;
-				String tmp = textTable[0][9];
+				String loadingText = textTable[0][9];
 				stopTrack();
 				stopLoop();
 				trackZeroArmed = true;
@@ -5691,7 +5691,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						rs.closeRecordStore();
 					} catch (Exception e) {}
 				}
-				AppConfig.loadingText = tmp;
+				AppConfig.loadingText = loadingText;
 				AppConfig.igpLoadStep = -1;
 				AppConfig.igpState = 0;
 				AppConfig.currentPage = 0;
@@ -5709,7 +5709,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				difficulty = 0;
 				break;
 		}
-		screenState = n;
+		screenState = state;
 		redrawNextFrame = true;
 		needsRedraw = true;
 	}
@@ -5718,12 +5718,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 	/**
 	 * 按键释放
 	 */
-	protected final void keyReleased(int i) {
-		int m = keyToMask(i);
+	protected final void keyReleased(int keyCode) {
+		int keyMask = keyToMask(keyCode);
 		// A release of a key still held in keysHeldMask is also recorded in droppedFrames so a press and
 		// release within one frame is not lost.
-		if ((keysHeldMask & m) != 0) droppedFrames |= m;
-		keysReleasedMask |= m;
+		if ((keysHeldMask & keyMask) != 0) droppedFrames |= keyMask;
+		keysReleasedMask |= keyMask;
 	}
 
 
@@ -5731,11 +5731,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * 按键按下
 	 */
 	protected final void keyPressed(int keyCode) {
-		int m = keyToMask(keyCode);
+		int keyMask = keyToMask(keyCode);
 		// A key already held is not added again, so auto-repeat presses do not retrigger keysPressedMask.
-		if ((keysHeldMask & m) == 0) {
-			keysPressedMask |= m;
-			keysHeldMask |= m;
+		if ((keysHeldMask & keyMask) == 0) {
+			keysPressedMask |= keyMask;
+			keysHeldMask |= keyMask;
 		}
 		// Raw key codes are kept only while text entry is active in scene 17 or in scene 46.
 		if (screenState == 17 && screenPhase == 0 && (cursorIndex == 0 || cursorIndex == 1) || screenState == 46) {
@@ -5758,11 +5758,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 	/**
 	 * 键码转按键掩码
 	 */
-	private static int keyToMask(int i) {
+	private static int keyToMask(int keyCode) {
 		// Each key maps to its own bit: digits 0-9 use bits 0-9, directional and soft keys bits
 		// 10-16, star and pound bits 18 and 19; unknown codes give 0 and are ignored.
-		if (i == -10) return 0;
-		switch (i) {
+		if (keyCode == -10) return 0;
+		switch (keyCode) {
 			case -7: case 22: return 65536;
 			case -6: case 21: return 32768;
 			case -5: return 16384;
@@ -5884,11 +5884,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 					// Streaming mode cannot return an entry already passed; asking for a lower
 					// index than last read yields null.
 					if (index < packNextEntry) return null;
-					int j;
+					int skipBytes;
 					// Skips the bytes between the last entry read and the requested one, then
 					// advances the read position past this entry.
-					if ((j = packOffsets[index] - packOffsets[packNextEntry]) > 0)
-						for (int k = 0; k < j; k++) resourceStream.read();
+					if ((skipBytes = packOffsets[index] - packOffsets[packNextEntry]) > 0)
+						for (int k = 0; k < skipBytes; k++) resourceStream.read();
 					ret = new byte[size];
 					new DataInputStream(resourceStream).readFully(ret);
 					packNextEntry = index + 1;
@@ -5963,14 +5963,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 				// stored.
 				offset += modCount << 2;
 			}
-			int hitCount, q;
-			if ((hitCount = (data[offset++] & 0xFF) + ((data[offset++] & 0xFF) << 8)) > 0) {
-				sprite.frameChars = new byte[hitCount];
-				sprite.frameMeta = new byte[hitCount];
-				sprite.frameOffsetsX = new byte[hitCount];
-				sprite.frameOffsetsY = new byte[hitCount];
-				sprite.frameFlags = new byte[hitCount];
-				for (q = 0; q < hitCount; q++) {
+			int frameRecordCount, q;
+			if ((frameRecordCount = (data[offset++] & 0xFF) + ((data[offset++] & 0xFF) << 8)) > 0) {
+				sprite.frameChars = new byte[frameRecordCount];
+				sprite.frameMeta = new byte[frameRecordCount];
+				sprite.frameOffsetsX = new byte[frameRecordCount];
+				sprite.frameOffsetsY = new byte[frameRecordCount];
+				sprite.frameFlags = new byte[frameRecordCount];
+				for (q = 0; q < frameRecordCount; q++) {
 					sprite.frameChars[q] = data[offset++];
 					sprite.frameMeta[q] = data[offset++];
 					sprite.frameOffsetsX[q] = data[offset++];
@@ -5991,46 +5991,46 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// Palettes and pixel data are present only when flag 0x1000000 is set; without it the
 			// sprite has geometry but no image data.
 			if ((sprite.featureFlags & 0x1000000) != 0) {
-				short s = (short) ((data[offset++] & 0xFF) + ((data[offset++] & 0xFF) << 8));
+				short paletteFormat = (short) ((data[offset++] & 0xFF) + ((data[offset++] & 0xFF) << 8));
 				sprite.pageCount = data[offset++] & 0xFF;
 				int paletteSize = data[offset++] & 0xFF;
 				// A stored palette size of 0 means 256 entries, since a byte cannot hold 256.
 				if (paletteSize == 0) paletteSize = 256;
 				sprite.palettes = new short[16][];
-				int n, temp;
-				for (n = 0; n < sprite.pageCount; n++) {
-					sprite.palettes[n] = new short[paletteSize];
+				int paletteIndex, color;
+				for (paletteIndex = 0; paletteIndex < sprite.pageCount; paletteIndex++) {
+					sprite.palettes[paletteIndex] = new short[paletteSize];
 					// Two palette encodings are accepted; any other tag value leaves each palette
 					// array allocated but zero-filled.
-					if (s == -30584) {
+					if (paletteFormat == -30584) {
 						for (int m = 0; m < paletteSize; m++) {
 							// Keeps the high nibble of each of four bytes, packing them into one
 							// 16-bit 4444 colour with the last byte's nibble on top.
-							temp = ((data[offset++] & 0xF0) >> 4) + (data[offset++] & 0xF0) + ((data[offset++] & 0xF0) << 4) + ((data[offset++] & 0xF0) << 8);
+							color = ((data[offset++] & 0xF0) >> 4) + (data[offset++] & 0xF0) + ((data[offset++] & 0xF0) << 4) + ((data[offset++] & 0xF0) << 8);
 							// An alpha nibble other than 0xF marks the sprite as having non-opaque
 							// colours.
-							if ((temp & 0xF000) != 61440)
+							if ((color & 0xF000) != 61440)
 								sprite.hasAlpha = true;
-							sprite.palettes[n][m] = (short) (temp & 0xFFFF);
+							sprite.palettes[paletteIndex][m] = (short) (color & 0xFFFF);
 						}
-					} else if (s == 17476) {
+					} else if (paletteFormat == 17476) {
 						for (int m = 0; m < paletteSize; m++) {
-							temp = (data[offset++] & 0xFF) + ((data[offset++] & 0xFF) << 8);
-							if ((temp & 0xF000) != 61440)
+							color = (data[offset++] & 0xFF) + ((data[offset++] & 0xFF) << 8);
+							if ((color & 0xF000) != 61440)
 								sprite.hasAlpha = true;
-							sprite.palettes[n][m] = (short) (temp & 0xFFFF);
+							sprite.palettes[paletteIndex][m] = (short) (color & 0xFFFF);
 						}
 					}
 				}
 				sprite.compressionType = (short) ((data[offset++] & 0xFF) + ((data[offset++] & 0xFF) << 8));
 				if (sprite.compressionType == 25840) {
-					// Computes the bit width of a colour index: for paletteSize 16, col 15 shifts
+					// Computes the bit width of a colour index: for paletteSize 16, maxColorIndex 15 shifts
 					// four times, giving maskShift 4 and maskValue 15.
-					int col = paletteSize - 1;
+					int maxColorIndex = paletteSize - 1;
 					sprite.colorMask = 1;
 					sprite.colorShift = 0;
-					while (col != 0) {
-						col >>= 1;
+					while (maxColorIndex != 0) {
+						maxColorIndex >>= 1;
 						sprite.colorMask <<= 1;
 						sprite.colorShift++;
 					}
@@ -6039,20 +6039,20 @@ public final class GameCanvas extends Canvas implements Runnable {
 				// First pass walks the length-prefixed frame blocks from a separate pointer only
 				// to size the buffer and record each frame's start; the second pass copies the
 				// bytes.
-				int doff = 0, mPtr = offset, len;
+				int pixelDataSize = 0, scanOffset = offset, glyphDataLength;
 				if (sprite.glyphCount > 0) {
 					sprite.pixelOffsets = new int[sprite.glyphCount];
 					for (i = 0; i < sprite.glyphCount; i++) {
-						len = (data[mPtr++] & 0xFF) + ((data[mPtr++] & 0xFF) << 8);
-						sprite.pixelOffsets[i] = doff;
-						mPtr += len;
-						doff += len;
+						glyphDataLength = (data[scanOffset++] & 0xFF) + ((data[scanOffset++] & 0xFF) << 8);
+						sprite.pixelOffsets[i] = pixelDataSize;
+						scanOffset += glyphDataLength;
+						pixelDataSize += glyphDataLength;
 					}
-					sprite.pixels = new byte[doff];
+					sprite.pixels = new byte[pixelDataSize];
 					for (i = 0; i < sprite.glyphCount; i++) {
-						len = (data[offset++] & 0xFF) + ((data[offset++] & 0xFF) << 8);
-						System.arraycopy(data, offset, sprite.pixels, sprite.pixelOffsets[i], len);
-						offset += len;
+						glyphDataLength = (data[offset++] & 0xFF) + ((data[offset++] & 0xFF) << 8);
+						System.arraycopy(data, offset, sprite.pixels, sprite.pixelOffsets[i], glyphDataLength);
+						offset += glyphDataLength;
 					}
 				}
 			}
@@ -6089,10 +6089,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                 }
             }
-            int t;
+            int excessBits;
             // Drops the low bits that cannot affect a result limited to the requested precision;
             // the count is kept even so that halving it gives an exact shift for the root.
-            int skip = (t = (width - 1 << 1) - bits) < 0 ? 0 : t % 2 == 0 ? t : t - 1;
+            int skip = (excessBits = (width - 1 << 1) - bits) < 0 ? 0 : excessBits % 2 == 0 ? excessBits : excessBits - 1;
             long rest = value >>> skip;
             int half = skip >>> 1;
             // The root is built from its highest candidate bit down, one bit per pass, and never
@@ -6892,9 +6892,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 					actors[0].worldX = (actors[0].worldX > 0 ? 1 : actors[0].worldX < 0 ? -1 : 0) * 27264;
 				}
 				if (sideServers[servingSide] == 0 && shotMode == 1 && tutorialStep < 11) {
-					int i = 18;
-					matchSubtitleTicksLeft = i * 2;
-					matchSubtitleIndex = i;
+					int subtitleTextId = 18;
+					matchSubtitleTicksLeft = subtitleTextId * 2;
+					matchSubtitleIndex = subtitleTextId;
 					tutorialStep = 11;
 				}
 				ball.setPosition(servingSide == 0 ? -28160 : 28160, 0, 0);
@@ -6993,8 +6993,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 						replayCaptionIndex = 9;
 						pointStreak = 0;
 					} else {
-						int coin;
-						if ((coin = randomRange(0, 1)) == 0) {
+						int coinFlip;
+						if ((coinFlip = randomRange(0, 1)) == 0) {
 							replayCaptionIndex = 7;
 						} else {
 							replayCaptionIndex = 8;
@@ -7038,8 +7038,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 				beachMatchesPlayed++;
 				careerMatchesPlayed++;
 				careerMatchIndex++;
-				boolean playerWon;
-				if (playerWon = setsWon[0] == 2) {
+				boolean matchWon;
+				if (matchWon = setsWon[0] == 2) {
 					careerWins++;
 				} else {
 					careerLosses++;
@@ -7052,7 +7052,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 				switch (eventType) {
 				case 0:
-					boolean won = playerWon;
+					boolean won = matchWon;
 					// Records are only stored once confidenceLevel reaches 50, or on the second
 					// match; otherwise the result is kept as event type 1.
 					if (confidenceLevel >= 50 || careerMatchIndex == 2) {
@@ -7082,7 +7082,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					addPayout();
 					break;
 				case 1:
-					messageTextIndex = pickResultMessage(playerWon);
+					messageTextIndex = pickResultMessage(matchWon);
 					addPayout();
 					break;
 				case 2:
@@ -7280,25 +7280,25 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static void updateCamera() {
 		int target = 0;
 		int limit = 0;
-		int round = ballSide;
+		int courtSide = ballSide;
 		if (flipped) {
-			round = (round + 1) % 2;
+			courtSide = (courtSide + 1) % 2;
 		}
-		int tmp;
+		int scrollTarget;
 		if (touchCount == 2 || quickAttackPossible) {
-			tmp = sideCameraOffsets[(round + 1) % 2];
+			scrollTarget = sideCameraOffsets[(courtSide + 1) % 2];
 		} else {
-			tmp = sideCameraOffsets[round];
+			scrollTarget = sideCameraOffsets[courtSide];
 		}
 		if (gameMode == 3) {
 			if (tutorialStep < 6 && (tutorialStep != 1 || cursorIndex <= 0)) {
-				tmp = 0;
+				scrollTarget = 0;
 			} else {
-				tmp = -80;
+				scrollTarget = -80;
 			}
 			cameraTargets[0] = 4;
 		} else if (lastHitCode == 7 && kickDirection == 0) {
-			limit = tmp - (actors[0].worldX > 0 ? 1 : actors[0].worldX < 0 ? -1 : 0) * 44;
+			limit = scrollTarget - (actors[0].worldX > 0 ? 1 : actors[0].worldX < 0 ? -1 : 0) * 44;
 		}
 		if (ball.holder == -1) {
 			if (Math.abs(actors[ballSide << 1].worldX) > Math.abs(actors[(ballSide << 1) + 1].worldX)) {
@@ -7308,7 +7308,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 		}
 		if (screenPhase == 0 && servingSide == 0 && serveStage == 3 && sideServers[servingSide] == 0) {
-			tmp = sideCameraOffsets[(servingSide + 1) % 2]
+			scrollTarget = sideCameraOffsets[(servingSide + 1) % 2]
 					+ (actors[sideServers[servingSide]].worldX > 0 ? 1
 							: actors[sideServers[servingSide]].worldX < 0 ? -1 : 0)
 							* 20;
@@ -7327,44 +7327,44 @@ public final class GameCanvas extends Canvas implements Runnable {
 					if (slot > 0) {
 						px += (who.worldX > 0 ? 1 : who.worldX < 0 ? -1 : 0) << 11 >> 7;
 					}
-					if (px - scrollX2 + tmp < 14) {
-						tmp += 14 - (px - scrollX2 + tmp);
+					if (px - scrollX2 + scrollTarget < 14) {
+						scrollTarget += 14 - (px - scrollX2 + scrollTarget);
 					}
-					if (px - scrollX2 + tmp > 162) {
-						tmp -= px - scrollX2 + tmp - 162;
+					if (px - scrollX2 + scrollTarget > 162) {
+						scrollTarget -= px - scrollX2 + scrollTarget - 162;
 					}
 				}
 			}
 		}
-		if (gameMode != 3 && (lastHitCode == 7 && kickDirection == 0 && tmp < limit && actors[0].worldX < 0
-				|| tmp > limit && actors[0].worldX > 0)) {
-			tmp = limit;
+		if (gameMode != 3 && (lastHitCode == 7 && kickDirection == 0 && scrollTarget < limit && actors[0].worldX < 0
+				|| scrollTarget > limit && actors[0].worldX > 0)) {
+			scrollTarget = limit;
 		}
-		if (tmp > 0) {
-			tmp = 0;
+		if (scrollTarget > 0) {
+			scrollTarget = 0;
 		}
-		if (tmp < -234) {
-			tmp = -234;
+		if (scrollTarget < -234) {
+			scrollTarget = -234;
 		}
-		if (screenPhase != 7 && Math.abs(scrollX2 - tmp) >= 4) {
-			scrollX2 += (tmp - scrollX2) / 3;
+		if (screenPhase != 7 && Math.abs(scrollX2 - scrollTarget) >= 4) {
+			scrollX2 += (scrollTarget - scrollX2) / 3;
 		}
-		int dist;
+		int scrollDistance;
 		// netAngleStep comes from how far the view has scrolled: under 36 gives 2, under 80 gives 1,
 		// under 154 gives 0, under 190 gives -1, and the rest gives -2.
-		if ((dist = -scrollX2) < 36) {
+		if ((scrollDistance = -scrollX2) < 36) {
 			netAngleStep = 2;
 			return;
 		}
-		if (dist < 80) {
+		if (scrollDistance < 80) {
 			netAngleStep = 1;
 			return;
 		}
-		if (dist < 154) {
+		if (scrollDistance < 154) {
 			netAngleStep = 0;
 			return;
 		}
-		if (dist < 190) {
+		if (scrollDistance < 190) {
 			netAngleStep = -1;
 			return;
 		}
@@ -7416,59 +7416,59 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 3:
                 {
                     // 回放：每帧 8 个角色，每个 7 个 short，56 为图层信息
-                    short[] aboutImage = replayBuffer[replayReadIndex];
+                    short[] replayFrame = replayBuffer[replayReadIndex];
                     drawCourtOrSpecialWipe();
                     drawNetAngleFrame();
                     drawNetLayer(0);
                     // The low byte of slot 56 is the actor index the indicator is layered against;
                     // the high byte is 1 when the indicator goes before that actor.
-                    int layerActor = aboutImage[56] & 0xff;
-                    boolean layerBefore = aboutImage[56] >> 8 == 1;
+                    int layerActor = replayFrame[56] & 0xff;
+                    boolean layerBefore = replayFrame[56] >> 8 == 1;
                     for (int idx = 0; idx < 8; idx++) {
-                        short cameraId;
-                        int num;
+                        short recordedActor;
+                        int spriteSet;
                         // A negative actor index marks an empty record, written when the actor had
                         // no animation; a negative spriteSet also skips the actor.
-                        if ((cameraId = aboutImage[7 * idx]) >= 0 && (num = sceneActors[cameraId].spriteSet) >= 0) {
+                        if ((recordedActor = replayFrame[7 * idx]) >= 0 && (spriteSet = sceneActors[recordedActor].spriteSet) >= 0) {
                             // Field 1 packs animation in the high byte and frame in the low byte,
                             // as written during recording.
-                            int typeIdx = aboutImage[7 * idx + 1] >> 8;
-                            int clipIdx = aboutImage[7 * idx + 1] & 0xff;
+                            int recordedAnimation = replayFrame[7 * idx + 1] >> 8;
+                            int recordedFrame = replayFrame[7 * idx + 1] & 0xff;
                             // Positions were stored relative to the camera, so adding the current
                             // equippedFirstItem puts them back on screen.
-                            int offX = aboutImage[7 * idx + 2] + scrollX2;
-                            int offY = aboutImage[7 * idx + 3] + scrollY;
+                            int offX = replayFrame[7 * idx + 2] + scrollX2;
+                            int offY = replayFrame[7 * idx + 3] + scrollY;
                             // Field 4 packs flags in the high byte and palette in the low byte.
-                            int dirVal = aboutImage[7 * idx + 4] >> 8;
-                            int palette = aboutImage[7 * idx + 4] & 0xff;
+                            int dirVal = replayFrame[7 * idx + 4] >> 8;
+                            int recordedPalette = replayFrame[7 * idx + 4] & 0xff;
                             // Actor 7 never gets shadow fields recorded, so its shadow is forced
                             // off instead of reading stale slots 5 and 6.
-                            short shadowFrame = cameraId != 7 ? aboutImage[7 * idx + 5] : (short) -1;
-                            int shadowY = aboutImage[7 * idx + 6] + scrollY;
+                            short shadowFrame = recordedActor != 7 ? replayFrame[7 * idx + 5] : (short) -1;
+                            int shadowY = replayFrame[7 * idx + 6] + scrollY;
                             if (shadowFrame >= 0) {
                                 shadowSprites.drawChar(screenGraphics, shadowFrame, offX, shadowY, dirVal);
                             }
-                            BitmapFont vehicleSprite = actorSpriteSets[num];
+                            BitmapFont recordedSprite = actorSpriteSets[spriteSet];
                             // Sprite set 0 is drawn by the player object itself; the cast assumes
                             // any actor using set 0 is a PlayerController, and any failure only
                             // skips that actor for this frame.
-                            if (num == 0) {
+                            if (spriteSet == 0) {
                                 try {
-                                    PlayerController vehicle = (PlayerController) sceneActors[cameraId];
-                                    vehicleSprite.setCurrentPage(palette);
-                                    vehicle.drawPart(typeIdx, clipIdx, offX, offY, dirVal);
+                                    PlayerController player = (PlayerController) sceneActors[recordedActor];
+                                    recordedSprite.setCurrentPage(recordedPalette);
+                                    player.drawPart(recordedAnimation, recordedFrame, offX, offY, dirVal);
                                 } catch (Exception ignore) {}
                             } else {
                                 try {
                                     // The indicator is drawn either just before or just after the
                                     // chosen actor, so it lands on the right side of that actor in
                                     // depth.
-                                    if (layerActor == cameraId && layerBefore) {
+                                    if (layerActor == recordedActor && layerBefore) {
                                         drawNetLayer(1);
                                     }
-                                    vehicleSprite.setCurrentPage(palette);
-                                    vehicleSprite.drawPart(typeIdx, clipIdx, offX, offY, dirVal);
-                                    if (layerActor == cameraId && !layerBefore) {
+                                    recordedSprite.setCurrentPage(recordedPalette);
+                                    recordedSprite.drawPart(recordedAnimation, recordedFrame, offX, offY, dirVal);
+                                    if (layerActor == recordedActor && !layerBefore) {
                                         drawNetLayer(1);
                                     }
                                 } catch (Exception ignore) {}
@@ -7502,20 +7502,20 @@ public final class GameCanvas extends Canvas implements Runnable {
                     drawCourtOrSpecialWipe();
                     if (!specialWipeActive) {
                         for (int k = 0; k < effectCount; k++) {
-                            int j;
+                            int effectFrame;
                             // Scales effect age into 5 animation frames, 6 ticks per frame; for
                             // example age 14 gives 14*5/30 = 2, and age 30 or more is clamped to
                             // frame 4.
-                            if ((j = activeEffects[k][2] * 5 / 30) >= 5) {
-                                j = 4;
+                            if ((effectFrame = activeEffects[k][2] * 5 / 30) >= 5) {
+                                effectFrame = 4;
                             }
                             // Effect type values start at 49, so subtracting 49 gives the index
                             // into effectFrames.
-                            int l = activeEffects[k][1] - 49;
+                            int effectKind = activeEffects[k][1] - 49;
                             // effects[k][0] packs x in the upper 16 bits and y in the lower bits;
                             // the masks pull the two apart before x is shifted into camera space.
                             DirectUtils.getDirectGraphics(screenGraphics)
-                                    .drawPixels(effectFadeFrames[l][j], true, 0, 13, ((activeEffects[k][0] & ~0xffff) >> 16) + scrollX2 - 6,
+                                    .drawPixels(effectFadeFrames[effectKind][effectFrame], true, 0, 13, ((activeEffects[k][0] & ~0xffff) >> 16) + scrollX2 - 6,
                                     activeEffects[k][0] & 0xfff9, 13, 13, 0, 4444);
                         }
                     }
@@ -7659,8 +7659,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     // Power 0..100 maps to a 32-pixel bar; for example power 50 gives 32*50/100 =
                     // 16 pixels.
-                    int j1 = 32 * actors[hudActorOrder[0]].power / 100;
-                    screenGraphics.fillRect(3, 11, j1, 3);
+                    int powerBarWidth = 32 * actors[hudActorOrder[0]].power / 100;
+                    screenGraphics.fillRect(3, 11, powerBarWidth, 3);
                     if (hudActorOrder[0] == 0 && !quickMatchActive) {
                         // The human player's name is cut to its first 6 characters to fit the HUD;
                         // demo mode uses the character name instead.
@@ -7678,8 +7678,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         screenGraphics.setColor(16711680);
                         textFont.setCurrentPage(4);
                     }
-                    j1 = 32 * actors[hudActorOrder[1]].power / 100;
-                    screenGraphics.fillRect(40, 11, j1, 3);
+                    powerBarWidth = 32 * actors[hudActorOrder[1]].power / 100;
+                    screenGraphics.fillRect(40, 11, powerBarWidth, 3);
                     textFont.drawString(screenGraphics, textTable[0][29 + actors[hudActorOrder[1]].characterId], 55, 6, 3);
                     if (actors[hudActorOrder[1]].power == 100) {
                         hudSprite.drawChar(screenGraphics, 3, 56, 12, 0);
@@ -7691,8 +7691,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         screenGraphics.setColor(16711680);
                         textFont.setCurrentPage(4);
                     }
-                    j1 = 32 * actors[hudActorOrder[2]].power / 100;
-                    screenGraphics.fillRect(104, 11, j1, 3);
+                    powerBarWidth = 32 * actors[hudActorOrder[2]].power / 100;
+                    screenGraphics.fillRect(104, 11, powerBarWidth, 3);
                     textFont.drawString(screenGraphics, textTable[0][29 + actors[hudActorOrder[2]].characterId], 121, 6, 3);
                     if (actors[hudActorOrder[2]].power == 100) {
                         hudSprite.drawChar(screenGraphics, 3, 120, 12, 0);
@@ -7704,8 +7704,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         screenGraphics.setColor(16711680);
                         textFont.setCurrentPage(4);
                     }
-                    j1 = 32 * actors[hudActorOrder[3]].power / 100;
-                    screenGraphics.fillRect(141, 11, j1, 3);
+                    powerBarWidth = 32 * actors[hudActorOrder[3]].power / 100;
+                    screenGraphics.fillRect(141, 11, powerBarWidth, 3);
                     textFont.drawString(screenGraphics, textTable[0][29 + actors[hudActorOrder[3]].characterId], 156, 6, 3);
                     if (actors[hudActorOrder[3]].power == 100) {
                         hudSprite.drawChar(screenGraphics, 3, 157, 12, 0);
@@ -7713,33 +7713,33 @@ public final class GameCanvas extends Canvas implements Runnable {
                     drawNetAngleFrame();
                     // In the tutorial, the opponents (players 2 and 3) are hidden except at steps
                     // 4 and 5, or at step 1 with menu item 1 selected.
-                    boolean flag2 = !(gameMode == 3 && tutorialStep != 4 && tutorialStep != 5 && (tutorialStep != 1 || cursorIndex != 1));
+                    boolean showOpponents = !(gameMode == 3 && tutorialStep != 4 && tutorialStep != 5 && (tutorialStep != 1 || cursorIndex != 1));
                     // Replay frames are recorded only during state 11 in phase 0 or 1.
-                    boolean flag3 = screenState == 11 && (screenPhase == 1 || screenPhase == 0);
-                    for (int k1 = 0; k1 < 4; k1++) {
-                        if (k1 < 2 || flag2) {
-                            actors[k1].drawShadow(screenGraphics);
+                    boolean recordReplay = screenState == 11 && (screenPhase == 1 || screenPhase == 0);
+                    for (int playerIndex = 0; playerIndex < 4; playerIndex++) {
+                        if (playerIndex < 2 || showOpponents) {
+                            actors[playerIndex].drawShadow(screenGraphics);
                         }
                     }
                     ball.drawShadow(screenGraphics);
-                    int l1 = 0;
+                    int sortedCount = 0;
                     //按深度排序
-                    for (int i2 = 0; i2 < 8; i2++) {
-                        Fighter actor = sceneActors[i2];
+                    for (int actorIndex = 0; actorIndex < 8; actorIndex++) {
+                        Fighter actor = sceneActors[actorIndex];
                         int pos;
-                        for (pos = 0; pos < l1 && depthSortedActors[pos].worldZ > actor.worldZ; pos++) {}
-                        for (int j2 = l1; j2 > pos; j2--) {
-                            depthSortedActors[j2] = depthSortedActors[j2 - 1];
+                        for (pos = 0; pos < sortedCount && depthSortedActors[pos].worldZ > actor.worldZ; pos++) {}
+                        for (int shiftIndex = sortedCount; shiftIndex > pos; shiftIndex--) {
+                            depthSortedActors[shiftIndex] = depthSortedActors[shiftIndex - 1];
                         }
                         depthSortedActors[pos] = actor;
-                        l1++;
+                        sortedCount++;
                     }
                     drawNetLayer(0);
-                    for (int j2 = 0; j2 < l1; j2++) {
-                        if (flag3) {
+                    for (int sortedIndex = 0; sortedIndex < sortedCount; sortedIndex++) {
+                        if (recordReplay) {
                             // 记录回放帧
                             Fighter actor;
-                            if ((actor = depthSortedActors[j2]).animation >= 0) {
+                            if ((actor = depthSortedActors[sortedIndex]).animation >= 0) {
                                 replayBuffer[replayWriteIndex][replayRecordOffset] = (short) actor.index;
                                 replayBuffer[replayWriteIndex][replayRecordOffset + 1] = (short) ((actor.animation << 8) + actor.frame);
                                 replayBuffer[replayWriteIndex][replayRecordOffset + 2] = (short) (actor.pos[0] - scrollX2);
@@ -7767,10 +7767,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // at slot 7*k.
                             replayRecordOffset += 7;
                         }
-                        if (depthSortedActors[j2].index < 2 || flag2 || depthSortedActors[j2].index == 4) {
+                        if (depthSortedActors[sortedIndex].index < 2 || showOpponents || depthSortedActors[sortedIndex].index == 4) {
                             // Actor 4 is the ball. ball.overLayer decides whether the indicator is
                             // drawn before or after the ball and its sparks.
-                            if (depthSortedActors[j2].index == 4) {
+                            if (depthSortedActors[sortedIndex].index == 4) {
                                 if (!ball.overLayer) {
                                     ball.draw(screenGraphics);
                                     drawSparks(screenGraphics);
@@ -7781,12 +7781,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     drawSparks(screenGraphics);
                                 }
                             } else {
-                                depthSortedActors[j2].draw(screenGraphics);
+                                depthSortedActors[sortedIndex].draw(screenGraphics);
                             }
                         }
                     }
                     drawNetLayer(2);
-                    if (flag3) {
+                    if (recordReplay) {
                         // The cursor resets after the 8 records; slots 56 and 57 then receive the
                         // frame's indicator layer and camera.
                         replayRecordOffset = 0;
@@ -7887,16 +7887,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                             if (screenState != 14 && bannerQueue[0] != 12) {
                                 // The banner slides 18 pixels per step, starting 36 pixels off the
                                 // left edge.
-                                int j3 = 18 * bannerSlideStep - 36;
-                                headerFont.drawString(screenGraphics, textTable[0][11 + bannerQueue[0]], j3, 104 - (bannerQueue[0] == 8 ? 52 : 0), 3);
+                                int bannerX = 18 * bannerSlideStep - 36;
+                                headerFont.drawString(screenGraphics, textTable[0][11 + bannerQueue[0]], bannerX, 104 - (bannerQueue[0] == 8 ? 52 : 0), 3);
                             }
                         }
                         if (actors[0].controlled && (actors[0].action == 4 || actors[0].action == 8)) {
-                            // k3 picks a timing hint frame: 35 for up to 2, counting down to 32
+                            // actionTicks picks a timing hint frame: 35 for up to 2, counting down to 32
                             // for 5 or more.
-                            int k3 = Math.abs(actors[0].actionTimer + 1);
+                            int actionTicks = Math.abs(actors[0].actionTimer + 1);
                             if (ball.stepCount - 6 - 1 < 12 && ball.stepCount - 6 - 1 > 0 && !actors[0].airborne) {
-                                actorSpriteSets[4].drawChar(screenGraphics, 35 - (k3 > 4 ? 3 : k3 > 2 ? k3 - 2 : 0), actors[0].pos[0], timingHintY, 0);
+                                actorSpriteSets[4].drawChar(screenGraphics, 35 - (actionTicks > 4 ? 3 : actionTicks > 2 ? actionTicks - 2 : 0), actors[0].pos[0], timingHintY, 0);
                             }
                         }
                     }
@@ -7928,56 +7928,56 @@ public final class GameCanvas extends Canvas implements Runnable {
                         bigDigitSprite.drawGlyph(screenGraphics, servingSide == 0 ? bannerScoreLeft : bannerScoreRight, scoreX, scoreDropY, 0);
                     }
                     if (gameMode == 3) {
-                        Graphics g1 = screenGraphics;
+                        Graphics tutorialGraphics = screenGraphics;
                         // Odd tutorial steps above 1 are live drills, and they hide this softkey.
                         if (tutorialStep <= 1 || tutorialStep % 2 == 0) {
-                            ballSprite.drawChar(g1, 0, 15, 194, 0);
+                            ballSprite.drawChar(tutorialGraphics, 0, 15, 194, 0);
                         }
                         if (tutorialStep == 8 && frameCounter % 4 > 0 && frameCounter - stepStartFrame < 60 && frameCounter - stepStartFrame >= 0) {
-                            ballSprite.drawChar(g1, 5, 19, 11, 0);
+                            ballSprite.drawChar(tutorialGraphics, 5, 19, 11, 0);
                         }
                         if (tutorialStep <= 1 || tutorialPopup != 0) {
-                            g1.drawImage(tutorialPanelImage, 174, 199, 40);
+                            tutorialGraphics.drawImage(tutorialPanelImage, 174, 199, 40);
                         }
                         if (tutorialPopup == 0) {
                             switch (tutorialStep) {
                                 case 0:
                                     textFont.setCurrentPage(6);
-                                    textFont.drawString(g1, textTable[1][37], 50, 142, 20);
-                                    for (int i_10 = 0; i_10 < 2; i_10++) {
-                                        if (cursorIndex == i_10) {
+                                    textFont.drawString(tutorialGraphics, textTable[1][37], 50, 142, 20);
+                                    for (int option = 0; option < 2; option++) {
+                                        if (cursorIndex == option) {
                                             textFont.setCurrentPage(1);
-                                            g1.setColor(30702);
-                                            g1.fillRect(50, 142 + 9 * (i_10 + 2) - 1, 117, 9);
+                                            tutorialGraphics.setColor(30702);
+                                            tutorialGraphics.fillRect(50, 142 + 9 * (option + 2) - 1, 117, 9);
                                         } else {
                                             textFont.setCurrentPage(6);
                                         }
-                                        textFont.drawString(g1, textTable[1][45 + (1 - i_10)], 113, 142 + 9 * (i_10 + 2), 17);
+                                        textFont.drawString(tutorialGraphics, textTable[1][45 + (1 - option)], 113, 142 + 9 * (option + 2), 17);
                                     }
                                     // The cursor y aligns with the highlighted row: row base plus
                                     // a 7-pixel offset.
-                                    cursorSprite.drawChar(g1, 0 + frameCounter % 4, 50, 142 + 9 * (cursorIndex + 2) + 4 + 3 - 1 + 1, 0);
+                                    cursorSprite.drawChar(tutorialGraphics, 0 + frameCounter % 4, 50, 142 + 9 * (cursorIndex + 2) + 4 + 3 - 1 + 1, 0);
                                     break;
                                 case 1:
                                     textFont.setCurrentPage(6);
-                                    textFont.drawString(g1, textTable[1][38], 50, 142, 20);
-                                    for (int k_10 = 0; k_10 < 5; k_10++) {
-                                        if (cursorIndex == k_10) {
+                                    textFont.drawString(tutorialGraphics, textTable[1][38], 50, 142, 20);
+                                    for (int lesson = 0; lesson < 5; lesson++) {
+                                        if (cursorIndex == lesson) {
                                             textFont.setCurrentPage(1);
-                                            g1.setColor(30702);
-                                            g1.fillRect(50, 142 + 9 * (k_10 + 1) - 1, 117, 9);
+                                            tutorialGraphics.setColor(30702);
+                                            tutorialGraphics.fillRect(50, 142 + 9 * (lesson + 1) - 1, 117, 9);
                                         } else {
                                             textFont.setCurrentPage(6);
                                         }
-                                        textFont.drawString(g1, textTable[1][20 + k_10], 113, 142 + 9 * (k_10 + 1), 17);
+                                        textFont.drawString(tutorialGraphics, textTable[1][20 + lesson], 113, 142 + 9 * (lesson + 1), 17);
                                         // Only the first 4 lessons have a done flag; the fifth
                                         // menu entry never shows the mark.
-                                        if (k_10 < 4 && lessonsCompleted[k_10]) {
+                                        if (lesson < 4 && lessonsCompleted[lesson]) {
                                             textFont.setCurrentPage(4);
-                                            textFont.drawString(g1, textTable[1][44], 163, 142 + 9 * (k_10 + 1), 24);
+                                            textFont.drawString(tutorialGraphics, textTable[1][44], 163, 142 + 9 * (lesson + 1), 24);
                                         }
                                     }
-                                    cursorSprite.drawChar(g1, 0 + frameCounter % 4, 50, 142 + 9 * (cursorIndex + 1) + 4 + 3 - 1 + 1, 0);
+                                    cursorSprite.drawChar(tutorialGraphics, 0 + frameCounter % 4, 50, 142 + 9 * (cursorIndex + 1) + 4 + 3 - 1 + 1, 0);
                                     break;
                                 default:
                                     break;
@@ -7985,38 +7985,38 @@ public final class GameCanvas extends Canvas implements Runnable {
                         } else if (tutorialPopup == 1) {
                             textFont.setCurrentPage(6);
                             if (!allLessonsCompleted) {
-                                textFont.drawString(g1, textTable[1][47], 50, 142, 20);
+                                textFont.drawString(tutorialGraphics, textTable[1][47], 50, 142, 20);
                             } else {
-                                textFont.drawString(g1, textTable[1][48], 50, 142, 20);
-                                for (int i_10 = 0; i_10 < 2; i_10++) {
-                                    if (cursorIndex == i_10) {
+                                textFont.drawString(tutorialGraphics, textTable[1][48], 50, 142, 20);
+                                for (int option = 0; option < 2; option++) {
+                                    if (cursorIndex == option) {
                                         textFont.setCurrentPage(1);
-                                        g1.setColor(30702);
-                                        g1.fillRect(50, 142 + 9 * (i_10 + 3) - 1, 120, 9);
+                                        tutorialGraphics.setColor(30702);
+                                        tutorialGraphics.fillRect(50, 142 + 9 * (option + 3) - 1, 120, 9);
                                     } else {
                                         textFont.setCurrentPage(6);
                                     }
-                                    textFont.drawString(g1, textTable[0][105 + i_10], 113, 142 + 9 * (i_10 + 3), 17);
+                                    textFont.drawString(tutorialGraphics, textTable[0][105 + option], 113, 142 + 9 * (option + 3), 17);
                                 }
-                                cursorSprite.drawChar(g1, 0 + frameCounter % 4, 50, 142 + 9 * (cursorIndex + 3) + 4 + 3 - 1 + 1, 0);
+                                cursorSprite.drawChar(tutorialGraphics, 0 + frameCounter % 4, 50, 142 + 9 * (cursorIndex + 3) + 4 + 3 - 1 + 1, 0);
                             }
                         }
                         if (tutorialStep > 1) {
                             if (tutorialStep % 2 == 0 && tutorialPopup == 0) {
-                                drawPanel(g1, 59, 19, 110, 27, true);
+                                drawPanel(tutorialGraphics, 59, 19, 110, 27, true);
                                 if ((frameCounter & 4) != 0) {
                                     textFont.setCurrentPage(3);
-                                    textFont.drawString(g1, textTable[1][39], 114, 30, 33);
-                                    textFont.drawString(g1, textTable[1][40], 114, 34, 17);
+                                    textFont.drawString(tutorialGraphics, textTable[1][39], 114, 30, 33);
+                                    textFont.drawString(tutorialGraphics, textTable[1][40], 114, 34, 17);
                                 }
                             } else {
                                 if ((frameCounter & 4) != 0 && frameCounter - stepStartFrame < 20 && stepTitleVisible && tutorialPopup == 0) {
-                                    headerFont.drawString(g1, textTable[1][41], 88, 104, 3);
+                                    headerFont.drawString(tutorialGraphics, textTable[1][41], 88, 104, 3);
                                 }
                                 if (lessonResult == 1) {
-                                    headerFont.drawString(g1, textTable[1][42], 88, 104, 3);
+                                    headerFont.drawString(tutorialGraphics, textTable[1][42], 88, 104, 3);
                                 } else if (lessonResult == 2) {
-                                    headerFont.drawString(g1, textTable[1][43], 88, 104, 3);
+                                    headerFont.drawString(tutorialGraphics, textTable[1][43], 88, 104, 3);
                                 }
                             }
                             // In drills (odd steps) the hint waits 36 ticks, or 50 at step 5;
@@ -8035,18 +8035,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                     }
                     if (screenPhase == 7 || screenPhase == 8) {
-                        Graphics g3 = screenGraphics;
-                        g3.setColor(0);
+                        Graphics curtainGraphics = screenGraphics;
+                        curtainGraphics.setColor(0);
                         for (int band = 0; band < 2; band++) {
                             // curtainBands holds two [top, bottom) y ranges filled black.
-                            g3.fillRect(0, letterboxEdges[band << 1], 176, letterboxEdges[(band << 1) + 1] - letterboxEdges[band << 1]);
+                            curtainGraphics.fillRect(0, letterboxEdges[band << 1], 176, letterboxEdges[(band << 1) + 1] - letterboxEdges[band << 1]);
                         }
-                        for (int l1_1 = 0; l1_1 < 4; l1_1++) {
-                            DirectUtils.getDirectGraphics(g3)
-                                    .drawPixels(bigPortraits[l1_1], true, 0, 83, (portraitPositions[l1_1][0] >> 7) - 41,
-                                    (portraitPositions[l1_1][1] >> 7) - 130, 83, 130, 0, 4444);
+                        for (int portrait = 0; portrait < 4; portrait++) {
+                            DirectUtils.getDirectGraphics(curtainGraphics)
+                                    .drawPixels(bigPortraits[portrait], true, 0, 83, (portraitPositions[portrait][0] >> 7) - 41,
+                                    (portraitPositions[portrait][1] >> 7) - 130, 83, 130, 0, 4444);
                         }
-                        g3.setColor(16777215);
+                        curtainGraphics.setColor(16777215);
                         // The set score is shown only while curtainTimer is below 32. Two sets won
                         // selects the first result text.
                         if (screenPhase == 8 && introOutroTicks < 32) {
@@ -8065,20 +8065,20 @@ public final class GameCanvas extends Canvas implements Runnable {
                             screenGraphics.setColor(0);
                             screenGraphics.fillRect(0, 0, 176, 18);
                             screenGraphics.fillRect(0, 169, 176, 39);
-                            for (int i2_2 = 0; i2_2 < 4; i2_2++) {
-                                int k1_2 = 0;
-                                switch (i2_2) {
+                            for (int portrait = 0; portrait < 4; portrait++) {
+                                int portraitX = 0;
+                                switch (portrait) {
                                     case 0:
-                                        k1_2 = 25;
+                                        portraitX = 25;
                                         break;
                                     case 1:
-                                        k1_2 = 58;
+                                        portraitX = 58;
                                         break;
                                     case 2:
-                                        k1_2 = 151;
+                                        portraitX = 151;
                                         break;
                                     case 3:
-                                        k1_2 = 117;
+                                        portraitX = 117;
                                         break;
                                     default:
                                         break;
@@ -8086,7 +8086,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 // Odd-numbered curtains are anchored at the screen bottom (208),
                                 // even ones at 169.
                                 DirectUtils.getDirectGraphics(screenGraphics)
-                                        .drawPixels(bigPortraits[i2_2], true, 0, 83, k1_2 - 41, (i2_2 % 2 == 0 ? 169 : 208) - 130,
+                                        .drawPixels(bigPortraits[portrait], true, 0, 83, portraitX - 41, (portrait % 2 == 0 ? 169 : 208) - 130,
                                         83, 130, 0, 4444);
                             }
                             bigDigitSprite.drawGlyph(screenGraphics, 11, 77, 26, 0);
@@ -8668,9 +8668,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     opponentFighterStage = 0 + (playerGaugeFill << 2) / 150;
                     if(opponentFighterStage > 3) opponentFighterStage = 3;
                     opponentGauge += opponentGaugeStep;
-                    int b2 = opponentGauge > 100 ? 100 : opponentGauge;
-                    if(opponentGaugeReady) opponentGaugeIcon = 1 + (b2 << 2) / 100;
-                    else opponentGaugeIcon = (5 + b2 * 3 / 100) % 7;
+                    int cappedOpponentGauge = opponentGauge > 100 ? 100 : opponentGauge;
+                    if(opponentGaugeReady) opponentGaugeIcon = 1 + (cappedOpponentGauge << 2) / 100;
+                    else opponentGaugeIcon = (5 + cappedOpponentGauge * 3 / 100) % 7;
                     // The opponent gauge fires on reaching a random threshold, toggling ready so
                     // only every other firing scores.
                     if(opponentGauge >= opponentGaugeThreshold) {
@@ -8681,24 +8681,24 @@ public final class GameCanvas extends Canvas implements Runnable {
                             opponentGaugeFill += 6;
                             addGaugeHitSprite(false);
                         }
-                        int b = randomRange(0, 99);
-                        int b3;
+                        int roll = randomRange(0, 99);
+                        int shortThresholdChance;
                         switch(difficulty) {
                             case 0:
-                                b3 = 50;
+                                shortThresholdChance = 50;
                                 break;
 
                             case 1:
-                                b3 = 66;
+                                shortThresholdChance = 66;
                                 break;
 
                             default:
-                                b3 = 75;
+                                shortThresholdChance = 75;
                                 break;
                         }
                         // Chance of a short threshold of 80 is 50%, 66% or 75% by difficulty;
                         // otherwise it is 100 plus a random 40 to 80 divided by difficulty + 1.
-                        if(b < b3) opponentGaugeThreshold = 80;
+                        if(roll < shortThresholdChance) opponentGaugeThreshold = 80;
                         else opponentGaugeThreshold = 100 + randomRange(40, 80) / (difficulty + 1);
                         opponentGaugeReady = !opponentGaugeReady;
                         opponentGauge = 0;
@@ -8839,7 +8839,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 6:
                 {
                 setSoftKeyLabels(98, -1);
-                boolean b = false;
+                boolean optionMoved = false;
                 if((keysPressedMask & 0xc020) != 0) {
                     if(optionIndex == 0) {
                         drillPhase = 7;
@@ -8870,23 +8870,23 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 // Masks 0x404 and 0x900 move between the two options, wrapping at both ends.
                 if((keysPressedMask & 0x404) != 0) {
-                    b = true;
+                    optionMoved = true;
                     optionIndex--;
                     if(optionIndex < 0) optionIndex = 1;
                 }
                 else if((keysPressedMask & 0x900) != 0) {
-                    b = true;
+                    optionMoved = true;
                     optionIndex++;
                     if(optionIndex > 1) optionIndex = 0;
                 }
-                if(b) needsRedraw = true;
+                if(optionMoved) needsRedraw = true;
                 }
                 break;
 
             case 8:
             {
             setSoftKeyLabels(98, -1);
-            boolean b = false;
+            boolean optionMoved = false;
             if((keysPressedMask & 0xc020) != 0) {
                 // Option 1 restarts the stage with the retry flag set; option 0 leaves.
                 if(optionIndex == 1) {
@@ -8907,16 +8907,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                 } return;
             }
             if((keysPressedMask & 0x404) != 0) {
-                b = true;
+                optionMoved = true;
                 optionIndex--;
                 if(optionIndex < 0) optionIndex = 1;
             }
             else if((keysPressedMask & 0x900) != 0) {
-                b = true;
+                optionMoved = true;
                 optionIndex++;
                 if(optionIndex > 1) optionIndex = 0;
             }
-            if(b) needsRedraw = true;
+            if(optionMoved) needsRedraw = true;
         }
         default:
             break;
@@ -9058,7 +9058,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else {
             actor = acquireDrillBall(pos, randomRange(0, 2));
         }
-        int ok = 1;
+        int spotAccepted = 1;
         // With no particles active the first random spot is used without any spacing check.
         if (catchBallsInPlay < 1) {
             pos[0] = randomRange(2944, 18304);
@@ -9096,21 +9096,21 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // A zero distance means the actor found in the table is the new one
                             // itself; the spot stands so far, and the later actors are still compared.
                             if (dist == 0) {
-                                ok = 1;
+                                spotAccepted = 1;
                                 continue;
                             }
                             // Any other actor closer than 2816 units rejects the spot and a fresh
                             // random position is drawn; with no free actor the loop exits at once.
                             if (dist < 2816) {
-                                ok = 0;
+                                spotAccepted = 0;
                                 break;
                             }
                         }
                     }
                 } else {
-                    ok = 1;
+                    spotAccepted = 1;
                 }
-            } while (ok == 0);
+            } while (spotAccepted == 0);
         }
         wavesSpawned++;
     }
@@ -9121,9 +9121,9 @@ public final class GameCanvas extends Canvas implements Runnable {
      * among 4 and 5 with kind 6; when both are taken nothing happens. Fighter 0 must already exist
      * for its sprite, which the new fighters draw.
      */
-    private static void addGaugeHitSprite(boolean flag) {
+    private static void addGaugeHitSprite(boolean forPlayer) {
         int i;
-        if (flag) {
+        if (forPlayer) {
             for (i = 2; i < 4; i++) {
                 if (fighters[i] == null) {
                     fighters[i] = new Fighter(-1, 0);
@@ -9593,13 +9593,13 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Layers are drawn back to front: the back layer, then the front layer, then the buttons on
      * top, all at the same point.
      */
-    private static void drawPlayerLooks(Graphics g, int x, int y, int s0, int f0, int s1, int f1, int s2) {
-        portraitBodySprite.setCurrentPage(s2);
-        portraitHairSprite.setCurrentPage(s0);
-        portraitOutfitSprite.setCurrentPage(s1);
+    private static void drawPlayerLooks(Graphics g, int x, int y, int hairPalette, int hairFrame, int outfitPalette, int outfitFrame, int skinPalette) {
+        portraitBodySprite.setCurrentPage(skinPalette);
+        portraitHairSprite.setCurrentPage(hairPalette);
+        portraitOutfitSprite.setCurrentPage(outfitPalette);
         portraitBodySprite.drawChar(g, 0, x, y, 0);
-        portraitOutfitSprite.drawChar(g, f1, x, y, 0);
-        portraitHairSprite.drawChar(g, f0, x, y, 0);
+        portraitOutfitSprite.drawChar(g, outfitFrame, x, y, 0);
+        portraitHairSprite.drawChar(g, hairFrame, x, y, 0);
     }
 
 
@@ -9607,7 +9607,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	// ------------------------ 命名界面绘图函数 ------------------------
 
 	private static void drawPlayerEditor() {
-		int pos = 0;// 最后一个标签列表的行距
+		int labelRowSpacing = 0;// 最后一个标签列表的行距
 		// The whole static layout is painted only when needsRedraw is set. The parts below this
 		// block (input underlines, typed text and arrows) are painted every call so they can blink
 		// and animate.
@@ -9651,9 +9651,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 			// 填写提示
 			for (int i = 0; i <= 1; i++) {
-				// After both loops pos holds 22, the label row spacing. The lock icons further
+				// After both loops labelRowSpacing holds 22, the label row spacing. The lock icons further
 				// down use it as an offset: 71 + 22*3 = 137 and 71 + (22 << 2) = 159.
-				pos = 19;
+				labelRowSpacing = 19;
 				if (screenState == 17) {
 					textFont.drawString(screenGraphics, textTable[0][110 + i], 22, 21 + 19 * i, 6);
 				} else if (screenState == 23) {
@@ -9662,26 +9662,26 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 			// 各项标签
 			for (int i = 2; i <= 6; i++) {
-				pos = 22;
+				labelRowSpacing = 22;
 				textFont.drawString(screenGraphics, textTable[0][110 + i], 11, 65 + 22 * (i - 2), 6);
 			}
 
 			// 选定项目的图层, 未解锁时用默认值
-			int clip_frame = 0, clip_pos = 0, clip_x = 95, clip_y = 102, buff_y;
-			buff_y = 8;
-			int buff_x = 4;
+			int hairFrame = 0, outfitFrame = 0, previewX = 95, previewY = 102, outfitPalette;
+			outfitPalette = 8;
+			int hairPalette = 4;
 
 			if (ownedHairStyles[editHairStyle]) {
-				buff_x = editHairColor;
-				clip_frame = 0 + editHairStyle;
+				hairPalette = editHairColor;
+				hairFrame = 0 + editHairStyle;
 			}
 			// Both flags must allow their values before the chosen value replaces the default. A
 			// locked entry in either array keeps the preview on value 8.
 			if ((ownedOutfitStyles[editOutfitStyle]) && (ownedOutfitColors[editOutfitColor])) {
-				buff_y = editOutfitColor;
-				clip_pos = 0 + editOutfitStyle;
+				outfitPalette = editOutfitColor;
+				outfitFrame = 0 + editOutfitStyle;
 			}
-			drawPlayerLooks(screenGraphics, clip_x, clip_y, buff_x, clip_frame, buff_y, clip_pos, editSkinTone);
+			drawPlayerLooks(screenGraphics, previewX, previewY, hairPalette, hairFrame, outfitPalette, outfitFrame, editSkinTone);
 
 			textFont.setCurrentPage(10);
 			// 未解锁的项目画图标和提示
@@ -9690,11 +9690,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 				textFont.drawString(screenGraphics, textTable[0][90], hairLockLabelX, hairLockLabelY, 3);
 			}
 			if (!ownedOutfitStyles[editOutfitStyle]) {
-				cursorSprite.drawChar(screenGraphics, 4, 85, 71 + pos * 3, 0);
+				cursorSprite.drawChar(screenGraphics, 4, 85, 71 + labelRowSpacing * 3, 0);
 				textFont.drawString(screenGraphics, textTable[0][90], outfitLockLabelX, outfitLockLabelY, 3);
 			}
 			if (!ownedOutfitColors[editOutfitColor]) {
-				cursorSprite.drawChar(screenGraphics, 4, 85, 71 + (pos << 2), 0);
+				cursorSprite.drawChar(screenGraphics, 4, 85, 71 + (labelRowSpacing << 2), 0);
 				textFont.drawString(screenGraphics, textTable[0][90], outfitLockLabelX, outfitLockLabelY, 3);
 			}
 
@@ -10638,12 +10638,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         // per hubEntryOrTip.
         interfaceSprites.drawChar(screenGraphics, 4, beachHubPositions[beachIndex][10 + (hubEntryOrTip << 1)], beachHubPositions[beachIndex][11 + (hubEntryOrTip << 1)], 1);
         textFont.setCurrentPage(7);
-        int editFrame;
+        int hintTextId;
         if (messageTextIndex > 0) {
             drawStripedRect(0, 0, 176, 208);
             screenGraphics.setColor(16711166);
             screenGraphics.fillRect(66, 161, 107, 46);
-            editFrame = 28;
+            hintTextId = 28;
             // When messageTextIndex is set, the screen is dimmed and an extra box shows text messageTextIndex
             // from table 2. The bottom panel then uses text 28 from table 0.
             drawScrollBox(screenGraphics, 66, 94, 95, 54, 15);
@@ -10651,13 +10651,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else if (!homeMenuOpen) {
             // In the non-dialog text, frame 2 changes to text 111 once beachMatchesDone is set.
             // Otherwise the text is 102 + hubEntryOrTip.
-            editFrame = hubEntryOrTip == 2 && beachMatchesDone ? 111 : 102 + hubEntryOrTip;
+            hintTextId = hubEntryOrTip == 2 && beachMatchesDone ? 111 : 102 + hubEntryOrTip;
         } else {
-            editFrame = 106 + homeMenuEntry;
+            hintTextId = 106 + homeMenuEntry;
         }
         interfaceSprites.drawChar(screenGraphics, 0, 35, 159, 0);
         drawPanel(screenGraphics, 66, 161, 107, 46, false);
-        textFont.drawLayoutLines(textTable[messageTextIndex > 0 ? 0 : 2][editFrame], textFont.layoutLines(textTable[messageTextIndex > 0 ? 0 : 2][editFrame], 99, 0), 117, 183, 0, -1, 3, false);
+        textFont.drawLayoutLines(textTable[messageTextIndex > 0 ? 0 : 2][hintTextId], textFont.layoutLines(textTable[messageTextIndex > 0 ? 0 : 2][hintTextId], 99, 0), 117, 183, 0, -1, 3, false);
         if (homeMenuOpen) {
             if (beachIndex == 3) {
                 interfaceSprites.drawChar(screenGraphics, 2, beachHubPositions[beachIndex][18], beachHubPositions[beachIndex][19], 1);
@@ -10681,12 +10681,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Transition: black borders close in toward the center as the counter rises to 20
         if (hubOpeningTimer > 0) {
             int barWidth = 88 * hubOpeningTimer / 20;
-            int countVal = 104 * hubOpeningTimer / 20;
+            int bandHeight = 104 * hubOpeningTimer / 20;
             screenGraphics.setColor(0);
             screenGraphics.fillRect(0, 0, barWidth, 208);
             screenGraphics.fillRect(176 - barWidth, 0, barWidth, 208);
-            screenGraphics.fillRect(barWidth, 0, 176 - (barWidth << 1), countVal);
-            screenGraphics.fillRect(barWidth, 208 - countVal, 176 - (barWidth << 1), countVal);
+            screenGraphics.fillRect(barWidth, 0, 176 - (barWidth << 1), bandHeight);
+            screenGraphics.fillRect(barWidth, 208 - bandHeight, 176 - (barWidth << 1), bandHeight);
         }
     }
 
@@ -10856,7 +10856,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         screenGraphics.setColor(0);
         screenGraphics.drawRect(35, 93, 103, 97);
         int textId = 0;
-        int iconId = 0;
+        int itemNameTextId = 0;
         switch (cursorIndex) {
             case 0:
                 textId = 112;
@@ -10865,7 +10865,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (screenPhase != 0 && selectedShopItem >= 0) {
                     portraitHairSprite.setCurrentPage(0);
                     portraitHairSprite.drawChar(screenGraphics, 0 + selectedShopItem, 55, 156, 0);
-                    iconId = 120 + selectedShopItem;
+                    itemNameTextId = 120 + selectedShopItem;
                 }
                 break;
             case 1:
@@ -10873,7 +10873,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (screenPhase != 0 && selectedShopItem >= 0) {
                     portraitOutfitSprite.setCurrentPage(selectedShopItem);
                     portraitOutfitSprite.drawChar(screenGraphics, 0, 51, 110, 0);
-                    iconId = 138 + selectedShopItem;
+                    itemNameTextId = 138 + selectedShopItem;
                 }
                 break;
             case 2:
@@ -10881,14 +10881,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (screenPhase != 0 && selectedShopItem >= 0) {
                     portraitOutfitSprite.setCurrentPage(0);
                     portraitOutfitSprite.drawChar(screenGraphics, 0 + selectedShopItem, 51, 110, 0);
-                    iconId = 130 + selectedShopItem;
+                    itemNameTextId = 130 + selectedShopItem;
                 }
                 break;
             case 3:
                 textId = 147;
                 if (screenPhase != 0 && selectedShopItem >= 0) {
                     hubIcons.drawChar(screenGraphics, 5 + selectedShopItem, 66, 120, 0);
-                    iconId = 71 + selectedShopItem;
+                    itemNameTextId = 71 + selectedShopItem;
                 }
                 break;
         }
@@ -10896,7 +10896,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         textFont.drawString(screenGraphics, textTable[0][textId], 88, 63, 3);
         if (screenPhase != 0 && selectedShopItem >= 0) {
             textFont.setCurrentPage(8);
-            textFont.drawString(screenGraphics, textTable[0][iconId], 88, 78, 3);
+            textFont.drawString(screenGraphics, textTable[0][itemNameTextId], 88, 78, 3);
             int costOffset = cursorIndex == 3 ? 0 : 2;
             textFont.drawString(screenGraphics, "$" + shopPrices[cursorIndex][selectedShopItem - costOffset], 88, 87, 3);
         }
@@ -10953,24 +10953,24 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             // Intro messages cycle every 17 levels, starting at text 113. Level 18 gives 113
             // again. Level 0 gives (-1) % 17 = -1 in Java, which is text 112.
-            int messageIndex = 113 + (careerMatchIndex - 1) % 17;
-            int t;
-            subtitleText = textTable[2][messageIndex];
+            int introTextId = 113 + (careerMatchIndex - 1) % 17;
+            int placeholderIndex;
+            subtitleText = textTable[2][introTextId];
             // Only the first %b is replaced. A negative careerMatchIndex uses a fixed message with no %b
             // substitution, but %n is still filled in below.
-            t = subtitleText.indexOf("%b");
-            if (t != -1) {
+            placeholderIndex = subtitleText.indexOf("%b");
+            if (placeholderIndex != -1) {
                 // + binds tighter than <<, so this reads careerOpponents[(careerStopIndex + 1) * 2].
                 int b = 170 + careerOpponents[careerStopIndex + 1 << 1];
-                subtitleText = subtitleText.substring(0, t) + textTable[0][b] + subtitleText.substring(t + 2, subtitleText.length());
+                subtitleText = subtitleText.substring(0, placeholderIndex) + textTable[0][b] + subtitleText.substring(placeholderIndex + 2, subtitleText.length());
             }
         }
-        int t;
-        t = subtitleText.indexOf("%n");
-        if (t != -1) {
+        int placeholderIndex;
+        placeholderIndex = subtitleText.indexOf("%n");
+        if (placeholderIndex != -1) {
             // Only the first %n is replaced. The trimmed name is used, so padding in playerName
             // does not show.
-            subtitleText = subtitleText.substring(0, t) + playerName.trim() + subtitleText.substring(t + 2, subtitleText.length());
+            subtitleText = subtitleText.substring(0, placeholderIndex) + playerName.trim() + subtitleText.substring(placeholderIndex + 2, subtitleText.length());
         }
     }
 
@@ -11227,15 +11227,15 @@ public final class GameCanvas extends Canvas implements Runnable {
             if(x <= 190 && x >= -14) {
                 // In mode 1 only the button matching the level-list entry after the current slot
                 // is highlighted; in mode 0 every enabled page is.
-                final boolean flag = (gameMode == 0 && beachUnlocked[i]) || (gameMode == 1 && i == careerStops[(careerStopIndex + 1) << 1]);
-                if(flag) {
+                final boolean beachSelectable = (gameMode == 0 && beachUnlocked[i]) || (gameMode == 1 && i == careerStops[(careerStopIndex + 1) << 1]);
+                if(beachSelectable) {
                     worldMapSprites.setCurrentPage(0);
                 } else {
                     worldMapSprites.setCurrentPage(1);
                 }
                 worldMapSprites.drawChar(screenGraphics, 3 + i, x, mapBeachPositions[i][1], (0));
 
-                if(!flag && gameMode != 1) {
+                if(!beachSelectable && gameMode != 1) {
                     cursorSprite.drawChar(screenGraphics, 5, x, mapBeachPositions[i][1], (0));
                 }
             }
@@ -11252,54 +11252,54 @@ public final class GameCanvas extends Canvas implements Runnable {
         worldMapSprites.drawChar(screenGraphics, 0, 0, 0, 0);
 
         if(!mapMoving) {
-            final int n9 = 170 + mapTargetBeach;
-            String s2 = textTable[0][n9];
+            final int beachNameTextId = 170 + mapTargetBeach;
+            String beachName = textTable[0][beachNameTextId];
 
             // These two titles are split onto two lines at their first space
             if(170 + mapTargetBeach == 170 || 170 + mapTargetBeach == 172) {
                 // Assumes these titles contain a space; indexOf would return -1 and the array
                 // write would throw otherwise.
-                final int n10 = s2.indexOf(' ');
-                final char[] charArray = s2.toCharArray();
-                charArray[n10] = '\n';
-                s2 = new String(charArray);
+                final int spaceIndex = beachName.indexOf(' ');
+                final char[] charArray = beachName.toCharArray();
+                charArray[spaceIndex] = '\n';
+                beachName = new String(charArray);
             }
 
-            int i = 0;
-            int j = 0;
+            int nameX = 0;
+            int nameY = 0;
 
             // Text positions are hand-placed per title; titles 170 and 172 start higher (163)
             // because they now span two lines.
             switch (170 + mapTargetBeach) {
                 case 170: {
-                    i = 77;
-                    j = 163;
+                    nameX = 77;
+                    nameY = 163;
                     break;
                 }
                 case 171: {
-                    j = 177;
-                    i = 91;
+                    nameY = 177;
+                    nameX = 91;
                     break;
                 }
                 case 172: {
-                    i = 77;
-                    j = 163;
+                    nameX = 77;
+                    nameY = 163;
                     break;
                 }
                 case 174: {
-                    i = 85;
-                    j = 177;
+                    nameX = 85;
+                    nameY = 177;
                     break;
                 }
                 default: {
-                    j = 177;
-                    i = 89;
+                    nameY = 177;
+                    nameX = 89;
                     break;
                 }
             }
 
             headerFont.setCurrentPage(0);
-            headerFont.drawString(screenGraphics, s2, i, j, 20);
+            headerFont.drawString(screenGraphics, beachName, nameX, nameY, 20);
 
             if(gameMode != 1) {
                 // A locked page shows the locked-label text and moves the cursor off screen to x
@@ -11338,11 +11338,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             // When careerCompleted outside mode 1, all four pages count as unlocked (4 exceeds every
             // index 0..3); otherwise pages above highestUnlockedDrill are locked.
-            final int b = (careerCompleted && gameMode != 1) ? 4 : highestUnlockedDrill;
+            final int maxStage = (careerCompleted && gameMode != 1) ? 4 : highestUnlockedDrill;
             for (int i = 0; i < 4; ++i) {
                 drillIcons.drawChar(screenGraphics, 0 + i, 19 + i * 37, 56, (0));
 
-                if (b < i) {
+                if (maxStage < i) {
                     cursorSprite.drawChar(screenGraphics, 5, 19 + i * 37 + 2, 28, (0));
                 } else {
                     // Each page owns three consecutive cells, i*3 to i*3+2, in unseenDrillDifficulties and
@@ -11382,14 +11382,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             textFont.drawText(textTable[0][62 + currentDrill], 128, 96, Graphics.HCENTER | Graphics.VCENTER);
 
             // A locked stage shows the locked label in place of its wrapped description.
-            if (b < currentDrill) {
+            if (maxStage < currentDrill) {
                 textFont.drawString(screenGraphics, textTable[0][90], 113, 123, Graphics.HCENTER | Graphics.VCENTER);
             } else {
                 final BitmapFont mfont_1 = textFont;
-                final String str_3 = textTable[0][82 + currentDrill];
+                final String description = textTable[0][82 + currentDrill];
                 final BitmapFont mfont_2 = textFont;
                 final String str_4 = textTable[0][82 + currentDrill];
-                mfont_1.drawLayoutLines(str_3, mfont_2.layoutLines(str_4, 88, 0), 113, 123, 0, -1, Graphics.HCENTER | Graphics.VCENTER, true);
+                mfont_1.drawLayoutLines(description, mfont_2.layoutLines(str_4, 88, 0), 113, 123, 0, -1, Graphics.HCENTER | Graphics.VCENTER, true);
             }
 
             drawHeader(screenGraphics, 0, 158);
@@ -11401,9 +11401,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 drawScrollBox(screenGraphics, 66, 94, 95, 54, 15);
                 interfaceSprites.drawChar(screenGraphics, 0, 35, 169, (0));
                 // Steps 12 and 13 select message 98 and 99 of table 2.
-                final int n2 = 98 + (tutorialStep - 12);
+                final int hintTextId = 98 + (tutorialStep - 12);
                 textFont.setCurrentPage(7);
-                textFont.drawLayoutLines(textTable[2][n2], textFont.layoutLines(textTable[2][n2], 99, 0), 113, 121, 0, -1, Graphics.HCENTER | Graphics.VCENTER, false);
+                textFont.drawLayoutLines(textTable[2][hintTextId], textFont.layoutLines(textTable[2][hintTextId], 99, 0), 113, 121, 0, -1, Graphics.HCENTER | Graphics.VCENTER, false);
             }
         } else {
             // Each arrow area is cleared by repainting the panel gradient inside a small clip
@@ -11439,11 +11439,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             drawLineAbove(7, 29, 168, 29, borderLight, 2, true);
             drawLineBelow(7, 55, 168, 55, borderDark, 2, true);
 
-            final int b = (careerCompleted && gameMode != 1) ? 4 : highestUnlockedDrill;
+            final int maxStage = (careerCompleted && gameMode != 1) ? 4 : highestUnlockedDrill;
             for (int i = 0; i < 4; ++i) {
                 drillIcons.drawChar(screenGraphics, 0 + i, 19 + i * 37, 56, (0));
 
-                if (b < i) {
+                if (maxStage < i) {
                     cursorSprite.drawChar(screenGraphics, 5, 19 + i * 37 + 2, 28, (0));
                 } else {
                     if (gameMode == 1 && (unseenDrillDifficulties[i * 3] || unseenDrillDifficulties[i * 3 + 1] || unseenDrillDifficulties[i * 3 + 2])) {
@@ -11473,9 +11473,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             textFont.setCurrentPage(7);
             textFont.drawText(textTable[0][228], 128, 81, Graphics.HCENTER | Graphics.VCENTER);
 
-            // Difficulties above n4 are drawn locked; careerCompleted outside mode 1 unlocks all three
+            // Difficulties above maxDifficulty are drawn locked; careerCompleted outside mode 1 unlocks all three
             // (0..2), and a highestUnlockedDifficulty value of -1 locks every row above 0.
-            final int n4 = (careerCompleted && gameMode != 1) ? 2 : highestUnlockedDifficulty[currentDrill];
+            final int maxDifficulty = (careerCompleted && gameMode != 1) ? 2 : highestUnlockedDifficulty[currentDrill];
             // Highlight bar behind the selected difficulty row; rows are 13 pixels apart starting
             // at y 110.
             drawGradientRect(screenGraphics, 59, 110 + 13 * difficulty - 4 - 1, 108, 11, 0xFE58D7, 0xFE58D7, false);
@@ -11485,7 +11485,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     cursorSprite.drawChar(screenGraphics, 7, 134, 110 + 13 * j - 3, (0));
                 } else if (gameMode == 1 && rewardedDrillDifficulties[currentDrill * 3 + j]) {
                     cursorSprite.drawChar(screenGraphics, 17, 129, 110 + 13 * j, (0));
-                } else if (j > n4) {
+                } else if (j > maxDifficulty) {
                     cursorSprite.drawChar(screenGraphics, 5, 81, 127 + 13 * (j - 2) + 4, (0));
                 }
 
@@ -11542,84 +11542,84 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     // Picks the next message index from the groups in a fixed order, advancing each group's counter;
     // falls back to group 8 and then restarts the groups once all are used up
-    private static int pickResultMessage(final boolean b) {
+    private static int pickResultMessage(final boolean won) {
         subtitleText = null;
-        int n = -1;
+        int messageId = -1;
 
-        if (b) {
+        if (won) {
             // Each group has a base index and a size: group 0 covers 1..5, 1 covers 29..33, 2
             // covers 6..17, 3 covers 48..52, 4 covers 58..62, 5 covers 53..57, 6 covers 18..28, 7
             // covers 34..47, 8 covers 63..80.
             if (confidenceLevel >= 50) {
                 if (resultTextsUsed[0] < 5) {
-                    n = 1 + resultTextsUsed[0];
+                    messageId = 1 + resultTextsUsed[0];
                     ++resultTextsUsed[0];
                 } else if (resultTextsUsed[2] < 12) {
-                    n = 6 + resultTextsUsed[2];
+                    messageId = 6 + resultTextsUsed[2];
                     ++resultTextsUsed[2];
                 } else if (resultTextsUsed[6] < 11) {
-                    n = 18 + resultTextsUsed[6];
+                    messageId = 18 + resultTextsUsed[6];
                     ++resultTextsUsed[6];
                 } else if (resultTextsUsed[1] < 5) {
-                    n = 29 + resultTextsUsed[1];
+                    messageId = 29 + resultTextsUsed[1];
                     ++resultTextsUsed[1];
                 }
             } else if (resultTextsUsed[1] < 5) {
-                n = 29 + resultTextsUsed[1];
+                messageId = 29 + resultTextsUsed[1];
                 ++resultTextsUsed[1];
             } else if (resultTextsUsed[2] < 12) {
-                n = 6 + resultTextsUsed[2];
+                messageId = 6 + resultTextsUsed[2];
                 ++resultTextsUsed[2];
             } else if (resultTextsUsed[7] < 14) {
-                n = 34 + resultTextsUsed[7];
+                messageId = 34 + resultTextsUsed[7];
                 ++resultTextsUsed[7];
             } else if (resultTextsUsed[0] < 5) {
-                n = 1 + resultTextsUsed[0];
+                messageId = 1 + resultTextsUsed[0];
                 ++resultTextsUsed[0];
             }
         } else if (confidenceLevel >= 50) {
             if (resultTextsUsed[3] < 5) {
-                n = 48 + resultTextsUsed[3];
+                messageId = 48 + resultTextsUsed[3];
                 ++resultTextsUsed[3];
             } else if (resultTextsUsed[5] < 5) {
-                n = 53 + resultTextsUsed[5];
+                messageId = 53 + resultTextsUsed[5];
                 ++resultTextsUsed[5];
             } else if (resultTextsUsed[6] < 11) {
-                n = 18 + resultTextsUsed[6];
+                messageId = 18 + resultTextsUsed[6];
                 ++resultTextsUsed[6];
             } else if (resultTextsUsed[4] < 5) {
-                n = 58 + resultTextsUsed[4];
+                messageId = 58 + resultTextsUsed[4];
                 ++resultTextsUsed[4];
             }
         } else if (resultTextsUsed[4] < 5) {
-            n = 58 + resultTextsUsed[4];
+            messageId = 58 + resultTextsUsed[4];
             ++resultTextsUsed[4];
         } else if (resultTextsUsed[5] < 5) {
-            n = 53 + resultTextsUsed[5];
+            messageId = 53 + resultTextsUsed[5];
             ++resultTextsUsed[5];
         } else if (resultTextsUsed[7] < 14) {
-            n = 34 + resultTextsUsed[7];
+            messageId = 34 + resultTextsUsed[7];
             ++resultTextsUsed[7];
         } else if (resultTextsUsed[3] < 5) {
-            n = 48 + resultTextsUsed[3];
+            messageId = 48 + resultTextsUsed[3];
             ++resultTextsUsed[3];
         }
 
-        if (n < 0) {
+        if (messageId < 0) {
             if (resultTextsUsed[8] < 18) {
-                n = 63 + resultTextsUsed[8];
+                messageId = 63 + resultTextsUsed[8];
                 ++resultTextsUsed[8];
             } else {
                 // Once group 8 is also used up it is never reset here, so from then on each
                 // exhausted call returns 1 or 48 after resetting only its own four groups.
-                if (b) {
-                    n = 1;
+                if (won) {
+                    messageId = 1;
                     resultTextsUsed[0] = 0;
                     resultTextsUsed[2] = 0;
                     resultTextsUsed[6] = 0;
                     resultTextsUsed[1] = 0;
                 } else {
-                    n = 48;
+                    messageId = 48;
                     resultTextsUsed[3] = 0;
                     resultTextsUsed[5] = 0;
                     resultTextsUsed[6] = 0;
@@ -11628,7 +11628,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
 
-        return n;
+        return messageId;
     }
 
 
@@ -11647,22 +11647,22 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
 
-    private static void drawItemCard(final int n, final int n2, final int n3) {
-        final int n4 = albumPhotos[n][0];
-        final int n5 = albumPhotos[n][1];
-        final int n6 = albumPhotos[n][2];
-        final int n7 = albumPhotos[n][3];
-        final int n8 = albumPhotos[n][4];
-        final int n9 = albumPhotos[n][5];
-        final int n10 = albumPhotos[n][6];
-        final int n11 = albumPhotos[n][7];
-        // The title comes from the entry under the cursor, not from entry n.
-        final int n12 = 170 + albumPhotos[photoWindowStart + cursorIndex][8];
-        String s2 = textTable[0][n12];
+    private static void drawItemCard(final int recordIndex, final int n2, final int cardY) {
+        final int resultFrame = albumPhotos[recordIndex][0];
+        final int photoSkinTone = albumPhotos[recordIndex][1];
+        final int photoHairStyle = albumPhotos[recordIndex][2];
+        final int photoHairColor = albumPhotos[recordIndex][3];
+        final int photoOutfitStyle = albumPhotos[recordIndex][4];
+        final int photoOutfitColor = albumPhotos[recordIndex][5];
+        final int opponentCharacter = albumPhotos[recordIndex][6];
+        final int messageId = albumPhotos[recordIndex][7];
+        // The title comes from the entry under the cursor, not from entry recordIndex.
+        final int beachNameTextId = 170 + albumPhotos[photoWindowStart + cursorIndex][8];
+        String beachName = textTable[0][beachNameTextId];
 
         // "%n" in the message is replaced by the player's name
-        if (n11 >= 0) {
-            subtitleText = textTable[2][n11];
+        if (messageId >= 0) {
+            subtitleText = textTable[2][messageId];
             final int index = subtitleText.indexOf("%n");
             if (index != -1) {
                 // Only the first "%n" is replaced; playerName must be non-null here.
@@ -11670,26 +11670,26 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
 
-        screenGraphics.setClip(18, n3, 139, 157);
-        buttonLeft.drawChar(screenGraphics, 0, 91, n3 + 73, (0));
+        screenGraphics.setClip(18, cardY, 139, 157);
+        buttonLeft.drawChar(screenGraphics, 0, 91, cardY + 73, (0));
         // The portrait box is 33 by 55 pixels; its clip keeps the background gradient and the
         // pixel data inside it.
-        screenGraphics.setClip(18, n3 + 89 - 54, 33, 55);
-        drawGradientRect(screenGraphics, 18, n3 + 89 - 54, 33, 110, 0xB3BBFB, 0xCACBB8, false);
+        screenGraphics.setClip(18, cardY + 89 - 54, 33, 55);
+        drawGradientRect(screenGraphics, 18, cardY + 89 - 54, 33, 110, 0xB3BBFB, 0xCACBB8, false);
         DirectGraphics screenGraphics2 = DirectUtils.getDirectGraphics(screenGraphics);
         // Raw pixel rows of 33 shorts in the 4444 ARGB format, drawn with alpha.
-        screenGraphics2.drawPixels(portraitThumbnails[n10], true, 0, 33, 18, n3 + 89 - 54, 33, 55, 0, 4444);
+        screenGraphics2.drawPixels(portraitThumbnails[opponentCharacter], true, 0, 33, 18, cardY + 89 - 54, 33, 55, 0, 4444);
         screenGraphics.setColor(16777215);
-        screenGraphics.drawRect(17, n3 + 89 - 54, 33, 54);
-        screenGraphics.setClip(18, n3, 139, 157);
-        photoBodySprite.setCurrentPage(n5);
-        photoBodySprite.drawChar(screenGraphics, n4, 54, n3 + 79 - 12, (0));
-        photoOutfitSprite.setCurrentPage(n9);
-        // Frames are stored in pairs, so the variant index is doubled and n4 picks one of the two.
-        photoOutfitSprite.drawChar(screenGraphics, (n8 << 1) + n4, 54, n3 + 79 - 12, (0));
-        photoHairSprite.setCurrentPage(n7);
-        photoHairSprite.drawChar(screenGraphics, (n6 << 1) + n4, 54, n3 + 79 - 12, (0));
-        buttonLeft.drawChar(screenGraphics, 1, 58, n3 + 135, (0));
+        screenGraphics.drawRect(17, cardY + 89 - 54, 33, 54);
+        screenGraphics.setClip(18, cardY, 139, 157);
+        photoBodySprite.setCurrentPage(photoSkinTone);
+        photoBodySprite.drawChar(screenGraphics, resultFrame, 54, cardY + 79 - 12, (0));
+        photoOutfitSprite.setCurrentPage(photoOutfitColor);
+        // Frames are stored in pairs, so the variant index is doubled and resultFrame picks one of the two.
+        photoOutfitSprite.drawChar(screenGraphics, (photoOutfitStyle << 1) + resultFrame, 54, cardY + 79 - 12, (0));
+        photoHairSprite.setCurrentPage(photoHairColor);
+        photoHairSprite.drawChar(screenGraphics, (photoHairStyle << 1) + resultFrame, 54, cardY + 79 - 12, (0));
+        buttonLeft.drawChar(screenGraphics, 1, 58, cardY + 135, (0));
         photoCaptionFont.setCurrentPage(1);
 
         if (subtitleText != null) {
@@ -11699,14 +11699,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         screenGraphics.setClip(0, 0, 176, 208);
         photoCaptionFont.setCurrentPage(2);
-        photoCaptionFont.drawLayoutLines(s2, photoCaptionFont.layoutLines(s2, 91, 0), 58, n3 + 135 + 16, 0, -1, 6, false);
+        photoCaptionFont.drawLayoutLines(beachName, photoCaptionFont.layoutLines(beachName, 91, 0), 58, cardY + 135 + 16, 0, -1, 6, false);
     }
 
 
-    static void markCompleted(final int n) {
+    static void markCompleted(final int lesson) {
         // All four flags must be set before allLessonsCompleted is raised and the cursor returns to the first
         // entry.
-        lessonsCompleted[n] = true;
+        lessonsCompleted[lesson] = true;
 
         for (int i = 0; i < 4; ++i) {
             if (!lessonsCompleted[i]) {
@@ -12534,22 +12534,22 @@ public final class GameCanvas extends Canvas implements Runnable {
                 GameCanvas.characterUnlocked[i] = false;
             }
         }
-        // Each of the 4 slots owns 3 consecutive entries in slotCompleted and slotPerfect,
-        // starting at n * 3. For example, slot 2 uses 6 to 8.
+        // Each of the 4 drills owns 3 consecutive entries in rewardedDrillDifficulties and unseenDrillDifficulties,
+        // starting at drill * 3. For example, drill 2 uses 6 to 8.
         GameCanvas.highestUnlockedDifficulty = new int[4];
-        for (int n = 0; n < 4; ++n) {
-            GameCanvas.highestUnlockedDifficulty[n] = -1;
-            GameCanvas.stageFlags[n] = true;
+        for (int drill = 0; drill < 4; ++drill) {
+            GameCanvas.highestUnlockedDifficulty[drill] = -1;
+            GameCanvas.stageFlags[drill] = true;
             for (int j = 0; j < 3; ++j) {
-                GameCanvas.rewardedDrillDifficulties[n * 3 + j] = false;
-                GameCanvas.unseenDrillDifficulties[n * 3 + j] = false;
+                GameCanvas.rewardedDrillDifficulties[drill * 3 + j] = false;
+                GameCanvas.unseenDrillDifficulties[drill * 3 + j] = false;
             }
         }
         // Index 0 of each record set to -1 marks that record as empty. The other 9 entries start
         // at 0.
         GameCanvas.albumPhotos = new int[35][10];
-        for (int n2 = 0; n2 < 35; ++n2) {
-            GameCanvas.albumPhotos[n2][0] = -1;
+        for (int record = 0; record < 35; ++record) {
+            GameCanvas.albumPhotos[record][0] = -1;
         }
         GameCanvas.albumPhotoCount = 0;
         GameCanvas.lastPhotoIndex = -1;
@@ -12557,11 +12557,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     
     // Bit i of the byte holds flag i.
-    private static void unpackFlags(final boolean[] array, final byte b) {
+    private static void unpackFlags(final boolean[] array, final byte packed) {
         for (int i = 0; i < array.length; ++i) {
             // Bit i of the byte is tested, so only the first 8 flags can be read back and any
             // extra entries come out false.
-            array[i] = ((b >> i & 0x1) == 0x1);
+            array[i] = ((packed >> i & 0x1) == 0x1);
         }
     }
 
@@ -12571,13 +12571,13 @@ public final class GameCanvas extends Canvas implements Runnable {
      * flags when narrowed to a byte, so an array stored this way should have at most 8 entries.
      */
     private static byte packFlags(final boolean[] array) {
-        byte b = 0;
+        byte packed = 0;
         for (int i = 0; i < array.length; ++i) {
             // Adding 1 << i acts like a bitwise OR because each bit is set at most once. For
             // example, {true, false, true} packs to 1 + 4 = 5.
-            b += (array[i] ? 1 : 0) << i;
+            packed += (array[i] ? 1 : 0) << i;
         }
-        return b;
+        return packed;
     }
 
     
@@ -12611,12 +12611,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             GameCanvas.screenGraphics.drawRect(37, 66 + 9 * ((GameCanvas.pausedScreen == 22 && GameCanvas.cursorIndex >= 5) ? (GameCanvas.cursorIndex - 1) : GameCanvas.cursorIndex), 100, 10);
             // For prevState 22 the loop draws rows 0 to 6, and for any other state it draws rows 0
             // to 7.
-            for (int n = 0; (GameCanvas.pausedScreen != 22) ? (n <= 7) : (n < 7); ++n) {
-                GameCanvas.textFont.setCurrentPage((GameCanvas.pausedScreen == 22 && GameCanvas.cursorIndex >= 5) ? ((GameCanvas.cursorIndex - 1 == n) ? 1 : 7) : ((GameCanvas.cursorIndex == n) ? 1 : 7));
-                // For prevState 22, rows 5 and up skip one string, so row 5 reads 193 instead of
-                // 192. For prevState 14, row 5 is replaced by string 195. Every other case reads
-                // 187 + n.
-                GameCanvas.textFont.drawString(GameCanvas.screenGraphics, GameCanvas.textTable[0][(GameCanvas.pausedScreen == 14 || GameCanvas.pausedScreen == 22) ? ((n == 5 || GameCanvas.pausedScreen != 14) ? ((GameCanvas.pausedScreen == 22) ? ((n < 5) ? (187 + n) : (187 + n + 1)) : 195) : (187 + n)) : (187 + n)], 55, 71 + 9 * n, 6);
+            for (int row = 0; (GameCanvas.pausedScreen != 22) ? (row <= 7) : (row < 7); ++row) {
+                GameCanvas.textFont.setCurrentPage((GameCanvas.pausedScreen == 22 && GameCanvas.cursorIndex >= 5) ? ((GameCanvas.cursorIndex - 1 == row) ? 1 : 7) : ((GameCanvas.cursorIndex == row) ? 1 : 7));
+                // For pausedScreen 22, rows 5 and up skip one string, so row 5 reads 193 instead of
+                // 192. For pausedScreen 14, row 5 is replaced by string 195. Every other case reads
+                // 187 + row.
+                GameCanvas.textFont.drawString(GameCanvas.screenGraphics, GameCanvas.textTable[0][(GameCanvas.pausedScreen == 14 || GameCanvas.pausedScreen == 22) ? ((row == 5 || GameCanvas.pausedScreen != 14) ? ((GameCanvas.pausedScreen == 22) ? ((row < 5) ? (187 + row) : (187 + row + 1)) : 195) : (187 + row)) : (187 + row)], 55, 71 + 9 * row, 6);
             }
             GameCanvas.textFont.setCurrentPage(7);
             GameCanvas.textFont.drawString(GameCanvas.screenGraphics, GameCanvas.soundEnabled ? GameCanvas.textTable[0][103] : GameCanvas.textTable[0][104], 122, 80, 3);
@@ -12663,11 +12663,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             drawGradientRect(GameCanvas.screenGraphics, 31, 30 + 13 * GameCanvas.cursorIndex, 113, 12, 16668887, 16668887, false);
             GameCanvas.screenGraphics.setColor(13918975);
             GameCanvas.screenGraphics.drawRect(31, 30 + 13 * GameCanvas.cursorIndex, 113, 12);
-            for (int n = 0; n <= 4; ++n) {
-                GameCanvas.textFont.setCurrentPage((GameCanvas.cursorIndex == n) ? 1 : 7);
+            for (int row = 0; row <= 4; ++row) {
+                GameCanvas.textFont.setCurrentPage((GameCanvas.cursorIndex == row) ? 1 : 7);
                 // Labels for rows 3 and up skip index 15, so row 3 reads texts[3][16]. This keeps
                 // the label strings and description strings in step.
-                GameCanvas.textFont.drawString(GameCanvas.screenGraphics, GameCanvas.textTable[3][(n <= 2) ? (12 + n) : (12 + n + 1)], 47, 36 + 13 * n, 6);
+                GameCanvas.textFont.drawString(GameCanvas.screenGraphics, GameCanvas.textTable[3][(row <= 2) ? (12 + row) : (12 + row + 1)], 47, 36 + 13 * row, 6);
             }
             GameCanvas.textFont.setCurrentPage(7);
             GameCanvas.textFont.drawText(GameCanvas.soundEnabled ? GameCanvas.textTable[0][103] : GameCanvas.textTable[0][104], 126, 36, 3);
@@ -12722,7 +12722,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     
     private static void drawHelpPage() {
-        int n3 = 0;
+        int firstBulletTextId = 0;
         if (GameCanvas.needsRedraw) {
             GameCanvas.screenGraphics.setClip(0, 0, 176, 208);
             drawGradientRect(GameCanvas.screenGraphics, 0, 0, 176, 208, 13918975, 16668887, false);
@@ -12737,50 +12737,50 @@ public final class GameCanvas extends Canvas implements Runnable {
             GameCanvas.textFont.drawString(GameCanvas.screenGraphics, new StringBuffer().append(GameCanvas.textTable[0][197]).append(" ").append(GameCanvas.cursorIndex + 1).append("/").append(5).toString(), GameCanvas.helpPageLabelX, GameCanvas.helpPageLabelY, 3);
             switch (GameCanvas.cursorIndex) {
                 case 0: {
-                    n3 = 265;
+                    firstBulletTextId = 265;
                     break;
                 }
                 case 1: {
-                    n3 = 272;
+                    firstBulletTextId = 272;
                     GameCanvas.textFont.setCurrentPage(3);
                     GameCanvas.textFont.drawString(GameCanvas.screenGraphics, GameCanvas.textTable[0][203], 88, 27, 3);
                     GameCanvas.textFont.drawString(GameCanvas.screenGraphics, GameCanvas.textTable[0][204], 88, 130, 3);
                     break;
                 }
                 case 2: {
-                    n3 = 277;
+                    firstBulletTextId = 277;
                     break;
                 }
                 case 3: {
-                    n3 = 281;
+                    firstBulletTextId = 281;
                     break;
                 }
                 case 4: {
-                    n3 = 286;
+                    firstBulletTextId = 286;
                     break;
                 }
             }
             // Each start index is the previous one plus that page's bullet count: 265 + 7 = 272,
             // 272 + 5 = 277, 277 + 4 = 281, 281 + 5 = 286. Changing the bullet count of one page
             // shifts every later page.
-            drawHelpBullets(GameCanvas.screenGraphics, GameCanvas.cursorIndex, n3, 16777215, 7);
+            drawHelpBullets(GameCanvas.screenGraphics, GameCanvas.cursorIndex, firstBulletTextId, 16777215, 7);
         }
         drawArrowPair(GameCanvas.screenGraphics, GameCanvas.helpLeftArrowX - GameCanvas.frameCounter / 2 % 2, GameCanvas.helpRightArrowX + GameCanvas.frameCounter / 2 % 2, GameCanvas.helpArrowY, 0, 0, 176, 208, 13918975, 16668887, 2, true, true);
     }
 
     
     // Draws one help page as a list of bulleted text lines.
-    private static void drawHelpBullets(final Graphics graphics, final int n, final int n2, final int color, final int n4) {
+    private static void drawHelpBullets(final Graphics graphics, final int page, final int firstBulletTextId, final int color, final int n4) {
         GameCanvas.textFont.setCurrentPage(7);
         graphics.setColor(color);
-        // The number of bullets comes from helpBulletY[n], but the text y positions come from
-        // helpBulletY[menuIndex]. Both rows must be the same one, so callers pass menuIndex as n.
-        for (int i = 0; i < GameCanvas.helpBulletYPositions[n].length; ++i) {
-            graphics.fillRect(16, GameCanvas.helpBulletYPositions[n][i], 3, 3);
-            // Text index n2 + i reads consecutive strings, so a page with k bullets uses
-            // texts[0][n2] through texts[0][n2 + k - 1]. For example, page 1 starts at 272 with 5
+        // The number of bullets comes from helpBulletYPositions[page], but the text y positions come from
+        // helpBulletYPositions[cursorIndex]. Both rows must be the same one, so callers pass cursorIndex as page.
+        for (int i = 0; i < GameCanvas.helpBulletYPositions[page].length; ++i) {
+            graphics.fillRect(16, GameCanvas.helpBulletYPositions[page][i], 3, 3);
+            // Text index firstBulletTextId + i reads consecutive strings, so a page with k bullets uses
+            // textTable[0][firstBulletTextId] through textTable[0][firstBulletTextId + k - 1]. For example, page 1 starts at 272 with 5
             // bullets, which covers 272 to 276.
-            GameCanvas.textFont.drawLayoutLines(GameCanvas.textTable[0][n2 + i], GameCanvas.textFont.layoutLines(GameCanvas.textTable[0][n2 + i], 136, 0), 20, GameCanvas.helpBulletYPositions[GameCanvas.cursorIndex][i], 0, -1, 20, false);
+            GameCanvas.textFont.drawLayoutLines(GameCanvas.textTable[0][firstBulletTextId + i], GameCanvas.textFont.layoutLines(GameCanvas.textTable[0][firstBulletTextId + i], 136, 0), 20, GameCanvas.helpBulletYPositions[GameCanvas.cursorIndex][i], 0, -1, 20, false);
         }
     }
 
@@ -12939,7 +12939,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     
-    private static void drawTextPageFrame(final int n) {
+    private static void drawTextPageFrame(final int headerTextId) {
         GameCanvas.screenGraphics.setClip(0, 0, 176, 208);
         drawGradientRect(GameCanvas.screenGraphics, 0, 0, 176, 208, 13918975, 16668887, false);
         drawGradientRect(GameCanvas.screenGraphics, 51, 22, 117, 162, 16558413, 16768665, true);
@@ -12954,14 +12954,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         GameCanvas.cursorSprite.drawChar(GameCanvas.screenGraphics, 11, 25, 55, 0);
         GameCanvas.cursorSprite.drawChar(GameCanvas.screenGraphics, 12, 39, 55, 0);
         GameCanvas.interfaceSprites.drawChar(GameCanvas.screenGraphics, 0, 24, 155, 0);
-        drawHeader(GameCanvas.screenGraphics, 0, n);
+        drawHeader(GameCanvas.screenGraphics, 0, headerTextId);
         drawSoftKeyLabels();
     }
 
     
-    private static void drawTextPage(final int n, final String s) {
+    private static void drawTextPage(final int headerTextId, final String text) {
         if (GameCanvas.needsRedraw) {
-            drawTextPageFrame(n);
+            drawTextPageFrame(headerTextId);
         }
         // The clip limits drawing to the top 104 pixels of the panel so the scrolling text stays
         // inside it.
@@ -12972,10 +12972,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (GameCanvas.screenState != 37) {
             // Text scrolls up 2 pixels per frame from y 104. State 37 uses a fixed block instead,
             // starting at y 123.
-            GameCanvas.textFont.drawLayoutLines(s, GameCanvas.textFont.layoutLines(s, 102, 0), 110, 104 - (GameCanvas.frameCounter << 1), 0, -1, 17, true);
+            GameCanvas.textFont.drawLayoutLines(text, GameCanvas.textFont.layoutLines(text, 102, 0), 110, 104 - (GameCanvas.frameCounter << 1), 0, -1, 17, true);
             return;
         }
-        GameCanvas.textFont.drawWrappedText(s, 110, 123 - (GameCanvas.frameCounter << 1), 17);
+        GameCanvas.textFont.drawWrappedText(text, 110, 123 - (GameCanvas.frameCounter << 1), 17);
     }
 
 
@@ -13315,9 +13315,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             textFont.drawString(screenGraphics, textTable[0][23], 138, 139, 3);
             textFont.drawString(screenGraphics, textTable[0][24], 138, 147, 3);
             textFont.setCurrentPage(7);
-            BitmapFont speedFont = textFont;
-            int speedIndex = 67 + characterProfiles[actorCharacters[cursorIndex]][1];
-            speedFont.drawWrappedText(textTable[0][speedIndex], 138, 158, 3);
+            BitmapFont specialShotFont = textFont;
+            int specialShotTextId = 67 + characterProfiles[actorCharacters[cursorIndex]][1];
+            specialShotFont.drawWrappedText(textTable[0][specialShotTextId], 138, 158, 3);
             screenGraphics.setColor(16777215);
             screenGraphics.drawLine(11, 169, 165, 169);
         }
