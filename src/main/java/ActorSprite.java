@@ -3,8 +3,8 @@ import javax.microedition.lcdui.Graphics;
 /**
  * The ball: the match ball (GameCanvas.ball) and the pooled balls of training drill 3 (catching).
  * World units as in Fighter; altitude is the height of the ball centre, which rests at radius.
- * The velocity is (posX, posY, posZ) in world units per frame. The field velocity is not a velocity:
- * the cheat code uses it as a scratch world position (x, y, z) for setPosition.
+ * The velocity is (velocityX, velocityY, velocityZ) in world units per frame. The cheat code uses cheatPosition
+ * as a scratch world position (x, y, z) for setPosition.
  */
 class ActorSprite extends Fighter {
     // Gravity per frame, horizontal air drag (v -= v >> DRAG), sand bounce (/128), court and net.
@@ -16,14 +16,14 @@ class ActorSprite extends Fighter {
     private static final int FAULT = 1, GROUND = 2;
     private static final int[] scratch = new int[2];
 
-    // timer: frames since the last launch / 4. stepCount: frames left until the ball comes down to
+    // timer: frames since the last launch / 4. receptionCountdown: frames left until the ball comes down to
     // the reception height (pathPoints[3]). holder: player holding the ball, -1 none (drill: -1 =
-    // free pool slot). offsetX: world x before the last step. state: 0 in play, 1 held, 2 dead
-    // (point over; drill: played back by the player, or missed). hits: drill ball age in frames.
-    // life: drill countdown, 1 = remove.
-    int timer, stepCount, holder = -1, lastToucher = -1, radius = 206, offsetX, baseY, layer, state, hits, life,
-            posX, posY, posZ;
-    int[] prevPos = new int[2], shadowYs = new int[3], velocity = new int[3];
+    // free pool slot). prevX: world x before the last step. state: 0 in play, 1 held, 2 dead
+    // (point over; drill: played back by the player, or missed). ageFrames: drill ball age in frames.
+    // removalCountdown: drill countdown, 1 = remove. drillPalette: a drill ball's palette.
+    int timer, receptionCountdown, holder = -1, lastToucher = -1, radius = 206, prevX, baseY, drillPalette, state, ageFrames, removalCountdown,
+            velocityX, velocityY, velocityZ;
+    int[] prevPos = new int[2], shadowYs = new int[3], cheatPosition = new int[3];
     int[][] pathPoints = new int[5][2];
     boolean touched, overLayer, shadowVisible = true;
     private int spinY, spinZ, prevY, prevZ, ticks, events, limit, seenTouches, countedHitter = -1, ghostTeam = -1;
@@ -42,22 +42,22 @@ class ActorSprite extends Fighter {
     /** Teleports the ball and stops it. */
     void setPosition(int x, int y, int z) {
         super.setPosition(x, y, z);
-        offsetX = x;
-        posX = posY = posZ = 0;
+        prevX = x;
+        velocityX = velocityY = velocityZ = 0;
         launched = false;
         countedHitter = -1;
-        stepCount = 0;
+        receptionCountdown = 0;
         state = 0;
     }
 
     void setVelocity(int x, int y, int z) {
-        posX = x;
-        posY = y;
-        posZ = z;
+        velocityX = x;
+        velocityY = y;
+        velocityZ = z;
         launched = (x | y | z) != 0;
         ticks = timer = 0;
         shadowVisible = true;
-        refresh();
+        predictPath();
     }
 
     /** a: extra downward acceleration per frame (topspin), b: sideways (z) acceleration per frame. */
@@ -67,18 +67,18 @@ class ActorSprite extends Fighter {
     }
 
     /** Makes this a drill ball owned by owner (holder) that is dropped beyond |x| > limit. */
-    void setParams(int limit, int owner) {
+    void makeDrillBall(int limit, int owner) {
         drill = true;
         this.limit = limit;
         holder = owner;
-        hits = life = 0;
+        ageFrames = removalCountdown = 0;
     }
 
     /**
      * Flight time in frames from the current position to the ground for an arc whose apex is h
      * pixels above the launch height (h <= 0: the ball only falls). x and z do not change it.
      */
-    int computeAngle(int x, int z, int h) {
+    int computeFlightTime(int x, int z, int h) {
         int vy = h > 0 ? GameCanvas.isqrt((long) (GRAVITY << 1) * (h << 7), 30) : 0;
         int y = altitude, n = 0;
         do {
@@ -89,7 +89,7 @@ class ActorSprite extends Fighter {
     }
 
     /** out = launch velocity that brings the ball centre to (x, y, z) in a frames, drag included. */
-    void computePosition(int[] out, int x, int y, int z, int a) {
+    void computeLaunchVelocity(int[] out, int x, int y, int z, int a) {
         if (a < 1) {
             a = 1;
         }
@@ -108,10 +108,10 @@ class ActorSprite extends Fighter {
      * crossing (the apex if it does not cross), [4] the landing. A drill ball keeps in [1] the landing
      * point with x narrowed by depth, where GameCanvas draws its marker.
      */
-    void refresh() {
-        int x = worldX, y = altitude, z = worldZ, vx = posX, vy = posY, vz = posZ;
+    void predictPath() {
+        int x = worldX, y = altitude, z = worldZ, vx = velocityX, vy = velocityY, vz = velocityZ;
         int found = 0, apexX = x, apexZ = z;
-        stepCount = 0;
+        receptionCountdown = 0;
         for (int n = 1; n < 512; n++) {
             int lastX = x, lastY = y, lastZ = z;
             x += vx;
@@ -135,7 +135,7 @@ class ActorSprite extends Fighter {
                         setPoint(k, x, z);
                         found |= 1 << k;
                         if (k == 3) {
-                            stepCount = n;
+                            receptionCountdown = n;
                         }
                     }
                 }
@@ -163,7 +163,7 @@ class ActorSprite extends Fighter {
     /** Physics step: holding, gravity, spin, drag, net and ground. Nothing moves while frozen. */
     void tick() {
         events = 0;
-        if (vibrate) {
+        if (isFrozen) {
             return;
         }
         if (!drill) {
@@ -177,8 +177,8 @@ class ActorSprite extends Fighter {
             if (holder != -1) {
                 Fighter hand = GameCanvas.actors[holder];
                 super.setPosition(hand.worldX, hand.altitude + HAND_Y, hand.worldZ - 1);
-                offsetX = worldX;
-                posX = posY = posZ = 0;
+                prevX = worldX;
+                velocityX = velocityY = velocityZ = 0;
                 state = 1;
                 return;
             }
@@ -186,16 +186,16 @@ class ActorSprite extends Fighter {
                 state = 0;
             }
         }
-        offsetX = worldX;
+        prevX = worldX;
         prevY = altitude;
         prevZ = worldZ;
-        worldX += posX;
-        altitude += posY;
-        worldZ += posZ;
-        posY -= GRAVITY + spinY;
-        posX -= posX >> DRAG;
-        posZ -= (posZ >> DRAG) - spinZ;
-        if (!drill && offsetX != 0 && (offsetX < 0) != (worldX < 0)) {
+        worldX += velocityX;
+        altitude += velocityY;
+        worldZ += velocityZ;
+        velocityY -= GRAVITY + spinY;
+        velocityX -= velocityX >> DRAG;
+        velocityZ -= (velocityZ >> DRAG) - spinZ;
+        if (!drill && prevX != 0 && (prevX < 0) != (worldX < 0)) {
             crossNet();
         }
         if (altitude <= radius) {
@@ -203,21 +203,21 @@ class ActorSprite extends Fighter {
             // speed, rolling loses half of it per frame.
             altitude = radius;
             int keep = 1;
-            if (posY < -GRAVITY) {
+            if (velocityY < -GRAVITY) {
                 events |= GROUND;
                 keep = 2;
             }
-            posY = posY < -3 * GRAVITY ? -posY * BOUNCE >> 7 : 0;
-            posX >>= keep;
-            posZ >>= keep;
+            velocityY = velocityY < -3 * GRAVITY ? -velocityY * BOUNCE >> 7 : 0;
+            velocityX >>= keep;
+            velocityZ >>= keep;
         }
         ticks++;
         timer = ticks >> 2;
-        if (stepCount > 0) {
-            stepCount--;
+        if (receptionCountdown > 0) {
+            receptionCountdown--;
         }
         if (drill) {
-            hits++;
+            ageFrames++;
         }
     }
 
@@ -227,20 +227,20 @@ class ActorSprite extends Fighter {
      * other side, before any player of that side plays the ball this frame.
      */
     private void crossNet() {
-        int dx = worldX - offsetX;
-        int y = prevY + (int) ((long) (altitude - prevY) * -offsetX / dx);
-        int z = prevZ + (int) ((long) (worldZ - prevZ) * -offsetX / dx);
+        int dx = worldX - prevX;
+        int y = prevY + (int) ((long) (altitude - prevY) * -prevX / dx);
+        int z = prevZ + (int) ((long) (worldZ - prevZ) * -prevX / dx);
         boolean outside = z < COURT_Z0 - radius || z > COURT_Z1 + radius;
         boolean antenna = !outside && (z < COURT_Z0 + radius || z > COURT_Z1 - radius) && y < ANTENNA_Y;
         if (outside || antenna) {
             events |= FAULT;
         }
         if (antenna || !outside && y < NET_TOP + (radius >> 1)) {
-            worldX = offsetX < 0 ? -radius : radius;
-            posX = -posX >> 2;
-            posZ >>= 1;
-            if (posY > 0) {
-                posY = 0;
+            worldX = prevX < 0 ? -radius : radius;
+            velocityX = -velocityX >> 2;
+            velocityZ >>= 1;
+            if (velocityY > 0) {
+                velocityY = 0;
             }
         } else if (!outside && state == 0 && GameCanvas.screenPhase == 1) {
             GameCanvas.touchCount = 0;
@@ -256,12 +256,12 @@ class ActorSprite extends Fighter {
      * player's feet, faults at the net, and in or out on landing. The losing side is handed to
      * endRally.
      */
-    void checkCollision() {
+    void applyRallyRules() {
         if (drill || state != 0 || GameCanvas.screenPhase != 1) {
             return;
         }
         int loser = -1;
-        if (altitude < 768 && posY < 0) {
+        if (altitude < 768 && velocityY < 0) {
             for (int i = 0; i < 4; i++) {
                 Fighter p = GameCanvas.actors[i];
                 if (i != lastToucher && Math.abs(p.worldX - worldX) < 256 && Math.abs(p.worldZ - worldZ) < 384
@@ -270,7 +270,7 @@ class ActorSprite extends Fighter {
                     lastToucher = i;
                     touched = true;
                     GameCanvas.recordTouch(1);
-                    setVelocity(-posX >> 2, -posY >> 1, posZ >> 2);
+                    setVelocity(-velocityX >> 2, -velocityY >> 1, velocityZ >> 2);
                     break;
                 }
             }
@@ -338,37 +338,37 @@ class ActorSprite extends Fighter {
     /**
      * Drill 3: an untouched ball that lands in the player's (left) court costs a life (the player's
      * hits are counted by PlayerController, which sets state 2 on the ball it plays back). A landed
-     * ball lies for 24 frames, then life 1 has GameCanvas remove it.
+     * ball lies for 24 frames, then removalCountdown 1 has GameCanvas remove it.
      */
-    void move() {
-        if (life == 0 && (events & GROUND) != 0) {
-            life = 25;
+    void checkDrillLanding() {
+        if (removalCountdown == 0 && (events & GROUND) != 0) {
+            removalCountdown = 25;
             if (state == 0 && worldX <= 0) {
                 state = 2;
                 if (GameCanvas.catchLivesLeft > 0) {
                     GameCanvas.catchLivesLeft--;
                 }
             }
-        } else if (life > 1) {
-            life--;
+        } else if (removalCountdown > 1) {
+            removalCountdown--;
         }
         if (Math.abs(worldX) > limit) {
-            life = 1;
+            removalCountdown = 1;
         }
     }
 
     /** Post-update step: projection, spin animation, shadow and net layer, the ghost balls. */
-    void draw() {
+    void updateAppearance() {
         prevPos[0] = pos[0];
         prevPos[1] = pos[1];
         project();
         shadowYs[0] = groundY(worldX, worldZ);
         overLayer = altitude > NET_TOP;
-        if ((posX | posY | posZ) != 0) {
+        if ((velocityX | velocityY | velocityZ) != 0) {
             animate();
         }
         if (drill) {
-            palette = layer;
+            palette = drillPalette;
             return;
         }
         // The triple-ball special: two ghosts fly beside the real ball, ghostBallSpacing pixels apart on
@@ -384,7 +384,7 @@ class ActorSprite extends Fighter {
                     ghost.setPosition(worldX, altitude, worldZ - (slot - real) * GameCanvas.ghostBallSpacing * 133);
                     shadowYs[k] = groundY(ghost.worldX, ghost.worldZ);
                 } else if (ghost.animation >= 0) {
-                    ghost.setKind(-1);
+                    ghost.playOnce(-1);
                 }
                 k++;
             }

@@ -40,7 +40,7 @@ class AppConfig {
 	// fontImages[1] is the font recoloured red by the loader, for the selection and errors.
 	static Image[] fontImages, commonImages, pageImages;
 	// One icon per item of each link list, indexed like listTextIds.
-	static Image[][] arrowImages;
+	static Image[][] listIcons;
 	static Image promoImage;
 
 	private static byte[][] packEntries;
@@ -49,7 +49,7 @@ class AppConfig {
 	private static int newMark = -1;
 
 	/** True when the pack exists with the entries 0..8 the loader reads. */
-	static boolean loadData(String name, boolean readEntries) {
+	static boolean checkPack(String name, boolean readEntries) {
 		openPack(name, readEntries);
 		boolean found = packEntries != null && packEntries.length > 8;
 		finishLoading();
@@ -93,13 +93,13 @@ class AppConfig {
 	}
 
 	/** The 16-bit little-endian value at readPos. */
-	static int readInt(byte[] e) {
+	static int readUnsignedShort(byte[] e) {
 		return e[readPos++] & 0xff | (e[readPos++] & 0xff) << 8;
 	}
 
 	/** A PNG preceded by its 16-bit length. */
 	static Image readImage(byte[] e) {
-		int len = readInt(e);
+		int len = readUnsignedShort(e);
 		Image image = Image.createImage(e, readPos, len);
 		readPos += len;
 		return image;
@@ -123,7 +123,7 @@ class AppConfig {
 		fontImages = null;
 		commonImages = null;
 		pageImages = null;
-		arrowImages = null;
+		listIcons = null;
 		promoImage = null;
 		newMark = -1;
 		System.gc();
@@ -222,7 +222,7 @@ class AppConfig {
 					g.setColor(0xffffff);
 					g.drawRect(20, rowY, 135, ROW_H - 3);
 				}
-				g.drawImage(arrowImages[listPage][item], 26, rowY + (ROW_H - 2) / 2, Graphics.VCENTER | Graphics.LEFT);
+				g.drawImage(listIcons[listPage][item], 26, rowY + (ROW_H - 2) / 2, Graphics.VCENTER | Graphics.LEFT);
 				drawText(g, text(listTextIds[listPage][item]), 40, rowY + (ROW_H - 2 - lineHeight()) / 2 + 1, 0,
 					i == listIndex ? 1 : 0);
 			}

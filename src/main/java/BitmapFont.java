@@ -65,10 +65,10 @@ final class BitmapFont
         partOffsetsX= null;
         partOffsetsY= null;
         partFlags= null;
-        kernings= null;
-        characters= null;
+        animationFrameCounts= null;
+        animationFirstFrames= null;
         frameChars= null;
-        frameMeta= null;
+        frameDurations= null;
         frameOffsetsX= null;
         frameOffsetsY= null;
         frameFlags= null;
@@ -76,16 +76,16 @@ final class BitmapFont
         pixels= null;
         pixelOffsets= null;
     }
-    final int getPartMeta( int ch, int index )
+    final int getFrameDuration( int ch, int index )
     {
-        return this.frameMeta[characters[ch] + index] & 255;
+        return this.frameDurations[animationFirstFrames[ch] + index] & 255;
     }
-    final int getCharAdvance( int ch )
+    final int getAnimationFrameCount( int ch )
     {
-        return kernings[ch] & 255;
+        return animationFrameCounts[ch] & 255;
     }
     /**
-     * Graphics is static and shared by all fonts. drawPart, drawCharParts and drawGlyphBitmap use
+     * Graphics is static and shared by all fonts. drawAnimationFrame, drawCharParts and drawGlyphBitmap use
      * whatever was set last.
      */
     static void setGraphics( Graphics graphics )
@@ -112,9 +112,9 @@ final class BitmapFont
      * frameChars picks the character, frameOffsets move it, and the low 4 bits of frameFlags
      * toggle the flip flags.
      */
-    final void drawPart( int ch, int partIndex, int x, int y, int flags )
+    final void drawAnimationFrame( int ch, int partIndex, int x, int y, int flags )
     {
-        int partOffsetIndex= characters[ch] + partIndex;
+        int partOffsetIndex= animationFirstFrames[ch] + partIndex;
         int glyphIndex= this.frameChars[partOffsetIndex] & 0xFF;
         // With bit 4 set the axes are swapped, as in drawPartAt.
         if( (flags & 4) != 0 )
@@ -735,20 +735,20 @@ final class BitmapFont
     {
         drawTextBytes( stringToBytes( string ), x, y, flags );
     }
-    // Result is stored in wd and hg
+    // Result is stored in measuredWidth and measuredHeight
     final void measureString( String string )
     {
         measureText( stringToBytes( string ) );
     }
     /**
-     * Puts the widest line's width in wd and the total height in hg, over rangeStart..rangeEnd
+     * Puts the widest line's width in measuredWidth and the total height in measuredHeight, over rangeStart..rangeEnd
      * when those are set. Each newline adds glyph 0's height plus 1, so height 10 and two lines
-     * give hg 21.
+     * give measuredHeight 21.
      */
     private void measureText( byte[] stringData )
     {
-        wd= 0;
-        hg= glyphHeights[0] & 255;
+        measuredWidth= 0;
+        measuredHeight= glyphHeights[0] & 255;
         int textWidth= 0;
         int start= rangeStart >= 0 ? rangeStart : 0;
         int end= rangeEnd >= 0 ? rangeEnd : stringData.length;
@@ -767,12 +767,12 @@ final class BitmapFont
             }
             else if( ch == 10 )// next line
             {
-                if( textWidth > wd )
+                if( textWidth > measuredWidth )
                 {
-                    wd= textWidth;
+                    measuredWidth= textWidth;
                 }
                 textWidth= 0;
-                hg+= (glyphHeights[0] & 255) + 1;
+                measuredHeight+= (glyphHeights[0] & 255) + 1;
                 continue;
             }
             else if( ch == 1 )// skip the page byte
@@ -800,14 +800,14 @@ final class BitmapFont
                 textWidth++;
             }
         }
-        if( textWidth > wd )
+        if( textWidth > measuredWidth )
         {
-            wd= textWidth;
+            measuredWidth= textWidth;
         }
         // The spacing after the last character is not counted in the width.
-        if( wd > 0 )
+        if( measuredWidth > 0 )
         {
-            wd-= partOffsetsX[0];
+            measuredWidth-= partOffsetsX[0];
         }
     }
     private void drawTextBytes( byte[] stringData, int x, int y, int flags )
@@ -817,25 +817,25 @@ final class BitmapFont
         int regY= y - partOffsetsY[0];
         int regX= x;
         // Flags 43 are 1, 2, 8 and 32. 8 aligns right and 1 centres horizontally on x; 32 aligns
-        // the bottom and 2 centres vertically on y, using the measured wd and hg.
+        // the bottom and 2 centres vertically on y, using the measured measuredWidth and measuredHeight.
         if( (flags & 43) != 0 )
         {
             measureText( stringData );
             if( (flags & 8) != 0 )
             {
-                regX-= wd;
+                regX-= measuredWidth;
             }
             else if( (flags & 1) != 0 )
             {
-                regX-= wd >> 1;
+                regX-= measuredWidth >> 1;
             }
             if( (flags & 32) != 0 )
             {
-                regY-= hg;
+                regY-= measuredHeight;
             }
             else if( (flags & 2) != 0 )
             {
-                regY-= hg >> 1;
+                regY-= measuredHeight >> 1;
             }
         }
         int currentX= regX;
@@ -1046,8 +1046,8 @@ final class BitmapFont
     static short[] target;
     private static int targetW;
     private static int targetH;
-    static int wd;// measured text width
-    static int hg;// measured text height
+    static int measuredWidth;// measured text width
+    static int measuredHeight;// measured text height
     byte[] symbolMap;// character code to character index
     private int reserved= 0;
     private static short[] layoutBuffer= new short[100];
@@ -1065,10 +1065,10 @@ final class BitmapFont
     short[] partOffsetsX;
     short[] partOffsetsY;
     byte[] partFlags;
-    byte[] kernings;
-    short[] characters;
+    byte[] animationFrameCounts;
+    short[] animationFirstFrames;
     byte[] frameChars;
-    byte[] frameMeta;
+    byte[] frameDurations;
     byte[] frameOffsetsX;
     byte[] frameOffsetsY;
     byte[] frameFlags;

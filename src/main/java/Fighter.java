@@ -12,8 +12,8 @@ class Fighter {
     // finished: a play-once animation reached its end (also set by callers to hold the animation).
     // autoPlay: the animation runs on the game clock, one step per frame however often it is drawn
     // (the dance drill draws one dancer twice). mirrored: drawAt flips horizontally.
-    // vibrate: the tutorial freeze, nothing moves or animates.
-    boolean finished, autoPlay, mirrored, vibrate;
+    // isFrozen: the tutorial freeze, nothing moves or animates.
+    boolean finished, autoPlay, mirrored, isFrozen;
     private int lastStep = -1;
 
     Fighter(int index, int spriteSet) {
@@ -36,7 +36,7 @@ class Fighter {
     }
 
     /** Plays an animation once; -1 hides the actor. */
-    void setKind(int animation) {
+    void playOnce(int animation) {
         setAnimation(animation, -1);
     }
 
@@ -72,7 +72,7 @@ class Fighter {
     }
 
     // A static world prop (the sprint hurdles) is set up once and re-projected as the camera scrolls.
-    void buildBody() {
+    void projectToScreen() {
         project();
     }
 
@@ -98,7 +98,7 @@ class Fighter {
         BitmapFont sprite = sprites[spriteSet];
         sprite.setCurrentPage(palette);
         BitmapFont.setGraphics(g);
-        sprite.drawPart(animation, frame, x, y, flags);
+        sprite.drawAnimationFrame(animation, frame, x, y, flags);
     }
 
     /**
@@ -107,7 +107,7 @@ class Fighter {
      * finished when it plays once.
      */
     void animate() {
-        if (animation < 0 || spriteSet < 0 || finished || vibrate) {
+        if (animation < 0 || spriteSet < 0 || finished || isFrozen) {
             return;
         }
         if (autoPlay) {
@@ -117,9 +117,9 @@ class Fighter {
             lastStep = GameCanvas.frameCounter;
         }
         BitmapFont sprite = sprites[spriteSet];
-        if (++frameTick >= sprite.getPartMeta(animation, frame)) {
+        if (++frameTick >= sprite.getFrameDuration(animation, frame)) {
             frameTick = 0;
-            if (++frame >= sprite.getCharAdvance(animation)) {
+            if (++frame >= sprite.getAnimationFrameCount(animation)) {
                 if (loopFrame < 0) {
                     frame--;
                     finished = true;

@@ -727,7 +727,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		gameThread.start();
 		// The assignment stores the load result in AppConfig.packLoaded, so the block runs only when
 		// "/dataIGP" loads; packLoaded is overwritten at the end by whether any entry was found.
-		if(AppConfig.packLoaded = AppConfig.loadData("/dataIGP", false))
+		if(AppConfig.packLoaded = AppConfig.checkPack("/dataIGP", false))
 		{
 			String urlPropertyNames[] = {
 				"SPBK", "GANG", "ASP3", "OPERATOR", "URL-RECOMMEND", "ORANGE"
@@ -991,8 +991,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         // frame.
                                         for (int item = 0; item < activeMenuItemKinds.length; item++) {
                                             textFont.measureString(textTable[3][activeMenuItemKinds[item]]);
-                                            int width = BitmapFont.wd;
-                                            int height = BitmapFont.hg + 2;
+                                            int width = BitmapFont.measuredWidth;
+                                            int height = BitmapFont.measuredHeight + 2;
                                             menuItemPixels[item] = new short[width * height];
                                             BitmapFont.setTargetBuffer(menuItemPixels[item], width, height);
                                             // Item 8 uses a narrower advance and a different text
@@ -1090,11 +1090,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                     int stanceIdx = spawn[foe << 1];
                                                     Fighter leftFoe;
                                                     (leftFoe = new Fighter(-1, 4, stanceIdx)).setPosition(x, 0, 4992);
-                                                    leftFoe.buildBody();
+                                                    leftFoe.projectToScreen();
                                                     playerHurdles[foe] = leftFoe;
                                                     Fighter rightFoe;
                                                     (rightFoe = new Fighter(-1, 4, stanceIdx)).setPosition(x, 0, 10368);
-                                                    rightFoe.buildBody();
+                                                    rightFoe.projectToScreen();
                                                     opponentHurdles[foe] = rightFoe;
                                                 }
                                                 actors = new PlayerController[4];
@@ -1102,7 +1102,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                     hudActorOrder[slot] = slot;
                                                     actorCharacters[slot] = slot;
                                                     actors[slot] = new PlayerController(slot, 0);
-                                                    actors[slot].setTrack(actorCharacters[slot]);
+                                                    actors[slot].setCharacter(actorCharacters[slot]);
                                                 }
                                                 // Only actors 0 and 2 start unlocked.
                                                 actors[0].lockTimer = 0;
@@ -1116,13 +1116,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             }
                                             case 1:
                                                 (actors = new PlayerController[2])[0] = new PlayerController(0, 0);
-                                                actors[0].setTrack(actorCharacters[0]);
+                                                actors[0].setCharacter(actorCharacters[0]);
                                                 actors[0].place(-14080, 4992, 0, 0, 0);
-                                                actors[0].priority = 17;
+                                                actors[0].idleAnimation = 17;
                                                 actors[1] = new PlayerController(1, 0);
-                                                actors[1].setTrack(actorCharacters[1]);
+                                                actors[1].setCharacter(actorCharacters[1]);
                                                 actors[1].place(-24320, 10368, 0, 0, 0);
-                                                actors[1].priority = 17;
+                                                actors[1].idleAnimation = 17;
                                                 actorSpriteSets[4] = loadSprite(null, false, 19, false);
                                                 replayIcons = loadSprite(null, false, 27, false);
                                                 ((Fighter) actors[0]).autoPlay = true;
@@ -1252,12 +1252,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                     catchBallDrawOrder[slot] = null;
                                                 }
                                                 (actors = new PlayerController[1])[0] = new PlayerController(0, 0);
-                                                actors[0].setTrack(actorCharacters[0]);
-                                                actors[0].setLayout(0, 100, 50, 0);
-                                                actors[0].aiMode = 0;
-                                                actors[0].teamId = 1;
+                                                actors[0].setCharacter(actorCharacters[0]);
+                                                actors[0].setStats(0, 100, 50, 0);
+                                                actors[0].stylePalette = 0;
+                                                actors[0].bodyPalette = 1;
                                                 actors[0].outfitIndex = 3;
-                                                actors[0].sideIndex = 1;
+                                                actors[0].outfitPalette = 1;
                                                 actors[0].place(-17600, 3861, 0, 0, 3);
                                                 break;
                                             default:
@@ -1663,7 +1663,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     if (slot >= 2 && gameMode == 3 && tutorialStep != 4 && tutorialStep != 5 && (tutorialStep != 1 || cursorIndex != 1)) {
                                         actors[slot].updateIdle();
                                     } else {
-                                        actors[slot].updateAi();
+                                        actors[slot].updatePlayer();
                                     }
                                 }
                                 switch (screenPhase) {
@@ -1672,7 +1672,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             PlayerController current = actors[sideServers[servingSide]];
                                             switch (serveStage) {
                                                 case 2:
-                                                    if (current.hp > 0 && current.moveTarget == null && gameMode != 3) {
+                                                    if (current.serveReady > 0 && current.moveTarget == null && gameMode != 3) {
                                                         serveStage = 4;
                                                     }
                                                     break;
@@ -1714,11 +1714,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                 default:
                                                     break;
                                             }
-                                            // A knocked-out player triggers a shake at most once
+                                            // Before the serve is ready, the partner shows an emote at most once
                                             // every 100 frames.
-                                            if (current.hp == 0 && lastPartnerEmoteFrame + 100 < frameCounter && gameMode != 3) {
+                                            if (current.serveReady == 0 && lastPartnerEmoteFrame + 100 < frameCounter && gameMode != 3) {
                                                 lastPartnerEmoteFrame = frameCounter;
-                                                actors[1].shake(0 + randomRange(0, 1) * 6, 16);
+                                                actors[1].showEmote(0 + randomRange(0, 1) * 6, 16);
                                             }
                                         }
                                         break;
@@ -1841,10 +1841,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     setMatchPhase(pendingState);
                                 }
                                 if (!sceneFrozen) {
-                                    ball.draw();
+                                    ball.updateAppearance();
                                 }
                                 if (screenPhase != 0 && !sceneFrozen) {
-                                    ball.checkCollision();
+                                    ball.applyRallyRules();
                                 }
                                 updateSparks();
                                 if (matchSubtitleTicksLeft > 0) {
@@ -2946,21 +2946,21 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             case 0:
                                                 AppConfig.commonImages = new Image[8];
                                                 AppConfig.pageImages = new Image[9];
-                                                (AppConfig.arrowImages = new Image[3][])[0] = new Image[4];
-                                                AppConfig.arrowImages[1] = new Image[4];
-                                                AppConfig.arrowImages[2] = new Image[2];
+                                                (AppConfig.listIcons = new Image[3][])[0] = new Image[4];
+                                                AppConfig.listIcons[1] = new Image[4];
+                                                AppConfig.listIcons[2] = new Image[2];
                                                 break igpSwitch;
                                             case 1:
                                                 AppConfig.openPack("/dataIGP", true);
                                                 break igpSwitch;
                                             case 2: {
                                                 byte[] entry;
-                                                AppConfig.readInt(entry = AppConfig.readPackEntry(0, false));
+                                                AppConfig.readUnsignedShort(entry = AppConfig.readPackEntry(0, false));
                                                 int textLength;
-                                                AppConfig.textData = new byte[textLength = AppConfig.readInt(entry)];
+                                                AppConfig.textData = new byte[textLength = AppConfig.readUnsignedShort(entry)];
                                                 System.arraycopy(entry, AppConfig.readPos, AppConfig.textData, 0, textLength);
                                                 AppConfig.readPos += textLength;
-                                                AppConfig.readInt(entry);
+                                                AppConfig.readUnsignedShort(entry);
                                                 int offsetCount;
                                                 // The offset count is a little-endian 16-bit value,
                                                 // and the offsets use the same format.
@@ -2979,7 +2979,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                 AppConfig.fontImages = new Image[2];
                                                 AppConfig.glyphMetrics = new byte[256][4];
                                                 byte[] entry;
-                                                int pngLength = AppConfig.readInt(entry = AppConfig.readPackEntry(1, false));
+                                                int pngLength = AppConfig.readUnsignedShort(entry = AppConfig.readPackEntry(1, false));
                                                 AppConfig.readPos = 0;
                                                 AppConfig.fontImages[0] = AppConfig.readImage(entry);
                                                 Image[] fontImages = AppConfig.fontImages;
@@ -3036,7 +3036,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                 fontImages[1] = Image.createImage(png, 2, pngLength);
                                                 // Each glyph record is 5 bytes: a character code
                                                 // followed by 4 metric bytes.
-                                                int glyphCount = AppConfig.readInt(entry) / 5;
+                                                int glyphCount = AppConfig.readUnsignedShort(entry) / 5;
                                                 for (int glyph = 0; glyph < glyphCount; glyph++) {
                                                     int code = AppConfig.readByte(entry) & 0xff;
                                                     AppConfig.glyphMetrics[code][0] = AppConfig.readByte(entry);
@@ -3098,12 +3098,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         }
                                         byte[] entry = AppConfig.readPackEntry(arrowEntry, false);
                                         for (; arrowCount < arrowTotal; arrowCount++) {
-                                            AppConfig.arrowImages[arrowSet][arrowCount] = AppConfig.readImage(entry);
+                                            AppConfig.listIcons[arrowSet][arrowCount] = AppConfig.readImage(entry);
                                         }
                                         // Every arrow set except the one from step 10 ends with a
                                         // shared common image.
                                         if (step != 10) {
-                                            AppConfig.arrowImages[arrowSet][arrowCount] = AppConfig.commonImages[7];
+                                            AppConfig.listIcons[arrowSet][arrowCount] = AppConfig.commonImages[7];
                                         }
                                         break;
                                     }
@@ -3367,11 +3367,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                         hudStripDirty = true;
                         showLandingMarker = false;
                         screenPhase = 1;
-                        ball.velocity[0] = (actors[0].facingDir < 0 ? 1 : -1) * 21120 / 2;
-                        ball.velocity[1] = 768;
-                        ball.velocity[2] = 6976;
-                        ball.offsetX = ball.velocity[0] - 128;
-                        ball.setPosition(ball.velocity[0], ball.velocity[1], ball.velocity[2]);
+                        ball.cheatPosition[0] = (actors[0].sideSign < 0 ? 1 : -1) * 21120 / 2;
+                        ball.cheatPosition[1] = 768;
+                        ball.cheatPosition[2] = 6976;
+                        ball.prevX = ball.cheatPosition[0] - 128;
+                        ball.setPosition(ball.cheatPosition[0], ball.cheatPosition[1], ball.cheatPosition[2]);
                     }
                     if ((inputHistory & 0xffffff) == 398114 && screenState == 11) {
                         lastHitter = 0;
@@ -3379,11 +3379,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                         hudStripDirty = true;
                         showLandingMarker = false;
                         screenPhase = 1;
-                        ball.velocity[0] = (actors[0].facingDir < 0 ? 1 : -1) * 21120 / 2;
-                        ball.velocity[1] = 768;
-                        ball.velocity[2] = 6976;
-                        ball.offsetX = ball.velocity[0] - 128;
-                        ball.setPosition(ball.velocity[0], ball.velocity[1], ball.velocity[2]);
+                        ball.cheatPosition[0] = (actors[0].sideSign < 0 ? 1 : -1) * 21120 / 2;
+                        ball.cheatPosition[1] = 768;
+                        ball.cheatPosition[2] = 6976;
+                        ball.prevX = ball.cheatPosition[0] - 128;
+                        ball.setPosition(ball.cheatPosition[0], ball.cheatPosition[1], ball.cheatPosition[2]);
                     }
                     if ((inputHistory & 0xffffff) == 620098) {
                         playerMoney += 1000;
@@ -4546,11 +4546,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         groundSprite.drawCharParts(1, scroll, 208, 0);
         // frame >> 2 advances the layer animation once every 4 frames; e.g. frame 37 with 9 frames
         // gives (37 >> 2) % 9 = 0.
-        beachScenerySprite.drawPart(0, (frame >> 2) % frameTotal, scroll, 208, 0);
+        beachScenerySprite.drawAnimationFrame(0, (frame >> 2) % frameTotal, scroll, 208, 0);
         // second copy fills the gap while the 359-pixel strip wraps around
         if (currentDrill == 0 && 359 + scroll <= 176) {
             groundSprite.drawCharParts(1, 359 + scroll, 208, 0);
-            beachScenerySprite.drawPart(0, (frame >> 2) % frameTotal, 359 + scroll, 208, 0);
+            beachScenerySprite.drawAnimationFrame(0, (frame >> 2) % frameTotal, 359 + scroll, 208, 0);
         }
     }
 
@@ -4602,8 +4602,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 // Converts the fixed-point x position into a marker offset on the track. The
                 // +178432 shift makes the left end zero, >>7 drops the fraction bits, and *176/240
-                // rescales from a 240-wide layout to this 176-wide screen. For example, posX =
-                // -178432 gives offset 0 and the marker sits at x=71. posX = 0 gives
+                // rescales from a 240-wide layout to this 176-wide screen. For example, worldX =
+                // -178432 gives offset 0 and the marker sits at x=71. worldX = 0 gives
                 // 1394*49*176/240 = 50091, and 50091/1394 = 35, so the marker sits at x=106.
                 int timer1X = ((actors[2].worldX + 178432) >> 7) * 49 * 176 / 240;
                 int timer1Idx = timer1X / 1394;
@@ -4617,11 +4617,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 minimapIcons.drawChar(screenGraphics, 2, 71 + timer2Idx, 183, 0);
 
                 textFont.setCurrentPage(2);
-                // Health width in pixels, using the same 240-to-176 rescale. For example, health
+                // Stamina width in pixels, using the same 240-to-176 rescale. For example, stamina
                 // 1024 gives 1024*43*176/240/1024 = 31 px. The divisions are integer and run left
                 // to right, so the result truncates at each step.
-                int staminaBarWidth = actors[0].health * 43 * 176 / 240 / 1024;
-                // The clip cuts frame 3 down to the health width. It must be reset to the full
+                int staminaBarWidth = actors[0].sprintStamina * 43 * 176 / 240 / 1024;
+                // The clip cuts frame 3 down to the stamina width. It must be reset to the full
                 // 176x208 screen afterwards, or every later draw in the frame would be clipped
                 // too.
                 screenGraphics.setClip(71, 196, staminaBarWidth, 6);
@@ -4759,11 +4759,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // x=27. For example, a fill of 75 places the sprite at 27+18 = 45, and 150 places
                 // it at 63. The animation frame advances once every 3 ticks and cycles through 4
                 // frames.
-                powerDrillSprite.drawPart(11, (frameCounter / 3) % 4, 27 + opponentGaugeFill * 36 / 150, 191, 0);
+                powerDrillSprite.drawAnimationFrame(11, (frameCounter / 3) % 4, 27 + opponentGaugeFill * 36 / 150, 191, 0);
                 powerDrillSprite.drawChar(screenGraphics, 55, 27, 191, 0);
 
                 screenGraphics.setClip(113, 191, 36, 6);
-                powerDrillSprite.drawPart(11, (frameCounter / 3) % 4, 113 + playerGaugeFill * 36 / 150, 191, 0);
+                powerDrillSprite.drawAnimationFrame(11, (frameCounter / 3) % 4, 113 + playerGaugeFill * 36 / 150, 191, 0);
                 powerDrillSprite.drawCharParts(55, 113, 191, 0);
 
                 // reset clip
@@ -4788,7 +4788,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         catchBalls[h].drawShadow(screenGraphics);
                     }
 
-                    if (catchBalls[h].hits > 2) {
+                    if (catchBalls[h].ageFrames > 2) {
                         int[] pos = new int[2];
                         // Joint coordinates carry 7 fraction bits. Scaling by 123>>7 and then >>7
                         // again gives screen pixels, and these are offset by scrollX+205
@@ -4797,7 +4797,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         pos[0] += (scrollX2 + 205);
                         pos[1] = (-catchBalls[h].pathPoints[1][1] >> 7) * 123 >> 7;
                         pos[1] += 208;
-                        int ballPalette = catchBalls[h].layer;
+                        int ballPalette = catchBalls[h].drillPalette;
                         // Each racer's marker is tinted by its colorIndex, offset by 2 to skip the
                         // first two palettes.
                         markerSprites.setCurrentPage(ballPalette + 2);
@@ -5210,7 +5210,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // The overlay frame is read from the fighter's current animation frame. The &
                     // 0xff reads the stored byte as unsigned (0..255), and subtracting 40 turns it
                     // into an index into hairSprites[0].
-                    int frameOffset = fighterSprite.characters[fighters[2].animation] +
+                    int frameOffset = fighterSprite.animationFirstFrames[fighters[2].animation] +
                             fighters[2].frame;
                     int code = fighterSprite.frameChars[frameOffset] & 0xff;
                     code -= 40;
@@ -5238,7 +5238,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // During states 3 and 4, only the winning side's icon is drawn until finishTimer passes 23.
         // After that both icons are drawn.
         if ((drillPhase != 4 && drillPhase != 3) || playerWon || finishTimer > 23) {
-            powerDrillSprite.drawPart(7, playerGaugeIcon, 51, 177, 0);
+            powerDrillSprite.drawAnimationFrame(7, playerGaugeIcon, 51, 177, 0);
             hairSprites[0].drawCharParts(playerGaugeIcon, 51, 177, 0);
             BitmapFont markerSprite = markerSprites;
             int markerX = 37;
@@ -5249,7 +5249,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         if ((drillPhase != 4 && drillPhase != 3) || !playerWon || finishTimer > 23) {
-            powerDrillSprite.drawPart(8, opponentGaugeIcon, 124, 177, 0);
+            powerDrillSprite.drawAnimationFrame(8, opponentGaugeIcon, 124, 177, 0);
             hairSprites[0].drawCharParts(opponentGaugeIcon, 124, 177, 1);
         }
     }
@@ -5966,13 +5966,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 			int frameRecordCount, q;
 			if ((frameRecordCount = (data[offset++] & 0xFF) + ((data[offset++] & 0xFF) << 8)) > 0) {
 				sprite.frameChars = new byte[frameRecordCount];
-				sprite.frameMeta = new byte[frameRecordCount];
+				sprite.frameDurations = new byte[frameRecordCount];
 				sprite.frameOffsetsX = new byte[frameRecordCount];
 				sprite.frameOffsetsY = new byte[frameRecordCount];
 				sprite.frameFlags = new byte[frameRecordCount];
 				for (q = 0; q < frameRecordCount; q++) {
 					sprite.frameChars[q] = data[offset++];
-					sprite.frameMeta[q] = data[offset++];
+					sprite.frameDurations[q] = data[offset++];
 					sprite.frameOffsetsX[q] = data[offset++];
 					sprite.frameOffsetsY[q] = data[offset++];
 					sprite.frameFlags[q] = data[offset++];
@@ -5980,12 +5980,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 			int extCount, r;
 			if ((extCount = (data[offset++] & 0xFF) + ((data[offset++] & 0xFF) << 8)) > 0) {
-				sprite.kernings = new byte[extCount];
-				sprite.characters = new short[extCount];
+				sprite.animationFrameCounts = new byte[extCount];
+				sprite.animationFirstFrames = new short[extCount];
 				for (r = 0; r < extCount; r++) {
-					sprite.kernings[r] = data[offset++];
+					sprite.animationFrameCounts[r] = data[offset++];
 					offset++;
-					sprite.characters[r] = (short) ((data[offset++] & 0xFF) + ((data[offset++] & 0xFF) << 8));
+					sprite.animationFirstFrames[r] = (short) ((data[offset++] & 0xFF) + ((data[offset++] & 0xFF) << 8));
 				}
 			}
 			// Palettes and pixel data are present only when flag 0x1000000 is set; without it the
@@ -6497,14 +6497,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 for (int i = 0; i < 4; i++) {
                     hudActorOrder[i] = i;
-                    actors[i].setTrack(actorCharacters[i]);
+                    actors[i].setCharacter(actorCharacters[i]);
                 }
                 if (gameMode == 1) {
                     actors[0].styleIndex = hairSetByStyle[hairStyle];
-                    actors[0].aiMode = hairColor;
-                    actors[0].teamId = skinTone;
+                    actors[0].stylePalette = hairColor;
+                    actors[0].bodyPalette = skinTone;
                     actors[0].outfitIndex = outfitStyle;
-                    actors[0].sideIndex = outfitColor;
+                    actors[0].outfitPalette = outfitColor;
                     // Each stat scales by confidenceLevel/50 and is capped at 100; for example
                     // progress 75 with attack 80 gives 120, which is capped to 100.
                     int attack = confidenceLevel * attackStat / 50;
@@ -6523,7 +6523,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (combo > 100) {
                         combo = 100;
                     }
-                    actors[0].setLayout(attack, agility, gesture, combo);
+                    actors[0].setStats(attack, agility, gesture, combo);
                     // A negative power is forced to 1; a result of exactly 0 is left unchanged.
                     if ((landingMarkerDuration = landingMarkerDurationByDifficulty[careerDifficulty][0] + landingMarkerDurationByDifficulty[careerDifficulty][1] * careerMatchIndex / 52) < 0) {
                         landingMarkerDuration = 1;
@@ -6874,14 +6874,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 				ball.setPosition(-17600, 3861);
 				if (servingSide == 0) {
 					actors[sideServers[servingSide]].moveTo(-22528, 0, 3328);
-					// The serving actor's partner is the other member of the same lane pair:
-					// (index + 1) % 2 picks the other slot and lane << 1 picks the pair.
-					actors[(sideServers[servingSide] + 1) % 2 + (actors[sideServers[servingSide]].lane << 1)].moveTo(-10560, 0,
+					// The serving actor's partner is the other member of the same team pair:
+					// (index + 1) % 2 picks the other slot and teamIndex << 1 picks the pair.
+					actors[(sideServers[servingSide] + 1) % 2 + (actors[sideServers[servingSide]].teamIndex << 1)].moveTo(-10560, 0,
 							10089);
 					actors[sideServers[servingSide]].actionTimer = 0;
 				} else {
 					actors[sideServers[servingSide]].moveTo(22528, 0, 10622);
-					actors[(sideServers[servingSide] + 1) % 2 + (actors[sideServers[servingSide]].lane << 1)].moveTo(10560, 0,
+					actors[(sideServers[servingSide] + 1) % 2 + (actors[sideServers[servingSide]].teamIndex << 1)].moveTo(10560, 0,
 							10089);
 					actors[sideServers[servingSide]].actionTimer = 0;
 				}
@@ -6932,8 +6932,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 				pendingBanner = -1;
 				serving = false;
 				tripleBallActive = false;
-				sceneActors[5].setKind(-1);
-				sceneActors[6].setKind(-1);
+				sceneActors[5].playOnce(-1);
+				sceneActors[6].playOnce(-1);
 				specialWipeActive = false;
 				setCameraTargets(sideServers[servingSide], -1);
 			}
@@ -6963,7 +6963,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				actors[3].applyCommand(12);
 				actors[0].applyCommand(13);
 				actors[1].applyCommand(13);
-				actors[1].shake(1 + randomRange(0, 1), 16);
+				actors[1].showEmote(1 + randomRange(0, 1), 16);
 			}
 			int roll = randomRange(0, 99);
 			// The plain return to a new rally (pendingState 0) is taken unless the AI is on and a
@@ -7456,7 +7456,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 try {
                                     PlayerController player = (PlayerController) sceneActors[recordedActor];
                                     recordedSprite.setCurrentPage(recordedPalette);
-                                    player.drawPart(recordedAnimation, recordedFrame, offX, offY, dirVal);
+                                    player.drawLayeredFrame(recordedAnimation, recordedFrame, offX, offY, dirVal);
                                 } catch (Exception ignore) {}
                             } else {
                                 try {
@@ -7467,7 +7467,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         drawNetLayer(1);
                                     }
                                     recordedSprite.setCurrentPage(recordedPalette);
-                                    recordedSprite.drawPart(recordedAnimation, recordedFrame, offX, offY, dirVal);
+                                    recordedSprite.drawAnimationFrame(recordedAnimation, recordedFrame, offX, offY, dirVal);
                                     if (layerActor == recordedActor && !layerBefore) {
                                         drawNetLayer(1);
                                     }
@@ -7563,9 +7563,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                         } else {
                             // 手动推进动画帧
                             Fighter sprite = markerFighter;
-                            int duration = markerSprites.getPartMeta(sprite.animation, sprite.frame);
+                            int duration = markerSprites.getFrameDuration(sprite.animation, sprite.frame);
                             BitmapFont.setGraphics(screenGraphics);
-                            markerSprites.drawPart(sprite.animation, sprite.frame, screenPos[0], screenPos[1], sprite.flags);
+                            markerSprites.drawAnimationFrame(sprite.animation, sprite.frame, screenPos[0], screenPos[1], sprite.flags);
                             sprite.frameTick++;
                             if (sprite.frameTick >= duration) {
                                 sprite.frame++;
@@ -7573,7 +7573,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                             // Past the last frame, the animation holds on the final frame when
                             // loopFrame is negative, and otherwise jumps back to loopFrame.
-                            if (sprite.frame >= markerSprites.getCharAdvance(sprite.animation)) {
+                            if (sprite.frame >= markerSprites.getAnimationFrameCount(sprite.animation)) {
                                 sprite.frameTick = 0;
                                 if (sprite.loopFrame < 0) {
                                     sprite.frame--;
@@ -7895,7 +7895,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // actionTicks picks a timing hint frame: 35 for up to 2, counting down to 32
                             // for 5 or more.
                             int actionTicks = Math.abs(actors[0].actionTimer + 1);
-                            if (ball.stepCount - 6 - 1 < 12 && ball.stepCount - 6 - 1 > 0 && !actors[0].airborne) {
+                            if (ball.receptionCountdown - 6 - 1 < 12 && ball.receptionCountdown - 6 - 1 > 0 && !actors[0].airborne) {
                                 actorSpriteSets[4].drawChar(screenGraphics, 35 - (actionTicks > 4 ? 3 : actionTicks > 2 ? actionTicks - 2 : 0), actors[0].pos[0], timingHintY, 0);
                             }
                         }
@@ -8280,7 +8280,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 playerHeatsWon = 0;
                 opponentHeatsWon = 0;
                 for (int i = 0; i < 4; i++) {
-                    actors[i].updateCamera();
+                    actors[i].refreshDrillPosition();
                 }
                 break;
 
@@ -8343,7 +8343,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 // One racer slot per wave member: 3 plus the difficulty level.
                 catchBallDrawOrder = new ActorSprite[3 + difficulty];
-                actors[0].updateCamera();
+                actors[0].refreshDrillPosition();
                 // Longer round at higher difficulty: 360, 420 or 480 ticks for difficulty 0, 1 or
                 // 2.
                 catchRoundTicks = 360 + difficulty * 60;
@@ -8412,10 +8412,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 0:
                     // Drive both actors, sync cameras, detect win/loss
                     if(drillPhase != 4) {
-                        actors[2].lane();
-                        actors[0].lane();
+                        actors[2].runSprint();
+                        actors[0].runSprint();
                         for (int i = 0; i < 4; i++)
-                            actors[i].updateCamera();
+                            actors[i].refreshDrillPosition();
                         // The first side to reach 3 points ends the match; both actor groups are
                         // marked finished so they stop acting.
                         if(playerHeatsWon == 3 || opponentHeatsWon == 3){
@@ -8456,8 +8456,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if(feedbackTimer == 0) {
                             message = "";
                             if(feedbackIsMiss) {
-                                actors[0].setDifficulty(difficulty);
-                                actors[0].posY = actors[1].posY;
+                                actors[0].startDance(difficulty);
+                                actors[0].verticalOffset = actors[1].verticalOffset;
                             }
                             feedbackIsMiss = false;
                         }
@@ -8477,8 +8477,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         playTrack(0);
                         ((Fighter)actors[1]).finished = false;
                         ((Fighter)actors[0]).finished = false;
-                        actors[1].setDifficulty(difficulty);
-                        actors[0].setDifficulty(difficulty);
+                        actors[1].startDance(difficulty);
+                        actors[0].startDance(difficulty);
                     }
                     danceTick++;
                     // A scheduled event fires 15 ticks before the tick stored in its second column
@@ -8529,11 +8529,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     if(pendingDancerRise > 0) {
                         pendingDancerRise--;
-                        actors[0].posY--;
+                        actors[0].verticalOffset--;
                     }
                     if(pendingDancerRise < 0) {
                         pendingDancerRise++;
-                        actors[0].posY++;
+                        actors[0].verticalOffset++;
                     }
                     // At tick 316 the trails stop updating and the actors change animation; from
                     // 341 the round is scored.
@@ -8569,9 +8569,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                         else playTrack(11);
                     }
                     if(danceTick < 316) {
-                        actors[1].updateTrail();
-                        actors[0].updateTrail();
-                        stepIconCenterX = PlayerController.computeShift(actors[0].state[0], actors[0].posY);
+                        actors[1].updateDance();
+                        actors[0].updateDance();
+                        stepIconCenterX = PlayerController.computeShift(actors[0].danceBeat[0], actors[0].verticalOffset);
                         stepIconCenterX += 88;
                     }
                     if(totalMisses == 0) {
@@ -8717,24 +8717,24 @@ public final class GameCanvas extends Canvas implements Runnable {
                     {
                     boolean anyAlive = false;
                     catchBallsInPlay = 0;
-                    // Slots up to 3 + difficulty are scanned; a sprite whose life reaches 1 is
+                    // Slots up to 3 + difficulty are scanned; a sprite whose removalCountdown reaches 1 is
                     // removed and counted as destroyed.
                     for(int i = 0; i < 3 + difficulty; i++) {
                         if(catchBalls[i] != null) {
                             anyAlive = true;
                             catchBallsInPlay++;
                             catchBalls[i].tick();
-                            catchBalls[i].move();
-                            if(catchBalls[i].life == 1) {
+                            catchBalls[i].checkDrillLanding();
+                            if(catchBalls[i].removalCountdown == 1) {
                                 catchBalls[i] = null;
                                 catchBallsInPlay--;
                                 destroyedCount++;
                             }
                         }
                     }
-                    actors[0].updateAi();
+                    actors[0].updatePlayer();
                     for(int i = 0; i < 3 + difficulty; i++) {
-                        if(catchBalls[i] != null) catchBalls[i].draw();
+                        if(catchBalls[i] != null) catchBalls[i].updateAppearance();
                     }
                     catchTimeShown = catchTimeLeft;
                     if(catchTimeLeft > 0)
@@ -9001,7 +9001,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 catchBalls[i] = new ActorSprite(4, 3);
             }
             if (catchBalls[i].holder == -1) {
-                catchBalls[i].setParams(28160, 1);
+                catchBalls[i].makeDrillBall(28160, 1);
                 catchBalls[i].setPosition(pos[0], pos[1], pos[2]);
                 catchBalls[i].setSpin(0, 0);
                 ActorSprite actor = catchBalls[i];
@@ -9010,7 +9010,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int startY = 57 + ((280 * wavesSpawned) >> 7);
                 ActorSprite actor1 = actor;
                 actor.baseY = startY;
-                catchBalls[i].layer = x;
+                catchBalls[i].drillPalette = x;
                 return catchBalls[i];
             }
         }
@@ -9065,12 +9065,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             pos[1] = 0;
             pos[2] = randomRange(2944, 12928);
             if (actor != null) {
-                int angle = actor.computeAngle(-pos[0], pos[2], height);
-                actor.computePosition(angles, -pos[0], pos[1], pos[2], angle);
-                actor.posX = angles[0];
-                actor.posY = angles[1];
-                actor.posZ = angles[2];
-                actor.refresh();
+                int angle = actor.computeFlightTime(-pos[0], pos[2], height);
+                actor.computeLaunchVelocity(angles, -pos[0], pos[1], pos[2], angle);
+                actor.velocityX = angles[0];
+                actor.velocityY = angles[1];
+                actor.velocityZ = angles[2];
+                actor.predictPath();
             }
         } else {
             // Pick random spots until the new actor is not too close to another one
@@ -9079,12 +9079,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 pos[1] = 0;
                 pos[2] = randomRange(2944, 12928);
                 if (actor != null) {
-                    int angle = actor.computeAngle(-pos[0], pos[2], height);
-                    actor.computePosition(angles, -pos[0], pos[1], pos[2], angle);
-                    actor.posX = angles[0];
-                    actor.posY = angles[1];
-                    actor.posZ = angles[2];
-                    actor.refresh();
+                    int angle = actor.computeFlightTime(-pos[0], pos[2], height);
+                    actor.computeLaunchVelocity(angles, -pos[0], pos[1], pos[2], angle);
+                    actor.velocityX = angles[0];
+                    actor.velocityY = angles[1];
+                    actor.velocityZ = angles[2];
+                    actor.predictPath();
                     for (int j = 0; j < 3 + difficulty; j++) {
                         if (catchBalls[j] != null) {
                             int dx = catchBalls[j].pathPoints[4][0] - actor.pathPoints[4][0];
@@ -9128,7 +9128,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (fighters[i] == null) {
                     fighters[i] = new Fighter(-1, 0);
                     fighters[i].sprites = fighters[0].sprites;
-                    fighters[i].setKind(5);
+                    fighters[i].playOnce(5);
                     fighters[i].setPosition(84, 94);
                     return;
                 }
@@ -9138,7 +9138,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (fighters[i] == null) {
                     fighters[i] = new Fighter(-1, 0);
                     fighters[i].sprites = fighters[0].sprites;
-                    fighters[i].setKind(6);
+                    fighters[i].playOnce(6);
                     fighters[i].setPosition(91, 94);
                     return;
                 }
@@ -9273,11 +9273,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         font.measureString(textTable[3][id]);
         // setText updates the shared glyphWidth and glyphHeight, so they must be read right after
         // it.
-        menuCursorTargetX = 169 - BitmapFont.wd - 20;
+        menuCursorTargetX = 169 - BitmapFont.measuredWidth - 20;
         menuCursorTargetY = 91 + menuRowSpacing * mainMenuIndex + menuCursorOffsetY + 1;
         // Positions are laid out in rows 13 pixels apart from y = 91.
-        menuBannerTargetY = 91 + menuRowSpacing * mainMenuIndex - (BitmapFont.hg >> 1) - 1 - 1;
-        menuBannerTargetHeight = BitmapFont.hg + 4;
+        menuBannerTargetY = 91 + menuRowSpacing * mainMenuIndex - (BitmapFont.measuredHeight >> 1) - 1 - 1;
+        menuBannerTargetHeight = BitmapFont.measuredHeight + 4;
     }
 
 
@@ -9315,8 +9315,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     BitmapFont font = textFont;
                     int textId = activeMenuItemKinds[idx];
                     font.measureString(textTable[3][textId]);
-                    int fontWidth = BitmapFont.wd;
-                    int lineHeight = BitmapFont.hg + 2;
+                    int fontWidth = BitmapFont.measuredWidth;
+                    int lineHeight = BitmapFont.measuredHeight + 2;
                     DirectUtils.getDirectGraphics(screenGraphics).drawPixels(menuItemPixels[idx], true, 0, fontWidth, (menuItemSlideX[idx] >> 7) - fontWidth, 91 + menuRowSpacing * idx - lineHeight / 2, fontWidth, lineHeight, 0, 4444);
                 }
                 // Item 5 gets an extra marker while the board size is zero or less.
@@ -9324,7 +9324,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     BitmapFont font = textFont;
                     int textId = activeMenuItemKinds[idx];
                     font.measureString(textTable[3][textId]);
-                    cursorSprite.drawChar(screenGraphics, 4, (menuItemSlideX[idx] >> 7) - BitmapFont.wd - 7, 91 + menuRowSpacing * idx - 5, 0);
+                    cursorSprite.drawChar(screenGraphics, 4, (menuItemSlideX[idx] >> 7) - BitmapFont.measuredWidth - 7, 91 + menuRowSpacing * idx - 5, 0);
                 }
             }
         }
@@ -9336,7 +9336,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             BitmapFont font2 = textFont;
             int statId = activeMenuItemKinds[4];
             font2.measureString(textTable[3][statId]);
-            int hintX = 148 - BitmapFont.wd - 2;
+            int hintX = 148 - BitmapFont.measuredWidth - 2;
             int hintY = 91 + (menuRowSpacing << 2) - 3;
             if (activeMenuItemKinds[mainMenuIndex] == 8) {
                 iconX -= 19;
@@ -11719,14 +11719,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
 
-    private static void setSceneFrozen(final boolean vibrate) {
+    private static void setSceneFrozen(final boolean frozen) {
         // Assumes all four actors and the ball are Fighter instances; any other type throws
         // ClassCastException.
         for(int i = 0; i < 4; i++) {
-            ((Fighter) actors[i]).vibrate = vibrate;
+            ((Fighter) actors[i]).isFrozen = frozen;
         }
-        ((Fighter) ball).vibrate = vibrate;
-        sceneFrozen = vibrate;
+        ((Fighter) ball).isFrozen = frozen;
+        sceneFrozen = frozen;
     }
 
 
@@ -11762,8 +11762,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
         if ((tutorialStep == 6 || tutorialStep == 8 || tutorialStep == 1 && cursorIndex > 0)
-                && actors[0].currentAction == -1 && ball.stepCount - 6 - 1 < 12
-                && ball.stepCount - 6 - 1 > 0) {
+                && actors[0].currentAction == -1 && ball.receptionCountdown - 6 - 1 < 12
+                && ball.receptionCountdown - 6 - 1 > 0) {
             actors[0].setInput(1);
         }
         if ((tutorialStep == 8 || tutorialStep == 1 && (cursorIndex == 3 || cursorIndex == 4))

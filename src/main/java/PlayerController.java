@@ -2,16 +2,16 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * A beach-volleyball player: moved by the keys (actor 0, the controlled player) or by the AI, it walks, serves,
- * passes, sets, spikes and blocks, and writes the touch record the ball's rules read (ActorSprite.checkCollision).
- * The same class runs the actors of the training drills: the sprinters of drill 0 (lane), the dancers of drill 1
- * (setDifficulty, updateTrail) and the catcher of drill 3 (updateAi). World units as in ActorSprite: 7 fractional
- * bits, the net at x = 0, team 0 (lane 0) on the left, x < 0.
+ * passes, sets, spikes and blocks, and writes the touch record the ball's rules read (ActorSprite.applyRallyRules).
+ * The same class runs the actors of the training drills: the sprinters of drill 0 (runSprint), the dancers of drill 1
+ * (startDance, updateDance) and the catcher of drill 3 (updatePlayer). World units as in ActorSprite: 7 fractional
+ * bits, the net at x = 0, team 0 (teamIndex 0) on the left, x < 0.
  */
 class PlayerController extends Fighter {
     static boolean inputEnabled, showShadows = true;
-    int styleIndex, outfitIndex, aiMode, teamId, sideIndex, lockTimer, priority, action, currentAction, actionTimer,
-        power, characterId, shadowY, moveCounter, hitCounter, score, emoteTimer, hp, facingDir, lane, health, posY;
-    int[] moveTarget, state;
+    int styleIndex, outfitIndex, stylePalette, bodyPalette, outfitPalette, lockTimer, idleAnimation, action, currentAction, actionTimer,
+        power, characterId, shadowY, moveCounter, hitCounter, score, emoteTimer, serveReady, sideSign, teamIndex, sprintStamina, verticalOffset;
+    int[] moveTarget, danceBeat;
     boolean locked, airborne, controlled, hitFlag, highlighted;
 
     // The middle of the court's depth (the court's lines are ActorSprite's).
@@ -39,32 +39,32 @@ class PlayerController extends Fighter {
 
     // Per team: who plays the coming ball (-1 nobody, -2 to be decided), the point the choice was made for, and
     // frames since.
-    private static int[] taker = {-2, -2}, planAge = new int[2], planFrame = new int[2];
+    private static int[] nextToucher = {-2, -2}, planAge = new int[2], planFrame = new int[2];
     private static int[][] planFor = new int[2][2];
     private static int touchSerial, blockSerial = -1, blockRoll, raceWait, freezeTimer, lessonTimer;
     private static boolean lessonTouched;
-    private static int[] vec = new int[3], at = new int[2], ground = new int[2];
+    private static int[] vec = new int[3], contactPoint = new int[2], ground = new int[2];
 
     // place() mode: 0 dance or tutorial, 2 match, 3 catch drill, 4 sprint.
-    private int mode, emote, keysHeld, keysPressed, virtualKeys, pending = -1, pendingTimer, quality, jumpTime,
+    private int mode, emote, keysHeld, keysPressed, virtualKeys, pending = -1, pendingTimer, hitError, jumpTime,
         jumpHeight, dashX, dashZ, runSpeed, stumble, nextHurdle, aimX, aimZ, servePower, serveError, fireLatch;
     private boolean aiServe;
     private int[] stats = new int[4];
 
     PlayerController(int slot, int spriteSet) {
         super(slot, spriteSet);
-        state = new int[1];
+        danceBeat = new int[1];
     }
 
     /** Character c: its name, default look (characterProfiles) and stats (characterStats, or careerCharacterStats plus the career bonus). */
-    void setTrack(int character) {
+    void setCharacter(int character) {
         characterId = character;
         int[] look = GameCanvas.characterProfiles[character];
         styleIndex = look[9];
         outfitIndex = look[9] + 3 * look[10];
-        aiMode = look[3] + (look[10] << 1);
-        teamId = look[2] & 3;
-        sideIndex = look[4];
+        stylePalette = look[3] + (look[10] << 1);
+        bodyPalette = look[2] & 3;
+        outfitPalette = look[4];
         int[] table = GameCanvas.characterStats;
         int bonus = 0;
         if (GameCanvas.gameMode == 1) {
@@ -77,7 +77,7 @@ class PlayerController extends Fighter {
     }
 
     /** The four stats 0..100: attack (power, jump), speed, defence (reach) and technique (accuracy). */
-    void setLayout(int attack, int speed, int defence, int technique) {
+    void setStats(int attack, int speed, int defence, int technique) {
         stats[0] = attack;
         stats[1] = speed;
         stats[2] = defence;
@@ -87,9 +87,9 @@ class PlayerController extends Fighter {
     /** Puts the player at (x, z) of team side in mode m (see mode), with command stance (2 = the next server). */
     void place(int x, int z, int stance, int side, int m) {
         mode = m;
-        lane = side;
+        teamIndex = side;
         // The side the player stands on: the cheat codes drop the ball on the other side.
-        facingDir = side == 0 ? -1 : 1;
+        sideSign = side == 0 ? -1 : 1;
         flags = m == 4 ? 0 : side;
         moveTarget = null;
         locked = false;
@@ -100,8 +100,8 @@ class PlayerController extends Fighter {
         nextHurdle = 0;
         virtualKeys = 0;
         fireLatch = 0;
-        hp = 0;
-        health = 1024;
+        serveReady = 0;
+        sprintStamina = 1024;
         setPosition(x, 0, z);
         applyCommand(stance);
     }
@@ -120,9 +120,9 @@ class PlayerController extends Fighter {
         land();
         switch (command) {
             case 2:
-                hp = 0;
+                serveReady = 0;
                 aiServe = false;
-                flags = lane;
+                flags = teamIndex;
                 setAnimation(A_HOLD, 0);
                 break;
             case 4:
@@ -166,7 +166,7 @@ class PlayerController extends Fighter {
     }
 
     /** Shows emote bubble e over the player for the given frames. */
-    void shake(int e, int ticks) {
+    void showEmote(int e, int ticks) {
         emote = e;
         emoteTimer = ticks;
     }
@@ -186,7 +186,7 @@ class PlayerController extends Fighter {
     // The match
 
     /** One frame: keys or AI, the serve stages, the hits, walking, then the projection. */
-    void updateAi() {
+    void updatePlayer() {
         if (mode == 3) {
             updateCatch();
             return;
@@ -195,7 +195,7 @@ class PlayerController extends Fighter {
         if (freezeTimer > 0 && this == GameCanvas.actors[0] && (!GameCanvas.specialWipeActive || --freezeTimer == 0)) {
             freeze(false);
         }
-        if (vibrate) {
+        if (isFrozen) {
             return;
         }
         readKeys();
@@ -244,23 +244,23 @@ class PlayerController extends Fighter {
     private void updateServeStage() {
         if (this != GameCanvas.actors[GameCanvas.sideServers[GameCanvas.servingSide]]) {
             if (moveTarget == null && action == 0) {
-                flags = lane;
+                flags = teamIndex;
                 setAnimation(A_STAND, 0, true);
             }
             return;
         }
-        int dir = lane == 0 ? -1 : 1;
+        int dir = teamIndex == 0 ? -1 : 1;
         boolean keys = controlled || keysHeld != 0;
         if (GameCanvas.serveStage == 1) {
             // The AI server walks to its spot, waits a moment, then lets GameCanvas time the hit (stage 6).
-            if (hp == 0 && moveTarget == null && actionTimer > 25 && !keys) {
+            if (serveReady == 0 && moveTarget == null && actionTimer > 25 && !keys) {
                 int level = level();
                 aimX = -dir * GameCanvas.randomRange(9060 + 2000 * level, ActorSprite.COURT_X - 1500);
                 aimZ = GameCanvas.randomRange(ActorSprite.COURT_Z0 + 900, ActorSprite.COURT_Z1 - 900);
                 servePower = GameCanvas.randomRange(3 + level, 8 + level);
                 serveError = GameCanvas.randomRange(0, 3 - level);
                 aiServe = true;
-                hp = 1;
+                serveReady = 1;
                 GameCanvas.serveType = GameCanvas.randomRange(0, 99) < stats[0] / 2 + level * 10 ? 1 : 0;
                 GameCanvas.serveTiming = 10;
                 GameCanvas.serveStage = 6;
@@ -280,7 +280,7 @@ class PlayerController extends Fighter {
                 }
                 if ((keysPressed & K_FIRE) != 0) {
                     moveTarget = null;
-                    hp = 1;
+                    serveReady = 1;
                     GameCanvas.advanceServeStage();
                 }
                 break;
@@ -317,7 +317,7 @@ class PlayerController extends Fighter {
 
     /** Aim, power and timing error of the serve about to be hit. */
     private void prepareServe() {
-        int dir = lane == 0 ? -1 : 1;
+        int dir = teamIndex == 0 ? -1 : 1;
         if (aiServe) {
             return;
         }
@@ -339,7 +339,7 @@ class PlayerController extends Fighter {
     /** The serve: the toss, the hit (at the top of a jump for 5), the landing. */
     private void updateServe() {
         boolean jump = action == 5;
-        int dir = lane == 0 ? 1 : -1;
+        int dir = teamIndex == 0 ? 1 : -1;
         if (jump) {
             jumpTo(actionTimer, 16, 2400);
             if (actionTimer < 10) {
@@ -369,7 +369,7 @@ class PlayerController extends Fighter {
 
     /** Rally: the team decides who plays the ball, then keys or AI move the player and start its hits. */
     private void updateRally() {
-        plan(lane);
+        plan(teamIndex);
         // A press while the player is still busy is kept for a few frames.
         if ((keysPressed & K_FIRE) != 0) {
             fireLatch = 8;
@@ -418,8 +418,8 @@ class PlayerController extends Fighter {
     /** Fire: the hit the situation asks for; the player then waits (READY) until the ball is in reach. */
     private void press() {
         ActorSprite ball = GameCanvas.ball;
-        int dir = lane == 0 ? -1 : 1;
-        int touches = touches(lane);
+        int dir = teamIndex == 0 ? -1 : 1;
+        int touches = touches(teamIndex);
         boolean otherSide = ball.worldX * dir < 0;
         if (otherSide && Math.abs(worldX) < 5000 && ball.altitude > ActorSprite.NET_TOP) {
             pending = BLOCK;
@@ -429,9 +429,9 @@ class PlayerController extends Fighter {
             pending = touches == 1 ? SET : PASS;
         }
         ready(pending);
-        // How well the press was timed: the hint window (stepCount 8..18) is the best moment.
-        int step = ball.stepCount - 7;
-        quality = step > 0 && step < 12 ? 0 : 2;
+        // How well the press was timed: the hint window (receptionCountdown 8..18) is the best moment.
+        int step = ball.receptionCountdown - 7;
+        hitError = step > 0 && step < 12 ? 0 : 2;
     }
 
     private void ready(int kind) {
@@ -448,23 +448,23 @@ class PlayerController extends Fighter {
             return;
         }
         ActorSprite ball = GameCanvas.ball;
-        int team = lane;
+        int team = teamIndex;
         int dir = team == 0 ? -1 : 1;
         int tx, tz;
-        if (taker[team] == index) {
+        if (nextToucher[team] == index) {
             if (planAge[team] < reaction()) {
                 return;
             }
             int touches = touches(team);
             int kind = touches >= 2 || touches == 1 && GameCanvas.quickAttackPossible && stats[0] > 40 && level() > 0 ? SPIKE
                     : touches == 1 ? SET : PASS;
-            int frames = predict(contactHeight(kind), at);
+            int frames = predict(contactHeight(kind), contactPoint);
             // Spikers take off a little behind the ball, toward their own baseline.
-            tx = at[0] + dir * (kind == SPIKE ? 900 : 300);
-            tz = at[1];
+            tx = contactPoint[0] + dir * (kind == SPIKE ? 900 : 300);
+            tz = contactPoint[1];
             if (pending < 0 && frames >= 0 && frames <= 16) {
                 ready(kind);
-                quality = GameCanvas.randomRange(0, 99) < accuracy() ? 0 : 2;
+                hitError = GameCanvas.randomRange(0, 99) < accuracy() ? 0 : 2;
             }
         } else if (blocks()) {
             tx = dir * 1000;
@@ -485,7 +485,7 @@ class PlayerController extends Fighter {
         } else {
             worldX = tx;
             worldZ = tz;
-            flags = lane;
+            flags = teamIndex;
             setAnimation(A_STAND, 0, true);
         }
         keepOnSide();
@@ -495,11 +495,11 @@ class PlayerController extends Fighter {
     private int[] supportSpot(int team) {
         int dir = team == 0 ? -1 : 1;
         int touches = touches(team);
-        if (taker[team] >= 0 && touches == 0) {
+        if (nextToucher[team] >= 0 && touches == 0) {
             // The partner receives: go to the net to set.
             return new int[] {dir * 4200, COURT_ZMID};
         }
-        if (taker[team] >= 0 && touches == 1) {
+        if (nextToucher[team] >= 0 && touches == 1) {
             // The partner sets: come in to attack.
             return new int[] {dir * 5200, clampZ(worldZ)};
         }
@@ -509,7 +509,7 @@ class PlayerController extends Fighter {
     /** Whether this AI player goes up to block the attack the other side prepares. */
     private boolean blocks() {
         ActorSprite ball = GameCanvas.ball;
-        if (touches(lane ^ 1) < 2 || ball.worldX * (lane == 0 ? -1 : 1) > 0) {
+        if (touches(teamIndex ^ 1) < 2 || ball.worldX * (teamIndex == 0 ? -1 : 1) > 0) {
             return false;
         }
         // The teammate nearer the net blocks, once per attack and as often as the level allows.
@@ -582,7 +582,7 @@ class PlayerController extends Fighter {
                 return;
             default:
                 // The hint GameCanvas draws counts these frames down to the contact.
-                int frames = predict(contactHeight(pending), at);
+                int frames = predict(contactHeight(pending), contactPoint);
                 actionTimer = -frames;
                 if (inReach(pending)) {
                     if (pending == SET) {
@@ -592,9 +592,9 @@ class PlayerController extends Fighter {
                     }
                 } else if (pending == PASS && frames >= 0 && frames < 6) {
                     // Out of reach: a dive toward where the ball comes down.
-                    int d = distance(at[0], at[1]);
+                    int d = distance(contactPoint[0], contactPoint[1]);
                     if (d > reach(PASS) && d < reach(DIVE) * 2) {
-                        dive(at[0], at[1]);
+                        dive(contactPoint[0], contactPoint[1]);
                     }
                 }
                 return;
@@ -608,15 +608,15 @@ class PlayerController extends Fighter {
         boolean go;
         if (pending == BLOCK) {
             // Take off when the ball is about 7 frames from the net.
-            go = ball.posX != 0 && Math.abs(ball.worldX) <= Math.abs(ball.posX) * 7;
+            go = ball.velocityX != 0 && Math.abs(ball.worldX) <= Math.abs(ball.velocityX) * 7;
         } else {
-            int frames = predict(jumpHeight + 5000, at);
+            int frames = predict(jumpHeight + 5000, contactPoint);
             go = frames >= 0 && frames <= 9;
         }
         if (go) {
             airborne = true;
             jumpTime = 0;
-            dashX = pending == SPIKE ? (lane == 0 ? 160 : -160) : 0;
+            dashX = pending == SPIKE ? (teamIndex == 0 ? 160 : -160) : 0;
             setAnimation(pending == SPIKE ? A_SPIKE : A_BLOCK, -1);
         }
     }
@@ -667,49 +667,49 @@ class PlayerController extends Fighter {
 
     /** First touch: a high pass to the partner's setting spot, or over the net when no touch is left. */
     private void pass() {
-        if (touches(lane) >= 2) {
-            shot();
+        if (touches(teamIndex) >= 2) {
+            playLob();
             return;
         }
         // Toward the net, but not farther from the partner than it can run.
-        int dir = lane == 0 ? -1 : 1;
+        int dir = teamIndex == 0 ? -1 : 1;
         PlayerController mate = GameCanvas.actors[index ^ 1];
         int x = Math.max(Math.min(Math.abs(mate.worldX) - 6000, 8000), 4200);
-        scatter(curve(0));
+        scatter(hitSpread(0));
         hit(A_PASS, dir * x + vec[0], ActorSprite.HAND_Y + 512, clampZ(mate.worldZ) + vec[1], 26, HIT_PASS, 1);
     }
 
     /** Second touch: a set high over the attacker, near the net. */
     private void set() {
-        if (touches(lane) >= 2) {
-            shot();
+        if (touches(teamIndex) >= 2) {
+            playLob();
             return;
         }
-        int dir = lane == 0 ? -1 : 1;
+        int dir = teamIndex == 0 ? -1 : 1;
         PlayerController mate = GameCanvas.actors[index ^ 1];
         int x = Math.max(Math.min(Math.abs(mate.worldX) - 3000, 6500), 3200);
-        scatter(curve(1));
+        scatter(hitSpread(1));
         hit(A_SET, dir * x + vec[0], 7680, clampZ(mate.worldZ) + vec[1], 22, HIT_SET, 1);
     }
 
     /** A dive: the ball goes up on the player's own side, wherever it can. */
     private void dig() {
-        int dir = lane == 0 ? -1 : 1;
+        int dir = teamIndex == 0 ? -1 : 1;
         scatter(2500);
         hit(A_DIVE, dir * 6000 + vec[0], ActorSprite.HAND_Y, COURT_ZMID + vec[1], 26, HIT_DIG, 1);
         stumble = 12;
     }
 
     /** A lob over the net, high and deep into the other court. */
-    private void shot() {
-        int dir = lane == 0 ? -1 : 1;
-        scatter(curve(2));
+    private void playLob() {
+        int dir = teamIndex == 0 ? -1 : 1;
+        scatter(hitSpread(2));
         hit(A_PASS, -dir * 15000 + vec[0], 206, COURT_ZMID + vec[1], 34, HIT_LOB, 0);
     }
 
     /** Third touch (or a quick attack): the spike, aimed by the keys or at the open spot of the other court. */
     private void attack() {
-        int dir = lane == 0 ? -1 : 1;
+        int dir = teamIndex == 0 ? -1 : 1;
         int tx, tz;
         if (controlled) {
             // Up/down choose the far or near side line, toward/away from the net short or deep.
@@ -719,9 +719,9 @@ class PlayerController extends Fighter {
             tx = -dir * depth;
         } else {
             tx = -dir * GameCanvas.randomRange(8000, 18500);
-            tz = openSpot(lane ^ 1);
+            tz = openSpot(teamIndex ^ 1);
         }
-        scatter(curve(2));
+        scatter(hitSpread(2));
         // Weaker players hit slower spikes.
         int frames = 13 - stats[0] / 25 + (2 - level()) * 2;
         int code = HIT_SPIKE;
@@ -740,7 +740,7 @@ class PlayerController extends Fighter {
 
     /** The block sends the ball straight down into the attacker's court; it is not one of the three touches. */
     private void block() {
-        int dir = lane == 0 ? -1 : 1;
+        int dir = teamIndex == 0 ? -1 : 1;
         ActorSprite ball = GameCanvas.ball;
         launch(-dir * GameCanvas.randomRange(2500, 8000), 206, clampZ(ball.worldZ + GameCanvas.randomRange(-1500, 1500)),
                 9);
@@ -797,8 +797,8 @@ class PlayerController extends Fighter {
             lessonTouched = true;
         }
         touchSerial++;
-        taker[0] = -2;
-        taker[1] = -2;
+        nextToucher[0] = -2;
+        nextToucher[1] = -2;
         locked = true;
         // A new flight: whoever waited for the old one decides again.
         for (int i = 0; i < 4; i++) {
@@ -822,7 +822,7 @@ class PlayerController extends Fighter {
     private static void plan(int team) {
         ActorSprite ball = GameCanvas.ball;
         int x = ball.pathPoints[3][0], z = ball.pathPoints[3][1];
-        if (taker[team] != -2 && planFor[team][0] == x && planFor[team][1] == z) {
+        if (nextToucher[team] != -2 && planFor[team][0] == x && planFor[team][1] == z) {
             // Both teammates ask every frame; the plan ages once.
             if (planFrame[team] != GameCanvas.frameCounter) {
                 planFrame[team] = GameCanvas.frameCounter;
@@ -834,7 +834,7 @@ class PlayerController extends Fighter {
         planFor[team][1] = z;
         planAge[team] = 0;
         planFrame[team] = GameCanvas.frameCounter;
-        taker[team] = -1;
+        nextToucher[team] = -1;
         int touches = touches(team);
         if (x * (team == 0 ? -1 : 1) <= 0 || touches >= 3 || ball.holder != -1) {
             return;
@@ -843,13 +843,13 @@ class PlayerController extends Fighter {
         int last = ball.lastToucher >> 1 == team && GameCanvas.lastHitCode != HIT_BLOCK ? ball.lastToucher : -1;
         PlayerController pa = GameCanvas.actors[a], pb = GameCanvas.actors[b];
         if (last == a || last == b) {
-            taker[team] = last ^ 1;
+            nextToucher[team] = last ^ 1;
         } else if (team == 0 && GameCanvas.gameMode == 3) {
-            taker[team] = 0;
+            nextToucher[team] = 0;
         } else if (touches > 0 || !out(ball.pathPoints[4][0], ball.pathPoints[4][1])
                 || GameCanvas.randomRange(0, 99) >= pa.accuracy()) {
             // A ball from the other side that lands out is left alone, unless the AI misreads it.
-            taker[team] = pa.distance(x, z) <= pb.distance(x, z) ? a : b;
+            nextToucher[team] = pa.distance(x, z) <= pb.distance(x, z) ? a : b;
         }
     }
 
@@ -902,7 +902,7 @@ class PlayerController extends Fighter {
                 hi = 4200;
                 break;
         }
-        if ((kind == PASS || kind == SET) && ball.posY > 0) {
+        if ((kind == PASS || kind == SET) && ball.velocityY > 0) {
             return false;
         }
         int r = reach(kind);
@@ -920,7 +920,7 @@ class PlayerController extends Fighter {
 
     /** The AI level: the chosen difficulty for the opponents, the best for the human's partner. */
     private int level() {
-        if (lane == 0) {
+        if (teamIndex == 0) {
             return 2;
         }
         return GameCanvas.gameMode == 1 ? GameCanvas.careerDifficulty : GameCanvas.quickMatchDifficulty;
@@ -937,8 +937,8 @@ class PlayerController extends Fighter {
     }
 
     /** Aim scatter of hit kind k (0 pass, 1 set, 2 spike) for this player's level, technique and timing. */
-    private int curve(int k) {
-        return GameCanvas.aiAimScatter[level()][(k << 1) + 1] * (140 - stats[3]) / 2 + quality * (1300 - level() * 350);
+    private int hitSpread(int k) {
+        return GameCanvas.aiAimScatter[level()][(k << 1) + 1] * (140 - stats[3]) / 2 + hitError * (1300 - level() * 350);
     }
 
     private void scatter(int spread) {
@@ -955,7 +955,7 @@ class PlayerController extends Fighter {
      */
     private static int predict(int h, int[] out) {
         ActorSprite ball = GameCanvas.ball;
-        int x = ball.worldX, y = ball.altitude, z = ball.worldZ, vx = ball.posX, vy = ball.posY, vz = ball.posZ;
+        int x = ball.worldX, y = ball.altitude, z = ball.worldZ, vx = ball.velocityX, vy = ball.velocityY, vz = ball.velocityZ;
         out[0] = ball.pathPoints[4][0];
         out[1] = ball.pathPoints[4][1];
         if (ball.holder != -1) {
@@ -984,7 +984,7 @@ class PlayerController extends Fighter {
     private static void launch(int tx, int ty, int tz, int frames) {
         ActorSprite ball = GameCanvas.ball;
         for (int tries = 0; tries < 10; tries++) {
-            ball.computePosition(vec, tx, ty, tz, frames);
+            ball.computeLaunchVelocity(vec, tx, ty, tz, frames);
             if ((tx < 0) == (ball.worldX < 0) || clears(ball.worldX, ball.altitude, vec[0], vec[1])) {
                 break;
             }
@@ -1045,9 +1045,9 @@ class PlayerController extends Fighter {
     private static void freeze(boolean on) {
         freezeTimer = on ? 40 : 0;
         for (int i = 0; i < 4; i++) {
-            GameCanvas.actors[i].vibrate = on;
+            GameCanvas.actors[i].isFrozen = on;
         }
-        GameCanvas.ball.vibrate = on;
+        GameCanvas.ball.isFrozen = on;
     }
 
     /**
@@ -1098,7 +1098,7 @@ class PlayerController extends Fighter {
             worldX = moveTarget[0];
             worldZ = moveTarget[1];
             moveTarget = null;
-            flags = lane;
+            flags = teamIndex;
             setAnimation(action == 2 ? A_HOLD : A_STAND, 0, true);
             return;
         }
@@ -1137,7 +1137,7 @@ class PlayerController extends Fighter {
 
     /** A player stays on the own side of the net, near the court. */
     private void keepOnSide() {
-        if (lane == 0) {
+        if (teamIndex == 0) {
             worldX = Math.max(Math.min(worldX, -600), -30000);
         } else {
             worldX = Math.min(Math.max(worldX, 600), 30000);
@@ -1168,7 +1168,7 @@ class PlayerController extends Fighter {
     // actor 2 by itself; the first at the finish scores, three points win (GameCanvas checks playerHeatsWon and
     // opponentHeatsWon). highlighted shows GameCanvas.sprintPrompt: 0/1 the next leg key, 2 jump.
 
-    void lane() {
+    void runSprint() {
         Fighter[] hurdles = index == 0 ? GameCanvas.playerHurdles : GameCanvas.opponentHurdles;
         if (raceWait > 0) {
             // Both runners stand after a heat; actor 0, which runs second, starts the next one.
@@ -1189,13 +1189,13 @@ class PlayerController extends Fighter {
             // Left and right in turn drive the legs; each stride costs stamina, standing gives it back.
             int want = GameCanvas.sprintPrompt == 1 ? K_RIGHT : K_LEFT;
             if ((keysPressed & want) != 0) {
-                runSpeed += health > 200 ? 260 : 120;
-                health = Math.max(0, health - 12);
+                runSpeed += sprintStamina > 200 ? 260 : 120;
+                sprintStamina = Math.max(0, sprintStamina - 12);
                 GameCanvas.sprintPrompt = want == K_LEFT ? 1 : 0;
             } else if ((keysPressed & (K_LEFT | K_RIGHT)) != 0) {
                 runSpeed -= 150;
             } else {
-                health = Math.min(1024, health + 4);
+                sprintStamina = Math.min(1024, sprintStamina + 4);
             }
             runSpeed -= runSpeed / 24;
             if ((keysPressed & (K_FIRE | K_UP)) != 0 && jumpTime == 0) {
@@ -1222,7 +1222,7 @@ class PlayerController extends Fighter {
             if (hurdles[nextHurdle].worldX > oldX && altitude < 1500) {
                 stumble = 12;
                 runSpeed >>= 2;
-                health = Math.max(0, health - 100);
+                sprintStamina = Math.max(0, sprintStamina - 100);
             }
             nextHurdle++;
             if (jumpTime < 0) {
@@ -1259,7 +1259,7 @@ class PlayerController extends Fighter {
         runSpeed = 0;
         stumble = 0;
         nextHurdle = 0;
-        health = 1024;
+        sprintStamina = 1024;
         land();
         GameCanvas.sprintPrompt = 0;
         setAnimation(A_STAND, 0);
@@ -1267,7 +1267,7 @@ class PlayerController extends Fighter {
     }
 
     /** Per-tick refresh of the drill actors' screen positions; a new sprint race starts without a pause. */
-    void updateCamera() {
+    void refreshDrillPosition() {
         if (mode == 4 && GameCanvas.playerHeatsWon == 0 && GameCanvas.opponentHeatsWon == 0) {
             raceWait = 0;
         }
@@ -1277,20 +1277,20 @@ class PlayerController extends Fighter {
     // ---------------------------------------------------------------------------------------------------------------
     // Drill 1: the dance. Actor 1 dances each step of the routine on its beat; actor 0 dances a step when the player
     // presses its digit while the step's icon is ripe, 8..16 frames after it entered danceStepsByAge (11..14 is perfect).
-    // state[0] is the beat, posY the dancer's vertical offset.
+    // danceBeat[0] is the beat, verticalOffset the dancer's vertical offset.
 
-    /** (Re)starts dancing at difficulty d: the idle dance (priority), on the beat, at the dancer's height. */
-    void setDifficulty(int d) {
-        state[0] = 0;
-        posY = 0;
-        setAnimation(priority, 0);
+    /** (Re)starts dancing at difficulty d: the idle dance (idleAnimation), on the beat, at the dancer's height. */
+    void startDance(int d) {
+        danceBeat[0] = 0;
+        verticalOffset = 0;
+        setAnimation(idleAnimation, 0);
     }
 
-    void updateTrail() {
+    void updateDance() {
         int[] events = GameCanvas.danceStepsByAge;
-        state[0] = state[0] + 1 & 7;
+        danceBeat[0] = danceBeat[0] + 1 & 7;
         if (finished) {
-            setAnimation(priority, 0);
+            setAnimation(idleAnimation, 0);
         }
         if (index != 0) {
             if (events[15] != 0) {
@@ -1383,11 +1383,11 @@ class PlayerController extends Fighter {
         ActorSprite[] pool = GameCanvas.catchBalls;
         for (int i = 0; pool != null && i < pool.length; i++) {
             ActorSprite b = pool[i];
-            if (b != null && b.state == 0 && b.holder != -1 && b.posY < 0 && b.altitude > 768 && b.altitude < 5500
+            if (b != null && b.state == 0 && b.holder != -1 && b.velocityY < 0 && b.altitude > 768 && b.altitude < 5500
                     && Math.abs(b.worldX - worldX) <= reach(PASS) && Math.abs(b.worldZ - worldZ) <= reach(PASS)) {
                 int tx = GameCanvas.randomRange(6000, 18000);
                 int tz = GameCanvas.randomRange(ActorSprite.COURT_Z0, ActorSprite.COURT_Z1);
-                b.computePosition(vec, tx, 206, tz, b.computeAngle(tx, tz, 60));
+                b.computeLaunchVelocity(vec, tx, 206, tz, b.computeFlightTime(tx, tz, 60));
                 b.setVelocity(vec[0], vec[1], vec[2]);
                 b.state = 2;
                 GameCanvas.hitCount++;
@@ -1400,8 +1400,8 @@ class PlayerController extends Fighter {
     }
 
     // ---------------------------------------------------------------------------------------------------------------
-    // Drawing: the body (actorSpriteSets[0], skin palette teamId), the outfit (outfitSprites[outfitIndex], palette
-    // sideIndex) and the hair (hairSprites[styleIndex], palette aiMode).
+    // Drawing: the body (actorSpriteSets[0], skin palette bodyPalette), the outfit (outfitSprites[outfitIndex], palette
+    // outfitPalette) and the hair (hairSprites[styleIndex], palette stylePalette).
 
     void drawShadow(Graphics g) {
         if (!showShadows || animation < 0 || GameCanvas.shadowSprites == null) {
@@ -1419,28 +1419,28 @@ class PlayerController extends Fighter {
         animate();
     }
 
-    /** The dancers: at a fixed screen spot, lowered by posY, flipped when mirrored. */
+    /** The dancers: at a fixed screen spot, lowered by verticalOffset, flipped when mirrored. */
     void drawAt(Graphics g, int x, int y) {
-        paint(g, x, y + posY, mirrored ? flags ^ 1 : flags);
+        paint(g, x, y + verticalOffset, mirrored ? flags ^ 1 : flags);
         animate();
     }
 
     private void paint(Graphics g, int x, int y, int fl) {
-        palette = teamId;
+        palette = bodyPalette;
         if (animation >= 0) {
             BitmapFont.setGraphics(g);
             sprites[spriteSet].setCurrentPage(palette);
-            drawPart(animation, frame, x, y, fl);
+            drawLayeredFrame(animation, frame, x, y, fl);
         }
     }
 
     /** Draws the layered player at an animation frame (also the replay's); the body's palette is already set. */
-    void drawPart(int anim, int f, int x, int y, int fl) {
+    void drawLayeredFrame(int anim, int f, int x, int y, int fl) {
         BitmapFont body = sprites[spriteSet];
-        if (!has(body, anim, f)) {
+        if (!hasFrame(body, anim, f)) {
             return;
         }
-        body.drawPart(anim, f, x, y, fl);
+        body.drawAnimationFrame(anim, f, x, y, fl);
         BitmapFont[] outfits = GameCanvas.outfitSprites;
         if (outfits != null) {
             BitmapFont outfit = outfitIndex < outfits.length ? outfits[outfitIndex] : null;
@@ -1449,19 +1449,19 @@ class PlayerController extends Fighter {
                 int o = GameCanvas.actors[index - 2].outfitIndex;
                 outfit = o < outfits.length ? outfits[o] : null;
             }
-            if (has(outfit, anim, f)) {
-                outfit.setCurrentPage(sideIndex);
-                outfit.drawPart(anim, f, x, y, fl);
+            if (hasFrame(outfit, anim, f)) {
+                outfit.setCurrentPage(outfitPalette);
+                outfit.drawAnimationFrame(anim, f, x, y, fl);
             }
         }
         BitmapFont[] hair = GameCanvas.hairSprites;
-        if (hair != null && styleIndex < hair.length && has(hair[styleIndex], anim, f)) {
-            hair[styleIndex].setCurrentPage(aiMode);
-            hair[styleIndex].drawPart(anim, f, x, y, fl);
+        if (hair != null && styleIndex < hair.length && hasFrame(hair[styleIndex], anim, f)) {
+            hair[styleIndex].setCurrentPage(stylePalette);
+            hair[styleIndex].drawAnimationFrame(anim, f, x, y, fl);
         }
     }
 
-    private static boolean has(BitmapFont s, int anim, int f) {
-        return s != null && s.kernings != null && anim >= 0 && anim < s.kernings.length && f < (s.kernings[anim] & 255);
+    private static boolean hasFrame(BitmapFont s, int anim, int f) {
+        return s != null && s.animationFrameCounts != null && anim >= 0 && anim < s.animationFrameCounts.length && f < (s.animationFrameCounts[anim] & 255);
     }
 }

@@ -122,7 +122,7 @@ public class BallTest
 	{
 		for(int i = 0; i < 4; i++)
 		{
-			GameCanvas.actors[i].vibrate = on;
+			GameCanvas.actors[i].isFrozen = on;
 		}
 	}
 
@@ -137,7 +137,7 @@ public class BallTest
 		int server = GameCanvas.sideServers[side];
 		PlayerController p = GameCanvas.actors[server];
 		int dir = side == 0 ? 1 : -1;
-		ball.vibrate = true;
+		ball.isFrozen = true;
 		GameDriver.frames(1);
 		GameCanvas.detachBall();
 		ball.setPosition(p.worldX + dir * 500, low ? 4000 : 8400, p.worldZ);
@@ -147,11 +147,11 @@ public class BallTest
 		GameCanvas.lastHitter = server;
 		GameCanvas.lastHitCode = 7;
 		int[] v = new int[3];
-		ball.computePosition(v, tx, ty, tz, low ? h : ball.computeAngle(tx, tz, h));
+		ball.computeLaunchVelocity(v, tx, ty, tz, low ? h : ball.computeFlightTime(tx, tz, h));
 		ball.setVelocity(v[0], v[1], v[2]);
 		GameCanvas.serveStage = 7;
 		GameCanvas.screenPhase = 1;
-		ball.vibrate = false;
+		ball.isFrozen = false;
 		return ball;
 	}
 

@@ -69,7 +69,7 @@ public class MatchTest
 		GameDriver.press(GameDriver.FIRE);
 		GameDriver.waitFor("the first touch", () -> GameCanvas.ball.lastToucher == 0 && GameCanvas.touchCount == 1);
 		GameCanvas.ball.setVelocity(0, 800, 0);
-		GameDriver.waitFor("the ball coming down", () -> GameCanvas.ball.posY < 0);
+		GameDriver.waitFor("the ball coming down", () -> GameCanvas.ball.velocityY < 0);
 		GameDriver.press(GameDriver.FIRE);
 		faultBy(0);
 		GameDriver.waitFor("the point", () -> points(1) > before || points(0) > 0);
@@ -107,9 +107,9 @@ public class MatchTest
 		GameDriver.press(GameDriver.FIRE);
 		GameDriver.waitFor("the serve", () -> GameCanvas.screenPhase == 1);
 		// The receivers leave the ball alone (the AI may misread a ball that goes out and play it).
-		GameCanvas.actors[2].vibrate = GameCanvas.actors[3].vibrate = true;
+		GameCanvas.actors[2].isFrozen = GameCanvas.actors[3].isFrozen = true;
 		GameDriver.waitFor("the point", () -> points(1) > before || points(0) > 0);
-		GameCanvas.actors[2].vibrate = GameCanvas.actors[3].vibrate = false;
+		GameCanvas.actors[2].isFrozen = GameCanvas.actors[3].isFrozen = false;
 		assertEquals(before + 1, points(1));
 		assertEquals("the other side serves", 1, GameCanvas.servingSide);
 	}
@@ -328,7 +328,7 @@ public class MatchTest
 			int dx = target[0] - p.worldX, dz = target[1] - p.worldZ;
 			steer(Math.abs(dx) > 400 ? (dx > 0 ? 1 : -1) : 0, Math.abs(dz) > 400 ? (dz > 0 ? 1 : -1) : 0);
 			int serial = p.hitCounter * 100 + GameCanvas.touchCount;
-			if(ball.stepCount > 7 && ball.stepCount < 19 && firedFor != serial && p.currentAction == -1)
+			if(ball.receptionCountdown > 7 && ball.receptionCountdown < 19 && firedFor != serial && p.currentAction == -1)
 			{
 				firedFor = serial;
 				GameDriver.canvas.keyPressed(GameDriver.FIRE);

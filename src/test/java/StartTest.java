@@ -36,7 +36,7 @@ public class StartTest
 			for(int i = 0, start = 0; i < lines[0]; start = lines[1 + 2 * i++])
 			{
 				font.measureString(text.substring(start, lines[1 + 2 * i]).trim());
-				width = Math.max(width, BitmapFont.wd);
+				width = Math.max(width, BitmapFont.measuredWidth);
 			}
 			widest[0] = width;
 		});
