@@ -1037,10 +1037,6 @@ final class BitmapFont
         }
         return aux;
     }
-    static
-    {
-        int[] order= { 0, 2, 1, 3, 5, 7, 4, 6 };
-    }
     private static Graphics g;
     private static DirectGraphics dg;
     static short[] target;
@@ -1090,11 +1086,11 @@ final class BitmapFont
     int gwPage;
     int totalChars;
     private static final int CACHE_ALL_GLYPHS= 0x1000000;
-    final private static short RLE0= (short)25840;
-    final private static short RLE1= (short)10225;
-    final private static short RLE2= (short)22258;
-    final private static short RLE3= (short)5632;
-    final private static short RLE4= (short)1024;
-    final private static short RLE5= (short)512;
-    final private static short RLE6= (short)22018;
+    final private static short RLE0= 25840;
+    final private static short RLE1= 10225;
+    final private static short RLE2= 22258;
+    final private static short RLE3= 5632;
+    final private static short RLE4= 1024;
+    final private static short RLE5= 512;
+    final private static short RLE6= 22018;
 }

@@ -1,4 +1,3 @@
-import com.nokia.mid.ui.DirectGraphics;
 import com.nokia.mid.ui.DirectUtils;
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
@@ -10,7 +9,6 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 
@@ -705,12 +703,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int rollStopFrame = 30;
     private static int rollHoldEnd = 10;
 
-    static {
-        // Local tables that are never read
-        int[] thresholds = {1000, 650, 350};
-        int[] offsetValues = {-140800, -76800};
-        int[] sizeTable = {89600, 57600, 35840, 21760};
-    }
     private static int editOutfitStyle;
     private static int editOutfitColor;
     private static int editSkinTone;
@@ -932,13 +924,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 switch (loadStep) {
                                     case 0:
                                         loadResource("/d2", true);
-                                        loadStrings(0, readResource(0, (byte[]) null), readResource(1, (byte[]) null));
-                                        loadStrings(3, readResource(2, (byte[]) null), readResource(3, (byte[]) null));
+                                        loadStrings(0, readResource(0, null), readResource(1, null));
+                                        loadStrings(3, readResource(2, null), readResource(3, null));
                                         break;
                                     case 1:
-                                        (textFont = loadSprite(null, false, 5, false)).symbolMap = readResource(4, (byte[]) null);
-                                        (headerFont = loadSprite(null, false, 7, false)).symbolMap = readResource(6, (byte[]) null);
-                                        (messageFont = loadSprite(null, false, 10, false)).symbolMap = readResource(9, (byte[]) null);
+                                        (textFont = loadSprite(null, false, 5, false)).symbolMap = readResource(4, null);
+                                        (headerFont = loadSprite(null, false, 7, false)).symbolMap = readResource(6, null);
+                                        (messageFont = loadSprite(null, false, 10, false)).symbolMap = readResource(9, null);
                                         break;
                                     case 2:
                                         (interfaceSprites = loadSprite("/d4", false, 0, false)).cacheGlyphs(0, 0, -1, -1);
@@ -962,7 +954,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     case 6: {
                                         barSprites = loadSprite(null, false, 20, false);
                                         loadResource("/d2", true);
-                                        byte[] data = readResource(14, (byte[]) null);
+                                        byte[] data = readResource(14, null);
                                         hintImage = Image.createImage(data, 0, data.length);
                                         break;
                                     }
@@ -1125,8 +1117,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                 actors[1].idleAnimation = 17;
                                                 actorSpriteSets[4] = loadSprite(null, false, 19, false);
                                                 replayIcons = loadSprite(null, false, 27, false);
-                                                ((Fighter) actors[0]).autoPlay = true;
-                                                ((Fighter) actors[1]).autoPlay = true;
+                                                actors[0].autoPlay = true;
+                                                actors[1].autoPlay = true;
                                                 actorSpriteSets[0] = loadSprite("/m", true, 4, false);
                                                 scrollX2 = 0;
                                                 // This stage runs at a 90 ms frame budget instead of
@@ -1317,9 +1309,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         hubOpeningTimer = 20;
                                         loadResource("/d4", true);
                                         // The background image depends on the current beach index.
-                                        byte[] data = readResource(3 + beachIndex, (byte[]) null);
+                                        byte[] data = readResource(3 + beachIndex, null);
                                         hubBeachImage = Image.createImage(data, 0, data.length);
-                                        data = readResource(2, (byte[]) null);
+                                        data = readResource(2, null);
                                         hubOverlayImage = Image.createImage(data, 0, data.length);
                                         break;
                                     }
@@ -1334,16 +1326,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         hubIcons = loadSprite(null, false, 1, false);
                                         break;
                                     case 3:
-                                        loadStrings(2, readResource(13, (byte[]) null), readResource(14, (byte[]) null));
+                                        loadStrings(2, readResource(13, null), readResource(14, null));
                                         closeResource();
                                         if (careerEndPending) {
                                             loadResource("/d2", true);
-                                            loadStrings(3, readResource(2, (byte[]) null), readResource(3, (byte[]) null));
+                                            loadStrings(3, readResource(2, null), readResource(3, null));
                                             closeResource();
                                         }
                                         break;
                                     case 4:
-                                        (photoCaptionFont = loadSprite("/d2", true, 12, false)).symbolMap = readResource(11, (byte[]) null);
+                                        (photoCaptionFont = loadSprite("/d2", true, 12, false)).symbolMap = readResource(11, null);
                                         break;
                                     case 5:
                                         portraitBodySprite = loadSprite(null, false, 17, false);
@@ -1398,7 +1390,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         worldMapSprites = loadSprite("/d3", false, 28, false);
                                         break;
                                     case 1: {
-                                        byte[] data = readResource(29, (byte[]) null);
+                                        byte[] data = readResource(29, null);
                                         worldMapImage = Image.createImage(data, 0, data.length);
                                         closeResource();
                                         break;
@@ -1788,7 +1780,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         }
                                         break;
                                     case 4:
-                                        if (((Fighter) rallyEndAnimation).finished) {
+                                        if (rallyEndAnimation.finished) {
                                             if (autoReplayEnabled) {
                                                 pendingState = 3;
                                             } else {
@@ -1803,8 +1795,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     default:
                                         break;
                                 }
-                                if ((!((Fighter) rallyEndAnimation).finished && bannerQueue[0] == 12 || bannerSlideStep >= 0) && bannerQueue[0] != -1) {
-                                    if (bannerSlideStep == 16 || ((Fighter) rallyEndAnimation).finished && bannerQueue[0] == 12) {
+                                if ((!rallyEndAnimation.finished && bannerQueue[0] == 12 || bannerSlideStep >= 0) && bannerQueue[0] != -1) {
+                                    if (bannerSlideStep == 16 || rallyEndAnimation.finished && bannerQueue[0] == 12) {
                                         advanceBannerQueue();
                                     }
                                     if (bannerPauseTimer > 0) {
@@ -2982,7 +2974,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                 int pngLength = AppConfig.readUnsignedShort(entry = AppConfig.readPackEntry(1, false));
                                                 AppConfig.readPos = 0;
                                                 AppConfig.fontImages[0] = AppConfig.readImage(entry);
-                                                Image[] fontImages = AppConfig.fontImages;
                                                 byte[] png = entry;
                                                 int chunkStart = 0;
                                                 // find the PLTE chunk, recolor its first entry and fix the chunk's CRC
@@ -3027,13 +3018,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                     crc = crcTable[(int) (crc ^ chunk[pos]) & 0xff] ^ crc >> 8;
                                                 }
                                                 long checksum = crc ^ 0xffffffffL;
-                                                png[chunkStart + 4 + chunkLength] = (byte) (int) ((checksum & ~0xffffffL) >> 24);
-                                                png[chunkStart + 4 + chunkLength + 1] = (byte) (int) ((checksum & 0xff0000L)
+                                                png[chunkStart + 4 + chunkLength] = (byte) ((checksum & ~0xffffffL) >> 24);
+                                                png[chunkStart + 4 + chunkLength + 1] = (byte) ((checksum & 0xff0000L)
                                                         >> 16);
-                                                png[chunkStart + 4 + chunkLength + 2] = (byte) (int) ((checksum & 0xff00L) >> 8);
-                                                png[chunkStart + 4 + chunkLength + 3] = (byte) (int) (checksum & 0xffL);
+                                                png[chunkStart + 4 + chunkLength + 2] = (byte) ((checksum & 0xff00L) >> 8);
+                                                png[chunkStart + 4 + chunkLength + 3] = (byte) (checksum & 0xffL);
                                                 System.gc();
-                                                fontImages[1] = Image.createImage(png, 2, pngLength);
+                                                AppConfig.fontImages[1] = Image.createImage(png, 2, pngLength);
                                                 // Each glyph record is 5 bytes: a character code
                                                 // followed by 4 metric bytes.
                                                 int glyphCount = AppConfig.readUnsignedShort(entry) / 5;
@@ -3367,7 +3358,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         hudStripDirty = true;
                         showLandingMarker = false;
                         screenPhase = 1;
-                        ball.cheatPosition[0] = (actors[0].sideSign < 0 ? 1 : -1) * 21120 / 2;
+                        ball.cheatPosition[0] = (actors[0].sideSign < 0 ? 1 : -1) * ActorSprite.COURT_X / 2;
                         ball.cheatPosition[1] = 768;
                         ball.cheatPosition[2] = 6976;
                         ball.prevX = ball.cheatPosition[0] - 128;
@@ -3379,7 +3370,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         hudStripDirty = true;
                         showLandingMarker = false;
                         screenPhase = 1;
-                        ball.cheatPosition[0] = (actors[0].sideSign < 0 ? 1 : -1) * 21120 / 2;
+                        ball.cheatPosition[0] = (actors[0].sideSign < 0 ? 1 : -1) * ActorSprite.COURT_X / 2;
                         ball.cheatPosition[1] = 768;
                         ball.cheatPosition[2] = 6976;
                         ball.prevX = ball.cheatPosition[0] - 128;
@@ -3400,8 +3391,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 keysPressedMask = 0;
                 keysReleasedMask = 0;
                 droppedFrames = 0;
-                ((Canvas) this).repaint();
-                ((Canvas) this).serviceRepaints();
+                repaint();
+                serviceRepaints();
                 // A pending promotion URL ends the loop so the MIDlet can exit.
                 if (AppConfig.pendingUrl != null) {
                     running = false;
@@ -4656,12 +4647,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (barLength < 0) {
                         barLength = 0;
                     }
-                    int barVal = barLength;
 
                     // progress bar
                     screenGraphics.setColor(12632256);
                     screenGraphics.fillRect(69, 192, 73, 2);
-                    screenGraphics.setClip(69, 192, barVal, 2);
+                    screenGraphics.setClip(69, 192, barLength, 2);
                     drillHudSprite.drawChar(screenGraphics, 2, 69, 190, 0);
                     screenGraphics.setClip(0, 0, 176, 208);
 
@@ -4672,9 +4662,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     messageFont.drawString(screenGraphics, message, 88, feedbackIsMiss ? 125 : 58, 3);
                 }
 
-                ((Fighter) actors[1]).mirrored = true;
+                actors[1].mirrored = true;
                 actors[1].drawAt(screenGraphics, 59, 117);
-                ((Fighter) actors[1]).mirrored = false;
+                actors[1].mirrored = false;
                 actors[1].drawAt(screenGraphics, 117, 117);
                 actors[0].drawAt(screenGraphics, 88, 156);
 
@@ -4797,10 +4787,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                         pos[0] += (scrollX2 + 205);
                         pos[1] = (-catchBalls[h].pathPoints[1][1] >> 7) * 123 >> 7;
                         pos[1] += 208;
-                        int ballPalette = catchBalls[h].drillPalette;
                         // Each racer's marker is tinted by its colorIndex, offset by 2 to skip the
                         // first two palettes.
-                        markerSprites.setCurrentPage(ballPalette + 2);
+                        markerSprites.setCurrentPage(catchBalls[h].drillPalette + 2);
                         markerSprites.drawChar(screenGraphics, 7 + frameCounter % 2, pos[0], pos[1], 0);
                     }
                 }
@@ -4982,16 +4971,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                     0);
 
             headerFont.setCurrentPage(0);
-            BitmapFont titleFont = headerFont;
-            Graphics titleGraphics = screenGraphics;
-            String titleText = textTable[0][78 + currentDrill];
-            int titleX = 29;
             // The stage-2 title is raised 7 px, which moves it from y=9 to y=2.
-            int titleY = 9 + (currentDrill == 2 ? -7 : 0);
-            titleFont.drawString(titleGraphics,
-                    titleText,
-                    titleX,
-                    titleY,
+            headerFont.drawString(screenGraphics,
+                    textTable[0][78 + currentDrill],
+                    29,
+                    9 + (currentDrill == 2 ? -7 : 0),
                     20);
         }
 
@@ -5020,8 +5004,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         false);
                 return;
             case 1:
-                Graphics graphics = screenGraphics;
-                drawBands(graphics, 0);
+                drawBands(screenGraphics, 0);
 
                 // A positive drillClock is shown as a number in place of the normal caption. The
                 // second test covers every other value, so this case always returns before
@@ -5043,8 +5026,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // The caption x follows cameraTarget in steps of 18 px. For example, cameraTarget
                 // 7 puts the text at x=90.
                 int px = 18 * bannerSlideStep - 36;
-                graphics = screenGraphics;
-                drawBands(graphics, 0);
+                drawBands(screenGraphics, 0);
                 if (playerWon) {
                     headerFont.drawText(textTable[0][17],
                             px,
@@ -5240,12 +5222,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         if ((drillPhase != 4 && drillPhase != 3) || playerWon || finishTimer > 23) {
             powerDrillSprite.drawAnimationFrame(7, playerGaugeIcon, 51, 177, 0);
             hairSprites[0].drawCharParts(playerGaugeIcon, 51, 177, 0);
-            BitmapFont markerSprite = markerSprites;
-            int markerX = 37;
             // The cursor's y follows the icon frame's vertical offset, so it stays attached to the
             // icon.
-            int markerY = 161 + hairSprites[0].frameOffsetsY[playerGaugeIcon];
-            markerSprite.drawCharParts(3, markerX, markerY, 0);
+            markerSprites.drawCharParts(3, 37, 161 + hairSprites[0].frameOffsetsY[playerGaugeIcon], 0);
         }
 
         if ((drillPhase != 4 && drillPhase != 3) || !playerWon || finishTimer > 23) {
@@ -5632,7 +5611,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				int versionMarkerIndex = textTable[3][29].indexOf("X.X.X");
 				subtitleText = new StringBuffer()
 					.append(textTable[3][29].substring(0, versionMarkerIndex)).append("")
-					.append(((MIDlet) GloftBVB.midlet).getAppProperty("MIDlet-Version")).append(" ")
+					.append(GloftBVB.midlet.getAppProperty("MIDlet-Version")).append(" ")
 					.append(textTable[3][29].substring(versionMarkerIndex + 5))
 					.append(textTable[3][30]).toString();
 				setSoftKeyLabels(-1, 99);
@@ -6204,8 +6183,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         textTable[index] = new String[count];
         for (int n = 0; n < count; n++) {
-            String[] strings = textTable[index];
-            int slot = n;
             int k = n;
             int idx = index;
             String text;
@@ -6228,7 +6205,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             } else {
                 text = "";
             }
-            strings[slot] = text;
+            textTable[index][n] = text;
         }
         // The raw bytes and offsets are dropped once the strings exist; only textTable keeps the
         // result.
@@ -6372,7 +6349,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         portraitOutfitSprite = null;
         portraitThumbnails = null;
         // Slot 2 of the text resources is cleared in all three parallel tables together.
-        int slot = 2;
         stringEndOffsets[2] = null;
         stringBlocks[2] = null;
         textTable[2] = null;
@@ -6595,9 +6571,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         portraitDrawX = 40;
                     }
                     (characterSprites = loadSprite("/d2", true, 15, false)).drawChar(screenGraphics, 8 + actorCharacters[0], 41, 46, 0);
-                    BitmapFont font = textFont;
-                    int textIndex = 29 + actorCharacters[0];
-                    font.drawText(textTable[0][textIndex], 41, 0, 17);
+                    textFont.drawText(textTable[0][29 + actorCharacters[0]], 41, 0, 17);
                 } else {
                     portraitDrawX = 0;
                     portraitDrawY = 40;
@@ -6630,9 +6604,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // Portraits 1 and 3 sit 5 pixels higher, and their labels are placed at the
                     // bottom rather than the top.
                     characterSprites.drawChar(screenGraphics, 8 + actorCharacters[i], 41, 46 - (i != 1 && i != 3 ? 0 : 5), 0);
-                    BitmapFont font = textFont;
-                    int textIndex = 29 + actorCharacters[i];
-                    font.drawText(textTable[0][textIndex], 41, 0 + (i != 1 && i != 3 ? 0 : 130), (i != 1 && i != 3 ? 16 : 32) | 1);
+                    textFont.drawText(textTable[0][29 + actorCharacters[i]], 41, 0 + (i != 1 && i != 3 ? 0 : 130), (i != 1 && i != 3 ? 16 : 32) | 1);
                     BitmapFont.target = null;
                 }
                 characterSprites.releaseData();
@@ -6723,7 +6695,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             case 3:
                 // The run counts as failed unless both values lie within their accepted windows.
-                if (serveAimZ <= 11648 && serveAimZ >= 2304 && Math.abs(serveAimX) <= 21120 && Math.abs(serveAimX) >= 9060) {
+                if (serveAimZ <= ActorSprite.COURT_Z1 && serveAimZ >= ActorSprite.COURT_Z0 && Math.abs(serveAimX) <= ActorSprite.COURT_X && Math.abs(serveAimX) >= 9060) {
                     serveAimMissed = false;
                 } else {
                     serveAimMissed = true;
@@ -7086,7 +7058,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 					addPayout();
 					break;
 				case 2:
-					boolean bl = false;
 					// Unlocks the first still-locked character only; when all are unlocked nothing
 					// changes.
 					for (int j = 0; j < characterUnlocked.length; j++) {
@@ -7278,7 +7249,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * Gaps under 4 are not eased, which stops jitter near the target.
 	 */
 	private static void updateCamera() {
-		int target = 0;
 		int limit = 0;
 		int courtSide = ballSide;
 		if (flipped) {
@@ -7443,7 +7413,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             int recordedPalette = replayFrame[7 * idx + 4] & 0xff;
                             // Actor 7 never gets shadow fields recorded, so its shadow is forced
                             // off instead of reading stale slots 5 and 6.
-                            short shadowFrame = recordedActor != 7 ? replayFrame[7 * idx + 5] : (short) -1;
+                            short shadowFrame = recordedActor != 7 ? replayFrame[7 * idx + 5] : -1;
                             int shadowY = replayFrame[7 * idx + 6] + scrollY;
                             if (shadowFrame >= 0) {
                                 shadowSprites.drawChar(screenGraphics, shadowFrame, offX, shadowY, dirVal);
@@ -7590,11 +7560,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                         applyOffset(screenPos);
                         // Inside this x/z window the marker switches to palette 1 and then back to
                         // 0, so only in-range targets are tinted.
-                        if (serveAimZ <= 11648 && serveAimZ >= 2304 && Math.abs(serveAimX) <= 21120 && Math.abs(serveAimX) >= 9060) {
+                        if (serveAimZ <= ActorSprite.COURT_Z1 && serveAimZ >= ActorSprite.COURT_Z0 && Math.abs(serveAimX) <= ActorSprite.COURT_X && Math.abs(serveAimX) >= 9060) {
                             markerSprites.setCurrentPage(1);
                         }
                         markerSprites.drawChar(screenGraphics, 5 + frameCounter % 4, screenPos[0], screenPos[1], 0);
-                        if (serveAimZ <= 11648 && serveAimZ >= 2304 && Math.abs(serveAimX) <= 21120 && Math.abs(serveAimX) >= 9060) {
+                        if (serveAimZ <= ActorSprite.COURT_Z1 && serveAimZ >= ActorSprite.COURT_Z0 && Math.abs(serveAimX) <= ActorSprite.COURT_X && Math.abs(serveAimX) >= 9060) {
                             markerSprites.setCurrentPage(0);
                         }
                     }
@@ -7887,8 +7857,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             if (screenState != 14 && bannerQueue[0] != 12) {
                                 // The banner slides 18 pixels per step, starting 36 pixels off the
                                 // left edge.
-                                int bannerX = 18 * bannerSlideStep - 36;
-                                headerFont.drawString(screenGraphics, textTable[0][11 + bannerQueue[0]], bannerX, 104 - (bannerQueue[0] == 8 ? 52 : 0), 3);
+                                headerFont.drawString(screenGraphics, textTable[0][11 + bannerQueue[0]], 18 * bannerSlideStep - 36, 104 - (bannerQueue[0] == 8 ? 52 : 0), 3);
                             }
                         }
                         if (actors[0].controlled && (actors[0].action == 4 || actors[0].action == 8)) {
@@ -8351,10 +8320,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 short[] source = new short[199];
                 lifeIconPixels = new short[80];
                 BitmapFont.setTargetBuffer(source, 16, 12);
-                BitmapFont font = actorSpriteSets[3];
                 // The frame is saved and restored around the draw so the shared sprite keeps its
                 // current frame.
-                int savedFrame = font.currentPage;
+                int savedFrame = actorSpriteSets[3].currentPage;
                 actorSpriteSets[3].setCurrentPage(3);
                 actorSpriteSets[3].drawChar(screenGraphics, 0, 8, 6, 0);
                 actorSpriteSets[3].setCurrentPage(savedFrame);
@@ -8424,8 +8392,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                             if(playerWon) playTrack(9);
                             else playTrack(11);
                             needsRedraw = true;
-                            for(int i = 0; i < 4; i++) ((Fighter)actors[i]).finished = true;
-                            for(int i = 0; i < playerHurdles.length; i++) ((Fighter)playerHurdles[i]).finished = true;
+                            for(int i = 0; i < 4; i++) actors[i].finished = true;
+                            for(int i = 0; i < playerHurdles.length; i++) playerHurdles[i].finished = true;
                         }
                     }
                     lastLoadStep = 0;
@@ -8475,8 +8443,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     danceStepsByAge[0] = 0;
                     if(drillClock == 1) {
                         playTrack(0);
-                        ((Fighter)actors[1]).finished = false;
-                        ((Fighter)actors[0]).finished = false;
+                        actors[1].finished = false;
+                        actors[0].finished = false;
                         actors[1].startDance(difficulty);
                         actors[0].startDance(difficulty);
                     }
@@ -8548,8 +8516,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     if(danceTick >= 341) {
                         lastLoadStep = 0;
-                        ((Fighter)actors[1]).finished = false;
-                        ((Fighter)actors[0]).finished = false;
+                        actors[1].finished = false;
+                        actors[0].finished = false;
                         if(difficulty > 0) {
                             actors[0].setAnimation(18, 0);
                             actors[1].setAnimation(18, 0);
@@ -8663,7 +8631,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if(playerFighterStage > 3) playerFighterStage = 3;
                     for(int i = 0; i < 6; i++) {
                         // Retired fighters below stance 9 are removed from the list.
-                        if(fighters[i] != null && ((Fighter)fighters[i]).finished && fighters[i].animation < 9) fighters[i] = null;
+                        if(fighters[i] != null && fighters[i].finished && fighters[i].animation < 9) fighters[i] = null;
                     }
                     opponentFighterStage = 0 + (playerGaugeFill << 2) / 150;
                     if(opponentFighterStage > 3) opponentFighterStage = 3;
@@ -8754,7 +8722,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         replayFrameHeld = true;
                         actors[0].applyCommand(0);
                         actors[0].setAnimation(0, 0);
-                        ((Fighter)actors[0]).finished = true;
+                        actors[0].finished = true;
                         playerWon = catchLivesLeft != 0 && hitCount >= 3 + difficulty;
                         if(playerWon) playTrack(9);
                         else playTrack(11);
@@ -8798,7 +8766,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         replayFrameHeld = true;
                         actors[0].applyCommand(0);
                         actors[0].setAnimation(0, 0);
-                        ((Fighter)actors[0]).finished = true;
+                        actors[0].finished = true;
                     }
                 }
                 break;
@@ -9004,12 +8972,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 catchBalls[i].makeDrillBall(28160, 1);
                 catchBalls[i].setPosition(pos[0], pos[1], pos[2]);
                 catchBalls[i].setSpin(0, 0);
-                ActorSprite actor = catchBalls[i];
                 // Start height rises with each spawn: 280 per tick scaled down by 128, so 4 ticks
                 // give 57 + 8 = 65.
-                int startY = 57 + ((280 * wavesSpawned) >> 7);
-                ActorSprite actor1 = actor;
-                actor.baseY = startY;
+                catchBalls[i].baseY = 57 + ((280 * wavesSpawned) >> 7);
                 catchBalls[i].drillPalette = x;
                 return catchBalls[i];
             }
@@ -9051,7 +9016,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         pos[0] = 7000;
         pos[1] = 3840;
         pos[2] = 6976;
-        Object placeholder = null;
         ActorSprite actor;
         if (difficulty == 0) {
             actor = acquireDrillBall(pos, randomRange(0, 1));
@@ -9089,10 +9053,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (catchBalls[j] != null) {
                             int dx = catchBalls[j].pathPoints[4][0] - actor.pathPoints[4][0];
                             int dy = catchBalls[j].pathPoints[4][1] - actor.pathPoints[4][1];
-                            // The squared distance is computed in int before the cast to long, so
+                            // The squared distance is computed in int before widening to long, so
                             // large offsets can wrap; only the centre joint (index 4) of each
                             // actor is compared.
-                            int dist = isqrt((long)(dx * dx + dy * dy), 30);
+                            int dist = isqrt(dx * dx + dy * dy, 30);
                             // A zero distance means the actor found in the table is the new one
                             // itself; the spot stands so far, and the later actors are still compared.
                             if (dist == 0) {
@@ -9238,7 +9202,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // and leaves the remaining entries null.
             for (; resIndex <= 27; resIndex++) {
                 if (musicData[resIndex] == null) {
-                    musicData[resIndex] = readResource(resIndex, (byte[]) null);
+                    musicData[resIndex] = readResource(resIndex, null);
                 }
             }
         } catch (Exception ex) {
@@ -9268,9 +9232,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
     private static void updateMenuHighlightTargets() {
-        BitmapFont font = textFont;
-        int id = activeMenuItemKinds[mainMenuIndex];
-        font.measureString(textTable[3][id]);
+        textFont.measureString(textTable[3][activeMenuItemKinds[mainMenuIndex]]);
         // setText updates the shared glyphWidth and glyphHeight, so they must be read right after
         // it.
         menuCursorTargetX = 169 - BitmapFont.measuredWidth - 20;
@@ -9299,43 +9261,31 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     if (activeMenuItemKinds[idx] != 8) {
                         textFont.setCurrentPage(3);
-                        BitmapFont font = textFont;
-                        int textId = activeMenuItemKinds[idx];
-                        font.drawString(screenGraphics, textTable[3][textId], menuItemSlideX[idx] >> 7, 91 + menuRowSpacing * idx, 10);
+                        textFont.drawString(screenGraphics, textTable[3][activeMenuItemKinds[idx]], menuItemSlideX[idx] >> 7, 91 + menuRowSpacing * idx, 10);
                     } else {
                         textFont.setCurrentPage(3);
-                         BitmapFont font = textFont;
-                    int textId = activeMenuItemKinds[idx];
-                    font.drawWrappedText(textTable[3][textId], menuItemSlideX[idx] >> 7, 91 + menuRowSpacing * idx, 10);
+                    textFont.drawWrappedText(textTable[3][activeMenuItemKinds[idx]], menuItemSlideX[idx] >> 7, 91 + menuRowSpacing * idx, 10);
                     }
                     if (menuExiting || menuLabelsSlidingIn) {
                         screenGraphics.setClip(0, 0, 176, 208);
                     }
                 } else {
-                    BitmapFont font = textFont;
-                    int textId = activeMenuItemKinds[idx];
-                    font.measureString(textTable[3][textId]);
+                    textFont.measureString(textTable[3][activeMenuItemKinds[idx]]);
                     int fontWidth = BitmapFont.measuredWidth;
                     int lineHeight = BitmapFont.measuredHeight + 2;
                     DirectUtils.getDirectGraphics(screenGraphics).drawPixels(menuItemPixels[idx], true, 0, fontWidth, (menuItemSlideX[idx] >> 7) - fontWidth, 91 + menuRowSpacing * idx - lineHeight / 2, fontWidth, lineHeight, 0, 4444);
                 }
                 // Item 5 gets an extra marker while the board size is zero or less.
                 if (activeMenuItemKinds[idx] == 5 && albumPhotoCount <= 0) {
-                    BitmapFont font = textFont;
-                    int textId = activeMenuItemKinds[idx];
-                    font.measureString(textTable[3][textId]);
+                    textFont.measureString(textTable[3][activeMenuItemKinds[idx]]);
                     cursorSprite.drawChar(screenGraphics, 4, (menuItemSlideX[idx] >> 7) - BitmapFont.measuredWidth - 7, 91 + menuRowSpacing * idx - 5, 0);
                 }
             }
         }
-        BitmapFont font = textFont;
-        int currentId = activeMenuItemKinds[mainMenuIndex];
-        font.measureString(textTable[3][currentId]);
+        textFont.measureString(textTable[3][activeMenuItemKinds[mainMenuIndex]]);
         int iconX = menuCursorX >> 7;
         if (AppConfig.packLoaded && AppConfig.isNew()) {
-            BitmapFont font2 = textFont;
-            int statId = activeMenuItemKinds[4];
-            font2.measureString(textTable[3][statId]);
+            textFont.measureString(textTable[3][activeMenuItemKinds[4]]);
             int hintX = 148 - BitmapFont.measuredWidth - 2;
             int hintY = 91 + (menuRowSpacing << 2) - 3;
             if (activeMenuItemKinds[mainMenuIndex] == 8) {
@@ -10331,8 +10281,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         int comboValue;
         int row;
         int rowSpacing = 0;
-        Object message = null;
-        Object score = null;
         screenGraphics.setClip(0, 0, 176, 208);
         drawGradientRect(screenGraphics, 0, 0, 176, 208, 13918975, 16668887, false);
         textFont.setCurrentPage(3);
@@ -11184,7 +11132,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // raw delta gives units squared, and shifting right by 14 turns that back into square
         // pixels. The largest delta after wrapping is about 183 pixels, or 23424 units, and its
         // square still fits in an int.
-        int distance = isqrt((long) ((dx * dx >> 7 >> 7) + (dy * dy >> 7 >> 7)), 16);
+        int distance = isqrt((dx * dx >> 7 >> 7) + (dy * dy >> 7 >> 7), 16);
         // The step is the unit direction scaled to 8 pixels per frame, in 1/128 units: (dx /
         // distance) * 128 * 8. The target must differ from the anchor, because a distance of zero
         // would divide by zero here.
@@ -11252,8 +11200,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         worldMapSprites.drawChar(screenGraphics, 0, 0, 0, 0);
 
         if(!mapMoving) {
-            final int beachNameTextId = 170 + mapTargetBeach;
-            String beachName = textTable[0][beachNameTextId];
+            String beachName = textTable[0][170 + mapTargetBeach];
 
             // These two titles are split onto two lines at their first space
             if(170 + mapTargetBeach == 170 || 170 + mapTargetBeach == 172) {
@@ -11385,11 +11332,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (maxStage < currentDrill) {
                 textFont.drawString(screenGraphics, textTable[0][90], 113, 123, Graphics.HCENTER | Graphics.VCENTER);
             } else {
-                final BitmapFont mfont_1 = textFont;
-                final String description = textTable[0][82 + currentDrill];
-                final BitmapFont mfont_2 = textFont;
-                final String str_4 = textTable[0][82 + currentDrill];
-                mfont_1.drawLayoutLines(description, mfont_2.layoutLines(str_4, 88, 0), 113, 123, 0, -1, Graphics.HCENTER | Graphics.VCENTER, true);
+                textFont.drawLayoutLines(textTable[0][82 + currentDrill], textFont.layoutLines(textTable[0][82 + currentDrill], 88, 0), 113, 123, 0, -1, Graphics.HCENTER | Graphics.VCENTER, true);
             }
 
             drawHeader(screenGraphics, 0, 158);
@@ -11657,8 +11600,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         final int opponentCharacter = albumPhotos[recordIndex][6];
         final int messageId = albumPhotos[recordIndex][7];
         // The title comes from the entry under the cursor, not from entry recordIndex.
-        final int beachNameTextId = 170 + albumPhotos[photoWindowStart + cursorIndex][8];
-        String beachName = textTable[0][beachNameTextId];
+        String beachName = textTable[0][170 + albumPhotos[photoWindowStart + cursorIndex][8]];
 
         // "%n" in the message is replaced by the player's name
         if (messageId >= 0) {
@@ -11676,9 +11618,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         // pixel data inside it.
         screenGraphics.setClip(18, cardY + 89 - 54, 33, 55);
         drawGradientRect(screenGraphics, 18, cardY + 89 - 54, 33, 110, 0xB3BBFB, 0xCACBB8, false);
-        DirectGraphics screenGraphics2 = DirectUtils.getDirectGraphics(screenGraphics);
         // Raw pixel rows of 33 shorts in the 4444 ARGB format, drawn with alpha.
-        screenGraphics2.drawPixels(portraitThumbnails[opponentCharacter], true, 0, 33, 18, cardY + 89 - 54, 33, 55, 0, 4444);
+        DirectUtils.getDirectGraphics(screenGraphics).drawPixels(portraitThumbnails[opponentCharacter], true, 0, 33, 18, cardY + 89 - 54, 33, 55, 0, 4444);
         screenGraphics.setColor(16777215);
         screenGraphics.drawRect(17, cardY + 89 - 54, 33, 54);
         screenGraphics.setClip(18, cardY, 139, 157);
@@ -11720,12 +11661,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
     private static void setSceneFrozen(final boolean frozen) {
-        // Assumes all four actors and the ball are Fighter instances; any other type throws
-        // ClassCastException.
         for(int i = 0; i < 4; i++) {
-            ((Fighter) actors[i]).isFrozen = frozen;
+            actors[i].isFrozen = frozen;
         }
-        ((Fighter) ball).isFrozen = frozen;
+        ball.isFrozen = frozen;
         sceneFrozen = frozen;
     }
 
@@ -13227,18 +13166,15 @@ public final class GameCanvas extends Canvas implements Runnable {
             drawGradientRect(screenGraphics, 0, 0, 176, 208, 13918975, 16668887, false);
             drawHeader(screenGraphics, 3, 1);
             textFont.setCurrentPage(8);
-            BitmapFont titleFont = textFont;
-            Graphics titleGraphics = screenGraphics;
             String title;
             if (!partnerPicked) {
                 // Title entries 25 and 26 follow the cursor during the player's picks. After that,
                 // one fixed title covers the roll and one covers difficulty choice.
-                int titleIndex = 25 + cursorIndex;
-                title = textTable[0][titleIndex];
+                title = textTable[0][25 + cursorIndex];
             } else {
                 title = !choosingDifficulty ? textTable[0][230] : textTable[0][227];
             }
-            titleFont.drawString(titleGraphics, title, 88, 52, 3);
+            textFont.drawString(screenGraphics, title, 88, 52, 3);
             screenGraphics.setColor(16776960);
             screenGraphics.drawRect(16, 78, 66, 52);
             screenGraphics.drawRect(15, 77, 68, 54);
@@ -13249,10 +13185,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // draw at x 40 with transform 1.
             characterSprites.drawChar(screenGraphics, 0 + actorCharacters[cursorIndex], cursorIndex != 0 && cursorIndex != 1 ? 40 : 60, 141, cursorIndex != 0 && cursorIndex != 1 ? 1 : 0);
             screenGraphics.setClip(0, 0, 176, 208);
-            BitmapFont nameFont = headerFont;
-            Graphics nameGraphics = screenGraphics;
-            int nameIndex = 29 + actorCharacters[cursorIndex];
-            nameFont.drawString(nameGraphics, textTable[0][nameIndex], 14, 68, 6);
+            headerFont.drawString(screenGraphics, textTable[0][29 + actorCharacters[cursorIndex]], 14, 68, 6);
             headerFont.drawString(screenGraphics, textTable[0][19], 88, 188, 3);
             // Four boxes for the chosen and drawn characters
             screenGraphics.setColor(16768665);
@@ -13286,17 +13219,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             textFont.setCurrentPage(8);
             textFont.drawString(screenGraphics, textTable[0][54], 138, 101, 3);
             textFont.setCurrentPage(7);
-            BitmapFont characterFont = textFont;
-            Graphics characterGraphics = screenGraphics;
-            int characterIndex = 37 + characterProfiles[actorCharacters[cursorIndex]][0];
-            characterFont.drawString(characterGraphics, textTable[0][characterIndex], 138, 109, 3);
+            textFont.drawString(screenGraphics, textTable[0][37 + characterProfiles[actorCharacters[cursorIndex]][0]], 138, 109, 3);
             textFont.setCurrentPage(8);
             textFont.drawString(screenGraphics, textTable[0][56], 138, 117, 3);
             textFont.setCurrentPage(7);
-            BitmapFont difficultyFont = textFont;
-            Graphics difficultyGraphics = screenGraphics;
-            int difficultyText = 45 + characterProfiles[actorCharacters[cursorIndex]][7];
-            difficultyFont.drawString(difficultyGraphics, textTable[0][difficultyText], 138, 125, 3);
+            textFont.drawString(screenGraphics, textTable[0][45 + characterProfiles[actorCharacters[cursorIndex]][7]], 138, 125, 3);
             textFont.setCurrentPage(8);
             textFont.drawString(screenGraphics, textTable[0][58], 14, 139, 6);
             textFont.drawString(screenGraphics, textTable[0][59], 14, 147, 6);
@@ -13315,9 +13242,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             textFont.drawString(screenGraphics, textTable[0][23], 138, 139, 3);
             textFont.drawString(screenGraphics, textTable[0][24], 138, 147, 3);
             textFont.setCurrentPage(7);
-            BitmapFont specialShotFont = textFont;
-            int specialShotTextId = 67 + characterProfiles[actorCharacters[cursorIndex]][1];
-            specialShotFont.drawWrappedText(textTable[0][specialShotTextId], 138, 158, 3);
+            textFont.drawWrappedText(textTable[0][67 + characterProfiles[actorCharacters[cursorIndex]][1]], 138, 158, 3);
             screenGraphics.setColor(16777215);
             screenGraphics.drawLine(11, 169, 165, 169);
         }
@@ -13335,9 +13260,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             textFont.setCurrentPage(8);
             textFont.drawText(textTable[0][228], 138, 63, 3);
             textFont.setCurrentPage(1);
-            BitmapFont choiceFont = textFont;
-            int choiceIndex = 86 + quickMatchDifficulty;
-            choiceFont.drawText(textTable[0][choiceIndex], 138, 72, 3);
+            textFont.drawText(textTable[0][86 + quickMatchDifficulty], 138, 72, 3);
             cursorSprite.drawChar(panelGraphics, 13, 114 - frameCounter / 2 % 2, 72, 0);
             cursorSprite.drawChar(panelGraphics, 14, 161 + frameCounter / 2 % 2, 72, 0);
         }
