@@ -307,7 +307,7 @@ class ActorSprite extends Fighter {
             // The ball leaves its mark in the sand.
             GameCanvas.computePosition(scratch, worldX, 0, worldZ);
             GameCanvas.applyOffset(scratch);
-            GameCanvas.addEffect(scratch[0] - GameCanvas.scrollX2, scratch[1] - 6, 57);
+            GameCanvas.addEffect(scratch[0] - GameCanvas.scrollX, scratch[1] - 6, 57);
         }
         if (loser >= 0) {
             endRally(loser);

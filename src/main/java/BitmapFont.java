@@ -109,7 +109,7 @@ final class BitmapFont
         drawGlyphBitmap( glyph, x, y, flags );
     }
     /**
-     * frameChars picks the character, frameOffsets move it, and the low 4 bits of frameFlags
+     * frameChars picks the character, frameOffsetsX and frameOffsetsY move it, and the low 4 bits of frameFlags
      * toggle the flip flags.
      */
     final void drawAnimationFrame( int ch, int partIndex, int x, int y, int flags )
@@ -668,11 +668,11 @@ final class BitmapFont
         }
         saveCurrentPage= currentPage;
         int row= 0;
-        int i2= 0;
-        while( i2 < lineCount )
+        int lineIndex= 0;
+        while( lineIndex < lineCount )
         {
-            rangeStart= i2 > 0 ? layoutData[(i2 - 1 << 1) + 1] : 0;
-            rangeEnd= layoutData[(i2 << 1) + 1];
+            rangeStart= lineIndex > 0 ? layoutData[(lineIndex - 1 << 1) + 1] : 0;
+            rangeEnd= layoutData[(lineIndex << 1) + 1];
             // The end index of a newline-terminated line points at the '\n', so the next line
             // skips it.
             if(
@@ -704,11 +704,11 @@ final class BitmapFont
             {
                 if( (flags & 8) != 0 )
                 {
-                    currentX-= layoutData[i2 + 1 << 1];
+                    currentX-= layoutData[lineIndex + 1 << 1];
                 }
                 else if( (flags & 1) != 0 )
                 {
-                    currentX-= layoutData[i2 + 1 << 1] >> 1;
+                    currentX-= layoutData[lineIndex + 1 << 1] >> 1;
                 }
                 if( (flags & 32) != 0 )
                 {
@@ -723,7 +723,7 @@ final class BitmapFont
             // is restored after the last line.
             drawing= false;
             drawTextBytes( stringData, currentX, currentY, 0 );
-            i2++;
+            lineIndex++;
             row++;
         }
         // Reset so that later measure and draw calls cover the whole string again.

@@ -68,7 +68,7 @@ class Fighter {
 
     /** Screen x of a sprint-drill track position. */
     static int trackX(int x) {
-        return ((x + 178432 >> 7) * 123 >> 7) + 59 + GameCanvas.scrollX2;
+        return ((x + 178432 >> 7) * 123 >> 7) + 59 + GameCanvas.scrollX;
     }
 
     // A static world prop (the sprint hurdles) is set up once and re-projected as the camera scrolls.

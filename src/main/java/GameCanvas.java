@@ -321,7 +321,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     static PlayerController[] actors;
     static ActorSprite ball;
     private static int netAngleStep;
-    static int scrollX2 = 0;
+    static int scrollX = 0;
     private static int scrollY = 0;
     static int[] cameraTargets;
     static boolean showLandingMarker = false;
@@ -971,7 +971,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     case 10:
                                         if (AppConfig.packLoaded) {
                                             // Stage order depends on whether the promotion pack is
-                                            // present; every later use goes through menuItemIds.
+                                            // present; every later use goes through activeMenuItemKinds.
                                             activeMenuItemKinds = menuItemKindsWithMoreGames;
                                         } else {
                                             activeMenuItemKinds = menuItemKinds;
@@ -1103,7 +1103,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                 actors[1].place(4096, 4992, 0, 1, 4);
                                                 actors[2].place(-178432, 10368, 0, 1, 4);
                                                 actors[3].place(4096, 10368, 0, 1, 4);
-                                                scrollX2 = 0;
+                                                scrollX = 0;
                                                 break;
                                             }
                                             case 1:
@@ -1120,7 +1120,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                 actors[0].autoPlay = true;
                                                 actors[1].autoPlay = true;
                                                 actorSpriteSets[0] = loadSprite("/m", true, 4, false);
-                                                scrollX2 = 0;
+                                                scrollX = 0;
                                                 // This stage runs at a 90 ms frame budget instead of
                                                 // the usual 83.
                                                 frameMillis = 90;
@@ -1232,7 +1232,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                 break;
                                             }
                                             case 3:
-                                                scrollX2 = -51;
+                                                scrollX = -51;
                                                 actorSpriteSets[3] = loadSprite("/m", false, 0, true);
                                                 actorSpriteSets[6] = loadSprite("/m", false, 1, true);
                                                 // The arrays hold 3 + difficulty slots, but only the
@@ -1561,16 +1561,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                     case 11:
                         switch (screenPhase) {
                             case 3: {
-                                int previousScroll = scrollX2;
+                                int previousScroll = scrollX;
                                 boolean quit = false;
                                 // Replay: the command queue is a ring of 70 frames, and entry 57
                                 // of each frame holds the scroll position.
-                                scrollX2 = replayBuffer[replayReadIndex][57];
-                                if (previousScroll != scrollX2) {
+                                scrollX = replayBuffer[replayReadIndex][57];
+                                if (previousScroll != scrollX) {
                                     int depth;
                                     // The fade level depends on scroll depth, for example depth
                                     // 100 gives 0 and depth 200 gives -2.
-                                    if ((depth = -scrollX2) < 36) {
+                                    if ((depth = -scrollX) < 36) {
                                         netAngleStep = 2;
                                     } else if (depth < 80) {
                                         netAngleStep = 1;
@@ -2146,7 +2146,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     if ((keysPressedMask & 0x1010) != 0) {
                                         if (--cursorIndex < 0) {
                                             // The character cursor covers 4 entries, or 8 once
-                                            // options are selected or isHidden is set.
+                                            // options are selected or allUnlockedByCheat is set.
                                             cursorIndex = careerCompleted ? 7 : 3;
                                             if (allUnlockedByCheat) {
                                                 cursorIndex = 7;
@@ -2302,7 +2302,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if ((keysPressedMask & 0x8000) != 0) {
                             changeState(45);
                         }
-                        // Menu input is accepted only after bannerX has counted down to 0.
+                        // Menu input is accepted only after hubOpeningTimer has counted down to 0.
                         if (!active && hubOpeningTimer == 0) {
                             if ((keysPressedMask & 0x4020) != 0) {
                                 switch (hubEntryOrTip) {
@@ -2703,7 +2703,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         if (gameMode == 1) {
                             if (frameCounter == 15) {
-                                // levelPlan stores pairs per slot. This reads the first entry of
+                                // careerStops stores pairs per slot. This reads the first entry of
                                 // the next slot's pair.
                                 mapTargetBeach = careerStops[careerStopIndex + 1 << 1];
                                 startMapTravel();
@@ -3420,7 +3420,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			screenGraphics.setClip(0, 18, 176, 190);
 			// The last argument, 4444, is the DirectGraphics 16-bit ARGB 4444 pixel format. The
 			// scan length of 410 must match the row width of matchBackgroundPixels.
-			DirectUtils.getDirectGraphics(screenGraphics).drawPixels(matchBackgroundPixels, false, 0, 410, scrollX2, scrollY + 18,
+			DirectUtils.getDirectGraphics(screenGraphics).drawPixels(matchBackgroundPixels, false, 0, 410, scrollX, scrollY + 18,
 					410, 190, 0, 4444);
 		} else {
 			// The wipe is a small state machine. State 0 clears the screen to white and allocates
@@ -3816,18 +3816,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 	/**
 	 * Draws the same gradient twice, each time through a 7-pixel-high clip window centred on one
 	 * marker. The gradient appears only behind the two cursor frames, 13 and 14. The first window
-	 * is widened to the left by decrement. The clip is reset to the full screen afterwards.
+	 * is widened to the left by clipExtraWidth. The clip is reset to the full screen afterwards.
 	 */
 	private static void drawArrowPair(Graphics g, int leftArrowX, int rightArrowX, int arrowY, int x, int y, int w,
-			int h, int color1, int color2, int clipExtraWidth, boolean square1Flipped, boolean square2Flipped) {
+			int h, int color1, int color2, int clipExtraWidth, boolean leftArrowFlipped, boolean rightArrowFlipped) {
 
-		int clipSquare1X = leftArrowX - 3 - clipExtraWidth;
-		int clipSquare2X = rightArrowX - 3;
-		int clipSquareY = arrowY - 3;
-		g.setClip(clipSquare1X, clipSquareY, 7 + clipExtraWidth, 7);
+		int leftClipX = leftArrowX - 3 - clipExtraWidth;
+		int rightClipX = rightArrowX - 3;
+		int clipY = arrowY - 3;
+		g.setClip(leftClipX, clipY, 7 + clipExtraWidth, 7);
 		drawGradientRect(g, x, y, w, h, color1, color2, false);
 		cursorSprite.drawChar(g, 13, leftArrowX, arrowY, 0);
-		g.setClip(clipSquare2X, clipSquareY, 7 + clipExtraWidth, 7);
+		g.setClip(rightClipX, clipY, 7 + clipExtraWidth, 7);
 		drawGradientRect(g, x, y, w, h, color1, color2, false);
 		cursorSprite.drawChar(g, 14, rightArrowX, arrowY, 0);
 		g.setClip(0, 0, 176, 208);
@@ -3905,8 +3905,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static void drawBands(Graphics g, int y) {
 
 		// By default the band is centred vertically, because its height is 208 minus twice its
-		// top. For example, cameraTarget 0 gives y = 70 and h = 68. A nonzero y centres a band of
-		// height 34 + 2 * cameraTarget on that y instead.
+		// top. For example, bannerSlideStep 0 gives y = 70 and h = 68. A nonzero y centres a band of
+		// height 34 + 2 * bannerSlideStep on that y instead.
 		int bandRectY = 70 + 2 * bannerSlideStep;
 		int bandRectH = (208 - (bandRectY << 1));
 
@@ -3937,7 +3937,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	/**
 	 * bannerQueue is a three-slot queue, with -1 marking an empty slot. Shifting it left drops the
-	 * head. The function returns false and sets queueEmpty when nothing is left.
+	 * head. The function returns false and sets bannerQueueDrained when nothing is left.
 	 */
 	private static boolean advanceBannerQueue() {
 
@@ -3996,9 +3996,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// distance.
 		if (netAngleStep != 0) {
 			if (netAngleStep < 0) {
-				netSprite.drawChar(screenGraphics, 12 - netAngleStep - 1, 205 + scrollX2, 35 + scrollY, 1);
+				netSprite.drawChar(screenGraphics, 12 - netAngleStep - 1, 205 + scrollX, 35 + scrollY, 1);
 			} else {
-				netSprite.drawChar(screenGraphics, 12 + netAngleStep - 1, 205 + scrollX2, 35 + scrollY, 0);
+				netSprite.drawChar(screenGraphics, 12 + netAngleStep - 1, 205 + scrollX, 35 + scrollY, 0);
 			}
 		}
 	}
@@ -4008,9 +4008,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (netAngleStep < 0) {
 			// Each frame group holds four indicator frames. For example, frame 2 with netAngleStep 1
 			// uses frame 9.
-			netSprite.drawChar(screenGraphics, (frame << 2) - netAngleStep, 205 + scrollX2, 35 + scrollY, 1);
+			netSprite.drawChar(screenGraphics, (frame << 2) - netAngleStep, 205 + scrollX, 35 + scrollY, 1);
 		} else {
-			netSprite.drawChar(screenGraphics, (frame << 2) + netAngleStep, 205 + scrollX2, 35 + scrollY, 0);
+			netSprite.drawChar(screenGraphics, (frame << 2) + netAngleStep, 205 + scrollX, 35 + scrollY, 0);
 		}
 	}
 
@@ -4121,7 +4121,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     headerFont.setCurrentPage((optionIndex == 1) ? 1 : 7);
                     headerFont.drawString(screenGraphics, textTable[0][106], 88, 114, 3);
                 }
-                // The cursor animates outside the fullRedraw block, cycling frames 0..3 every
+                // The cursor animates outside the needsRedraw block, cycling frames 0..3 every
                 // frame and using the same 13-pixel row step as the highlight.
                 cursorSprite.drawChar(screenGraphics, 0 + frameCounter % 4, 66, 105 + 13 * optionIndex, 0);
                 break;
@@ -4140,7 +4140,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 screenGraphics.setColor(1613039);
                 screenGraphics.drawLine(26, 187, 150, 187);
                 screenGraphics.drawLine(26, 192, 150, 192);
-                // loadTotal must be non-zero here or this divides by zero; progress past the total
+                // lastLoadStep must be non-zero here or this divides by zero; progress past the total
                 // is clamped below so the bar never overruns.
                 int percent = loadStep * 100 / lastLoadStep;
                 if (percent > 100) {
@@ -4300,7 +4300,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // of the 208-pixel screen.
                         screenGraphics.fillRect(0, 0, 176, curtainHeight);
                         screenGraphics.fillRect(0, 208 - curtainHeight, 176, curtainHeight);
-                        // stageData entries 20 and 21 give the sleep sprite position for the
+                        // beachHubPositions entries 20 and 21 give the sleep sprite position for the
                         // current stage, and the text is offset from it by +50, -45.
                         hubIcons.drawChar(screenGraphics, 3, beachHubPositions[beachIndex][20], beachHubPositions[beachIndex][21], 0);
                         // The snoring text appears only once the curtain is fully closed.
@@ -4475,7 +4475,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             needsRedraw = false;
             return;
         }
-        // When a second redraw was requested, fullRedraw stays true for exactly one more frame and
+        // When a second redraw was requested, needsRedraw stays true for exactly one more frame and
         // the request is consumed.
         redrawNextFrame = false;
     }
@@ -4495,8 +4495,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         int scroll = 0;
         if (currentDrill == 0) {
-            // Scrolling only happens in scrollMode 0; the offset wraps in the range 0..358.
-            scroll = scrollX2 % 359;
+            // Scrolling only happens in drill 0; the offset wraps in the range 0..358.
+            scroll = scrollX % 359;
         }
         int frameTotal;
         if (beachIndex == 0) {
@@ -4515,7 +4515,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             frameTotal = 1;
         }
         // This overrides the per-stage frame counts above, so the stage-specific counts apply only
-        // to gameMode 1 outside scrollMode 0.
+        // to gameMode 1 outside drill 0.
         if (currentDrill == 0 || gameMode != 1) {
             frameTotal = 2;
         }
@@ -4558,7 +4558,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // While scrollX is above -36, actors 3 and 1 are parked at x = -183040, which
                 // keeps them off the visible track. After that they are placed at 4096 and turned
                 // to face 1.
-                if (scrollX2 > -36) {
+                if (scrollX > -36) {
                     actors[3].setPosition(-183040, 0, 10368);
                     actors[3].flags = 0;
                     actors[1].setPosition(-183040, 0, 4992);
@@ -4596,16 +4596,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // rescales from a 240-wide layout to this 176-wide screen. For example, worldX =
                 // -178432 gives offset 0 and the marker sits at x=71. worldX = 0 gives
                 // 1394*49*176/240 = 50091, and 50091/1394 = 35, so the marker sits at x=106.
-                int timer1X = ((actors[2].worldX + 178432) >> 7) * 49 * 176 / 240;
-                int timer1Idx = timer1X / 1394;
-                minimapIcons.drawChar(screenGraphics, 1, 71 + timer1Idx, 179, 0);
+                int opponentTrackX = ((actors[2].worldX + 178432) >> 7) * 49 * 176 / 240;
+                int opponentMarkerOffset = opponentTrackX / 1394;
+                minimapIcons.drawChar(screenGraphics, 1, 71 + opponentMarkerOffset, 179, 0);
 
                 // Same mapping as the first marker, applied to actors[0]. It is drawn one pixel
                 // row lower with frame 2 so the two markers stay distinguishable when they
                 // overlap.
-                int timer2X = ((actors[0].worldX + 178432) >> 7) * 49 * 176 / 240;
-                int timer2Idx = timer2X / 1394;
-                minimapIcons.drawChar(screenGraphics, 2, 71 + timer2Idx, 183, 0);
+                int playerTrackX = ((actors[0].worldX + 178432) >> 7) * 49 * 176 / 240;
+                int playerMarkerOffset = playerTrackX / 1394;
+                minimapIcons.drawChar(screenGraphics, 2, 71 + playerMarkerOffset, 183, 0);
 
                 textFont.setCurrentPage(2);
                 // Stamina width in pixels, using the same 240-to-176 rescale. For example, stamina
@@ -4784,10 +4784,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // again gives screen pixels, and these are offset by scrollX+205
                         // horizontally and by 208 vertically, with y flipped.
                         pos[0] = catchBalls[h].pathPoints[1][0] * 123 >> 7 >> 7;
-                        pos[0] += (scrollX2 + 205);
+                        pos[0] += (scrollX + 205);
                         pos[1] = (-catchBalls[h].pathPoints[1][1] >> 7) * 123 >> 7;
                         pos[1] += 208;
-                        // Each racer's marker is tinted by its colorIndex, offset by 2 to skip the
+                        // Each ball's marker is tinted by its drillPalette, offset by 2 to skip the
                         // first two palettes.
                         markerSprites.setCurrentPage(catchBalls[h].drillPalette + 2);
                         markerSprites.drawChar(screenGraphics, 7 + frameCounter % 2, pos[0], pos[1], 0);
@@ -4863,7 +4863,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // For example, k=0,1,2 give x = 135, 127, 118.
                     int iconX = 135 - k * 12 * 176 / 240;
 
-                    // Draws a 10x8 block of pixels from dialogShorts. The format 4444 stores each
+                    // Draws a 10x8 block of pixels from lifeIconPixels. The format 4444 stores each
                     // pixel as a 16-bit short with 4 bits per channel.
                     DirectUtils.getDirectGraphics(screenGraphics).drawPixels(lifeIconPixels,
                             true,
@@ -5023,7 +5023,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
             case 4:
-                // The caption x follows cameraTarget in steps of 18 px. For example, cameraTarget
+                // The caption x follows bannerSlideStep in steps of 18 px. For example, bannerSlideStep
                 // 7 puts the text at x=90.
                 int px = 18 * bannerSlideStep - 36;
                 drawBands(screenGraphics, 0);
@@ -5150,7 +5150,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Each back reel is updated and drawn before its front reel with the same index. This requires
-     * reels to be at least as long as backReels.
+     * reels to be at least as long as playerHurdles.
      */
     private static void drawSprintHurdles() {
         for (int i = 0; i < playerHurdles.length; i++) {
@@ -6004,7 +6004,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				sprite.compressionType = (short) ((data[offset++] & 0xFF) + ((data[offset++] & 0xFF) << 8));
 				if (sprite.compressionType == 25840) {
 					// Computes the bit width of a colour index: for paletteSize 16, maxColorIndex 15 shifts
-					// four times, giving maskShift 4 and maskValue 15.
+					// four times, giving colorShift 4 and colorMask 15.
 					int maxColorIndex = paletteSize - 1;
 					sprite.colorMask = 1;
 					sprite.colorShift = 0;
@@ -6218,7 +6218,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         stopTrack();
         stopLoop();
         int current;
-        // While state 45 is showing, the screen recorded in menuId is the one whose assets get
+        // While state 45 is showing, the screen recorded in pausedScreen is the one whose assets get
         // released.
         switch (current = screenState == 45 ? pausedScreen : screenState) {
             case 3:
@@ -6369,8 +6369,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 beachScenerySprite = loadSprite("/d3", true, 2 + beachIndex, false);
                 beachOverlaySprite = loadSprite(null, false, 13, false);
                 (groundSprite = loadSprite(null, false, 7, false)).setCurrentPage(beachIndex);
-                // Sprites drawn after loadPixels land in this buffer instead of on screen;
-                // clearing pixelCache ends the capture.
+                // Sprites drawn after setTargetBuffer land in this buffer instead of on screen;
+                // clearing BitmapFont.target ends the capture.
                 BitmapFont.setTargetBuffer(matchBackgroundPixels = new short[77900], 410, 190);
                 groundSprite.drawChar(screenGraphics, 0, 0, 190, 0);
                 groundSprite.releaseData();
@@ -6770,7 +6770,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (int i = 0; i < 8; i++) {
             if (sparkSlots[i][2] == 0) {
                 // Positions are stored relative to the current scroll.
-                sparkSlots[i][0] = x - scrollX2;
+                sparkSlots[i][0] = x - scrollX;
                 sparkSlots[i][1] = y - scrollY;
                 sparkSlots[i][2] = life;
                 return true;
@@ -6816,7 +6816,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				// only non-zero slots reach this line, so the index is never -1. Each frame is an
 				// 8x8 pixel block centred on the spark by the -4 offsets.
 				DirectUtils.getDirectGraphics(graphics).drawPixels(sparkFrames[sparkSlots[k][2] - 1], true, 0, 8,
-						sparkSlots[k][0] + scrollX2 - 4, sparkSlots[k][1] + scrollY - 4, 8, 8, 0, 4444);
+						sparkSlots[k][0] + scrollX - 4, sparkSlots[k][1] + scrollY - 4, 8, 8, 0, 4444);
 			}
 		}
 	}
@@ -6824,7 +6824,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	/**
 	 * Switches the match into the given phase and sets up positions, timers and cues for it.
-	 * menuState is always overwritten with the final state at the end, even when case 0 changes
+	 * screenPhase is always overwritten with the final state at the end, even when case 0 changes
 	 * it.
 	 */
 	private static void setMatchPhase(int state) {
@@ -6832,7 +6832,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		case 0:
 			// A value of 2 in either setsWon entry ends the match, so a request for a new
 			// rally goes to the result phase instead; state is reassigned so the trailing cursor
-			// check and menuState use 5.
+			// check and screenPhase use 5.
 			if (setsWon[0] == 2 || setsWon[1] == 2) {
 				setMatchPhase(5);
 				state = 5;
@@ -6876,7 +6876,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					actors[k].moveCounter = 0;
 					actors[k].hitCounter = 0;
 				}
-				scrollX2 = -117;
+				scrollX = -117;
 				touchCount = 0;
 				kickDirection = -1;
 				ballSide = (servingSide + 1) % 2;
@@ -7168,7 +7168,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			letterboxTargets[1] = 18;
 			letterboxTargets[2] = 169;
 			letterboxTargets[3] = 208;
-			scrollX2 = 0;
+			scrollX = 0;
 			setSoftKeyLabels(-1, -1);
 			break;
 		}
@@ -7193,7 +7193,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		shotMode = 0;
 		matchStarting = true;
 		bannerSlideStep = -1;
-		scrollX2 = 0;
+		scrollX = 0;
 		for (int k = 0; k < 3; k++) {
 			bannerQueue[k] = -1;
 		}
@@ -7297,11 +7297,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 					if (slot > 0) {
 						px += (who.worldX > 0 ? 1 : who.worldX < 0 ? -1 : 0) << 11 >> 7;
 					}
-					if (px - scrollX2 + scrollTarget < 14) {
-						scrollTarget += 14 - (px - scrollX2 + scrollTarget);
+					if (px - scrollX + scrollTarget < 14) {
+						scrollTarget += 14 - (px - scrollX + scrollTarget);
 					}
-					if (px - scrollX2 + scrollTarget > 162) {
-						scrollTarget -= px - scrollX2 + scrollTarget - 162;
+					if (px - scrollX + scrollTarget > 162) {
+						scrollTarget -= px - scrollX + scrollTarget - 162;
 					}
 				}
 			}
@@ -7316,13 +7316,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (scrollTarget < -234) {
 			scrollTarget = -234;
 		}
-		if (screenPhase != 7 && Math.abs(scrollX2 - scrollTarget) >= 4) {
-			scrollX2 += (scrollTarget - scrollX2) / 3;
+		if (screenPhase != 7 && Math.abs(scrollX - scrollTarget) >= 4) {
+			scrollX += (scrollTarget - scrollX) / 3;
 		}
 		int scrollDistance;
 		// netAngleStep comes from how far the view has scrolled: under 36 gives 2, under 80 gives 1,
 		// under 154 gives 0, under 190 gives -1, and the rest gives -2.
-		if ((scrollDistance = -scrollX2) < 36) {
+		if ((scrollDistance = -scrollX) < 36) {
 			netAngleStep = 2;
 			return;
 		}
@@ -7380,7 +7380,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     //绘制
     private static void drawMatch() {
-        // Phase 3 replays a recorded frame from replayFrames; every other phase draws the live
+        // Phase 3 replays a recorded frame from replayBuffer; every other phase draws the live
         // match and, while rallying, records into the same ring.
         switch (screenPhase) {
             case 3:
@@ -7406,7 +7406,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             int recordedFrame = replayFrame[7 * idx + 1] & 0xff;
                             // Positions were stored relative to the camera, so adding the current
                             // equippedFirstItem puts them back on screen.
-                            int offX = replayFrame[7 * idx + 2] + scrollX2;
+                            int offX = replayFrame[7 * idx + 2] + scrollX;
                             int offY = replayFrame[7 * idx + 3] + scrollY;
                             // Field 4 packs flags in the high byte and palette in the low byte.
                             int dirVal = replayFrame[7 * idx + 4] >> 8;
@@ -7480,12 +7480,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 effectFrame = 4;
                             }
                             // Effect type values start at 49, so subtracting 49 gives the index
-                            // into effectFrames.
+                            // into effectFadeFrames.
                             int effectKind = activeEffects[k][1] - 49;
                             // effects[k][0] packs x in the upper 16 bits and y in the lower bits;
                             // the masks pull the two apart before x is shifted into camera space.
                             DirectUtils.getDirectGraphics(screenGraphics)
-                                    .drawPixels(effectFadeFrames[effectKind][effectFrame], true, 0, 13, ((activeEffects[k][0] & ~0xffff) >> 16) + scrollX2 - 6,
+                                    .drawPixels(effectFadeFrames[effectKind][effectFrame], true, 0, 13, ((activeEffects[k][0] & ~0xffff) >> 16) + scrollX - 6,
                                     activeEffects[k][0] & 0xfff9, 13, 13, 0, 4444);
                         }
                     }
@@ -7499,7 +7499,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             computePosition(screenPos, ball.pathPoints[4][0], 0, ball.pathPoints[4][1]);
                             if (landingMarkerIcon == 5) {
                                 // Icon 5 is the animated marker, and it is swapped for the static
-                                // icon 1 when ballAction is 8.
+                                // icon 1 when lastHitCode is 8.
                                 landingMarkerIcon = 1;
                             }
                         } else if (touchCount == 1 && lastHitCode != 11 && lastHitCode != 12) {
@@ -7512,8 +7512,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                             computePosition(screenPos, ball.pathPoints[2][0], 0, ball.pathPoints[2][1]);
                         }
                         applyOffset(screenPos);
-                        // With blockers shown, three markers are stacked blockerSpacing apart.
-                        // blockerSlot selects whether the target is the top, middle or bottom one.
+                        // With the triple ball, three markers are stacked ghostBallSpacing apart.
+                        // realBallSlot selects whether the target is the top, middle or bottom one.
                         if (tripleBallActive && swimSpeed == 0) {
                             if (realBallSlot == 0) {
                                 markerSprites.drawChar(screenGraphics, landingMarkerIcon, screenPos[0], screenPos[1], 0);
@@ -7568,12 +7568,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                             markerSprites.setCurrentPage(0);
                         }
                     }
-                    // The HUD strip is rebuilt into hudPixels only when hudDirty is set; on other
+                    // The HUD strip is rebuilt into hudStripPixels only when hudStripDirty is set; on other
                     // frames the cached pixels are just blitted.
                     if (hudStripDirty && hudStripPixels != null) {
                         offscreenGraphics = screenGraphics;
-                        // setBuffer sends the following drawFrame calls into the 176x18 pixel
-                        // buffer. pixelBuffer is cleared afterwards so later drawing goes to the
+                        // setTargetBuffer sends the following drawChar calls into the 176x18 pixel
+                        // buffer. BitmapFont.target is cleared afterwards so later drawing goes to the
                         // screen again.
                         BitmapFont.setTargetBuffer(hudStripPixels, 176, 18);
                         hudSprite.drawChar(offscreenGraphics, 0, 88, 0, 0);
@@ -7592,7 +7592,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         if (screenState == 2) {
                             // In state 2 the serving team's score is shown one lower until
-                            // pointAwarded is set, so the new point appears only once it is
+                            // pointAdded is set, so the new point appears only once it is
                             // awarded.
                             hudDigitSprite.drawGlyph(offscreenGraphics, teamPoints[0] - (servingSide == 0 && !pointAdded ? 1 : 0), 75, 1, 0);
                             hudDigitSprite.drawGlyph(offscreenGraphics, teamPoints[1] - (servingSide == 1 && !pointAdded ? 1 : 0), 91, 1, 0);
@@ -7614,7 +7614,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         BitmapFont.target = null;
                     }
                     screenGraphics.setClip(0, 0, 176, 208);
-                    // drawPixels reads hudPixels without a null check, unlike the rebuild step
+                    // drawPixels reads hudStripPixels without a null check, unlike the rebuild step
                     // above it.
                     DirectUtils.getDirectGraphics(screenGraphics).drawPixels(hudStripPixels, true, 0, 176, 0, 0, 176, 18, 0, 4444);
                     textFont.setCurrentPage(3);
@@ -7712,7 +7712,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             if ((actor = depthSortedActors[sortedIndex]).animation >= 0) {
                                 replayBuffer[replayWriteIndex][replayRecordOffset] = (short) actor.index;
                                 replayBuffer[replayWriteIndex][replayRecordOffset + 1] = (short) ((actor.animation << 8) + actor.frame);
-                                replayBuffer[replayWriteIndex][replayRecordOffset + 2] = (short) (actor.pos[0] - scrollX2);
+                                replayBuffer[replayWriteIndex][replayRecordOffset + 2] = (short) (actor.pos[0] - scrollX);
                                 replayBuffer[replayWriteIndex][replayRecordOffset + 3] = (short) actor.pos[1];
                                 replayBuffer[replayWriteIndex][replayRecordOffset + 4] = (short) ((actor.flags << 8) + actor.palette);
                                 if (actor.index != 7) {
@@ -7761,7 +7761,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // frame's indicator layer and camera.
                         replayRecordOffset = 0;
                         // The indicator layer defaults to actor 4, the ball, and moves to blocker
-                        // actor 5 or 6 depending on blockerSlot and whether the ball is over the
+                        // actor 5 or 6 depending on realBallSlot and whether the ball is over the
                         // layer.
                         int layer = 4;
                         if (tripleBallActive && sceneActors[5].animation >= 0) {
@@ -7774,8 +7774,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                         }
                         replayBuffer[replayWriteIndex][56] = (short) (((ball.overLayer ? 1 : 0) << 8) + layer);
-                        replayBuffer[replayWriteIndex][57] = (short) scrollX2;
-                        // replayFrames is a 70-frame ring buffer. When the write index catches up
+                        replayBuffer[replayWriteIndex][57] = (short) scrollX;
+                        // replayBuffer is a 70-frame ring buffer. When the write index catches up
                         // with the start, the oldest frame is dropped and the read index restarts
                         // there.
                         if (++replayWriteIndex >= 70) {
@@ -7809,8 +7809,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         minimapIcons.drawChar(screenGraphics, 4, 88 + (serveAimX / 9 >> 7), 204 - (serveAimZ / 6 >> 7), 0);
                     }
                     if (specialWipeActive) {
-                        // The intermission message blinks on a counter of blinkCycle*3 +
-                        // scoreDropY and is shown while that value is below 10.
+                        // The special shot's name blinks on a counter of wipeColorChanges*3 +
+                        // wipeColorFrames and is shown while that value is below 10.
                         if (lessonResult == 0 && wipeColorChanges * 3 + wipeColorFrames < 10) {
                             headerFont.drawString(screenGraphics, textTable[0][67 + specialShotKind], 88, 104, 3);
                         }
@@ -7847,7 +7847,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                         }
                         // The event banner is shown while event 12's actor animation runs or the
-                        // banner is sliding (bannerStep >= 0), but never when the queue head is
+                        // banner is sliding (bannerSlideStep >= 0), but never when the queue head is
                         // -1.
                         if ((!rallyEndAnimation.finished && bannerQueue[0] == 12 || bannerSlideStep >= 0) && bannerQueue[0] != -1) {
                             drawBands(screenGraphics, 0);
@@ -7873,14 +7873,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                         messageFont.drawString(screenGraphics, textTable[1][messageTextIndex], captionSlideX, 26, 3);
                     }
                     if (screenPhase == 2) {
-                        // drawBands reads bannerStep, so it is forced to 3 for the score bands and
+                        // drawBands reads bannerSlideStep, so it is forced to 3 for the score bands and
                         // then restored.
                         int savedStep = bannerSlideStep;
                         bannerSlideStep = 3;
                         drawBands(screenGraphics, 61);
                         bannerSlideStep = savedStep;
                         // Frame/number 11 is drawn between the two scores; the whole row slides
-                        // with scoreSlide.
+                        // with scoreSlideX.
                         bigDigitSprite.drawGlyph(screenGraphics, 11, 176 - scoreSlideX - 11 - 40, 52, 0);
                         if (servingSide != 0 || !pointAdded) {
                             bigDigitSprite.drawGlyph(screenGraphics, servingSide == 0 ? bannerScoreLeft - 1 : bannerScoreLeft, 176 - scoreSlideX - 11 - 80, 52, 0);
@@ -7992,7 +7992,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // instruction pages (even steps) show it at once.
                             if (!sceneFrozen && (tutorialStep % 2 == 0 || tutorialStep % 2 == 1 && (tipWaitFrames > 36 && tutorialStep != 5 || tutorialStep == 5 && tipWaitFrames > 50))) {
                                 textFont.setCurrentPage(3);
-                                // Each lesson has 3 hint texts picked by currentScene; lesson
+                                // Each lesson has 3 hint texts picked by hubEntryOrTip; lesson
                                 // number = (step-2)/2.
                                 String hint = textTable[1][25 + (tutorialStep - 2 >> 1) * 3 + hubEntryOrTip];
                                 textFont.drawLayoutLines(hint, textFont.layoutLines(hint, 156, 0), 88, 58, 0, -1, 3, false);
@@ -8007,7 +8007,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         Graphics curtainGraphics = screenGraphics;
                         curtainGraphics.setColor(0);
                         for (int band = 0; band < 2; band++) {
-                            // curtainBands holds two [top, bottom) y ranges filled black.
+                            // letterboxEdges holds two [top, bottom) y ranges filled black.
                             curtainGraphics.fillRect(0, letterboxEdges[band << 1], 176, letterboxEdges[(band << 1) + 1] - letterboxEdges[band << 1]);
                         }
                         for (int portrait = 0; portrait < 4; portrait++) {
@@ -8016,7 +8016,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     (portraitPositions[portrait][1] >> 7) - 130, 83, 130, 0, 4444);
                         }
                         curtainGraphics.setColor(16777215);
-                        // The set score is shown only while curtainTimer is below 32. Two sets won
+                        // The set score is shown only while introOutroTicks is below 32. Two sets won
                         // selects the first result text.
                         if (screenPhase == 8 && introOutroTicks < 32) {
                             bigDigitSprite.drawGlyph(screenGraphics, 11, 77, 17, 0);
@@ -8103,7 +8103,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     resultTextsUsed[i] = 0;
                                 }
                                 // This loop makes a new zeroed array four times; the outcome is
-                                // one zeroed teamStats.
+                                // one zeroed highestUnlockedDifficulty.
                                 for (int i = 0; i < 4; i++) {
                                     highestUnlockedDifficulty = new int[4];
                                 }
@@ -8131,7 +8131,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                     }
                     // The subtitle is wrapped to 162 pixels and stays on screen while
-                    // subtitleTimer is positive.
+                    // matchSubtitleTicksLeft is positive.
                     if (matchSubtitleTicksLeft > 0) {
                         textFont.setCurrentPage(3);
                         String subtitle = textTable[1][matchSubtitleIndex];
@@ -8146,7 +8146,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void updateMatchIntroOutro() {
         introOutroTicks++;
-        // resetIndex counts ticks of this sequence; at tick 12 in menu state 7 the next state is
+        // introOutroTicks counts ticks of this sequence; at tick 12 in menu state 7 the next state is
         // queued.
         if(introOutroTicks == 12 && screenPhase == 7) queueBanner(8);
         // Targets for the four sprites are set once, at tick 45 of state 7 or tick 32 of state 8.
@@ -8162,15 +8162,15 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         
         if(screenPhase == 7) {
-            scrollX2 += introScrollSpeed;
-            if(scrollX2 < -233) {
-                scrollX2 = -233;
+            scrollX += introScrollSpeed;
+            if(scrollX < -233) {
+                scrollX = -233;
                 introScrollSpeed = 5;
             }
             // Only stops on the way back (introScrollSpeed > 0), so scrollX first travels left to -233,
             // reverses at speed 5, and ends at -117.
-            if(scrollX2 > -117 && introScrollSpeed > 0) {
-                scrollX2 = -117;
+            if(scrollX > -117 && introScrollSpeed > 0) {
+                scrollX = -117;
                 introScrollSpeed = 0;
                 setMatchPhase(0);
             }         
@@ -8227,7 +8227,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         // Shifts the projected point by the current horizontal scroll plus a fixed screen origin
         // of (205, 208).
-        values[0] += scrollX2 + 205;
+        values[0] += scrollX + 205;
 
         values[1] += 208;
     }
@@ -8245,7 +8245,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         switch(currentDrill) {
 
             case 0:
-                scrollX2 = 0;
+                scrollX = 0;
                 playerHeatsWon = 0;
                 opponentHeatsWon = 0;
                 for (int i = 0; i < 4; i++) {
@@ -8255,7 +8255,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             case 1:
                 comboActive = false;
-                // Counts graceTicks down by one, never below 0.
+                // Counts penaltyFreeRounds down by one, never below 0.
                 if(--penaltyFreeRounds < 0) penaltyFreeRounds = 0;
                 nextStepIndex = 0;
                 totalMisses = 0;
@@ -8277,7 +8277,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // indices 0 to 16.
                 for (int i = 0; i < 17; i++)
                     danceStepsByAge[i] = 0;
-                // Clears 316 bytes of introData, the same count as the roundTick at which the
+                // Clears 316 bytes of introData, the same count as the danceTick at which the
                 // round animation switches.
                 for (int i = 0; i < 316; i++)
                     introData[i] = 0;
@@ -8404,16 +8404,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // at most 18 per tick.
                         dx = posX - 59;
                         if(dx > 18) dx = 18;
-                        scrollX2 -= dx;
+                        scrollX -= dx;
                     } else {
                         dx = 117 - posX;
                         if(dx > 18) dx = 18;
-                        scrollX2 += dx;
+                        scrollX += dx;
                     }
                     // Scroll is clamped to the range -1430 to 0.
-                    if(scrollX2 > 0) {
-                        scrollX2 = 0;
-                    } else if(scrollX2 < -1430) scrollX2 = -1430;
+                    if(scrollX > 0) {
+                        scrollX = 0;
+                    } else if(scrollX < -1430) scrollX = -1430;
                     break;
 
                 case 1:
@@ -8451,7 +8451,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     danceTick++;
                     // A scheduled event fires 15 ticks before the tick stored in its second column
                     // (value - 17 + 2); events must be sorted by that tick, since only
-                    // creditIndex's entry is checked each tick.
+                    // nextStepIndex's entry is checked each tick.
                     if(nextStepIndex < danceStepSchedule[difficulty].length && danceTick == (danceStepSchedule[difficulty][nextStepIndex][1] - 17) + 2) {
                         danceStepsByAge[0] = danceStepSchedule[difficulty][nextStepIndex][0];
                         switch(danceStepSchedule[difficulty][nextStepIndex][0]) {
@@ -8773,7 +8773,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             case 4:
                 setSoftKeyLabels(-1, -1);
-                // The end sequence waits for cameraTarget to count up to 16, pausing 20 ticks when
+                // The end sequence waits for bannerSlideStep to count up to 16, pausing 20 ticks when
                 // it reaches 7.
                 if(bannerSlideStep == 16) {
                     if(currentDrill == 1) {
@@ -8818,7 +8818,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         danceBonus = 0;
                         for(int i = 0; i < 17; i++) danceStepsByAge[i] = 0;
                         comboActive = false;
-                        // Same graceTicks handling as in resetDrill: count down, never below 0.
+                        // Same penaltyFreeRounds handling as in resetDrill: count down, never below 0.
                         if(--penaltyFreeRounds < 0) penaltyFreeRounds = 0;
                         totalMisses = 0;
                         nextStepIndex = 0;
@@ -8960,7 +8960,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
     /**
-     * Returns the first pooled actor whose ownerId is -1, creating slots lazily; the pool size is
+     * Returns the first pooled actor whose holder is -1, creating slots lazily; the pool size is
      * 3 plus difficulty, and null means every slot is taken.
      */
     private static ActorSprite acquireDrillBall(int[] pos, int x) {
@@ -9233,7 +9233,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void updateMenuHighlightTargets() {
         textFont.measureString(textTable[3][activeMenuItemKinds[mainMenuIndex]]);
-        // setText updates the shared glyphWidth and glyphHeight, so they must be read right after
+        // measureString updates the shared measuredWidth and measuredHeight, so they must be read right after
         // it.
         menuCursorTargetX = 169 - BitmapFont.measuredWidth - 20;
         menuCursorTargetY = 91 + menuRowSpacing * mainMenuIndex + menuCursorOffsetY + 1;
@@ -10894,7 +10894,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             subtitleText = textTable[0][234];
         } else {
             // careerStops holds two ints per level, and the first of each pair is the difficulty.
-            // Difficulties at or below levelThreshold are shown one step lower.
+            // Difficulties at or below partnerCharacter are shown one step lower.
             speakingCharacter = careerStops[careerMatchIndex << 1];
             if (speakingCharacter <= partnerCharacter) {
                 speakingCharacter--;
@@ -10964,7 +10964,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if ((keysPressedMask & 0xc020) != 0) {
             pendingAction = cursorIndex;
             // On the choice screen state 36 confirms back into state 36; any other state goes to
-            // 23. The chosen option stays in selectedTab.
+            // 23. The chosen option stays in pendingAction.
             changeState(screenState == 36 ? 36 : 23);
             return;
         }
@@ -11687,7 +11687,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Runs the tutorial for one frame. It plays scripted inputs keyed to frames elapsed since
-     * stepStartTick, then handles menu keys. Even steps are lesson intro pages and odd steps are
+     * stepStartFrame, then handles menu keys. Even steps are lesson intro pages and odd steps are
      * the matching practice. Step 1 is the lesson list, where cursorIndex 0-3 picks a lesson and 4
      * leaves.
      */
@@ -11787,7 +11787,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (frameCounter - stepStartFrame > 20) {
             stepTitleVisible = false;
         }
-        // A fresh step (stepStartTick equal to frameTick) rebuilds its scene on the first frame it
+        // A fresh step (stepStartFrame equal to frameCounter) rebuilds its scene on the first frame it
         // runs.
         if (stepStartFrame == frameCounter) {
             setupTutorialScene();
@@ -12317,7 +12317,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Turns on every unlock flag and fills all 35 board rows with random values. Column 7 holds
-     * the row number starting at 1, and column 9 is always 1. It sets maxSlotIndex to 3, so
+     * the row number starting at 1, and column 9 is always 1. It sets highestUnlockedDrill to 3, so
      * highestUnlockedDifficulty[0..3] all become 2. The default name is used only when no name is set.
      */
     private static void unlockAll() {
@@ -12543,12 +12543,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             GameCanvas.textFont.setCurrentPage(3);
             GameCanvas.textFont.drawString(GameCanvas.screenGraphics, GameCanvas.textTable[0][242], 87, 58, 17);
             GameCanvas.textFont.setCurrentPage(7);
-            // With prevState 22 the list has one fewer row, and indices 5 and up sit one row
-            // higher. The highlight row is then menuIndex - 1, so menuIndex 5 draws on row 4.
+            // With pausedScreen 22 the list has one fewer row, and indices 5 and up sit one row
+            // higher. The highlight row is then cursorIndex - 1, so cursorIndex 5 draws on row 4.
             drawGradientRect(GameCanvas.screenGraphics, 37, 66 + 9 * ((GameCanvas.pausedScreen == 22 && GameCanvas.cursorIndex >= 5) ? (GameCanvas.cursorIndex - 1) : GameCanvas.cursorIndex), 100, 10, 16668887, 16668887, false);
             GameCanvas.screenGraphics.setColor(13918975);
             GameCanvas.screenGraphics.drawRect(37, 66 + 9 * ((GameCanvas.pausedScreen == 22 && GameCanvas.cursorIndex >= 5) ? (GameCanvas.cursorIndex - 1) : GameCanvas.cursorIndex), 100, 10);
-            // For prevState 22 the loop draws rows 0 to 6, and for any other state it draws rows 0
+            // For pausedScreen 22 the loop draws rows 0 to 6, and for any other state it draws rows 0
             // to 7.
             for (int row = 0; (GameCanvas.pausedScreen != 22) ? (row <= 7) : (row < 7); ++row) {
                 GameCanvas.textFont.setCurrentPage((GameCanvas.pausedScreen == 22 && GameCanvas.cursorIndex >= 5) ? ((GameCanvas.cursorIndex - 1 == row) ? 1 : 7) : ((GameCanvas.cursorIndex == row) ? 1 : 7));
@@ -12592,11 +12592,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 drawPanel(GameCanvas.screenGraphics, 63, 150, 107, 46, false);
                 GameCanvas.textFont.setCurrentPage(0);
                 // The description text skips index 21, the same gap as in the labels below. For
-                // example, menuIndex 3 reads texts[3][22].
+                // example, cursorIndex 3 reads textTable[3][22].
                 GameCanvas.textFont.drawLayoutLines(GameCanvas.textTable[3][(GameCanvas.cursorIndex <= 2) ? (18 + GameCanvas.cursorIndex) : (18 + GameCanvas.cursorIndex + 1)], GameCanvas.textFont.layoutLines(GameCanvas.textTable[3][(GameCanvas.cursorIndex <= 2) ? (18 + GameCanvas.cursorIndex) : (18 + GameCanvas.cursorIndex + 1)], 99, 0), 116, 173, 0, -1, 3, false);
             }
         }
-        // The menu and cursor redraw on every frame, even without repaintAll, so the cursor
+        // The menu and cursor redraw on every frame, even without needsRedraw, so the cursor
         // animates. After a reset only the notice box is kept on screen.
         if (!GameCanvas.resetNoticeShown) {
             drawGradientRect(GameCanvas.screenGraphics, 31, 30 + 13 * GameCanvas.cursorIndex, 113, 12, 16668887, 16668887, false);
@@ -12604,7 +12604,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             GameCanvas.screenGraphics.drawRect(31, 30 + 13 * GameCanvas.cursorIndex, 113, 12);
             for (int row = 0; row <= 4; ++row) {
                 GameCanvas.textFont.setCurrentPage((GameCanvas.cursorIndex == row) ? 1 : 7);
-                // Labels for rows 3 and up skip index 15, so row 3 reads texts[3][16]. This keeps
+                // Labels for rows 3 and up skip index 15, so row 3 reads textTable[3][16]. This keeps
                 // the label strings and description strings in step.
                 GameCanvas.textFont.drawString(GameCanvas.screenGraphics, GameCanvas.textTable[3][(row <= 2) ? (12 + row) : (12 + row + 1)], 47, 36 + 13 * row, 6);
             }
@@ -12671,7 +12671,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             drawLineBelow(14, 187, 164, 187, GameCanvas.borderDark, 2, true);
             GameCanvas.textFont.setCurrentPage(6);
             GameCanvas.textFont.drawString(GameCanvas.screenGraphics, GameCanvas.textTable[0][198 + GameCanvas.cursorIndex], GameCanvas.helpTitleX, GameCanvas.helpTitleY, 3);
-            // Shows a "page x/5" label. Five pages match the five rows of helpBulletY and the five
+            // Shows a "page x/5" label. Five pages match the five rows of helpBulletYPositions and the five
             // cases below.
             GameCanvas.textFont.drawString(GameCanvas.screenGraphics, new StringBuffer().append(GameCanvas.textTable[0][197]).append(" ").append(GameCanvas.cursorIndex + 1).append("/").append(5).toString(), GameCanvas.helpPageLabelX, GameCanvas.helpPageLabelY, 3);
             switch (GameCanvas.cursorIndex) {
@@ -12742,7 +12742,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         else {
             if ((GameCanvas.keysPressedMask & 0x4020) != 0x0 || (GameCanvas.keysPressedMask & 0x8000) != 0x0) {
-                // confirmIndex 0 is the first choice, drawn with texts[0][105]. The action depends
+                // optionIndex 0 is the first choice, drawn with textTable[0][105]. The action depends
                 // on which dialog is open. Any other choice falls through to the cancel branches
                 // below.
                 if (GameCanvas.optionIndex == 0 && GameCanvas.pendingAction == 42) {
@@ -12754,7 +12754,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     changeStateAfterLoading(8);
                 }
                 else if (GameCanvas.optionIndex == 0 && GameCanvas.pendingAction == 40) {
-                    // After a reset the options menu shows a notice through resetDone. The dialog
+                    // After a reset the options menu shows a notice through resetNoticeShown. The dialog
                     // is cleared here because this branch skips the shared clear further down.
                     resetGameData();
                     syncRecordStore(true);
@@ -12873,7 +12873,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             GameCanvas.textFont.setCurrentPage((GameCanvas.optionIndex == 1) ? 1 : 7);
             GameCanvas.textFont.drawString(GameCanvas.screenGraphics, GameCanvas.textTable[0][106], 88, 114, 3);
         }
-        // The cursor is drawn outside the repaintAll check so it animates on every frame.
+        // The cursor is drawn outside the needsRedraw check so it animates on every frame.
         GameCanvas.cursorSprite.drawChar(GameCanvas.screenGraphics, 0 + GameCanvas.frameCounter % 4, 66, 105 + 13 * GameCanvas.optionIndex, 0);
     }
 
@@ -12884,7 +12884,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         drawGradientRect(GameCanvas.screenGraphics, 51, 22, 117, 162, 16558413, 16768665, true);
         drawLineAbove(51, 22, 168, 22, GameCanvas.borderLight, 2, true);
         drawLineBelow(51, 184, 168, 184, GameCanvas.borderDark, 2, true);
-        // footerSprite may be null, and then no footer is drawn.
+        // ballSprite may be null, and then no footer is drawn.
         if (GameCanvas.ballSprite != null) {
             GameCanvas.ballSprite.drawChar(GameCanvas.screenGraphics, 0, 52, 187, 0);
         }
@@ -13135,7 +13135,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (actorCharacters[3] > 7 && !holdingAfterFourthRoll) {
                         actorCharacters[3] = 0;
                     }
-                    // Only the first two equality tests depend on fourthStopped, so a match with
+                    // Only the first two equality tests depend on fourthRollStopped, so a match with
                     // slot 2 keeps advancing slot 3 even after it has stopped. The wrap check
                     // inside the loop keeps the index in 0..7 either way.
                     while (!holdingAfterFourthRoll && (actorCharacters[3] == actorCharacters[0] || actorCharacters[3] == actorCharacters[1]) || actorCharacters[3] == actorCharacters[2]) {
