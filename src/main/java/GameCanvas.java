@@ -337,7 +337,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static boolean servePowerRising;
     private static int[] teamPoints;
     private static int pointsToWinSet;
-    private static int airTime;
+    private static int setPointCapOrStatGain;
     private static int[] setsWon;
     private static int setNumber;
     static boolean specialWipeActive;
@@ -538,7 +538,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int keysPressedMask;
     static int keysHeldMask;
     private static int keysReleasedMask;
-    private static int droppedFrames;
+    private static int keysReleasedWhileHeld;
     private static int lastKeyCode;
     private static int packOffsetCount;
     private static int packNextEntry;
@@ -566,7 +566,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int catchRoundTicks;
     static int catchTimeLeft;
     private static int catchTimeShown;
-    private static int destroyedCount;
+    private static int catchBallsRemoved;
     static int panelBallPalette;
     static int catchLivesLeft;
     static int hitCount;
@@ -1737,8 +1737,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                 int side = servingSide;
                                                 teamPoints[side]++;
                                                 // When both sides have reached pointsToWinSet - 1, the
-                                                // threshold rises, up to airTime.
-                                                if (teamPoints[0] == pointsToWinSet - 1 && teamPoints[1] == pointsToWinSet - 1 && pointsToWinSet < airTime) {
+                                                // threshold rises, up to setPointCapOrStatGain.
+                                                if (teamPoints[0] == pointsToWinSet - 1 && teamPoints[1] == pointsToWinSet - 1 && pointsToWinSet < setPointCapOrStatGain) {
                                                     pendingBanner = 5;
                                                     pointsToWinSet++;
                                                 }
@@ -1751,10 +1751,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                     // and 10 to 5 and 7.
                                                     if (++setNumber > 2) {
                                                         pointsToWinSet = 5;
-                                                        airTime = 7;
+                                                        setPointCapOrStatGain = 7;
                                                     } else {
                                                         pointsToWinSet = 7;
-                                                        airTime = 10;
+                                                        setPointCapOrStatGain = 10;
                                                     }
                                                     if (setsWon[side] != 2) {
                                                         stopLoop();
@@ -3390,7 +3390,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 keysHeldMask &= ~keysReleasedMask;
                 keysPressedMask = 0;
                 keysReleasedMask = 0;
-                droppedFrames = 0;
+                keysReleasedWhileHeld = 0;
                 repaint();
                 serviceRepaints();
                 // A pending promotion URL ends the loop so the MIDlet can exit.
@@ -5699,9 +5699,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 */
 	protected final void keyReleased(int keyCode) {
 		int keyMask = keyToMask(keyCode);
-		// A release of a key still held in keysHeldMask is also recorded in droppedFrames so a press and
+		// A release of a key still held in keysHeldMask is also recorded in keysReleasedWhileHeld so a press and
 		// release within one frame is not lost.
-		if ((keysHeldMask & keyMask) != 0) droppedFrames |= keyMask;
+		if ((keysHeldMask & keyMask) != 0) keysReleasedWhileHeld |= keyMask;
 		keysReleasedMask |= keyMask;
 	}
 
@@ -5730,7 +5730,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		keysPressedMask = 0;
 		keysHeldMask = 0;
 		keysReleasedMask = 0;
-		droppedFrames = 0;
+		keysReleasedWhileHeld = 0;
 	}
 
 
@@ -7206,7 +7206,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		teamPoints[1] = 0;
 		hudStripDirty = true;
 		pointsToWinSet = 7;
-		airTime = 10;
+		setPointCapOrStatGain = 10;
 		setNumber = 1;
 		servingSide = 0;
 		sideServers = new int[2];
@@ -8304,7 +8304,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 wavesSpawned = 0;
                 catchLivesLeft = 3;
                 hitCount = 0;
-                destroyedCount = 0;
+                catchBallsRemoved = 0;
                 if(difficulty == 0) {
                     panelBallPalette = randomRange(0, 1);
                 } else {
@@ -8696,7 +8696,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             if(catchBalls[i].removalCountdown == 1) {
                                 catchBalls[i] = null;
                                 catchBallsInPlay--;
-                                destroyedCount++;
+                                catchBallsRemoved++;
                             }
                         }
                     }
@@ -8896,7 +8896,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void awardDrillStatPoints() {
         // The gauge budget grows by 10 per hit timer of the current stage, starting at 20; e.g. 3
         // hits give 50 points.
-        airTime = 20 + (highestUnlockedDifficulty[currentDrill] * 10);
+        setPointCapOrStatGain = 20 + (highestUnlockedDifficulty[currentDrill] * 10);
         // Stays -1 when every gauge in the stage's slot list is already full.
         cursorIndex = -1;
         // Slots are tried in the stage's order and only the first gauge below 100 receives points;
@@ -8906,11 +8906,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             switch (drillStatOrder[currentDrill][slot]) {
                 case 0:
                     if (agilityLevel < 100) {
-                        agilityLevel += airTime;
-                        // Overflow above the 100 cap is taken back out of airTime, so airTime ends
-                        // as the amount actually added, e.g. 90 plus 50 leaves airTime 10.
+                        agilityLevel += setPointCapOrStatGain;
+                        // Overflow above the 100 cap is taken back out of setPointCapOrStatGain, so setPointCapOrStatGain ends
+                        // as the amount actually added, e.g. 90 plus 50 leaves setPointCapOrStatGain 10.
                         if (agilityLevel > 100) {
-                            airTime -= agilityLevel - 100;
+                            setPointCapOrStatGain -= agilityLevel - 100;
                             agilityLevel = 100;
                         }
                         spent = 1;
@@ -8918,9 +8918,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                 case 1:
                     if (techniqueStat < 100) {
-                        techniqueStat += airTime;
+                        techniqueStat += setPointCapOrStatGain;
                         if (techniqueStat > 100) {
-                            airTime -= techniqueStat - 100;
+                            setPointCapOrStatGain -= techniqueStat - 100;
                             techniqueStat = 100;
                         }
                         spent = 1;
@@ -8928,9 +8928,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                 case 2:
                     if (attackStat < 100) {
-                        attackStat += airTime;
+                        attackStat += setPointCapOrStatGain;
                         if (attackStat > 100) {
-                            airTime -= attackStat - 100;
+                            setPointCapOrStatGain -= attackStat - 100;
                             attackStat = 100;
                         }
                         spent = 1;
@@ -8938,9 +8938,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                 case 3:
                     if (defenceStat < 100) {
-                        defenceStat += airTime;
+                        defenceStat += setPointCapOrStatGain;
                         if (defenceStat > 100) {
-                            airTime -= defenceStat - 100;
+                            setPointCapOrStatGain -= defenceStat - 100;
                             defenceStat = 100;
                         }
                         spent = 1;
@@ -10297,7 +10297,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             textFont.setCurrentPage(0);
             textFont.drawText(textTable[0][181], 88, 22, 3);
             textFont.setCurrentPage(3);
-            textFont.drawText(new StringBuffer().append("").append(airTime).append(" \u0001\u0000").append(textTable[0][182]).append(" \u0001\u0003").append(textTable[0][62 + cursorIndex]).toString(), 88, 31, 3);
+            textFont.drawText(new StringBuffer().append("").append(setPointCapOrStatGain).append(" \u0001\u0000").append(textTable[0][182]).append(" \u0001\u0003").append(textTable[0][62 + cursorIndex]).toString(), 88, 31, 3);
             drawGradientRect(screenGraphics, 7, 42, 161, 152, 16558413, 16768665, true);
             drawLineAbove(7, 42, 168, 42, borderLight, 2, true);
             drawLineBelow(7, 194, 168, 194, borderDark, 2, true);
