@@ -11181,10 +11181,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 } else {
                     worldMapSprites.setCurrentPage(1);
                 }
-                worldMapSprites.drawChar(screenGraphics, 3 + i, x, mapBeachPositions[i][1], (0));
+                worldMapSprites.drawChar(screenGraphics, 3 + i, x, mapBeachPositions[i][1], 0);
 
                 if(!beachSelectable && gameMode != 1) {
-                    cursorSprite.drawChar(screenGraphics, 5, x, mapBeachPositions[i][1], (0));
+                    cursorSprite.drawChar(screenGraphics, 5, x, mapBeachPositions[i][1], 0);
                 }
             }
         }
@@ -11287,15 +11287,15 @@ public final class GameCanvas extends Canvas implements Runnable {
             // index 0..3); otherwise pages above highestUnlockedDrill are locked.
             final int maxStage = (careerCompleted && gameMode != 1) ? 4 : highestUnlockedDrill;
             for (int i = 0; i < 4; ++i) {
-                drillIcons.drawChar(screenGraphics, 0 + i, 19 + i * 37, 56, (0));
+                drillIcons.drawChar(screenGraphics, 0 + i, 19 + i * 37, 56, 0);
 
                 if (maxStage < i) {
-                    cursorSprite.drawChar(screenGraphics, 5, 19 + i * 37 + 2, 28, (0));
+                    cursorSprite.drawChar(screenGraphics, 5, 19 + i * 37 + 2, 28, 0);
                 } else {
                     // Each page owns three consecutive cells, i*3 to i*3+2, in unseenDrillDifficulties and
                     // rewardedDrillDifficulties.
                     if (gameMode == 1 && (unseenDrillDifficulties[i * 3] || unseenDrillDifficulties[i * 3 + 1] || unseenDrillDifficulties[i * 3 + 2])) {
-                        cursorSprite.drawChar(screenGraphics, 6, 19 + i * 37 + 2, 28, (0));
+                        cursorSprite.drawChar(screenGraphics, 6, 19 + i * 37 + 2, 28, 0);
                     }
                 }
             }
@@ -11313,15 +11313,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // The sprite is clipped to the inner panel so it does not spill past the panel's
                 // borders.
                 screenGraphics.setClip(59, 68, 110, 127);
-                ballSprite.drawChar(screenGraphics, 0, 54, 203, (0));
+                ballSprite.drawChar(screenGraphics, 0, 54, 203, 0);
             }
 
             screenGraphics.setClip(0, 0, 176, 208);
-            interfaceSprites.drawChar(screenGraphics, 0, 35, 169, (0));
-            cursorSprite.drawChar(screenGraphics, 9, 44, 84, (0));
-            cursorSprite.drawChar(screenGraphics, 10, 14, 94, (0));
-            cursorSprite.drawChar(screenGraphics, 11, 29, 94, (0));
-            cursorSprite.drawChar(screenGraphics, 12, 44, 94, (0));
+            interfaceSprites.drawChar(screenGraphics, 0, 35, 169, 0);
+            cursorSprite.drawChar(screenGraphics, 9, 44, 84, 0);
+            cursorSprite.drawChar(screenGraphics, 10, 14, 94, 0);
+            cursorSprite.drawChar(screenGraphics, 11, 29, 94, 0);
+            cursorSprite.drawChar(screenGraphics, 12, 44, 94, 0);
             drillIcons.drawChar(screenGraphics, 0 + currentDrill, 61, 97, 0);
             textFont.setCurrentPage(8);
             textFont.drawText(textTable[0][78 + currentDrill], 128, 81, Graphics.HCENTER | Graphics.VCENTER);
@@ -11342,7 +11342,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (needsRedraw) {
                 drawStripedRect(0, 0, 176, 208);
                 drawScrollBox(screenGraphics, 66, 94, 95, 54, 15);
-                interfaceSprites.drawChar(screenGraphics, 0, 35, 169, (0));
+                interfaceSprites.drawChar(screenGraphics, 0, 35, 169, 0);
                 // Steps 12 and 13 select message 98 and 99 of table 2.
                 final int hintTextId = 98 + (tutorialStep - 12);
                 textFont.setCurrentPage(7);
@@ -11353,10 +11353,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             // before the arrow is drawn at its new offset.
             screenGraphics.setClip(7, 35, 10, 14);
             drawGradientRect(screenGraphics, 7, 29, 161, 26, 0xFCA94D, 0xFFDE99, true);
-            cursorSprite.drawChar(screenGraphics, 13, 14 - frameCounter / 2 % 4, 42, (0));
+            cursorSprite.drawChar(screenGraphics, 13, 14 - frameCounter / 2 % 4, 42, 0);
             screenGraphics.setClip(159, 35, 10, 14);
             drawGradientRect(screenGraphics, 7, 29, 161, 26, 0xFCA94D, 0xFFDE99, true);
-            cursorSprite.drawChar(screenGraphics, 14, 161 + frameCounter / 2 % 4, 42, (0));
+            cursorSprite.drawChar(screenGraphics, 14, 161 + frameCounter / 2 % 4, 42, 0);
             screenGraphics.setClip(0, 0, 176, 208);
 
             textFont.setCurrentPage(8);
@@ -11384,13 +11384,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             final int maxStage = (careerCompleted && gameMode != 1) ? 4 : highestUnlockedDrill;
             for (int i = 0; i < 4; ++i) {
-                drillIcons.drawChar(screenGraphics, 0 + i, 19 + i * 37, 56, (0));
+                drillIcons.drawChar(screenGraphics, 0 + i, 19 + i * 37, 56, 0);
 
                 if (maxStage < i) {
-                    cursorSprite.drawChar(screenGraphics, 5, 19 + i * 37 + 2, 28, (0));
+                    cursorSprite.drawChar(screenGraphics, 5, 19 + i * 37 + 2, 28, 0);
                 } else {
                     if (gameMode == 1 && (unseenDrillDifficulties[i * 3] || unseenDrillDifficulties[i * 3 + 1] || unseenDrillDifficulties[i * 3 + 2])) {
-                        cursorSprite.drawChar(screenGraphics, 6, 19 + i * 37 + 2, 28, (0));
+                        cursorSprite.drawChar(screenGraphics, 6, 19 + i * 37 + 2, 28, 0);
                     }
                 }
             }
@@ -11403,16 +11403,16 @@ public final class GameCanvas extends Canvas implements Runnable {
             drawLineBelow(58, 191, 168, 191, borderDark, 2, true);
             if (ballSprite != null) {
                 screenGraphics.setClip(59, 68, 110, 127);
-                ballSprite.drawChar(screenGraphics, 0, 54, 203, (0));
+                ballSprite.drawChar(screenGraphics, 0, 54, 203, 0);
             }
 
             screenGraphics.setClip(0, 0, 176, 208);
-            interfaceSprites.drawChar(screenGraphics, 0, 35, 169, (0));
-            cursorSprite.drawChar(screenGraphics, 9, 44, 84, (0));
-            cursorSprite.drawChar(screenGraphics, 10, 14, 94, (0));
-            cursorSprite.drawChar(screenGraphics, 11, 29, 94, (0));
-            cursorSprite.drawChar(screenGraphics, 12, 44, 94, (0));
-            drillIcons.drawChar(screenGraphics, 0 + currentDrill, 61, 97, (0));
+            interfaceSprites.drawChar(screenGraphics, 0, 35, 169, 0);
+            cursorSprite.drawChar(screenGraphics, 9, 44, 84, 0);
+            cursorSprite.drawChar(screenGraphics, 10, 14, 94, 0);
+            cursorSprite.drawChar(screenGraphics, 11, 29, 94, 0);
+            cursorSprite.drawChar(screenGraphics, 12, 44, 94, 0);
+            drillIcons.drawChar(screenGraphics, 0 + currentDrill, 61, 97, 0);
             textFont.setCurrentPage(7);
             textFont.drawText(textTable[0][228], 128, 81, Graphics.HCENTER | Graphics.VCENTER);
 
@@ -11425,11 +11425,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             for (int j = 0; j < 3; ++j) {
                 if (gameMode == 1 && unseenDrillDifficulties[currentDrill * 3 + j]) {
-                    cursorSprite.drawChar(screenGraphics, 7, 134, 110 + 13 * j - 3, (0));
+                    cursorSprite.drawChar(screenGraphics, 7, 134, 110 + 13 * j - 3, 0);
                 } else if (gameMode == 1 && rewardedDrillDifficulties[currentDrill * 3 + j]) {
-                    cursorSprite.drawChar(screenGraphics, 17, 129, 110 + 13 * j, (0));
+                    cursorSprite.drawChar(screenGraphics, 17, 129, 110 + 13 * j, 0);
                 } else if (j > maxDifficulty) {
-                    cursorSprite.drawChar(screenGraphics, 5, 81, 127 + 13 * (j - 2) + 4, (0));
+                    cursorSprite.drawChar(screenGraphics, 5, 81, 127 + 13 * (j - 2) + 4, 0);
                 }
 
                 textFont.setCurrentPage(j == difficulty ? 1 : 7);
@@ -11441,7 +11441,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         // Animated cursor cycles frames 0..3 each frame; its y is the difficulty row offset, 127 -
         // 13 = 114 for difficulty 0.
-        cursorSprite.drawChar(screenGraphics, 0 + frameCounter % 4, 80, 127 + 13 * (difficulty - 1), (0));
+        cursorSprite.drawChar(screenGraphics, 0 + frameCounter % 4, 80, 127 + 13 * (difficulty - 1), 0);
         textFont.setCurrentPage(8);
         // The title strip is clipped before the blink so erasing it repaints only rows 12..21.
         screenGraphics.setClip(0, 12, 176, 10);
@@ -11613,7 +11613,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         screenGraphics.setClip(18, cardY, 139, 157);
-        buttonLeft.drawChar(screenGraphics, 0, 91, cardY + 73, (0));
+        buttonLeft.drawChar(screenGraphics, 0, 91, cardY + 73, 0);
         // The portrait box is 33 by 55 pixels; its clip keeps the background gradient and the
         // pixel data inside it.
         screenGraphics.setClip(18, cardY + 89 - 54, 33, 55);
@@ -11624,13 +11624,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         screenGraphics.drawRect(17, cardY + 89 - 54, 33, 54);
         screenGraphics.setClip(18, cardY, 139, 157);
         photoBodySprite.setCurrentPage(photoSkinTone);
-        photoBodySprite.drawChar(screenGraphics, resultFrame, 54, cardY + 79 - 12, (0));
+        photoBodySprite.drawChar(screenGraphics, resultFrame, 54, cardY + 79 - 12, 0);
         photoOutfitSprite.setCurrentPage(photoOutfitColor);
         // Frames are stored in pairs, so the variant index is doubled and resultFrame picks one of the two.
-        photoOutfitSprite.drawChar(screenGraphics, (photoOutfitStyle << 1) + resultFrame, 54, cardY + 79 - 12, (0));
+        photoOutfitSprite.drawChar(screenGraphics, (photoOutfitStyle << 1) + resultFrame, 54, cardY + 79 - 12, 0);
         photoHairSprite.setCurrentPage(photoHairColor);
-        photoHairSprite.drawChar(screenGraphics, (photoHairStyle << 1) + resultFrame, 54, cardY + 79 - 12, (0));
-        buttonLeft.drawChar(screenGraphics, 1, 58, cardY + 135, (0));
+        photoHairSprite.drawChar(screenGraphics, (photoHairStyle << 1) + resultFrame, 54, cardY + 79 - 12, 0);
+        buttonLeft.drawChar(screenGraphics, 1, 58, cardY + 135, 0);
         photoCaptionFont.setCurrentPage(1);
 
         if (subtitleText != null) {
