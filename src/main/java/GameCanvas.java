@@ -10885,7 +10885,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
     /**
-     * Builds the level intro text: picks the difficulty icon and the message,
+     * Builds the level intro text: picks the speaker and the message,
      * then fills in the %b and %n placeholders.
      */
     private static void buildCharacterMessage() {
@@ -10893,9 +10893,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             speakingCharacter = 7;
             subtitleText = textTable[0][234];
         } else {
-            // careerStops holds two ints per level, and the first of each pair is the difficulty.
-            // Difficulties at or below partnerCharacter are shown one step lower.
-            speakingCharacter = careerStops[careerMatchIndex << 1];
+            // careerOpponents holds two ints per match: the speaker is the next match's first opponent,
+            // shifted down past the partner as the match set-up does.
+            speakingCharacter = careerOpponents[careerMatchIndex << 1];
             if (speakingCharacter <= partnerCharacter) {
                 speakingCharacter--;
             }
@@ -10908,8 +10908,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             // substitution, but %n is still filled in below.
             placeholderIndex = subtitleText.indexOf("%b");
             if (placeholderIndex != -1) {
-                // + binds tighter than <<, so this reads careerOpponents[(careerStopIndex + 1) * 2].
-                int b = 170 + careerOpponents[careerStopIndex + 1 << 1];
+                // + binds tighter than <<, so this reads careerStops[(careerStopIndex + 1) * 2]: the next
+                // stop's beach, the one the world map goes to.
+                int b = 170 + careerStops[careerStopIndex + 1 << 1];
                 subtitleText = subtitleText.substring(0, placeholderIndex) + textTable[0][b] + subtitleText.substring(placeholderIndex + 2, subtitleText.length());
             }
         }

@@ -371,6 +371,11 @@ public class CareerTest
 		GameDriver.waitForState(22);
 		GameDriver.tap(GameDriver.FIRE);
 		GameDriver.waitForState(25);
+		// The travel page after the first match: the speaker is the second match's first opponent, and the text names
+		// the beach that the world map goes to.
+		assertEquals(2, integer("speakingCharacter"));
+		String beach = ((String[][]) GameDriver.field("textTable"))[0][170 + ((int[]) GameDriver.field("careerStops"))[2]];
+		assertTrue(text("subtitleText"), text("subtitleText").contains(beach));
 		GameDriver.tap(GameDriver.FIRE);
 		GameDriver.waitForState(44);
 		waitForHub();
