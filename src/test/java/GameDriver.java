@@ -42,7 +42,13 @@ final class GameDriver
 		{
 			press(DOWN);
 		}
-		press(FIRE);
+		// A key that lands between a frame's read of the keys and its clearing of them is lost, so FIRE is
+		// pressed until the menu has taken it: it slides out, or opens the exit question.
+		for(int i = 0; i < 5 && GameCanvas.screenState == 8 && !((Boolean) field("menuExiting")).booleanValue()
+				&& ((Integer) field("pendingAction")).intValue() != 42; i++)
+		{
+			press(FIRE);
+		}
 	}
 
 	/** A GameCanvas field, private or not. */
